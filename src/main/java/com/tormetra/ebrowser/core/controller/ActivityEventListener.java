@@ -1,0 +1,47 @@
+package com.tormetra.ebrowser.core.controller;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import androidx.annotation.NonNull;
+
+import com.tormetra.ebrowser.model.WebPageInfo;
+
+/**
+ * Activity lifecycle and input events passed on to the controller.
+ */
+public interface ActivityEventListener {
+    void onCreate();
+    void onStart();
+    void onStopped();
+    void onPause();
+    void onDestroy();
+    void onNewIntent(Intent intent);
+    void onResume();
+    void onSaveInstanceState(Bundle outState);
+    void onConfigChanged(Configuration newConfig);
+    void onBackKey();
+    void onMenuKey();
+    void onSearchKey();
+    void onLowMemory();
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+    void onUrlReceived(String url);
+    void onTitleReceived(String title);
+    void onRestart();
+    void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
+    void onPageInfo(WebPageInfo info);
+    void onShareIntent(Intent intent);
+    void onPostCreate();
+    /**
+     * The return value says whether the touch was used, as in Activity.dispatchTouchEvent.
+     */
+    boolean dispatchTouchEvent(MotionEvent ev);
+    /**
+     * The return value says whether the key was used; false lets the activity handle it by
+     * default.
+     */
+    boolean onKeyDown(int keyCode, KeyEvent event);
+}
