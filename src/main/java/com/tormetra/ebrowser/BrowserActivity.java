@@ -39,14 +39,15 @@ import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.ebrowser.view.dialog.ActionSheetDialog;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
 import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
 import com.tormetra.ebrowser.webViewVideo.WebVideoUtils;
-import com.tormetra.publiccode.data.BookmarkDao;
-import com.tormetra.publiccode.data.BookmarkDbHelper;
+import com.tormetra.publiccode.dao.HitDbManager;
+import com.tormetra.publiccode.dao.HitDbHelper;
 import com.tormetra.publiccode.interfaces.ResultCallback;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.db.NovelDbHelper;
@@ -57,11 +58,10 @@ import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.ConfigHolder;
 import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.PermissionRequest;
-import com.tormetra.publiccode.util.PublicPrefs;
 import com.tormetra.publiccode.util.RatingUtils;
 import com.tormetra.publiccode.util.SearchTracker;
 import com.tormetra.publiccode.util.WebUtils;
-import com.tormetra.publiccode.view.NetworkUtil;
+import com.tormetra.publiccode.view.PermissionDialog;
 import com.tormetra.publiccode.widget.CacheSeekBar;
 import com.popapkPlugin.popup.PopupDialog;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -101,7 +101,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public static IWXAPI wxApi;
     private ActivityEventListener browserController;
     private PhoneUiController videoController;
-    private NetworkUtil progressDialog;
+    private PermissionDialog progressDialog;
     private ConfirmDialog2 loadingDialog;
     private ConfirmDialog commentDialog;
     private boolean commentShown = false;
@@ -135,7 +135,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         if (dateStr.equals("0")) {
             return false;
         } else {
-            return DisplayUtils.daysSince(dateStr) > 30;
+            return ToastUtil.daysSince(dateStr) > 30;
         }
     }
 
@@ -146,7 +146,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
         feedbackDialog = new ActionSheetDialog(this, new ActionSheetDialog.ActionListener() {
             @Override
-            public void onFeedback() {
+            public void onFirstAction() {
                 // Both choices set state 3. checkRatingAndFeedback only shows the sheet for states
                 // below 2, so it does not return.
                 SettingsStore.getInstance().setMarketCommentState(3);
@@ -155,7 +155,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             }
 
             @Override
-            public void onRate() {
+            public void onSecondAction() {
                 SettingsStore.getInstance().setMarketCommentState(3);
                 try {
                     Uri uri = Uri.parse("market://details?id=" + getPackageName());
@@ -176,12 +176,12 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         }, R.style.CommonDialog);
 
         feedbackDialog.setMessage("365度打滚求好评，我们会不断进步的，如果您对此版本有任何意见，可以吐槽我们~~");
-        feedbackDialog.setNegativeText("我要吐槽");
-        feedbackDialog.setPositiveText("马上去评分");
+        feedbackDialog.setCancelText("我要吐槽");
+        feedbackDialog.setConfirmText("马上去评分");
         feedbackDialog.setCancelable(false);
         feedbackDialog.show();
-        feedbackDialog.applyTheme();
-        feedbackDialog.adjustWindow();
+        feedbackDialog.showOverlay();
+        feedbackDialog.adjustTitlePadding();
     }
 
     private void recordRatingEligibility() {
@@ -231,7 +231,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
             commentDialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onNegative() {
+                public void onLeft() {
                     DisplayUtils.reportEvent("no_comment");
                     // Declining stores false, so the prompt can still return on a later second
                     // session.
@@ -239,7 +239,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 }
 
                 @Override
-                public void onPositive() {
+                public void onRight() {
                     ConfigPrefs.setHasComment(BrowserActivity.this, true);
                     try {
                         DisplayUtils.reportEvent("comment");
@@ -255,8 +255,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             }, R.style.CommonDialog);
 
             commentDialog.setMessage("给五星10分好评，解锁" + DisplayUtils.getVipCount(BrowserActivity.this) + "全部VIP功能");
-            commentDialog.setNegativeText("不评以后花钱买");
-            commentDialog.setPositiveText("去评分免费解锁");
+            commentDialog.setLeftText("不评以后花钱买");
+            commentDialog.setRightText("去评分免费解锁");
             commentDialog.setCancelable(false);
             commentDialog.show();
         }
@@ -288,7 +288,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
             private void showProgressDialog() {
                 if (progressDialog == null || !progressDialog.isShowing()) {
-                    NetworkUtil.Builder builder = new NetworkUtil.Builder(BrowserActivity.this);
+                    PermissionDialog.DialogBuilder builder = new PermissionDialog.DialogBuilder(BrowserActivity.this);
                     builder.setStyle(1);
                     progressDialog = builder.create();
                     progressDialog.show();
@@ -365,7 +365,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                     @Override
                     public void onRegister(int i, String s) {
                         String message = "onRegister：" + i + "_" + s;
-                        PushReporter.report(PublicPrefs.getPushCity(BrowserApplication.appContext), s, 4);
+                        PushReporter.report(com.tormetra.publiccode.util.ConfigPrefs.getPushCity(BrowserApplication.appContext), s, 4);
                     }
 
                     @Override
@@ -445,7 +445,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // activity finishes at once for the splash screen.
         initVideoCache();
 
-        if (!AppConfig.privacyAccepted) {
+        if (!AppConfig.browserOpened) {
             Intent splashIntent = new Intent(this, SplashActivity.class);
             Intent intent = getIntent();
             if (intent != null) {
@@ -465,7 +465,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // Resets the flag so the first onWindowFocusChanged only records the screen width instead
         // of calling onRestart.
         ConfigPrefs.setFullFirstOpen(this, false);
-        DisplayUtils.applyOriStatus(this, ConfigPrefs.getOriStatus(this));
+        ToastUtil.setOrientation(this, ConfigPrefs.getOriStatus(this));
 
         // The rating prompts are skipped on the Huawei channel. showCommentDialog runs first
         // because it sets commentShown, and checkRatingAndFeedback reads that flag to avoid
@@ -476,18 +476,19 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             checkRatingAndFeedback();
         }
 
+        BrowserApplication.isActivityDestroyed = false;
         browserController = createController();
         saveScreenSize();
 
         // A recreated activity passes null so the launch intent is not handled a second time after
         // a configuration change or process restore.
         Intent intent = (savedInstanceState == null) ? getIntent() : null;
-        browserController.handleIntent(intent);
+        browserController.onNewIntent(intent);
         ConfigPrefs.setRestoreTag(BrowserActivity.this, 0);
 
         CallbackHub.getInstance().register(new ReadModeUtil() {
             @Override
-            public void onDone() {
+            public void toggle() {
                 DisplayUtils.onLoaded(BrowserActivity.this);
             }
         });
@@ -542,6 +543,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // The controller is torn down after super.onDestroy. The try covers the null controller
         // left when onCreate finished early for the splash screen.
         super.onDestroy();
+        BrowserApplication.isActivityDestroyed = true;
         try {
             browserController.onDestroy();
         } catch (Exception e) {
@@ -586,7 +588,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     @Override
     protected void onNewIntent(Intent intent) {
         try {
-            browserController.onNewIntent(intent);
+            browserController.onShareIntent(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -635,7 +637,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             e.printStackTrace();
         }
 
-        boolean currentPermission = DisplayUtils.hasPermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+        boolean currentPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
 
         // One-shot flag. It is cleared before onStart so the controller starts only once per
         // acceptance.
@@ -673,7 +675,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             AppConfig.tempPicPath = AppConfig.storageRoot + "temp.png";
             AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-            DensityUtils.pathPrefix = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+            DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             DisplayUtils.initDirs(BrowserActivity.this);
             DatabaseHelper.prepareDbPath(BrowserActivity.this);
             DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));
@@ -681,7 +683,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
             SharedDbHelper.init(BrowserActivity.this);
             SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-            BookmarkDao.setHelper(BookmarkDbHelper.create(BrowserActivity.this, true));
+            HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
             DisplayUtils.initAppCaches(BrowserActivity.this);
             AdLoader.load(BrowserActivity.this);
             // Restarts the controller so it picks up the new storage paths.
@@ -692,7 +694,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             // Orientation is reapplied on resume but left alone during fullscreen video, which
             // manages its own orientation.
             if (!WebVideoUtils.isFullScreen(this)) {
-                DisplayUtils.applyOriStatus(BrowserActivity.this, ConfigPrefs.getOriStatus(this));
+                ToastUtil.setOrientation(BrowserActivity.this, ConfigPrefs.getOriStatus(this));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -769,7 +771,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             }
         } else {
             String message = "onActivityResult：" + requestCode;
-            boolean newPermission = DisplayUtils.hasPermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+            boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
             // If permission is now granted, paths and databases are rebuilt the same way as in
             // onResume. Then the original request code decides the follow-up: 5006 calls
             // onStopped, 5007 calls onMenuKey and 5005 calls onBackKey.
@@ -788,7 +790,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 AppConfig.packageName = getPackageName();
                 AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
                 AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-                DensityUtils.pathPrefix = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+                DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
                 DisplayUtils.initDirs(BrowserActivity.this);
                 DatabaseHelper.prepareDbPath(BrowserActivity.this);
                 DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));
@@ -796,7 +798,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
                 SharedDbHelper.init(BrowserActivity.this);
                 SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-                BookmarkDao.setHelper(BookmarkDbHelper.create(BrowserActivity.this, true));
+                HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
                 DisplayUtils.initAppCaches(BrowserActivity.this);
                 AdLoader.load(BrowserActivity.this);
                 browserController.onStart();
@@ -850,7 +852,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             if (message != null) {
                 if (message.equals("remove_myvideoplayer")) {
                     videoController.setNightModeEnabled(false);
-                    videoController.topBar.setVisibility(View.GONE);
+                    videoController.titleBar.setVisibility(View.GONE);
                     videoController.bottomBar.setVisibility(View.GONE);
                 } else if (message.equals("change_keepautovideoplayer")) {
                     MyJzvdStd videoPlayer = videoController.getVideoPlayer();
@@ -893,7 +895,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // This always uses the external storage root and never checks for scoped storage, unlike
         // onResume and onActivityResult.
-        boolean newPermission = DisplayUtils.hasPermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+        boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
         if (newPermission) {
             DisplayUtils.resetPermissionFlag(BrowserActivity.this);
             ConfigPrefs.setManualStoragePermission(BrowserActivity.this, true);
@@ -902,7 +904,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             AppConfig.packageName = getPackageName();
             AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-            DensityUtils.pathPrefix = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+            DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             DisplayUtils.initDirs(BrowserActivity.this);
             DatabaseHelper.prepareDbPath(BrowserActivity.this);
             DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));
@@ -910,7 +912,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
             SharedDbHelper.init(BrowserActivity.this);
             SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-            BookmarkDao.setHelper(BookmarkDbHelper.create(BrowserActivity.this, true));
+            HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
             DisplayUtils.initAppCaches(BrowserActivity.this);
             AdLoader.load(BrowserActivity.this);
             browserController.onStart();

@@ -34,6 +34,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigBundle;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.UserAgreementActivity;
 import com.tormetra.publiccode.util.AdSdkInitializer;
 import com.tormetra.publiccode.util.AppPrefs;
@@ -86,6 +87,9 @@ public class BrowserApplication extends Application {
     public static String versionName;
     public static String userDataDir = ""; // 用户选择的数据存储目录
     public static boolean isLowMemory = false;
+    public static boolean contextMenuClosed = false;
+    public static boolean isActivityDestroyed = false;
+    public static boolean fullscreenHookEnabled = false;
     private final int adblockStopType = 5002;
     public static final AdblockEngineProvider.EngineCreatedListener engineCreatedListener = engine -> engine.setEnabled(true);
     public static final AdblockEngineProvider.EngineDisposedListener engineDisposedListener = () -> {
@@ -127,7 +131,7 @@ public class BrowserApplication extends Application {
         return getInstance().prefs;
     }
 
-    public static boolean isMiuiChecked = false;
+    public static boolean isMiuiDevice = false;
     private SharedPreferences prefs;
     int startedCount = 0;
 
@@ -166,7 +170,7 @@ public class BrowserApplication extends Application {
                 // activity is being created ends the whole process.
                 if (!(activity instanceof SplashActivity) && !(activity instanceof UserAgreementActivity)) {
                     if (ConfigPrefs.getHavePermission(activity)) { // 检测是否具有基本权限
-                        if (!DisplayUtils.hasPermission(activity, PermissionRequest.permission)) {
+                        if (!ToastUtil.hasStoragePermission(activity, PermissionRequest.permission)) {
                             System.exit(0);
                         }
                     }

@@ -99,7 +99,7 @@ public class FloatWindow {
 
    public static void showFloatView(Context context) {
       // The view stays hidden while NovelMode is active.
-      if (smallView != null && !NovelMode.isActive) {
+      if (smallView != null && !NovelMode.enabled) {
          smallView.setVisibility(View.VISIBLE);
       }
 

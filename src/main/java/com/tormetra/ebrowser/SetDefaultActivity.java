@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.ebrowser.utils.AppConfig;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.DisplayUtils;
 
 import org.adblockplus.libadblockplus.R;
 
@@ -109,10 +109,10 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 					Toast.makeText(activityContext, "默认浏览器设置成功", Toast.LENGTH_LONG).show();
 					if (AppConfig.isMeizuDevice() || AppConfig.isOppoDevice()) {
 						// Oppo修改设置默认成功判断的界面出现的地方
-						ToastUtil.reportEvent("default_browser_oppo_set_success_show");
+						DisplayUtils.reportEvent("default_browser_oppo_set_success_show");
 					} else {
 						// 华为设置默认成功
-						ToastUtil.reportEvent("default_browser_huawei_set_success_show");
+						DisplayUtils.reportEvent("default_browser_huawei_set_success_show");
 					}
 				}
 			} else {
@@ -124,26 +124,26 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 					// On OPPO and Meizu the hint replaces the generic prompt shown just above.
 					setPromptLayout.setVisibility(View.INVISIBLE);
 					if (resumeCount == 1) {
-						ToastUtil.reportEvent("default_browser_oppo_set_show");
+						DisplayUtils.reportEvent("default_browser_oppo_set_show");
 					}
 				} else {
-					ToastUtil.reportEvent("default_browser_huawei_set_show");
+					DisplayUtils.reportEvent("default_browser_huawei_set_show");
 				}
 				if (pendingAction == 1 || launchedFromIntent == 1) {
 					launchedFromIntent = 0;
 					pendingAction = 0;
 					Toast.makeText(activityContext, "默认浏览器设置失败，请重试", Toast.LENGTH_LONG).show();
 					if (AppConfig.isMeizuDevice() || AppConfig.isOppoDevice()) {
-						ToastUtil.reportEvent("default_browser_oppo_set_lose_show");
+						DisplayUtils.reportEvent("default_browser_oppo_set_lose_show");
 					} else {
-						ToastUtil.reportEvent("default_browser_huawei_set_lose_show");
+						DisplayUtils.reportEvent("default_browser_huawei_set_lose_show");
 					}
 				}
 			}
 		} else {
 			if (resumeCount == 1) {
 				// 清除默认按钮显示
-				ToastUtil.reportEvent("default_browser_clear_default_show");
+				DisplayUtils.reportEvent("default_browser_clear_default_show");
 			}
 			notDefaultLayout.setVisibility(View.VISIBLE);
 			setPromptLayout.setVisibility(View.INVISIBLE);
@@ -154,10 +154,10 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 				Toast.makeText(activityContext, "默认浏览器设置失败，请重试", Toast.LENGTH_LONG).show();
 				if (AppConfig.isMeizuDevice() || AppConfig.isOppoDevice()) {
 					// OPPO设置默认失败的提示
-					ToastUtil.reportEvent("default_browser_oppo_set_lose_show");
+					DisplayUtils.reportEvent("default_browser_oppo_set_lose_show");
 				} else {
 					// 华为修改设置默认失败的界面展示
-					ToastUtil.reportEvent("default_browser_huawei_set_lose_show");
+					DisplayUtils.reportEvent("default_browser_huawei_set_lose_show");
 				}
 			}
 		}
@@ -167,11 +167,11 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 			pendingAction = 0;
 			if (notDefaultLayout.getVisibility() == View.VISIBLE) {
 				// 清除失败的界面展示
-				ToastUtil.reportEvent("default_browser_clear_default_loser_show");
+				DisplayUtils.reportEvent("default_browser_clear_default_loser_show");
 				Toast.makeText(activityContext, "默认设置清除失败，请重试", Toast.LENGTH_LONG).show();
 			} else {
 				// 清除成功的界面展示
-				ToastUtil.reportEvent("default_browser_clear_default_success_show");
+				DisplayUtils.reportEvent("default_browser_clear_default_success_show");
 				Toast.makeText(activityContext, "默认设置清除成功", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -201,13 +201,13 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.huawei_set_btn: {
 			// 华为点击设置默认
-			ToastUtil.reportEvent("default_browser_huawei_set_click");
+			DisplayUtils.reportEvent("default_browser_huawei_set_click");
 			requestDefaultBrowser();
 			break;
 		}
 		case R.id.oppo_set_btn:
 			// OPPO点击设置默认
-			ToastUtil.reportEvent("default_browser_oppo_set_click");
+			DisplayUtils.reportEvent("default_browser_oppo_set_click");
 			requestDefaultBrowser();
 			break;
 		default:
@@ -253,7 +253,7 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 			@Override
 			public void onClick(View v) {
 				// 在默认浏览器点击取消默认
-				ToastUtil.reportEvent("default_browser_clear_default_click");
+				DisplayUtils.reportEvent("default_browser_clear_default_click");
 				pendingAction = 2;
 				// Opens the details page of the current default so the user can clear its
 				// defaults; the result is judged on resume.

@@ -59,14 +59,14 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 				// step with storage.
 				if (adsHelper.removeRule(scriptEntity.getId())) {
 					ruleAdapter.removeItem(scriptEntity);
-					ToastUtil.showToast(SettingAdBlockRuleActivity.this, "删除成功");
+					ToastUtil.showShortToast("删除成功");
 					// Closes the screen once the last rule is removed; the parent refreshes in
 					// onActivityResult.
 					if (ruleAdapter.getItemCount() == 0){
 						SettingAdBlockRuleActivity.this.finish();
 					}
 				} else {
-					ToastUtil.showToast(SettingAdBlockRuleActivity.this, "删除失败");
+					ToastUtil.showShortToast("删除失败");
 				}
 			}
 		});

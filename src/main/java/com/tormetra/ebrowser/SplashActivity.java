@@ -22,15 +22,16 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppInitializer;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbHelper;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.publiccode.dao.HitDao;
 import com.tormetra.publiccode.dao.HitDbHelper;
 import com.tormetra.publiccode.dao.HitDbManager;
-import com.tormetra.publiccode.network.http.request.RequestSender;
+import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
-import com.tormetra.publiccode.noveltranscode.database.NovelDbHelper;
-import com.tormetra.publiccode.noveltranscode.database.NovelDbManager;
+import com.tormetra.publiccode.noveltranscode.db.NovelDbHelper;
+import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
 import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.DensityUtils;
@@ -114,8 +115,8 @@ public class SplashActivity extends Activity {
         if (saved != getVersionCode()) {
             SettingsStore.getInstance().saveVersionCode(this);
         }
-        AppConfig.screenWidth = DisplayUtils.getScreenWidth(context);
-        AppConfig.screenHeight = DisplayUtils.getScreenHeight(context);
+        AppConfig.screenWidth = ToastUtil.getScreenWidth(context);
+        AppConfig.screenHeight = ToastUtil.getScreenHeight(context);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class SplashActivity extends Activity {
             String str = url + "&useragent=" + siteInfo;
             // Success and failure both end in updatePermissionFlags, so startup proceeds whatever
             // the response.
-            RequestSender.get(this, str, settingsJson -> applySettings(settingsJson), error -> onSettingsFailed(error));
+            HttpClient2.requestWithFallback(this, str, settingsJson -> applySettings(settingsJson), error -> onSettingsFailed(error));
         } catch (Exception e) {
             e.printStackTrace();
             updatePermissionFlags();
@@ -243,7 +244,7 @@ public class SplashActivity extends Activity {
             }
             if (o.has("scc")) {
                 String scc = o.optString("scc");
-                AppPrefs.saveScc(context, scc);
+                AppPrefs.savescc(context, scc);
             }
             updatePermissionFlags();
         } catch (Exception e) {
@@ -277,7 +278,7 @@ public class SplashActivity extends Activity {
     }
 
     private void checkStoragePermission() {
-        boolean hasPermission = DisplayUtils.hasPermission(this, PermissionRequest.STORAGE);
+        boolean hasPermission = ToastUtil.hasStoragePermission(this, PermissionRequest.STORAGE);
         ConfigPrefs.setManualStoragePermission(this, hasPermission);
         if (hasPermission && WebUtils.hasExternalFile(this)) {
             setupStoragePaths(false);
@@ -298,14 +299,14 @@ public class SplashActivity extends Activity {
      * set back to 0 here.
      */
     private void updatePermissionFlags() {
-        if (DisplayUtils.hasPermission(this, PermissionRequest.PHONE)) {
+        if (ToastUtil.hasStoragePermission(this, PermissionRequest.PHONE)) {
             if (AppPrefs.getPhonePermission(this) == 0) {
                 AppPrefs.savePhonePermission(this, 1);
             }
         } else if (AppPrefs.getPhonePermission(this) == 0) {
             AppPrefs.savePhonePermission(this, 2);
         }
-        if (DisplayUtils.hasPermission(this, PermissionRequest.STORAGE)) {
+        if (ToastUtil.hasStoragePermission(this, PermissionRequest.STORAGE)) {
             // Storage is also marked 1 when the app data folder already exists, even if the pref
             // was earlier 2.
             if (AppPrefs.getStoragePermission(this) == 0 || new File(AppConfig.dataDir + getPackageName()).exists()) {
@@ -358,11 +359,11 @@ public class SplashActivity extends Activity {
         AppConfig.cacheDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         AppConfig.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
-        DisplayUtils.getStatusBarHeight(this);
+        DisplayUtils.initDirs(this);
         DatabaseHelper.prepareDbPath(this);
         DatabaseManager.init(new DatabaseHelper(this));
-        NovelDbHelper.prepareDbPath(this);
-        NovelDbManager.setController(new NovelDbHelper(this));
+        NovelDbHelper.init(this);
+        NovelDbManager.setHelper(new NovelDbHelper(this));
         DownloadDbHelper.prepareDbPath(this);
         DownloadDbManager.setController(new DownloadDbHelper(this));
         VideoDbManager.init(new VideoDbHelper(this));
@@ -406,7 +407,7 @@ public class SplashActivity extends Activity {
      * started the splash still open.
      */
     private void openBrowser() {
-        ConfigPrefs.setHavePermission(this, DisplayUtils.hasPermission(SplashActivity.this, PermissionRequest.STORAGE));
+        ConfigPrefs.setHavePermission(this, ToastUtil.hasStoragePermission(SplashActivity.this, PermissionRequest.STORAGE));
 
         Intent intent = getIntent();
         Intent browserIntent = new Intent(this, BrowserActivity.class);

@@ -41,6 +41,7 @@ import com.tormetra.ebrowser.scan.camera.CameraManager;
 import com.tormetra.ebrowser.utils.Logger;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ExecutorManager;
 import com.tormetra.ebrowser.view.dialog.CloseDialog;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
@@ -200,7 +201,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
    private void choosePhoto() {
       // 6.0 及以上需要检查权限
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-         if (DisplayUtils.hasPermission(this, PermissionRequest.permissions)) {
+         if (ToastUtil.hasStoragePermission(this, PermissionRequest.permissions)) {
             openGallery();
          } else {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -279,7 +280,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          });
       }
 
-      if (requestCode == 5000 && DisplayUtils.hasPermission(this, PermissionRequest.permissions)) {
+      if (requestCode == 5000 && ToastUtil.hasStoragePermission(this, PermissionRequest.permissions)) {
          ConfigPrefs.setStoragePermission(this, false);
          this.hasSurface = false;
          this.openGallery();
@@ -361,8 +362,8 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          } else {
             // This one link form opens the installed WeChat app directly, and no result is
             // returned.
-            if (text.toLowerCase().startsWith("http://weixin.qq.com/r/") && DisplayUtils.isAppInstalled(this, "com.tencent.mm")) {
-               DisplayUtils.launchWeChat(this);
+            if (text.toLowerCase().startsWith("http://weixin.qq.com/r/") && ToastUtil.isAppInstalled(this, "com.tencent.mm")) {
+               ToastUtil.openWeixin(this);
                this.finish();
                return;
             }
@@ -549,8 +550,8 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
       try {
          if (this.storageDialog == null) {
             this.storageDialog = new ConfirmDialog2(this, new ConfirmDialog2.Listener() {
-               public void onConfirm() {
-                  DisplayUtils.openAppSettings(ZxingCaptureActivity.this, 5000);
+               public void onSettings() {
+                  ToastUtil.openAppSettings(ZxingCaptureActivity.this, 5000);
                }
 
                public void onCancel() {
@@ -565,7 +566,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          this.storageDialog.show();
          this.storageDialog.setCancelable(false);
          // The message is set after show(), so it is applied once the dialog view exists.
-         this.storageDialog.setMessage(DisplayUtils.getAppName(this) + "需要SD卡存储权限为您提供服务，是否去设置？");
+         this.storageDialog.setMessage(ToastUtil.getAppName(this) + "需要SD卡存储权限为您提供服务，是否去设置？");
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -292,7 +292,7 @@ public class RewardAdManager {
                                 try{
                                     if(AppPrefs.isRecordUserActionEnabled(context)){
                                         AdLoader.recordAction(context,5);
-                                        HttpClient2.sendRequest(context, SearchTracker.buildEventUrl(context,"click")+"&adplatform=gromore&adtype=插全屏"+RewardAdManager.this.adType);
+                                        HttpClient2.sendRequest(context, SearchTracker.buildUrl(context,"click")+"&adplatform=gromore&adtype=插全屏"+RewardAdManager.this.adType);
                                     }
                                 }catch (Throwable e){
                                 }

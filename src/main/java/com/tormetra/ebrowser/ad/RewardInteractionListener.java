@@ -41,7 +41,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
         try {
             if (AppPrefs.isRecordUserActionEnabled(loadListener.activity)) {
                 AdLoader.recordAction(loadListener.activity, 5);
-                HttpClient2.sendRequest(loadListener.activity, SearchTracker.buildEventUrl(loadListener.activity, "click") + "&adplatform=gromore&adtype=\u6fc0\u52b1\u89c6\u9891" + loadListener.manager.adType);
+                HttpClient2.sendRequest(loadListener.activity, SearchTracker.buildUrl(loadListener.activity, "click") + "&adplatform=gromore&adtype=\u6fc0\u52b1\u89c6\u9891" + loadListener.manager.adType);
             }
         } catch (Throwable e) {
         }

@@ -8,8 +8,8 @@ import android.util.TypedValue;
 import com.tormetra.ebrowser.R;
 import com.tormetra.ebrowser.adapter.SearchFragmentPagerAdapter;
 import com.tormetra.publiccode.entity.UrlEntity;
-import com.tormetra.publiccode.noveltranscode.util.DatabaseHelper;
-import com.tormetra.publiccode.noveltranscode.util.DbBookmarkManager;
+import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
+import com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class FictionBookmarkFragment extends BaseFragment{
         ArrayList<UrlEntity> bookmarks = null;
         try {
             // If the query throws, null is returned and the cached list stays as it was.
-            bookmarks = getNovelDao().queryBookmarks();
+            bookmarks = getNovelDao().queryNovelUrls();
             this.bookmarks = bookmarks;
         } catch (Exception e) {
         }
@@ -79,7 +79,7 @@ public class FictionBookmarkFragment extends BaseFragment{
     public void deleteEntry(int position) {
         try {
             // A null database ends the delete quietly without refreshing the list.
-            SQLiteDatabase database = DatabaseHelper.getInstance(activity).getWritableDatabase();
+            SQLiteDatabase database = NovelDbManager.getInstance(activity).getDatabase();
             if(database == null)
                 return;
             bookmarkManager = new DbBookmarkManager(database, activity);

@@ -264,7 +264,7 @@ public class HomeFragment extends StatisticFragment {
         // newInstance.
         if (!hidden) {
             try {
-                controller.getTabManager().getCurrentTab2().getWebView().stopLoading();
+                controller.getTabManager().getSelectedTab().getWebView().stopLoading();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,7 +284,7 @@ public class HomeFragment extends StatisticFragment {
                 controller.showSearch();
                 controller.setLoadingVisible(true);
                 FloatWindow.hideFloatView(activity);
-                controller.getCurrentTab2();
+                controller.getCurrentTab();
                 BrowserApplication.isDownloadEnabled = false;
             }
         }

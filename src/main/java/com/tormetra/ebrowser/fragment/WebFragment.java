@@ -52,6 +52,7 @@ import com.tormetra.ebrowser.reader.util.ReadAloudHelper;
 import com.tormetra.ebrowser.reader.util.TextCheck;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ThemeManager;
 import com.tormetra.ebrowser.utils.ViewAnimUtils;
 import com.tormetra.ebrowser.yuedu.page.PageController;
@@ -65,18 +66,18 @@ import com.tormetra.publiccode.bean.chapter.ChapterEntity;
 import com.tormetra.publiccode.bean.chapter.ChapterListEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
 import com.tormetra.publiccode.interfaces.EndlessRecyclerOnScrollListener;
-import com.tormetra.publiccode.network.http.client.HttpClient2;
+import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.FictionBean;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.noveltranscode.PageScroller;
 import com.tormetra.publiccode.noveltranscode.ReadModeUtil;
 import com.tormetra.publiccode.noveltranscode.adapter.BannerPagerAdapter;
-import com.tormetra.publiccode.noveltranscode.db.DatabaseHelper;
+import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
 import com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.ClickThrottle;
 import com.tormetra.publiccode.util.ErrorReporter;
-import com.tormetra.publiccode.util.LoadingToast;
+import com.tormetra.publiccode.util.MessageToast;
 import com.tormetra.publiccode.util.TextHelper;
 import com.tormetra.publiccode.util.TipPrefs;
 import com.tormetra.publiccode.util.ViewUtils;
@@ -272,11 +273,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 catalogueAdapter.notifyDataSetChanged();
                             }
                             if (refreshLayout.getState() == RefreshState.Refreshing) {
-                                DisplayUtils.showToast((Activity) context, "没有更多章节");
+                                ToastUtil.showCustomToast((Activity) context, "没有更多章节");
                                 refreshLayout.finishRefresh();
                             }
                             if (catalogueAdapter.getChapters().size() != 0) {
-                                DisplayUtils.showToast((Activity) context, "无更多章节");
+                                ToastUtil.showCustomToast((Activity) context, "无更多章节");
                             } else {
                                 TextHelper.setViewText(catalogueFairText, "目录不支持解析");
                                 TextHelper.setViewText(catalogueEmptyText, "回网页目录");
@@ -555,7 +556,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     autoTimer.cancel();
                     autoTimer = null;
                 }
-                DisplayUtils.showToast((Activity) context, "已退出自动阅读");
+                ToastUtil.showCustomToast((Activity) context, "已退出自动阅读");
             }
 
             public void show() {
@@ -926,7 +927,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     private void initBookmarkDb() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        SQLiteDatabase db = NovelDbManager.getInstance(context).getDatabase();
         if(db==null)return ;
         bookmarkDao = new DbBookmarkManager(db, context);
     }
@@ -1083,7 +1084,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     public void reloadPage() {
         try {
             if (novelInfos.get(ConfigPrefs.getCurrentPosition(context)).isShowNovel()) {
-                activityHost.getFragment().refreshBooks();
+                postPageAction(1);
                 uiHandler.sendEmptyMessageDelayed(MSG_PAGE_TIMEOUT, 500);
             }
         } catch (Exception e) {
@@ -1144,12 +1145,12 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     public void showPageHint() {
         if (chapterEnded) {
             if (System.currentTimeMillis() - lastNoNextTime > 2000) {
-                LoadingToast.showToast(context, "没有下一章了", 1);
+                MessageToast.showToast(context, "没有下一章了", 1);
                 lastNoNextTime = System.currentTimeMillis();
             }
         } else if (loadFailed) {
             if (System.currentTimeMillis() - lastRetryTime > 2000) {
-                LoadingToast.showToast(context, "加载失败,正在重试", 1);
+                MessageToast.showToast(context, "加载失败,正在重试", 1);
                 lastRetryTime = System.currentTimeMillis();
                 loadFailed = false;
                 requestFiction();
@@ -1164,7 +1165,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 return;
             }
             if (System.currentTimeMillis() - lastToastTime > 2000) {
-                LoadingToast.showToast(context, "仍在努力加载中", 1);
+                MessageToast.showToast(context, "仍在努力加载中", 1);
                 lastToastTime = System.currentTimeMillis();
             }
         }
@@ -1687,7 +1688,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
                 dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
                 ThemeManager.getInstance().getCurrentTheme().apply();
-                activityHost.getFragment().setBrowserModel(prefs.getString("browser_model", "day"));
+                activityHost.getFragment().loadScript(prefs.getString("browser_model", "day"));
                 ReadSettings.getInstance().apply();
                 pageView.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
                 loadingOverlay.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
@@ -1705,7 +1706,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 this.novelInfos.get(position).setFictionBeanList(this.pageController.getFictionBeanList());
                 this.novelInfos.get(position).setCurChapterPos(this.pageController.getCurChapterPos());
                 this.novelInfos.get(position).setCurPagePos(this.pageController.getCurPagePos());
-                activityHost.getFragment().saveFictionState();
+                saveBookmark();
                 WebUtils.showMessage(context, "novel_label");
                 return;
             case 2131298043:
@@ -1725,7 +1726,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
-                DisplayUtils.showToast((Activity) this.context, "已开启自动阅读");
+                ToastUtil.showCustomToast((Activity) this.context, "已开启自动阅读");
                 WebUtils.showMessage(context, "novel_autoreading");
                 return;
             case R.id.mode_none:
@@ -1834,7 +1835,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 WebUtils.showMessage(context, "novel_catalogue");
                 if (TextUtils.isEmpty(fiction.getCatalogUrl())) {
-                    DisplayUtils.showToast((Activity) context, "未解析到目录");
+                    ToastUtil.showCustomToast((Activity) context, "未解析到目录");
                     return;
                 }
                 DisplayUtils.setStatusBarColor((Activity) context, Color.parseColor(BrowserApplication.crashReportEnabled ? "#0f1217" : "#FBF6EC"));

@@ -48,7 +48,7 @@ import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.publiccode.bean.NovelInfoEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
-import com.tormetra.publiccode.net.http.client.HttpClient2;
+import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.media.cache.VideoCacheManager;
 import com.media.cache.model.VideoTaskItem;
 import com.media.cache.utils.ReadStateHolder;
@@ -280,9 +280,9 @@ public class ToastUtil {
                     manager.insertLabeledItems(cachedLabeledItems);
                 }
             }
-            SQLiteDatabase novelDb = com.tormetra.publiccode.noveltranscode.util.DatabaseHelper.getInstance(cntx).getDatabase();
+            SQLiteDatabase novelDb = com.tormetra.publiccode.noveltranscode.db.NovelDbManager.getInstance(cntx).getDatabase();
             if(novelDb != null) {
-                com.tormetra.publiccode.noveltranscode.util.DbBookmarkManager mgr = new com.tormetra.publiccode.noveltranscode.util.DbBookmarkManager(novelDb, cntx);
+                com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager mgr = new com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager(novelDb, cntx);
                 if(cachedNovelInfos != null && cachedNovelInfos.size() != 0){
                     mgr.insertNovelInfos(cachedNovelInfos);
                 }
@@ -639,7 +639,7 @@ public class ToastUtil {
                         ((Activity) context).startActivityForResult(intent, requestCode);
                     });
                 } else {
-                    if (ReadDialogHelper.getStoragePermission(context)) {
+                    if (ConfigPrefs.getStoragePermission(context)) {
                         ToastUtil.showStoragePermissionDialog(context);
                     } else {
                         com.tormetra.publiccode.util.PermissionRequest.createStorageDialog(context, requestCode).show();
@@ -673,7 +673,7 @@ public class ToastUtil {
             return;
         }
         BlockUrlRules manager = new BlockUrlRules(db, context);
-        String url = SettingsStore.getInstance().getValidDomain()+"/AppSettings.ashx?type=40&md5="+ReadDialogHelper.getSugMd5(context);
+        String url = SettingsStore.getInstance().getValidDomain()+"/AppSettings.ashx?type=40&md5="+ConfigPrefs.getSugMd5(context);
         HttpClient2.get(context,url, new HttpClient2.Callback() {
             @Override
             public void success(String body) {
@@ -682,7 +682,7 @@ public class ToastUtil {
                     if(jsonObject.has("url")){
                         manager.clearAll();
                         manager.insertSearchPairs(jsonObject.optJSONArray("title"),jsonObject.optJSONArray("url"));
-                        ReadDialogHelper.setSugMd5(context,jsonObject.optString("md5"));
+                        ConfigPrefs.setSugMd5(context,jsonObject.optString("md5"));
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -757,9 +757,9 @@ public class ToastUtil {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             String brightness = preferences.getString("browser_model", "day");
             if(brightness.equals("night")) {
-                StatusBarHelper.setStatusBarColorAndDark(activity, Color.BLACK,false);
+                com.tormetra.publiccode.util.StatusBarLightMode.setStatusBarColorAndDark(activity, Color.BLACK,false);
             }else {
-                StatusBarHelper.setStatusBarColorAndDark(activity, getColorRes(fontColor,activity), fontColor == 0);
+                com.tormetra.publiccode.util.StatusBarLightMode.setStatusBarColorAndDark(activity, getColorRes(fontColor,activity), fontColor == 0);
             }
         }
     }
@@ -786,7 +786,7 @@ public class ToastUtil {
     public static void loadDatabaseData(Context context){
         try{
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
-            SQLiteDatabase readdb = com.tormetra.publiccode.noveltranscode.util.DatabaseHelper.getInstance(context).getDatabase();
+            SQLiteDatabase readdb = com.tormetra.publiccode.noveltranscode.db.NovelDbManager.getInstance(context).getDatabase();
             SQLiteDatabase loaddb = DownloadDaoHelper.getInstance(context).getDatabase();
             if(db != null) {
                 BlockUrlRules manager = new BlockUrlRules(db, context);
@@ -797,7 +797,7 @@ public class ToastUtil {
                 cachedLabeledItems = manager.queryLabeledItems();
             }
             if(readdb != null){
-                com.tormetra.publiccode.noveltranscode.util.DbBookmarkManager mgr = new com.tormetra.publiccode.noveltranscode.util.DbBookmarkManager(readdb, context);
+                com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager mgr = new com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager(readdb, context);
                 cachedUrlList = mgr.queryNovelUrls();
                 cachedNovelInfos = mgr.queryNovelInfos();
             }

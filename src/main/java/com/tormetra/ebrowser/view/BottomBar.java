@@ -28,7 +28,6 @@ import com.tormetra.ebrowser.core.controller.Tab;
 import com.tormetra.ebrowser.core.controller.TabController;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
-import com.tormetra.ebrowser.utils.CommentUtils;
 import com.tormetra.ebrowser.utils.DisplayUtils;
 import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
 import com.tormetra.ebrowser.webViewVideo.WebVideoUtils;
@@ -231,7 +230,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
         // Runs the re-attach step before writing the count, so the new count shows on the bar in
         // its current container.
         hideBottomBar();
-        setTabCount(mainController.getTabManager().getCount());
+        setTabCount(mainController.getTabManager().getTabCount());
     }
 
     public void updateForTab(Tab tab, boolean isShow) {
@@ -455,7 +454,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
     // 全屏时显示 videoIcon
     private void updateVideoIcon() {
-        if (DisplayUtils.isFullscreen(context)) {
+        if (com.tormetra.ebrowser.utils.ConfigPrefs.isFullscreen(context)) {
             videoIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -500,7 +499,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 mainController.getCurrentTab().loadHome();
                 // An extra new tab opens only on that channel and only while the comment flag is
                 // false.
-                if (!CommentUtils.getHwComment(context)) {
+                if (!com.tormetra.ebrowser.utils.ConfigPrefs.getHwComment(context)) {
                     if(WebUtils.isHuaweiChannel(context)){
                         mainController.getCurrentTab().openNewTab();
                     }

@@ -33,6 +33,7 @@ import com.tormetra.ebrowser.export.ContentExporter;
 import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.AppPrefs;
@@ -111,7 +112,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                             .show();
                     if (!browserController.getCurrentTab().isBlankPage()) {
                         browserController.getCurrentTab().webView.getSettings()
-                                .setUserAgentString(WebUtils.getMobileUserAgent(context));
+                                .setUserAgentString(WebUtils.getUserAgent(context));
                         browserController.getCurrentTab().reload();
                     }
                     DisplayUtils.reportEvent("click_phone_ua");
@@ -473,7 +474,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 case 2131298125:
                 // Only the values "day" and "night" toggle. Any other stored model leaves the
-                // preference unchanged but is still passed to applyBrowserModel.
+                // preference unchanged but is still passed to loadScript.
                 if( "day".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "night").commit();
                     browserModel = "night";
@@ -485,10 +486,10 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     browserModel = "day";
                     BrowserApplication.crashReportEnabled = false;
                 }
-                browserController.applyBrowserModel(browserModel);
+                browserController.loadScript(browserModel);
 
                 updateNoTraceState();
-                CallbackHub.getInstance().getListener().notifyChanged();
+                CallbackHub.getInstance().getListener().toggle();
                 break;
 
             case 2131298118:
@@ -501,7 +502,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 // When the no-notice setting is on, the page view handles it. Otherwise the
                 // session is saved before the tab reload.
                 if(ConfigPrefs.getNoNotice(ctx) ){
-                    browserController.handleNoNotice();
+                    browserController.hideSearchBar();
                 }
                 else{
                     ErrorReporter.saveSession(ctx);
@@ -518,7 +519,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     try {
                         String title = tabManager.getCurrentTab().getTitle();
                         String url_ = tabManager.getCurrentTab().getOriginalUrl();
-                        Bitmap bitmap = DisplayUtils.captureScreen(activity, tabManager.getCurrentTab().getWebView());
+                        Bitmap bitmap = ToastUtil.captureWebView(activity, tabManager.getCurrentTab().getWebView());
                         ContentExporter.exportPage(activity, title, url_, bitmap, BrowserActivity.wxApi);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -576,7 +577,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
            feedbackDot.setVisibility(BrowserApplication.isUmengReady?VISIBLE:GONE);
         }
 
-        browserController.refreshState();
+        browserController.onPageReset();
 
     }
     public boolean isMenuShowing() {

@@ -24,7 +24,7 @@ import cn.jzvd.u3eff;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.callback.ActionSelectListener;
 import com.tormetra.ebrowser.core.controller.PhoneUiController;
-import com.tormetra.ebrowser.core.controller.UiController;
+import com.tormetra.ebrowser.core.controller.BrowserFragmentCallback;
 import com.tormetra.ebrowser.utils.AppPrefs;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
@@ -118,7 +118,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
     }
 
     public void setControllerVisible(boolean isVisible) {
-        UiController controller = this.controller;
+        BrowserFragmentCallback controller = this.controller;
         if (controller != null) {
             controller.setNavigationVisible(isVisible);
         }
@@ -320,7 +320,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         if (destroyed) {
             return;
         }
-        UiController controller = this.controller;
+        BrowserFragmentCallback controller = this.controller;
         if (controller != null) {
             // Any full-screen view is cleared before navigating with headers. The single-argument
             // overload does not do this.
@@ -385,7 +385,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
                 Jzvd jzvd = Jzvd.Ꮂ;
                 u3eff dataSource = jzvd.ᣓ;
                 if (dataSource != null && !dataSource.㒄().toString().contains("mp3")) {
-                    MyJzvdStd.pauseCurrentVideo();
+                    MyJzvdStd.checkPendingResume();
                 }
                 // 只是从可见变成不可见的时候保存一下播放进度
                 if (jzvd instanceof MyJzvdStd) {
@@ -411,7 +411,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         try {
             // 当浏览器setTag
             if (getTag() != null) {
-                MyJzvdStd.resumePendingPlayback();
+                MyJzvdStd.pauseCurrentVideo();
                 //优先判断当前Jzvd
                 Jzvd jzvd = Jzvd.Ꮂ;
                 // The current player is checked first. Otherwise the page itself is checked for a
@@ -432,7 +432,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         super.onScrollChanged(l, t, lold, told);
         // In novel mode, every scroll is snapped back to the origin and the navigation bars are
         // shown, so the page never stays scrolled.
-        if (NovelMode.isNovelMode) {
+        if (NovelMode.enabled) {
             scrollTo(0, 0);
             resetScroll();
             return;
@@ -440,12 +440,12 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         // When the page is at the top, the navigation is shown unless the SDK is ready, and the
         // tab is flagged as current.
         if (getScrollY() == 0) {
-            UiController controller = this.controller;
+            BrowserFragmentCallback controller = this.controller;
             if (controller != null) {
                 if (!BrowserApplication.isSdkReady) {
                     controller.setNavigationVisible(true);
                 }
-                this.controller.setCurrentTabFlag(true);
+                this.controller.setTabVisibleState(true);
             }
         }
         if (this.scrollChangedListener != null) {
@@ -696,7 +696,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
     }
 
     public void closeController() {
-        UiController controller1 = this.controller;
+        BrowserFragmentCallback controller1 = this.controller;
         if (controller1 != null) {
             controller1.showNavigationBars();
         }

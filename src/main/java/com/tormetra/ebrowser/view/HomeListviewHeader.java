@@ -31,6 +31,7 @@ import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.WebUtils;
 
@@ -230,7 +231,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // Adds 62 dp for what sits beside the scroller; with a 20 px margin, short content never
         // starts the scroll.
         int containerWidth = DisplayUtils.dpToPx(62) + contentWidth;
-        if (containerWidth > DisplayUtils.getScreenWidth(context) + 20) {
+        if (containerWidth > ToastUtil.getScreenWidth(context) + 20) {
             // Each bindWeather call can post another scrollRightTask without removing the last, so
             // several loops may run at once and scroll faster.
             handler.post(scrollRightTask);

@@ -36,10 +36,12 @@ import com.tormetra.ebrowser.entity.TitleEnum;
 import com.tormetra.ebrowser.utils.AnimUtils;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.util.ErrorReporter;
-import com.tormetra.publiccode.util.PermissionHelper;
+import com.tormetra.publiccode.util.PermissionRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +168,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     }
 
     private void resetLoading() {
-        browserController.hideProgress();
+        browserController.clearCache();
         browserController.hideTip();
     }
 
@@ -280,7 +282,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     String url = browserController.getCurrentTab().getUrl();
                     String str = s.toString();
                     if (str.length() > 0 && !str.equals(url)) {
-                        if (DisplayUtils.isUrl(str)) {
+                        if (WebUtils.isUrl(str)) {
                             actionButton.setText(R.string.goto_str);
                         } else {
                             actionButton.setText(R.string.search_str);
@@ -345,7 +347,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                                 if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelSearchDialog(context)) {
                                     ConfigPrefs.updateSearchNum(context,1);
                                 }
-                                if (DisplayUtils.isUrl(str)) {
+                                if (WebUtils.isUrl(str)) {
                                     // Set before loading so the click that may follow this Enter
                                     // is ignored.
                                     searchPending = true;
@@ -459,16 +461,16 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // Runtime permissions exist only from API 23. Below that the camera permission is granted
         // at install and the scan starts at once.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (DisplayUtils.hasPermissions(context, PermissionHelper.CAMERA_PERMISSIONS)) {
+            if (ToastUtil.hasStoragePermission(context, PermissionRequest.CAMERA_PERMISSIONS)) {
                 startQrScan();
             } else if (ConfigPrefs.getCameraPermission(context)) {
                 showPermissionSettingDialog();
             } else {
                 // Request code 5002 is shared by the tip dialog, the permission request and the
                 // settings screen.
-                PermissionHelper.createPermissionTipDialog(context, 5002).show();
+                PermissionRequest.createDialog(context, 5002).show();
                 EasyPermissions.requestPermissions((BrowserActivity) context, "需要相机的权限", 5002,
-                        PermissionHelper.CAMERA_PERMISSIONS);
+                        PermissionRequest.CAMERA_PERMISSIONS);
             }
         } else {
             startQrScan();
@@ -485,7 +487,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                 permissionDialog = new ConfirmDialog2(context, new ConfirmDialog2.Callback() {
                     @Override
                     public void onConfirm() {
-                        DisplayUtils.openAppSettings((Activity) context, 5002);
+                        ToastUtil.openAppSettings((Activity) context, 5002);
                     }
 
                     @Override
@@ -502,7 +504,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             // setCancelable is called after show(). setCanceledOnTouchOutside(false) is set before
             // it.
             permissionDialog.setCancelable(false);
-            permissionDialog.setMessage(DisplayUtils.getAppName(context)
+            permissionDialog.setMessage(ToastUtil.getAppName(context)
                     + "需要相机权限为您提供服务，是否去设置？");
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,7 +567,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     break;
                 case R.id.reloadButton:
                     // Reload does nothing while NovelMode is active.
-                    if (NovelMode.isActive) {
+                    if (NovelMode.enabled) {
                         return;
                     }
                     // showLoading comes before reload so the stop button and progress bar show at
@@ -697,7 +699,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     public void onTabChanged(Tab tab) {
         if (tab != null && tab.isValid() && tab.getPageState() != null) {
             // Only tabs that are valid and have a page state update the stop and reload buttons.
-            Boolean loading = tab.getPageState().loading;
+            Boolean loading = tab.getPageState().isLoading;
             setLoadingState(loading);
         }
     }

@@ -87,39 +87,39 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
     }
 
     @Override
-    public void onResetVideo() {
-        resetVideoView();
+    public void ᢘ() {
+        releaseWithoutSaving();
     }
 
     @Override
-    public void onRestart() {
+    public void ᯄ() {
         restartPlayback();
     }
 
     @Override
-    public void onProgress(int progress, long position, long duration) {
-        onProgressTick(progress, position, duration);
+    public void ᵍ(int progress, long position, long duration) {
+        updateProgressBase(progress, position, duration);
     }
 
     @Override
-    public void onResume() {
+    public void Ả() {
         resumeBaseVideo();
     }
 
     @Override
-    public void onReset() {
+    public void 㻿() {
         onResetPlayer();
     }
 
     /**
-     * The title bar is hidden after every state change, so anything the superclass shows there
+     * The title bar is hidden after every setUp, so anything the superclass shows there
      * never stays visible.
      */
     @Override
-    public void onStateChange(u3eff dataSource, int screen, Class mediaInterface) {
-        super.onStateChange(dataSource, screen, mediaInterface);
-        titleBar.setVisibility(View.GONE);
-        VideoViewUtils.applyLoopState(myDownLoadButton, myLoopButton, isRepeat);
+    public void 䄮(u3eff dataSource, int screen, Class mediaInterface) {
+        super.䄮(dataSource, screen, mediaInterface);
+        topBarLayout.setVisibility(View.GONE);
+        VideoViewUtils.applyLoopState(downloadButton, loopButton, isRepeat);
     }
 
     /**

@@ -62,6 +62,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoStats;
@@ -70,7 +71,7 @@ import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.publiccode.adapter.BaseAdapter;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.EventReporter;
+import com.tormetra.publiccode.util.ErrorReporter;
 import com.tormetra.publiccode.util.RatingUtils;
 import com.tormetra.publiccode.util.StatusBarUtils;
 import com.tormetra.publiccode.util.ViewUtils;
@@ -118,7 +119,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private TextView speedText;
     private TextView speedTipText;
     private ImageView floatButton;
-    private RelativeLayout topBarLayout;
+    RelativeLayout topBarLayout;
     private float brightnessValue;
     private SpeedAdapter speedAdapter;
     private int tickCount;
@@ -207,7 +208,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private final int msgRestoreOrientation = 103;
     private int downloadState = 0;
     /**
-     * Cleared after the first entry into the fullscreen branch of showTipOrSwitch(), or after the
+     * Cleared after the first entry into the fullscreen branch of toggleFullscreen(), or after the
      * hint is shown once in onControlsShown().
      */
     private boolean showTipOnce = true;
@@ -894,7 +895,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     // The brightness is stored on the 0–255 scale, the same scale
                     // restoreScreenBrightness() reads.
                     if (brightnessChanging && !isLocked) {
-                        AppPrefs.setVideoBrightness(context, brightnessValue * 255.0F);
+                        AppPrefs.saveVideoBrightness(context, brightnessValue * 255.0F);
                         brightnessChanging = false;
                     }
                     break;
@@ -979,7 +980,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void refreshDownloadIcon() {
-        String[] configArr = AppPrefs.getCurrentCity(context);
+        String[] configArr = AppPrefs.getSccConfig(context);
         String configText = "configArr：" + configArr;
         // With a page URL and no matching channel config, the download button is simply shown.
         // Otherwise AppFlags decides both icons.
@@ -1334,7 +1335,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         setBottomControlsVisibility(GONE);
                         break;
                     case 2131297842:
-                        DownloadVideoUtil.showDownloadMenu((Activity) context, download_container, 㓮, this);
+                        DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, 㓮, this);
                         return;
                     case 2131298069: {
                         int orientation = getResources().getConfiguration().orientation;
@@ -1467,7 +1468,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             }
                             BrowserApplication.appContext.startActivity(intent);
                         }
-                        showTipOrSwitch(0, true);
+                        toggleFullscreen(0, true);
                         return;
                     case 2131296938: {
                         u3eff source = ᣓ;
@@ -1506,7 +1507,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         // requested (code 5007) before the download starts. Other states open the
                         // progress dialog.
                         if (state == 0) {
-                            DisplayUtils.requestStoragePermission(context, 5007, () -> onDownloadAction());
+                            ToastUtil.checkStoragePermission(context, 5007, () -> onDownloadAction());
                         } else {
                             showSpeedDialog(state);
                         }
@@ -1523,7 +1524,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         toggleLock();
                         return;
                     case 2131297839:
-                        uiController.minimizeVideo();
+                        uiController.collapseVideoToIcon();
                         return;
                     case 2131297840:
                         if (AppConfig.loopPlay) {
@@ -1612,7 +1613,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
                 String videoUrl = ᣓ.㒄().toString();
                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
-                if (uiController.getTabManager().getActiveTab().getUrl().equals(historyPageUrl)
+                if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                         && !TextUtils.isEmpty(historyPageUrl) && !BrowserApplication.isActivityDestroyed
                         && BrowserApplication.isBrowserForeground && BrowserApplication.appState != 1) {
                     uiController.setNightModeEnabled(false);
@@ -1646,7 +1647,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         pageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                     }
                 }
-                if (!TextUtils.isEmpty(pageUrl) && pageUrl.equals(uiController.getTabManager().getActiveTab().getUrl())
+                if (!TextUtils.isEmpty(pageUrl) && pageUrl.equals(uiController.getTabManager().getSelectedTab().getUrl())
                         && !BrowserApplication.isActivityDestroyed) {
                     return;
                 }
@@ -1762,7 +1763,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
     }
 
-    public void savePlayRecord(boolean force) {
+    public void saveVideoProgress(boolean force) {
         try {
             u37b5 player = ᚚ;
             // With force, a record is saved only after more than 1000 ms of playback. Without
@@ -1840,7 +1841,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             try {
                                 String videoUrl = ᣓ.㒄().toString();
                                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
-                                if (uiController.getTabManager().getActiveTab().getUrl().equals(historyPageUrl)
+                                if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                                         && !TextUtils.isEmpty(historyPageUrl)
                                         && !BrowserApplication.isActivityDestroyed && BrowserApplication.isBrowserForeground
                                         && BrowserApplication.appState != 1) {
@@ -1883,7 +1884,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     }
                     BrowserApplication.appContext.startActivity(intent);
                 }
-                showTipOrSwitch(0, true);
+                toggleFullscreen(0, true);
             }
         });
         tipView = findViewById(2131297854);
@@ -2004,12 +2005,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void showClearHistoryDialog() {
         ActionSheetDialog actionSheetDialog = new ActionSheetDialog(context, new ActionSheetDialog.ActionListener() {
             @Override
-            public void onCancel() {
+            public void onFirstAction() {
                 EventBus.getDefault().postSticky("gson_SystemUI");
             }
 
             @Override
-            public void onConfirm() {
+            public void onSecondAction() {
                 EventBus.getDefault().postSticky("gson_SystemUI");
                 if (webVideoDao == null) {
                     return;
@@ -2037,7 +2038,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         actionSheetDialog.setConfirmText("确认");
         actionSheetDialog.setCancelable(true);
         actionSheetDialog.show();
-        actionSheetDialog.setupWindow();
+        actionSheetDialog.switchToSecondary();
     }
 
     @Override
@@ -2050,7 +2051,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void Ⴏ() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
         // behaviour. A true choice does nothing here.
-        Boolean allowed = DisplayUtils.getMobilePlayChoice(context);
+        Boolean allowed = ToastUtil.isNetworkConnected(context);
         if (allowed == null) {
             㞵();
         } else if (!allowed) {
@@ -2088,7 +2089,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         JZTextureView view = 㩔;
         // 1 when view.㒄 is greater than view.Ꮂ, and 0 otherwise or with no view.
         int isHorizontal = view != null && view.㒄 > view.Ꮂ ? 1 : 0;
-        DownloadVideoUtil.startDownload((Activity) context, ᣓ.㒄().toString(), ᣓ.㒄, Ⴣ, isHorizontal);
+        DownloadVideoUtil.showDownloadDialog((Activity) context, ᣓ.㒄().toString(), ᣓ.㒄, Ⴣ, isHorizontal);
     }
 
     @Override
@@ -2125,7 +2126,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
     }
 
-    public void showTipOrSwitch(int mode, boolean checkRotation) {
+    public void toggleFullscreen(int mode, boolean checkRotation) {
         if (mode == 0) {
             // State 6 ignores both enter and exit.
             if (㓮 == 6) {
@@ -2168,8 +2169,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 if (!AppPrefs.isVideoShowGuide(context)) {
                     pauseVideo();
                 }
-                EventReporter.report(context, "video_click", "fullscreen");
-                if (AppPrefs.needsFullscreenPrompt(context)) {
+                ErrorReporter.reportEvent(context, "video_click", "fullscreen");
+                if (!AppPrefs.isVideoShowGuide(context)) {
                     showFullscreenTip();
                 } else {
                     Ⴣ();
@@ -2342,7 +2343,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // Runs once per start. An explicit refusal of mobile playback pauses right after the
             // first progress update. Stats code 2 is reported with the page URL.
             if (isFirstPlay) {
-                Boolean allowed = DisplayUtils.getMobilePlayChoice(context);
+                Boolean allowed = ToastUtil.isNetworkConnected(context);
                 if (allowed != null && !allowed) {
                     pauseVideo();
                 }
@@ -2596,7 +2597,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void 㞵() {
         // Without a stored choice the base prompt is used. Otherwise the in-view dialog appears;
         // the full-screen subclass shows only the confirm button, centered.
-        if (DisplayUtils.getMobilePlayChoice(context) == null) {
+        if (ToastUtil.isNetworkConnected(context) == null) {
             super.㞵();
         } else {
             dialogView.setVisibility(VISIBLE);
@@ -2685,9 +2686,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         setTv2xSpeedType(speedMode);
     }
 
-    public void setWindowHostPa(WindowManager.LayoutParams windowParams, WindowManager windowManager) {
+    public void setWindowHost(WindowManager.LayoutParams windowParams, WindowManager windowManager) {
         this.windowManager = windowManager;
         this.windowParams = windowParams;
+    }
+
+    // Posted, so it runs once the player is attached: PhoneUiController asks before adding it.
+    public void enterFullscreen() {
+        post(this::Ⴣ);
     }
 
     @Override
@@ -2769,7 +2775,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         // The record is saved with force, so positions under 1 s are not stored.
         䒱();
-        savePlayRecord(true);
+        saveVideoProgress(true);
     }
 
     public void hideSystemUiDelayed() {

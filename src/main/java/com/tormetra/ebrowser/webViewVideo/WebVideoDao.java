@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import com.tormetra.ebrowser.database.BookmarkDao;
+import com.tormetra.publiccode.dao.HitDbManager;
 
 import java.util.ArrayList;
 
@@ -16,9 +16,9 @@ public class WebVideoDao {
 
     private final SQLiteDatabase database;
     /**
-     * The log tag comes from BookmarkDao's class name, not this class.
+     * The log tag comes from HitDbManager's class name, not this class.
      */
-    private final String tag = BookmarkDao.class.getSimpleName();
+    private final String tag = HitDbManager.class.getSimpleName();
 
     public WebVideoDao(SQLiteDatabase database, Context context) {
         this.database = database;

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.core.controller.Tab;
 import com.tormetra.ebrowser.utils.AppConfig;
-import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.publiccode.util.WebUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +158,7 @@ public class WebVideoUtils {
                 return;
             }
 
-            String host = DisplayUtils.getHost(url);
+            String host = WebUtils.getHost(url);
             // The ";pcua" marker in the user-agent string is how PC mode is detected.
             boolean isPua = webView.getSettings().getUserAgentString().contains(";pcua");
 

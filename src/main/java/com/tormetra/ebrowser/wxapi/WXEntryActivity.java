@@ -129,7 +129,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
                     ShareCallback shareCallback = CallbackHub.getInstance().getShareCallback();
                     if(shareCallback != null){
-                        shareCallback.onShareSuccess();
+                        shareCallback.onShare();
                     }
                 }
             }

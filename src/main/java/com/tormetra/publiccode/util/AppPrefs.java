@@ -137,12 +137,12 @@ public class AppPrefs {
     // 当前城市是否匹配城市列表；无城市信息或出错时返回 true
     public static boolean isGxbVersionMatched(Context context) {
         try {
-            String cityName = SettingDialog.getCurrentCity(context);
+            String cityName = ConfigPrefs.getCurrentCity(context);
             // The no-location cities value is put inside one regex group, so a "|"-separated list
             // matches any city that contains one of the entries. An empty city name, or any
             // exception such as a bad pattern or a null city, falls through to true.
             if (!cityName.equals("")) {
-                Pattern p = Pattern.compile("(" + SettingDialog.getNoLocationCities(context) + ")");
+                Pattern p = Pattern.compile("(" + ConfigPrefs.getNoLocationCities(context) + ")");
                 Matcher m = p.matcher(cityName);
                 return m.find();
             }

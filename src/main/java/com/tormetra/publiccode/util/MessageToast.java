@@ -62,7 +62,7 @@ public class MessageToast {
             hintText.setText(label);
 
             toast = new Toast(context);
-            toast.setGravity(Gravity.BOTTOM|Gravity.FILL_HORIZONTAL, 0, DensityUtils.dpToPx(context, 30));
+            toast.setGravity(Gravity.BOTTOM|Gravity.FILL_HORIZONTAL, 0, WebUtils.dpToPx(context, 30));
             toast.setDuration(time);
             toast.setView(layout);
 

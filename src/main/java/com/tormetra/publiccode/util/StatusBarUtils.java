@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 
 /**
  * Has the same status-bar logic as StatusBarLightMode, but ROM detection goes through
- * RomTypeDetector.
+ * RomTypeHelper.
  */
 public class StatusBarUtils {
 
@@ -104,9 +104,9 @@ public class StatusBarUtils {
             //新版 MIUI 更改状态栏图标和文字颜色的方案
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // On API 23 and up, when RomTypeDetector reports dark mode support, the
+                    // On API 23 and up, when RomTypeHelper reports dark mode support, the
                     // standard light-status-bar flag is also applied.
-                    if (RomTypeDetector.isDarkModeSupported()) {
+                    if (RomTypeHelper.isDarkModeSupported()) {
                         if(darkmode){
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                         } else {
@@ -149,7 +149,7 @@ public class StatusBarUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Icons change only for type 1 (MIUI), 2 (Flyme) or 3 (stock). Other types are
             // ignored.
-            int type = RomTypeDetector.getRomType();
+            int type = RomTypeHelper.getRomType();
             // 1: MIUI, 2: Flyme, 3: 原生
             switch (type) {
                 case 1:

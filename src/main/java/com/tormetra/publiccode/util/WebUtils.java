@@ -671,7 +671,7 @@ public class WebUtils {
      * failure branches add keys. The check is a substring test on the concatenated keys.
      */
     public static void reportM3u8Event(Context context, String event, String url) {
-        String savedVideoKeys = AppPrefs.getThe3u8VideoKey(context);
+        String savedVideoKeys = AppPrefs.getM3u8VideoKey(context);
         String videoKey = AutoReadDialog.encode(url);
         if (event.equals("m3u8_use")) {
             if (!savedVideoKeys.contains(videoKey)) {
@@ -693,7 +693,7 @@ public class WebUtils {
 
                 // The key is saved before the network report, so a failure is reported to the
                 // server only once per key, even if the request fails.
-                AppPrefs.saveThe3u8VideoKey(context, savedVideoKeys + videoKey);
+                AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
                     String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
@@ -709,7 +709,7 @@ public class WebUtils {
                 String msg = "ts缺失错误：" + videoKey;
                 ErrorReporter.report(context, event);
 
-                AppPrefs.saveThe3u8VideoKey(context, savedVideoKeys + videoKey);
+                AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
                     String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
@@ -852,7 +852,7 @@ public class WebUtils {
             return false;
         }
         try {
-            boolean isReview = !AppPrefs.getReviewState(ctx).equals("1");
+            boolean isReview = !ConfigPrefs.getReviewState(ctx, "").equals("1");
             if (isReview) {
                 String currentCity = ConfigPrefs.getCurrentCity(ctx);
                 if (!currentCity.equals("")) {
@@ -925,7 +925,7 @@ public class WebUtils {
         AppPrefs.saveKeywordFilterConfig(context, jsonObject.optString("baidusearchkeywordfilter"));
         AppPrefs.saveAvideoDwhiteDomain(context, jsonObject.optString("whitedomain"));
 
-        AppPrefs.saveScc(context, jsonObject.optString("scc"));
+        AppPrefs.savescc(context, jsonObject.optString("scc"));
         AppPrefs.saveNovelAndVideoAdConfig(context, jsonObject.optString("novelandvideoadconfig"));
 
         AppPrefs.saveUserPayLogin(context, jsonObject.optInt("userPayLogin", 1) == 1);

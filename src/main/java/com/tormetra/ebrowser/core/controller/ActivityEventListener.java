@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 
-import com.tormetra.ebrowser.model.WebPageInfo;
+import com.tormetra.ebrowser.event.WebPageInfo;
 
 /**
  * Activity lifecycle and input events passed on to the controller.

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 
 import com.tormetra.ebrowser.fragment.WebFragment;
-import com.tormetra.ebrowser.model.WebPageInfo;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
 import com.tormetra.publiccode.interfaces.FindListener;
 
@@ -21,7 +21,7 @@ import com.tormetra.publiccode.interfaces.FindListener;
 public interface BrowserFragmentCallback {
     void onSaveState(Bundle outState);
 
-    void updateProgress(int progress);
+    void setProgress2(int progress);
 
     void onTabAdded(Tab tab);
 
@@ -30,7 +30,7 @@ public interface BrowserFragmentCallback {
     void onTabLoaded(Tab tab);
 
     /**
-     * The index given here lines up with FeedbackDialog's tab list when it comes from that list;
+     * The index given here lines up with TabManager's tab list when it comes from that list;
      * -1 there means nothing is selected.
      */
     void setTabIndex(int index);
@@ -147,7 +147,7 @@ public interface BrowserFragmentCallback {
 
     void onBackNavigate();
 
-    void onMessage(int message, String text);
+    void showMessage(int type, String message);
 
     void onForwardNavigate();
 
@@ -187,4 +187,21 @@ public interface BrowserFragmentCallback {
      */
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
 
+    void setNavigationVisible(boolean visible);
+
+    void showNavigationBars();
+
+    void isPlaying();
+
+    void hideQuickCopy();
+
+    void hideKeyboard();
+
+    void setFullscreenFlags(boolean fullscreenFlags);
+
+    void detachTab(Tab tab);
+
+    void hideMoreMenu();
+
+    void updateTabCount();
 }

@@ -68,7 +68,7 @@ import com.tormetra.ebrowser.view.TitleBar;
 import com.tormetra.ebrowser.view.TopCopyView;
 import com.tormetra.ebrowser.view.dialog.AdBlockdBottom;
 import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
-import com.tormetra.ebrowser.webViewVideo.db.VideoDbManager;
+import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.publiccode.interfaces.FindListener;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.util.ConfigPrefs;
@@ -97,15 +97,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     private FragmentManager fragmentManager;
     public Activity activity;
     public ThemeSwitcher themeSwitcher;
-    BookController browserContext;
+    TabController browserContext;
     private WebFragment webFragment;
     RelativeLayout mainLayout;
     protected RelativeLayout quickBarLayout;
     private View focusedView;
     protected FrameLayout contentFrame;
     protected FrameLayout topFrame;
-    protected TitleBar titleBar;
-    protected BottomBar bottomBar;
+    public TitleBar titleBar;
+    public BottomBar bottomBar;
     public BottomMoreMenuBar bottomMoreMenu;
     private AnimPoint animStartPoint;
     private ValueAnimator flyAnimator;
@@ -152,7 +152,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
      * The activity must be a FragmentActivity, because it is cast to one to get the support
      * fragment manager.
      */
-    public BrowserPageView(Activity activity, BookController browserContext) {
+    public BrowserPageView(Activity activity, TabController browserContext) {
         keyboardHeight = 0;
         // -1 marks "no gesture baseline captured yet" for both the volume and the brightness
         // gestures. resetTouchState puts these sentinels back when a finger lifts.
@@ -341,7 +341,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         }
     }
 
-    private void hideQuickCopy() {
+    public void hideQuickCopy() {
         // inputQuickView and topCopyView are always created and dropped together, so checking one
         // covers both.
         if (inputQuickView != null) {
@@ -445,7 +445,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         return new android.widget.FrameLayout.LayoutParams(-1, -1);
     }
 
-    private void hideKeyboard() {
+    public void hideKeyboard() {
             try {
                 // focusedView may be null or detached. Any resulting exception is swallowed.
                 inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -869,7 +869,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             }
             // The page progress view is only updated while isSdkReady is set, downloads are off
             // and the float window is showing. In every other case it is hidden.
-            if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled && FloatWindow.isShowing()) {
+            if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled && FloatWindow.isVisible()) {
                 pageProgress.setProgress(percent);
             } else {
                 pageProgress.setVisibility(View.GONE);
@@ -956,7 +956,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     @Override
     public void showSidebar() {
-        titleBar.switchState(TitleEnum.INPUTURL, 1);
+        titleBar.setState(TitleEnum.INPUTURL, 1);
     }
 
     public boolean hasCustomView() {
@@ -1360,6 +1360,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             title = DisplayUtils.formatTitle(activity, title);
         }
         titleBar.setUrlTitle(title);
+    }
+
+    @Override
+    public void clearView() {
+        WebView webView = webViewOrNull();
+        if (webView != null) {
+            webView.clearView();
+        }
     }
 
     WebView webViewOrNull() {

@@ -55,9 +55,10 @@ import com.tormetra.ebrowser.BrowserActivity;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.NetUtilsLocal;
 import com.tormetra.ebrowser.SetDefaultActivity;
+import com.tormetra.ebrowser.FloatWindow;
 import com.tormetra.ebrowser.ViewHelper;
 import com.tormetra.ebrowser.callback.PageController;
-import com.tormetra.ebrowser.config.DomainConfig;
+import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.db.SiteDao;
 import com.tormetra.ebrowser.entity.BookItem;
@@ -66,7 +67,7 @@ import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.ebrowser.entity.WeatherInfo;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.fragment.WebFragment;
-import com.tormetra.ebrowser.model.WebPageInfo;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.page.PageLoadInfo;
 import com.tormetra.ebrowser.page.PageLoadInfoImpl;
 import com.tormetra.ebrowser.page.TipHelper;
@@ -94,11 +95,10 @@ import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.FictionBean;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.noveltranscode.NovelTranscoder;
-import com.tormetra.publiccode.util.AdblockPrefs;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.PermissionRequest;
-import com.tormetra.publiccode.util.ViewAnimUtils;
+import com.tormetra.publiccode.util.SearchTracker;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.util.ZipUtils;
 import com.tormetra.publiccode.view.BaseDialog;
@@ -167,7 +167,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         @Override
         public void run()
         {
-            browserView.initDeferred();
+            browserView.onPageReset();
         }
 
     };
@@ -205,20 +205,20 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     break;
                 case "com.tormetra.ebrowser.quitFull":
                     browserView.pauseVideo();
-                    browserView.setFullscreen(true);
+                    browserView.setFullscreenFlags(true);
                     ViewHelper.hideSystemUi(activity);
                     browserView.resumeVideo();
                     BrowserApplication.isTestBuild = true;
                     browserView.addFullScreenView(null);
                     break;
                 case "com.tormetra.ebrowser.HideTitlBar":
-                    browserView.hideTitleBar();
+                    browserView.setNavigationVisible(false);
                     break;
                 case "com.popapk.update":
                     String originalUrl = intent.getStringExtra("url");
                     DownloadEntity resumeDownloadEntity = new DownloadEntity(originalUrl);
-                    ToastUtil.showToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
-                    Boolean isWifi = ToastUtil.isWifiConnected(activity);
+                    ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
+                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
                     String fileName = originalUrl.substring(originalUrl.lastIndexOf("/") + 1);
                     resumeDownloadEntity.FileName = fileName;
                     if (isWifi != null)
@@ -277,7 +277,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     // 按屏幕宽度计算 16:9 的视频尺寸
     private void computeVideoSize()
     {
-        int videoWidth = AppConfig.screenWidth - ToastUtil.dp(30);
+        int videoWidth = AppConfig.screenWidth - ToastUtil.dpToPx(30);
         int videoHeight = videoWidth * 9 / 16;
         if (videoHeight > 0)
         {
@@ -307,7 +307,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             if (!cityName.isEmpty())
             {
-                String apiUrl = DomainConfig.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
+                String apiUrl = SettingsStore.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
                 String requestUrl;
                 if (cityName.contains(","))
                 {
@@ -324,7 +324,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             else
             {
-                String requestUrl = DomainConfig.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
+                String requestUrl = SettingsStore.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
                 fetchWeather(requestUrl, "", true);
             }
         }
@@ -470,7 +470,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 String city = intent.getStringExtra("city");
                 String district = intent.getStringExtra("district");
-                String apiUrl = DomainConfig.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
+                String apiUrl = SettingsStore.getInstance().getValidDomain() + "/AppSettings.ashx?type=19";
                 String requestUrl = apiUrl + "&city=" + city + "&area=" + district;
                 String areaName = !district.isEmpty() ? district : city;
                 fetchWeather(requestUrl, areaName, false);
@@ -478,7 +478,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == storagePermissionCode)
             {
-                if (ToastUtil.hasPermission(activity, PermissionRequest.STORAGE))
+                if (ToastUtil.hasStoragePermission(activity, PermissionRequest.STORAGE))
                 {
                     browserView.showHistoryPanel();
                 }
@@ -494,7 +494,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 MyJzvdStd mJzvdStd = browserView.getVideoPlayer();
                 if (mJzvdStd != null && WebUtils.isLocationEnabled(activity))
                 {
-                    mJzvdStd.exitFullscreen();
+                    mJzvdStd.toggleFullscreen(1, true);
                 }
             }
         }
@@ -533,7 +533,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         activity.unregisterReceiver(actionReceiver);
         activity.unregisterReceiver(mediaReceiver);
         activity.unregisterReceiver(networkReceiver);
-        browserView.attachBars(tabManager.getSelectedTab());
+        browserView.detachTab(tabManager.getSelectedTab());
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 }
 
                 webView.resumeTimers();
-                tabManager.getSelectedTab().setNightMode(ConfigPrefs.getUaStatus(activity), true);
+                tabManager.getSelectedTab().setUserAgentMode(ConfigPrefs.getUaStatus(activity));
             }
 
         }
@@ -658,7 +658,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 if (AppPrefs.isPrivateStarted(activity))
                 {
-                    HttpClient2.sendRequest(activity, ViewAnimUtils.getUrl(activity, "return"));
+                    HttpClient2.sendRequest(activity, SearchTracker.buildUrl(activity, "return"));
                 }
                 final long pauseTime = ConfigPrefs.getPauseTime(getActivity());
                 if (pauseTime > 0L && System.currentTimeMillis() - pauseTime > AppPrefs.getSplash2Interval(activity) * 60000)
@@ -688,7 +688,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
                     }
                     ConfigPrefs.saveHashCodeList(getActivity(), list);
-                    ToastUtil.resetState(activity);
+                    ToastUtil.setStatusBarLight(activity);
                 }
 
                 long timestamp = System.currentTimeMillis() - AppPrefs.getBlockUrlTimestamp(activity) * 1000L;
@@ -809,7 +809,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
         BookItem item = new BookItem();
         siteid = siteidbuilder.toString();
-        String url = DomainConfig.getInstance().getValidDomain() + "/site.aspx?siteid=" + siteid;
+        String url = SettingsStore.getInstance().getValidDomain() + "/site.aspx?siteid=" + siteid;
         item.setTitle("");
         item.setStatus("addweburl");
         item.setLastChapter("#4bb466");
@@ -836,7 +836,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 model.setKey(imgArray.optString(i));
                 model.setValue(keyArray.optString(i));
                 int summaryIndex = i % 6;
-                model.setSummary(BrowserApplication.iconColors[summaryIndex]);
+                model.setSummary(BrowserApplication.tagColors[summaryIndex]);
                 String siteId = siteIdArray.optString(i);
                 if (siteId != null)
                 {
@@ -888,12 +888,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             if (Intent.ACTION_MEDIA_MOUNTED.equals(action) || Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)
                     || Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action))
             {
-                BrowserApplication.appCount = 100.0F;
+                BrowserApplication.versionCount = 100.0F;
             }
             else if (Intent.ACTION_MEDIA_REMOVED.equals(action) || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
                     || Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action))
             {
-                BrowserApplication.appCount = 0.0F;
+                BrowserApplication.versionCount = 0.0F;
                 ConfigPrefs.setStorageState(activity, 2);
                 if (AppConfig.storageDir.equals(AppConfig.rootDir + AppConfig.appDir + File.separator))
                 {
@@ -993,7 +993,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         ConfigPrefs.setCanRestore(activity, false);
 
-        if (DomainConfig.getInstance().getSearchUrl(activity).contains("baidu.com"))
+        if (SettingsStore.getInstance().getSearchUrl(activity).contains("baidu.com"))
         {
             browserView.setTitle("百度");
         }
@@ -1051,7 +1051,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 String fileDirectory = "下载2 " + adblockDirectory;
                 ZipUtils.unzip(file, adblockDirectory + "/", null);
                 ZipUtils.delete(file);
-                AdblockPrefs.setAdBlockTime(context);
+                com.tormetra.publiccode.util.ConfigPrefs.setAdBlockTime(context);
                 success = true;
                 handler.sendEmptyMessageDelayed(lifeformAltCode, 300L);
                 handler.sendEmptyMessageDelayed(refreshCode, 1300L);
@@ -1066,7 +1066,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     try
                     {
-                        String errorLogUrl = ViewAnimUtils.getUrl(context, "inifiledownloaderror")
+                        String errorLogUrl = SearchTracker.buildUrl(context, "inifiledownloaderror")
                                 + "&errormessage=" + URLEncoder.encode(e.getMessage(), "utf-8");
                         HttpClient2.sendRequest(context, errorLogUrl);
                     }
@@ -1110,7 +1110,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         if (url.contains("&hwzpushnewsid="))
         {
             String pushId = url.substring(url.indexOf("&hwzpushnewsid=") + 15);
-            String apiUrl = DomainConfig.getInstance().getValidDomain() + "/AppSettings.ashx?type=7&" +
+            String apiUrl = SettingsStore.getInstance().getValidDomain() + "/AppSettings.ashx?type=7&" +
                     "PushQueueID=" + pushId;
             try
             {
@@ -1159,7 +1159,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             return;
         }
 
-        Boolean isWifi = ToastUtil.isWifiConnected(getActivity());
+        Boolean isWifi = ToastUtil.isNetworkConnected(getActivity());
         downloadDialog = new BaseDialog(activity, R.style.MyDialogStyle);
         downloadDialog.setCancelable(false);
         if (isWifi == null || downloadDb == null)
@@ -1180,11 +1180,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         lp.width = (int) (displayWidth * 1.0);
         if (isWifi)
         {
-            dialogHeight = ToastUtil.dp(213);
+            dialogHeight = ToastUtil.dpToPx(213);
         }
         else
         {
-            dialogHeight = ToastUtil.dp(278);
+            dialogHeight = ToastUtil.dpToPx(278);
         }
         lp.height = dialogHeight;
         window.setAttributes(lp);
@@ -1271,10 +1271,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 public void onClick(View p1)
                 {
                     downloadDialog.cancel();
-                    Boolean isWifi = ToastUtil.isWifiConnected(activity);
+                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
                     boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
                             AppConfig.downloadDir + File.separator + entity.FileName);
-                    if (fileExists || StorageUtils.fileExists(BrowserApplication.externalDir + AppConfig.videoDir + entity.FileName)
+                    if (fileExists || StorageUtils.fileExists(BrowserApplication.userDataDir + AppConfig.videoDir + entity.FileName)
                             || (fileAlreadyListed && !skipConfirmFlag))
                     {
                         skipConfirmFlag = false;
@@ -1289,13 +1289,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             }
 
                             @Override
-                            public void onFirst()
+                            public void onFirstAction()
                             {
 
                             }
 
                             @Override
-                            public void onSecond()
+                            public void onSecondAction()
                             {
 
                             }
@@ -1303,13 +1303,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }, 2131821023);
                         dialog.setTitle(activity.getString(2131755530));
                         dialog.setMessage("");
-                        dialog.setPositiveText("确认");
+                        dialog.setConfirmText("确认");
                         dialog.setCancelable(true);
                         dialog.show();
                     }
                     else
                     {
-                        ToastUtil.showToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
+                        ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
                         if (isWifi != null)
                         {
                             entity.connectType = isWifi ? 0 : 1;
@@ -1333,7 +1333,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 downloadDialog.cancel();
                 boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
-                        AppConfig.downloadDir + File.separator + entity.FileName) || StorageUtils.fileExists(BrowserApplication.externalDir + AppConfig.videoDir + entity.FileName);
+                        AppConfig.downloadDir + File.separator + entity.FileName) || StorageUtils.fileExists(BrowserApplication.userDataDir + AppConfig.videoDir + entity.FileName);
                 if (fileExists || (fileAlreadyListed && !skipConfirmFlag))
                 {
                     skipConfirmFlag = false;
@@ -1347,13 +1347,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
 
                         @Override
-                        public void onFirst()
+                        public void onFirstAction()
                         {
 
                         }
 
                         @Override
-                        public void onSecond()
+                        public void onSecondAction()
                         {
 
                         }
@@ -1361,7 +1361,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }, 2131821023);
                     dialog.setTitle(activity.getString(2131755530));
                     dialog.setMessage("");
-                    dialog.setPositiveText("确认");
+                    dialog.setConfirmText("确认");
                     dialog.setCancelable(true);
                     dialog.show();
                 }
@@ -1418,7 +1418,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private void requestBlockUrlList()
     {
-        String url = DomainConfig.getInstance().getValidDomain() + "/websites/AppSettings.ashx?type=4&blockurltime=" + AppPrefs.getBlockUrlTimestamp(activity);
+        String url = SettingsStore.getInstance().getValidDomain() + "/websites/AppSettings.ashx?type=4&blockurltime=" + AppPrefs.getBlockUrlTimestamp(activity);
 
         HttpClient2.getAsync(activity, url, this::applyBlockedUrls);
     }
@@ -1434,7 +1434,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private void updateSearchEngineLabel()
     {
-        if (DomainConfig.getInstance().getSearchUrl(activity).contains("baidu"))
+        if (SettingsStore.getInstance().getSearchUrl(activity).contains("baidu"))
         {
             browserView.setTitle("百度");
         }
@@ -1446,7 +1446,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private void loadHotSites()
     {
-        String domain = DomainConfig.getInstance().getValidDomain();
+        String domain = SettingsStore.getInstance().getValidDomain();
         String url = domain + "/AppSettings.ashx?type=1919";
         HttpClient2.getAsync(activity, url, this::onSitesLoaded);
     }
@@ -1676,7 +1676,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         // 记录时间，此后3秒内的网络变化广播不处理
         AppConfig.lastNetworkCheck = System.currentTimeMillis();
 
-        Boolean wifi = ToastUtil.isWifiConnected(activity);
+        Boolean wifi = ToastUtil.isNetworkConnected(activity);
         ArrayList<DownloadEntity> downloadList = downloadDb.getDownloads(3);
         for (DownloadEntity entity : downloadList)
         {
@@ -1776,7 +1776,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     {
                         try
                         {
-                            String errorLogUrl = ViewAnimUtils.getUrl(context, "sofiledownloaderror")
+                            String errorLogUrl = SearchTracker.buildUrl(context, "sofiledownloaderror")
                                     + "&errormessage=下载失败";
                             HttpClient2.sendRequest(context, errorLogUrl);
                         }
@@ -1806,7 +1806,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     try
                     {
-                        String errorLogUrl = ViewAnimUtils.getUrl(context, "sofiledownloaderror")
+                        String errorLogUrl = SearchTracker.buildUrl(context, "sofiledownloaderror")
                                 + "&errormessage=" + URLEncoder.encode(e.getMessage(), "utf-8");
                         HttpClient2.sendRequest(context, errorLogUrl);
                     }
@@ -1839,7 +1839,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         try
         {
-            String weatherData = ToastUtil.fetchText(response, location);
+            String weatherData = ToastUtil.appendCurrentArea(response, location);
             if (weatherData.contains("\"status\":\"success\""))
             {
                 parseWeather(weatherData);
@@ -1883,7 +1883,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void saveTabs()
     {
-        browserView.save();
+        onRestart();
     }
 
     @Override
@@ -1903,14 +1903,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             int type = intent.getIntExtra("type", 0);
             if (type == 1)
             {
-                browserView.showNotice();
+                browserView.showNotice(url);
             }
             openUrlInTab(getCurrentTab(), url);
 
         }
         else if (intent.getStringExtra("zxing_result") != null && !"".equals(intent.getStringExtra("zxing_result")))
         {
-            String url = DomainConfig.getInstance().getSearchUrl(activity) + intent.getStringExtra("zxing_result");
+            String url = SettingsStore.getInstance().getSearchUrl(activity) + intent.getStringExtra("zxing_result");
             openUrlInTab(getCurrentTab(), url);
         }
         else if (intent.getData() != null)
@@ -1933,7 +1933,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private void checkFeedback()
     {
-        if (WebUtils.getActiveNetwork(activity) != null)
+        if (WebUtils.getActiveNetworkKind(activity) != null)
         {
             new Thread()
             {
@@ -1981,8 +1981,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 Toast.makeText(activity, "下载失败，请重新下载", Toast.LENGTH_SHORT).show();
                 return;
             }
-            browserView.stopVideoPlayback();
-            Boolean isWifi = ToastUtil.isWifiConnected(activity);
+            browserView.stopVideo();
+            Boolean isWifi = ToastUtil.isNetworkConnected(activity);
             if (isWifi != null)
             {
                 entity.connectType = (isWifi ? 0 : 1);
@@ -2194,10 +2194,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     {
                         message = "无网络，已暂停下载";
                     }
-                    Boolean isWifiOpen = ToastUtil.isWifiConnected(activity);
+                    Boolean isWifiOpen = ToastUtil.isNetworkConnected(activity);
                     if (isWifiOpen == null || !isWifiOpen)
                     {
-                        ToastUtil.showToast(activity, message, 4000L);
+                        ToastUtil.showDelayedToast(activity, message, 4000L);
                     }
 
                     pausedFlag = false;
@@ -2254,39 +2254,39 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             return;
         }
-        browserView.showAddressBar();
+        browserView.refreshTab();
     }
 
     @Override
     public void hideAddressBar()
     {
-        browserView.hideAddressBar(tabManager.getSelectedTab());
+        browserView.hideAdBlock();
     }
 
     @Override
     public void setNightMode(boolean night)
     {
         browserView.setNightModeEnabled(true);
-        browserView.applyNightMode(night);
+        browserView.loadScript(night ? "night" : "day");
     }
 
     public void resetBrowserView()
     {
-        browserView.setProgressMode();
+        browserView.onResumePage();
     }
 
     @Override
     public void onPageStarted(final Tab tab, final WebView view, final Bitmap icon)
     {
         String url = view.getUrl();
-        String domain = ToastUtil.getDomain(url);
+        String domain = ToastUtil.extractHost(url);
         StorageUtils.saveScreenshot(activity, domain, icon);
     }
 
     @Override
     public void selectTabAt(int position)
     {
-        browserView.onTabProgress(((BaseUi) browserView).getActiveTab(), position);
+        browserView.onTabProgress(((BrowserPageView) browserView).getCurrentTab(), position);
     }
 
     public void onVolumeKey(final int id)
@@ -2310,7 +2310,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             long currentTime = System.currentTimeMillis();
             // 规则文件 4 小时内不重复下载
-            long adBlockFileTime = AdblockPrefs.getAdBlockTime(context) + 14400000L;
+            long adBlockFileTime = com.tormetra.publiccode.util.ConfigPrefs.getAdBlockTime(context) + 14400000L;
 
             String currentTimeMillis = "currentTimeMillis===" + currentTime;
             String adblockFileTimeMillis = "adblockFileTime====" + adBlockFileTime;
@@ -2331,7 +2331,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void setProgressMode(int progress)
     {
-        browserView.setProgress(progress);
+        browserView.setProgress2(progress);
     }
 
     @Override
@@ -2348,19 +2348,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void clearTabs()
     {
-        browserView.clearTabs();
+        browserView.hideDialog();
     }
 
     @Override
     public void hideTitleBar()
     {
-        browserView.hideTitleBar();
+        browserView.setNavigationVisible(false);
     }
 
     @Override
     public void restore()
     {
-        browserView.restore();
+        browserView.refreshTab();
     }
 
     @Override
@@ -2386,26 +2386,26 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showDownloads()
     {
-        if (!ViewHelper.isAdded())
+        if (!FloatWindow.isAdded())
         {
-            browserView.setFullscreen(false);
-            ViewHelper.addFloatView(activity);
-            browserView.onFloatViewAdded();
+            browserView.setFullscreenFlags(false);
+            FloatWindow.addFloatView(activity);
+            browserView.hideMenuPanel();
         }
     }
 
     @Override
     public void setLoadingVisible(boolean visible)
     {
-        browserView.setFullscreen(visible);
+        browserView.setFullscreenFlags(visible);
     }
 
     @Override
     public void clearHistory()
     {
-        browserView.clearHistory();
-        browserView.setFullscreen(true);
-        ViewHelper.showFloatView(activity);
+        browserView.onDestroyed();
+        browserView.setFullscreenFlags(true);
+        FloatWindow.showFloatView(activity);
         browserView.pauseVideo();
     }
 
@@ -2421,13 +2421,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public BrowserFragmentCallback getBrowserView()
+    public BrowserFragmentCallback getFragment()
     {
         return browserView;
     }
 
     @Override
-    public PageLoadInfo getMenuHelper()
+    public PageLoadInfo getPageState()
     {
         return menuHelper;
     }
@@ -2447,7 +2447,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabCreated(Tab tab)
     {
-        browserView.onNewTabShown();
+        browserView.updateTabCount();
     }
 
     @Override
@@ -2465,7 +2465,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onBackKey()
     {
-        browserView.onTabStarted(((BaseUi) browserView).getActiveTab());
+        browserView.onTabStarted();
     }
 
     @Override
@@ -2500,7 +2500,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showBookmarks()
     {
-        browserView.showBookmarks();
+        browserView.showBookmarkPage();
     }
 
     @Override
@@ -2517,7 +2517,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (NovelMode.enabled)
         {
-            browserView.closePanels();
+            browserView.hideMoreMenu();
             browserView.getWebFragment().exitBook(isFullscreen, false);
         }
     }
@@ -2531,7 +2531,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onNeedsRefresh()
     {
-        browserView.onNeedsRefresh();
+        browserView.reloadAll();
     }
 
     @Override
@@ -2580,7 +2580,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     entity.setTitle(pageState.message);
                     entity.setTimestamp(System.currentTimeMillis());
                     entity.setType(1);
-                    if (ToastUtil.isPrivateUrl(entity.getUrl()))
+                    if (ToastUtil.isSameHost(entity.getUrl()))
                     {
                         entity.setWeight(0);
                     }
@@ -2597,7 +2597,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             return;
                         }
                         String url = entity.getUrl();
-                        if (!BottomMoreMenuBar.isIncognito && !url.startsWith(DomainConfig.getInstance().getValidDomain() + "/site.aspx"))
+                        if (!BottomMoreMenuBar.incognito && !url.startsWith(SettingsStore.getInstance().getValidDomain() + "/site.aspx"))
                         {
                             if (siteDb != null)
                             {
@@ -2630,6 +2630,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
+    public void onFindTextChanged(String query)
+    {
+        browserView.saveCookie(query);
+    }
+
+    @Override
     public void showToolbar()
     {
         browserView.setMenuVisible(4);
@@ -2638,7 +2644,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void hideToolbar()
     {
-        browserView.getWebFragment().setNavigationVisible(true);
+        browserView.setNavigationVisible(true);
         browserView.hideQuickCopy();
     }
 
@@ -2651,11 +2657,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onUrlChanged(Tab tab, String url)
     {
-        browserView.onTabStarted(tab);
+        browserView.onTabStarted();
     }
 
     @Override
-    public void saveCookieExtra(Context context)
+    public void setupWebView(Context context)
     {
         if (Build.VERSION.SDK_INT < 21)
         {
@@ -2676,7 +2682,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             String path = SignUtils.getMd5(arch);
             String downloadDirectory;
-            if (ToastUtil.hasPermission(context, PermissionRequest.EXTERNAL_STORAGE))
+            if (ToastUtil.hasStoragePermission(context, PermissionRequest.EXTERNAL_STORAGE))
             {
                 if (WebUtils.isScopedStorageLimited(context))
                 {
@@ -2726,14 +2732,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showSearch()
     {
-        browserView.showSearch();
+        browserView.showSidebar();
     }
 
     @Override
     public void stopLoading()
     {
 
-        browserView.onMenuKey(this);
+        browserView.onStopLoading();
     }
 
     @Override
@@ -2741,7 +2747,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (tab != null)
         {
-            browserView.selectTab(tab);
+            browserView.onTabSelected(tab);
             tabManager.selectTab(tab);
         }
     }
@@ -2790,7 +2796,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 HomeFragment instance = (HomeFragment) fragmentManager.findFragmentByTag("home" + getTabManager().getTab(i).hashCode());
                 if (instance != null)
                 {
-                    instance.refreshInBackground();
+                    instance.requestRefresh();
                 }
             }
         }
@@ -2811,7 +2817,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             tabManager.getSelectedTab().clearCacheDb();
             ImageDownloader.setDownloadDb(downloadDb);
             downloadBinder.getService().refreshAll();
-            browserView.showFileManager();
+            browserView.onPageReset();
             browserView.showNewTab();
             EventBus.getDefault().postSticky("refreshLable");
         }
@@ -2831,7 +2837,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onNeteaseCityExtra(String city)
     {
-        browserView.setFontSizeText(city);
+        browserView.showNotice(city);
     }
 
     @Override
@@ -2839,10 +2845,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         handler.removeCallbacksAndMessages(null);
         ConfigPrefs.setRestoreTag(activity, 1);
-        ViewHelper.showFloatView(activity);
+        FloatWindow.showFloatView(activity);
         for (int i = 0; i < getTabManager().getTabCount(); i++)
         {
-            browserView.attachBars(getTabManager().getTab(i));
+            browserView.detachTab(getTabManager().getTab(i));
         }
         ExitHelper.clear();
         activity.finish();
@@ -2868,13 +2874,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void stopVideoPlayback()
     {
-        browserView.stopVideoPlayback();
+        browserView.stopVideo();
     }
 
     @Override
     public void showToast(String message)
     {
-        browserView.showToast(message);
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -2890,13 +2896,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void hideCustomView()
     {
-        getCurrentTab().getFragment().hideCustomView();
+        browserView.refreshPage();
     }
 
     @Override
     public void refreshWebFragment()
     {
-        browserView.getWebFragment().refresh();
+        browserView.getWebFragment().refreshTheme();
     }
 
     @Override
@@ -2966,7 +2972,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showTabs()
     {
-        browserView.showTabs();
+        browserView.showSettingsPanel();
     }
 
     @Override
@@ -3008,7 +3014,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onPageFinished(WebView view)
     {
-        browserView.onPageFinished(view);
+        browserView.attachWebView(view);
     }
 
     @Override
@@ -3042,7 +3048,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showHome()
     {
-        browserView.showHome();
+        browserView.showNewTab();
     }
 
     @Override
@@ -3056,7 +3062,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showSettings()
     {
-        browserView.showSettings();
+        browserView.showMenuPanel();
     }
 
     @Override
@@ -3068,7 +3074,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabRemoved(Tab tab)
     {
-        browserView.onTabRemoved(tab);
+        browserView.updateTabCount();
     }
 
     @Override
@@ -3119,5 +3125,122 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onPermissionsDeniedPlaceholder()
     {
+    }
+
+    // 关闭指定位置的标签页, 关闭选中页时选中相邻页, 没有标签页时新开一个
+    @Override
+    public void closeTab(int position)
+    {
+        Tab tab = tabManager.getTab(position);
+        if (tab == null)
+        {
+            return;
+        }
+        boolean selected = tab == tabManager.getSelectedTab();
+        tabManager.removeTab(tab);
+        if (selected)
+        {
+            Tab next = tabManager.getTab(Math.min(position, tabManager.getTabCount() - 1));
+            if (next != null)
+            {
+                selectTab(next);
+            }
+            else
+            {
+                openNewTab();
+            }
+        }
+        ConfigPrefs.setTabCount(activity, tabManager.getTabCount());
+    }
+
+    @Override
+    public void closeTab(Tab tab)
+    {
+        closeTab(tabManager.indexOfTab(tab));
+    }
+
+    // 阅读页创建时退出当前标签页的阅读状态
+    @Override
+    public void closeCurrentTab()
+    {
+        Tab tab = getCurrentTab();
+        if (tab != null)
+        {
+            tab.clearReadState();
+        }
+    }
+
+    @Override
+    public void hideSearch()
+    {
+        browserView.hideTip();
+    }
+
+    @Override
+    public void goForward()
+    {
+        Tab tab = getCurrentTab();
+        if (tab != null && !tab.isHomePage())
+        {
+            tab.goForward();
+        }
+    }
+
+    @Override
+    public void onPageLoaded()
+    {
+        Tab tab = getCurrentTab();
+        if (tab != null)
+        {
+            browserView.onTabAdded(tab);
+        }
+    }
+
+    @Override
+    public void showFileManager()
+    {
+        browserView.onPageReset();
+    }
+
+    @Override
+    public void showReadMode()
+    {
+        showScripts();
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        for (int i = 0; i < tabManager.getTabCount(); i++)
+        {
+            if (tabManager.getTab(i) != getCurrentTab())
+            {
+                tabManager.getTab(i).release();
+            }
+        }
+    }
+
+    @Override
+    public void onSearchKey()
+    {
+        browserView.onPageReset();
+    }
+
+    @Override
+    public void onMenuKey()
+    {
+        browserView.showDownloadPanel();
+    }
+
+    @Override
+    public void previousPage()
+    {
+        onVolumeKey(1);
+    }
+
+    @Override
+    public void nextPage()
+    {
+        onVolumeKey(0);
     }
 }

@@ -57,8 +57,8 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ImageDownloader;
-import com.tormetra.ebrowser.utils.PermissionUtils;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoRecordUtils;
 import com.tormetra.ebrowser.view.BrowserWebView;
@@ -68,15 +68,14 @@ import com.tormetra.ebrowser.view.NewSearchScreen;
 import com.tormetra.ebrowser.view.TitleBar;
 import com.tormetra.ebrowser.view.dialog.ExitDialog;
 import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
-import com.tormetra.ebrowser.webViewVideo.VideoStateUtils;
+import com.tormetra.ebrowser.webViewVideo.WebVideoUtils;
 import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
-import com.tormetra.ebrowser.webViewVideo.db.VideoDatabase;
-import com.tormetra.publiccode.net.http.client.HttpClient2;
+import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
+import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
-import com.tormetra.publiccode.util.CommonUtils;
+import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.util.ErrorReporter;
 import com.tormetra.publiccode.util.StatusBarUtils;
-import com.tormetra.publiccode.util.VideoPrefs;
 import com.tormetra.publiccode.view.FeedbackDialog;
 import com.media.cache.model.VideoTaskItem;
 import com.media.cache.u1daa_2;
@@ -139,9 +138,9 @@ public class PhoneUiController extends BrowserPageView {
         theme.resolveAttribute(2130903202, tv2, true);
 
 
-        bottomBar.refreshTheme();
+        bottomBar.applyTheme();
 
-        bottomMoreMenu.applyColor(tv1);
+        bottomMoreMenu.applyTheme(tv1);
 
         titleBar.applyTheme();
         if (searchScreen != null) {
@@ -161,7 +160,7 @@ public class PhoneUiController extends BrowserPageView {
 
         // This is a fire-and-forget log request. Any failure is swallowed so it cannot stop the
         // theme change.
-        try{HttpClient2.get(activity, CommonUtils.logUrl + "clickChangeModel?browsertype=" + activity.getPackageName());
+        try{HttpClient2.get(activity, WebUtils.logUrl + "clickChangeModel?browsertype=" + activity.getPackageName());
         } catch(Exception e){ e.printStackTrace(); }
 
     }
@@ -328,8 +327,8 @@ public class PhoneUiController extends BrowserPageView {
             bundle.putString("result", result);
             resultIntent.putExtras(bundle);
             if (result.startsWith("http://") || result.startsWith("https://") || result.startsWith("www.")) {
-                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && DisplayUtils.isAppInstalled(activity, "com.tencent.mm")) {
-                    DisplayUtils.openWeChat(activity);
+                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && ToastUtil.isAppInstalled(activity, "com.tencent.mm")) {
+                    ToastUtil.openWeixin(activity);
                 } else {
                     browserContext.loadUrl(null, result);
                 }
@@ -337,7 +336,7 @@ public class PhoneUiController extends BrowserPageView {
                 Intent intent = new Intent();
                 intent.setClass(activity, ZxingResultActivity.class);
                 intent.putExtra("qrcode_result", result);
-                CommonUtils.startActivitySafely(activity, intent);
+                WebUtils.startActivitySafely(activity, intent);
             }
         }
     }
@@ -437,7 +436,7 @@ public class PhoneUiController extends BrowserPageView {
             searchScreen.clearInput();
             quickBarLayout.setVisibility(View.GONE);
             titleBar.showIndexOrWebsite();
-            getFragment2().requestFocus();
+            webViewOrNull().requestFocus();
         } catch(Exception e) {}
     }
 
@@ -445,10 +444,10 @@ public class PhoneUiController extends BrowserPageView {
     public void onSaveState(Bundle bundle) {
         // In test builds none of the video player setup runs.
         if (BrowserApplication.isTestBuild) return;
-        VideoPrefs.increaseOpenVideoTimes(activity);
-        floatingMode = VideoPrefs.isOpenVideoKeepSuspends(activity);
+        com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
+        floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
 
-        if ((DisplayUtils.isWifi(activity) != null) && (!DisplayUtils.isWifi(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
+        if ((ToastUtil.isNetworkConnected(activity) != null) && (!ToastUtil.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
         ConfigPrefs.setMyVideoPlayerNoStory(activity, true);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -462,7 +461,7 @@ public class PhoneUiController extends BrowserPageView {
             // An mp3 source does not show the video button. A null videoUrl throws here and is
             // caught by the outer handler, which clears videoShowing.
             if (bottomBar != null && !videoUrl.contains("mp3")) {
-                bottomBar.hasVideo = true;
+                bottomBar.videoButtonShown = true;
                 videoButton.setVisibility(View.VISIBLE);
                 videoButton.setImageResource(R.drawable.video_icon_bkplay);
             }
@@ -488,7 +487,7 @@ public class PhoneUiController extends BrowserPageView {
                 }
             } catch(Exception e) { e.printStackTrace(); }
 
-            int width = CommonUtils.getScreenWidth(activity);
+            int width = WebUtils.getScreenWidth(activity);
             // The inline player is 16:9 at full screen width. For example, width 1080 gives height
             // 1080 * 9 / 16 = 607.
             int height = width * 9 / 16;
@@ -503,7 +502,7 @@ public class PhoneUiController extends BrowserPageView {
             if (flag == 2 || (flag == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
 
             if (bundle.getBoolean("autoPlay")) {
-                videoPlayer.startPlayback();
+                videoPlayer.Ả();
                 VideoRecordUtils.record(activity, 1, bwv.getUrl());
             }
             pendingAutoFullscreen = false;
@@ -524,10 +523,10 @@ public class PhoneUiController extends BrowserPageView {
                 // browser below it.
                 wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 wmParams.gravity = Gravity.TOP;
-                wmParams.width = VideoPrefs.getVideoPipWidth(activity);
-                wmParams.height = VideoPrefs.getVideoPipHeight(activity);
-                wmParams.x = VideoPrefs.getVideoPipX(activity);
-                wmParams.y = VideoPrefs.getVideoPipY(activity);
+                wmParams.width = com.tormetra.publiccode.util.ConfigPrefs.getVideoPipWidth(activity);
+                wmParams.height = com.tormetra.publiccode.util.ConfigPrefs.getVideoPipHeight(activity);
+                wmParams.x = com.tormetra.publiccode.util.ConfigPrefs.getVideoPipX(activity);
+                wmParams.y = com.tormetra.publiccode.util.ConfigPrefs.getVideoPipY(activity);
                 LinearLayout linearLayout = new LinearLayout(activity);
                 linearLayout.addView(videoPlayer, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -662,7 +661,7 @@ public class PhoneUiController extends BrowserPageView {
 
     @Override
     public void showSettingsPanel() {
-        if (bottomMoreMenu.isShowing()) bottomMoreMenu.dismiss();
+        if (bottomMoreMenu.isMenuShowing()) bottomMoreMenu.closeMenu();
         navShown = true;
         navScreen = new NavScreen(activity, browserContext, this);
         topFrame.removeAllViews();
@@ -680,28 +679,28 @@ public class PhoneUiController extends BrowserPageView {
 
     @Override
     public void onPageReset() {
-        bottomBar.setVideoEnabled(ConfigPrefs.getShowDownloadNotice(activity) ||
+        bottomBar.setVideoIconVisible(ConfigPrefs.getShowDownloadNotice(activity) ||
                 ConfigPrefs.getShowImgNotice(activity));
-        bottomBar.setStatsEnabled(BrowserApplication.isUmengReady);
+        bottomBar.setSearchIconVisible(BrowserApplication.isUmengReady);
     }
 
     @Override
     public void setNightModeEnabled(boolean enabled) {
         try {
-            floatingMode = VideoPrefs.isOpenVideoKeepSuspends(activity);
+            floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
             if (videoPlayer != null) {
                 String pageUrl = "";
 
                 try{ pageUrl = getCurrentTab().webView.getUrl(); } catch(Exception e) { e.printStackTrace(); }
 
                 final String feedbackUrl = pageUrl;
-                final FeedbackDialog.OnFeedbackListener listener = () -> {
+                final FeedbackDialog.FeedbackCallback listener = () -> {
                     Intent intent = new Intent(activity, FeedbackActivity.class);
                     intent.putExtra("recentlyurl", feedbackUrl);
                     activity.startActivity(intent);
                 };
 
-                FeedbackDialog.show(activity, pageUrl, 1, listener);
+                FeedbackDialog.showDialog(activity, pageUrl, 1, listener);
 
                 // Turning this on outside floating mode shrinks the player into the bottom-bar
                 // icon. The player reference is dropped only at the end of the animation, so it
@@ -724,7 +723,7 @@ public class PhoneUiController extends BrowserPageView {
                                 // The finally block still restores the buttons if removing the
                                 // view failed. An mp3 source goes back to the secondary button and
                                 // anything else to the video button.
-                                if (videoPlayer != null && VideoPrefs.isShowVideoButton(activity)) {
+                                if (videoPlayer != null && com.tormetra.publiccode.util.ConfigPrefs.isOpenOurVideoPlayer(activity)) {
                                     if (videoPlayer.jzDataSource.getCurrentUrl().toString().contains("mp3")) {
                                         secondaryButton.setVisibility(View.VISIBLE);
                                         secondaryButton.setClickable(true);
@@ -765,12 +764,12 @@ public class PhoneUiController extends BrowserPageView {
                         ((ViewGroup) videoPlayer.getParent()).removeView(videoPlayer);
                     }
 
-                    SQLiteDatabase db = VideoDatabase.getInstance().getDatabase();
-                    String videoUrl = new WebVideoDao(db, BrowserApplication.getAppContext()).getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
+                    SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
+                    String videoUrl = new WebVideoDao(db, BrowserApplication.appContext).getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
 
                     // Here the button is shown again only when the player's URL still matches the
                     // video stored for the page. Otherwise both buttons are hidden.
-                    if (videoPlayer != null && videoPlayer.jzDataSource.getCurrentUrl().equals(videoUrl) && !BrowserApplication.isTestBuild && VideoPrefs.isShowVideoButton(activity)) {
+                    if (videoPlayer != null && videoPlayer.jzDataSource.getCurrentUrl().equals(videoUrl) && !BrowserApplication.isTestBuild && com.tormetra.publiccode.util.ConfigPrefs.isOpenOurVideoPlayer(activity)) {
                         if (videoPlayer.jzDataSource.getCurrentUrl().toString().contains("mp3")) {
                             secondaryButton.setVisibility(View.VISIBLE);
                             secondaryButton.setClickable(true);
@@ -802,10 +801,10 @@ public class PhoneUiController extends BrowserPageView {
                 ConfigPrefs.setMyVideoPlayerNoStory(activity, false);
 
 
-                DisplayUtils.applyOrientation(activity, ConfigPrefs.getOriStatus(activity));
+                ToastUtil.setOrientation(activity, ConfigPrefs.getOriStatus(activity));
                 // After the native player is gone, this script resumes the page's own video
                 // element.
-                getCurrentTab().webView.evaluateJs(CommonUtils.resumeVideoScript);
+                getCurrentTab().webView.evaluateJs(WebUtils.removeVideoMaskJs);
             }
         } catch(Exception e) { e.printStackTrace(); }
     }
@@ -818,8 +817,8 @@ public class PhoneUiController extends BrowserPageView {
         // With a player, it expands the icon back into the player.
         if (videoPlayer == null) {
             try{
-                SQLiteDatabase db = VideoDatabase.getInstance().getDatabase();
-                WebVideoDao dao = new WebVideoDao(db, BrowserApplication.getAppContext());
+                SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
+                WebVideoDao dao = new WebVideoDao(db, BrowserApplication.appContext);
                 browserContext.getFragment().setDownloadEnabled(true);
                 String url =  dao.getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
                 browserContext.getCurrentTab().setVideoUrl(url);
@@ -936,7 +935,7 @@ public class PhoneUiController extends BrowserPageView {
             updateVideoState(item);
 
             try {
-                HttpClient2.get(activity, CommonUtils.logUrl + "videodownfail?browsertype=" + activity.getPackageName()
+                HttpClient2.get(activity, WebUtils.logUrl + "videodownfail?browsertype=" + activity.getPackageName()
                         + "&videourl=" + URLEncoder.encode(item.getUrl(), "utf-8")
                         + "&weburl=" + URLEncoder.encode(browserContext.getCurrentTab().webView.getUrl(), "utf-8"));
             } catch (Exception e) {
@@ -986,7 +985,7 @@ public class PhoneUiController extends BrowserPageView {
 
                         VideoTaskItem item = pageInfo.getTaskItem();
                         isPlaying();
-                        Boolean wifi = DisplayUtils.isWifi(activity);
+                        Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                         // A null Wi-Fi result leaves the connect type unchanged. Wi-Fi gives 0 and
                         // anything else gives 1.
@@ -1016,8 +1015,8 @@ public class PhoneUiController extends BrowserPageView {
                     }
 
                     VideoTaskItem item = pageInfo.getTaskItem();
-                    DisplayUtils.showToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
-                    Boolean wifi = DisplayUtils.isWifi(activity);
+                    ToastUtil.showDelayedToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
+                    Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                     // The task is stored with state 7 and not submitted to the downloader here.
@@ -1053,7 +1052,7 @@ public class PhoneUiController extends BrowserPageView {
             intent.putExtra("url", url);
             intent.putExtra("parentfileid", 0);
             intent.putExtra("createfoldername", "收藏");
-            CommonUtils.startActivitySafely(activity, intent);
+            WebUtils.startActivitySafely(activity, intent);
         }
     }
 
@@ -1097,10 +1096,10 @@ public class PhoneUiController extends BrowserPageView {
             // These checks run in priority order: custom view, nav overview, search screen, search
             // panel, menu, fullscreen video, novel mode. Each one consumes the key, so only the
             // first that matches acts.
-            if(hasCustomView()) { exitCustomView(); return true; }
+            if(hasCustomView()) { refreshPage(); return true; }
 
             if(isNavShown()) {
-                showTabAt(tabManager.getCurrentIndex(), false, true);
+                showTabAt(tabManager.getSelectedIndex(), false, true);
                 return true;
             }
 
@@ -1114,14 +1113,14 @@ public class PhoneUiController extends BrowserPageView {
                 return true;
             }
 
-            if (bottomMoreMenu.isShowing()) {
-                bottomMoreMenu.show(2);
+            if (bottomMoreMenu.isMenuShowing()) {
+                bottomMoreMenu.showMenu(2);
                 return true;
             }
 
-            if (VideoStateUtils.isFullscreen(activity)) { pauseVideo2(); return true; }
+            if (WebVideoUtils.isFullScreen(activity)) { pauseVideo2(); return true; }
 
-            if (NovelMode.isActive) {
+            if (NovelMode.enabled) {
                 browserContext.setFullscreen(true);
                 return true;
             }
@@ -1141,7 +1140,7 @@ public class PhoneUiController extends BrowserPageView {
                 if (ConfigPrefs.getNoNotice(activity)) {
                     showPromptDialog();
                 } else if (backPressState == 0) {
-                    DisplayUtils.showShortToast(activity.getString(2131755249));
+                    ToastUtil.showShortToast(activity.getString(2131755249));
                     backPressState = 1;
                     tipPresenter.show(2131361803, 2000);
                 } else {
@@ -1152,7 +1151,7 @@ public class PhoneUiController extends BrowserPageView {
                 // This goes through the tab's own back handling only when the context menu has
                 // been closed.
                 if (!BrowserApplication.contextMenuClosed) { currentTab.navigateBack(); }
-                if(BrowserApplication.isMiuiDevice) handleExitKey(4);
+                if(BrowserApplication.isMiuiDevice) onItemClicked(4);
             }
             return true;
         }
@@ -1200,11 +1199,11 @@ public class PhoneUiController extends BrowserPageView {
             @Override
             public void onDownloadImage() {
                 // 首先判断是否有读写权限
-                if (!PermissionUtils.isStorageDenied()) {
+                if (!ToastUtil.hasStoragePermission(activity, com.tormetra.publiccode.util.PermissionRequest.STORAGE_PERMISSIONS)) {
                     Toast.makeText(activity, activity.getString(2131755477), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    ImageDownloader.download(tipPresenter, currentTab.webView.getUrl(), imageUrl, AppConfig.downloadDir + imageFileName);
+                    ImageDownloader.download(tipPresenter, currentTab.webView.getUrl(), imageUrl, AppConfig.rootDir + AppConfig.appDir + java.io.File.separator + AppConfig.downloadDir + java.io.File.separator + imageFileName);
                 }
             }
 
@@ -1251,7 +1250,7 @@ public class PhoneUiController extends BrowserPageView {
                 BrowserWebView webView = getCurrentTab().getWebView();
                 showNavigationBars();
                 webView.updateHitArea();
-                hideVideoPanel();
+                stopVideo();
             }
         });
 
@@ -1425,17 +1424,17 @@ public class PhoneUiController extends BrowserPageView {
         if (isNavShown()) { if (!navAnimating) {
                 // An index of -1 means "keep the current tab". switchToTab passes it when the
                 // chosen tab is already current.
-                if (index == -1) index = tabManager.getCurrentIndex();
+                if (index == -1) index = tabManager.getSelectedIndex();
                 Tab newTab = browserContext.getTabManager().getTab(index);
                 // With mode true and an existing tab, nothing is selected and the panel stays
                 // visible. Only tabIndex and onResume still run.
                 if ((newTab == null) || !mode) {
                     if (newTab != null) {
-                        selectTab(newTab);
+                        onTabSelected(newTab);
                         bindTab(newTab);
                     } else if (tabManager.getTabCount() > 0) {
-                        selectTab(tabManager.getCurrentTab());
-                        bindTab(tabManager.getCurrentTab());
+                        onTabSelected(tabManager.getSelectedTab());
+                        bindTab(tabManager.getSelectedTab());
                     }
                     webContainer.setVisibility(View.VISIBLE);
                     animateNavHide();
@@ -1452,7 +1451,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     public void showMenu() {
-        bottomMoreMenu.show(1);
+        bottomMoreMenu.showMenu(1);
     }
 
     @Override

@@ -159,6 +159,10 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
         this.title = title;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public void setConfirmText(String confirmText) {
         this.confirmText = confirmText;
     }

@@ -98,7 +98,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
                 // The button's own label holds the preview state, so these literals must match the
                 // strings set below exactly; any other label makes the click do nothing.
                 if (tvPreview.getText().equals("预览标识")) {
-                    TextHelper.setText(tvPreview, "撤销预览");
+                    TextHelper.setViewText(tvPreview, "撤销预览");
                     ViewUtils.setVisibility(layoutNext, View.GONE);
                     ViewUtils.setVisibility(tvTitle, View.GONE);
                     webView.setPreviewView(true);
@@ -106,7 +106,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
                     // reports each event once.
                     previewPending = true;
                 } else if (tvPreview.getText().equals("撤销预览")) {
-                    TextHelper.setText(tvPreview, "预览标识");
+                    TextHelper.setViewText(tvPreview, "预览标识");
                     ViewUtils.setVisibility(layoutNext, View.VISIBLE);
                     ViewUtils.setVisibility(tvTitle, View.VISIBLE);
                     webView.setPreviewView(false);

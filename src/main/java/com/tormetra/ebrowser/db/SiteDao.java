@@ -1,0 +1,81 @@
+package com.tormetra.ebrowser.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.publiccode.entity.UrlEntity;
+
+import java.util.ArrayList;
+
+/**
+ * The home page's data in the app database: its site grid (table lable, position 1, mapped as
+ * in BlockUrlRules) and the visited pages (table record).
+ */
+public class SiteDao {
+
+    // 首页网址导航所在位置
+    private static final int HOME_POSITION = 1;
+
+    private final SQLiteDatabase database;
+    private final Context context;
+
+    public SiteDao(SQLiteDatabase database, Context context) {
+        this.database = database;
+        this.context = context;
+    }
+
+    public synchronized ArrayList<ReadSetting> getAll() {
+        ArrayList<ReadSetting> list = new ArrayList<>();
+        Cursor c = database.rawQuery("SELECT * FROM lable WHERE positionid=? ORDER BY id",
+                new String[]{String.valueOf(HOME_POSITION)});
+        try {
+            while (c.moveToNext()) {
+                ReadSetting r = new ReadSetting();
+                r.setLabel(c.getString(c.getColumnIndexOrThrow("title")));
+                r.setHint(c.getString(c.getColumnIndexOrThrow("href")));
+                r.setKey(c.getString(c.getColumnIndexOrThrow("img")));
+                r.setValue(c.getString(c.getColumnIndexOrThrow("key")));
+                r.setMin(c.getInt(c.getColumnIndexOrThrow("siteid")));
+                r.setMax(c.getInt(c.getColumnIndexOrThrow("positionid")));
+                r.setStep(c.getInt(c.getColumnIndexOrThrow("statisticid")));
+                r.setSummary(c.getString(c.getColumnIndexOrThrow("color")));
+                list.add(r);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /**
+     * Stores a visited page. Unless allowDuplicate is set, a row with the same url and type is
+     * refreshed (title, time, weight) instead of adding a second one.
+     */
+    public synchronized void insert(UrlEntity entity, boolean allowDuplicate) {
+        ContentValues values = new ContentValues();
+        values.put("url", entity.getUrl());
+        values.put("title", entity.getTitle());
+        values.put("timestamp", entity.getTimestamp());
+        values.put("type", entity.getType());
+        values.put("weight", entity.getWeight());
+        values.put("orderby", entity.getOrderby());
+        values.put("filetype", entity.getFiletype());
+        values.put("parentfileid", entity.getParentfileid());
+        if (!allowDuplicate) {
+            int updated = database.update("record", values, "url=? AND type=?",
+                    new String[]{entity.getUrl(), String.valueOf(entity.getType())});
+            if (updated > 0) {
+                return;
+            }
+        }
+        database.insert("record", null, values);
+    }
+
+    // 删除该类型的全部记录（1 = 浏览历史）
+    public synchronized void clear(int type) {
+        database.delete("record", "type=?", new String[]{String.valueOf(type)});
+    }
+}

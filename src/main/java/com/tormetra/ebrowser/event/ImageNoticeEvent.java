@@ -1,0 +1,7 @@
+package com.tormetra.ebrowser.event;
+
+/**
+ * Posted when a picture was saved, so the saved-images notice is refreshed.
+ */
+public class ImageNoticeEvent {
+}

@@ -1,0 +1,79 @@
+package com.tormetra.publiccode.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.tormetra.publiccode.dao.HitDao;
+import com.tormetra.publiccode.dao.HitDbManager;
+
+import org.json.JSONObject;
+
+import java.util.Iterator;
+
+/**
+ * Facade of the ad module: the ad database, recorded ad actions, the server's ad settings and the
+ * splash ad.
+ */
+public class AdLoader {
+
+    public interface Callback {
+        void onFail(String info);
+    }
+
+    private static HitDao hitDao;
+
+    /** Re-opens the ad database after its location changed. */
+    public static synchronized void load(Activity activity) {
+        SQLiteDatabase db = HitDbManager.getDatabase();
+        hitDao = db != null ? new HitDao(db) : null;
+    }
+
+    /** The ad database's access object, or null when no ad database is available. */
+    public static synchronized HitDao getHitDao(Context context) {
+        if (hitDao == null) {
+            SQLiteDatabase db = HitDbManager.getDatabase();
+            if (db != null) {
+                hitDao = new HitDao(db);
+            }
+        }
+        return hitDao;
+    }
+
+    /**
+     * Shows a splash ad of the given size. This build has no splash ad service, so the request
+     * always ends in callback.onFail, on the main thread, as a failed load does.
+     */
+    public static void showSplashAd(Activity activity, int width, int height, int x, Callback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onFail("no splash ad service"));
+    }
+
+    /** Records an ad action (5 = ad click) for the next hit upload. */
+    public static void recordAction(Context context, int action) {
+        HitDao dao = getHitDao(context);
+        if (dao != null) {
+            dao.insertHit(action, System.currentTimeMillis());
+        }
+    }
+
+    /** Stores each name/value pair of the server's "useractionconfig" JSON object in the ad database. */
+    public static void setUserActionConfig(Context context, String json) {
+        HitDao dao = getHitDao(context);
+        if (dao == null || TextUtils.isEmpty(json)) {
+            return;
+        }
+        try {
+            JSONObject object = new JSONObject(json);
+            Iterator<String> names = object.keys();
+            while (names.hasNext()) {
+                String name = names.next();
+                dao.setConfig(name, object.optString(name));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

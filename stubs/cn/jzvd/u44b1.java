@@ -1,0 +1,11 @@
+// Stand-in for cn.jzvd.u44b1, the listener a cn.jzvd player hands its control taps to
+// (Jzvd.setProgressChangedListener); MyJzvdStd implements it.
+package cn.jzvd;
+
+public interface u44b1 {
+    /** Asked before a tap toggles the controls; true keeps them as they are (the player is locked). */
+    boolean isLockedFullscreen();
+
+    /** Told after a tap has shown the controls. */
+    void onControlsShown();
+}
