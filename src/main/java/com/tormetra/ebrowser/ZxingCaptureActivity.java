@@ -399,7 +399,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
    }
 
    @Override
-   public int getContentLayoutId() {
+   public int getLayoutId() {
       return 2131492895;
    }
 

@@ -23,7 +23,7 @@ public class ZxingResultActivity extends RootActivity {
    }
 
    @Override
-   public int getContentLayoutId() {
+   public int getLayoutId() {
       return 2131492938;
    }
 

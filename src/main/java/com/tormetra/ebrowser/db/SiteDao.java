@@ -51,6 +51,13 @@ public class SiteDao {
     }
 
     /**
+     * Takes a site off the home grid.
+     */
+    public synchronized void delete(String href) {
+        database.delete("lable", "href=? AND positionid=?", new String[]{href, String.valueOf(HOME_POSITION)});
+    }
+
+    /**
      * Stores a visited page. Unless allowDuplicate is set, a row with the same url and type is
      * refreshed (title, time, weight) instead of adding a second one.
      */

@@ -361,6 +361,11 @@ public class ConfigPrefs {
         return getPrefs(context).getInt("font_size", 100);
     }
 
+    // 网页文字缩放（百分比，Tab.setTextSize 用作 textZoom）
+    public static void setFontSize(Context context, int size) {
+        getPrefs(context).edit().putInt("font_size", size).apply();
+    }
+
     public static int getUaStatus(Context context) {
         return getPrefs(context).getInt("ua_status", 1);
     }

@@ -1291,7 +1291,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
                 webVideBean.setVideoUrl(ᣓ.㒄().toString());
                 webVideBean.setPlayTime(0L);
-                webVideoDao.saveRecord(webVideBean);
+                webVideoDao.saveWebVideo(webVideBean);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1358,7 +1358,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         return;
                     }
                     case 2131298221: {
-                        ArrayList<WebVideBean> historyArr = webVideoDao.queryAll();
+                        ArrayList<WebVideBean> historyArr = webVideoDao.getAllWebVideos();
                         // Highlights and scrolls to the first entry whose video URL matches the
                         // playing source, or whose page URL matches the current page, whichever
                         // comes first.
@@ -1774,7 +1774,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
                 webVideBean.setVideoUrl(ᣓ.㒄().toString());
                 webVideBean.setPlayTime(ᚚ.getCurrentPosition());
-                webVideoDao.saveRecord(webVideBean);
+                webVideoDao.saveWebVideo(webVideBean);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2020,7 +2020,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     // and closes the panel. Any failure part-way leaves the list unchanged.
                     List recyList = historyAdapter.getData();
                     for (int i = 0; i < recyList.size(); i++) {
-                        webVideoDao.deleteByPageUrl(((WebVideBean) recyList.get(i)).getPageUrl());
+                        webVideoDao.deleteWebVideo(((WebVideBean) recyList.get(i)).getPageUrl());
                     }
                     historyAdapter.clear();
                     ToolbarFader.animateVisibility(historyPanel, false);
@@ -2222,7 +2222,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
                 webVideBean.setVideoUrl(ᣓ.㒄().toString());
                 webVideBean.setPlayTime(currentPosition);
-                webVideoDao.saveRecord(webVideBean);
+                webVideoDao.saveWebVideo(webVideBean);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2348,7 +2348,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void clearTabs()
     {
-        browserView.hideDialog();
+        hideMenu();
     }
 
     @Override

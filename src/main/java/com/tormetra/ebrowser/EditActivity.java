@@ -1,0 +1,127 @@
+package com.tormetra.ebrowser;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tormetra.ebrowser.database.DatabaseManager;
+import com.tormetra.ebrowser.db.SiteDao;
+import com.tormetra.ebrowser.entity.ReadSetting;
+
+import java.util.ArrayList;
+
+/**
+ * Edits the home-page site grid (opened by a long press on a grid cell): lists the stored sites,
+ * each with a delete button. After a change the home page is told to reload its grid with the
+ * "com.tormetra.label.refresh_ebrowser" broadcast, and RESULT_OK is returned.
+ */
+public class EditActivity extends RootActivity {
+    private SiteDao siteDao;
+    private ArrayList<ReadSetting> sites = new ArrayList<>();
+    private SiteAdapter adapter;
+    private TextView emptyView;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_edit;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initTitleBar();
+        setTitle("编辑网址");
+        SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
+        if (database != null) {
+            siteDao = new SiteDao(database, this);
+        }
+        ListView listView = (ListView) findViewById(R.id.edit_site_list);
+        emptyView = (TextView) findViewById(R.id.edit_empty);
+        adapter = new SiteAdapter();
+        listView.setAdapter(adapter);
+        loadSites();
+    }
+
+    private void loadSites() {
+        sites = siteDao == null ? new ArrayList<ReadSetting>() : siteDao.getAll();
+        adapter.notifyDataSetChanged();
+        emptyView.setVisibility(sites.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private void deleteSite(ReadSetting site) {
+        siteDao.delete(site.getHint());
+        loadSites();
+        sendBroadcast(new Intent("com.tormetra.label.refresh_ebrowser"));
+        setResult(RESULT_OK);
+    }
+
+    private int dp(float value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    private class SiteAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return sites.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return sites.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Context ctx = parent.getContext();
+            final ReadSetting site = sites.get(position);
+            LinearLayout row = new LinearLayout(ctx);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(dp(16), dp(10), dp(16), dp(10));
+            LinearLayout texts = new LinearLayout(ctx);
+            texts.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(ctx);
+            title.setSingleLine();
+            title.setEllipsize(TextUtils.TruncateAt.END);
+            title.setTextSize(15);
+            title.setText(site.getLabel());
+            TextView url = new TextView(ctx);
+            url.setSingleLine();
+            url.setEllipsize(TextUtils.TruncateAt.END);
+            url.setTextSize(12);
+            url.setTextColor(Color.parseColor("#999999"));
+            url.setText(site.getHint());
+            texts.addView(title);
+            texts.addView(url);
+            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            TextView delete = new TextView(ctx);
+            delete.setText("删除");
+            delete.setTextColor(Color.WHITE);
+            delete.setBackgroundColor(Color.parseColor("#F45B5B"));
+            delete.setPadding(dp(14), dp(6), dp(14), dp(6));
+            delete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    deleteSite(site);
+                }
+            });
+            row.addView(delete);
+            return row;
+        }
+    }
+}
