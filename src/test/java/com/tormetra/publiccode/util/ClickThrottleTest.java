@@ -10,10 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until BrowserApplication compiles
 public class ClickThrottleTest {
     @Test
     public void aSecondClickWithin500msIsRefusedWhicheverContextItComesFrom() throws Exception {

@@ -1,0 +1,120 @@
+package com.tormetra.ebrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import appserver.AppServer;
+
+/**
+ * Test rule: runs the app from its launcher, with the app-server stand-in, as a user would.
+ * Use it as {@code @Rule public final AppRun run = new AppRun();}
+ */
+public class AppRun extends ExternalResource {
+    public Application app;
+    public AppServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        server = AppServer.start().pointAppAt(app);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+            // Robolectric keeps static state between tests, while the app sets Glide's view tag once a process
+            Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+            used.setAccessible(true);
+            used.setBoolean(null, false);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The launcher activity (SplashActivity), started with a "url" extra when url isn't null. */
+    public Activity launch(String url) throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (url != null) launch.putExtra("url", url);
+        Activity activity = start(launch);
+        settle(500);
+        return activity;
+    }
+
+    /** Launches, agrees to the privacy agreement and returns the BrowserActivity the splash opens. */
+    public BrowserActivity startBrowser(String url) throws Exception {
+        Activity splash = launch(url);
+        click(ShadowDialog.getLatestDialog(), "同意");
+        for (int i = 0; i < 100; i++) {
+            settle(100);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null) {
+                BrowserActivity browser = (BrowserActivity) start(next);
+                settle(1500);
+                return browser;
+            }
+        }
+        throw new AssertionError("the splash opened no activity");
+    }
+
+    /** Starts (create, start, resume, visible) the activity that an intent names. */
+    public Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
+    /** Runs the main looper for the given time while background threads (server requests) go on. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The browser's Controller, as BrowserActivity holds it. */
+    public static com.tormetra.ebrowser.core.controller.Controller controller(BrowserActivity browser) throws Exception {
+        Field field = BrowserActivity.class.getDeclaredField("browserController");
+        field.setAccessible(true);
+        return (com.tormetra.ebrowser.core.controller.Controller) field.get(browser);
+    }
+
+    /** The URL the selected tab's WebView was last asked to load. */
+    public static String loadedUrl(BrowserActivity browser) throws Exception {
+        return shadowOf(controller(browser).getTabManager().getSelectedTab().getWebView()).getLastLoadedUrl();
+    }
+
+    public static void click(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");
+        view.performClick();
+    }
+
+    /** The first visible TextView whose text is the given one. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
