@@ -449,7 +449,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             Intent splashIntent = new Intent(this, SplashActivity.class);
             Intent intent = getIntent();
             if (intent != null) {
-                String url = intent.getStringExtra("url");
+                // A link another app opens comes as the intent's data.
+                String url = intent.getStringExtra("url") != null ? intent.getStringExtra("url") : intent.getDataString();
                 if (!TextUtils.isEmpty(url)) {
                     if (!url.contains("://")) {
                         url = "http://" + url;
@@ -974,6 +975,15 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A click on the full-screen mode's floating button: the button hides and the bars come back
+     * until the page is tapped again.
+     */
+    public void onFloatViewClick() {
+        FloatWindow.hideFloatView(this);
+        ((Controller) browserController).stopLoading();
     }
 
     public void hideSystemUi() {

@@ -28,10 +28,15 @@ import appserver.AppServer;
 public class AppRun extends ExternalResource {
     public Application app;
     public AppServer server;
+    /** The controller of the activity start() started last, to drive its lifecycle. */
+    public org.robolectric.android.controller.ActivityController<? extends Activity> last;
 
     @Override
     protected void before() throws Throwable {
         app = RuntimeEnvironment.getApplication();
+        // a device has shared storage mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         server = AppServer.start().pointAppAt(app);
     }
 
@@ -43,6 +48,16 @@ public class AppRun extends ExternalResource {
             Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
             used.setAccessible(true);
             used.setBoolean(null, false);
+            // ... and singletons that hold the last test's Application (a new process starts without them)
+            Field settings = com.tormetra.ebrowser.config.SettingsStore.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+            // ... and the flags a process starts with
+            BrowserApplication.contextMenuClosed = false;
+            cn.jzvd.Jzvd.Ꮂ = null; // the player in use
+            cn.jzvd.Jzvd.㥰 = false;
+            com.tormetra.ebrowser.utils.AppConfig.loopPlay = false;
+            com.tormetra.ebrowser.utils.AppFlags.videoShowing = false;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -75,8 +90,8 @@ public class AppRun extends ExternalResource {
 
     /** Starts (create, start, resume, visible) the activity that an intent names. */
     public Activity start(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return last.setup().get();
     }
 
     /** Runs the main looper for the given time while background threads (server requests) go on. */

@@ -11,13 +11,13 @@ import com.tormetra.publiccode.entity.UrlEntity;
 import java.util.ArrayList;
 
 /**
- * The home page's data in the app database: its site grid (table lable, position 1, mapped as
+ * The home page's data in the app database: its site grid (table lable, position 2, mapped as
  * in BlockUrlRules) and the visited pages (table record).
  */
 public class SiteDao {
 
-    // 首页网址导航所在位置
-    private static final int HOME_POSITION = 1;
+    // 首页网址导航所在位置（服务端的 position2data，见 ServerConfigLoader 与 position2version）
+    private static final int HOME_POSITION = 2;
 
     private final SQLiteDatabase database;
     private final Context context;

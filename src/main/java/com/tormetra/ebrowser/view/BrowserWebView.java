@@ -341,8 +341,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         boolean isBlocked = false;
         //处理屏蔽视频地址问题
         try {
-            // A missing DAO throws here. The catch then reports the URL as not blocked, so it
-            // loads normally.
+            // The tab hands the DAO on when it makes the view (Tab.setupWebView).
             isBlocked = webVideoDao.hasBlockedUrl(url);
             if (isBlocked) {
                 String html =

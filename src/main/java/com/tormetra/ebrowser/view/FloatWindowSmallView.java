@@ -7,6 +7,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.tormetra.ebrowser.BrowserActivity;
+
 /**
  * The small floating icon that FloatWindow adds to the window manager. It can be dragged; on
  * release it docks to the nearer side edge.
@@ -35,6 +37,12 @@ public class FloatWindowSmallView extends FrameLayout {
         ImageView icon = new ImageView(context);
         icon.setImageDrawable(context.getApplicationInfo().loadIcon(context.getPackageManager()));
         addView(icon, new LayoutParams(size, size));
+        // A click (a touch that did not drag) brings the browser's bars back.
+        setOnClickListener(v -> {
+            if (context instanceof BrowserActivity) {
+                ((BrowserActivity) context).onFloatViewClick();
+            }
+        });
     }
 
     public void setParams(WindowManager.LayoutParams params) {

@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.tormetra.ebrowser.core.controller.PhoneUiController;
 import com.tormetra.ebrowser.core.controller.Tab;
@@ -100,13 +99,12 @@ public class NavScreen extends FrameLayout {
         countText.setText(tabs().getTabCount() + " 个窗口");
     }
 
+    // 到达上限时 createTab 返回 null，并由控制器提示用户
     private void openNewTab() {
-        if (!tabs().canAddTab()) {
-            Toast.makeText(activity, "窗口数量已达上限", Toast.LENGTH_SHORT).show();
-            return;
-        }
         Tab tab = controller.createTab(false, true, false);
-        ui.showTabAt(tabs().indexOfTab(tab), false, true);
+        if (tab != null) {
+            ui.switchToTab(tab);
+        }
     }
 
     private void closeTab(int position) {
@@ -179,7 +177,7 @@ public class NavScreen extends FrameLayout {
             card.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ui.showTabAt(position, false, true);
+                    ui.switchToTab(tabs().getTab(position));
                 }
             });
             return card;

@@ -261,7 +261,7 @@ public class PhoneUiController extends BrowserPageView {
 
     }
 
-    private void switchToTab(Tab tab) {
+    public void switchToTab(Tab tab) {
 
         int index = getTabManager().indexOfTab(tab);
         if (tab != getCurrentTab()) {

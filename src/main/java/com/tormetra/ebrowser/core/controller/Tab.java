@@ -38,9 +38,12 @@ import com.tormetra.ebrowser.fragment.WebFragment;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.view.BrowserWebView;
 import com.tormetra.ebrowser.view.BottomMoreMenuBar;
+import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
+import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.ebrowser.yuedu.page.PageView;
 import com.tormetra.publiccode.bean.chapter.ChapterEntity;
 import com.tormetra.publiccode.noveltranscode.FictionBean;
+import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.WebUtils;
 
 import java.io.File;
@@ -149,6 +152,8 @@ public class Tab {
         // for tagged views.
         webView.setTag(this);
         webView.addJsBridge();
+        // The view checks each address against the block list the server sent (blockurl table).
+        webView.setWebVideoDao(new WebVideoDao(VideoDbManager.getInstance().getDatabase(), activity));
         setTextSize(ConfigPrefs.getFontSize(activity));
         setUserAgentMode(ConfigPrefs.getUaStatus(activity));
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
@@ -186,6 +191,20 @@ public class Tab {
                 // Records the finished page in the history and refreshes the bars.
                 if (Tab.this == controller.getCurrentTab()) {
                     controller.onTabSwitched(Tab.this, false);
+                }
+            }
+
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
+                // A media file the page loads is played in the app's own player
+                // (PhoneUiController.onSaveState); a replay asked for by the player starts at once.
+                String path = Uri.parse(url).getPath();
+                if (path != null && path.toLowerCase().matches(".*\\.(mp4|m3u8|mp3|flv|3gp|webm|mov)$")) {
+                    android.os.Bundle bundle = new android.os.Bundle();
+                    bundle.putString("videoUrl", url);
+                    bundle.putBoolean("autoPlay", replayingVideo);
+                    controller.onSaveState(bundle);
                 }
             }
 
@@ -249,7 +268,17 @@ public class Tab {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
-                filePathCallback = callback;
+                // Controller.onActivityResult answers through getFilePathCallback() and leaves it
+                // set; the request is pending only until answered, so it is dropped then.
+                filePathCallback = new ValueCallback<Uri[]>() {
+                    @Override
+                    public void onReceiveValue(Uri[] value) {
+                        if (filePathCallback == this) {
+                            filePathCallback = null;
+                        }
+                        callback.onReceiveValue(value);
+                    }
+                };
                 String[] types = params.getAcceptTypes();
                 String type = types != null && types.length > 0 && !TextUtils.isEmpty(types[0]) ? types[0] : "*/*";
                 return startFileChooser(type, params.isCaptureEnabled());
@@ -438,6 +467,7 @@ public class Tab {
         }
         showWeb();
         pageState.url = url;
+        applyImageMode();
         webView.loadUrl(url);
     }
 
@@ -455,6 +485,7 @@ public class Tab {
         }
         showWeb();
         pageState.url = url;
+        applyImageMode();
         webView.loadUrl(url, headers);
     }
 
@@ -473,8 +504,20 @@ public class Tab {
         if (isHomePage()) {
             controller.reloadPage();
         } else {
+            applyImageMode();
             webView.reload();
         }
+    }
+
+    /**
+     * The menu's no-image mode (AppPrefs image show type), taken up by each load: "2" loads no
+     * images, "1" loads them on Wi-Fi only, any other value loads them.
+     */
+    private void applyImageMode() {
+        String type = AppPrefs.getImageShowType(activity);
+        boolean block = "2".equals(type)
+                || ("1".equals(type) && !Boolean.TRUE.equals(WebUtils.getActiveNetworkKind(activity)));
+        webView.getSettings().setBlockNetworkImage(block);
     }
 
     /**

@@ -22,6 +22,11 @@ public interface TabController {
     void save();
 
     /**
+     * Stores the addresses of the open tabs, for restoring them on the next start.
+     */
+    void saveTabs();
+
+    /**
      * Can return null when the tab limit is reached, if it creates the tab through TabManager.
      */
     Tab createTab(boolean incognito, boolean isSelect, boolean forceNew);

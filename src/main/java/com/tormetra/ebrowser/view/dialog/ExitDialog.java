@@ -67,7 +67,7 @@ public class ExitDialog extends BaseDialog {
     private void applyOptions() {
         // Tabs are saved only on the exit path, and only when the box was ticked.
         if (isSaveChecked) {
-            tabController.save();
+            tabController.saveTabs();
         }
 
         // 勾选“不再提示”时，NoNotice设置为false；反之，不勾选时，NoNotice为true
