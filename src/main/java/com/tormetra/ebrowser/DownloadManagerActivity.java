@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -305,10 +304,6 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
         return ((DownloadEntity) item).ifPause != DownloadEntity.RUNNING;
     }
 
-    private int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     private TextView actionButton(Context ctx, String text, int color) {
         TextView button = new TextView(ctx);
         button.setText(text);
@@ -343,11 +338,6 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
         public View getView(int position, View convertView, ViewGroup parent) {
             Context ctx = parent.getContext();
             final Object item = items.get(position);
-            LinearLayout row = new LinearLayout(ctx);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(dp(16), dp(10), dp(16), dp(10));
-            LinearLayout texts = new LinearLayout(ctx);
-            texts.setOrientation(LinearLayout.VERTICAL);
             TextView name = new TextView(ctx);
             name.setSingleLine();
             name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -357,9 +347,7 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
             state.setTextSize(12);
             state.setTextColor(Color.parseColor("#999999"));
             state.setText(stateOf(item));
-            texts.addView(name);
-            texts.addView(state);
-            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            LinearLayout row = listRow(ctx, name, state);
             if (page == PAGE_RUNNING) {
                 final boolean paused = isPaused(item);
                 TextView toggle = actionButton(ctx, paused ? "继续" : "暂停", Color.parseColor("#2F7BF6"));

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -65,10 +64,6 @@ public class EditActivity extends RootActivity {
         setResult(RESULT_OK);
     }
 
-    private int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     private class SiteAdapter extends BaseAdapter {
 
         @Override
@@ -90,11 +85,6 @@ public class EditActivity extends RootActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             Context ctx = parent.getContext();
             final ReadSetting site = sites.get(position);
-            LinearLayout row = new LinearLayout(ctx);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(dp(16), dp(10), dp(16), dp(10));
-            LinearLayout texts = new LinearLayout(ctx);
-            texts.setOrientation(LinearLayout.VERTICAL);
             TextView title = new TextView(ctx);
             title.setSingleLine();
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -106,9 +96,7 @@ public class EditActivity extends RootActivity {
             url.setTextSize(12);
             url.setTextColor(Color.parseColor("#999999"));
             url.setText(site.getHint());
-            texts.addView(title);
-            texts.addView(url);
-            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            LinearLayout row = listRow(ctx, title, url);
             TextView delete = new TextView(ctx);
             delete.setText("删除");
             delete.setTextColor(Color.WHITE);

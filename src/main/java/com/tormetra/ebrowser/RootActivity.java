@@ -1,7 +1,11 @@
 package com.tormetra.ebrowser;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -44,5 +48,25 @@ public abstract class RootActivity extends UmengStatisticsBaseActivity {
         if (titleView != null) {
             titleView.setText(title);
         }
+    }
+
+    protected int dp(float value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * A list row built in code: the two lines on the left fill the width; the caller adds its
+     * buttons on the right.
+     */
+    protected LinearLayout listRow(Context ctx, TextView first, TextView second) {
+        LinearLayout row = new LinearLayout(ctx);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(16), dp(10), dp(16), dp(10));
+        LinearLayout texts = new LinearLayout(ctx);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        texts.addView(first);
+        texts.addView(second);
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return row;
     }
 }

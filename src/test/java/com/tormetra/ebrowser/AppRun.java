@@ -37,6 +37,10 @@ public class AppRun extends ExternalResource {
         // a device has shared storage mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        // FileProvider keeps the roots of the first test's folders in a static cache: a new process builds its own
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = AppServer.start().pointAppAt(app);
     }
 
@@ -58,6 +62,7 @@ public class AppRun extends ExternalResource {
             cn.jzvd.Jzvd.㥰 = false;
             com.tormetra.ebrowser.utils.AppConfig.loopPlay = false;
             com.tormetra.ebrowser.utils.AppFlags.videoShowing = false;
+            com.tormetra.ebrowser.view.BottomMoreMenuBar.incognito = false; // private browsing is off at a start
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

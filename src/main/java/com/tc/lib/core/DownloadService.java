@@ -148,9 +148,12 @@ public class DownloadService extends Service {
         startDownload(entity, activity);
     }
 
-    /** Pauses the download; the bytes written so far are kept for resuming. */
+    /**
+     * Pauses the download; the bytes written so far are kept for resuming. The caller's entity is left
+     * as it is: the Controller stores its state back after a pause for lost Wi-Fi, so the download goes
+     * on when Wi-Fi returns.
+     */
     public void pause(DownloadEntity entity, Activity activity) {
-        entity.ifPause = DownloadEntity.PAUSED;
         synchronized (tasks) {
             Task task = tasks.get(entity.Url);
             if (task != null) {

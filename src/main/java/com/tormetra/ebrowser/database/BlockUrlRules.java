@@ -42,6 +42,34 @@ public class BlockUrlRules {
         this.position = position;
     }
 
+    private interface Row<T> {
+        T read(Cursor c);
+    }
+
+    // 每行读出一项，读完关闭游标
+    private <T> ArrayList<T> query(String sql, String[] args, Row<T> row) {
+        ArrayList<T> list = new ArrayList<>();
+        Cursor c = database.rawQuery(sql, args);
+        try {
+            while (c.moveToNext()) {
+                list.add(row.read(c));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    private void inTransaction(Runnable work) {
+        database.beginTransaction();
+        try {
+            work.run();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+    }
+
     // ---- 广告拦截规则（script） ----
 
     private static ScriptEntity readScript(Cursor c) {
@@ -61,39 +89,23 @@ public class BlockUrlRules {
      * stored for it.
      */
     public synchronized List<ScriptEntity> getAllDomains() {
-        List<ScriptEntity> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT domain, MAX(title) AS title, MAX(switchtype) AS switchtype, COUNT(*) AS rulecount"
-                + " FROM script GROUP BY domain ORDER BY MAX(id) DESC", null);
-        try {
-            while (c.moveToNext()) {
-                ScriptEntity e = new ScriptEntity();
-                e.setDomain(c.getString(0));
-                e.setTitle(c.getString(1));
-                e.setSwitchtype(c.getInt(2));
-                e.setRulecount(c.getInt(3));
-                list.add(e);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT domain, MAX(title) AS title, MAX(switchtype) AS switchtype, COUNT(*) AS rulecount"
+                + " FROM script GROUP BY domain ORDER BY MAX(id) DESC", null, c -> {
+            ScriptEntity e = new ScriptEntity();
+            e.setDomain(c.getString(0));
+            e.setTitle(c.getString(1));
+            e.setSwitchtype(c.getInt(2));
+            e.setRulecount(c.getInt(3));
+            return e;
+        });
     }
 
     /**
      * The rules of one domain, newest first; with onlyEnabled only those switched on.
      */
     public synchronized List<ScriptEntity> getRulesByDomain(String domain, boolean onlyEnabled) {
-        List<ScriptEntity> list = new ArrayList<>();
         String sql = "SELECT * FROM script WHERE domain=?" + (onlyEnabled ? " AND switchtype=1" : "") + " ORDER BY id DESC";
-        Cursor c = database.rawQuery(sql, new String[]{domain});
-        try {
-            while (c.moveToNext()) {
-                list.add(readScript(c));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query(sql, new String[]{domain}, BlockUrlRules::readScript);
     }
 
     public synchronized boolean removeRule(int id) {
@@ -107,21 +119,11 @@ public class BlockUrlRules {
     }
 
     public synchronized List<ScriptEntity> queryScripts() {
-        List<ScriptEntity> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT * FROM script", null);
-        try {
-            while (c.moveToNext()) {
-                list.add(readScript(c));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT * FROM script", null, BlockUrlRules::readScript);
     }
 
     public synchronized void insertScripts(List<ScriptEntity> scripts) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (ScriptEntity e : scripts) {
                 ContentValues values = new ContentValues();
                 values.put("downloadid", e.getDownloadid());
@@ -132,15 +134,12 @@ public class BlockUrlRules {
                 values.put("addfrom", e.getAddfrom());
                 database.insert("script", null, values);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     // ---- 服务端站点（lable） ----
 
-    private static void readSite(Cursor c, PageController p) {
+    private static <T extends PageController> T readSite(Cursor c, T p) {
         p.setLabel(c.getString(c.getColumnIndexOrThrow("title")));
         p.setHint(c.getString(c.getColumnIndexOrThrow("href")));
         p.setKey(c.getString(c.getColumnIndexOrThrow("img")));
@@ -149,6 +148,7 @@ public class BlockUrlRules {
         p.setMax(c.getInt(c.getColumnIndexOrThrow("positionid")));
         p.setStep(c.getInt(c.getColumnIndexOrThrow("statisticid")));
         p.setSummary(c.getString(c.getColumnIndexOrThrow("color")));
+        return p;
     }
 
     private static ContentValues siteValues(PageController p, int positionId) {
@@ -166,18 +166,8 @@ public class BlockUrlRules {
 
     // 当前位置的站点
     public synchronized ArrayList<PageController> getAll() {
-        ArrayList<PageController> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(position)});
-        try {
-            while (c.moveToNext()) {
-                PageController p = new PageController();
-                readSite(c, p);
-                list.add(p);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(position)},
+                c -> readSite(c, new PageController()));
     }
 
     public synchronized void insert(PageController site) {
@@ -200,8 +190,7 @@ public class BlockUrlRules {
      * missing or shorter).
      */
     public synchronized void saveSites(JSONArray titles, JSONArray urls, JSONArray imgs, int positionId, JSONArray siteIds) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             database.delete("lable", "positionid=?", new String[]{String.valueOf(positionId)});
             String[] colors = BrowserApplication.tagColors;
             for (int i = 0; i < titles.length(); i++) {
@@ -216,37 +205,25 @@ public class BlockUrlRules {
                 values.put("color", colors[i % colors.length]);
                 database.insert("lable", null, values);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     public synchronized ArrayList<ReadSetting> queryReadSettings() {
-        ArrayList<ReadSetting> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT * FROM lable ORDER BY id", null);
-        try {
-            while (c.moveToNext()) {
-                ReadSetting r = new ReadSetting();
-                readSite(c, r);
-                list.add(r);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT * FROM lable ORDER BY id", null, c -> readSite(c, new ReadSetting()));
+    }
+
+    // 某一位置的站点（首页网址导航见 SiteDao）
+    public synchronized ArrayList<ReadSetting> queryReadSettings(int positionId) {
+        return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(positionId)},
+                c -> readSite(c, new ReadSetting()));
     }
 
     public synchronized void insertReadSettings(ArrayList<ReadSetting> settings) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (ReadSetting r : settings) {
                 database.insert("lable", null, siteValues(r, r.getMax()));
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     // ---- 搜索联想（sug） ----
@@ -260,80 +237,46 @@ public class BlockUrlRules {
         if (titles == null) {
             return;
         }
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (int i = 0; i < titles.length(); i++) {
                 ContentValues values = new ContentValues();
                 values.put("title", titles.optString(i));
                 values.put("url", urls == null ? "" : urls.optString(i));
                 database.insert("sug", null, values);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     // 搜索联想：name = title, label = url
     public synchronized List<LabeledItem> queryLabeledItems() {
-        List<LabeledItem> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT title, url FROM sug ORDER BY id", null);
-        try {
-            while (c.moveToNext()) {
-                LabeledItem item = new LabeledItem();
-                item.setName(c.getString(0));
-                item.setLabel(c.getString(1));
-                list.add(item);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT title, url FROM sug ORDER BY id", null, c -> {
+            LabeledItem item = new LabeledItem();
+            item.setName(c.getString(0));
+            item.setLabel(c.getString(1));
+            return item;
+        });
     }
 
     public synchronized void insertLabeledItems(List<LabeledItem> items) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (LabeledItem item : items) {
                 ContentValues values = new ContentValues();
                 values.put("title", item.getName());
                 values.put("url", item.getLabel());
                 database.insert("sug", null, values);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     // ---- 书签与历史（record），修改队列（modifyqueue） ----
 
     public synchronized ArrayList<UrlEntity> queryUrlEntities() {
-        ArrayList<UrlEntity> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT * FROM record ORDER BY id", null);
-        try {
-            while (c.moveToNext()) {
-                UrlEntity e = new UrlEntity();
-                e.setId(c.getLong(c.getColumnIndexOrThrow("id")));
-                e.setUrl(c.getString(c.getColumnIndexOrThrow("url")));
-                e.setTitle(c.getString(c.getColumnIndexOrThrow("title")));
-                e.setTimestamp(c.getLong(c.getColumnIndexOrThrow("timestamp")));
-                e.setType(c.getInt(c.getColumnIndexOrThrow("type")));
-                e.setWeight(c.getInt(c.getColumnIndexOrThrow("weight")));
-                e.setOrderby(c.getLong(c.getColumnIndexOrThrow("orderby")));
-                e.setFiletype(c.getInt(c.getColumnIndexOrThrow("filetype")));
-                e.setParentfileid(c.getLong(c.getColumnIndexOrThrow("parentfileid")));
-                list.add(e);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT id, url, title, timestamp, type, weight, orderby, filetype, parentfileid FROM record ORDER BY id",
+                null, BookmarkDao::readRecord);
     }
 
     public synchronized void insertUrlEntities(ArrayList<UrlEntity> entities) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (UrlEntity e : entities) {
                 ContentValues values = new ContentValues();
                 values.put("id", e.getId());
@@ -347,40 +290,26 @@ public class BlockUrlRules {
                 values.put("parentfileid", e.getParentfileid());
                 database.insertWithOnConflict("record", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 
     public synchronized ArrayList<ModifyQueueArrEntity> queryModifyQueue() {
-        ArrayList<ModifyQueueArrEntity> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT timestamp, isdel FROM modifyqueue", null);
-        try {
-            while (c.moveToNext()) {
-                ModifyQueueArrEntity e = new ModifyQueueArrEntity();
-                e.setTimestamp(c.getLong(0));
-                e.setIsdel(c.getInt(1));
-                list.add(e);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return query("SELECT timestamp, isdel FROM modifyqueue", null, c -> {
+            ModifyQueueArrEntity e = new ModifyQueueArrEntity();
+            e.setTimestamp(c.getLong(0));
+            e.setIsdel(c.getInt(1));
+            return e;
+        });
     }
 
     public synchronized void insertModifyQueue(ArrayList<ModifyQueueArrEntity> queue) {
-        database.beginTransaction();
-        try {
+        inTransaction(() -> {
             for (ModifyQueueArrEntity e : queue) {
                 ContentValues values = new ContentValues();
                 values.put("timestamp", e.getTimestamp());
                 values.put("isdel", e.getIsdel());
                 database.insertWithOnConflict("modifyqueue", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            database.setTransactionSuccessful();
-        } finally {
-            database.endTransaction();
-        }
+        });
     }
 }

@@ -54,21 +54,26 @@ public class BookmarkDao {
         Cursor cursor = database.rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {
-                UrlEntity entity = new UrlEntity();
-                entity.setId(cursor.getLong(0));
-                entity.setUrl(cursor.getString(1));
-                entity.setTitle(cursor.getString(2));
-                entity.setTimestamp(cursor.getLong(3));
-                entity.setType(cursor.getInt(4));
-                entity.setWeight(cursor.getInt(5));
-                entity.setOrderby(cursor.getLong(6));
-                entity.setFiletype(cursor.getInt(7));
-                entity.setParentfileid(cursor.getLong(8));
-                list.add(entity);
+                list.add(readRecord(cursor));
             }
         } finally {
             cursor.close();
         }
         return list;
+    }
+
+    // 一行 record：id, url, title, timestamp, type, weight, orderby, filetype, parentfileid
+    static UrlEntity readRecord(Cursor cursor) {
+        UrlEntity entity = new UrlEntity();
+        entity.setId(cursor.getLong(0));
+        entity.setUrl(cursor.getString(1));
+        entity.setTitle(cursor.getString(2));
+        entity.setTimestamp(cursor.getLong(3));
+        entity.setType(cursor.getInt(4));
+        entity.setWeight(cursor.getInt(5));
+        entity.setOrderby(cursor.getLong(6));
+        entity.setFiletype(cursor.getInt(7));
+        entity.setParentfileid(cursor.getLong(8));
+        return entity;
     }
 }

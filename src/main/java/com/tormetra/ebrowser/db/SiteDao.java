@@ -2,9 +2,9 @@ package com.tormetra.ebrowser.db;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.publiccode.entity.UrlEntity;
 
@@ -28,26 +28,7 @@ public class SiteDao {
     }
 
     public synchronized ArrayList<ReadSetting> getAll() {
-        ArrayList<ReadSetting> list = new ArrayList<>();
-        Cursor c = database.rawQuery("SELECT * FROM lable WHERE positionid=? ORDER BY id",
-                new String[]{String.valueOf(HOME_POSITION)});
-        try {
-            while (c.moveToNext()) {
-                ReadSetting r = new ReadSetting();
-                r.setLabel(c.getString(c.getColumnIndexOrThrow("title")));
-                r.setHint(c.getString(c.getColumnIndexOrThrow("href")));
-                r.setKey(c.getString(c.getColumnIndexOrThrow("img")));
-                r.setValue(c.getString(c.getColumnIndexOrThrow("key")));
-                r.setMin(c.getInt(c.getColumnIndexOrThrow("siteid")));
-                r.setMax(c.getInt(c.getColumnIndexOrThrow("positionid")));
-                r.setStep(c.getInt(c.getColumnIndexOrThrow("statisticid")));
-                r.setSummary(c.getString(c.getColumnIndexOrThrow("color")));
-                list.add(r);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
+        return new BlockUrlRules(database, context).queryReadSettings(HOME_POSITION);
     }
 
     /**
@@ -78,7 +59,8 @@ public class SiteDao {
                 return;
             }
         }
-        database.insert("record", null, values);
+        // insertOrThrow: a full disk (SQLiteFullException) reaches the caller, which tells the user
+        database.insertOrThrow("record", null, values);
     }
 
     // 删除该类型的全部记录（1 = 浏览历史）

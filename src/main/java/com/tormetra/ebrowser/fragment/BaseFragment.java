@@ -21,8 +21,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.tormetra.ebrowser.adapter.SearchFragmentPagerAdapter;
+import com.tormetra.ebrowser.core.controller.Controller;
 import com.tormetra.ebrowser.database.BookmarkDao;
 import com.tormetra.ebrowser.database.DatabaseManager;
+import com.tormetra.ebrowser.utils.ControllerHolder;
+import com.tormetra.ebrowser.view.HistoryView;
 import com.tormetra.publiccode.entity.UrlEntity;
 import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
 import com.tormetra.publiccode.noveltranscode.db.DbBookmarkManager;
@@ -152,7 +155,26 @@ public abstract class BaseFragment extends Fragment {
         tip.setPadding(0, dp(8), 0, dp(8));
         tip.setText("长按条目可删除");
         toolbarView = tip;
-        bottom.addView(tip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottom.addView(tip, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        if (getArguments() != null && getArguments().getInt("type", 0) == 1) {
+            // 历史页：清空全部浏览历史（Controller.save 删除 type 1 的记录）
+            TextView clear = new TextView(ctx);
+            clear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            clear.setTextColor(Color.parseColor("#F45B5B"));
+            clear.setPadding(dp(16), dp(8), dp(16), dp(8));
+            clear.setText("清空历史");
+            clear.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Controller controller = ControllerHolder.getInstance().getController();
+                    if (controller != null) {
+                        controller.save();
+                    }
+                    refreshList();
+                }
+            });
+            bottom.addView(clear);
+        }
         bottomBar = bottom;
         root.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
@@ -237,24 +259,8 @@ public abstract class BaseFragment extends Fragment {
             LinearLayout row = new LinearLayout(ctx);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(16), dp(10), dp(16), dp(10));
-            LinearLayout texts = new LinearLayout(ctx);
-            texts.setOrientation(LinearLayout.VERTICAL);
-            TextView title = new TextView(ctx);
-            title.setSingleLine();
-            title.setEllipsize(TextUtils.TruncateAt.END);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            title.setTextColor(Color.parseColor("#333333"));
-            TextView url = new TextView(ctx);
-            url.setSingleLine();
-            url.setEllipsize(TextUtils.TruncateAt.END);
-            url.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            url.setTextColor(Color.parseColor("#999999"));
-            UrlEntity entity = entries.get(position);
-            title.setText(TextUtils.isEmpty(entity.getTitle()) ? entity.getUrl() : entity.getTitle());
-            url.setText(entity.getUrl());
-            texts.addView(title);
-            texts.addView(url);
-            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(HistoryView.titleAndUrl(ctx, entries.get(position)),
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (position == deletePosition) {
                 TextView delete = new TextView(ctx);
                 delete.setText("删除");

@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -107,25 +108,36 @@ public class HistoryView extends LinearLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout row = new LinearLayout(activity);
-            row.setOrientation(VERTICAL);
+            LinearLayout row = titleAndUrl(activity, entries.get(position));
             row.setPadding(dp(16), dp(10), dp(16), dp(10));
-            TextView title = new TextView(activity);
-            title.setSingleLine();
-            title.setEllipsize(TextUtils.TruncateAt.END);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            title.setTextColor(Color.parseColor("#333333"));
-            TextView url = new TextView(activity);
-            url.setSingleLine();
-            url.setEllipsize(TextUtils.TruncateAt.END);
-            url.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            url.setTextColor(Color.parseColor("#999999"));
-            UrlEntity entity = entries.get(position);
-            title.setText(TextUtils.isEmpty(entity.getTitle()) ? entity.getUrl() : entity.getTitle());
-            url.setText(entity.getUrl());
-            row.addView(title);
-            row.addView(url);
             return row;
         }
+    }
+
+    /**
+     * A list entry's two lines: the title (the address when it has none) over the address.
+     */
+    public static LinearLayout titleAndUrl(Context ctx, UrlEntity entity) {
+        return titleAndUrl(ctx, TextUtils.isEmpty(entity.getTitle()) ? entity.getUrl() : entity.getTitle(), entity.getUrl());
+    }
+
+    public static LinearLayout titleAndUrl(Context ctx, String titleText, String urlText) {
+        LinearLayout texts = new LinearLayout(ctx);
+        texts.setOrientation(VERTICAL);
+        TextView title = new TextView(ctx);
+        title.setSingleLine();
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        title.setTextColor(Color.parseColor("#333333"));
+        TextView url = new TextView(ctx);
+        url.setSingleLine();
+        url.setEllipsize(TextUtils.TruncateAt.END);
+        url.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        url.setTextColor(Color.parseColor("#999999"));
+        title.setText(titleText);
+        url.setText(urlText);
+        texts.addView(title);
+        texts.addView(url);
+        return texts;
     }
 }

@@ -141,25 +141,11 @@ public class NavScreen extends FrameLayout {
             card.setBackgroundColor(selected ? Color.parseColor("#E8F1FF") : Color.WHITE);
             card.setPadding(dp(14), dp(12), dp(6), dp(12));
 
-            LinearLayout texts = new LinearLayout(activity);
-            texts.setOrientation(LinearLayout.VERTICAL);
-            TextView title = new TextView(activity);
-            title.setSingleLine();
-            title.setEllipsize(TextUtils.TruncateAt.END);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            title.setTextColor(Color.parseColor("#333333"));
-            TextView url = new TextView(activity);
-            url.setSingleLine();
-            url.setEllipsize(TextUtils.TruncateAt.END);
-            url.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            url.setTextColor(Color.parseColor("#999999"));
             String tabUrl = tab == null ? null : tab.getUrl();
             String tabTitle = tab == null ? null : tab.getTitle();
-            title.setText(TextUtils.isEmpty(tabTitle) ? (TextUtils.isEmpty(tabUrl) ? "首页" : tabUrl) : tabTitle);
-            url.setText(tabUrl == null ? "" : tabUrl);
-            texts.addView(title);
-            texts.addView(url);
-            card.addView(texts, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+            card.addView(HistoryView.titleAndUrl(activity,
+                    TextUtils.isEmpty(tabTitle) ? (TextUtils.isEmpty(tabUrl) ? "首页" : tabUrl) : tabTitle,
+                    tabUrl == null ? "" : tabUrl), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
             TextView close = new TextView(activity);
             close.setText("×");

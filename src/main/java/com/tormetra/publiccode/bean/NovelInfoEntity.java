@@ -1,37 +1,20 @@
 package com.tormetra.publiccode.bean;
 
+import com.tormetra.publiccode.noveltranscode.FictionBean;
+
 /**
  * Reading progress of one novel: a row of the novel database's "novelinfo" table, keyed by the
- * catalogue URL.
+ * catalogue URL. The chapter read last is the FictionBean's current URL.
  */
-public class NovelInfoEntity {
-    private String catalogUrl;
-    private String title;
-    private String chapterUrl;
+public class NovelInfoEntity extends FictionBean {
     private long timestamp;
 
-    public String getCatalogUrl() {
-        return catalogUrl;
-    }
-
-    public void setCatalogUrl(String catalogUrl) {
-        this.catalogUrl = catalogUrl;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getChapterUrl() {
-        return chapterUrl;
+        return getCurrentUrl();
     }
 
     public void setChapterUrl(String chapterUrl) {
-        this.chapterUrl = chapterUrl;
+        setCurrentUrl(chapterUrl);
     }
 
     public long getTimestamp() {

@@ -4,13 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.Window;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -59,49 +53,9 @@ public class PermissionDialog extends BaseDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Context context = getContext();
-        int padding = dp(20);
-
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-        root.setPadding(padding, padding, padding, dp(8));
-
-        TextView message = new TextView(context);
-        message.setTextColor(Color.parseColor("#333333"));
-        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        message.setText("下载文件、保存网页和图片需要存储权限，请允许浏览器访问存储空间");
-        root.addView(message);
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setGravity(Gravity.END);
-        buttons.setPadding(0, dp(12), 0, 0);
-        TextView cancel = button(context, "取消");
-        cancel.setOnClickListener(v -> dismiss());
-        TextView confirm = button(context, "去授权");
-        confirm.setOnClickListener(v -> {
-            dismiss();
-            ActivityCompat.requestPermissions(activity, new String[]{
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    STORAGE_REQUEST_CODE);
-        });
-        buttons.addView(cancel);
-        buttons.addView(confirm);
-        root.addView(buttons);
-        setContentView(root);
-    }
-
-    private TextView button(Context context, String text) {
-        TextView button = new TextView(context);
-        button.setText(text);
-        button.setTextColor(Color.parseColor("#2F7BF5"));
-        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        button.setPadding(dp(16), dp(10), dp(16), dp(10));
-        return button;
-    }
-
-    private int dp(int value) {
-        return (int) (value * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        setMessageView("下载文件、保存网页和图片需要存储权限，请允许浏览器访问存储空间", "去授权",
+                () -> ActivityCompat.requestPermissions(activity, new String[]{
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        STORAGE_REQUEST_CODE));
     }
 }

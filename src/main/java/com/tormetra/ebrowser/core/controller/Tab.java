@@ -160,6 +160,19 @@ public class Tab {
                 controller.onDownloadStart(Tab.this, url, userAgent, contentDisposition, mimetype, contentLength));
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // An address of another app (not a scheme the browser loads itself) is opened by
+                // that app, as the user allows for the page's site.
+                String scheme = request.getUrl().getScheme();
+                if (scheme == null || com.tormetra.publiccode.util.DomainManager.getInstance(activity)
+                        .getAllowedDomains(activity.getPackageName()).contains(scheme.toLowerCase())) {
+                    return false;
+                }
+                com.tormetra.publiccode.util.ExternalOpenDialog.handleUrl(activity, view.getUrl(), request.getUrl().toString(), new java.util.HashMap<>());
+                return true;
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 state = 1;
@@ -321,15 +334,20 @@ public class Tab {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            if (filePathCallback != null) {
-                filePathCallback.onReceiveValue(null);
-                filePathCallback = null;
-            }
-            if (fileCallback != null) {
-                fileCallback.onReceiveValue(null);
-                fileCallback = null;
-            }
+            cancelFileChooser();
             return false;
+        }
+    }
+
+    // 页面的选择文件请求以空结果作答
+    private void cancelFileChooser() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+        }
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 
@@ -816,14 +834,7 @@ public class Tab {
             fragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         homeFragment = null;
-        if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(null);
-            filePathCallback = null;
-        }
-        if (fileCallback != null) {
-            fileCallback.onReceiveValue(null);
-            fileCallback = null;
-        }
+        cancelFileChooser();
         if (flipper.getParent() instanceof ViewGroup) {
             ((ViewGroup) flipper.getParent()).removeView(flipper);
         }

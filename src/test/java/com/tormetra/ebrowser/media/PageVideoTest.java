@@ -1,0 +1,137 @@
+package com.tormetra.ebrowser.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.view.WindowManager;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import com.tormetra.ebrowser.AppRun;
+import com.tormetra.ebrowser.BrowserActivity;
+import com.tormetra.ebrowser.R;
+import com.tormetra.ebrowser.core.controller.Tab;
+import com.tormetra.ebrowser.view.BrowserWebView;
+import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
+import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
+import com.tormetra.ebrowser.webViewVideo.WebVideoUtils;
+import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.shadows.ShadowToast;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageVideoTest {
+    @Rule
+    public final AppRun run = new AppRun();
+
+    private void wifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The page loads a video (the WebView reports the resource to its client); the user taps play. */
+    private MyJzvdStd playOnPage(BrowserActivity browser, String video) throws Exception {
+        wifi(browser);
+        BrowserWebView web = AppRun.controller(browser).getTabManager().getSelectedTab().getWebView();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(browser, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(web).getWebViewClient().onLoadResource(web, video);
+        AppRun.settle(500);
+        MyJzvdStd player = web.getMyJzvdStd();
+        assertNotNull(player);
+        player.findViewById(R.id.start).performClick();
+        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        AppRun.settle(500);
+        return player;
+    }
+
+    @Test
+    public void aVideoThePageLoadsPlaysInTheAppsPlayerOverThePage() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        BrowserWebView web = AppRun.controller(browser).getTabManager().getSelectedTab().getWebView();
+        String video = run.server.baseUrl() + "/media/clip.mp4";
+        MyJzvdStd player = playOnPage(browser, video);
+        assertEquals(video, player.jzDataSource.getCurrentUrl());
+        assertSame(web.getParent(), player.getParent().getParent());
+        assertEquals(4, player.㓮);
+    }
+
+    @Test
+    public void withKeepFloatingOnTheVideoPlaysInAWindowOfItsOwn() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(browser, true);
+        MyJzvdStd player = playOnPage(browser, run.server.baseUrl() + "/media/float.mp4");
+        View window = player.getRootView();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) window.getLayoutParams()).type);
+        assertEquals(4, player.㓮);
+    }
+
+    @Test
+    public void speedLoopSizeLockAndThePlayPositionAreKept() throws Exception {
+        String page = run.server.baseUrl() + "/site/video";
+        BrowserActivity browser = run.startBrowser(page);
+        MyJzvdStd player = playOnPage(browser, run.server.baseUrl() + "/media/clip.mp4");
+
+        player.findViewById(R.id.player_speed_text).performClick();
+        AppRun.settle(300);
+        RecyclerView speeds = player.findViewById(R.id.player_speed_recycler);
+        speeds.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        speeds.layout(0, 0, 1000, 1000);
+        AppRun.find(speeds, "2.0").performClick();
+        assertEquals(2.0f, WebVideoUtils.getSavedDoubleSpeed(browser), 0);
+        assertEquals("2.0", ((TextView) player.findViewById(R.id.player_speed_text)).getText().toString());
+
+        player.findViewById(R.id.player_loop_button).performClick();
+        assertEquals("已开启循环播放", ShadowToast.getTextOfLatestToast());
+        player.findViewById(R.id.player_orientation_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, browser.getRequestedOrientation());
+        player.findViewById(R.id.player_lock_button).performClick();
+        assertEquals("已锁定", ShadowToast.getTextOfLatestToast());
+
+        AppRun.settle(3000);
+        AppRun.controller(browser).getTabManager().getSelectedTab().getWebView().reload();
+        WebVideoDao dao = new WebVideoDao(VideoDbManager.getInstance().getDatabase(), browser);
+        assertTrue(dao.getPlayTime(page) >= 3000);
+        player.findViewById(R.id.player_history_button_layout).performClick();
+        RecyclerView history = player.findViewById(2131298238);
+        assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void html5FullscreenShowsAndHidesThePagesCustomView() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        Tab tab = AppRun.controller(browser).getTabManager().getSelectedTab();
+        BrowserWebView web = tab.getWebView();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        View custom = new FrameLayout(browser);
+        boolean[] hidden = {false};
+        chrome.onShowCustomView(custom, () -> hidden[0] = true);
+        AppRun.settle(200);
+        assertTrue(custom.isShown());
+        chrome.onHideCustomView();
+        AppRun.settle(200);
+        assertTrue(hidden[0]);
+        assertNull(custom.getParent());
+    }
+}
