@@ -119,6 +119,22 @@ public class AppRun extends ExternalResource {
         return shadowOf(controller(browser).getTabManager().getSelectedTab().getWebView()).getLastLoadedUrl();
     }
 
+    /** The page loads a video (the WebView reports the resource to its client); the user taps play on the app's player. */
+    public static com.tormetra.ebrowser.webViewVideo.MyJzvdStd playVideoOnPage(BrowserActivity browser, String video) throws Exception {
+        com.tormetra.ebrowser.view.BrowserWebView web = controller(browser).getTabManager().getSelectedTab().getWebView();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(browser, android.net.Uri.parse(video)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(web).getWebViewClient().onLoadResource(web, video);
+        settle(500);
+        com.tormetra.ebrowser.webViewVideo.MyJzvdStd player = web.getMyJzvdStd();
+        if (player == null) throw new AssertionError("no player for " + video);
+        player.findViewById(R.id.start).performClick();
+        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 640, 360);
+        settle(500);
+        return player;
+    }
+
     public static void click(Dialog dialog, String text) {
         View view = find(dialog.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in the dialog");

@@ -171,8 +171,14 @@ public class AdBlockTest {
         page.bottomMoreMenu.findViewById(2131297067).performClick();
         assertEquals("javascript:toApp.uploadAdInfo(0, 0, navigator.userAgent, document.URL);", shadowOf(webView).getLastEvaluatedJavascript());
 
-        // the page's toApp.uploadAdInfo would open the report screen with the page URL (the tab's toApp bridge is missing)
-        UploadAdActivity report = (UploadAdActivity) run.start(new Intent(browser, UploadAdActivity.class).putExtra("curl", "https://example.org/news"));
+        // Robolectric runs no JS: the page's script calls the tab's toApp bridge as the page would
+        Object toApp = shadowOf(webView).getJavascriptInterface("toApp");
+        java.lang.reflect.Method upload = toApp.getClass().getMethod("uploadAdInfo", int.class, int.class, String.class, String.class);
+        upload.setAccessible(true);
+        upload.invoke(toApp, 0, 0, "ua", "https://example.org/news");
+        Intent next = shadowOf(browser).getNextStartedActivity();
+        assertEquals(UploadAdActivity.class.getName(), next.getComponent().getClassName());
+        UploadAdActivity report = (UploadAdActivity) run.start(next);
         assertEquals("https://example.org/news", ((TextView) report.findViewById(R.id.tv_curl)).getText().toString());
         assertEquals("http://app.example/image/shield_ad_sure.html", shadowOf((android.webkit.WebView) report.findViewById(R.id.wv_up_sure)).getLastLoadedUrl());
         report.findViewById(R.id.back_icon).performClick();

@@ -65,7 +65,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -236,33 +238,32 @@ public class BrowseTest {
         shadowOf(run.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String urlCode = serveCode("/url.png", "https://example.org/from-code");
         String textCode = serveCode("/text.png", "just text");
-        PhoneUiController ui = ui(browser);
         Controller controller = AppRun.controller(browser);
-        View page = controller.getCurrentTab().getWebView();
+        WebView page = controller.getCurrentTab().getWebView();
 
         File saved = new File(AppConfig.rootDir + AppConfig.appDir + File.separator + AppConfig.downloadDir);
-        ui.showContextMenu(page, urlCode, urlCode, WebView.HitTestResult.IMAGE_TYPE);
+        longPress(page, WebView.HitTestResult.IMAGE_TYPE, urlCode);
         choose("保存图片");
         for (int i = 0; i < 50 && !hasPng(saved); i++) AppRun.settle(100);
         assertTrue(hasPng(saved));
 
         int tabs = controller.getTabManager().getTabCount();
         Tab first = controller.getCurrentTab();
-        ui.showContextMenu(page, null, "https://example.org/next", WebView.HitTestResult.SRC_ANCHOR_TYPE);
+        longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/next");
         choose("后台打开");
         assertEquals(tabs + 1, controller.getTabManager().getTabCount());
         assertSame(first, controller.getCurrentTab());
-        ui.showContextMenu(page, null, "https://example.org/next", WebView.HitTestResult.SRC_ANCHOR_TYPE);
+        longPress(page, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/next");
         choose("新窗口打开");
         assertEquals(tabs + 2, controller.getTabManager().getTabCount());
         assertEquals("https://example.org/next", AppRun.loadedUrl(browser));
 
-        ui.showContextMenu(page, urlCode, urlCode, WebView.HitTestResult.IMAGE_TYPE);
+        longPress(page, WebView.HitTestResult.IMAGE_TYPE, urlCode);
         choose("识别二维码");
         for (int i = 0; i < 50 && !"https://example.org/from-code".equals(AppRun.loadedUrl(browser)); i++) AppRun.settle(100);
         assertEquals("https://example.org/from-code", AppRun.loadedUrl(browser));
 
-        ui.showContextMenu(page, textCode, textCode, WebView.HitTestResult.IMAGE_TYPE);
+        longPress(page, WebView.HitTestResult.IMAGE_TYPE, textCode);
         choose("识别二维码");
         Intent result = null;
         for (int i = 0; i < 50 && result == null; i++) {
@@ -445,6 +446,21 @@ public class BrowseTest {
     private static void back(BrowserActivity browser) throws Exception {
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppRun.settle(100);
+    }
+
+    /**
+     * Long-presses the page over an element of the given hit-test type, the way the engine hands a
+     * long press back to the view (WebView.PrivateAccess.super_performLongClick; Robolectric's
+     * stand-in engine drops performLongClick).
+     */
+    private static void longPress(WebView page, int type, String extra) throws Exception {
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+        Class<?> access = Class.forName("android.webkit.WebView$PrivateAccess");
+        Constructor<?> make = access.getDeclaredConstructor(WebView.class);
+        make.setAccessible(true);
+        Method longClick = access.getDeclaredMethod("super_performLongClick");
+        longClick.setAccessible(true);
+        assertTrue((Boolean) longClick.invoke(make.newInstance(page)));
     }
 
     /** Picks an entry of the menu that is showing (a PopupWindow). */

@@ -54,16 +54,7 @@ public class PageVideoTest {
     /** The page loads a video (the WebView reports the resource to its client); the user taps play. */
     private MyJzvdStd playOnPage(BrowserActivity browser, String video) throws Exception {
         wifi(browser);
-        BrowserWebView web = AppRun.controller(browser).getTabManager().getSelectedTab().getWebView();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(browser, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        shadowOf(web).getWebViewClient().onLoadResource(web, video);
-        AppRun.settle(500);
-        MyJzvdStd player = web.getMyJzvdStd();
-        assertNotNull(player);
-        player.findViewById(R.id.start).performClick();
-        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        AppRun.settle(500);
-        return player;
+        return AppRun.playVideoOnPage(browser, video);
     }
 
     @Test

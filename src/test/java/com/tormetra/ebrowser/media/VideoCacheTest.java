@@ -88,16 +88,7 @@ public class VideoCacheTest {
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000); // 4 KB blocks: 200 MB free
         shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        BrowserWebView web = AppRun.controller(browser).getTabManager().getSelectedTab().getWebView();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(browser, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        shadowOf(web).getWebViewClient().onLoadResource(web, video);
-        AppRun.settle(500);
-        MyJzvdStd player = web.getMyJzvdStd();
-        assertNotNull(player);
-        player.findViewById(R.id.start).performClick();
-        player.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        AppRun.settle(500);
-        return player;
+        return AppRun.playVideoOnPage(browser, video);
     }
 
     @Test

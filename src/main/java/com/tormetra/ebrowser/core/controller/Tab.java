@@ -152,12 +152,36 @@ public class Tab {
         // for tagged views.
         webView.setTag(this);
         webView.addJsBridge();
+        // The page scripts of the menu's "report ad", the ad panel's "block" and the pinch check call
+        // back through toApp. A blocked ad (kind 1) is already reported by AdBlockdBottom itself.
+        webView.addJavascriptInterface(new Object() {
+            @android.webkit.JavascriptInterface
+            public void uploadAdInfo(int kind, int unused, String userAgent, String pageUrl) {
+                if (kind == 0) {
+                    activity.startActivity(new Intent(activity, com.tormetra.ebrowser.UploadAdActivity.class).putExtra("curl", pageUrl));
+                }
+            }
+
+            @android.webkit.JavascriptInterface
+            public void setWebHasViewport(boolean hasViewport) {
+                webView.setIsHasViewport(hasViewport);
+            }
+        }, "toApp");
         // The view checks each address against the block list the server sent (blockurl table).
         webView.setWebVideoDao(new WebVideoDao(VideoDbManager.getInstance().getDatabase(), activity));
         setTextSize(ConfigPrefs.getFontSize(activity));
         setUserAgentMode(ConfigPrefs.getUaStatus(activity));
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
                 controller.onDownloadStart(Tab.this, url, userAgent, contentDisposition, mimetype, contentLength));
+        // A long press on an image or a link opens the page's context menu for what was hit.
+        webView.setOnLongClickListener(v -> {
+            WebView.HitTestResult hit = webView.getHitTestResult();
+            int type = hit.getType();
+            boolean image = type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE;
+            if ((!image && type != WebView.HitTestResult.SRC_ANCHOR_TYPE) || controller.getFragment() == null) return false;
+            controller.getFragment().showContextMenu(webView, image ? hit.getExtra() : null, hit.getExtra(), type);
+            return true;
+        });
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
