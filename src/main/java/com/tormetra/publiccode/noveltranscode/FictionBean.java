@@ -2,11 +2,12 @@ package com.tormetra.publiccode.noveltranscode;
 
 /**
  * One chapter parsed by the novel reader: the chapter page's URL, the URL of the catalogue it
- * belongs to and its title.
+ * belongs to, the next chapter's URL and its title.
  */
 public class FictionBean {
     private String currentUrl;
     private String catalogUrl;
+    private String nextUrl;
     private String title;
 
     public String getCurrentUrl() {
@@ -23,6 +24,14 @@ public class FictionBean {
 
     public void setCatalogUrl(String catalogUrl) {
         this.catalogUrl = catalogUrl;
+    }
+
+    public String getNextUrl() {
+        return nextUrl;
+    }
+
+    public void setNextUrl(String nextUrl) {
+        this.nextUrl = nextUrl;
     }
 
     public String getTitle() {

@@ -42,7 +42,10 @@ import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.ebrowser.yuedu.page.PageView;
 import com.tormetra.publiccode.bean.chapter.ChapterEntity;
+import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.noveltranscode.FictionBean;
+import com.tormetra.publiccode.noveltranscode.NovelMode;
+import com.tormetra.publiccode.noveltranscode.NovelTranscoder;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.WebUtils;
 
@@ -125,6 +128,10 @@ public class Tab {
         BrowserFragmentCallback ui = controller.getFragment();
         if (ui != null) {
             ui.onTabLoaded(this);
+        }
+        // the reader keeps its place for each tab
+        if (controller.getWebFragment() != null) {
+            controller.getWebFragment().addNovelInfo();
         }
         if (url != null) {
             loadUrl(url);
@@ -228,6 +235,10 @@ public class Tab {
                 // Records the finished page in the history and refreshes the bars.
                 if (Tab.this == controller.getCurrentTab()) {
                     controller.onTabSwitched(Tab.this, false);
+                }
+                // In novel mode a chapter page opens in the reader, unless the user left the reader on this site.
+                if (NovelMode.enabled && !AppPrefs.isAutoTranscodeBlocked(activity, WebUtils.getHost(url))) {
+                    transcode(url);
                 }
             }
 
@@ -1006,8 +1017,39 @@ public class Tab {
         return fiction;
     }
 
+    /**
+     * The reader has shown this chapter to its end: the next chapter's page is loaded (and
+     * transcoded when it has finished); without one the reader is told the book has ended.
+     */
     public void setFiction(FictionBean fiction) {
         this.fiction = fiction;
+        if (!TextUtils.isEmpty(fiction.getNextUrl())) {
+            loadUrl(fiction.getNextUrl());
+        } else {
+            getFragment().onReadModeChanged(1);
+        }
+    }
+
+    /**
+     * Reads the chapter on the page at url and hands it to the reader, which opens with it if it
+     * isn't open; a failed read tells the open reader that loading failed.
+     */
+    private void transcode(final String url) {
+        HttpClient2.requestWithFallback(activity, url, html -> {
+            FictionBean chapter = NovelTranscoder.transcode(url, html);
+            if (chapter == null) {
+                return;
+            }
+            fiction = chapter;
+            getFragment().openFiction(chapter, null, this);
+            if (!NovelMode.isReading) {
+                getFragment().loadBook(true);
+            }
+        }, error -> {
+            if (NovelMode.isReading) {
+                getFragment().onReadModeChanged(2);
+            }
+        });
     }
 
     /**
@@ -1025,8 +1067,12 @@ public class Tab {
         return pageView;
     }
 
+    /**
+     * The tab leaves the reader: its page view goes and novel mode ends.
+     */
     public void clearReadState() {
         fiction = null;
+        NovelMode.enabled = false;
         for (int i = webView.getChildCount() - 1; i >= 0; i--) {
             if (webView.getChildAt(i) instanceof PageView) {
                 webView.removeViewAt(i);

@@ -128,7 +128,9 @@ public class PageController {
         List<TxtPage> pages = pageCache.get(chapterPos);
         if (pages == null) {
             pages = paginate(fictionList.get(chapterPos));
-            pageCache.put(chapterPos, pages);
+            if (!pages.isEmpty()) {
+                pageCache.put(chapterPos, pages);
+            }
         }
         return pages;
     }
@@ -321,7 +323,13 @@ public class PageController {
         List<TxtPage> pages = pagesOf(chapterPos);
         readStart = -1;
         readEnd = -1;
-        if (pages == null || pages.isEmpty()) {
+        if (pages != null && pages.isEmpty()) {
+            // the chapter is here but the page has no size yet: shown once it has one
+            loading = true;
+            curPagePos = pagePos;
+            return;
+        }
+        if (pages == null) {
             loading = true;
             curPagePos = 0;
             drawCurrent();
@@ -574,6 +582,10 @@ public class PageController {
     }
 
     void onSizeChanged() {
+        if (loading && curChapterPos < fictionList.size()) {
+            moveTo(curChapterPos, curPagePos);
+            return;
+        }
         updateLayout();
     }
 }
