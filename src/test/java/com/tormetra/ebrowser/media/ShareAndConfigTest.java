@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,5 +62,13 @@ public class ShareAndConfigTest {
         grid.performItemClick(null, video, video);
         AppRun.settle(300);
         assertEquals(run.server.baseUrl() + "/site/video", AppRun.loadedUrl(browser));
+    }
+
+    @Test
+    public void aPushedNewsOpensAndItsOpeningIsReported() throws Exception {
+        String news = run.server.baseUrl() + "/site/news?id=1&hwzpushnewsid=42";
+        BrowserActivity browser = run.startBrowser(news);
+        assertEquals(news, AppRun.loadedUrl(browser));
+        assertTrue(run.server.requests().stream().anyMatch(r -> r.contains("AppSettings.ashx?type=7&PushQueueID=42")));
     }
 }

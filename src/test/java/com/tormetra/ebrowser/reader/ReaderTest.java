@@ -223,8 +223,8 @@ public class ReaderTest {
         click(R.id.host_color_4);
         assertEquals(4, ReadSettings.getInstance().getColorIndex());
         assertTrue(colour != ReadSettings.getInstance().getBackgroundColor());
-        click(R.id.mode_scroll);
-        assertEquals(2, ReadSettings.getInstance().getPageMode());
+        click(R.id.mode_cover);
+        assertEquals(0, ReadSettings.getInstance().getPageMode());
         click(R.id.day_night_layout);
         assertEquals("night", PreferenceManager.getDefaultSharedPreferences(browser).getString("browser_model", "day"));
         assertEquals("夜间", ((TextView) browser.findViewById(R.id.day_night_text)).getText().toString());
@@ -243,6 +243,9 @@ public class ReaderTest {
         assertNotNull(AppRun.find(marks.getWindow().getDecorView(), "小说书签（1）"));
 
         tap(0.5f, 0.5f);
+        click(2131298043); // settings
+        click(R.id.mode_simulation); // auto-read comes with this page mode
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.auto_read).getVisibility());
         click(R.id.auto_read);
         AppRun.click(ShadowDialog.getLatestDialog(), "继续阅读");
         AppRun.settle(2000);

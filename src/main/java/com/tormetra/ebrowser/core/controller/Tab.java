@@ -237,7 +237,7 @@ public class Tab {
                     controller.onTabSwitched(Tab.this, false);
                 }
                 // In novel mode a chapter page opens in the reader, unless the user left the reader on this site.
-                if (NovelMode.enabled && !AppPrefs.isAutoTranscodeBlocked(activity, WebUtils.getHost(url))) {
+                if (NovelMode.enabled && url.startsWith("http") && !AppPrefs.isAutoTranscodeBlocked(activity, WebUtils.getHost(url))) {
                     transcode(url);
                 }
             }
