@@ -304,19 +304,6 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
         return ((DownloadEntity) item).ifPause != DownloadEntity.RUNNING;
     }
 
-    private TextView actionButton(Context ctx, String text, int color) {
-        TextView button = new TextView(ctx);
-        button.setText(text);
-        button.setTextColor(Color.WHITE);
-        button.setBackgroundColor(color);
-        button.setPadding(dp(12), dp(6), dp(12), dp(6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = dp(8);
-        button.setLayoutParams(params);
-        return button;
-    }
-
     private class DownloadAdapter extends BaseAdapter {
 
         @Override

@@ -97,11 +97,7 @@ public class EditActivity extends RootActivity {
             url.setTextColor(Color.parseColor("#999999"));
             url.setText(site.getHint());
             LinearLayout row = listRow(ctx, title, url);
-            TextView delete = new TextView(ctx);
-            delete.setText("删除");
-            delete.setTextColor(Color.WHITE);
-            delete.setBackgroundColor(Color.parseColor("#F45B5B"));
-            delete.setPadding(dp(14), dp(6), dp(14), dp(6));
+            TextView delete = actionButton(ctx, "删除", Color.parseColor("#F45B5B"));
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

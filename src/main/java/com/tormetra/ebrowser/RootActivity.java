@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -68,5 +69,19 @@ public abstract class RootActivity extends UmengStatisticsBaseActivity {
         texts.addView(second);
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return row;
+    }
+
+    /** A row's button: white text on the given colour. */
+    protected TextView actionButton(Context ctx, String text, int color) {
+        TextView button = new TextView(ctx);
+        button.setText(text);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(color);
+        button.setPadding(dp(12), dp(6), dp(12), dp(6));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = dp(8);
+        button.setLayoutParams(params);
+        return button;
     }
 }

@@ -42,13 +42,16 @@ public class NovelTranscoder {
         }
         // the text block: the element with the most text of its own (text and <p> children, lines at <br>)
         String content = "";
+        int letters = 0;
         for (Element element : doc.body().getAllElements()) {
             String text = ownText(element);
-            if (text.replaceAll("\\s", "").length() > content.replaceAll("\\s", "").length()) {
+            int count = text.replaceAll("\\s", "").length();
+            if (count > letters) {
                 content = text;
+                letters = count;
             }
         }
-        if (content.replaceAll("\\s", "").length() < MIN_TEXT) {
+        if (letters < MIN_TEXT) {
             return null;
         }
         FictionBean fiction = new FictionBean();
