@@ -1902,7 +1902,6 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        uiHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

@@ -9,10 +9,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.publiccode.util.ErrorReporter;
 import com.tormetra.publiccode.util.StatusBarUtils;
+import com.tormetra.publiccode.util.WebUtils;
 
 import org.json.JSONArray;
 
@@ -129,6 +131,15 @@ public class DisplayUtils {
 
     public static boolean isDomainLike(String text) {
         return text != null && DOMAIN_LIKE.matcher(text.trim()).matches();
+    }
+
+    /**
+     * Whether the address bar's text is an address: WebUtils.isUrl, or an address its pattern
+     * misses, as two-part hosts ("example.com") and full addresses without a path
+     * ("http://example.com").
+     */
+    public static boolean isUrl(String text) {
+        return WebUtils.isUrl(text) || Patterns.WEB_URL.matcher(text.trim()).matches();
     }
 
     /**

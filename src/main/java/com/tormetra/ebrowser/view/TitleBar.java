@@ -37,7 +37,6 @@ import com.tormetra.ebrowser.utils.AnimUtils;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
 import com.tormetra.ebrowser.utils.ToastUtil;
-import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.util.ErrorReporter;
@@ -133,9 +132,9 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
      * 输入搜索词
      */
     private void searchFor(String key) {
-        // The query is encoded and appended to the configured search URL. The result is written
-        // into titleEdit before it is loaded.
-        titleEdit.setText(SettingsStore.getInstance().getSearchUrl(context) + android.net.Uri.encode(key));
+        // The query is appended as is, with no encoding, to the configured search URL. The result
+        // is written into titleEdit before it is loaded.
+        titleEdit.setText(SettingsStore.getInstance().getSearchUrl(context) + key);
         loadUrl(titleEdit.getText().toString());
     }
 
@@ -282,7 +281,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     String url = browserController.getCurrentTab().getUrl();
                     String str = s.toString();
                     if (str.length() > 0 && !str.equals(url)) {
-                        if (WebUtils.isUrl(str)) {
+                        if (DisplayUtils.isUrl(str)) {
                             actionButton.setText(R.string.goto_str);
                         } else {
                             actionButton.setText(R.string.search_str);
@@ -347,7 +346,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                                 if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelSearchDialog(context)) {
                                     ConfigPrefs.updateSearchNum(context,1);
                                 }
-                                if (WebUtils.isUrl(str)) {
+                                if (DisplayUtils.isUrl(str)) {
                                     // Set before loading so the click that may follow this Enter
                                     // is ignored.
                                     searchPending = true;

@@ -1236,10 +1236,7 @@ public class WebUtils {
 
     public static boolean isUrl(String text) {
         return Pattern.compile("(((https|http)?://)?([a-z0-9]+[.])|(www.))" + "\\w+[.|\\/]" + "([a-z0-9]{0,})?[[.]([a-z0-9]{0,})]+((/[\\S&&[^,;\u4e00-\u9fa5]]+)+)?" + "([.][a-z0-9]{0,}+|/?)")
-                .matcher(text.trim()).matches()
-                // the pattern above misses two-part hosts ("example.com") and full addresses
-                // without a path ("http://example.com")
-                || android.util.Patterns.WEB_URL.matcher(text.trim()).matches();
+                .matcher(text.trim()).matches();
     }
 
     /**

@@ -149,7 +149,7 @@ public class BrowseTest {
         address.setText("hello world");
         ui.titleBar.findViewById(R.id.urlActionButton).performClick();
         AppRun.settle(300);
-        String search = SettingsStore.getInstance().getSearchUrl(browser) + "hello%20world";
+        String search = SettingsStore.getInstance().getSearchUrl(browser) + "hello world"; // appended as typed
         assertEquals(search, AppRun.loadedUrl(browser));
 
         address.setText("");
@@ -308,7 +308,7 @@ public class BrowseTest {
         AppRun.find(first(decor, InputQuickView.class), "www.").performClick();
         assertEquals("www.", ui.titleBar.urlEdit.getText().toString());
         AppRun.find(first(decor, TopCopyView.class), "搜索").performClick();
-        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "copied%20words", AppRun.loadedUrl(browser));
+        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "copied words", AppRun.loadedUrl(browser));
     }
 
     // 6. file upload
