@@ -1,17 +1,17 @@
 package com.tormetra.ebrowser.export;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.Toast;
 
 import com.tormetra.ebrowser.BrowserApplication;
+import com.tormetra.ebrowser.R;
+import com.tormetra.ebrowser.core.controller.TabController;
+import com.tormetra.publiccode.util.ErrorReporter;
 
 /**
- * Shows short tips: a tip layout for a given time, or a plain message.
+ * Runs timed tips: a tip code (an integer resource) does its action on the browser after the
+ * time given; shows plain messages.
  */
 public class TipToaster {
 
@@ -19,6 +19,7 @@ public class TipToaster {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Toast current;
+    private TabController controller;
 
     public static synchronized TipToaster getInstance() {
         if (instance == null) {
@@ -27,41 +28,33 @@ public class TipToaster {
         return instance;
     }
 
-    public void show(int layoutId, int durationMs) {
-        showTip(layoutId, durationMs);
+    /** The browser the tips act on. */
+    public void setController(TabController controller) {
+        this.controller = controller;
+    }
+
+    public void show(int code, int durationMs) {
+        showTip(code, durationMs);
     }
 
     /**
-     * Shows the tip layout at the centre of the screen for durationMs milliseconds; a tip still
-     * showing is replaced.
+     * After durationMs milliseconds: the back key's first press is disarmed, the second press
+     * exits as the menu's exit does, the video guide hides.
      */
-    public void showTip(final int layoutId, final long durationMs) {
-        handler.post(new Runnable() {
+    public void showTip(final int code, final long durationMs) {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Context context = BrowserApplication.appContext;
-                View view;
-                try {
-                    view = LayoutInflater.from(context).inflate(layoutId, null);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
+                if (code == R.integer.tip_back_exit_first) {
+                    controller.getFragment().onForwardNavigate();
+                } else if (code == R.integer.tip_back_exit_second) {
+                    ErrorReporter.saveSession(BrowserApplication.appContext);
+                    controller.reload();
+                } else if (code == R.integer.tip_video_guide) {
+                    controller.getFragment().stopVideo();
                 }
-                cancelCurrent();
-                final Toast toast = new Toast(context);
-                toast.setView(view);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.setDuration(durationMs > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-                toast.show();
-                current = toast;
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.cancel();
-                    }
-                }, durationMs);
             }
-        });
+        }, durationMs);
     }
 
     public void showMessage(final String message) {

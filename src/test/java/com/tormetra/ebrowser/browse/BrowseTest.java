@@ -61,6 +61,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -204,6 +205,12 @@ public class BrowseTest {
         back(browser);
         assertEquals("https://example.org/a", tab.getUrl());
         assertFalse(tab.isHomePage());
+        // the press right after the long-press menu closes is swallowed, the next one acts
+        longPress(tab.getWebView(), WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/next");
+        PopupWindow menu = shadowOf(run.app).getLatestPopupWindow();
+        menu.dismiss(); // a tap outside it
+        back(browser);
+        assertFalse(tab.isHomePage());
         back(browser); // the tab's first page goes back to its home page
         assertTrue(tab.isHomePage());
 
@@ -228,6 +235,21 @@ public class BrowseTest {
         AppRun.click(ShadowDialog.getLatestDialog(), "退出");
         assertTrue(browser.isFinishing());
         assertFalse(ConfigPrefs.getCanRestore(browser));
+    }
+
+    @Test
+    public void withoutTheExitDialogASecondBackPressWithinTwoSecondsExits() throws Exception {
+        BrowserActivity browser = run.startBrowser(null);
+        ConfigPrefs.setNoNotice(browser, false); // "不再提示" was ticked in the exit dialog
+        back(browser);
+        assertEquals(browser.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        AppRun.settle(2100); // the first press is disarmed after 2 s
+        back(browser);
+        AppRun.settle(200);
+        assertFalse(browser.isFinishing());
+        back(browser);
+        AppRun.settle(100);
+        assertTrue(browser.isFinishing());
     }
 
     // 4. the long-press menu

@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -120,6 +121,10 @@ public class PageVideoTest {
         chrome.onShowCustomView(custom, () -> hidden[0] = true);
         AppRun.settle(200);
         assertTrue(custom.isShown());
+        View guide = browser.findViewById(R.id.ad_tip_layout); // shown on the first fullscreen, for 5 s
+        assertTrue(guide.isShown());
+        AppRun.settle(5000);
+        assertFalse(guide.isShown());
         chrome.onHideCustomView();
         AppRun.settle(200);
         assertTrue(hidden[0]);

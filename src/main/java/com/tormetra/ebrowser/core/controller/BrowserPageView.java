@@ -240,6 +240,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             this.findFrame = (FrameLayout) contentRoot.findViewById(R.id.find_frame);
             this.adFrame = (FrameLayout) contentRoot.findViewById(R.id.adblock_frame);
             this.tipPresenter = TipToaster.getInstance();
+            tipPresenter.setController(browserContext);
             pageProgress = (PageProgressView) contentRoot.findViewById(R.id.page_progress_view);
             pageProgress.setProgress(100);
             dismissLayout = contentRoot.findViewById(R.id.dismiss_layout);

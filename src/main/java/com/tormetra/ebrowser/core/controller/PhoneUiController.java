@@ -1093,6 +1093,9 @@ public class PhoneUiController extends BrowserPageView {
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_MENU) { if(! isNavShown() && !isSearchShown()) showMenu(); }
         else if(keyCode == KeyEvent.KEYCODE_BACK) {
+            // The flag set when the long-press menu closes is for the next press only.
+            boolean menuClosed = BrowserApplication.contextMenuClosed;
+            BrowserApplication.contextMenuClosed = false;
             // These checks run in priority order: custom view, nav overview, search screen, search
             // panel, menu, fullscreen video, novel mode. Each one consumes the key, so only the
             // first that matches acts.
@@ -1148,9 +1151,9 @@ public class PhoneUiController extends BrowserPageView {
                     backPressState = 0;
                 }
             } else {
-                // This goes through the tab's own back handling only when the context menu has
+                // This goes through the tab's own back handling unless the context menu has just
                 // been closed.
-                if (!BrowserApplication.contextMenuClosed) { currentTab.navigateBack(); }
+                if (!menuClosed) { currentTab.navigateBack(); }
                 if(BrowserApplication.isMiuiDevice) onItemClicked(4);
             }
             return true;
