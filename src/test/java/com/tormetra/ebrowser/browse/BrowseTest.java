@@ -266,8 +266,10 @@ public class BrowseTest {
         File saved = new File(AppConfig.rootDir + AppConfig.appDir + File.separator + AppConfig.downloadDir);
         longPress(page, WebView.HitTestResult.IMAGE_TYPE, urlCode);
         choose("保存图片");
-        for (int i = 0; i < 50 && !hasPng(saved); i++) AppRun.settle(100);
+        String told = "图片已保存到 " + saved.getPath();
+        for (int i = 0; i < 50 && !told.equals(ShadowToast.getTextOfLatestToast()); i++) AppRun.settle(100);
         assertTrue(hasPng(saved));
+        assertEquals(told, ShadowToast.getTextOfLatestToast());
 
         int tabs = controller.getTabManager().getTabCount();
         Tab first = controller.getCurrentTab();
