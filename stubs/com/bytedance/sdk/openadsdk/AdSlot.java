@@ -7,6 +7,8 @@ public class AdSlot {
 
     private String codeId;
     private int orientation;
+    private int width;
+    private int height;
     private MediationAdSlot mediationAdSlot;
 
     public static class Builder {
@@ -15,6 +17,12 @@ public class AdSlot {
 
         public Builder setCodeId(String codeId) {
             slot.codeId = codeId;
+            return this;
+        }
+
+        public Builder setImageAcceptedSize(int width, int height) {
+            slot.width = width;
+            slot.height = height;
             return this;
         }
 

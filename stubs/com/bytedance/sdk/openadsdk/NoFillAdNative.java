@@ -14,6 +14,11 @@ class NoFillAdNative implements TTAdNative {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
+    public void loadSplashAd(AdSlot adSlot, SplashAdListener listener) {
+        mainHandler.post(() -> listener.onError(ERROR_NO_AD, MESSAGE_NO_AD));
+    }
+
+    @Override
     public void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener) {
         mainHandler.post(() -> listener.onError(ERROR_NO_AD, MESSAGE_NO_AD));
     }

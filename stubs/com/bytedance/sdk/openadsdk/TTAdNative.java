@@ -23,6 +23,12 @@ public interface TTAdNative {
         void onFullScreenVideoCached(TTFullScreenVideoAd ad);
     }
 
+    interface SplashAdListener {
+        void onError(int code, String message);
+    }
+
+    void loadSplashAd(AdSlot adSlot, SplashAdListener listener);
+
     void loadRewardVideoAd(AdSlot adSlot, RewardVideoAdListener listener);
 
     void loadFullScreenVideoAd(AdSlot adSlot, FullScreenVideoAdListener listener);

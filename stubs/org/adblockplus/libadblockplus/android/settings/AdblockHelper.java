@@ -1,6 +1,7 @@
 // Stand-in for org.adblockplus.libadblockplus.android.settings.AdblockHelper, the ad-block engine's
 // set-up helper. The real engine is native (loaded from HttpClient.soUrl); this one keeps the
-// listeners and the enabled flag, creates an AdblockEngine holding the enabled state on retain and tells the listeners.
+// listeners and the enabled flag, creates on retain an AdblockEngine with the rule file patterns.ini of
+// the base path and the enabled state, and tells the listeners.
 package org.adblockplus.libadblockplus.android.settings;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ public class AdblockHelper {
 
     private boolean init;
     private boolean disabledByDefault;
+    private String basePath;
     private final List<AdblockEngineProvider.EngineCreatedListener> createdListeners = new ArrayList<>();
     private final List<AdblockEngineProvider.EngineDisposedListener> disposedListeners = new ArrayList<>();
     private Provider provider;
@@ -47,6 +49,7 @@ public class AdblockHelper {
         if (init) {
             throw new IllegalStateException("AdblockHelper is already initialized");
         }
+        this.basePath = basePath;
         this.provider = new Provider();
         init = true;
         return this;
@@ -88,7 +91,7 @@ public class AdblockHelper {
             if (engine != null) {
                 return false;
             }
-            engine = new AdblockEngine(!disabledByDefault);
+            engine = new AdblockEngine(new java.io.File(basePath, "patterns.ini"), !disabledByDefault);
             for (EngineCreatedListener listener : new ArrayList<>(createdListeners)) {
                 listener.onAdblockEngineCreated(engine);
             }

@@ -3,9 +3,11 @@ package com.tormetra.publiccode.util;
 import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
+
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import com.tormetra.publiccode.dao.HitDao;
 import com.tormetra.publiccode.dao.HitDbManager;
@@ -24,6 +26,7 @@ public class AdLoader {
         void onFail(String info);
     }
 
+    private static final String TAG = "AdLoader";
     private static HitDao hitDao;
 
     /** Re-opens the ad database after its location changed. */
@@ -44,11 +47,15 @@ public class AdLoader {
     }
 
     /**
-     * Shows a splash ad of the given size. This build has no splash ad service, so the request
-     * always ends in callback.onFail, on the main thread, as a failed load does.
+     * Asks the ad SDK for a splash ad of the given size; a failed load ends in callback.onFail, on
+     * the main thread, where the SDK answers.
      */
     public static void showSplashAd(Activity activity, int width, int height, int x, Callback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onFail("no splash ad service"));
+        AdSlot slot = new AdSlot.Builder().setImageAcceptedSize(width, height).build();
+        TTAdSdk.getAdManager().createAdNative(activity).loadSplashAd(slot, (code, message) -> {
+            Log.d(TAG, "开屏广告加载失败：" + message + "_" + code);
+            callback.onFail(message + "_" + code);
+        });
     }
 
     /** Records an ad action (5 = ad click) for the next hit upload. */

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +67,8 @@ public class AdBlockTest {
         File adblock = run.app.getDir("adblock", Context.MODE_PRIVATE);
         File libs = run.app.getDir("libs", Context.MODE_PRIVATE);
         assertTrue(new File(libs, "libadblockplus-jni.so").createNewFile());
-        java.nio.file.Files.write(new File(adblock, "patterns.ini").toPath(), "[Subscription]\n".getBytes());
+        String rules = "# Adblock Plus preferences\nversion=5\n\n[Subscription]\nurl=~user~1\n\n[Subscription filters]\n! ads\n||ads.tracker-demo.cn^\n";
+        java.nio.file.Files.write(new File(adblock, "patterns.ini").toPath(), rules.getBytes());
         File staleZip = new File(adblock, "abprules.zip");
         assertTrue(staleZip.createNewFile());
         return staleZip;
@@ -96,9 +104,15 @@ public class AdBlockTest {
     }
 
     @Test
-    public void adFilterSwitchTurnsFilteringOffAndTheRuleScreenDeletesRulesUntilNoneIsLeft() throws Exception {
+    public void listedRequestsAreBlockedUntilTheAdFilterIsSwitchedOffAndTheRuleScreenDeletesRulesUntilNoneIsLeft() throws Exception {
         placeEngineFiles();
-        BrowserActivity browser = run.startBrowser(null);
+        BrowserActivity browser = run.startBrowser("https://example.org/");
+        // the page's requests, as the engine hands them to the tab's client
+        WebView page = AppRun.controller(browser).getCurrentTab().getWebView();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceResponse ad = client.shouldInterceptRequest(page, request("https://ads.tracker-demo.cn/banner.js"));
+        assertEquals(-1, ad.getData().read());
+        assertNull(client.shouldInterceptRequest(page, request("https://example.org/app.js")));
         BlockUrlRules rules = new BlockUrlRules(DatabaseManager.getInstance().getDatabase(), run.app);
         rules.insertScripts(Arrays.asList(script("m.example.com", "示例##0", "div.banner"), script("m.example.com", "示例##0", "div.float")));
 
@@ -113,11 +127,12 @@ public class AdBlockTest {
 
         adSettings.findViewById(R.id.no_ad_ll).performClick();
         assertFalse(ConfigPrefs.getShowAd(adSettings));
-        assertFalse(BrowserApplication.adblockEngineProvider.getEngine().isEnabled());
+        assertNull(client.shouldInterceptRequest(page, request("https://ads.tracker-demo.cn/banner.js")));
+        assertNull(client.shouldInterceptRequest(page, request("https://example.org/app.js")));
         assertEquals(View.GONE, domains.getVisibility());
         adSettings.findViewById(R.id.no_ad_ll).performClick();
         assertTrue(ConfigPrefs.getShowAd(adSettings));
-        assertTrue(BrowserApplication.adblockEngineProvider.getEngine().isEnabled());
+        assertNotNull(client.shouldInterceptRequest(page, request("https://ads.tracker-demo.cn/banner.js")));
         AppRun.settle(200);
 
         domains.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -187,6 +202,12 @@ public class AdBlockTest {
 
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
+    }
+
+    /** A request of the page for the address. */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? false : null);
     }
 
     private static ScriptEntity script(String domain, String title, String rule) {

@@ -42,6 +42,8 @@ public class AppAdsTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        // the ad SDK was asked and filled none
+        assertTrue(ShadowLog.getLogsForTag("AdLoader").stream().anyMatch(log -> log.msg.equals("开屏广告加载失败：no ad fill_20001")));
     }
 
     @Test
