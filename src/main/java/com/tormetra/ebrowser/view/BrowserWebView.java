@@ -337,7 +337,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
      * @param url 加载地址, 可任意地址, 包括屏蔽地址
      * @return true 拦截成功, 否则 false
      */
-    private boolean loadErrorPageIfBlocked(String url) {
+    public boolean loadErrorPageIfBlocked(String url) {
         boolean isBlocked = false;
         //处理屏蔽视频地址问题
         try {

@@ -147,7 +147,7 @@ public class BookmarksAndHistoryTest {
     }
 
     @Test
-    public void privateSecureAndServerSitePagesAreNotKept() throws Exception {
+    public void privateAndServerSitePagesAreNotKeptWhileHttpAndHttpsPagesAre() throws Exception {
         BrowserActivity browser = run.startBrowser("https://example.org/");
         finish(browser);
         GridView grid = browser.findViewById(R.id.hotsite_grid);
@@ -167,7 +167,7 @@ public class BookmarksAndHistoryTest {
         AppRun.settle(300);
         visit(browser, 1);
         Activity screen = openBookmarksAndHistory(run, browser, 2);
-        assertEquals(List.of(run.server.baseUrl() + "/site/video"), titles(screen));
+        assertEquals(List.of(run.server.baseUrl() + "/site/video", "https://example.org/"), titles(screen));
     }
 
     @Test

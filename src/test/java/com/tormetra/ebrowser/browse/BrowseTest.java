@@ -2,6 +2,7 @@ package com.tormetra.ebrowser.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -230,6 +231,32 @@ public class BrowseTest {
         assertFalse(ConfigPrefs.getCanRestore(browser));
     }
 
+    @Test
+    public void anExitThatSavesTheTabRestoresItSelectedAndShownAtTheNextStart() throws Exception {
+        BrowserActivity browser = run.startBrowser("https://example.org/news");
+        browser.findViewById(R.id.title_bar_container).performClick();
+        AppRun.settle(300);
+        browser.findViewById(R.id.menu_no_notice_button).performClick();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.exit_dialog_save_check).performClick();
+        AppRun.click(exit, "退出");
+        assertTrue(browser.isFinishing());
+        run.last.pause().stop().destroy();
+
+        Activity splash = run.launch(null);
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            AppRun.settle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        BrowserActivity again = (BrowserActivity) run.start(next);
+        AppRun.settle(1500);
+        Tab tab = AppRun.controller(again).getTabManager().getSelectedTab();
+        assertEquals(1, AppRun.controller(again).getTabManager().getTabCount());
+        assertEquals("https://example.org/news", shadowOf(tab.getWebView()).getLastLoadedUrl());
+        assertTrue(tab.getWebView().isShown());
+    }
+
     // 4. the long-press menu
 
     @Test
@@ -422,11 +449,16 @@ public class BrowseTest {
     public void aBlockedAddressShowsTheBlockedPageInstead() throws Exception {
         BrowserActivity browser = run.startBrowser("https://example.org/");
         String blocked = run.server.baseUrl() + "/blocked";
-        run.last.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(blocked)));
-        ShadowWebView page = shadowOf(AppRun.controller(browser).getCurrentTab().getWebView());
+        WebView view = AppRun.controller(browser).getCurrentTab().getWebView();
+        ShadowWebView page = shadowOf(view);
+        assertTrue(follow(view, "https://example.org/", blocked)); // a link on the page
+        ShadowWebView.LoadDataWithBaseURL linked = page.getLastLoadDataWithBaseURL();
+        assertEquals(blocked, linked.baseUrl);
+        assertTrue(linked.data.contains("无法访问"));
+        run.last.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(blocked))); // a link handed in
         assertEquals("https://example.org/", page.getLastLoadedUrl());
+        assertNotSame(linked, page.getLastLoadDataWithBaseURL());
         assertEquals(blocked, page.getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("无法访问"));
     }
 
     private static boolean hasPng(File dir) {

@@ -941,7 +941,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     for (int i = 0; i < urlArray.length; i++)
                     {
                         String url = urlArray[i];
-                        if (ConfigPrefs.getRestoreTag(activity) == i)
+                        // the tab at the restore tag is selected, the last one when fewer were saved
+                        if (Math.min(ConfigPrefs.getRestoreTag(activity), urlArray.length - 1) == i)
                         {
                             ConfigPrefs.setDownloadPosition(activity, i);
                             Tab tab = openNewTab();

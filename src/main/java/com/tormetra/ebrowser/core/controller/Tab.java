@@ -193,11 +193,12 @@ public class Tab {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // An address of another app (not a scheme the browser loads itself) is opened by
-                // that app, as the user allows for the page's site.
+                // that app, as the user allows for the page's site; the browser's own addresses
+                // pass the view's block check, which shows the blocked page instead of a listed one.
                 String scheme = request.getUrl().getScheme();
                 if (scheme == null || com.tormetra.publiccode.util.DomainManager.getInstance(activity)
                         .getAllowedDomains(activity.getPackageName()).contains(scheme.toLowerCase())) {
-                    return false;
+                    return webView.loadErrorPageIfBlocked(request.getUrl().toString());
                 }
                 com.tormetra.publiccode.util.ExternalOpenDialog.handleUrl(activity, view.getUrl(), request.getUrl().toString(), new java.util.HashMap<>());
                 return true;
@@ -212,7 +213,6 @@ public class Tab {
                 pageState.isError = false;
                 pageState.progress = 0;
                 pageState.favicon = favicon;
-                pageState.isSecure = url != null && url.startsWith("https://");
                 tabState.isSpecial = url != null && (url.startsWith("file://") || url.startsWith("about:"));
                 webView.setIsError(false);
                 controller.onPageStarted(Tab.this, view, favicon);
