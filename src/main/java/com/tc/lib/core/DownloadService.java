@@ -12,6 +12,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.tc.lib.entity.DownloadEntity;
 import com.tc.lib.entity.FileDownLogEntity;
 import com.tormetra.ebrowser.utils.AppConfig;
@@ -39,7 +41,8 @@ import lib.download.data.db.DownloadDbHelper;
  * (pending). A download can be paused and resumed; it goes on from the bytes already written. Its
  * state is kept in the download database: the log row (ifpause, downlength, filesize) while it runs,
  * a finished row once the file is complete. Progress is broadcast with the Controller's refresh action
- * and extras ("type", "entity").
+ * and extras ("type", "entity"); a complete file is also announced with the local broadcast
+ * MY_NEW_LIFEFORM (extras "filename", "filepath").
  */
 public class DownloadService extends Service {
 
@@ -324,6 +327,10 @@ public class DownloadService extends Service {
         progress.downLength = done;
         progress.fileSize = done;
         broadcast(progress, TYPE_FINISHED);
+        Intent finished = new Intent("MY_NEW_LIFEFORM");
+        finished.putExtra("filename", entity.FileName);
+        finished.putExtra("filepath", file.getPath());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(finished);
     }
 
     private static void skipFully(InputStream in, long count) throws IOException {

@@ -46,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import lib.download.data.db.DownloadDao;
@@ -61,6 +62,8 @@ public class DownloadTest {
     private static final int CHUNKS = 60;
 
     private HttpServer files;
+    /** The paths the file server was asked for, in order. */
+    private final List<String> fetched = Collections.synchronizedList(new ArrayList<>());
     private DownloadService service;
 
     /** Files served from this machine: /report.pdf and /tool.apk at once, /movie.bin slowly (60 chunks, 100 ms apart). */
@@ -69,6 +72,7 @@ public class DownloadTest {
         files = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         files.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            fetched.add(path);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/movie.bin")) {
                     exchange.sendResponseHeaders(200, (long) CHUNK * CHUNKS);
@@ -140,6 +144,13 @@ public class DownloadTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Waits until the file is complete and the browser has announced it; returns the notice. */
+    private View announced(String name) throws Exception {
+        waitFor(() -> finishedNames().contains(name)
+                && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), downloaded(name).getPath()) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     @Test
     public void aPageDownloadOnWifiShowsTheNameAndDownloadsTheFileFromThisMachine() throws Exception {
         network(true, false);
@@ -148,13 +159,30 @@ public class DownloadTest {
         assertTrue(dialog.isShowing());
         assertNotNull(AppRun.find(dialog.getWindow().getDecorView(), "report.pdf"));
         AppRun.click(dialog, "下载");
-        waitFor(() -> finishedNames().contains("report.pdf"));
+        // the browser in front announces the finished file: its name and where it lies
+        assertNotNull(AppRun.find(announced("report.pdf"), "report.pdf"));
         assertArrayEquals(SMALL, Files.readAllBytes(downloaded("report.pdf").toPath()));
         assertTrue(dao().getDownloads(DownloadDao.FILTER_UNFINISHED).isEmpty());
     }
 
     @Test
-    public void onMobileDataItQueuesForWifiADuplicateAsksFirstAndWithoutNetworkItTellsTheUser() throws Exception {
+    public void downloadingAFileAgainAsksFirstAndConfirmingFetchesItAgain() throws Exception {
+        network(true, false);
+        BrowserActivity browser = run.startBrowser(null);
+        AppRun.click(pageDownload(browser, "/report.pdf", null), "下载");
+        announced("report.pdf");
+        AppRun.click(pageDownload(browser, "/report.pdf", null), "下载");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(2131755530)));
+        assertEquals(Arrays.asList("/report.pdf"), fetched);
+        AppRun.click(ask, "确认");
+        waitFor(() -> fetched.size() == 2 && finishedNames().contains("report.pdf"));
+        assertEquals(Arrays.asList("/report.pdf", "/report.pdf"), fetched);
+        assertArrayEquals(SMALL, Files.readAllBytes(downloaded("report.pdf").toPath()));
+    }
+
+    @Test
+    public void onMobileDataItQueuesForWifiADuplicateAsksAndDownloadsNowAndWithoutNetworkItTellsTheUser() throws Exception {
         network(false, true);
         BrowserActivity browser = run.startBrowser(null);
         Dialog dialog = pageDownload(browser, "/report.pdf", null);
@@ -174,7 +202,10 @@ public class DownloadTest {
         assertTrue(ask != again && ask.isShowing());
         assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(2131755530)));
         assertEquals(1, dao().getDownloads(DownloadDao.FILTER_UNFINISHED).size());
-        ask.dismiss();
+        assertTrue(fetched.isEmpty());
+        AppRun.click(ask, "确认"); // downloads it now
+        announced("report.pdf");
+        assertEquals(Arrays.asList("/report.pdf"), fetched);
 
         network(false, false);
         pageDownload(browser, "/tool.apk", null);
@@ -186,7 +217,7 @@ public class DownloadTest {
         network(true, false);
         BrowserActivity browser = run.startBrowser(null);
         AppRun.click(pageDownload(browser, "/tool.apk", null), "下载");
-        waitFor(() -> finishedNames().contains("tool.apk"));
+        announced("tool.apk");
         AppRun.click(pageDownload(browser, "/movie.bin", null), "下载");
         waitFor(() -> downloaded("movie.bin").length() > 0);
 

@@ -1297,7 +1297,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             @Override
                             public void onSecondAction()
                             {
-
+                                Intent intent = new Intent("download_file_redownload_fast");
+                                intent.putExtra("downloadEntity", entity);
+                                activity.sendBroadcast(intent);
                             }
 
                         }, 2131821023);
@@ -1355,7 +1357,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         @Override
                         public void onSecondAction()
                         {
-
+                            Intent intent = new Intent("download_file_redownload_fast");
+                            intent.putExtra("downloadEntity", entity);
+                            activity.sendBroadcast(intent);
                         }
 
                     }, 2131821023);
