@@ -12,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tormetra.ebrowser.callback.WechatUserCallback;
 import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.publiccode.util.AppPrefs;
+import com.tormetra.publiccode.util.ConfigPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,10 +20,12 @@ import org.json.JSONObject;
 /**
  * The user centre: logs in with WeChat (the answer comes back through WXEntryActivity to the
  * WechatUserCallback registered here) and out again. The user id is kept in AppPrefs
- * (name_userid_sp, "0" when logged out). A change of the login state returns result code 1070.
+ * (name_userid_sp, "0" when logged out), and what the menu shows in ConfigPrefs: the login type
+ * (0 when logged out) and the user's icon. A change of the login state returns result code 1070.
  */
 public class UserCentreActivity extends RootActivity implements View.OnClickListener {
     private static final String LOGGED_OUT = "0";
+    private static final int WECHAT_LOGIN = 1;
 
     private TextView stateText;
     private Button loginButton;
@@ -70,6 +73,8 @@ public class UserCentreActivity extends RootActivity implements View.OnClickList
         }
         if (isLoggedIn()) {
             AppPrefs.saveNameUserId(this, LOGGED_OUT);
+            ConfigPrefs.setUserLoginType(this, 0);
+            ConfigPrefs.setUserIconName(this, null);
             setResult(1070);
             showState();
         } else {
@@ -86,7 +91,7 @@ public class UserCentreActivity extends RootActivity implements View.OnClickList
     }
 
     /**
-     * The WeChat user info (JSON): the unionid, else the openid, becomes the user id.
+     * The WeChat user info (JSON): the unionid, else the openid, becomes the user id; headimgurl the icon.
      */
     private void onWechatUser(String data) {
         try {
@@ -97,6 +102,8 @@ public class UserCentreActivity extends RootActivity implements View.OnClickList
                 return;
             }
             AppPrefs.saveNameUserId(this, userId);
+            ConfigPrefs.setUserLoginType(this, WECHAT_LOGIN);
+            ConfigPrefs.setUserIconName(this, user.optString("headimgurl"));
             setResult(1070);
             showState();
         } catch (JSONException e) {

@@ -11,6 +11,7 @@ import com.tormetra.ebrowser.callback.WechatUserCallback;
 import com.tormetra.ebrowser.entity.WechatEnum;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.CallbackHub;
+import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.ActivityHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -54,17 +55,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
     private void requestWechatData(String code, String openid, WechatEnum type){
         String url = null;
+        String api = ConfigPrefs.getStringPref(this, "spwxapiurl", "https://api.weixin.qq.com");
 
         switch (type){
             case GETACCESS_TOKEN:{
-                url = "https://api.weixin.qq.com/sns/oauth2/" +
+                url = api + "/sns/oauth2/" +
                         "access_token?appid="+getString(R.string.weixin_appid)+"&secret="+getString(R.string.weixin_appsecret)+"&code="+code+"&grant_type=authorization_code";
 
                 break;
             }
 
             case GETUNIONID:{
-                url = "https://api.weixin.qq.com/sns/userinfo?access_token="+code+"&openid="+openid;
+                url = api + "/sns/userinfo?access_token="+code+"&openid="+openid;
                 break;
             }
         }

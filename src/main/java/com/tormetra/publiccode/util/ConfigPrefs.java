@@ -227,6 +227,10 @@ public class ConfigPrefs {
     }
 
     //用户登录相关（用户名、头像、登录类型）
+    public static void setUserIconName(Context ct, String value) {
+        getConfigPrefs(ct).edit().putString("name_usericon_sp", value).commit();
+    }
+
     public static String getUserIconName(Context ct) {
         return getConfigPrefs(ct).getString("name_usericon_sp", null);
     }
@@ -256,6 +260,10 @@ public class ConfigPrefs {
     //信息流是否有广告
     public static boolean isNameShowAd(Context ct) {
         return getConfigPrefs(ct).getBoolean("name_isshowad_sp", true);
+    }
+
+    public static void setUserLoginType(Context ct, int value) {
+        getConfigPrefs(ct).edit().putInt("name_userlogintype_sp", value).commit();
     }
 
     public static int getUserLoginType(Context ct) {

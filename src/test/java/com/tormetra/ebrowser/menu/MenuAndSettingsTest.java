@@ -320,6 +320,57 @@ public class MenuAndSettingsTest {
         assertEquals(View.GONE, videoTip.getVisibility());
     }
 
+    @Test
+    public void aWeChatLoginShowsInTheMenuAndALogoutTakesItAway() throws Exception {
+        // WeChat's API answered from this machine: the token for the code, then the user for the token
+        com.sun.net.httpserver.HttpServer wechat = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getByName("127.0.0.1"), 0), 0);
+        String api = "http://127.0.0.1:" + wechat.getAddress().getPort();
+        wechat.createContext("/sns/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query.contains("code=auth-7") ? "{\"access_token\":\"token-7\",\"openid\":\"open-7\"}"
+                    : query.contains("access_token=token-7&openid=open-7")
+                    ? "{\"openid\":\"open-7\",\"unionid\":\"union-7\",\"headimgurl\":\"" + api + "/head.png\"}" : "{}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        wechat.start();
+        run.app.getSharedPreferences("config", 0).edit().putString("spwxapiurl", api).commit();
+        try {
+            BrowserActivity browser = run.startBrowser(null);
+            android.widget.TextView login = browser.findViewById(R.id.menu_login_text);
+            assertEquals("立即登录", login.getText().toString());
+
+            menu(browser, R.id.menu_login_text);
+            ShadowActivity.IntentForResult asked = shadowOf(browser).getNextStartedActivityForResult();
+            Activity centre = run.start(asked.intent);
+            com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+            resp.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK;
+            resp.code = "auth-7";
+            ((com.tormetra.ebrowser.wxapi.WXEntryActivity) run.start(new android.content.Intent(browser,
+                    com.tormetra.ebrowser.wxapi.WXEntryActivity.class))).onResp(resp);
+            android.widget.TextView state = centre.findViewById(R.id.user_state);
+            for (int i = 0; i < 50 && !state.getText().toString().equals("已登录：union-7"); i++) AppRun.settle(100);
+            assertEquals("已登录：union-7", state.getText().toString());
+            shadowOf(browser).receiveResult(asked.intent, shadowOf(centre).getResultCode(), shadowOf(centre).getResultIntent());
+            AppRun.settle(200);
+            assertEquals("", login.getText().toString());
+            assertEquals(api + "/head.png", ConfigPrefs.getUserIcon(browser));
+
+            centre.finish();
+            menu(browser, R.id.menu_login_text);
+            asked = shadowOf(browser).getNextStartedActivityForResult();
+            centre = run.start(asked.intent);
+            AppRun.find(centre.getWindow().getDecorView(), "退出登录").performClick();
+            shadowOf(browser).receiveResult(asked.intent, shadowOf(centre).getResultCode(), shadowOf(centre).getResultIntent());
+            AppRun.settle(200);
+            assertEquals("立即登录", login.getText().toString());
+        } finally {
+            wechat.stop(0);
+        }
+    }
+
     /** The user leaves the browser and starts the app again from the launcher. */
     private BrowserActivity relaunch() throws Exception {
         run.last.pause().stop().destroy();

@@ -428,6 +428,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             if (requestCode == 1070 && resultCode == 1070)
             {
                 browserView.stopVideo();
+                browserView.hideVideo();
             }
 
             // 扫码返回
