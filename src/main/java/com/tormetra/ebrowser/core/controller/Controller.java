@@ -428,6 +428,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             if (requestCode == 1070 && resultCode == 1070)
             {
                 browserView.stopVideo();
+                browserView.hideVideo();
             }
 
             // 扫码返回
@@ -1298,7 +1299,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             @Override
                             public void onSecondAction()
                             {
-
+                                Intent intent = new Intent("download_file_redownload_fast");
+                                intent.putExtra("downloadEntity", entity);
+                                activity.sendBroadcast(intent);
                             }
 
                         }, 2131821023);
@@ -1356,7 +1359,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         @Override
                         public void onSecondAction()
                         {
-
+                            Intent intent = new Intent("download_file_redownload_fast");
+                            intent.putExtra("downloadEntity", entity);
+                            activity.sendBroadcast(intent);
                         }
 
                     }, 2131821023);
