@@ -983,7 +983,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
      */
     public void onFloatViewClick() {
         FloatWindow.hideFloatView(this);
-        ((Controller) browserController).stopLoading();
+        ((Controller) browserController).getFragment().onStopLoading();
     }
 
     public void hideSystemUi() {

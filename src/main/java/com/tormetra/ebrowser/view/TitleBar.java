@@ -162,13 +162,12 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             url = SettingsStore.getInstance().getSogouSearchUrl(context);
         }
         loadUrl(url);
-        // Clears the progress and tip right after the load starts, so the indicators from the
-        // previous page don't stay on screen.
+        // Closes the search screen and its history list once the load starts, so the page shows.
         resetLoading();
     }
 
     private void resetLoading() {
-        browserController.clearCache();
+        browserController.showNewTab();
         browserController.hideTip();
     }
 

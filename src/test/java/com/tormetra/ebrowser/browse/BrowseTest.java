@@ -142,9 +142,11 @@ public class BrowseTest {
         PhoneUiController ui = ui(browser);
         ui.titleBar.findViewById(R.id.homeSearchEdit).performClick();
         EditText address = ui.titleBar.urlEdit;
+        assertTrue(ui.isSearchShown());
         address.setText("example.com");
         enter(address);
         assertEquals("http://example.com", AppRun.loadedUrl(browser));
+        assertFalse(ui.isSearchShown()); // the page shows
 
         address.setText("hello world");
         ui.titleBar.findViewById(R.id.urlActionButton).performClick();
@@ -279,10 +281,13 @@ public class BrowseTest {
     @Test
     public void theFindBarSearchesThePage() throws Exception {
         BrowserActivity browser = run.startBrowser("https://example.org/");
-        Controller controller = AppRun.controller(browser);
-        List<String> engine = engineCalls(controller.getCurrentTab().getWebView());
-        ui(browser).onPageStateChanged(controller);
+        List<String> engine = engineCalls(AppRun.controller(browser).getCurrentTab().getWebView());
+        browser.findViewById(R.id.title_bar_container).performClick(); // the menu
+        AppRun.settle(400);
+        browser.findViewById(R.id.menu_tool_button).performClick();
+        AppRun.settle(400);
         WebFindView find = first(browser.getWindow().getDecorView(), WebFindView.class);
+        assertTrue(find.isShown());
         ((EditText) find.searchView).setText("word");
         AppRun.find(find, "下一个").performClick();
         AppRun.find(find, "上一个").performClick();

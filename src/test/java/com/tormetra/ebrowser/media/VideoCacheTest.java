@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
@@ -13,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tc.lib.core.DownloadService;
 import com.tormetra.ebrowser.AppRun;
 import com.tormetra.ebrowser.BrowserActivity;
 import com.tormetra.ebrowser.R;
@@ -24,7 +28,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -83,22 +89,41 @@ public class VideoCacheTest {
         }
     }
 
-    private MyJzvdStd playOnPage(BrowserActivity browser, String video) throws Exception {
+    private MyJzvdStd playOnPage(BrowserActivity browser, String video, boolean storageGranted) throws Exception {
         File storage = new File(com.tormetra.ebrowser.utils.AppConfig.storageRoot);
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000); // 4 KB blocks: 200 MB free
-        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (storageGranted) grantStorage();
         return AppRun.playVideoOnPage(browser, video);
+    }
+
+    private void grantStorage() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
     public void confirmingTheDownloadDialogQueuesTheVideoAndDownloadsIt() throws Exception {
+        // an earlier install left its folder at the storage root, which the app keeps using; it has no all-files access yet
+        new File(Environment.getExternalStorageDirectory(), com.tormetra.publiccode.util.DensityUtils.DIR_NAME + "/" + run.app.getPackageName()).mkdirs();
+        shadowOf(run.app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                run.app.getApplicationInfo().uid, run.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        // the download service the Controller binds to
+        shadowOf(run.app).setComponentNameAndServiceForBindService(new ComponentName(run.app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
         BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
         network(browser, ConnectivityManager.TYPE_WIFI);
         String video = mediaUrl("/films/clip.mp4");
-        MyJzvdStd player = playOnPage(browser, video);
+        MyJzvdStd player = playOnPage(browser, video, false);
 
         player.findViewById(R.id.player_download_button).performClick();
+        AppRun.settle(300);
+        // the player asks for storage first: on Android 11 and later, all-files access in the settings screen
+        AppRun.click(ShadowDialog.getLatestDialog(), "去设置");
+        ShadowActivity.IntentForResult settings = shadowOf(browser).getNextStartedActivityForResult();
+        assertEquals(5007, settings.requestCode);
+        grantStorage();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000); // where the app now keeps its files
+        shadowOf(browser).receiveResult(settings.intent, Activity.RESULT_OK, null);
         AppRun.settle(300);
         AppRun.click(ShadowDialog.getLatestDialog(), "确认缓存");
         DownloadTaskDao tasks = new DownloadTaskDao(DownloadDbHelper.getInstance(browser).getDatabase(), browser);
@@ -118,7 +143,7 @@ public class VideoCacheTest {
         BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
         network(browser, ConnectivityManager.TYPE_WIFI);
         String video = mediaUrl("/films/later.mp4");
-        MyJzvdStd player = playOnPage(browser, video);
+        MyJzvdStd player = playOnPage(browser, video, true);
         network(browser, ConnectivityManager.TYPE_MOBILE);
         player.findViewById(R.id.player_download_button).performClick();
         AppRun.settle(300);

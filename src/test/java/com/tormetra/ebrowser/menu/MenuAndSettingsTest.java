@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -83,6 +84,20 @@ public class MenuAndSettingsTest {
         assertTrue(BrowserApplication.isNightMode);
         assertEquals(themeValue(night), themeValue(browser.getTheme()));
         View mask = topOfContent(browser);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        assertEquals(0xa9000000, ((ColorDrawable) mask.getBackground()).getColor());
+
+        // closed and launched again, the browser comes up in night mode with the page dimmed
+        run.last.pause().stop().destroy();
+        Activity splash = run.launch(null);
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            AppRun.settle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        browser = (BrowserActivity) run.start(next);
+        AppRun.settle(1500);
+        mask = topOfContent(browser);
         assertEquals(View.VISIBLE, mask.getVisibility());
         assertEquals(0xa9000000, ((ColorDrawable) mask.getBackground()).getColor());
 

@@ -167,7 +167,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         @Override
         public void run()
         {
-            browserView.onPageReset();
+            browserView.onReload();
         }
 
     };
@@ -2465,7 +2465,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onBackKey()
     {
-        browserView.onTabStarted();
+        browserView.onTabPreview(((BrowserPageView) browserView).getCurrentTab());
     }
 
     @Override
@@ -2657,7 +2657,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onUrlChanged(Tab tab, String url)
     {
-        browserView.onTabStarted();
+        browserView.onTabDestroyed(tab);
     }
 
     @Override
@@ -2739,7 +2739,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     public void stopLoading()
     {
 
-        browserView.onStopLoading();
+        browserView.onPageStateChanged(this);
     }
 
     @Override
@@ -2817,7 +2817,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             tabManager.getSelectedTab().clearCacheDb();
             ImageDownloader.setDownloadDb(downloadDb);
             downloadBinder.getService().refreshAll();
-            browserView.onPageReset();
+            browserView.showSearchDialog();
             browserView.showNewTab();
             EventBus.getDefault().postSticky("refreshLable");
         }
@@ -3229,7 +3229,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onMenuKey()
     {
-        browserView.showDownloadPanel();
+        browserView.onBackNavigate();
     }
 
     @Override
