@@ -212,7 +212,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     browserView.addFullScreenView(null);
                     break;
                 case "com.tormetra.ebrowser.HideTitlBar":
-                    browserView.setNavigationVisible(false);
+                    browserView.showNavigationBars();
                     break;
                 case "com.popapk.update":
                     String originalUrl = intent.getStringExtra("url");
@@ -2354,13 +2354,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void hideTitleBar()
     {
-        browserView.setNavigationVisible(false);
+        browserView.showNavigationBars();
     }
 
     @Override
     public void restore()
     {
-        browserView.refreshTab();
+        browserView.dismissSidebar();
     }
 
     @Override
@@ -2880,7 +2880,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showToast(String message)
     {
-        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        browserView.showError(message);
     }
 
     @Override
@@ -3074,7 +3074,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabRemoved(Tab tab)
     {
-        browserView.updateTabCount();
+        browserView.detachTab(tab);
     }
 
     @Override
