@@ -167,7 +167,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         @Override
         public void run()
         {
-            browserView.onPageReset();
+            browserView.onReload();
         }
 
     };
@@ -212,7 +212,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     browserView.addFullScreenView(null);
                     break;
                 case "com.tormetra.ebrowser.HideTitlBar":
-                    browserView.setNavigationVisible(false);
+                    browserView.showNavigationBars();
                     break;
                 case "com.popapk.update":
                     String originalUrl = intent.getStringExtra("url");
@@ -2360,13 +2360,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void hideTitleBar()
     {
-        browserView.setNavigationVisible(false);
+        browserView.showNavigationBars();
     }
 
     @Override
     public void restore()
     {
-        browserView.refreshTab();
+        browserView.dismissSidebar();
     }
 
     @Override
@@ -2471,7 +2471,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onBackKey()
     {
-        browserView.onTabStarted();
+        browserView.onTabPreview(((BrowserPageView) browserView).getCurrentTab());
     }
 
     @Override
@@ -2663,7 +2663,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onUrlChanged(Tab tab, String url)
     {
-        browserView.onTabStarted();
+        browserView.onTabDestroyed(tab);
     }
 
     @Override
@@ -2745,7 +2745,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     public void stopLoading()
     {
 
-        browserView.onStopLoading();
+        browserView.onPageStateChanged(this);
     }
 
     @Override
@@ -2823,7 +2823,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             tabManager.getSelectedTab().clearCacheDb();
             ImageDownloader.setDownloadDb(downloadDb);
             downloadBinder.getService().refreshAll();
-            browserView.onPageReset();
+            browserView.showSearchDialog();
             browserView.showNewTab();
             EventBus.getDefault().postSticky("refreshLable");
         }
@@ -2886,7 +2886,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void showToast(String message)
     {
-        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        browserView.showError(message);
     }
 
     @Override
@@ -3080,7 +3080,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabRemoved(Tab tab)
     {
-        browserView.updateTabCount();
+        browserView.detachTab(tab);
     }
 
     @Override
@@ -3235,7 +3235,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onMenuKey()
     {
-        browserView.showDownloadPanel();
+        browserView.onBackNavigate();
     }
 
     @Override
