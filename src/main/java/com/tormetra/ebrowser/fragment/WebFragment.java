@@ -1902,6 +1902,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
