@@ -146,6 +146,11 @@ public class BrowseTest {
         enter(address);
         assertEquals("http://example.com", AppRun.loadedUrl(browser));
 
+        address.setText("https://example.org/x"); // the button reads "前往" and opens it
+        ui.titleBar.findViewById(R.id.urlActionButton).performClick();
+        AppRun.settle(300);
+        assertEquals("https://example.org/x", AppRun.loadedUrl(browser));
+
         address.setText("hello world");
         ui.titleBar.findViewById(R.id.urlActionButton).performClick();
         AppRun.settle(300);
