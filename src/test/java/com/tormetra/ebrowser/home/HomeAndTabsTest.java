@@ -3,6 +3,7 @@ package com.tormetra.ebrowser.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -176,6 +177,12 @@ public class HomeAndTabsTest {
         TabManager tabs = AppRun.controller(again).getTabManager();
         assertEquals(2, tabs.getTabCount());
         assertEquals(run.server.baseUrl() + "/site/video", shadowOf(tabs.getTab(0).getWebView()).getLastLoadedUrl());
+        // the tab left on its home page loads the home page the app ships
+        String home = shadowOf(tabs.getTab(1).getWebView()).getLastLoadedUrl();
+        assertEquals("file:///android_asset/home/custompage.html", home);
+        try (java.io.InputStream page = again.getAssets().open(home.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<title>首页</title>"));
+        }
     }
 
     /** The user leaves the browser (it loses focus, stops and is destroyed) and starts the app again. */
