@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -105,6 +106,22 @@ public class MenuAndSettingsTest {
                 .rawQuery("SELECT * FROM record WHERE type=1 AND url=?", new String[]{url})) {
             return c.getCount();
         }
+    }
+
+    @Test
+    public void theMenuOpensOnItsFirstPanelAfterMoreWasShown() throws Exception {
+        BrowserActivity browser = run.startBrowser(null);
+        View menuButton = browser.findViewById(R.id.title_bar_container);
+        menuButton.performClick();
+        AppRun.settle(400);
+        AppRun.find(browser.getWindow().getDecorView(), "更多").performClick();
+        assertTrue(browser.findViewById(R.id.menu_feedback_button).isShown());
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppRun.settle(400);
+        menuButton.performClick();
+        AppRun.settle(400);
+        assertTrue(browser.findViewById(R.id.menu_setting_button).isShown());
+        assertFalse(browser.findViewById(R.id.menu_feedback_button).isShown());
     }
 
     @Test
