@@ -60,7 +60,11 @@ public class GridViewAdapter extends BaseAdapter {
         holder.title.setText(item.getTitle());
         holder.title.setTextColor(Color.parseColor(BrowserApplication.crashReportEnabled ? "#999999" : "#444444"));
         String cover = item.getCover();
-        if (TextUtils.isEmpty(cover)) {
+        if ("addweburl".equals(item.getStatus())) {
+            // the last cell, which adds sites, has no title of its own
+            holder.icon.setImageResource(R.drawable.grid_add);
+            holder.title.setText("添加");
+        } else if (TextUtils.isEmpty(cover)) {
             holder.icon.setImageDrawable(null);
         } else {
             int resId = context.getResources().getIdentifier(cover, "drawable", context.getPackageName());
