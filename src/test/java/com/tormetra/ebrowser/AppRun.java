@@ -81,6 +81,15 @@ public class AppRun extends ExternalResource {
     public BrowserActivity startBrowser(String url) throws Exception {
         Activity splash = launch(url);
         click(ShadowDialog.getLatestDialog(), "同意");
+        return browserOpenedBy(splash);
+    }
+
+    /** Launches the app again, after an agreement given before, and returns the BrowserActivity it opens. */
+    public BrowserActivity relaunch() throws Exception {
+        return browserOpenedBy(launch(null));
+    }
+
+    private BrowserActivity browserOpenedBy(Activity splash) throws Exception {
         for (int i = 0; i < 100; i++) {
             settle(100);
             Intent next = shadowOf(splash).getNextStartedActivity();

@@ -272,14 +272,7 @@ public class BrowseTest {
         assertTrue(browser.isFinishing());
         run.last.pause().stop().destroy();
 
-        Activity splash = run.launch(null);
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            AppRun.settle(100);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        BrowserActivity again = (BrowserActivity) run.start(next);
-        AppRun.settle(1500);
+        BrowserActivity again = run.relaunch();
         Tab tab = AppRun.controller(again).getTabManager().getSelectedTab();
         assertEquals(1, AppRun.controller(again).getTabManager().getTabCount());
         assertEquals("https://example.org/news", shadowOf(tab.getWebView()).getLastLoadedUrl());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -191,16 +190,6 @@ public class HomeAndTabsTest {
         old.windowFocusChanged(false);
         old.pause().stop().destroy();
         AppRun.settle(300);
-        Activity splash = run.launch(null);
-        for (int i = 0; i < 100; i++) {
-            AppRun.settle(100);
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next != null) {
-                BrowserActivity browser = (BrowserActivity) run.start(next);
-                AppRun.settle(1500);
-                return browser;
-            }
-        }
-        throw new AssertionError("the splash opened no activity");
+        return run.relaunch();
     }
 }

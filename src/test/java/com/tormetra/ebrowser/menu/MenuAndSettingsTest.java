@@ -90,14 +90,7 @@ public class MenuAndSettingsTest {
 
         // closed and launched again, the browser comes up in night mode with the page dimmed
         run.last.pause().stop().destroy();
-        Activity splash = run.launch(null);
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            AppRun.settle(100);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        browser = (BrowserActivity) run.start(next);
-        AppRun.settle(1500);
+        browser = run.relaunch();
         mask = topOfContent(browser);
         assertEquals(View.VISIBLE, mask.getVisibility());
         assertEquals(0xa9000000, ((ColorDrawable) mask.getBackground()).getColor());
