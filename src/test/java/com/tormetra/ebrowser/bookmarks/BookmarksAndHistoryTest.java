@@ -154,20 +154,21 @@ public class BookmarksAndHistoryTest {
         AppRun.controller(browser).getCurrentTab().loadHome();
         AppRun.settle(200);
         visit(browser, grid.getAdapter().getCount() - 1); // the last cell: the server's site page
-        AppRun.controller(browser).getCurrentTab().loadHome();
-        browser.findViewById(R.id.title_bar_container).performClick();
-        AppRun.settle(300);
-        browser.findViewById(R.id.menu_no_trace_button).performClick(); // incognito on
-        AppRun.settle(300);
+        switchIncognitoAtHome(browser); // on
         visit(browser, 0);
-        AppRun.controller(browser).getCurrentTab().loadHome();
-        browser.findViewById(R.id.title_bar_container).performClick();
-        AppRun.settle(300);
-        browser.findViewById(R.id.menu_no_trace_button).performClick(); // incognito off
-        AppRun.settle(300);
+        switchIncognitoAtHome(browser); // off
         visit(browser, 1);
         Activity screen = openBookmarksAndHistory(run, browser, 2);
         assertEquals(List.of(run.server.baseUrl() + "/site/video", "https://example.org/"), titles(screen));
+    }
+
+    /** Back on the home page, the menu's private-browsing button. */
+    private static void switchIncognitoAtHome(BrowserActivity browser) throws Exception {
+        AppRun.controller(browser).getCurrentTab().loadHome();
+        browser.findViewById(R.id.title_bar_container).performClick();
+        AppRun.settle(300);
+        browser.findViewById(R.id.menu_no_trace_button).performClick();
+        AppRun.settle(300);
     }
 
     @Test
