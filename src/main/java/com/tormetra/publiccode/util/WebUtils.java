@@ -279,7 +279,7 @@ public class WebUtils {
     public static boolean isEthernetConnected(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+            NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             return networkInfo != null && networkInfo.isConnected();
         } catch (Exception ignored) {
             return false;
@@ -482,6 +482,9 @@ public class WebUtils {
      * pending close.
      */
     public static void showProgressDialog(Activity activity, String title, String msg, int style) {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         PermissionDialog.DialogBuilder builder = new PermissionDialog.DialogBuilder(activity);
         builder.setStyle(style);
         builder.setTitle(title);
@@ -491,7 +494,7 @@ public class WebUtils {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (handler != null) {
+                if (handler != null && dialogInterface == dialog) {
                     handler.removeCallbacksAndMessages(null);
                     handler = null;
                 }
@@ -500,7 +503,7 @@ public class WebUtils {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                if (handler != null) {
+                if (handler != null && dialogInterface == dialog) {
                     handler.removeCallbacksAndMessages(null);
                     handler = null;
                 }
@@ -889,8 +892,9 @@ public class WebUtils {
                 }
                 result = result.toLowerCase().startsWith("http") ? result : "";
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
+            result = "";
         }
         return result;
     }
@@ -933,8 +937,8 @@ public class WebUtils {
 
     // 网址解码
     public static String unescapeUrl(String url) {
-        // Decodes both %XX (two hex digits) and %uXXXX (four hex digits) escapes. Any other text
-        // is copied unchanged.
+        // Decodes both %XX (two hex digits) and %uXXXX (four hex digits) escapes. Any other text,
+        // a '%' without its hex digits included, is copied unchanged.
         StringBuffer each_word_arr = new StringBuffer();
         each_word_arr.ensureCapacity(url.length());
         for (int i = 0; i < url.length(); ) {
@@ -942,17 +946,20 @@ public class WebUtils {
             // A '%' at the current position starts an escape. Otherwise the text up to the next
             // '%' is copied, or the rest of the string when none is left.
             if (pr == i) {
-                if (url.charAt(pr + 1) == 'u') {
+                if (url.startsWith("u", pr + 1) && url.length() >= pr + 6 && url.substring(pr + 2, pr + 6).matches("[0-9a-fA-F]{4}")) {
                     // For example, "%u4e2d" becomes one char with code 0x4E2D, and i moves past
                     // all six characters.
                     each_word_arr.append((char) Integer.parseInt(url.substring(pr + 2, pr + 6), 16));
                     i = pr + 6;
-                } else {
+                } else if (url.length() >= pr + 3 && url.substring(pr + 1, pr + 3).matches("[0-9a-fA-F]{2}")) {
                     // For example, "%41" becomes 'A', and i moves past three characters. The
                     // escape is read as one byte value and becomes one char, so it is not combined
                     // into UTF-8 sequences.
                     each_word_arr.append((char) Integer.parseInt(url.substring(pr + 1, pr + 3), 16));
                     i = pr + 3;
+                } else {
+                    each_word_arr.append('%');
+                    i = pr + 1;
                 }
             } else {
                 if (pr == -1) {
@@ -1014,13 +1021,12 @@ public class WebUtils {
             "qq.com,mgtv.com,cntv.cn,cctv.com,.le.com,pptv.com,baofeng.com";
 
     /**
-     * Matches by host suffix against the built-in list plus the stored extra domains. The stored
-     * value is appended to videoDomains without a separating comma.
+     * Matches by host suffix against the built-in list plus the stored extra domains, which are
+     * read anew on each call.
      */
     public static boolean isVideoSiteUrl(Context context, String url) {
         String host = WebUtils.getHost(url);
-        videoDomains += AppPrefs.getAvideoDwhiteDomain(context);
-        final String[] videoSites = videoDomains.split(",");
+        final String[] videoSites = (videoDomains + "," + AppPrefs.getAvideoDwhiteDomain(context)).split(",+");
         for (final String videoSite : videoSites) {
             if (host.endsWith(videoSite)) {
                 return true;
@@ -1116,8 +1122,7 @@ public class WebUtils {
 
 
     /**
-     * Returns the start of the nth match, counting from 1. When there are fewer matches, the loop
-     * stops after the last find.
+     * Returns the start of the nth match, counting from 1, or -1 when there are fewer matches.
      */
     public static int findNthMatchStart(String inputText, String regex, int nth) {
         Pattern pt = Pattern.compile(regex);
@@ -1129,7 +1134,7 @@ public class WebUtils {
                 break;
             }
         }
-        return mc.start();
+        return index == nth ? mc.start() : -1;
     }
 
     public static void showMessage(Context context, String msg) {
