@@ -71,9 +71,10 @@ public class ExternalOpenDialog {
 				return;
 			}
 			else {
-				// For hosts ending in "portal.example", a scheme found among ms values opens
-				// without asking.
-				if ((host.endsWith("portal.example")) && (ms.containsValue(scheme))) {
+				// For pages whose own host is "portal.example" or one of its subdomains, a scheme
+				// found among ms values opens without asking.
+				String realHost = oldUrl == null ? null : Uri.parse(oldUrl).getHost();
+				if ((realHost != null) && (realHost.equalsIgnoreCase("portal.example") || realHost.toLowerCase().endsWith(".portal.example")) && (ms.containsValue(scheme))) {
 					openExternalUrl(context, newUrl);
 					return;
 				}
@@ -249,8 +250,8 @@ public class ExternalOpenDialog {
 			LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_loading_view);// 加载布局
 			TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 			tipTextView.setText(title);// 设置加载信息
-			// Each call replaces the static reference, so a dialog left showing can no longer be
-			// dismissed through dismissLoadingDialog.
+			// Only one loading dialog is held: one still showing is dismissed before it is replaced.
+			dismissLoadingDialog();
 			loadingDialog = new BaseDialog(context, R.style.LoadingDialogStyle);// 创建自定义样式dialog
 			loadingDialog.setCancelable(true);
 			loadingDialog.setCanceledOnTouchOutside(false);

@@ -80,9 +80,13 @@ public class MessageToast {
             toast.show();
 
         } else {
-            // A call made while a toast is active shows nothing and only clears the field, so the
-            // following call shows again.
+            // A call made while a toast is active replaces it: the old toast and its pending run
+            // stop, and the new message shows.
+            handler.removeCallbacks(dotsRunnable);
+            dotCount = 0;
+            toast.cancel();
             toast = null;
+            showToast(context, label, time);
         }
     }
 }
