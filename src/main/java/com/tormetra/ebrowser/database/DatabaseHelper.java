@@ -184,7 +184,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 	public boolean dbFileExists(){
-		File f = new File(dbPath);
+		// A bare name lives in the app's database directory, where SQLiteOpenHelper puts it.
+		File f = new File(dbPath).isAbsolute() ? new File(dbPath) : BrowserApplication.getInstance().getDatabasePath(dbPath);
 		return f.exists();
 	}
 

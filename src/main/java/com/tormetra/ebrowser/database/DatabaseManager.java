@@ -62,6 +62,7 @@ public class DatabaseManager {
             return openDatabase();
         } catch(Exception ex){
             ex.printStackTrace();
+            openCount.decrementAndGet(); // the failed open holds no handle
             return null;
         }
     }
@@ -88,6 +89,7 @@ public class DatabaseManager {
             openDatabase();
             return true;
         }catch(Exception ex){
+            openCount.decrementAndGet(); // the failed open holds no handle
             return false;
         }
 

@@ -230,7 +230,7 @@ public class ToastUtil {
      */
     private static void showStoragePermissionDialog(Context cntx) {
         try {
-            if (confirmDialog == null) {
+            if (confirmDialog == null || confirmDialog.getOwnerActivity() != cntx) {
                 confirmDialog = new com.tormetra.ebrowser.view.dialog.ConfirmDialog2(cntx, new com.tormetra.ebrowser.view.dialog.ConfirmDialog2.Listener() {
                     @Override
                     public void onCancel() {
@@ -246,7 +246,7 @@ public class ToastUtil {
                         ToastUtil.openAppSettings((Activity) cntx, 5000);
                     }
                 }, 3);
-
+                confirmDialog.setOwnerActivity((Activity) cntx);
             }
             confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.show();
@@ -310,6 +310,9 @@ public class ToastUtil {
                         } else {
                             boolean result2 = new File(fileList[i].getPath()).renameTo(new File(addressName + fileList[i].getName()));
                             String tag_str_img = "图片转移" + result2;
+                            if (!result2) {
+                                result = false;
+                            }
                         }
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         intent.setData(Uri.fromFile(new File(addressName + fileList[i].getName())));
@@ -350,6 +353,9 @@ public class ToastUtil {
                         } else {
                             boolean result2 = new File(oldPath).renameTo(new File(newPath));
                             String tag_str1 = "web文件转移" + result2;
+                            if (!result2) {
+                                result = false;
+                            }
                         }
                     }
                 }
@@ -405,6 +411,9 @@ public class ToastUtil {
                         } else {
                             boolean result2 = new File(oldPath).renameTo(new File(newPath));
                             String tag_str1 = "m3u8文件转移" + result2;
+                            if (!result2) {
+                                result = false;
+                            }
                         }
                     }
                 }
@@ -581,9 +590,13 @@ public class ToastUtil {
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             String curVersion = info.versionName;
-            curVersion = curVersion.replace(".", "");
-            minVersion = minVersion.replace(".", "");
-            if (Integer.parseInt(curVersion) < Integer.parseInt(minVersion) && zeroSection == 1) {
+            String[] curParts = curVersion.split("\\.");
+            String[] minParts = minVersion.split("\\.");
+            int diff = 0;
+            for (int i = 0; diff == 0 && i < Math.max(curParts.length, minParts.length); i++) {
+                diff = Integer.compare(i < curParts.length ? Integer.parseInt(curParts[i]) : 0, i < minParts.length ? Integer.parseInt(minParts[i]) : 0);
+            }
+            if (diff < 0 && zeroSection == 1) {
                 return true;
             }
         } catch (Exception ex) {

@@ -338,6 +338,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                             // Every dialog button dismisses the dialog here, so the cancel case
                             // ends up calling dismiss twice.
                             imageModeDialog.dismiss();
+                            updateImageModeIcon();
                         }
                     });
 
@@ -350,8 +351,8 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     ctx = context;
                     AppPrefs.saveImageShowType(ctx,"-1");
                 }
-                // This runs right after show(), before the user picks anything, so a choice made
-                // in the dialog is not reflected in the icon until the next refresh.
+                // This runs right after show(), before the user picks anything; a choice made in
+                // the dialog refreshes the icon again.
                 updateImageModeIcon();
 
                 break;

@@ -530,7 +530,9 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
                     pinchY0 = y0;
                     pinchX1 = x1;
                     pinchY1 = y1;
-                    // Two-finger moves never reach nested scroll dispatch below.
+                    // Two-finger moves never reach nested scroll dispatch below; the release still
+                    // reads their vertical travel.
+                    lastRawY = (int) ev.getRawY();
                     break;
                 }
                 // When the page cannot scroll 15 px further in one direction, launch mode 2 stops

@@ -232,8 +232,9 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // starts the scroll.
         int containerWidth = DisplayUtils.dpToPx(62) + contentWidth;
         if (containerWidth > ToastUtil.getScreenWidth(context) + 20) {
-            // Each bindWeather call can post another scrollRightTask without removing the last, so
-            // several loops may run at once and scroll faster.
+            // A loop still running from an earlier bindWeather call is removed first.
+            handler.removeCallbacks(scrollRightTask);
+            handler.removeCallbacks(scrollLeftTask);
             handler.post(scrollRightTask);
         }
     }

@@ -132,9 +132,9 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
      * 输入搜索词
      */
     private void searchFor(String key) {
-        // The query is appended as is, with no encoding, to the configured search URL. The result
-        // is written into titleEdit before it is loaded.
-        titleEdit.setText(SettingsStore.getInstance().getSearchUrl(context) + key);
+        // The query is encoded and appended to the configured search URL. The result is written
+        // into titleEdit before it is loaded.
+        titleEdit.setText(SettingsStore.getInstance().getSearchUrl(context) + android.net.Uri.encode(key));
         loadUrl(titleEdit.getText().toString());
     }
 

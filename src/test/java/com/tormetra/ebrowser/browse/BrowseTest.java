@@ -158,13 +158,24 @@ public class BrowseTest {
         address.setText("hello world");
         ui.titleBar.findViewById(R.id.urlActionButton).performClick();
         AppRun.settle(300);
-        String search = SettingsStore.getInstance().getSearchUrl(browser) + "hello world"; // appended as typed
+        String search = SettingsStore.getInstance().getSearchUrl(browser) + "hello%20world"; // the words encoded
         assertEquals(search, AppRun.loadedUrl(browser));
 
         address.setText("");
         enter(address);
         AppRun.settle(300);
         assertEquals(search, AppRun.loadedUrl(browser));
+    }
+
+    @Test
+    public void searchedWordsWithAmpersandHashPlusOrPercentReachTheEngineWhole() throws Exception {
+        BrowserActivity browser = run.startBrowser(null);
+        PhoneUiController ui = ui(browser);
+        ui.titleBar.findViewById(R.id.homeSearchEdit).performClick();
+        ui.titleBar.urlEdit.setText("c++ & c# 100%");
+        ui.titleBar.findViewById(R.id.urlActionButton).performClick();
+        AppRun.settle(300);
+        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "c%2B%2B%20%26%20c%23%20100%25", AppRun.loadedUrl(browser));
     }
 
     // 3. navigation
@@ -362,7 +373,7 @@ public class BrowseTest {
         AppRun.find(first(decor, InputQuickView.class), "www.").performClick();
         assertEquals("www.", ui.titleBar.urlEdit.getText().toString());
         AppRun.find(first(decor, TopCopyView.class), "搜索").performClick();
-        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "copied words", AppRun.loadedUrl(browser));
+        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "copied%20words", AppRun.loadedUrl(browser));
     }
 
     // 6. file upload

@@ -1916,7 +1916,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         else if (intent.getStringExtra("zxing_result") != null && !"".equals(intent.getStringExtra("zxing_result")))
         {
-            String url = SettingsStore.getInstance().getSearchUrl(activity) + intent.getStringExtra("zxing_result");
+            String url = SettingsStore.getInstance().getSearchUrl(activity) + Uri.encode(intent.getStringExtra("zxing_result"));
             openUrlInTab(getCurrentTab(), url);
         }
         else if (intent.getData() != null)
