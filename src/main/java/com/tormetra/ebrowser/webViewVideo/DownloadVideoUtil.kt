@@ -91,11 +91,12 @@ object DownloadVideoUtil {
             tvSave.text = "已存入图片管理"
             tvSave.setBackgroundResource(R.drawable.bg_tag_checked)
             tvSave.isClickable = false
+            // A copy taken now is written, so a dismiss that recycles and clears screenshotBitmap
+            // before the background thread runs does not lose the screenshot.
+            val bitmap = screenshotBitmap?.takeIf { !it.isRecycled }?.let { it.copy(it.config, false) }
             thread {
                 val path = AppConfig.imageCacheDir + UUID.randomUUID().toString() + ".jpg"
-                // The bitmap is read on this background thread when it runs, so a dismiss that
-                // recycles and clears it first leaves nothing to write and the save returns false.
-                saveBitmapToFile(screenshotBitmap, File(path))
+                saveBitmapToFile(bitmap, File(path))
                 MediaScanner.scanFile(activity, path)
                 ConfigPrefs.setShowImgNotice(activity, true)
                 activity.runOnUiThread { GalleryRefresher.refresh() }
@@ -107,8 +108,7 @@ object DownloadVideoUtil {
             }
             loadRewardVideoAd(activity, 8, null, tvToExternal)
         }
-        // The dismiss handler clears screenshotBitmap, so a save still running in the background
-        // after dismiss finds it null or recycled.
+        // The dismiss handler recycles and clears screenshotBitmap; the saves write copies of it.
         captureDialog!!.setOnDismissListener {
             if (performClickOnDismiss) start_layout_bottom.performClick()
             screenshotBitmap?.recycle()
@@ -148,13 +148,14 @@ object DownloadVideoUtil {
                         view?.text = "保存成功"
                         view?.setBackgroundResource(R.drawable.bg_tag_checked)
                         view?.isClickable = false
+                        val bitmap = screenshotBitmap?.takeIf { !it.isRecycled }?.let { it.copy(it.config, false) }
                         thread {
                             val dir = AppConfig.sdcardPath + "DCIM/Camera"
                             // Creates the camera folder if needed so that FileOutputStream can
                             // open a file inside it.
                             if (!File(dir).exists()) File(dir).mkdirs()
                             val path = AppConfig.sdcardPath + "DCIM/Camera/" + UUID.randomUUID().toString() + ".jpg"
-                            saveBitmapToFile(screenshotBitmap, File(path))
+                            saveBitmapToFile(bitmap, File(path))
                             MediaScanner.scanFile(activity, path)
                         }
                     }
@@ -275,8 +276,8 @@ object DownloadVideoUtil {
         var outputStream: FileOutputStream? = null
         return try {
             outputStream = FileOutputStream(file)
-            // Writes PNG data even though the callers name the files .jpg.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            // JPEG data, as the callers name the files .jpg.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             outputStream.flush()
             true
         } catch (e: Exception) {

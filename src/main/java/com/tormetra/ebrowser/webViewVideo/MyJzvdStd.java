@@ -821,9 +821,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         } else {
                             ᴨ = (int) (ڦ + 130000.0F * deltaX * playbackSpeed / (ᆚ / 2.0F));
                         }
-                        // The target is clamped only against the duration.
+                        // The target is clamped to 0 and the duration.
                         if (ᴨ > duration) {
                             ᴨ = duration;
+                        } else if (ᴨ < 0) {
+                            ᴨ = 0;
                         }
                         String seekTime = cn.jzvd.ue01.㛅(ᴨ);
                         String totalTime = cn.jzvd.ue01.㛅(duration);
@@ -1143,6 +1145,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         if (ᴨ > duration) {
                             ᴨ = duration;
+                        } else if (ᴨ < 0) {
+                            ᴨ = 0;
                         }
                         String seekTime = cn.jzvd.ue01.㛅(ᴨ);
                         String durationStr = cn.jzvd.ue01.㛅(duration);
@@ -1704,8 +1708,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void setDownloadState(int state) {
         try {
             ImageView view = downloadButton;
-            // An invisible download button keeps its previous state, so a later call must re-apply
-            // the state; both layout methods do this.
+            downloadState = state;
+            // An invisible download button keeps its previous icon, so a later call must re-apply
+            // the stored state; both layout methods do this.
             if (view == null || view.getVisibility() != VISIBLE) {
                 return;
             }
@@ -1718,7 +1723,6 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             } else {
                 downloadButton.setImageResource(R.drawable.video_icon_downloading);
             }
-            downloadState = state;
             Dialog dialog = speedDialog;
             if (dialog != null && dialog.isShowing()) {
                 speedDialog.setState(downloadState);
@@ -2050,12 +2054,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     @Override
     public void Ⴏ() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
-        // behaviour. A true choice does nothing here.
+        // behaviour. A true choice (Wi-Fi connected or connecting) starts playback.
         Boolean allowed = ToastUtil.isNetworkConnected(context);
         if (allowed == null) {
             㞵();
         } else if (!allowed) {
             super.Ⴏ();
+        } else {
+            Ả();
         }
     }
 

@@ -49,8 +49,9 @@ public class WebVideoDao {
             // The match is case-insensitive because both the column and the argument are
             // lowercased.
             String sqls = "select dbid from blockurl where LOWER(url)=?";
-            Cursor cc = database.rawQuery(sqls, new String[]{url.toLowerCase()});
-            return cc.moveToNext();
+            try (Cursor cc = database.rawQuery(sqls, new String[]{url.toLowerCase()})) {
+                return cc.moveToNext();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -82,13 +83,13 @@ public class WebVideoDao {
     }
 
     /**
-     * A match on either the page or the video URL causes an update, but the UPDATE only targets
-     * pageurl. If the match came from videourl alone, no row changes and nothing is inserted.
+     * A stored row for the page is updated; a page not stored yet gets a new row, even when its
+     * video URL is stored under another page.
      */
     public synchronized void saveWebVideo(WebVideBean webVideBean) {
         try {
             String log = "insert: " + webVideBean.getPageUrl();
-            if (getPlayTimeByUrls(webVideBean.getPageUrl(), webVideBean.getVideoUrl()) > -1) {
+            if (getPlayTime(webVideBean.getPageUrl()) > -1) {
                 database.execSQL("UPDATE webvideo set playtime=?,currtime=?,videourl=? where pageurl=?", new Object[]{
                         webVideBean.getPlayTime(),
                         System.currentTimeMillis(),
@@ -117,9 +118,10 @@ public class WebVideoDao {
     public synchronized long getPlayTimeByUrls(String pageurl, String videourl) {
         try {
             String sqls = "select playtime from webvideo where pageurl = ? or videourl = ?";
-            Cursor cursor = database.rawQuery(sqls, new String[]{pageurl, videourl});
-            if (cursor.moveToNext()) {
-                return cursor.getLong(0);
+            try (Cursor cursor = database.rawQuery(sqls, new String[]{pageurl, videourl})) {
+                if (cursor.moveToNext()) {
+                    return cursor.getLong(0);
+                }
             }
         } catch (Exception ex) {
         }
@@ -130,9 +132,10 @@ public class WebVideoDao {
         try {
             // The most recently updated row for the page is taken first.
             String sqls = "select playtime from webvideo where pageurl = ? order by currtime desc";
-            Cursor cursor = database.rawQuery(sqls, new String[]{pageurl});
-            if (cursor.moveToNext()) {
-                return cursor.getLong(0);
+            try (Cursor cursor = database.rawQuery(sqls, new String[]{pageurl})) {
+                if (cursor.moveToNext()) {
+                    return cursor.getLong(0);
+                }
             }
         } catch (Exception ex) {
         }
@@ -143,9 +146,10 @@ public class WebVideoDao {
     public synchronized String getVideoUrlByPage(String pageurl) {
         try {
             String sqls = "select videourl from webvideo where pageurl = ? order by currtime desc";
-            Cursor cursor = database.rawQuery(sqls, new String[]{pageurl});
-            if (cursor.moveToNext()) {
-                return cursor.getString(0);
+            try (Cursor cursor = database.rawQuery(sqls, new String[]{pageurl})) {
+                if (cursor.moveToNext()) {
+                    return cursor.getString(0);
+                }
             }
         } catch (Exception ex) {
         }
@@ -157,9 +161,10 @@ public class WebVideoDao {
     public synchronized String getPageUrlByVideo(String videourl) {
         try {
             String sqls = "select pageurl from webvideo where videourl = ?";
-            Cursor cursor = database.rawQuery(sqls, new String[]{videourl});
-            if (cursor.moveToNext()) {
-                return cursor.getString(0);
+            try (Cursor cursor = database.rawQuery(sqls, new String[]{videourl})) {
+                if (cursor.moveToNext()) {
+                    return cursor.getString(0);
+                }
             }
         } catch (Exception ex) {
         }

@@ -80,8 +80,8 @@ public class WebVideoUtils {
      */
     public static void addNoticeVideoDomain(Context context, String domain) {
         String oldDomain = getNoticeVideoDomain(context);
-        if (!oldDomain.isEmpty() && !oldDomain.contains(domain)) {
-            domain = oldDomain + "," + domain;
+        if (!oldDomain.isEmpty()) {
+            domain = oldDomain.contains(domain) ? oldDomain : oldDomain + "," + domain;
         }
         getPrefs(context).edit().putString("notice_video_domain", domain).apply();
     }

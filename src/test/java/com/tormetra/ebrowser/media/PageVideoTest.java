@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import com.tormetra.ebrowser.AppRun;
 import com.tormetra.ebrowser.BrowserActivity;
@@ -108,6 +109,34 @@ public class PageVideoTest {
         player.findViewById(R.id.player_history_button_layout).performClick();
         RecyclerView history = player.findViewById(2131298238);
         assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSameVideoOnAnotherPageGetsAHistoryEntryOfItsOwn() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        String video = run.server.baseUrl() + "/media/clip.mp4";
+        playOnPage(browser, video);
+        browser.findViewById(R.id.home_button_container).performClick();
+        AppRun.settle(300);
+        GridView grid = browser.findViewById(R.id.hotsite_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppRun.settle(300);
+        String second = AppRun.loadedUrl(browser);
+        playOnPage(browser, video);
+        WebVideoDao dao = new WebVideoDao(VideoDbManager.getInstance().getDatabase(), browser);
+        assertTrue(dao.getPlayTime(second) >= 0);
+    }
+
+    @Test
+    public void playStartsOnMobileDataWhileWifiIsConnecting() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        ConnectivityManager cm = (ConnectivityManager) browser.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        MyJzvdStd player = AppRun.playVideoOnPage(browser, run.server.baseUrl() + "/media/clip.mp4");
+        assertEquals(4, player.㓮);
     }
 
     @Test
