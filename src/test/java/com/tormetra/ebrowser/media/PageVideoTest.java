@@ -130,4 +130,17 @@ public class PageVideoTest {
         assertTrue(hidden[0]);
         assertNull(custom.getParent());
     }
+
+    @Test
+    public void aSecondFullscreenRequestIsDeclinedAndTheFirstViewStaysShown() throws Exception {
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        WebChromeClient chrome = shadowOf(AppRun.controller(browser).getTabManager().getSelectedTab().getWebView()).getWebChromeClient();
+        View custom = new FrameLayout(browser);
+        chrome.onShowCustomView(custom, () -> { });
+        boolean[] declined = {false};
+        chrome.onShowCustomView(new FrameLayout(browser), () -> declined[0] = true);
+        AppRun.settle(200);
+        assertTrue(declined[0]);
+        assertTrue(custom.isShown());
+    }
 }

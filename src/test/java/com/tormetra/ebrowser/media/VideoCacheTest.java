@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tc.lib.core.DownloadService;
@@ -151,5 +152,20 @@ public class VideoCacheTest {
         AppRun.settle(300);
         DownloadTaskDao tasks = new DownloadTaskDao(DownloadDbHelper.getInstance(browser).getDatabase(), browser);
         assertEquals(7, tasks.getTaskState(video));
+    }
+
+    @Test
+    public void withoutTheDownloadDatabaseWaitingForWifiShowsTheCachingFailed() throws Exception {
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), run.app.getPackageName() + "/.Db/filedownload.db").mkdirs(); // a folder where the database goes: it can't open
+        BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/video");
+        network(browser, ConnectivityManager.TYPE_WIFI);
+        MyJzvdStd player = playOnPage(browser, mediaUrl("/films/later.mp4"), true);
+        network(browser, ConnectivityManager.TYPE_MOBILE);
+        player.findViewById(R.id.player_download_button).performClick();
+        AppRun.settle(300);
+        AppRun.click(ShadowDialog.getLatestDialog(), "等待WIFI时缓存");
+        AppRun.settle(300);
+        ImageView button = player.findViewById(R.id.player_download_button);
+        assertEquals(R.drawable.video_icon_loading_error, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }

@@ -256,14 +256,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                         setAdBlockEnabled(false);
                         showFavorites();
                         // While the find bar is open on a flagged device, leaving this state
-                        // closes the find bar and resets focus to the search input. It returns
-                        // early when no input has been bound yet, which also skips the
-                        // float-window and dismiss steps below.
+                        // closes the find bar and resets focus to the search input, when one
+                        // has been bound.
                         if (BrowserApplication.isMiuiDevice && findFrame.getVisibility() == View.VISIBLE) {
                             findFrame.setVisibility(View.GONE);
-                            if (inputEditText == null) {
-                                return;
-                            } else {
+                            if (inputEditText != null) {
                                 addFullScreenView(inputEditText);
                             }
                         }
@@ -1258,6 +1255,12 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         // Only handles custom views when no Jzvd player is in use. Otherwise the WebView is told
         // the view is hidden straight away.
         if (Jzvd.Ꮂ == null) {
+            // A custom view is already showing, so the new request is declined through its
+            // callback instead of stacking views, and the shown one is left as it is.
+            if (customView != null) {
+                callback.onCustomViewHidden();
+                return;
+            }
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             fullscreenContainer.setVisibility(View.GONE);
             videoControls.setVisibility(View.GONE);
@@ -1265,12 +1268,6 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             // The current brightness is saved before any gesture changes it. refreshPage restores
             // it on exit.
             savedBrightness = attrs.screenBrightness;
-            // A custom view is already showing, so the new request is declined through its
-            // callback instead of stacking views.
-            if (customView != null) {
-                callback.onCustomViewHidden();
-                return;
-            }
             fullscreenContainer.addView(view);
             customView = view;
             touchLayer.setOnTouchListener(new View.OnTouchListener() {

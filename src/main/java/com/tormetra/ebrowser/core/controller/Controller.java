@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -864,7 +865,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         packageFilter.addAction(context.getPackageName() + ".HideTitlBar");
         packageFilter.addAction("com.popapk.update");
         packageFilter.addCategory("android.intent.category.DEFAULT");
-        activity.registerReceiver(actionReceiver, packageFilter);
+        ContextCompat.registerReceiver(activity, actionReceiver, packageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         activity.registerReceiver(networkReceiver, networkFilter);
         IntentFilter storageFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
@@ -1035,17 +1036,16 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             try
             {
                 // 开始下载
-                InputStream isForZipFile = new URL(adblockUrl).openConnection().getInputStream();
-                byte[] bytes = new byte[1024];
-                OutputStream outputStreamForZipFile = new FileOutputStream(adblockFilePath);
-
-                int length;
-                while ((length = isForZipFile.read(bytes)) != -1)
+                try (InputStream isForZipFile = new URL(adblockUrl).openConnection().getInputStream();
+                     OutputStream outputStreamForZipFile = new FileOutputStream(adblockFilePath))
                 {
-                    outputStreamForZipFile.write(bytes, 0, length);
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    while ((length = isForZipFile.read(bytes)) != -1)
+                    {
+                        outputStreamForZipFile.write(bytes, 0, length);
+                    }
                 }
-                outputStreamForZipFile.close();
-                isForZipFile.close();
                 String finishingMessage = "下载中1 " + file;
 
 
@@ -1742,7 +1742,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             String soDownloadUrl = "https://rules.example/so/" + soFileName + ".zip";
             String downloadingMessage = "开始下载: " + soDownloadUrl;
-            String soZipFilePath = downloadDirectory + soFileName + ".zip";
+            // 压缩包下载并解压到应用私有目录, 别的应用无法替换其中的库文件
+            String soZipFilePath = context.getDir("so", Context.MODE_PRIVATE) + File.separator + soFileName + ".zip";
 
             File soZipFile = new File(soZipFilePath);
 
@@ -1753,24 +1754,23 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             try
             {
-                InputStream inputStream = new URL(soDownloadUrl).openConnection().getInputStream();
-                byte[] bytes = new byte[1024];
-                OutputStream outputStream = new FileOutputStream(soZipFilePath);
-
-                int length;
-                while ((length = inputStream.read(bytes)) != -1)
+                try (InputStream inputStream = new URL(soDownloadUrl).openConnection().getInputStream();
+                     OutputStream outputStream = new FileOutputStream(soZipFilePath))
                 {
-                    outputStream.write(bytes, 0, length);
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(bytes)) != -1)
+                    {
+                        outputStream.write(bytes, 0, length);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
 
                 // 校验 md5 后再解压并拷贝到 libs 目录
                 String localMd5 = WebUtils.getFileMd5(soZipFile);
                 if (localMd5.equals(expectedMd5))
                 {
-                    StorageUtils.unzip(soZipFile, downloadDirectory, null);
-                    FileCopier.copyDirectory(new File(existingLibraryPath), libraryDirectory);
+                    StorageUtils.unzip(soZipFile, soZipFile.getParent(), null);
+                    FileCopier.copyDirectory(new File(soZipFile.getParent(), soFileName), libraryDirectory);
                     success = true;
                     handler.sendEmptyMessageDelayed(lifeformCode, 300L);
                     handler.sendEmptyMessageDelayed(refreshCode, 1300L);

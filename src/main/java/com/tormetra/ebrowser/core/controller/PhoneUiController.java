@@ -432,8 +432,10 @@ public class PhoneUiController extends BrowserPageView {
     @Override
     public void showNewTab() {
         try {
-            searchScreen.setVisibility(View.GONE);
-            searchScreen.clearInput();
+            if (searchScreen != null) {
+                searchScreen.setVisibility(View.GONE);
+                searchScreen.clearInput();
+            }
             quickBarLayout.setVisibility(View.GONE);
             titleBar.showIndexOrWebsite();
             webViewOrNull().requestFocus();
@@ -445,7 +447,6 @@ public class PhoneUiController extends BrowserPageView {
         // In test builds none of the video player setup runs.
         if (BrowserApplication.isTestBuild) return;
         com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
-        floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
 
         if ((ToastUtil.isNetworkConnected(activity) != null) && (!ToastUtil.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
         ConfigPrefs.setMyVideoPlayerNoStory(activity, true);
@@ -486,6 +487,8 @@ public class PhoneUiController extends BrowserPageView {
                     videoPlayer = null;
                 }
             } catch(Exception e) { e.printStackTrace(); }
+            // The new player is attached in the mode set now; the old one came off in its own.
+            floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
 
             int width = WebUtils.getScreenWidth(activity);
             // The inline player is 16:9 at full screen width. For example, width 1080 gives height
@@ -1009,7 +1012,8 @@ public class PhoneUiController extends BrowserPageView {
 
             case "ClickWaitWifiDownload":
                 {
-                    if (activity == null) {
+                    // Without a task store the task cannot be recorded, as in ClickDownload.
+                    if (activity == null || taskStore == null) {
                         if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
                         return;
                     }
@@ -1020,7 +1024,6 @@ public class PhoneUiController extends BrowserPageView {
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                     // The task is stored with state 7 and not submitted to the downloader here.
-                    // taskStore is not null-checked in this branch.
                     item.setTaskState(7);
                     taskStore.insert(item);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
