@@ -216,6 +216,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     browserView.showNavigationBars();
                     break;
                 case "com.popapk.update":
+                    if (downloadDb == null)
+                    {
+                        return;
+                    }
                     String originalUrl = intent.getStringExtra("url");
                     DownloadEntity resumeDownloadEntity = new DownloadEntity(originalUrl);
                     ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
