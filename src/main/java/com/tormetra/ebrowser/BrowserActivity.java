@@ -315,9 +315,9 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
         String cacheDir;
         try {
-            // Concatenating a null external cache dir gives "null/video" and does not throw, so
-            // the fallback runs only if the call itself throws.
-            cacheDir = getExternalCacheDir() + "/video";
+            // Without external storage getExternalCacheDir() is null and getPath() throws, so the
+            // internal cache is used.
+            cacheDir = getExternalCacheDir().getPath() + "/video";
         } catch (Exception e) {
             cacheDir = getCacheDir() + "/video";
         }
@@ -894,14 +894,19 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // This always uses the external storage root and never checks for scoped storage, unlike
-        // onResume and onActivityResult.
+        // The storage root is chosen as in onResume and onActivityResult: public Downloads when
+        // scoped storage limits access, else the external storage root.
         boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
         if (newPermission) {
             DisplayUtils.resetPermissionFlag(BrowserActivity.this);
             ConfigPrefs.setManualStoragePermission(BrowserActivity.this, true);
-            PathConfig.rootPath = Environment.getExternalStorageDirectory() + File.separator;
-            AppConfig.storageRoot = Environment.getExternalStorageDirectory() + File.separator;
+            if (WebUtils.isScopedStorageLimited(this)) {
+                PathConfig.rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
+                AppConfig.storageRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
+            } else {
+                PathConfig.rootPath = Environment.getExternalStorageDirectory() + File.separator;
+                AppConfig.storageRoot = Environment.getExternalStorageDirectory() + File.separator;
+            }
             AppConfig.packageName = getPackageName();
             AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;

@@ -91,7 +91,7 @@ public class BrowserApplication extends Application {
     public static boolean isActivityDestroyed = false;
     public static boolean fullscreenHookEnabled = false;
     private final int adblockStopType = 5002;
-    public static final AdblockEngineProvider.EngineCreatedListener engineCreatedListener = engine -> engine.setEnabled(true);
+    public static final AdblockEngineProvider.EngineCreatedListener engineCreatedListener = engine -> engine.setEnabled(ConfigPrefs.isAbpEnabled(appContext));
     public static final AdblockEngineProvider.EngineDisposedListener engineDisposedListener = () -> {
     };
 
@@ -369,6 +369,8 @@ public class BrowserApplication extends Application {
         // it happens here rather than in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
+                // getProcessName reads appContext, which onCreate sets only later.
+                appContext = base;
                 String processName = BrowserApplication.getProcessName();
                 if (processName != null) {
                     WebView.setDataDirectorySuffix(processName);
@@ -469,9 +471,7 @@ public class BrowserApplication extends Application {
 
     public long getTotalMemory() {
         long total;
-        try {
-            FileReader fileReader = new FileReader("/proc/meminfo");
-            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 8192)) {
             // The first line of /proc/meminfo looks like "MemTotal: 3891200 kB"; splitting on
             // whitespace gives the number at index 1.
             String memTotal = bufferedReader.readLine().split("\\s+")[1];

@@ -50,7 +50,7 @@ public class FloatWindow {
          int x = ConfigPrefs.getFullX(context) == -1 ? manager.getDefaultDisplay().getWidth() : ConfigPrefs.getFullX(context);
          int y = ConfigPrefs.getFullY(context) == -1 ? manager.getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(160) : ConfigPrefs.getFullY(context);
          if (smallView == null) {
-            smallView = new FloatWindowSmallView(context);
+            FloatWindowSmallView view = new FloatWindowSmallView(context);
             // Parameters are built once. A saved x/y only applies after removeFloatView clears
             // them.
             if (layoutParams == null) {
@@ -68,8 +68,10 @@ public class FloatWindow {
                layoutParams.y = y;
             }
 
-            smallView.setParams(layoutParams);
-            manager.addView(smallView, layoutParams);
+            view.setParams(layoutParams);
+            manager.addView(view, layoutParams);
+            // Kept only once added, so a failed add leaves isAdded false and the next add retries.
+            smallView = view;
          }
       } catch (Throwable e) {
          ErrorReporter.report(context, e);
@@ -93,6 +95,11 @@ public class FloatWindow {
             windowManager = null;
          }
       } catch (Exception e) {
+         // A view the manager refuses to remove is not attached (or its window is gone): it is
+         // dropped, so a later add starts afresh.
+         smallView = null;
+         layoutParams = null;
+         windowManager = null;
       }
 
    }

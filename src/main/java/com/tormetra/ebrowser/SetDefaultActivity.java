@@ -126,7 +126,7 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 					if (resumeCount == 1) {
 						DisplayUtils.reportEvent("default_browser_oppo_set_show");
 					}
-				} else {
+				} else if (resumeCount == 1) {
 					DisplayUtils.reportEvent("default_browser_huawei_set_show");
 				}
 				if (pendingAction == 1 || launchedFromIntent == 1) {

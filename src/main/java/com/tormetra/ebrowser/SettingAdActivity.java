@@ -66,15 +66,14 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 	 */
 	private void setOpenOrClose() {
 		try {
-			// The showAd preference and the ABP flag are flipped separately, so they can stay out
-			// of step if they were ever different.
+			// The ABP flag and the engine follow the new showAd value, so the three stay in step;
+			// an engine started later reads the ABP flag.
 			boolean showAd = ConfigPrefs.getShowAd(SettingAdActivity.this);
 			ConfigPrefs.setShowAd(SettingAdActivity.this, !showAd);
 			setListState(!showAd);
+			ConfigPrefs.setAbpEnabled(SettingAdActivity.this, !showAd);
 			if (BrowserApplication.adblockEngineProvider != null) {
-				boolean abpEnabled = ConfigPrefs.isAbpEnabled(SettingAdActivity.this);
-				ConfigPrefs.setAbpEnabled(SettingAdActivity.this, !abpEnabled);
-				BrowserApplication.adblockEngineProvider.getEngine().setEnabled(!abpEnabled);
+				BrowserApplication.adblockEngineProvider.getEngine().setEnabled(!showAd);
 			}
 			// Reports the new state: when showAd was true, filtering is now off.
 			ErrorReporter.report(SettingAdActivity.this, showAd ? "Adshielding_close" : "Adshielding_open");

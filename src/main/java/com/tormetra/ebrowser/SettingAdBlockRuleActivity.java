@@ -44,9 +44,10 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 		TextHelper.setViewText(this.titleTv, title);
 		ruleAdapter = new AdBlockRuleAdapter(this);
 		ruleList.setAdapter(ruleAdapter);
-		// Uses adsHelper with no null check, unlike SettingAdActivity, so this screen needs an
-		// open database.
-		rules = adsHelper.getRulesByDomain(domain, false);
+		// adsHelper is null when no database is open; the list then stays empty.
+		if (adsHelper != null) {
+			rules = adsHelper.getRulesByDomain(domain, false);
+		}
 		bindAdapter();
 	}
 

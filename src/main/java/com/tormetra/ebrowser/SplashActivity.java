@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Case 101 is MSG_NEXT, sent only by checkStoragePermission once storage
+                // Case 101 is MSG_NEXT, handled at once by checkStoragePermission once storage
                 // permission is granted and the external files directory exists.
                 case 101:
                     setupStoragePaths(true);
@@ -283,7 +283,8 @@ public class SplashActivity extends Activity {
         if (hasPermission && WebUtils.hasExternalFile(this)) {
             setupStoragePaths(false);
             DisplayUtils.prepareStorage(this);
-            handler.sendEmptyMessage(101);
+            // Handled now, not queued: the init steps and the ad lookup after this need the new root.
+            handler.handleMessage(handler.obtainMessage(MSG_NEXT));
         } else {
             setupStoragePaths(hasPermission);
             refreshAppInfo();

@@ -160,6 +160,7 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
             // Mode 3 is only previewed here; it is saved when the confirm button is pressed with
             // non-empty text.
             case R.id.clear_layout:
+                urlInput.setText(ConfigPrefs.getCustomizeData(BrowserApplication.appContext));
                 selectMode(3);
                 break;
             case R.id.bt_sure:

@@ -142,14 +142,12 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          this.beepPlayer = new MediaPlayer();
          this.beepPlayer.setAudioStreamType(3);
          this.beepPlayer.setOnCompletionListener(this.beepListener);
-         AssetFileDescriptor descriptor = this.getResources().openRawResourceFd(2131689472);
-
-         try {
+         try (AssetFileDescriptor descriptor = this.getResources().openRawResourceFd(2131689472)) {
             this.beepPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            descriptor.close();
             this.beepPlayer.setVolume(0.1F, 0.1F);
             this.beepPlayer.prepare();
          } catch (IOException e) {
+            this.beepPlayer.release();
             this.beepPlayer = null;
          }
       }
@@ -231,6 +229,8 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+         // A failed lookup must not decode the previous pick again.
+         this.imagePath = null;
          try {
             Uri uri = data.getData();
             // "_data" is the file path column of the media store. When the provider gives no
@@ -238,16 +238,18 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
             String[] projection = new String[]{"_data"};
             Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
-               cursor.moveToFirst();
-               String path = cursor.getString(cursor.getColumnIndex(projection[0]));
-               cursor.close();
-               this.imagePath = path;
+               try {
+                  cursor.moveToFirst();
+                  this.imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+               } finally {
+                  cursor.close();
+               }
             } else {
                this.imagePath = uri.getPath();
             }
          } catch (Exception e) {
-            // If the path lookup fails, imagePath keeps its old value (possibly null); decodeImage
-            // then returns null and the 303 failure dialog is shown.
+            // If the path lookup fails, imagePath stays null; decodeImage then returns null and the
+            // 303 failure dialog is shown.
             e.printStackTrace();
          }
 
@@ -426,6 +428,9 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
       this.inactivityTimer.shutdown();
       // lineAnimator is always set, because onCreate calls animateOut before onDestroy can run.
       this.lineAnimator.cancel();
+      if (this.beepPlayer != null) {
+         this.beepPlayer.release();
+      }
       super.onDestroy();
    }
 

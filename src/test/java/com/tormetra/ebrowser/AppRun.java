@@ -58,6 +58,10 @@ public class AppRun extends ExternalResource {
             settings.set(null, null);
             // ... and the flags a process starts with
             BrowserApplication.contextMenuClosed = false;
+            BrowserApplication.appContext = null;
+            Field suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredField("sDataDirectorySuffix");
+            suffix.setAccessible(true);
+            suffix.set(null, null);
             cn.jzvd.Jzvd.Ꮂ = null; // the player in use
             cn.jzvd.Jzvd.㥰 = false;
             com.tormetra.ebrowser.utils.AppConfig.loopPlay = false;

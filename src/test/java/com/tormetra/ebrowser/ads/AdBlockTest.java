@@ -153,6 +153,23 @@ public class AdBlockTest {
     }
 
     @Test
+    public void theFilterSwitchedOffBeforeTheEngineStartedStaysOffInTheEngineAndOneTapTurnsBothOn() throws Exception {
+        BrowserActivity browser = run.startBrowser(null); // no rules yet: no engine
+        Activity settings = run.start(new Intent(browser, SettingActivity.class));
+        settings.findViewById(R.id.setting_adblock).performClick();
+        SettingAdActivity adSettings = (SettingAdActivity) run.start(shadowOf(settings).getNextStartedActivity());
+        adSettings.findViewById(R.id.no_ad_ll).performClick();
+        // the rules arrive and the engine starts
+        placeEngineFiles();
+        LocalBroadcastManager.getInstance(browser).sendBroadcast(new Intent("MY_NEW_LIFEFORM").putExtra("filetype", 5002));
+        AppRun.settle(200);
+        assertFalse(BrowserApplication.adblockEngineProvider.getEngine().isEnabled());
+        adSettings.findViewById(R.id.no_ad_ll).performClick();
+        assertTrue(ConfigPrefs.getShowAd(adSettings));
+        assertTrue(BrowserApplication.adblockEngineProvider.getEngine().isEnabled());
+    }
+
+    @Test
     public void markPanelDrivesThePageScriptAndClosesOnBlock() throws Exception {
         BrowserActivity browser = run.startBrowser("https://example.org/");
         BrowserPageView page = (BrowserPageView) AppRun.controller(browser).getFragment();

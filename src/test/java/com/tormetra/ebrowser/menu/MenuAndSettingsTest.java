@@ -251,6 +251,26 @@ public class MenuAndSettingsTest {
     }
 
     @Test
+    public void theUaScreenShowsTheSavedCustomAgentWhenItsRowIsChosenAgain() throws Exception {
+        BrowserActivity browser = run.startBrowser(null);
+        menu(browser, R.id.menu_setting_button);
+        Activity settings = run.start(shadowOf(browser).getNextStartedActivityForResult().intent);
+        settings.findViewById(R.id.setting_ua).performClick();
+        Intent uaScreen = shadowOf(settings).getNextStartedActivity();
+        Activity ua = run.start(uaScreen);
+        ua.findViewById(R.id.clear_layout).performClick();
+        ((EditText) ua.findViewById(R.id.et_input)).setText("MyAgent/1.0");
+        ua.findViewById(R.id.bt_sure).performClick();
+        // later the mobile agent, and on the next visit the custom row again, confirmed as it stands
+        run.start(uaScreen).findViewById(R.id.option3_lay).performClick();
+        ua = run.start(uaScreen);
+        ua.findViewById(R.id.clear_layout).performClick();
+        assertEquals("MyAgent/1.0", ((EditText) ua.findViewById(R.id.et_input)).getText().toString());
+        ua.findViewById(R.id.bt_sure).performClick();
+        assertEquals("MyAgent/1.0", ConfigPrefs.getCustomizeData(ua));
+    }
+
+    @Test
     public void theSettingsFontSizeGoesToEveryTab() throws Exception {
         BrowserActivity browser = run.startBrowser(null);
         Tab second = AppRun.controller(browser).openNewTab();

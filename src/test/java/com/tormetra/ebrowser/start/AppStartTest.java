@@ -49,6 +49,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void theProcessKeysItsWebViewDataDirectoryByItsName() throws Exception {
+        run.startBrowser(null);
+        java.lang.reflect.Method suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getDataDirectorySuffix");
+        suffix.setAccessible(true);
+        assertEquals(run.app.getPackageName(), suffix.invoke(null));
+    }
+
+    @Test
     public void decliningTheAgreementClosesTheAppWithoutStartingTheSdks() throws Exception {
         HttpClient.soUrl = null;
         Activity splash = run.launch(null);
