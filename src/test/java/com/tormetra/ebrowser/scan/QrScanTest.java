@@ -100,7 +100,8 @@ public class QrScanTest {
         onNewIntent.setAccessible(true);
         onNewIntent.invoke(browser, search);
         AppRun.settle(300);
-        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "扫码 文本", AppRun.loadedUrl(browser));
+        // the words reach the engine encoded
+        assertEquals(SettingsStore.getInstance().getSearchUrl(browser) + "%E6%89%AB%E7%A0%81%20%E6%96%87%E6%9C%AC", AppRun.loadedUrl(browser));
     }
 
     @Test
