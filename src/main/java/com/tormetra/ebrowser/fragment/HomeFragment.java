@@ -154,8 +154,7 @@ public class HomeFragment extends StatisticFragment {
             if (!ConfigPrefs.getNewsOpen(activity)) {
                 clickScrollView.setVisibility(View.VISIBLE);
                 headerScrollView.setVisibility(View.GONE);
-                // bottomContainer is never assigned in this class, so this guard keeps the removal
-                // from throwing.
+                // Takes the header back from header mode's container.
                 if (bottomContainer!=null) {
                     bottomContainer.removeView(listHeader);
                 }
@@ -170,6 +169,7 @@ public class HomeFragment extends StatisticFragment {
     private void initViews(View view) {
 
         topContainer = (LinearLayout) view.findViewById(R.id.top_container);
+        bottomContainer = (LinearLayout) view.findViewById(R.id.bottom_container);
         clickScrollView = (ClickScrollView) view.findViewById(R.id.scrollview_list);
 
         headerScrollView = (HeaderScrollView) view.findViewById(R.id.scrollview_header);
@@ -351,8 +351,7 @@ public class HomeFragment extends StatisticFragment {
 
     public void switchToList()  {
         try {
-            // bottomContainer is never assigned here, so this throws and the catch skips the whole
-            // switch.
+            isListShown = false;
             bottomContainer.removeView(listHeader);
             clickScrollView.setVisibility(View.VISIBLE);
             attachHeader(clickScrollView, listHeader);
@@ -380,8 +379,7 @@ public class HomeFragment extends StatisticFragment {
         try {
             clickScrollView.removeView(listHeader);
             clickScrollView.setVisibility(View.GONE);
-            // isListShown is never set to true in this class, so the header scroll view is not
-            // revealed by this branch.
+            isListShown = true;
             if (isListShown) {
                 if (ConfigPrefs.getNewsOpen(activity)) {
                     handler.sendEmptyMessage(100);
