@@ -285,6 +285,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 ViewUtils.setVisibility(loadingLayout, View.GONE);
                                 ViewUtils.setVisibility(chapterList, View.INVISIBLE);
                             }
+                            break;
                         }
                         ViewUtils.setVisibility(chapterList, View.VISIBLE);
                         nextPageUrl = entity.getNext();
@@ -300,6 +301,9 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                             catalogueAdapter.setFooterState(3);
                             if (chapterOrderAsc) {
                                 catalogueAdapter.appendChapters(chapters);
+                            } else {
+                                Collections.reverse(chapters);
+                                catalogueAdapter.prependChapters(chapters);
                             }
                             break;
                         }
@@ -636,6 +640,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
 
             public void onPageSelected(int position) {
                 pageIndex = position;
+                uiHandler.removeMessages(MSG_BANNER_SWITCH);
                 uiHandler.sendEmptyMessageDelayed(MSG_BANNER_SWITCH, BANNER_INTERVAL_MS);
             }
 
@@ -737,7 +742,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         "                aLink = aObj[i].getAttribute(\"href\");\n" +
                         "                if (aTitle == \"\" || /返回([\\s\\S]*?)(简介|封面)/.test(aTitle) || aLink == \"\" || aLink.indexOf(\"#\") == 0 || aLink.toLowerCase().indexOf(\"javascript:\") == 0) {\n" +
                         "                } else {\n" +
-                        "                    chapter += \"{\\\"title\\\":\\\"\" + encodeURIComponent(aTitle) + \"\\\",\\\"link\\\":\\\"\" + getFullUrl(listUrl, aLink) + \"\\\"},\";\n" +
+                        "                    chapter += \"{\\\"title\\\":\\\"\" + encodeURIComponent(aTitle) + \"\\\",\\\"link\\\":\" + JSON.stringify(getFullUrl(listUrl, aLink)) + \"},\";\n" +
                         "                }\n" +
                         "            } catch (e) { }\n" +
                         "        }\n" +
@@ -758,16 +763,16 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         "        var select = \"\";\n" +
                         "        var selectRegex = /<option([^>]*)value=\"([^\"]*)\"([^>]*)>([\\s\\S]*?)<\\/option>/ig;\n" +
                         "        while (tempR = selectRegex.exec(pageHtml)) {\n" +
-                        "            if (tempR[4] != \"\" && tempR[2].length > 5 && select.indexOf(\"\\\"\" + getFullUrl(listUrl, tempR[2]) + \"\\\"\") == -1) {\n" +
-                        "                select += \"{\\\"title\\\":\\\"\" + encodeURIComponent(tempR[4]) + \"\\\",\\\"link\\\":\\\"\" + getFullUrl(listUrl, tempR[2]) + \"\\\"},\";\n" +
+                        "            if (tempR[4] != \"\" && tempR[2].length > 5 && select.indexOf(JSON.stringify(getFullUrl(listUrl, tempR[2]))) == -1) {\n" +
+                        "                select += \"{\\\"title\\\":\\\"\" + encodeURIComponent(tempR[4]) + \"\\\",\\\"link\\\":\" + JSON.stringify(getFullUrl(listUrl, tempR[2])) + \"},\";\n" +
                         "            }\n" +
                         "        }\n" +
                         "        if (select != \"\") {\n" +
                         "            select = select.substring(0, select.length - 1);\n" +
                         "        }\n" +
-                        "        toApp.setMenuInfo(\"{\\\"chapter\\\":[\" + chapter + \"],\\\"next\\\":\\\"\" + nexturl + \"\\\",\\\"select\\\":[\" + select + \"],\\\"pagetitle\\\":\\\"\" + document.title + \"\\\"}\")\n" +
+                        "        toApp.setMenuInfo(\"{\\\"chapter\\\":[\" + chapter + \"],\\\"next\\\":\" + JSON.stringify(nexturl) + \",\\\"select\\\":[\" + select + \"],\\\"pagetitle\\\":\" + JSON.stringify(document.title) + \"}\")\n" +
                         "    } else {\n" +
-                        "        toApp.setMenuInfo(\"{\\\"chapter\\\":[],\\\"next\\\":\\\"\\\",\\\"select\\\":[],\\\"pagetitle\\\":\\\"\" + document.title + \"\\\"}\")\n" +
+                        "        toApp.setMenuInfo(\"{\\\"chapter\\\":[],\\\"next\\\":\\\"\\\",\\\"select\\\":[],\\\"pagetitle\\\":\" + JSON.stringify(document.title) + \"}\")\n" +
                         "    }\n" +
                         "}\n" +
                         "function getFullUrl(listUrl, url) {\n" +
@@ -1948,13 +1953,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         ReadAloudService.stop(getActivity());
                         ViewUtils.setVisibility(readAloudLayout, View.GONE);
                         ViewUtils.setVisibility(pauseText, View.VISIBLE);
-                        Timer timer = new Timer();
-                        // keep trying to turn the page until the next chapter is ready
-                        timer.schedule(new TimerTask() {
+                        // keep trying to turn the page until the next chapter is ready, on the main thread
+                        uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (loopCount > 10) {
-                                    timer.cancel();
                                     loopCount = 0;
                                     return;
                                 }
@@ -1962,12 +1965,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 String text = "run:循环执行 " + loopCount + "次";
                                 boolean nextPage = pageController.nextPage();
                                 if (nextPage) {
-                                    timer.cancel();
                                     startReadAloud();
                                     loopCount = 0;
+                                } else {
+                                    uiHandler.postDelayed(this, 300);
                                 }
                             }
-                        }, 300, 300);
+                        }, 300);
 
                     }
                 } else {

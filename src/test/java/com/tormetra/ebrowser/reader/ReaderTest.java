@@ -28,6 +28,7 @@ import com.tormetra.ebrowser.fragment.WebFragment;
 import com.tormetra.ebrowser.yuedu.page.PageController;
 import com.tormetra.ebrowser.yuedu.page.PageView;
 import com.tormetra.ebrowser.yuedu.service.ReadAloudService;
+import com.tormetra.publiccode.adapter.CatalogueAdapter;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 
 import org.junit.After;
@@ -146,6 +147,33 @@ public class ReaderTest {
         AppRun.settle(300);
     }
 
+    /** The reader's menu opens the catalogue page in the catalogue's web view. */
+    private WebView openCatalogue() throws Exception {
+        tap(0.5f, 0.5f); // the menu
+        click(R.id.catalogue_button);
+        Field field = WebFragment.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return (WebView) field.get(reader);
+    }
+
+    /** The catalogue page's script reports what it found to the app (Robolectric has no JS engine). */
+    private static void report(WebView catalogue, String menuInfo) throws Exception {
+        Object bridge = shadowOf(catalogue).getJavascriptInterface("toApp");
+        Method setMenuInfo = bridge.getClass().getMethod("setMenuInfo", String.class);
+        setMenuInfo.setAccessible(true);
+        setMenuInfo.invoke(bridge, menuInfo);
+        AppRun.settle(300);
+    }
+
+    /** A catalogue page's report: chapters from..to of the book ("第n章", n.html), and its next page. */
+    private String chapters(int from, int to, String next) {
+        StringBuilder list = new StringBuilder();
+        for (int i = from; i <= to; i++) {
+            list.append(i == from ? "" : ",").append("{\"title\":\"第").append(i).append("章\",\"link\":\"").append(book).append(i).append(".html\"}");
+        }
+        return "{\"chapter\":[" + list + "],\"next\":\"" + next + "\",\"select\":[],\"pagetitle\":\"书\"}";
+    }
+
     private static String novelToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_novel_hide)).getText().toString();
     }
@@ -175,19 +203,10 @@ public class ReaderTest {
     @Test
     public void theCatalogueListsTheChaptersAndJumps() throws Exception {
         Tab tab = openReader();
-        tap(0.5f, 0.5f); // the menu
-        click(R.id.catalogue_button);
-        Field field = WebFragment.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        WebView catalogue = (WebView) field.get(reader);
+        WebView catalogue = openCatalogue();
         assertEquals(book, shadowOf(catalogue).getLastLoadedUrl());
-        // the catalogue page's script reports its chapters to the app
-        Object bridge = shadowOf(catalogue).getJavascriptInterface("toApp");
-        Method setMenuInfo = bridge.getClass().getMethod("setMenuInfo", String.class);
-        setMenuInfo.setAccessible(true);
-        setMenuInfo.invoke(bridge, "{\"chapter\":[{\"title\":\"第一章 山门\",\"link\":\"" + book
+        report(catalogue, "{\"chapter\":[{\"title\":\"第一章 山门\",\"link\":\"" + book
                 + "1.html\"},{\"title\":\"第二章 下山\",\"link\":\"" + book + "2.html\"}],\"next\":\"\",\"select\":[],\"pagetitle\":\"书\"}");
-        AppRun.settle(300);
         RecyclerView list = browser.findViewById(R.id.rv_chapter);
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1200);
@@ -198,6 +217,33 @@ public class ReaderTest {
         open(tab, book + "2.html");
         assertEquals(1, reader.getFictionList().size());
         assertTrue(pages.getCurrentText().startsWith("第二章 下山"));
+    }
+
+    @Test
+    public void aCatalogueWithoutChaptersSaysItCannotBeRead() throws Exception {
+        openReader();
+        report(openCatalogue(), chapters(1, 0, ""));
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.ll_loaded_fair).getVisibility());
+        assertEquals("目录不支持解析", ((TextView) browser.findViewById(R.id.tv_catalogure_fair)).getText().toString());
+    }
+
+    @Test
+    public void inDescendingOrderTheCataloguesNextPageIsKept() throws Exception {
+        openReader();
+        WebView catalogue = openCatalogue();
+        report(catalogue, chapters(2, 9, book + "list2.html"));
+        click(R.id.ll_chapter_sort); // 第9章 … 第2章
+        RecyclerView list = browser.findViewById(R.id.rv_chapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 400);
+        long t = SystemClock.uptimeMillis(); // a slow drag up to the list's end, no fling: the next page is loaded
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 380, 0));
+        for (int i = 1; i <= 12; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 300, 380 - 30 * i, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, 300, 20, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 300, 20, 0));
+        assertEquals(book + "list2.html", shadowOf(catalogue).getLastLoadedUrl());
+        report(catalogue, chapters(10, 10, ""));
+        assertEquals("第10章", ((CatalogueAdapter) list.getAdapter()).getChapters().get(0).getTitle());
     }
 
     @Test
