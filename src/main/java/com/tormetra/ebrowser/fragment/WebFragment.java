@@ -1953,6 +1953,8 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         ReadAloudService.stop(getActivity());
                         ViewUtils.setVisibility(readAloudLayout, View.GONE);
                         ViewUtils.setVisibility(pauseText, View.VISIBLE);
+                        // the chapter awaited is shown at its first page when it comes: reading goes on there
+                        final int awaited = pageController.getCurrentChapter() == null ? pageController.getCurChapterPos() : -1;
                         // keep trying to turn the page until the next chapter is ready, on the main thread
                         uiHandler.postDelayed(new Runnable() {
                             @Override
@@ -1963,7 +1965,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 }
                                 loopCount++;
                                 String text = "run:循环执行 " + loopCount + "次";
-                                boolean nextPage = pageController.nextPage();
+                                boolean nextPage = pageController.getCurChapterPos() == awaited && pageController.getCurrentChapter() != null || pageController.nextPage();
                                 if (nextPage) {
                                     startReadAloud();
                                     loopCount = 0;

@@ -174,6 +174,15 @@ public class ReaderTest {
         return "{\"chapter\":[" + list + "],\"next\":\"" + next + "\",\"select\":[],\"pagetitle\":\"书\"}";
     }
 
+    /** What the app asked the read-aloud service to read last (the download service started with the app comes first). */
+    private Intent lastReading() {
+        Intent last = null;
+        for (Intent service; (service = shadowOf(browser).getNextStartedService()) != null; ) {
+            if (service.hasExtra("content")) last = service;
+        }
+        return last;
+    }
+
     private static String novelToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_novel_hide)).getText().toString();
     }
@@ -302,10 +311,7 @@ public class ReaderTest {
 
         String reading = pages.getCurrentText();
         click(R.id.play_button_icon);
-        Intent service;
-        do service = shadowOf(browser).getNextStartedService(); // the download service started with the app comes first
-        while (!service.getComponent().getClassName().equals(ReadAloudService.class.getName()));
-        ServiceController<ReadAloudService> aloud = Robolectric.buildService(ReadAloudService.class, service).create().startCommand(0, 1);
+        ServiceController<ReadAloudService> aloud = Robolectric.buildService(ReadAloudService.class, lastReading()).create().startCommand(0, 1);
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's speech engine is ready
         AppRun.settle(500);
@@ -313,6 +319,23 @@ public class ReaderTest {
         assertEquals(reading.replaceAll("[\\s\u3000]", ""), spoken.replaceAll("[\\s\u3000]", ""));
         assertEquals(1, pages.getCurPagePos()); // read to its end, the page turns
         aloud.destroy();
+    }
+
+    @Test
+    public void readAloudAtAChaptersEndGoesOnFromTheNextChaptersFirstPage() throws Exception {
+        Tab tab = openReader();
+        while (pages.getCurrentChapter() != null) tap(0.9f, 0.9f); // past the end: the tab loads chapter 2
+        tap(0.1f, 0.9f); // back on chapter 1's last page
+        tap(0.5f, 0.5f);
+        click(R.id.play_button_icon);
+        ServiceController<ReadAloudService> aloud = Robolectric.buildService(ReadAloudService.class, lastReading()).create().startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppRun.settle(500); // the page is read, no next page yet: the service is told to stop
+        aloud.destroy();
+        open(tab, book + "2.html");
+        assertEquals(1, pages.getCurChapterPos());
+        assertEquals(0, pages.getCurPagePos());
+        assertEquals(pages.getCurrentText(), lastReading().getStringExtra("content"));
     }
 
     @Test
