@@ -169,7 +169,7 @@ public class HomeFragment extends StatisticFragment {
     private void initViews(View view) {
 
         topContainer = (LinearLayout) view.findViewById(R.id.top_container);
-        bottomContainer = (LinearLayout) view.findViewById(R.id.bottom_container);
+        bottomContainer = (LinearLayout) view.findViewById(R.id.home_bottom_container);
         clickScrollView = (ClickScrollView) view.findViewById(R.id.scrollview_list);
 
         headerScrollView = (HeaderScrollView) view.findViewById(R.id.scrollview_header);

@@ -201,15 +201,14 @@ public class ServerConfigLoader {
             }
 
             try {
-                InputStream is = new URL(json.getString("url")).openConnection().getInputStream();
-                byte[] buf = new byte[1024];
-                OutputStream fos = new FileOutputStream(zipPath);
-                int count;
-                while ((count = is.read(buf)) != -1) {
-                    fos.write(buf, 0, count);
+                try (InputStream is = new URL(json.getString("url")).openConnection().getInputStream();
+                     OutputStream fos = new FileOutputStream(zipPath)) {
+                    byte[] buf = new byte[1024];
+                    int count;
+                    while ((count = is.read(buf)) != -1) {
+                        fos.write(buf, 0, count);
+                    }
                 }
-                fos.close();
-                is.close();
 
                 if (zipFile.length() > 0) {
                     StorageUtils.unzip(zipFile, context.getFilesDir() + "/", new ResultCallback() {

@@ -515,12 +515,17 @@ public class ToastUtil {
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             int responseCode = conn.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                return bmp;
-            } else {
-                return null;
+            try {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    try (InputStream in = conn.getInputStream()) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        return bmp;
+                    }
+                } else {
+                    return null;
+                }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -960,16 +965,15 @@ public class ToastUtil {
                 //从URL下载ZIP文件
                 URL downloadUrl = new URL(jsonObject.getString("url"));
                 URLConnection connection = downloadUrl.openConnection();
-                InputStream inputStream = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int bytesRead;
                 // 指定保存ZIP文件的路径和文件名
-                OutputStream outputStream = new FileOutputStream(zipFilePath);
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = connection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(zipFilePath)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
 
                 //解压缩ZIP文件
                 StorageUtils.unzipFile(file, context.getFilesDir() + "/", new ResultCallback() {

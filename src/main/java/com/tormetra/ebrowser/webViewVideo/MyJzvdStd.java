@@ -607,14 +607,15 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void showSpeedPanel() {
-        // The speed map is re-read on every open. The adapter is created once and afterwards only
-        // told the data changed.
+        // The speed map is re-read on every open. The adapter is created once and afterwards
+        // given the new map and told the data changed.
         HashMap<Integer, WebVideoDoubleSpeed> map = speedMap = WebVideoUtils.getDoubleSpeeds();
         RecyclerView.Adapter adapter = speedAdapter;
         if (adapter == null) {
             speedAdapter = new SpeedAdapter(map);
             speedRecycler.setAdapter(speedAdapter);
         } else {
+            speedAdapter.updateSpeedMap(map);
             adapter.notifyDataSetChanged();
         }
     }
