@@ -230,7 +230,8 @@ public class MenuAndSettingsTest {
         menu(browser, R.id.menu_setting_button);
         Activity settings = run.start(shadowOf(browser).getNextStartedActivityForResult().intent);
         settings.findViewById(R.id.setting_ua).performClick();
-        Activity ua = run.start(shadowOf(settings).getNextStartedActivity());
+        Intent uaScreen = shadowOf(settings).getNextStartedActivity();
+        Activity ua = run.start(uaScreen);
         ua.findViewById(R.id.option2_lay).performClick();
         assertEquals(2, ConfigPrefs.getUaStatus(ua));
         ua.findViewById(R.id.option3_lay).performClick();
@@ -248,20 +249,7 @@ public class MenuAndSettingsTest {
         assertEquals(3, ConfigPrefs.getUaStatus(ua));
         Tab fresh = AppRun.controller(browser).openNewTab();
         assertEquals("MyAgent/1.0", fresh.getWebView().getSettings().getUserAgentString());
-    }
-
-    @Test
-    public void theUaScreenShowsTheSavedCustomAgentWhenItsRowIsChosenAgain() throws Exception {
-        BrowserActivity browser = run.startBrowser(null);
-        menu(browser, R.id.menu_setting_button);
-        Activity settings = run.start(shadowOf(browser).getNextStartedActivityForResult().intent);
-        settings.findViewById(R.id.setting_ua).performClick();
-        Intent uaScreen = shadowOf(settings).getNextStartedActivity();
-        Activity ua = run.start(uaScreen);
-        ua.findViewById(R.id.clear_layout).performClick();
-        ((EditText) ua.findViewById(R.id.et_input)).setText("MyAgent/1.0");
-        ua.findViewById(R.id.bt_sure).performClick();
-        // later the mobile agent, and on the next visit the custom row again, confirmed as it stands
+        // later the mobile agent, and on the next visit the custom row again shows the saved agent
         run.start(uaScreen).findViewById(R.id.option3_lay).performClick();
         ua = run.start(uaScreen);
         ua.findViewById(R.id.clear_layout).performClick();
