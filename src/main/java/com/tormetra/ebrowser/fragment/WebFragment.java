@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -166,11 +167,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private SmartRefreshLayout refreshLayout;
     private TextView backWebText;
     private final int MSG_SHOW_CONTENT = 0;
-    private final int MSG_HIDE_CONTENT = 1;
-    private final int MSG_CHAPTER_LOADING = 2;
+    private final int MSG_HIDE_TIP = 1;
+    private final int MSG_LOADING_TIMEOUT = 2;
     private final int MSG_BANNER_SWITCH = 4;
-    private final int MSG_PAGE_SPEED = 5;
-    private final int MSG_PAGE_TIMEOUT = 8;
+    private final int MSG_BANNER_VISIBLE = 5;
+    private final int MSG_RESTORE_READER = 8;
     private final int MSG_CATALOG_LOAD = 6;
     private final int MSG_PAGE_TICK = 7;
     private final int BANNER_INTERVAL_MS = 5000;
@@ -195,7 +196,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 0: {
+                case MSG_SHOW_CONTENT: {
                     loadPending = true;
                     ViewUtils.setVisibility(loadingOverlay, View.GONE);
                     if (pageController != null) {
@@ -211,18 +212,18 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     }
                     break;
                 }
-                case 1:
+                case MSG_HIDE_TIP:
                     ViewUtils.setVisibility(tipLayout, View.GONE);
                     TipPrefs.setTipEnabled(BrowserApplication.appContext, false);
                     break;
-                case 2: {
+                case MSG_LOADING_TIMEOUT: {
                     loadingFlag = false;
                     if (ViewUtils.isVisible(loadingOverlay)) {
                         ViewUtils.setVisibility(loadingOverlay, View.GONE);
                     }
                     break;
                 }
-                case 4:
+                case MSG_BANNER_SWITCH:
                     if (!NovelMode.isReading && pageIndex < bannerImages.size() * 2) {
                         int currentItem = bannerPager.getCurrentItem();
                         if (nextBannerItem < 8 && ReadModeUtil.updateState(context, 0)) {
@@ -233,7 +234,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         ReadModeUtil.updateState(context, 1);
                     }
                     break;
-                case 5: {
+                case MSG_BANNER_VISIBLE: {
                     boolean show = (Boolean) message.obj;
                     if (!NovelMode.isReading) {
                         bottomPanel.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -241,7 +242,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     bannerVisible = show;
                     break;
                 }
-                case 6: {
+                case MSG_CATALOG_LOAD: {
                     int state = loadState;
                     if (state == 0) {
                         // the timeout arrived before the catalogue result
@@ -261,7 +262,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         ViewUtils.setVisibility(chapterList, View.INVISIBLE);
                         break;
                     }
-                    uiHandler.removeMessages(6);
+                    uiHandler.removeMessages(MSG_CATALOG_LOAD);
                     loadState = 0;
                     Gson gson = new Gson();
                     try {
@@ -269,7 +270,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         if (entity.getChapter().size() == 0) {
                             if (catalogReloading) {
                                 catalogReloading = false;
-                                catalogueAdapter.setFooterState(3);
+                                catalogueAdapter.setFooterState(CatalogueAdapter.FOOTER_NO_MORE);
                                 catalogueAdapter.notifyDataSetChanged();
                             }
                             if (refreshLayout.getState() == RefreshState.Refreshing) {
@@ -298,7 +299,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         }
                         if (catalogReloading) {
                             catalogReloading = false;
-                            catalogueAdapter.setFooterState(3);
+                            catalogueAdapter.setFooterState(CatalogueAdapter.FOOTER_NO_MORE);
                             if (chapterOrderAsc) {
                                 catalogueAdapter.appendChapters(chapters);
                             } else {
@@ -333,10 +334,10 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         break;
                     }
                 }
-                case 7:
+                case MSG_PAGE_TICK:
                     pageView.autoScroll(scrollDelay);
                     break;
-                case 8: {
+                case MSG_RESTORE_READER: {
                     if (tab.getFictionBean() != null) {
                         fiction = tab.getFictionBean();
                     }
@@ -519,7 +520,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         menuLayout = view.findViewById(R.id.menu_layout);
         inputUrlText = view.findViewById(R.id.input_url_text);
         menuButtonLayout = view.findViewById(R.id.menu_button_layout);
-        view.findViewById(2131298043).setOnClickListener(this);
+        view.findViewById(R.id.web_settings_button).setOnClickListener(this);
         settingsPanel = view.findViewById(R.id.settings_panel);
         inputUrlText.setOnClickListener(this);
         menuButtonLayout.setOnClickListener(this);
@@ -657,10 +658,10 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             @Override
             public void onLoadMore() {
                 if (TextUtils.isEmpty(nextPageUrl)) {
-                    catalogueAdapter.setFooterState(3);
+                    catalogueAdapter.setFooterState(CatalogueAdapter.FOOTER_NO_MORE);
                 } else {
                     catalogReloading = true;
-                    catalogueAdapter.setFooterState(1);
+                    catalogueAdapter.setFooterState(CatalogueAdapter.FOOTER_LOADING);
                     webView.loadUrl(nextPageUrl);
                 }
             }
@@ -899,7 +900,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     private FrameLayout.LayoutParams createFullLayoutParams() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void requestFiction() {
@@ -912,7 +913,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
 
     public void sendLoadingState(boolean isLoading) {
         Message msg = new Message();
-        msg.what = MSG_PAGE_SPEED;
+        msg.what = MSG_BANNER_VISIBLE;
         msg.obj = isLoading;
         uiHandler.sendMessage(msg);
     }
@@ -954,7 +955,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     ViewUtils.setVisibility(loadingOverlay, View.VISIBLE);
                     ViewUtils.loadGif(loadingIcon, BrowserApplication.appContext, R.drawable.loading_1);
                     Message msg = new Message();
-                    msg.what = MSG_CHAPTER_LOADING;
+                    msg.what = MSG_LOADING_TIMEOUT;
                     uiHandler.sendMessageDelayed(msg, 10000);
                     loadingFlag = true;
                 }
@@ -1090,7 +1091,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         try {
             if (novelInfos.get(ConfigPrefs.getCurrentPosition(context)).isShowNovel()) {
                 postPageAction(1);
-                uiHandler.sendEmptyMessageDelayed(MSG_PAGE_TIMEOUT, 500);
+                uiHandler.sendEmptyMessageDelayed(MSG_RESTORE_READER, 500);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1138,7 +1139,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     public void onLoadingStart() {
         ViewUtils.setVisibility(tipLayout, View.VISIBLE);
         Message message = new Message();
-        message.what = MSG_HIDE_CONTENT;
+        message.what = MSG_HIDE_TIP;
         uiHandler.sendMessageDelayed(message, 3000);
     }
 
@@ -1645,7 +1646,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 if (this.menuButtonLayout.getVisibility() == View.VISIBLE) {
                     ViewUtils.setVisibility(this.pauseText, View.VISIBLE);
                 }
-                ViewUtils.setImageResource(this.playButtonIcon, 2131165966);
+                ViewUtils.setImageResource(this.playButtonIcon, R.drawable.read_aloud_button_playing);
                 ReadAloudService.stop(getContext());
                 return;
             case R.id.play_button_icon:
@@ -1714,7 +1715,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 saveBookmark();
                 WebUtils.showMessage(context, "novel_label");
                 return;
-            case 2131298043:
+            case R.id.web_settings_button:
                 menuButtonLayout.setVisibility(View.GONE);
                 menuLayout.setVisibility(View.GONE);
                 inputUrlText.setVisibility(View.GONE);
@@ -1727,7 +1728,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     ReadAloudService.stop(getActivity());
                     ViewUtils.setVisibility(this.readAloudLayout, View.GONE);
                     ViewUtils.setVisibility(this.playIcon, View.GONE);
-                    ViewUtils.setImageResource(this.playButtonIcon, 2131165966);
+                    ViewUtils.setImageResource(this.playButtonIcon, R.drawable.read_aloud_button_playing);
                 }
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
@@ -1763,7 +1764,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 return;
             case R.id.tip_layout:
                 Message tipMessage = new Message();
-                tipMessage.what = MSG_HIDE_CONTENT;
+                tipMessage.what = MSG_HIDE_TIP;
                 uiHandler.sendMessage(tipMessage);
                 return;
             case R.id.tv_catalogure_empty:
@@ -1772,7 +1773,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     ViewUtils.setVisibility(loadedLayout, View.GONE);
                     catalogueAdapter.setCatalogUrl(fiction.getCatalogUrl());
                     Message reloadMessage = new Message();
-                    reloadMessage.what = 6;
+                    reloadMessage.what = MSG_CATALOG_LOAD;
                     uiHandler.sendMessageDelayed(reloadMessage, 5000);
                     webView.loadUrl(fiction.getCatalogUrl());
                     return;
@@ -1865,7 +1866,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 catalogueAdapter.setCatalogUrl(fiction.getCatalogUrl());
                 loadState = 0;
                 Message msg = new Message();
-                msg.what = 6;
+                msg.what = MSG_CATALOG_LOAD;
                 uiHandler.sendMessageDelayed(msg, 20000);
                 webView.loadUrl(fiction.getCatalogUrl());
                 return;
@@ -1896,7 +1897,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     return;
                 }
             case R.id.input_url_text:
-                getActivity().getWindow().setSoftInputMode(32);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 FeedbackDialog.showWithUrl((Activity) context, fiction.getCurrentUrl());
                 return;
             default:
@@ -1981,13 +1982,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 return;
             case PLAY:
-                ViewUtils.setImageResource(playButtonIcon, 2131165966);
+                ViewUtils.setImageResource(playButtonIcon, R.drawable.read_aloud_button_playing);
                 ViewUtils.setVisibility(pauseText, View.GONE);
                 ViewUtils.setVisibility(playIcon, View.GONE);
                 ViewUtils.setVisibility(readSpeedList, View.VISIBLE);
                 return;
             case PAUSE:
-                ViewUtils.setImageResource(playButtonIcon, 2131165965);
+                ViewUtils.setImageResource(playButtonIcon, R.drawable.read_aloud_button_paused);
                 ViewUtils.setVisibility(pauseText, View.GONE);
                 ViewUtils.setVisibility(playIcon, View.VISIBLE);
                 ViewUtils.setVisibility(readSpeedList, View.INVISIBLE);
