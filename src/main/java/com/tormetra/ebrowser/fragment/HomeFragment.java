@@ -43,11 +43,11 @@ public class HomeFragment extends StatisticFragment {
      * The controller and tab are kept in static fields, so every instance shares the values passed
      * by the latest call.
      */
-    public static HomeFragment newInstance(BrowserCallback controller, Tab currentTabId) {
+    public static HomeFragment newInstance(BrowserCallback controller, Tab currentTab) {
         // These must be set before the fragment is attached, because initViews and
         // onActivityCreated read the controller.
         HomeFragment.controller = controller;
-        HomeFragment.currentTab = currentTabId;
+        HomeFragment.currentTab = currentTab;
         return new HomeFragment();
     }
 
@@ -71,7 +71,7 @@ public class HomeFragment extends StatisticFragment {
      * Set by requestRefresh; onHiddenChanged consumes it on the next show and then clears it.
      */
     public boolean needRefresh = false;
-    private boolean isListShown = false;
+    private boolean isHeaderShown = false;
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
         @Override
@@ -93,7 +93,7 @@ public class HomeFragment extends StatisticFragment {
      * Forces list mode and adds the header only once, since a view can have just one parent.
      */
     private void resetListView() {
-        isListShown = false;
+        isHeaderShown = false;
         clickScrollView.setVisibility(View.VISIBLE);
         headerScrollView.setVisibility(View.GONE);
         if (clickScrollView.getChildCount() ==0)
@@ -125,19 +125,19 @@ public class HomeFragment extends StatisticFragment {
             // activity finishing by the time it runs.
             if (activity == null) {
                 return;
-            } else if (((Activity) activity).isFinishing()) {
+            } else if (activity.isFinishing()) {
                 return;
             }
-            Display display = ((Activity)activity).getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
 
             int width = display.getWidth();
             int height = display.getHeight();
 
             // Uses the shorter side so item widths are the same in portrait and landscape.
             // Example: 1080x1920 with dp(46)=138 px gives 942/4=235 and 942/3=314.
-            int disaply_width = width > height ? height : width;
-            itemWidthFour = (disaply_width - DisplayUtils.dp(46)) / 4;
-            itemWidthThree = (disaply_width - DisplayUtils.dp(46)) / 3;
+            int shorterSide = width > height ? height : width;
+            itemWidthFour = (shorterSide - DisplayUtils.dp(46)) / 4;
+            itemWidthThree = (shorterSide - DisplayUtils.dp(46)) / 3;
 
             try {
                 ApplicationInfo appInfo = activity.getPackageManager()
@@ -168,11 +168,11 @@ public class HomeFragment extends StatisticFragment {
     };
     private void initViews(View view) {
 
-        topContainer = (LinearLayout) view.findViewById(R.id.top_container);
-        bottomContainer = (LinearLayout) view.findViewById(R.id.home_bottom_container);
-        clickScrollView = (ClickScrollView) view.findViewById(R.id.scrollview_list);
+        topContainer = view.findViewById(R.id.top_container);
+        bottomContainer = view.findViewById(R.id.home_bottom_container);
+        clickScrollView = view.findViewById(R.id.scrollview_list);
 
-        headerScrollView = (HeaderScrollView) view.findViewById(R.id.scrollview_header);
+        headerScrollView = view.findViewById(R.id.scrollview_header);
         // The callback is null when the activity does not implement HomeCallback (see onAttach).
         listHeader = new HomeListviewHeader(activity, callback, controller);
 
@@ -307,10 +307,9 @@ public class HomeFragment extends StatisticFragment {
         // Registers before initViews, but listHeader is created only inside initViews; a sticky
         // "refreshLable" delivered here on the main thread would hit a null listHeader.
         EventBus.getDefault().register(this);
-        Activity localActivity = (Activity) activity;
         // Posting on the decor view delays layoutRunnable until after the first layout pass, so
         // display metrics and views are ready.
-        localActivity.getWindow().getDecorView().post(new Runnable() {
+        activity.getWindow().getDecorView().post(new Runnable() {
 
             public void run() {
                 handler.post(layoutRunnable);
@@ -351,7 +350,7 @@ public class HomeFragment extends StatisticFragment {
 
     public void switchToList()  {
         try {
-            isListShown = false;
+            isHeaderShown = false;
             bottomContainer.removeView(listHeader);
             clickScrollView.setVisibility(View.VISIBLE);
             attachHeader(clickScrollView, listHeader);
@@ -379,8 +378,8 @@ public class HomeFragment extends StatisticFragment {
         try {
             clickScrollView.removeView(listHeader);
             clickScrollView.setVisibility(View.GONE);
-            isListShown = true;
-            if (isListShown) {
+            isHeaderShown = true;
+            if (isHeaderShown) {
                 if (ConfigPrefs.getNewsOpen(activity)) {
                     handler.sendEmptyMessage(100);
                 }
@@ -402,7 +401,7 @@ public class HomeFragment extends StatisticFragment {
      */
     public boolean isHeaderScrolledTop() {
         try {
-            if (isListShown && headerScrollView != null) {
+            if (isHeaderShown && headerScrollView != null) {
                 return headerScrollView.isScrolledToTop();
             }
         } catch (Exception e) {
