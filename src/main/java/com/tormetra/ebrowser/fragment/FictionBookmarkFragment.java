@@ -55,16 +55,15 @@ public class FictionBookmarkFragment extends BaseFragment{
 
     public void applyTheme() {
         try {
-            activity.getResources();
             TypedValue bg = new TypedValue();
-            TypedValue color = new TypedValue();
-            TypedValue arrow = new TypedValue();
+            TypedValue titleBg = new TypedValue();
+            TypedValue titleColor = new TypedValue();
             Resources.Theme currentTheme = activity.getTheme();
             currentTheme.resolveAttribute(R.attr.rc_fragment_body_bg, bg, true);
-            currentTheme.resolveAttribute(R.attr.rc_fragment_title_bg, color, true);
-            currentTheme.resolveAttribute(R.attr.rc_fragment_title_color, arrow, true);
-            topBar.setBackgroundResource(color.resourceId);
-            bottomBar.setBackgroundResource(color.resourceId);
+            currentTheme.resolveAttribute(R.attr.rc_fragment_title_bg, titleBg, true);
+            currentTheme.resolveAttribute(R.attr.rc_fragment_title_color, titleColor, true);
+            topBar.setBackgroundResource(titleBg.resourceId);
+            bottomBar.setBackgroundResource(titleBg.resourceId);
             titleView.setBackgroundResource(bg.resourceId);
             contentView.setBackgroundResource(bg.resourceId);
             footerView.setBackgroundResource(bg.resourceId);

@@ -49,17 +49,17 @@ public class HistoryFragment extends BaseFragment {
         try {
             Resources resource = activity.getResources();
             TypedValue bg = new TypedValue();
-            TypedValue color = new TypedValue();
-            TypedValue arrow = new TypedValue();
+            TypedValue titleBg = new TypedValue();
+            TypedValue titleColor = new TypedValue();
             Resources.Theme currentTheme = activity.getTheme();
             currentTheme.resolveAttribute(R.attr.rc_fragment_body_bg, bg, true);
-            currentTheme.resolveAttribute(R.attr.rc_fragment_title_bg, color, true);
-            currentTheme.resolveAttribute(R.attr.rc_fragment_title_color, arrow, true);
-            topBar.setBackgroundResource(color.resourceId);
-            bottomBar.setBackgroundResource(color.resourceId);
+            currentTheme.resolveAttribute(R.attr.rc_fragment_title_bg, titleBg, true);
+            currentTheme.resolveAttribute(R.attr.rc_fragment_title_color, titleColor, true);
+            topBar.setBackgroundResource(titleBg.resourceId);
+            bottomBar.setBackgroundResource(titleBg.resourceId);
             titleView.setBackgroundResource(bg.resourceId);
             // Text color is looked up through the resolved resource id of rc_fragment_title_color.
-            titleView.setTextColor(resource.getColor(arrow.resourceId));
+            titleView.setTextColor(resource.getColor(titleColor.resourceId));
         } catch(Exception e){
             e.printStackTrace();
         }
