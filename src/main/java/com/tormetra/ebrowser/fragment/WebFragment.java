@@ -1,7 +1,6 @@
 package com.tormetra.ebrowser.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -136,14 +135,14 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private TextView inputUrlText;
     private LinearLayout menuButtonLayout;
     private RelativeLayout settingsPanel;
-    private TextView autoReadSpeedText;
-    private LinearLayout speedLargeLayout;
-    private LinearLayout speedMidLayout;
-    private LinearLayout speedSmallLayout;
-    private TextView modeButtonOne;
-    private TextView modeButtonTwo;
-    private TextView modeButtonThree;
-    private TextView modeButtonFour;
+    private TextView fontSizeValueText;
+    private LinearLayout spacingLargeLayout;
+    private LinearLayout spacingMidLayout;
+    private LinearLayout spacingSmallLayout;
+    private TextView coverModeButton;
+    private TextView slideModeButton;
+    private TextView scrollModeButton;
+    private TextView simulationModeButton;
     private RelativeLayout readAloudLayout;
     private ImageView playIcon;
     private ImageView playButtonIcon;
@@ -154,9 +153,9 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private boolean bookmarked;
     private LinearLayout bookmarkLayout;
     private SharedPreferences prefs;
-    private TextView fontSizeText;
+    private TextView tabCountText;
     private ImageView colorIcon1;
-    private ImageView fontIconTwo;
+    private ImageView colorIcon2;
     private ImageView colorIcon3;
     private ImageView colorIcon4;
     private ImageView dayNightIcon;
@@ -190,7 +189,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private int scrollDelay = 500;
     private MyWebView webView;
     private int loadState = 0;   //目录加载状态 0:等待结果 1：已收到结果 2：超时或重复回调
-    private TextView modeButtonFive;
+    private TextView noneModeButton;
 
     Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
@@ -274,11 +273,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 catalogueAdapter.notifyDataSetChanged();
                             }
                             if (refreshLayout.getState() == RefreshState.Refreshing) {
-                                ToastUtil.showCustomToast((Activity) context, "没有更多章节");
+                                ToastUtil.showCustomToast(context, "没有更多章节");
                                 refreshLayout.finishRefresh();
                             }
                             if (catalogueAdapter.getChapters().size() != 0) {
-                                ToastUtil.showCustomToast((Activity) context, "无更多章节");
+                                ToastUtil.showCustomToast(context, "无更多章节");
                             } else {
                                 TextHelper.setViewText(catalogueFairText, "目录不支持解析");
                                 TextHelper.setViewText(catalogueEmptyText, "回网页目录");
@@ -368,7 +367,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         colorButton3 = view.findViewById(R.id.font_color_3);
         colorButton4 = view.findViewById(R.id.host_color_4);
         colorIcon1 = view.findViewById(R.id.icon_yes_1);
-        fontIconTwo = view.findViewById(R.id.icon_yes_2);
+        colorIcon2 = view.findViewById(R.id.icon_yes_2);
         colorIcon3 = view.findViewById(R.id.icon_yes_3);
         colorIcon4 = view.findViewById(R.id.icon_yes_4);
         colorButton1.setOnClickListener(this);
@@ -377,32 +376,32 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         colorButton4.setOnClickListener(this);
         view.findViewById(R.id.font_size_zoom_out).setOnClickListener(this);
         view.findViewById(R.id.font_size_zoom_in).setOnClickListener(this);
-        autoReadSpeedText = view.findViewById(R.id.auto_read_speed_text);
-        autoReadSpeedText.setText("" + ReadSettings.getInstance().getFontSize());
-        speedLargeLayout = view.findViewById(R.id.reading_seek_1);
-        speedMidLayout = view.findViewById(R.id.reading_seek_2);
-        speedSmallLayout = view.findViewById(R.id.reading_seek_3);
-        speedLargeLayout.setOnClickListener(this);
-        speedMidLayout.setOnClickListener(this);
-        speedSmallLayout.setOnClickListener(this);
-        modeButtonOne = view.findViewById(R.id.mode_cover);
-        modeButtonTwo = view.findViewById(R.id.mode_slide);
-        modeButtonThree = view.findViewById(R.id.mode_scroll);
-        modeButtonFour = view.findViewById(R.id.mode_simulation);
-        modeButtonFive = view.findViewById(R.id.mode_none);
-        modeButtonOne.setOnClickListener(this);
-        modeButtonTwo.setOnClickListener(this);
-        modeButtonThree.setOnClickListener(this);
-        modeButtonFour.setOnClickListener(this);
-        modeButtonFive.setOnClickListener(this);
+        fontSizeValueText = view.findViewById(R.id.auto_read_speed_text);
+        fontSizeValueText.setText("" + ReadSettings.getInstance().getFontSize());
+        spacingLargeLayout = view.findViewById(R.id.reading_seek_1);
+        spacingMidLayout = view.findViewById(R.id.reading_seek_2);
+        spacingSmallLayout = view.findViewById(R.id.reading_seek_3);
+        spacingLargeLayout.setOnClickListener(this);
+        spacingMidLayout.setOnClickListener(this);
+        spacingSmallLayout.setOnClickListener(this);
+        coverModeButton = view.findViewById(R.id.mode_cover);
+        slideModeButton = view.findViewById(R.id.mode_slide);
+        scrollModeButton = view.findViewById(R.id.mode_scroll);
+        simulationModeButton = view.findViewById(R.id.mode_simulation);
+        noneModeButton = view.findViewById(R.id.mode_none);
+        coverModeButton.setOnClickListener(this);
+        slideModeButton.setOnClickListener(this);
+        scrollModeButton.setOnClickListener(this);
+        simulationModeButton.setOnClickListener(this);
+        noneModeButton.setOnClickListener(this);
         autoReadButton = view.findViewById(R.id.auto_read);
         autoReadButton.setOnClickListener(this);
         readAloudLayout = view.findViewById(R.id.read_aloud_layout);
-        pauseText = view.findViewById(R.id.loading_nav_text);
+        readAloudButton = view.findViewById(R.id.loading_nav_text);
         playIcon = view.findViewById(R.id.play_icon);
         playButtonIcon = view.findViewById(R.id.play_button_icon);
         readSpeedList = view.findViewById(R.id.readspeed);
-        pauseText.setOnClickListener(this);
+        readAloudButton.setOnClickListener(this);
         playIcon.setOnClickListener(this);
         playButtonIcon.setOnClickListener(this);
         tipLayout = view.findViewById(R.id.tip_layout);
@@ -453,13 +452,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         try {
             ReadSettings.getInstance().setColorIndex(colorId);
             colorIcon1.setVisibility(colorId == 1 ? View.VISIBLE : View.GONE);
-            fontIconTwo.setVisibility(colorId == 2 ? View.VISIBLE : View.GONE);
+            colorIcon2.setVisibility(colorId == 2 ? View.VISIBLE : View.GONE);
             colorIcon3.setVisibility(colorId == 3 ? View.VISIBLE : View.GONE);
             colorIcon4.setVisibility(colorId == 4 ? View.VISIBLE : View.GONE);
             ReadSettings.getInstance().apply();
             pageView.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
             loadingOverlay.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
-            DisplayUtils.setStatusBarColor((Activity) context, ReadSettings.getInstance().getStatusBarColor());
+            DisplayUtils.setStatusBarColor(context, ReadSettings.getInstance().getStatusBarColor());
             if (pageController != null) {
                 pageController.refreshPage();
             }
@@ -528,14 +527,14 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         menuLayout.setOnClickListener(this);
         dayNightIcon = view.findViewById(R.id.day_night_icon);
         dayNightText = view.findViewById(R.id.day_night_text);
-        fontSizeText = view.findViewById(R.id.font_size_text);
+        tabCountText = view.findViewById(R.id.font_size_text);
         bookmarkLayout = view.findViewById(R.id.bookmark_layout);
         bookmarkText = view.findViewById(R.id.bookmark_text);
         bookmarkLayout.setOnClickListener(this);
         view.findViewById(R.id.catalogue_button).setOnClickListener(this);
         view.findViewById(R.id.day_night_layout).setOnClickListener(this);
         view.findViewById(R.id.mark_page).setOnClickListener(this);
-        fontSizeText.setText(String.valueOf(activityHost.getTabManager().getTabCount()));
+        tabCountText.setText(String.valueOf(activityHost.getTabManager().getTabCount()));
         dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
         dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
         dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
@@ -561,7 +560,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     autoTimer.cancel();
                     autoTimer = null;
                 }
-                ToastUtil.showCustomToast((Activity) context, "已退出自动阅读");
+                ToastUtil.showCustomToast(context, "已退出自动阅读");
             }
 
             public void show() {
@@ -795,32 +794,32 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         });
     }
 
-    private void setSpeed(int speed) {
+    private void setSpacing(int level) {
         float lineSpace = 1.2f;
         float wordSpace = 2f;
-        switch (speed) {
+        switch (level) {
             case 1:
                 lineSpace = 1.8f;
-                speedSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                speedMidLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                speedLargeLayout.setBackgroundResource(R.drawable.round_blue_bg);
+                spacingSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingMidLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingLargeLayout.setBackgroundResource(R.drawable.round_blue_bg);
                 break;
             case 2:
-                speedSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                speedMidLayout.setBackgroundResource(R.drawable.round_blue_bg);
-                speedLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingMidLayout.setBackgroundResource(R.drawable.round_blue_bg);
+                spacingLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 break;
             case 3:
                 lineSpace = 0.6f;
                 wordSpace = 3f;
-                speedSmallLayout.setBackgroundResource(R.drawable.round_blue_bg);
-                speedMidLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                speedLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingSmallLayout.setBackgroundResource(R.drawable.round_blue_bg);
+                spacingMidLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 break;
             default:
-                speedSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                speedMidLayout.setBackgroundResource(R.drawable.round_blue_bg);
-                speedLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingSmallLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                spacingMidLayout.setBackgroundResource(R.drawable.round_blue_bg);
+                spacingLargeLayout.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 break;
         }
         ReadSettings.getInstance().setParaSpacing(lineSpace);
@@ -835,43 +834,43 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         ReadSettings.getInstance().setPageMode(mode);
         switch (mode) {
             case 0:
-                modeButtonOne.setBackgroundResource(R.drawable.round_blue_bg);
-                modeButtonTwo.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonThree.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFour.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFive.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                coverModeButton.setBackgroundResource(R.drawable.round_blue_bg);
+                slideModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                scrollModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                simulationModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                noneModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 ViewUtils.setVisibility(autoReadButton, View.INVISIBLE);
                 break;
             case 1:
-                modeButtonOne.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonTwo.setBackgroundResource(R.drawable.round_blue_bg);
-                modeButtonThree.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFour.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFive.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                coverModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                slideModeButton.setBackgroundResource(R.drawable.round_blue_bg);
+                scrollModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                simulationModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                noneModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 ViewUtils.setVisibility(autoReadButton, View.INVISIBLE);
                 break;
             case 2:
-                modeButtonOne.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonTwo.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonThree.setBackgroundResource(R.drawable.round_blue_bg);
-                modeButtonFour.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFive.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                coverModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                slideModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                scrollModeButton.setBackgroundResource(R.drawable.round_blue_bg);
+                simulationModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                noneModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 ViewUtils.setVisibility(autoReadButton, View.INVISIBLE);
                 break;
             case 3:
-                modeButtonOne.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonTwo.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonThree.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFour.setBackgroundResource(R.drawable.round_blue_bg);
-                modeButtonFive.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                coverModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                slideModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                scrollModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                simulationModeButton.setBackgroundResource(R.drawable.round_blue_bg);
+                noneModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
                 ViewUtils.setVisibility(autoReadButton, View.VISIBLE);
                 break;
             case 4:
-                modeButtonOne.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonTwo.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonThree.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFour.setBackgroundResource(R.drawable.novel_oval_gray_background);
-                modeButtonFive.setBackgroundResource(R.drawable.round_blue_bg);
+                coverModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                slideModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                scrollModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                simulationModeButton.setBackgroundResource(R.drawable.novel_oval_gray_background);
+                noneModeButton.setBackgroundResource(R.drawable.round_blue_bg);
                 ViewUtils.setVisibility(autoReadButton, View.INVISIBLE);
         }
         if (pageController != null) {
@@ -904,8 +903,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     private void requestFiction() {
-        boolean flag = loadPending && uiHandler != null;
-        if (flag) {
+        if (loadPending && uiHandler != null) {
             loadPending = false;
             activityHost.getCurrentTab().setFiction(fiction);
         }
@@ -926,7 +924,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
 
     private void setFontSize(int size) {
         ReadSettings.getInstance().setFontSize(size);
-        autoReadSpeedText.setText("" + size);
+        fontSizeValueText.setText("" + size);
         if (pageController != null) {
             pageController.updateLayout();
         }
@@ -948,9 +946,9 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLoadStatus(String errorMsg) {
+    public void onLoadStatus(String message) {
         if (NovelMode.isReading) {
-            if (errorMsg.contains("正在加载")) {
+            if (message.contains("正在加载")) {
                 if (!loadingFlag) {
                     ViewUtils.setVisibility(loadingOverlay, View.VISIBLE);
                     ViewUtils.loadGif(loadingIcon, BrowserApplication.appContext, R.drawable.loading_1);
@@ -965,7 +963,6 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         } else {
             ViewUtils.setVisibility(loadingOverlay, View.GONE);
         }
-        String logText = "errorMsg======: " + errorMsg;
     }
 
     public void setMenuClickHandler(ClickHandler handler) {
@@ -973,12 +970,12 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         showBanner();
     }
 
-    public void onReadModeChanged(int mode) {
+    public void onChapterLoadResult(int result) {
         loadPending = true;
-        switch (mode) {
+        switch (result) {
             case 1:
                 chapterEnded = true;
-                pageController.needRefresh = true;
+                pageController.noNextChapter = true;
                 return;
             case 2:
                 loadFailed = true;
@@ -1009,7 +1006,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
             }
             settingsLayout.setVisibility(View.GONE);
-            DisplayUtils.resetStatusBar((Activity) context);
+            DisplayUtils.resetStatusBar(context);
             rootLayout.setBackgroundResource(com.kwad.sdk.R.color.white);
             bookmarked = false;
             NovelMode.isReading = false;
@@ -1023,7 +1020,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             showBanner();
             activityHost.clearTabs();
             catalogueAdapter.clearSelection();
-            FeedbackDialog.showDialog((Activity) context, "", 4, new FeedbackDialog.FeedbackCallback() {
+            FeedbackDialog.showDialog(context, "", 4, new FeedbackDialog.FeedbackCallback() {
                 @Override
                 public void onSubmit() {
                     Intent intent = new Intent(getActivity(), FeedbackActivity.class);
@@ -1035,15 +1032,14 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     public void jumpToChapter(ChapterEntity chapter) {
-        boolean flag = loadPending && uiHandler != null;
-        if (flag) {
+        if (loadPending && uiHandler != null) {
             loadPending = false;
             tab.selectChapter(chapter);
         }
     }
 
     public void refreshTheme() {
-        fontSizeText.setText("" + activityHost.getTabManager().getTabCount());
+        tabCountText.setText("" + activityHost.getTabManager().getTabCount());
         dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
         dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
         dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
@@ -1136,7 +1132,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLoadingStart() {
+    public void onBookShown() {
         ViewUtils.setVisibility(tipLayout, View.VISIBLE);
         Message message = new Message();
         message.what = MSG_HIDE_TIP;
@@ -1193,7 +1189,6 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             String pageUrl = activityHost.getCurrentTab().getUrl();
             String pageTitle = activityHost.getCurrentTab().getTitle();
             String listUrl = resolveCatalogUrl(pageUrl);
-            String tag = pageUrl + "_" + pageTitle + "_" + listUrl;
             UrlEntity urlEntity = new UrlEntity();
             urlEntity.setUrlKey(listUrl);
             urlEntity.setUrl(pageUrl);
@@ -1261,7 +1256,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             ViewAnimUtils.animateMenu(context, inputUrlText, menuVisible, this);
             ViewAnimUtils.animateVisible(menuButtonLayout, menuVisible);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                ViewAnimUtils.animateFade(pauseText, menuVisible);
+                ViewAnimUtils.animateFade(readAloudButton, menuVisible);
             }
         }
     }
@@ -1302,8 +1297,8 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPageChanged(int position, int offset, int total, boolean isStart) {
-        if (offset == 0 && pageController.getCurrentChapter() == null) {
+    public void onPageChanged(int chapterPos, int pagePos, int pageCount, boolean isStart) {
+        if (pagePos == 0 && pageController.getCurrentChapter() == null) {
             requestFiction();
             if (bookmarked) {
                 saveBookmark();
@@ -1314,12 +1309,12 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 startReadAloud();
                 return;
             }
-            if (offset == 0) {
+            if (pagePos == 0) {
                 startReadAloud();
                 return;
             }
         }
-        if (getActivity().getIntent().getBooleanExtra("readAloud", false) && offset >= 0 && pageController.getContent() != null) {
+        if (getActivity().getIntent().getBooleanExtra("readAloud", false) && pagePos >= 0 && pageController.getContent() != null) {
             getActivity().getIntent().putExtra("readAloud", false);
             handleMediaButton("mediaBtnPlay");
         }
@@ -1334,7 +1329,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     @Override
-    public void onCloseEmpty() {
+    public void onEmptyChapter() {
 
     }
 
@@ -1401,8 +1396,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     @Override
     public void onConfigurationChanged(@NonNull Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        Dialog dialog = settingDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (settingDialog != null && settingDialog.isShowing()) {
             settingDialog.cancel();
             settingDialog = null;
             SettingDialog.Builder builder = new SettingDialog.Builder(context);
@@ -1432,7 +1426,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private String nextPageUrl;       //目录更多列表url
     private boolean catalogReloading = false;
     private boolean chapterOrderAsc = true;                //章节目录排序方式，默认正序
-    private TextView pauseText;
+    private TextView readAloudButton;
 
     private SettingDialog settingDialog;
     private boolean autoReading = false;
@@ -1519,22 +1513,22 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             }
             pageView.setTouchListener(this);
             if (ReadSettings.getInstance().getParaSpacing() == 1.8f) {
-                setSpeed(1);
+                setSpacing(1);
             } else if (ReadSettings.getInstance().getParaSpacing() == 1.2f) {
-                setSpeed(2);
+                setSpacing(2);
             } else if (ReadSettings.getInstance().getParaSpacing() == 0.6f) {
-                setSpeed(3);
+                setSpacing(3);
             } else {
-                setSpeed(2);
+                setSpacing(2);
             }
             applyAnimationMode(ReadSettings.getInstance().getPageMode());
             if (Build.VERSION.SDK_INT > 23) {
                 if (ReadAloudService.isRunning) {
                     ViewUtils.setVisibility(readAloudLayout, View.VISIBLE);
-                    ViewUtils.setVisibility(pauseText, View.GONE);
+                    ViewUtils.setVisibility(readAloudButton, View.GONE);
                 } else {
                     ViewUtils.setVisibility(readAloudLayout, View.GONE);
-                    ViewUtils.setVisibility(pauseText, View.VISIBLE);
+                    ViewUtils.setVisibility(readAloudButton, View.VISIBLE);
                 }
             }
             if (shouldCreate) {
@@ -1622,15 +1616,15 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     private static final int DEFAULT_READ_SPEED = 10;
 
     @Override
-    public void onClick(View view2) {
-        int id = view2.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         switch (id) {
             case R.id.bookmark_layout:
                 if (bookmarked) {
-                    Intent intent2Book = new Intent();
-                    intent2Book.putExtra("position", 1);
-                    intent2Book.setClass(context, BookmarkHistoryActivity.class);
-                    ((BrowserActivity) context).startActivityForResult(intent2Book, 0);
+                    Intent bookmarksIntent = new Intent();
+                    bookmarksIntent.putExtra("position", 1);
+                    bookmarksIntent.setClass(context, BookmarkHistoryActivity.class);
+                    ((BrowserActivity) context).startActivityForResult(bookmarksIntent, 0);
                 } else {
                     saveBookmark();
                     Toast.makeText(context, "已成功添加书签", Toast.LENGTH_LONG).show();
@@ -1644,7 +1638,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 ViewUtils.setVisibility(this.readAloudLayout, View.GONE);
                 ViewUtils.setVisibility(this.playIcon, View.GONE);
                 if (this.menuButtonLayout.getVisibility() == View.VISIBLE) {
-                    ViewUtils.setVisibility(this.pauseText, View.VISIBLE);
+                    ViewUtils.setVisibility(this.readAloudButton, View.VISIBLE);
                 }
                 ViewUtils.setImageResource(this.playButtonIcon, R.drawable.read_aloud_button_playing);
                 ReadAloudService.stop(getContext());
@@ -1698,7 +1692,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 ReadSettings.getInstance().apply();
                 pageView.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
                 loadingOverlay.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
-                DisplayUtils.setStatusBarColor((Activity) context, ReadSettings.getInstance().getStatusBarColor());
+                DisplayUtils.setStatusBarColor(context, ReadSettings.getInstance().getStatusBarColor());
                 if (pageController != null) {
                     pageController.refreshPage();
                 }
@@ -1719,7 +1713,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 menuButtonLayout.setVisibility(View.GONE);
                 menuLayout.setVisibility(View.GONE);
                 inputUrlText.setVisibility(View.GONE);
-                pauseText.setVisibility(View.GONE);
+                readAloudButton.setVisibility(View.GONE);
                 ViewAnimUtils.animateVisible(settingsPanel, true);
                 WebUtils.showMessage(context, "novel_setting");
                 return;
@@ -1732,7 +1726,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
-                ToastUtil.showCustomToast((Activity) this.context, "已开启自动阅读");
+                ToastUtil.showCustomToast(this.context, "已开启自动阅读");
                 WebUtils.showMessage(context, "novel_autoreading");
                 return;
             case R.id.mode_none:
@@ -1814,21 +1808,21 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
             case R.id.reading_seek_1:
                 if (ClickThrottle.isClickAllowed(context)) {
-                    setSpeed(1);
+                    setSpacing(1);
                     return;
                 } else {
                     return;
                 }
             case R.id.reading_seek_3:
                 if (ClickThrottle.isClickAllowed(context)) {
-                    setSpeed(3);
+                    setSpacing(3);
                     return;
                 } else {
                     return;
                 }
             case R.id.reading_seek_2:
                 if (ClickThrottle.isClickAllowed(context)) {
-                    setSpeed(2);
+                    setSpacing(2);
                     return;
                 } else {
                     return;
@@ -1841,10 +1835,10 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 WebUtils.showMessage(context, "novel_catalogue");
                 if (TextUtils.isEmpty(fiction.getCatalogUrl())) {
-                    ToastUtil.showCustomToast((Activity) context, "未解析到目录");
+                    ToastUtil.showCustomToast(context, "未解析到目录");
                     return;
                 }
-                DisplayUtils.setStatusBarColor((Activity) context, Color.parseColor(BrowserApplication.crashReportEnabled ? "#0f1217" : "#FBF6EC"));
+                DisplayUtils.setStatusBarColor(context, Color.parseColor(BrowserApplication.crashReportEnabled ? "#0f1217" : "#FBF6EC"));
                 drawerLayout.openDrawer(Gravity.LEFT);
                 catalogueAdapter.setCurrentUrl(fiction.getCurrentUrl());
                 catalogueAdapter.setTitle(fiction.getTitle());
@@ -1872,12 +1866,12 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 return;
             case R.id.font_size_zoom_out:
                 if (ClickThrottle.isClickAllowed(context)) {
-                    int fontSize2 = ReadSettings.getInstance().getFontSize() - 2;
-                    if (fontSize2 < 14) {
+                    int smallerFontSize = ReadSettings.getInstance().getFontSize() - 2;
+                    if (smallerFontSize < 14) {
                         Toast.makeText(context, "超出调整范围了", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        setFontSize(fontSize2);
+                        setFontSize(smallerFontSize);
                         return;
                     }
                 } else {
@@ -1892,13 +1886,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     return;
                 } else {
                     ViewUtils.setVisibility(readAloudLayout, View.VISIBLE);
-                    ViewUtils.setVisibility(pauseText, View.GONE);
+                    ViewUtils.setVisibility(readAloudButton, View.GONE);
                     handleMediaButton("mediaBtnPlay");
                     return;
                 }
             case R.id.input_url_text:
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-                FeedbackDialog.showWithUrl((Activity) context, fiction.getCurrentUrl());
+                FeedbackDialog.showWithUrl(context, fiction.getCurrentUrl());
                 return;
             default:
                 return;
@@ -1928,10 +1922,10 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         String action = sendMessageEvent.getAction();
         switch (action) {
             case "readAloudStart":
-                int allNumber = data.getInt("readAloudStart", 0);
+                int textLength = data.getInt("readAloudStart", 0);
                 readAloudStarted = true;
                 if (pageController != null) {
-                    pageController.startReadAloud(allNumber);
+                    pageController.startReadAloud(textLength);
                 }
                 break;
             case "readAloudNumber":
@@ -1953,7 +1947,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     if (!pageController.nextPage()) {
                         ReadAloudService.stop(getActivity());
                         ViewUtils.setVisibility(readAloudLayout, View.GONE);
-                        ViewUtils.setVisibility(pauseText, View.VISIBLE);
+                        ViewUtils.setVisibility(readAloudButton, View.VISIBLE);
                         // the chapter awaited is shown at its first page when it comes: reading goes on there
                         final int awaited = pageController.getCurrentChapter() == null ? pageController.getCurChapterPos() : -1;
                         // keep trying to turn the page until the next chapter is ready, on the main thread
@@ -1965,7 +1959,6 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                     return;
                                 }
                                 loopCount++;
-                                String text = "run:循环执行 " + loopCount + "次";
                                 boolean nextPage = pageController.getCurChapterPos() == awaited && pageController.getCurrentChapter() != null || pageController.nextPage();
                                 if (nextPage) {
                                     startReadAloud();
@@ -1983,13 +1976,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 return;
             case PLAY:
                 ViewUtils.setImageResource(playButtonIcon, R.drawable.read_aloud_button_playing);
-                ViewUtils.setVisibility(pauseText, View.GONE);
+                ViewUtils.setVisibility(readAloudButton, View.GONE);
                 ViewUtils.setVisibility(playIcon, View.GONE);
                 ViewUtils.setVisibility(readSpeedList, View.VISIBLE);
                 return;
             case PAUSE:
                 ViewUtils.setImageResource(playButtonIcon, R.drawable.read_aloud_button_paused);
-                ViewUtils.setVisibility(pauseText, View.GONE);
+                ViewUtils.setVisibility(readAloudButton, View.GONE);
                 ViewUtils.setVisibility(playIcon, View.VISIBLE);
                 ViewUtils.setVisibility(readSpeedList, View.INVISIBLE);
                 return;
@@ -2002,14 +1995,14 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         }
     }
 
-    public void handleMediaButton(String str) {
+    public void handleMediaButton(String action) {
         if (!ReadAloudService.isRunning) {
             this.readAloudStatus = ReadAloudService.Status.STOP;
             ReadAloudHelper.stopService(getActivity());
         }
         switch (this.readAloudStatus) {
             case PAUSE:
-                switch (str) {
+                switch (action) {
                     case "mediaBtnNext":
                         if (this.pageController != null) {
                             this.pageController.prevPage();
@@ -2027,7 +2020,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                         return;
                 }
             case PLAY:
-                switch (str) {
+                switch (action) {
                     case "mediaBtnNext":
                         if (this.pageController != null) {
                             this.pageController.nextPage();

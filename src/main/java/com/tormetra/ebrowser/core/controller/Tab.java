@@ -1026,7 +1026,7 @@ public class Tab {
         if (!TextUtils.isEmpty(fiction.getNextUrl())) {
             loadUrl(fiction.getNextUrl());
         } else {
-            getFragment().onReadModeChanged(1);
+            getFragment().onChapterLoadResult(1);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class Tab {
             }
         }, error -> {
             if (NovelMode.isReading) {
-                getFragment().onReadModeChanged(2);
+                getFragment().onChapterLoadResult(2);
             }
         });
     }

@@ -37,7 +37,7 @@ public class PageController {
         /**
          * The first page of the book is on screen.
          */
-        void onLoadingStart();
+        void onBookShown();
 
         void onPageChanged(int chapterPos, int pagePos, int pageCount, boolean isStart);
 
@@ -48,7 +48,7 @@ public class PageController {
         /**
          * The chapter on screen has no text.
          */
-        void onCloseEmpty();
+        void onEmptyChapter();
     }
 
     private static class TxtPage {
@@ -61,7 +61,7 @@ public class PageController {
     /**
      * Set when the last chapter is known to have no successor: turning past it no longer asks for one.
      */
-    public boolean needRefresh;
+    public boolean noNextChapter;
 
     private final PageView pageView;
     private final PageCallback callback;
@@ -343,10 +343,10 @@ public class PageController {
         callback.onLoadStatus("");
         if (!shown) {
             shown = true;
-            callback.onLoadingStart();
+            callback.onBookShown();
         }
         if (TextUtils.isEmpty(fictionList.get(chapterPos).getContent())) {
-            callback.onCloseEmpty();
+            callback.onEmptyChapter();
         }
         if (chapterChanged) {
             callback.onPageCount(pages.size());
@@ -364,7 +364,7 @@ public class PageController {
             moveTo(next[0], next[1]);
             return true;
         }
-        if (!loading && !needRefresh && !fictionList.isEmpty()) {
+        if (!loading && !noNextChapter && !fictionList.isEmpty()) {
             moveTo(fictionList.size(), 0);
         }
         return false;
@@ -410,7 +410,7 @@ public class PageController {
             }
         }
         fictionList.add(fiction);
-        needRefresh = false;
+        noNextChapter = false;
     }
 
     /**
@@ -531,7 +531,7 @@ public class PageController {
     }
 
     public void updateDisplay() {
-        if (needRefresh && loading && !fictionList.isEmpty()) {
+        if (noNextChapter && loading && !fictionList.isEmpty()) {
             // no next chapter will come: back to the end of the last one
             List<TxtPage> pages = pagesOf(fictionList.size() - 1);
             moveTo(fictionList.size() - 1, pages == null ? 0 : pages.size() - 1);
@@ -547,9 +547,9 @@ public class PageController {
     /**
      * Read-aloud of the page started: mark its beginning.
      */
-    public void startReadAloud(int allNumber) {
+    public void startReadAloud(int textLength) {
         readStart = 0;
-        readEnd = Math.min(allNumber, sentenceEnd(0));
+        readEnd = Math.min(textLength, sentenceEnd(0));
         drawCurrent();
     }
 
