@@ -1227,7 +1227,6 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     }
 
     private void showMenu(int visible) {
-        boolean enterReading = true;
         if (visible != 1) {
             if (dayModeChanged) {
                 dayModeChanged = false;
@@ -1247,7 +1246,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             }
         }
         activityHost.hideSearch();
-        menuVisible = visible != 1 ? false : enterReading;
+        menuVisible = visible == 1;
         ViewAnimUtils.animateVisible(settingsPanel, false);
         if (settingsPanel.getVisibility() == View.VISIBLE) {
             menuVisible = false;
