@@ -40,7 +40,7 @@ public class FeedbackActivity extends RootActivity {
 
     private String buildUrl() {
         Uri.Builder builder = Uri.parse(AppPrefs.getFeedbackUrl(this)).buildUpon()
-                .appendQueryParameter("userid", WebUtils.getDeviceId2(this))
+                .appendQueryParameter("userid", WebUtils.getDeviceId(this))
                 .appendQueryParameter("packagename", getPackageName())
                 .appendQueryParameter("browseruserid", AppPrefs.getNameUserId(this))
                 .appendQueryParameter("currentversion", String.valueOf(WebUtils.getVersionCode(this)));

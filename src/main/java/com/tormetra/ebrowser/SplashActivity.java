@@ -34,7 +34,7 @@ import com.tormetra.publiccode.noveltranscode.db.NovelDbHelper;
 import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
 import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.DensityUtils;
+import com.tormetra.publiccode.util.AppDirs;
 import com.tormetra.publiccode.util.PermissionRequest;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.AgreementLauncher;
@@ -173,7 +173,7 @@ public class SplashActivity extends Activity {
                     + "&Channel="
                     + channel
                     + "&device="
-                    + WebUtils.getDeviceId2(this)
+                    + WebUtils.getDeviceId(this)
                     + (SettingsStore.getInstance().getAppRunNumber() <= 1 ? "&getlocation=1" : "") + ActivityUtils.getExtraParams(this);
             String useragent = WebUtils.getHuaweiUserAgent(this.context);
             String siteInfo = null;
@@ -196,7 +196,7 @@ public class SplashActivity extends Activity {
         }
         // The agreement dialog appears only until it is accepted once; declining closes the splash
         // without saving anything.
-        AgreementLauncher.show(this, new AgreementLauncher.ReadStateHolder() {
+        AgreementLauncher.show(this, new AgreementLauncher.AgreementCallback() {
             private void sendOaidMessage(String oaid) {
                 Message message = handler.obtainMessage();
                 message.obj = oaid;
@@ -359,7 +359,7 @@ public class SplashActivity extends Activity {
         AppConfig.tempImagePath = AppConfig.storageRoot + "temp.png";
         AppConfig.cacheDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         AppConfig.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
-        DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
+        AppDirs.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         DisplayUtils.initDirs(this);
         DatabaseHelper.prepareDbPath(this);
         DatabaseManager.init(new DatabaseHelper(this));
@@ -368,7 +368,7 @@ public class SplashActivity extends Activity {
         DownloadDbHelper.prepareDbPath(this);
         DownloadDbManager.setController(new DownloadDbHelper(this));
         VideoDbManager.init(new VideoDbHelper(this));
-        HitDbManager.setPageController(HitDbHelper.create(this, isGranted));
+        HitDbManager.setHelper(HitDbHelper.create(this, isGranted));
     }
 
 

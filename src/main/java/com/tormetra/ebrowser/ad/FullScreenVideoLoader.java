@@ -40,7 +40,7 @@ public class FullScreenVideoLoader {
     private void reportDeviceInfo(){
         try {
             String packageName = this.activity.getPackageName();
-            String deviceId = WebUtils.getDeviceId2(this.activity);
+            String deviceId = WebUtils.getDeviceId(this.activity);
 
             Map map = new HashMap();
             MediaType mediaType = MediaType.parse("text/plain");

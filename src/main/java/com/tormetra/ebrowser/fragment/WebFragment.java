@@ -83,7 +83,7 @@ import com.tormetra.publiccode.util.TipPrefs;
 import com.tormetra.publiccode.util.ViewUtils;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.AutoReadDialog;
-import com.tormetra.publiccode.view.BookController;
+import com.tormetra.publiccode.view.ChapterPagePicker;
 import com.tormetra.publiccode.view.FeedbackDialog;
 import com.tormetra.publiccode.view.MyWebView;
 import com.tormetra.publiccode.view.ReadDialogHelper;
@@ -1236,18 +1236,18 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             if (dayModeChanged) {
                 dayModeChanged = false;
                 if (BrowserApplication.crashReportEnabled) {
-                    WebUtils.showToast(context, "novel_night_background", "背景" + NovelMode.getBackground(context));
+                    WebUtils.reportEvent(context, "novel_night_background", "背景" + NovelMode.getBackground(context));
                 } else {
-                    WebUtils.showToast(context, "novel_day_background", "背景" + NovelMode.getBackground(context));
+                    WebUtils.reportEvent(context, "novel_day_background", "背景" + NovelMode.getBackground(context));
                 }
             }
             if (fontSizeChanged) {
                 fontSizeChanged = false;
-                WebUtils.showToast(context, "novel_revise_fontsize", "字号" + NovelMode.getFontSize(context));
+                WebUtils.reportEvent(context, "novel_revise_fontsize", "字号" + NovelMode.getFontSize(context));
             }
             if (rowSpacingChanged) {
                 rowSpacingChanged = false;
-                WebUtils.showToast(context, "novel_revise_rowspacing", "行高" + NovelMode.getRowSpacing(context));
+                WebUtils.reportEvent(context, "novel_revise_rowspacing", "行高" + NovelMode.getRowSpacing(context));
             }
         }
         activityHost.hideSearch();
@@ -1683,11 +1683,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 if ("day".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "night").commit();
                     BrowserApplication.crashReportEnabled = true;
-                    WebUtils.showMessage(context, "novel_daymode");
+                    WebUtils.reportEvent(context, "novel_daymode");
                 } else if ("night".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "day").commit();
                     BrowserApplication.crashReportEnabled = false;
-                    WebUtils.showMessage(context, "novel_nightmode");
+                    WebUtils.reportEvent(context, "novel_nightmode");
                 }
                 dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
                 dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
@@ -1712,7 +1712,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 this.novelInfos.get(position).setCurChapterPos(this.pageController.getCurChapterPos());
                 this.novelInfos.get(position).setCurPagePos(this.pageController.getCurPagePos());
                 saveBookmark();
-                WebUtils.showMessage(context, "novel_label");
+                WebUtils.reportEvent(context, "novel_label");
                 return;
             case 2131298043:
                 menuButtonLayout.setVisibility(View.GONE);
@@ -1720,7 +1720,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 inputUrlText.setVisibility(View.GONE);
                 pauseText.setVisibility(View.GONE);
                 ViewAnimUtils.animateVisible(settingsPanel, true);
-                WebUtils.showMessage(context, "novel_setting");
+                WebUtils.reportEvent(context, "novel_setting");
                 return;
             case R.id.auto_read:
                 if (ReadAloudService.isRunning) {
@@ -1732,7 +1732,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
                 ToastUtil.showCustomToast((Activity) this.context, "已开启自动阅读");
-                WebUtils.showMessage(context, "novel_autoreading");
+                WebUtils.reportEvent(context, "novel_autoreading");
                 return;
             case R.id.mode_none:
                 applyAnimationMode(4);
@@ -1786,13 +1786,13 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                WebUtils.showMessage(context, "novel_back_webpage");
+                WebUtils.reportEvent(context, "novel_back_webpage");
                 return;
             case R.id.tv_chapter_nav:
                 if (selectEntities.size() == 0) {
                     return;
                 }
-                BookController.showChapterPicker(getActivity(), selectEntities, new BookController.ChapterSelectListener() {
+                ChapterPagePicker.showChapterPicker(getActivity(), selectEntities, new ChapterPagePicker.ChapterSelectListener() {
                     public void onChapterSelected(ChapterEntity selectEntity) {
                         webView.loadUrl(selectEntity.getLink());
                     }
@@ -1838,7 +1838,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     autoTimer = null;
                     autoReading = false;
                 }
-                WebUtils.showMessage(context, "novel_catalogue");
+                WebUtils.reportEvent(context, "novel_catalogue");
                 if (TextUtils.isEmpty(fiction.getCatalogUrl())) {
                     ToastUtil.showCustomToast((Activity) context, "未解析到目录");
                     return;

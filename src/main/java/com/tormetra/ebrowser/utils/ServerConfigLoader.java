@@ -43,7 +43,7 @@ public class ServerConfigLoader {
                     + "&timestamp=" + context.getSharedPreferences("config", 0).getLong("updatetime", 0)
                     + "&blockurltime=" + com.tormetra.publiccode.util.AppPrefs.getBlockUrlTimestamp(context)
                     + "&restate=" + ConfigPrefs.getReviewState(context, appVersion)
-                    + "&device=" + com.tormetra.publiccode.util.WebUtils.getDeviceId2(context)
+                    + "&device=" + com.tormetra.publiccode.util.WebUtils.getDeviceId(context)
                     + ActivityUtils.getDeviceParam(context);
 
             url += "&useragent=" + URLEncoder.encode(

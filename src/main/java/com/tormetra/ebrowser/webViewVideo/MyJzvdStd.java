@@ -1445,7 +1445,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         speedPanelLayout.setVisibility(GONE);
                         return;
                     case 2131298631:
-                        WebUtils.showMessage(context, "video_miracast");
+                        WebUtils.reportEvent(context, "video_miracast");
                         if (!com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                             showSystemUiDialog();
                             return;

@@ -10,7 +10,7 @@ public class HitDbManager {
     private static SQLiteOpenHelper helper;
 
     /** Switches to another database (for example after the storage location changed). */
-    public static synchronized void setPageController(SQLiteOpenHelper openHelper) {
+    public static synchronized void setHelper(SQLiteOpenHelper openHelper) {
         helper = openHelper;
     }
 

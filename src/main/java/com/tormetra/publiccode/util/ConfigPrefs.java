@@ -81,9 +81,9 @@ public class ConfigPrefs {
     public static void setOpenVideoKeepSuspends(Context ct,boolean value){
         if (value) {
             // A message is shown before the value is stored, whichever way it is set.
-            WebUtils.showMessage(ct,"video_suspendplay_open");
+            WebUtils.reportEvent(ct,"video_suspendplay_open");
         } else {
-            WebUtils.showMessage(ct,"video_suspendplay_close");
+            WebUtils.reportEvent(ct,"video_suspendplay_close");
         }
 
         getConfigPrefs(ct).edit().putBoolean("open_video_keep_suspends", value).commit();
@@ -95,9 +95,9 @@ public class ConfigPrefs {
 
     public static void setOpenVideoAutoPlaying(Context ct, boolean value) {
         if (value) {
-            WebUtils.showMessage(ct,"video_autoplay_open");
+            WebUtils.reportEvent(ct,"video_autoplay_open");
         } else {
-            WebUtils.showMessage(ct,"video_autoplay_close");
+            WebUtils.reportEvent(ct,"video_autoplay_close");
         }
 
         getConfigPrefs(ct).edit().putBoolean("open_video_autoplaying", value).commit();
@@ -173,10 +173,10 @@ public class ConfigPrefs {
         return getConfigPrefs(ct).getString("LOCALANDROID", null);
     }
 
-    public static void putString2(Context ct, String key, String value) {
+    public static void putString(Context ct, String key, String value) {
         getConfigPrefs(ct).edit().putString(key, value).commit();
     }
-    public static String getString2(Context ct, String key) {
+    public static String getString(Context ct, String key) {
         // An absent key yields "" rather than null.
         return getStringWithDefault(ct, key, "");
     }

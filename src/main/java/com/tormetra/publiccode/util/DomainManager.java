@@ -36,7 +36,7 @@ public class DomainManager {
      * Schemes that are never handed to another app, so never prompted for: the ones the browser
      * loads itself and the app's own scheme (its package name).
      */
-    public List<String> getAllowedDomains(String packageName) {
+    public List<String> getInternalSchemes(String packageName) {
         return new ArrayList<>(Arrays.asList(packageName, "http", "https", "about", "javascript", "data", "blob", "file"));
     }
 

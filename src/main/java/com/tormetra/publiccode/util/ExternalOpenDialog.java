@@ -67,7 +67,7 @@ public class ExternalOpenDialog {
 
 			// Schemes found as keys in ms or in the allowed domains list return here without
 			// opening anything.
-			if ((ms.containsKey(scheme)) || DomainManager.getInstance(context).getAllowedDomains(context.getPackageName()).contains(scheme)) {
+			if ((ms.containsKey(scheme)) || DomainManager.getInstance(context).getInternalSchemes(context.getPackageName()).contains(scheme)) {
 				return;
 			}
 			else {

@@ -126,7 +126,7 @@ public class StatusBarUtils {
      * Returns the black colour resource below API 23, because the window's status bar colour is
      * only read from API 23 on.
      */
-    public static int getStatusBarColor2(Activity activity) {
+    public static int getStatusBarColor(Activity activity) {
         int statusColor = activity.getResources().getColor(R.color.black);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             statusColor = activity.getWindow().getStatusBarColor();

@@ -85,7 +85,7 @@ public class WebUtils {
 
     public static boolean hasExternalFile(Context context) {
         File externalFilesDir = context.getExternalFilesDir("");
-        File dir = new File(externalFilesDir + File.separator + DensityUtils.DIR_NAME);
+        File dir = new File(externalFilesDir + File.separator + AppDirs.DIR_NAME);
         return dir.exists();
     }
 
@@ -179,7 +179,7 @@ public class WebUtils {
 
     public static boolean hasDownloadFile(Context context) {
         File dir = new File(Environment.getExternalStoragePublicDirectory
-                (Environment.DIRECTORY_DOWNLOADS) + File.separator + DensityUtils.DIR_NAME + File.separator + context.getPackageName());
+                (Environment.DIRECTORY_DOWNLOADS) + File.separator + AppDirs.DIR_NAME + File.separator + context.getPackageName());
         return dir.exists();
     }
 
@@ -189,11 +189,11 @@ public class WebUtils {
         return dm.heightPixels;
     }
 
-    public static void showToast(Context context, String message, String fun) {
-        if (TextUtils.isEmpty(fun)) {
-            ErrorReporter.report(context, message);
+    public static void reportEvent(Context context, String event, String value) {
+        if (TextUtils.isEmpty(value)) {
+            ErrorReporter.report(context, event);
         } else {
-            ErrorReporter.report(context, message, fun);
+            ErrorReporter.report(context, event, value);
         }
     }
 
@@ -675,7 +675,7 @@ public class WebUtils {
      */
     public static void reportM3u8Event(Context context, String event, String url) {
         String savedVideoKeys = AppPrefs.getM3u8VideoKey(context);
-        String videoKey = AutoReadDialog.encode(url);
+        String videoKey = Md5Utils.encode(url);
         if (event.equals("m3u8_use")) {
             if (!savedVideoKeys.contains(videoKey)) {
                 String msg = "开始转换videoKey：" + videoKey;
@@ -698,7 +698,7 @@ public class WebUtils {
                 // server only once per key, even if the request fails.
                 AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
-                    String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
+                    String reportUrl = EventLogUrl.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
                     HttpClient2.sendRequest(context, reportUrl);
                 } catch (Exception e) {
@@ -714,7 +714,7 @@ public class WebUtils {
 
                 AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
-                    String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
+                    String reportUrl = EventLogUrl.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
                     HttpClient2.sendRequest(context, reportUrl);
                 } catch (Exception e) {
@@ -821,7 +821,7 @@ public class WebUtils {
      * the package name.
      */
     @SuppressLint("MissingPermission")
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String str = AppPrefs.getDeviceId(context);
         if (!TextUtils.isEmpty(str)) {
             return str;
@@ -841,7 +841,7 @@ public class WebUtils {
                 oaid = "";
             }
         }
-        str = AutoReadDialog.encode(context.getPackageName() + oaid);
+        str = Md5Utils.encode(context.getPackageName() + oaid);
         AppPrefs.saveDeviceId(context, str);
         return str;
     }
@@ -987,7 +987,7 @@ public class WebUtils {
             String taobaoUrl = AppPrefs.getStringPref(context, "spitaobaourl", "");
             s = taobaoUrl.equals("") ? s : taobaoUrl;
         } else if (s.endsWith("deviceid=")) {
-            s += WebUtils.getDeviceId2(context);
+            s += WebUtils.getDeviceId(context);
         } else if (AppPrefs.isWyBlack(context) || AppPrefs.getDeviceStateCode(context).equals("1")) {
             // 去掉搜索链接中的来源参数值
             String baiduMobileReg = "://m.baidu.com([\\s\\S]*?)from=([\\s\\S]*?)($|&|/)";
@@ -1137,8 +1137,8 @@ public class WebUtils {
         return index == nth ? mc.start() : -1;
     }
 
-    public static void showMessage(Context context, String msg) {
-        showToast(context, msg, "");
+    public static void reportEvent(Context context, String event) {
+        reportEvent(context, event, "");
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class WebUtils {
     }
 
     public static boolean hasExternalStorageFile(Context context) {
-        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + DensityUtils.DIR_NAME +
+        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + AppDirs.DIR_NAME +
                 File.separator + context.getPackageName());
         return dir.exists();
     }

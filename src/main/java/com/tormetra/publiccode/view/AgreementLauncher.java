@@ -25,13 +25,13 @@ import com.tormetra.publiccode.util.WebUtils;
  */
 public class AgreementLauncher {
 
-    public interface ReadStateHolder {
+    public interface AgreementCallback {
         void onAgree();
 
         void onDisagree();
     }
 
-    public static void show(Activity activity, ReadStateHolder holder) {
+    public static void show(Activity activity, AgreementCallback callback) {
         final BaseDialog dialog = new BaseDialog(activity, R.style.MyDialogStyle);
         dialog.setCancelable(false);
 
@@ -70,11 +70,11 @@ public class AgreementLauncher {
         TextView agree = newButton(activity, "同意", "#3C8CF0");
         disagree.setOnClickListener(v -> {
             dialog.dismiss();
-            holder.onDisagree();
+            callback.onDisagree();
         });
         agree.setOnClickListener(v -> {
             dialog.dismiss();
-            holder.onAgree();
+            callback.onAgree();
         });
         buttons.addView(disagree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         buttons.addView(agree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -197,7 +197,7 @@ public class Tab {
                 // pass the view's block check, which shows the blocked page instead of a listed one.
                 String scheme = request.getUrl().getScheme();
                 if (scheme == null || com.tormetra.publiccode.util.DomainManager.getInstance(activity)
-                        .getAllowedDomains(activity.getPackageName()).contains(scheme.toLowerCase())) {
+                        .getInternalSchemes(activity.getPackageName()).contains(scheme.toLowerCase())) {
                     return webView.loadErrorPageIfBlocked(request.getUrl().toString());
                 }
                 com.tormetra.publiccode.util.ExternalOpenDialog.handleUrl(activity, view.getUrl(), request.getUrl().toString(), new java.util.HashMap<>());

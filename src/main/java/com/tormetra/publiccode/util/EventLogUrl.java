@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Builds the URL of a user-action event log. Callers append "&name=value" pairs.
  */
-public class SearchTracker {
+public class EventLogUrl {
     public static String buildUrl(Context context, String event) {
         return WebUtils.logUrl + event + "?browsertype=" + context.getPackageName()
-                + "&deviceid=" + WebUtils.getDeviceId2(context)
+                + "&deviceid=" + WebUtils.getDeviceId(context)
                 + "&version=" + WebUtils.getVersionName(context);
     }
 }
