@@ -152,8 +152,8 @@ public class AppPrefs {
         return true;
     }
 
-    public static String getStringPref(Context context, String thename, String thecontext) {
-        return getPrefs(context).getString(thename, thecontext);
+    public static String getStringPref(Context context, String key, String defValue) {
+        return getPrefs(context).getString(key, defValue);
     }
 
     public static void saveAdapterAndroid11UserType(Context context, int _usertype) {
@@ -199,8 +199,8 @@ public class AppPrefs {
         return getPrefs(context).getString("thedeviceoaid", "");
     }
 
-    public static void saveWyConfigJson(Context context, String keywordPos) {
-        getPrefs(context).edit().putString("wy_config_json", keywordPos).apply();
+    public static void saveWyConfigJson(Context context, String json) {
+        getPrefs(context).edit().putString("wy_config_json", json).apply();
     }
 
     public static String getWyConfigJson(Context context) {
@@ -469,23 +469,23 @@ public class AppPrefs {
         // pass a host too.
         String thedomain = WebUtils.getHost(domain);
         String autotranscodeblockdomain = "";
-        ArrayList tmp = getAutoTranscodeBlockList(context);
+        ArrayList blockList = getAutoTranscodeBlockList(context);
         if (block) {
             // Adding a host that is already present does nothing, so the list stays free of
             // duplicates.
-            if (!tmp.contains(thedomain)) {
-                tmp.add(thedomain);
+            if (!blockList.contains(thedomain)) {
+                blockList.add(thedomain);
             }
         } else {
-            tmp.remove(thedomain);
+            blockList.remove(thedomain);
         }
         try {
-            autotranscodeblockdomain = StringUtils.join(tmp, ",");
+            autotranscodeblockdomain = StringUtils.join(blockList, ",");
         } catch (Throwable ee) {
             // If StringUtils.join cannot run, the list is joined by hand and the trailing comma is
             // cut off, which gives the same result.
-            for (int ii = 0; ii < tmp.size(); ii++) {
-                autotranscodeblockdomain = autotranscodeblockdomain + tmp.get(ii) + ",";
+            for (int ii = 0; ii < blockList.size(); ii++) {
+                autotranscodeblockdomain = autotranscodeblockdomain + blockList.get(ii) + ",";
             }
             if (!TextUtils.isEmpty(autotranscodeblockdomain)) {
                 autotranscodeblockdomain = autotranscodeblockdomain.substring(0, autotranscodeblockdomain.length() - 1);
@@ -519,18 +519,18 @@ public class AppPrefs {
         // The three fields are the novel switch, the video switch and the daily video limit. A
         // missing setting falls back to "1,1,100". The split does not check the field count, so
         // callers that index into the array can throw on short configs.
-        String[] duration_360 = {"1", "1", "100"};//小说和视频配置
+        String[] fields = {"1", "1", "100"};//小说和视频配置
         try {
-            String config360 = getPrefs(context)
+            String config = getPrefs(context)
                     .getString("theNovelAndVideoAdConfig", "");
-            if (TextUtils.isEmpty(config360)) {
-                config360 = "1,1,100";
+            if (TextUtils.isEmpty(config)) {
+                config = "1,1,100";
             }
-            duration_360 = config360.split(",");
+            fields = config.split(",");
         } catch (Exception e) {
 
         }
-        return duration_360;
+        return fields;
     }
 
     // 保存小说和视频广告配置

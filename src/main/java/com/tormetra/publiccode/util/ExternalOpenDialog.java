@@ -56,7 +56,7 @@ public class ExternalOpenDialog {
 		return null;
 	}
 
-	public static void handleUrl(final Context context, String oldUrl, String newUrl, final HashMap<String,String> ms) {
+	public static void handleUrl(final Context context, String oldUrl, String newUrl, final HashMap<String,String> knownSchemes) {
 		try {
 			String host = extractHost(oldUrl);
 			// A URL without ":" makes substring throw, and the outer catch then drops the request
@@ -65,16 +65,16 @@ public class ExternalOpenDialog {
 			final String scheme = newUrl.substring(0, schemeIndex);
 
 
-			// Schemes found as keys in ms or in the allowed domains list return here without
+			// Schemes found as keys in knownSchemes or among the internal schemes return here without
 			// opening anything.
-			if ((ms.containsKey(scheme)) || DomainManager.getInstance(context).getInternalSchemes(context.getPackageName()).contains(scheme)) {
+			if ((knownSchemes.containsKey(scheme)) || DomainManager.getInstance(context).getInternalSchemes(context.getPackageName()).contains(scheme)) {
 				return;
 			}
 			else {
 				// For pages whose own host is "portal.example" or one of its subdomains, a scheme
-				// found among ms values opens without asking.
+				// found among knownSchemes values opens without asking.
 				String realHost = oldUrl == null ? null : Uri.parse(oldUrl).getHost();
-				if ((realHost != null) && (realHost.equalsIgnoreCase("portal.example") || realHost.toLowerCase().endsWith(".portal.example")) && (ms.containsValue(scheme))) {
+				if ((realHost != null) && (realHost.equalsIgnoreCase("portal.example") || realHost.toLowerCase().endsWith(".portal.example")) && (knownSchemes.containsValue(scheme))) {
 					openExternalUrl(context, newUrl);
 					return;
 				}
@@ -112,12 +112,10 @@ public class ExternalOpenDialog {
 		}
 	}
 
-	private static void showOauthDialog(final Context context, String oldUrl, String tempUrl, HashMap<String, DomainDataBean> domainMap) {
+	private static void showOauthDialog(final Context context, String oldUrl, String targetUrl, HashMap<String, DomainDataBean> domainMap) {
 		try {
-			final String targetUrl = tempUrl;
 			final String host = extractHost(oldUrl);
 			final String scheme = targetUrl.substring(0, targetUrl.indexOf(":"));
-			final HashMap<String, DomainDataBean> ms = domainMap;
 			
 			oauthDialog = new BaseDialog(context, R.style.MyDialogStyle);
 			oauthDialog.setCanceledOnTouchOutside(true);
@@ -139,11 +137,11 @@ public class ExternalOpenDialog {
 			window.setContentView(R.layout.oauth_popwindow);
 			window.setWindowAnimations(R.style.mystyle);
 	
-			TextView oauth_title_tv = (TextView)window.findViewById(R.id.oauth_title);
-			TextView oauthOnce_tv = (TextView)window.findViewById(R.id.oauth_once_tv);
-			TextView oauthAlways_tv = (TextView)window.findViewById(R.id.oauth_always_tv);
-			TextView noContent_tv = (TextView)window.findViewById(R.id.tv_oauth_no_content);
-			TextView cancel_tv = (TextView)window.findViewById(R.id.oauth_cancel_tv);
+			TextView oauth_title_tv = window.findViewById(R.id.oauth_title);
+			TextView oauthOnce_tv = window.findViewById(R.id.oauth_once_tv);
+			TextView oauthAlways_tv = window.findViewById(R.id.oauth_always_tv);
+			TextView noContent_tv = window.findViewById(R.id.tv_oauth_no_content);
+			TextView cancel_tv = window.findViewById(R.id.oauth_cancel_tv);
 	
 			//英文
 			if (!hasChineseAppName(context)) {
@@ -161,7 +159,7 @@ public class ExternalOpenDialog {
 			}
 
 	
-			RelativeLayout oauthOnce = (RelativeLayout)window.findViewById(R.id.oauth_once);
+			RelativeLayout oauthOnce = window.findViewById(R.id.oauth_once);
 			oauthOnce.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -172,7 +170,7 @@ public class ExternalOpenDialog {
 				}
 			});
 	
-			RelativeLayout oauthAlways = (RelativeLayout)window.findViewById(R.id.oauth_always);
+			RelativeLayout oauthAlways = window.findViewById(R.id.oauth_always);
 			oauthAlways.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -183,14 +181,14 @@ public class ExternalOpenDialog {
 					dbean.setStarts(value);
 					// Mutates the host's map in place and saves the whole map, keeping choices for
 					// other schemes.
-					ms.put(scheme, dbean);
-					DomainManager.getInstance(context).saveDomainData(host,ms);
+					domainMap.put(scheme, dbean);
+					DomainManager.getInstance(context).saveDomainData(host,domainMap);
 					openExternalUrl(context, targetUrl);
 					oauthDialog.dismiss();
 				}
 			});
 	
-			RelativeLayout oauthNo = (RelativeLayout)window.findViewById(R.id.oauth_no);
+			RelativeLayout oauthNo = window.findViewById(R.id.oauth_no);
 		    oauthNo.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
@@ -199,13 +197,13 @@ public class ExternalOpenDialog {
 					String value = "black" + scheme;
 					DomainDataBean dbean = new DomainDataBean();
 					dbean.setStarts(value);
-					ms.put(scheme, dbean);
-					DomainManager.getInstance(context).saveDomainData(host,ms);
+					domainMap.put(scheme, dbean);
+					DomainManager.getInstance(context).saveDomainData(host,domainMap);
 					oauthDialog.dismiss();
 				}
 			});
 	
-			RelativeLayout cancel = (RelativeLayout)window.findViewById(R.id.oauth_cancel);
+			RelativeLayout cancel = window.findViewById(R.id.oauth_cancel);
 			cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -217,7 +215,7 @@ public class ExternalOpenDialog {
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String modelCurrent = preferences.getString("browser_model", "day");
-			RelativeLayout popwindowlay = (RelativeLayout)window.findViewById(R.id.oauth_popwindow_converview);
+			RelativeLayout popwindowlay = window.findViewById(R.id.oauth_popwindow_converview);
 			// The overlay is shown only in night mode and stays hidden for "day" or any other
 			// value.
 			if (modelCurrent.equals("night")) {
@@ -247,8 +245,8 @@ public class ExternalOpenDialog {
 		try {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View v = inflater.inflate(R.layout.dialog_loading, null);// 得到加载view
-			LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_loading_view);// 加载布局
-			TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
+			LinearLayout layout = v.findViewById(R.id.dialog_loading_view);// 加载布局
+			TextView tipTextView = v.findViewById(R.id.tipTextView);// 提示文字
 			tipTextView.setText(title);// 设置加载信息
 			// Only one loading dialog is held: one still showing is dismissed before it is replaced.
 			dismissLoadingDialog();

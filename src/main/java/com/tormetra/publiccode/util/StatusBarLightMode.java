@@ -33,13 +33,13 @@ public class StatusBarLightMode {
             int type = RomTypeHelper.getRomType();
             // 1: MIUI, 2: Flyme, 3: 原生
             switch (type) {
-                case 1:
+                case RomTypeHelper.MIUI:
                     setMiuiStatusBarDark(activity, dark);
                     break;
-                case 2:
+                case RomTypeHelper.FLYME:
                     setMeizuStatusBarDark(activity, dark);
                     break;
-                case 3:
+                case RomTypeHelper.OTHER:
                     setSystemUiDarkIcons(activity, dark);
                     break;
 

@@ -152,13 +152,13 @@ public class StatusBarUtils {
             int type = RomTypeHelper.getRomType();
             // 1: MIUI, 2: Flyme, 3: 原生
             switch (type) {
-                case 1:
+                case RomTypeHelper.MIUI:
                     setMiuiDarkIcons(activity, dark);
                     break;
-                case 2:
+                case RomTypeHelper.FLYME:
                     setMeizuDarkIcons(activity, dark);
                     break;
-                case 3:
+                case RomTypeHelper.OTHER:
                     setDecorViewDarkIcons(activity, dark);
                     break;
 

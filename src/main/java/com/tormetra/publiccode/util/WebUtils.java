@@ -111,22 +111,22 @@ public class WebUtils {
      * the order of the switch below, and index 5 is used in mode "4". Any exception, including a
      * short array, makes the method return true.
      */
-    public static boolean checkChannelConfig(Context ctx, String[] s) {
+    public static boolean checkChannelConfig(Context ctx, String[] config) {
         try {
             // Mode "3" always hides and modes "99" and "5" always show. Mode "4" depends on the
             // city check. Every other mode falls through to the per-channel lookup.
-            if (s[4].equals("3")) {
+            if (config[4].equals("3")) {
                 return false;
-            } else if (s[4].equals("4")) {
+            } else if (config[4].equals("4")) {
                 // 一线城市显示激励广告，非一线城市根据配置展示广告
                 boolean isFirstTierCity = isFirstTierCity(ctx);
                 if (isFirstTierCity) {
                     return shouldShowReward(ctx);
                 } else {
                     // Outside the matched city list, only the value "2" at index 5 shows the ad.
-                    return s[5].equals("2");
+                    return config[5].equals("2");
                 }
-            } else if (s[4].equals("99") || s[4].equals("5")) {
+            } else if (config[4].equals("99") || config[4].equals("5")) {
                 return true;
             } else {
                 String channel = getChannel(ctx);
@@ -134,24 +134,24 @@ public class WebUtils {
                 // including an empty one, returns false.
                 boolean isKnownChannel = channel.equals("huawei") || channel.equals("xiaomi") || channel.equals("oppo") || channel.equals("vivo");
                 if (isKnownChannel) {
-                    String s3 = "";
+                    String channelFlag = "";
                     switch (channel) {
                         case "huawei":
-                            s3 = s[0];
+                            channelFlag = config[0];
                             break;
                         case "xiaomi":
-                            s3 = s[1];
+                            channelFlag = config[1];
                             break;
                         case "oppo":
-                            s3 = s[2];
+                            channelFlag = config[2];
                             break;
                         case "vivo":
-                            s3 = s[3];
+                            channelFlag = config[3];
                             break;
                     }
                     // A channel flag of "2" further limits showing to the reward window. Any other
                     // flag keeps the channel result of true.
-                    if (s3.equals("2")) {
+                    if (channelFlag.equals("2")) {
                         isKnownChannel = shouldShowReward(ctx);
                     }
                 }
@@ -401,11 +401,11 @@ public class WebUtils {
                 // The stored city list is used as the body of one regex group, so its alternatives
                 // are presumably separated by '|'. A city matches when any alternative occurs
                 // anywhere in the current city name.
-                Pattern patternPhone = Pattern.compile("(" + noLocationCities + ")");
+                Pattern cityPattern = Pattern.compile("(" + noLocationCities + ")");
 
-                Matcher mPhone = patternPhone.matcher(currentCity);
+                Matcher cityMatcher = cityPattern.matcher(currentCity);
 
-                result = mPhone.find();
+                result = cityMatcher.find();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -427,7 +427,7 @@ public class WebUtils {
      * An existing file is deleted and written again. The text is encoded with the platform default
      * charset. Any error returns false.
      */
-    public static boolean writeFile(String filePath, String sets) {
+    public static boolean writeFile(String filePath, String content) {
         try {
             File f = new File(filePath);
             if (!f.exists()) {
@@ -439,7 +439,7 @@ public class WebUtils {
             }
             // The stream is opened after the delete, so it creates a new file.
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(sets.getBytes());
+            fos.write(content.getBytes());
             fos.close();
 
         } catch (Exception e) {
@@ -454,7 +454,7 @@ public class WebUtils {
      */
     public static boolean canDrawOverlays(Context context) {
         Boolean result = Boolean.TRUE;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 result = (Boolean) Settings.class.getDeclaredMethod("canDrawOverlays", Context.class).invoke(null, context);
             } catch (Exception e) {
@@ -651,10 +651,10 @@ public class WebUtils {
     public static boolean isProxyEnabled(Context context) {
         boolean proxyEnabled;
         try {
-            boolean isJellyBeanMR2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+            boolean isIceCreamSandwich = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
             String proxyHost;
             int proxyPort;
-            if (isJellyBeanMR2) {
+            if (isIceCreamSandwich) {
                 proxyHost = System.getProperty("http.proxyHost");
                 String portstr = System.getProperty("http.proxyPort");
                 proxyPort = Integer.parseInt(portstr != null ? portstr : "-1");
@@ -764,7 +764,7 @@ public class WebUtils {
         if (str == null) {
             // Below API 23 the address comes from WifiManager, and otherwise from the wlan0
             // interface. The result is cached, including when it is empty.
-            if (android.os.Build.VERSION.SDK_INT < 23)
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 str = getWifiMac(context);
             else
                 str = getWlanMac();
@@ -860,10 +860,10 @@ public class WebUtils {
                 String currentCity = ConfigPrefs.getCurrentCity(ctx);
                 if (!currentCity.equals("")) {
                     String noLocationCities = ConfigPrefs.getNoLocationCities(ctx);
-                    Pattern patternPhone = Pattern.compile("(" + noLocationCities + ")");
-                    Matcher mPhone = patternPhone.matcher(currentCity);
+                    Pattern cityPattern = Pattern.compile("(" + noLocationCities + ")");
+                    Matcher cityMatcher = cityPattern.matcher(currentCity);
                     //判断是不是一线城市，不是一线城市才审核
-                    isReview = !mPhone.find();
+                    isReview = !cityMatcher.find();
                 }
             }
             return isReview;
@@ -939,39 +939,39 @@ public class WebUtils {
     public static String unescapeUrl(String url) {
         // Decodes both %XX (two hex digits) and %uXXXX (four hex digits) escapes. Any other text,
         // a '%' without its hex digits included, is copied unchanged.
-        StringBuffer each_word_arr = new StringBuffer();
-        each_word_arr.ensureCapacity(url.length());
+        StringBuffer decoded = new StringBuffer();
+        decoded.ensureCapacity(url.length());
         for (int i = 0; i < url.length(); ) {
-            int pr = url.indexOf("%", i);
+            int percentPos = url.indexOf("%", i);
             // A '%' at the current position starts an escape. Otherwise the text up to the next
             // '%' is copied, or the rest of the string when none is left.
-            if (pr == i) {
-                if (url.startsWith("u", pr + 1) && url.length() >= pr + 6 && url.substring(pr + 2, pr + 6).matches("[0-9a-fA-F]{4}")) {
+            if (percentPos == i) {
+                if (url.startsWith("u", percentPos + 1) && url.length() >= percentPos + 6 && url.substring(percentPos + 2, percentPos + 6).matches("[0-9a-fA-F]{4}")) {
                     // For example, "%u4e2d" becomes one char with code 0x4E2D, and i moves past
                     // all six characters.
-                    each_word_arr.append((char) Integer.parseInt(url.substring(pr + 2, pr + 6), 16));
-                    i = pr + 6;
-                } else if (url.length() >= pr + 3 && url.substring(pr + 1, pr + 3).matches("[0-9a-fA-F]{2}")) {
+                    decoded.append((char) Integer.parseInt(url.substring(percentPos + 2, percentPos + 6), 16));
+                    i = percentPos + 6;
+                } else if (url.length() >= percentPos + 3 && url.substring(percentPos + 1, percentPos + 3).matches("[0-9a-fA-F]{2}")) {
                     // For example, "%41" becomes 'A', and i moves past three characters. The
                     // escape is read as one byte value and becomes one char, so it is not combined
                     // into UTF-8 sequences.
-                    each_word_arr.append((char) Integer.parseInt(url.substring(pr + 1, pr + 3), 16));
-                    i = pr + 3;
+                    decoded.append((char) Integer.parseInt(url.substring(percentPos + 1, percentPos + 3), 16));
+                    i = percentPos + 3;
                 } else {
-                    each_word_arr.append('%');
-                    i = pr + 1;
+                    decoded.append('%');
+                    i = percentPos + 1;
                 }
             } else {
-                if (pr == -1) {
-                    each_word_arr.append(url.substring(i));
+                if (percentPos == -1) {
+                    decoded.append(url.substring(i));
                     break;
                 } else {
-                    each_word_arr.append(url.substring(i, pr));
-                    i = pr;
+                    decoded.append(url.substring(i, percentPos));
+                    i = percentPos;
                 }
             }
         }
-        return each_word_arr.toString();
+        return decoded.toString();
     }
 
     /**
@@ -1011,8 +1011,7 @@ public class WebUtils {
             }
         } else if (s.endsWith("baidu.com") || s.endsWith("baidu.com/")) {
             // Falls back to the original URL when no search URL is stored.
-            String searchUrl = AppPrefs.getStringPref(context, "baidusearchurl", s);
-            s = searchUrl;
+            s = AppPrefs.getStringPref(context, "baidusearchurl", s);
         }
         return s;
     }
@@ -1298,8 +1297,8 @@ public class WebUtils {
         String info = "";
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info2 = manager.getPackageInfo(context.getPackageName(), 0);
-            int versionCode = info2.versionCode;
+            PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
+            int versionCode = packageInfo.versionCode;
             String packageName = context.getPackageName();
             packageName = packageName.substring(packageName.lastIndexOf(".") + 1);
             info = ";haowangzhi;" + packageName + " " + versionCode;
@@ -1314,7 +1313,7 @@ public class WebUtils {
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(getMimeType(path));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName()
                         + ".fileprovider", file);
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -1362,8 +1361,8 @@ public class WebUtils {
     public static void setScreenBrightness(Context ctx, int brightness) {
         try {
             Activity activity = (Activity) ctx;
-            Window localWindow = activity.getWindow();
-            WindowManager.LayoutParams lp = localWindow.getAttributes();
+            Window window = activity.getWindow();
+            WindowManager.LayoutParams lp = window.getAttributes();
             if (brightness == -1)
                 lp.screenBrightness = -1f;
             else {
@@ -1372,7 +1371,7 @@ public class WebUtils {
                 }
                 lp.screenBrightness = (brightness / 255f);
             }
-            localWindow.setAttributes(lp);
+            window.setAttributes(lp);
         } catch (Exception e) {
             e.printStackTrace();
         }
