@@ -56,10 +56,10 @@ import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AdSdkInitializer;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.ConfigHolder;
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.PermissionRequest;
 import com.tormetra.publiccode.util.RatingUtils;
-import com.tormetra.publiccode.util.EventLogUrl;
+import com.tormetra.publiccode.util.SearchTracker;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.PermissionDialog;
 import com.tormetra.publiccode.widget.CacheSeekBar;
@@ -497,7 +497,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         setupLoadingListener();
 
         if (AppPrefs.isRecordUserActionEnabled(this)) {
-            String url = EventLogUrl.buildUrl(this, "open");
+            String url = SearchTracker.buildUrl(this, "open");
             HttpClient2.sendReport(this, url);
         }
 
@@ -676,7 +676,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             AppConfig.tempPicPath = AppConfig.storageRoot + "temp.png";
             AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-            AppDirs.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+            DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             DisplayUtils.initDirs(BrowserActivity.this);
             DatabaseHelper.prepareDbPath(BrowserActivity.this);
             DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));
@@ -791,7 +791,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 AppConfig.packageName = getPackageName();
                 AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
                 AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-                AppDirs.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+                DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
                 DisplayUtils.initDirs(BrowserActivity.this);
                 DatabaseHelper.prepareDbPath(BrowserActivity.this);
                 DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));
@@ -910,7 +910,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             AppConfig.packageName = getPackageName();
             AppConfig.fullDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             AppConfig.cacheDirPath = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
-            AppDirs.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
+            DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appDirName + File.separator;
             DisplayUtils.initDirs(BrowserActivity.this);
             DatabaseHelper.prepareDbPath(BrowserActivity.this);
             DatabaseManager.init(new DatabaseHelper(BrowserActivity.this));

@@ -38,7 +38,7 @@ import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.UserAgreementActivity;
 import com.tormetra.publiccode.util.AdSdkInitializer;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.HitLogReporter;
 import com.tormetra.publiccode.util.NewsStayReporter;
 import com.tormetra.publiccode.util.PermissionRequest;
@@ -233,7 +233,7 @@ public class BrowserApplication extends Application {
                         ConfigPrefs.setPauseTimeNow(activity);
                         appState = 1;
                         String tag = "app退出到后台_" + appState;
-                        AppDirs.cache = null;
+                        DensityUtils.cache = null;
                     }
                 }
             }

@@ -34,7 +34,7 @@ import com.tormetra.publiccode.noveltranscode.db.NovelDbHelper;
 import com.tormetra.publiccode.noveltranscode.db.NovelDbManager;
 import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.PermissionRequest;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.AgreementLauncher;
@@ -196,7 +196,7 @@ public class SplashActivity extends Activity {
         }
         // The agreement dialog appears only until it is accepted once; declining closes the splash
         // without saving anything.
-        AgreementLauncher.show(this, new AgreementLauncher.AgreementCallback() {
+        AgreementLauncher.show(this, new AgreementLauncher.ReadStateHolder() {
             private void sendOaidMessage(String oaid) {
                 Message message = handler.obtainMessage();
                 message.obj = oaid;
@@ -359,7 +359,7 @@ public class SplashActivity extends Activity {
         AppConfig.tempImagePath = AppConfig.storageRoot + "temp.png";
         AppConfig.cacheDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         AppConfig.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
-        AppDirs.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
+        DensityUtils.dataDir = AppConfig.storageRoot + AppConfig.appFolderName + File.separator;
         DisplayUtils.initDirs(this);
         DatabaseHelper.prepareDbPath(this);
         DatabaseManager.init(new DatabaseHelper(this));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 
 /**
  * Shows plain-text scan results. Users can copy the text or search for it, either the whole text
@@ -52,7 +52,7 @@ public class ZxingResultActivity extends RootActivity {
 
       switch(view.getId()) {
       case R.id.tvCopy:
-         AppDirs.copyToClipboard(this, this.selectedText);
+         DensityUtils.copyToClipboard(this, this.selectedText);
          Toast.makeText(this, this.getString(2131755735), 0).show();
          break;
       case R.id.tvSearch:

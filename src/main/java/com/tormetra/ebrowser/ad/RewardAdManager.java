@@ -30,7 +30,7 @@ import com.tormetra.ebrowser.R;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.EventLogUrl;
+import com.tormetra.publiccode.util.SearchTracker;
 
 import java.util.Arrays;
 import java.util.List;
@@ -292,7 +292,7 @@ public class RewardAdManager {
                                 try{
                                     if(AppPrefs.isRecordUserActionEnabled(context)){
                                         AdLoader.recordAction(context,5);
-                                        HttpClient2.sendRequest(context, EventLogUrl.buildUrl(context,"click")+"&adplatform=gromore&adtype=插全屏"+RewardAdManager.this.adType);
+                                        HttpClient2.sendRequest(context, SearchTracker.buildUrl(context,"click")+"&adplatform=gromore&adtype=插全屏"+RewardAdManager.this.adType);
                                     }
                                 }catch (Throwable e){
                                 }

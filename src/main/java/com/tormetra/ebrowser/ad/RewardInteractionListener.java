@@ -10,7 +10,7 @@ import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.AdLoader;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.ErrorReporter;
-import com.tormetra.publiccode.util.EventLogUrl;
+import com.tormetra.publiccode.util.SearchTracker;
 
 /** 激励视频交互监听器 */
 class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionListener {
@@ -41,7 +41,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
         try {
             if (AppPrefs.isRecordUserActionEnabled(loadListener.activity)) {
                 AdLoader.recordAction(loadListener.activity, 5);
-                HttpClient2.sendRequest(loadListener.activity, EventLogUrl.buildUrl(loadListener.activity, "click") + "&adplatform=gromore&adtype=\u6fc0\u52b1\u89c6\u9891" + loadListener.manager.adType);
+                HttpClient2.sendRequest(loadListener.activity, SearchTracker.buildUrl(loadListener.activity, "click") + "&adplatform=gromore&adtype=\u6fc0\u52b1\u89c6\u9891" + loadListener.manager.adType);
             }
         } catch (Throwable e) {
         }

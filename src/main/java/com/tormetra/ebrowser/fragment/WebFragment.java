@@ -83,7 +83,7 @@ import com.tormetra.publiccode.util.TipPrefs;
 import com.tormetra.publiccode.util.ViewUtils;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.AutoReadDialog;
-import com.tormetra.publiccode.view.ChapterPagePicker;
+import com.tormetra.publiccode.view.BookController;
 import com.tormetra.publiccode.view.FeedbackDialog;
 import com.tormetra.publiccode.view.MyWebView;
 import com.tormetra.publiccode.view.ReadDialogHelper;
@@ -1792,7 +1792,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 if (selectEntities.size() == 0) {
                     return;
                 }
-                ChapterPagePicker.showChapterPicker(getActivity(), selectEntities, new ChapterPagePicker.ChapterSelectListener() {
+                BookController.showChapterPicker(getActivity(), selectEntities, new BookController.ChapterSelectListener() {
                     public void onChapterSelected(ChapterEntity selectEntity) {
                         webView.loadUrl(selectEntity.getLink());
                     }

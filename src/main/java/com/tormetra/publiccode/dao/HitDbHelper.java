@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 
 import java.io.File;
 
@@ -24,8 +24,8 @@ public class HitDbHelper extends SQLiteOpenHelper {
      */
     public static SQLiteOpenHelper create(Context context, boolean storageGranted) {
         String path = DB_NAME;
-        if (storageGranted && AppDirs.dataDir != null) {
-            File dir = new File(AppDirs.dataDir + ".Db");
+        if (storageGranted && DensityUtils.dataDir != null) {
+            File dir = new File(DensityUtils.dataDir + ".Db");
             if (dir.exists() || dir.mkdirs()) {
                 path = new File(dir, DB_NAME).getPath();
             }

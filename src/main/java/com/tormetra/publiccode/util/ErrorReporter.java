@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Sends analytics events and caught errors to the event log (EventLogUrl URLs).
+ * Sends analytics events and caught errors to the event log (SearchTracker URLs).
  */
 public class ErrorReporter {
     private static final String TAG = "ErrorReporter";
@@ -55,7 +55,7 @@ public class ErrorReporter {
             return;
         }
         try {
-            String url = EventLogUrl.buildUrl(context, "event") + "&eventid=" + encode(eventId);
+            String url = SearchTracker.buildUrl(context, "event") + "&eventid=" + encode(eventId);
             HttpClient2.sendRequest(context, params == null ? url : url + params);
         } catch (Exception e) {
             e.printStackTrace();

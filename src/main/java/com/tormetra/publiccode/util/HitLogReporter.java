@@ -43,7 +43,7 @@ public class HitLogReporter {
                 }
                 sb.append(hit[1]).append(':').append(hit[2]);
             }
-            String url = EventLogUrl.buildUrl(context, "adhit") + "&packagename=" + packageName + "&hits=" + sb;
+            String url = SearchTracker.buildUrl(context, "adhit") + "&packagename=" + packageName + "&hits=" + sb;
             HttpClient2.sendRequest(context, url);
             dao.deleteHits(hits.get(hits.size() - 1)[0]);
         } catch (Exception e) {

@@ -85,7 +85,7 @@ public class WebUtils {
 
     public static boolean hasExternalFile(Context context) {
         File externalFilesDir = context.getExternalFilesDir("");
-        File dir = new File(externalFilesDir + File.separator + AppDirs.DIR_NAME);
+        File dir = new File(externalFilesDir + File.separator + DensityUtils.DIR_NAME);
         return dir.exists();
     }
 
@@ -179,7 +179,7 @@ public class WebUtils {
 
     public static boolean hasDownloadFile(Context context) {
         File dir = new File(Environment.getExternalStoragePublicDirectory
-                (Environment.DIRECTORY_DOWNLOADS) + File.separator + AppDirs.DIR_NAME + File.separator + context.getPackageName());
+                (Environment.DIRECTORY_DOWNLOADS) + File.separator + DensityUtils.DIR_NAME + File.separator + context.getPackageName());
         return dir.exists();
     }
 
@@ -675,7 +675,7 @@ public class WebUtils {
      */
     public static void reportM3u8Event(Context context, String event, String url) {
         String savedVideoKeys = AppPrefs.getM3u8VideoKey(context);
-        String videoKey = Md5Utils.encode(url);
+        String videoKey = AutoReadDialog.encode(url);
         if (event.equals("m3u8_use")) {
             if (!savedVideoKeys.contains(videoKey)) {
                 String msg = "开始转换videoKey：" + videoKey;
@@ -698,7 +698,7 @@ public class WebUtils {
                 // server only once per key, even if the request fails.
                 AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
-                    String reportUrl = EventLogUrl.buildUrl(context, "m3u8_convertErrored") +
+                    String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
                     HttpClient2.sendRequest(context, reportUrl);
                 } catch (Exception e) {
@@ -714,7 +714,7 @@ public class WebUtils {
 
                 AppPrefs.saveM3u8VideoKey(context, savedVideoKeys + videoKey);
                 try {
-                    String reportUrl = EventLogUrl.buildUrl(context, "m3u8_convertErrored") +
+                    String reportUrl = SearchTracker.buildUrl(context, "m3u8_convertErrored") +
                             "&url=" + URLEncoder.encode(url, "utf-8");
                     HttpClient2.sendRequest(context, reportUrl);
                 } catch (Exception e) {
@@ -841,7 +841,7 @@ public class WebUtils {
                 oaid = "";
             }
         }
-        str = Md5Utils.encode(context.getPackageName() + oaid);
+        str = AutoReadDialog.encode(context.getPackageName() + oaid);
         AppPrefs.saveDeviceId(context, str);
         return str;
     }
@@ -1255,7 +1255,7 @@ public class WebUtils {
     }
 
     public static boolean hasExternalStorageFile(Context context) {
-        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + AppDirs.DIR_NAME +
+        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + DensityUtils.DIR_NAME +
                 File.separator + context.getPackageName());
         return dir.exists();
     }

@@ -25,13 +25,13 @@ import com.tormetra.publiccode.util.WebUtils;
  */
 public class AgreementLauncher {
 
-    public interface AgreementCallback {
+    public interface ReadStateHolder {
         void onAgree();
 
         void onDisagree();
     }
 
-    public static void show(Activity activity, AgreementCallback callback) {
+    public static void show(Activity activity, ReadStateHolder callback) {
         final BaseDialog dialog = new BaseDialog(activity, R.style.MyDialogStyle);
         dialog.setCancelable(false);
 

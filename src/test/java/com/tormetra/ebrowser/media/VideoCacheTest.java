@@ -105,7 +105,7 @@ public class VideoCacheTest {
     @Test
     public void confirmingTheDownloadDialogQueuesTheVideoAndDownloadsIt() throws Exception {
         // an earlier install left its folder at the storage root, which the app keeps using; it has no all-files access yet
-        new File(Environment.getExternalStorageDirectory(), com.tormetra.publiccode.util.AppDirs.DIR_NAME + "/" + run.app.getPackageName()).mkdirs();
+        new File(Environment.getExternalStorageDirectory(), com.tormetra.publiccode.util.DensityUtils.DIR_NAME + "/" + run.app.getPackageName()).mkdirs();
         shadowOf(run.app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 run.app.getApplicationInfo().uid, run.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         // the download service the Controller binds to

@@ -97,9 +97,9 @@ import com.tormetra.publiccode.noveltranscode.FictionBean;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.noveltranscode.NovelTranscoder;
 import com.tormetra.publiccode.util.AppPrefs;
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 import com.tormetra.publiccode.util.PermissionRequest;
-import com.tormetra.publiccode.util.EventLogUrl;
+import com.tormetra.publiccode.util.SearchTracker;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.util.ZipUtils;
 import com.tormetra.publiccode.view.BaseDialog;
@@ -664,7 +664,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 if (AppPrefs.isPrivateStarted(activity))
                 {
-                    HttpClient2.sendRequest(activity, EventLogUrl.buildUrl(activity, "return"));
+                    HttpClient2.sendRequest(activity, SearchTracker.buildUrl(activity, "return"));
                 }
                 final long pauseTime = ConfigPrefs.getPauseTime(getActivity());
                 if (pauseTime > 0L && System.currentTimeMillis() - pauseTime > AppPrefs.getSplash2Interval(activity) * 60000)
@@ -1072,7 +1072,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     try
                     {
-                        String errorLogUrl = EventLogUrl.buildUrl(context, "inifiledownloaderror")
+                        String errorLogUrl = SearchTracker.buildUrl(context, "inifiledownloaderror")
                                 + "&errormessage=" + URLEncoder.encode(e.getMessage(), "utf-8");
                         HttpClient2.sendRequest(context, errorLogUrl);
                     }
@@ -1786,7 +1786,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     {
                         try
                         {
-                            String errorLogUrl = EventLogUrl.buildUrl(context, "sofiledownloaderror")
+                            String errorLogUrl = SearchTracker.buildUrl(context, "sofiledownloaderror")
                                     + "&errormessage=下载失败";
                             HttpClient2.sendRequest(context, errorLogUrl);
                         }
@@ -1816,7 +1816,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     try
                     {
-                        String errorLogUrl = EventLogUrl.buildUrl(context, "sofiledownloaderror")
+                        String errorLogUrl = SearchTracker.buildUrl(context, "sofiledownloaderror")
                                 + "&errormessage=" + URLEncoder.encode(e.getMessage(), "utf-8");
                         HttpClient2.sendRequest(context, errorLogUrl);
                     }
@@ -2709,7 +2709,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             else
             {
-                downloadDirectory = context.getExternalFilesDir("") + "/" + AppDirs.baseDir
+                downloadDirectory = context.getExternalFilesDir("") + "/" + DensityUtils.baseDir
                         + "/packagename/";
             }
             String savePath = downloadDirectory + path;

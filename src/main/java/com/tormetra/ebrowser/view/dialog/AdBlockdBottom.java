@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.tormetra.ebrowser.view.BrowserWebView;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.ErrorReporter;
-import com.tormetra.publiccode.util.EventLogUrl;
+import com.tormetra.publiccode.util.SearchTracker;
 import com.tormetra.publiccode.util.TextHelper;
 import com.tormetra.publiccode.util.ViewUtils;
 
@@ -88,7 +88,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
                     webView.evaluateJs("toApp.uploadAdInfo(1, 0, navigator.userAgent, document.URL);");
                     // The page URL is percent-encoded as UTF-8; a null URL throws and is swallowed
                     // by the catch, skipping only this request.
-                    HttpClient2.sendRequest(context, EventLogUrl.buildUrl(context, "userblockad") +
+                    HttpClient2.sendRequest(context, SearchTracker.buildUrl(context, "userblockad") +
                             "&url=" + URLEncoder.encode(webView.getUrl(), "utf-8"));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.tormetra.publiccode.util.AppDirs;
+import com.tormetra.publiccode.util.DensityUtils;
 
 import java.io.File;
 
@@ -23,8 +23,8 @@ public class NovelDbHelper extends SQLiteOpenHelper {
      */
     public static void init(Context context) {
         dbPath = DB_NAME;
-        if (AppDirs.dataDir != null) {
-            File dir = new File(AppDirs.dataDir + ".Db");
+        if (DensityUtils.dataDir != null) {
+            File dir = new File(DensityUtils.dataDir + ".Db");
             if (dir.exists() || dir.mkdirs()) {
                 dbPath = new File(dir, DB_NAME).getPath();
             }

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Picker for the pages of a long catalogue ("select" entries of the catalogue page).
  */
-public class ChapterPagePicker {
+public class BookController {
 
     public interface ChapterSelectListener {
         void onChapterSelected(ChapterEntity entity);

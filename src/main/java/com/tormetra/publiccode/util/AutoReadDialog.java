@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * String hashing for ids and keys (device id, video keys).
  */
-public class Md5Utils {
+public class AutoReadDialog {
     /** 32-character lower-case hex MD5 of the UTF-8 text. */
     public static String encode(String text) {
         try {

@@ -7,7 +7,7 @@ import android.content.Context;
 /**
  * The app's folder names and paths, plus small device helpers.
  */
-public class AppDirs {
+public class DensityUtils {
     /** Name of the app's folder under the storage roots. */
     public static final String DIR_NAME = "ebrowser";
     /** Folder of the app under its getExternalFilesDir(""). */
