@@ -684,7 +684,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
             SharedDbHelper.init(BrowserActivity.this);
             SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-            HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
+            HitDbManager.setHelper(HitDbHelper.create(BrowserActivity.this, true));
             DisplayUtils.initAppCaches(BrowserActivity.this);
             AdLoader.load(BrowserActivity.this);
             // Restarts the controller so it picks up the new storage paths.
@@ -799,7 +799,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
                 SharedDbHelper.init(BrowserActivity.this);
                 SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-                HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
+                HitDbManager.setHelper(HitDbHelper.create(BrowserActivity.this, true));
                 DisplayUtils.initAppCaches(BrowserActivity.this);
                 AdLoader.load(BrowserActivity.this);
                 browserController.onStart();
@@ -918,7 +918,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             NovelDbManager.setHelper(new NovelDbHelper(BrowserActivity.this));
             SharedDbHelper.init(BrowserActivity.this);
             SharedDbManager.setStore(new SharedDbHelper(BrowserActivity.this));
-            HitDbManager.setPageController(HitDbHelper.create(BrowserActivity.this, true));
+            HitDbManager.setHelper(HitDbHelper.create(BrowserActivity.this, true));
             DisplayUtils.initAppCaches(BrowserActivity.this);
             AdLoader.load(BrowserActivity.this);
             browserController.onStart();

@@ -173,7 +173,7 @@ public class SplashActivity extends Activity {
                     + "&Channel="
                     + channel
                     + "&device="
-                    + WebUtils.getDeviceId2(this)
+                    + WebUtils.getDeviceId(this)
                     + (SettingsStore.getInstance().getAppRunNumber() <= 1 ? "&getlocation=1" : "") + ActivityUtils.getExtraParams(this);
             String useragent = WebUtils.getHuaweiUserAgent(this.context);
             String siteInfo = null;
@@ -368,7 +368,7 @@ public class SplashActivity extends Activity {
         DownloadDbHelper.prepareDbPath(this);
         DownloadDbManager.setController(new DownloadDbHelper(this));
         VideoDbManager.init(new VideoDbHelper(this));
-        HitDbManager.setPageController(HitDbHelper.create(this, isGranted));
+        HitDbManager.setHelper(HitDbHelper.create(this, isGranted));
     }
 
 

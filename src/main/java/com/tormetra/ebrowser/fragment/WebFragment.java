@@ -1231,18 +1231,18 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             if (dayModeChanged) {
                 dayModeChanged = false;
                 if (BrowserApplication.crashReportEnabled) {
-                    WebUtils.showToast(context, "novel_night_background", "背景" + NovelMode.getBackground(context));
+                    WebUtils.reportEvent(context, "novel_night_background", "背景" + NovelMode.getBackground(context));
                 } else {
-                    WebUtils.showToast(context, "novel_day_background", "背景" + NovelMode.getBackground(context));
+                    WebUtils.reportEvent(context, "novel_day_background", "背景" + NovelMode.getBackground(context));
                 }
             }
             if (fontSizeChanged) {
                 fontSizeChanged = false;
-                WebUtils.showToast(context, "novel_revise_fontsize", "字号" + NovelMode.getFontSize(context));
+                WebUtils.reportEvent(context, "novel_revise_fontsize", "字号" + NovelMode.getFontSize(context));
             }
             if (rowSpacingChanged) {
                 rowSpacingChanged = false;
-                WebUtils.showToast(context, "novel_revise_rowspacing", "行高" + NovelMode.getRowSpacing(context));
+                WebUtils.reportEvent(context, "novel_revise_rowspacing", "行高" + NovelMode.getRowSpacing(context));
             }
         }
         activityHost.hideSearch();
@@ -1677,11 +1677,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 if ("day".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "night").commit();
                     BrowserApplication.crashReportEnabled = true;
-                    WebUtils.showMessage(context, "novel_daymode");
+                    WebUtils.reportEvent(context, "novel_daymode");
                 } else if ("night".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "day").commit();
                     BrowserApplication.crashReportEnabled = false;
-                    WebUtils.showMessage(context, "novel_nightmode");
+                    WebUtils.reportEvent(context, "novel_nightmode");
                 }
                 dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
                 dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
@@ -1706,7 +1706,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 this.novelInfos.get(position).setCurChapterPos(this.pageController.getCurChapterPos());
                 this.novelInfos.get(position).setCurPagePos(this.pageController.getCurPagePos());
                 saveBookmark();
-                WebUtils.showMessage(context, "novel_label");
+                WebUtils.reportEvent(context, "novel_label");
                 return;
             case R.id.web_settings_button:
                 menuButtonLayout.setVisibility(View.GONE);
@@ -1714,7 +1714,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 inputUrlText.setVisibility(View.GONE);
                 readAloudButton.setVisibility(View.GONE);
                 ViewAnimUtils.animateVisible(settingsPanel, true);
-                WebUtils.showMessage(context, "novel_setting");
+                WebUtils.reportEvent(context, "novel_setting");
                 return;
             case R.id.auto_read:
                 if (ReadAloudService.isRunning) {
@@ -1726,7 +1726,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
                 ToastUtil.showCustomToast(this.context, "已开启自动阅读");
-                WebUtils.showMessage(context, "novel_autoreading");
+                WebUtils.reportEvent(context, "novel_autoreading");
                 return;
             case R.id.mode_none:
                 applyAnimationMode(4);
@@ -1780,7 +1780,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                WebUtils.showMessage(context, "novel_back_webpage");
+                WebUtils.reportEvent(context, "novel_back_webpage");
                 return;
             case R.id.tv_chapter_nav:
                 if (selectEntities.size() == 0) {
@@ -1832,7 +1832,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     autoTimer = null;
                     autoReading = false;
                 }
-                WebUtils.showMessage(context, "novel_catalogue");
+                WebUtils.reportEvent(context, "novel_catalogue");
                 if (TextUtils.isEmpty(fiction.getCatalogUrl())) {
                     ToastUtil.showCustomToast(context, "未解析到目录");
                     return;

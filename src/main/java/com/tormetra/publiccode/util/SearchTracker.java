@@ -8,7 +8,7 @@ import android.content.Context;
 public class SearchTracker {
     public static String buildUrl(Context context, String event) {
         return WebUtils.logUrl + event + "?browsertype=" + context.getPackageName()
-                + "&deviceid=" + WebUtils.getDeviceId2(context)
+                + "&deviceid=" + WebUtils.getDeviceId(context)
                 + "&version=" + WebUtils.getVersionName(context);
     }
 }

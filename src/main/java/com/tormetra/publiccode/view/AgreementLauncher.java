@@ -31,7 +31,7 @@ public class AgreementLauncher {
         void onDisagree();
     }
 
-    public static void show(Activity activity, ReadStateHolder holder) {
+    public static void show(Activity activity, ReadStateHolder callback) {
         final BaseDialog dialog = new BaseDialog(activity, R.style.MyDialogStyle);
         dialog.setCancelable(false);
 
@@ -70,11 +70,11 @@ public class AgreementLauncher {
         TextView agree = newButton(activity, "同意", "#3C8CF0");
         disagree.setOnClickListener(v -> {
             dialog.dismiss();
-            holder.onDisagree();
+            callback.onDisagree();
         });
         agree.setOnClickListener(v -> {
             dialog.dismiss();
-            holder.onAgree();
+            callback.onAgree();
         });
         buttons.addView(disagree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         buttons.addView(agree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

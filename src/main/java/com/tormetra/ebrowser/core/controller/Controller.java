@@ -1953,7 +1953,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     super.run();
                     try
                     {
-                        String apiUrl = "https://feedback.example/feedback/hasmessage?userid=" + WebUtils.getDeviceId2(activity) + "&packagename=" + BrowserApplication.appContext.getPackageName() + "&browseruserid=" + AppPrefs.getNameUserId(activity) + "&currentversion=" + WebUtils.getVersionCode(activity);
+                        String apiUrl = "https://feedback.example/feedback/hasmessage?userid=" + WebUtils.getDeviceId(activity) + "&packagename=" + BrowserApplication.appContext.getPackageName() + "&browseruserid=" + AppPrefs.getNameUserId(activity) + "&currentversion=" + WebUtils.getVersionCode(activity);
                         String responseString = HttpUtils.get(apiUrl);
                         if (responseString.contains("\"showfeedbackrot\":1"))
                         {
