@@ -18,8 +18,8 @@ import androidx.annotation.NonNull;
 import cn.jzvd.Jzvd;
 
 import com.cy.browser.push.PushReporter;
-import com.google.android.exoplayer2.util.u10c3;
-import com.google.android.exoplayer2.util.u34ee;
+import com.google.android.exoplayer2.util.VideoCacheRoot;
+import com.google.android.exoplayer2.util.PathProvider;
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.huawei.hms.push.HmsMessaging;
@@ -330,8 +330,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         StorageUtils.ensureDirectory(cacheDir);
 
         final String finalCacheDir = cacheDir;
-        u10c3 proxy = u10c3.Ꮂ();
-        proxy.㒄(new u34ee() {
+        VideoCacheRoot proxy = VideoCacheRoot.getInstance();
+        proxy.setPathProvider(new PathProvider() {
             @Override
             public String getPath() {
                 return finalCacheDir;

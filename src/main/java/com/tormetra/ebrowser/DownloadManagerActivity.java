@@ -176,7 +176,7 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
      * The file a finished video was cached into: "name.mp4", or the local playlist of an HLS video.
      */
     private static File videoFile(VideoTaskItem item) {
-        File dir = new File(VideoDownloadManager.getInstance().㣼(), com.media.cache.u3817.u1daa_2.㒄(item.getUrl()));
+        File dir = new File(VideoDownloadManager.getInstance().getCacheRoot(), com.media.cache.utils.VideoCacheUtils.computeMD5(item.getUrl()));
         File file = new File(dir, item.getFileName().replace("/", "-") + ".mp4");
         return file.exists() ? file : new File(dir, "localPlayList.m3u8");
     }

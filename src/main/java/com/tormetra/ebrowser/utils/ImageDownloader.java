@@ -2,8 +2,8 @@ package com.tormetra.ebrowser.utils;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.util.u10c3;
-import com.google.android.exoplayer2.util.u34ee;
+import com.google.android.exoplayer2.util.VideoCacheRoot;
+import com.google.android.exoplayer2.util.PathProvider;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.export.TipToaster;
 import com.tormetra.ebrowser.utils.media.MediaScanner;
@@ -109,7 +109,7 @@ public class ImageDownloader {
         dir = (external != null ? external.getPath() : ctx.getCacheDir().getPath()) + "/video";
         StorageUtils.ensureDirectory(dir);
         final String cacheDir = dir;
-        u10c3.Ꮂ().㒄(new u34ee() {
+        VideoCacheRoot.getInstance().setPathProvider(new PathProvider() {
             @Override
             public String getPath() {
                 return cacheDir;

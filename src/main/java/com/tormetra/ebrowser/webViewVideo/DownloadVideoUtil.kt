@@ -26,7 +26,7 @@ import com.tormetra.publiccode.util.ErrorReporter
 import com.tormetra.publiccode.view.BaseDialog
 import com.media.cache.VideoDownloadManager
 import com.media.cache.model.VideoTaskItem
-import com.media.cache.u3817.u1daa_2
+import com.media.cache.utils.VideoCacheUtils
 
 import java.io.File
 import java.io.FileOutputStream
@@ -244,11 +244,11 @@ object DownloadVideoUtil {
 
     @JvmStatic
     fun findLocalMp4File(videoDownloadEntity: VideoTaskItem): File? {
-        val defaultName = u1daa_2.㒄(videoDownloadEntity.url)
+        val defaultName = VideoCacheUtils.computeMD5(videoDownloadEntity.url)
         // Initialises the cache folder when the manager has none, so the path below is not built
         // on an empty root.
-        if (VideoDownloadManager.getInstance().㣼().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
-        val dir = File(VideoDownloadManager.getInstance().㣼(), defaultName)
+        if (VideoDownloadManager.getInstance().getCacheRoot().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
+        val dir = File(VideoDownloadManager.getInstance().getCacheRoot(), defaultName)
         return File(
             dir,
             videoDownloadEntity.fileName.replace("/", "-") + ".mp4"
@@ -257,9 +257,9 @@ object DownloadVideoUtil {
 
     @JvmStatic
     fun findLocalVideoFile(videoDownloadEntity: VideoTaskItem): File? {
-        val defaultName = u1daa_2.㒄(videoDownloadEntity.url)
-        if (VideoDownloadManager.getInstance().㣼().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
-        val file = File(VideoDownloadManager.getInstance().㣼(), defaultName)
+        val defaultName = VideoCacheUtils.computeMD5(videoDownloadEntity.url)
+        if (VideoDownloadManager.getInstance().getCacheRoot().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
+        val file = File(VideoDownloadManager.getInstance().getCacheRoot(), defaultName)
         // The query string is dropped before checking the extension, so a url like a.m3u8?x=1
         // still counts as m3u8.
         val split = videoDownloadEntity.url.lowercase(Locale.getDefault()).split("\\?".toRegex())

@@ -131,7 +131,7 @@ public class VideoCacheTest {
         File saved = null;
         for (int i = 0; i < 100 && saved == null; i++) {
             AppRun.settle(100);
-            File dir = new File(com.media.cache.VideoDownloadManager.getInstance().㣼(), com.media.cache.u3817.u1daa_2.㒄(video));
+            File dir = new File(com.media.cache.VideoDownloadManager.getInstance().getCacheRoot(), com.media.cache.utils.VideoCacheUtils.computeMD5(video));
             File[] files = dir.listFiles((d, name) -> name.endsWith(".mp4"));
             if (files != null && files.length == 1 && files[0].length() == CLIP.length) saved = files[0];
         }

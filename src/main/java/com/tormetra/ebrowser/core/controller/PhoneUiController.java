@@ -78,8 +78,8 @@ import com.tormetra.publiccode.util.ErrorReporter;
 import com.tormetra.publiccode.util.StatusBarUtils;
 import com.tormetra.publiccode.view.FeedbackDialog;
 import com.media.cache.model.VideoTaskItem;
-import com.media.cache.u1daa_2;
-import com.media.cache.u43bc.u2c8e_2;
+import com.media.cache.VideoDownloadManager;
+import com.media.cache.listener.DownloadListener;
 
 import download.task.data.db.DownloadDbHelper;
 import download.task.data.db.DownloadTaskDao;
@@ -255,7 +255,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     private void initListeners() {
-        u1daa_2.㧯().㥰(downloadListener);
+        VideoDownloadManager.getInstance().setDownloadListener(downloadListener);
 
         secondaryButton.setOnClickListener(this::onVideoIconClick);
 
@@ -866,15 +866,15 @@ public class PhoneUiController extends BrowserPageView {
         enabledFlag = enabled;
     }
 
-    private final u2c8e_2 downloadListener = new u2c8e_2() {
+    private final DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void 䂆(VideoTaskItem item) {
+        public void onDownloadStart(VideoTaskItem item) {
             String logStr = "onDownloadStart: " + item.getFileName();
             updateVideoState(item);
         }
 
         @Override
-        public void Ⲏ(VideoTaskItem item) {
+        public void onDownloadPause(VideoTaskItem item) {
             String logStr = "onDownloadPause: " + item.getFileName();
             updateVideoState(item);
 
@@ -882,58 +882,58 @@ public class PhoneUiController extends BrowserPageView {
         }
 
         @Override
-        public void 㒄(VideoTaskItem item) {
+        public void onDownloadProgress(VideoTaskItem item) {
             if (taskStore != null) taskStore.update(item);
         }
 
         @Override
-        public void ᶪ(VideoTaskItem item) {
+        public void onDownloadDefault(VideoTaskItem item) {
             String logStr = "onDownloadDefault: " + item.getFileName();
             updateVideoState(item);
 
         }
 
         @Override
-        public void ᜇ(VideoTaskItem item) {
+        public void onDownloadPrepare(VideoTaskItem item) {
 
         }
 
         @Override
-        public void 㠗(VideoTaskItem item) {
+        public void onDownloadAdded(VideoTaskItem item) {
 
         }
 
         @Override
-        public void 㧯(VideoTaskItem item) {
+        public void onDownloadNoSpace(VideoTaskItem item) {
 
         }
 
         @Override
-        public void Ꮂ(VideoTaskItem item) {
+        public void onDownloadSuccess(VideoTaskItem item) {
             String logStr = "onDownloadSuccess: " + item.getFileName();
             updateVideoState(item);
             if (taskStore != null) taskStore.update(item);
         }
 
         @Override
-        public void 㛅(VideoTaskItem item) {
+        public void onDownloadPending(VideoTaskItem item) {
             updateVideoState(item);
 
 
         }
 
         @Override
-        public void 䎼(VideoTaskItem item) {
+        public void onDownloadSpeed(VideoTaskItem item) {
             if (taskStore != null) taskStore.update(item);
         }
 
         @Override
-        public void 㣼(VideoTaskItem item) {
+        public void onDownloadTotalSize(VideoTaskItem item) {
             if (taskStore != null) taskStore.update(item);
         }
 
         @Override
-        public void 㥰(VideoTaskItem item) {
+        public void onDownloadError(VideoTaskItem item) {
             String logStr = "onDownloadError: " + item.getFileName();
             updateVideoState(item);
 
@@ -998,7 +998,7 @@ public class PhoneUiController extends BrowserPageView {
                         // The task is stored before it is handed to the downloader, so callbacks
                         // that update it find an existing row.
                         taskStore.insert(item);
-                        u1daa_2.㧯().㒉(item);
+                        VideoDownloadManager.getInstance().startDownload(item);
                         if (videoPlayer != null) { videoPlayer.setDownloadState(3); }
                     } catch(Exception e) {
                         if (activity != null) {
