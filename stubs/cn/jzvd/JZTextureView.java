@@ -7,9 +7,9 @@ import android.view.TextureView;
 
 public class JZTextureView extends TextureView {
     /** Width of the video being shown. */
-    public int 㒄;
+    public int currentVideoWidth;
     /** Height of the video being shown. */
-    public int Ꮂ;
+    public int currentVideoHeight;
 
     public JZTextureView(Context context) {
         super(context);
@@ -22,9 +22,9 @@ public class JZTextureView extends TextureView {
     }
 
     void setVideoSize(int width, int height) {
-        if (㒄 != width || Ꮂ != height) {
-            㒄 = width;
-            Ꮂ = height;
+        if (currentVideoWidth != width || currentVideoHeight != height) {
+            currentVideoWidth = width;
+            currentVideoHeight = height;
             requestLayout();
         }
     }
@@ -34,12 +34,12 @@ public class JZTextureView extends TextureView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // 0 fits the whole picture, 1 stretches it over the view, 2 fills the view and crops the rest.
-        if (㒄 > 0 && Ꮂ > 0 && width > 0 && height > 0 && Jzvd.videoImageDisplayType != 1) {
-            float scaleX = (float) width / 㒄;
-            float scaleY = (float) height / Ꮂ;
+        if (currentVideoWidth > 0 && currentVideoHeight > 0 && width > 0 && height > 0 && Jzvd.videoImageDisplayType != 1) {
+            float scaleX = (float) width / currentVideoWidth;
+            float scaleY = (float) height / currentVideoHeight;
             float scale = Jzvd.videoImageDisplayType == 2 ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);
-            width = Math.round(㒄 * scale);
-            height = Math.round(Ꮂ * scale);
+            width = Math.round(currentVideoWidth * scale);
+            height = Math.round(currentVideoHeight * scale);
         }
         setMeasuredDimension(width, height);
     }

@@ -1,7 +1,6 @@
-// Stand-in for cn.jzvd.Jzvd, the shrunk base view of the cn.jzvd video player. It keeps the player state
-// (㓮) and screen mode (Ⴣ), plays the data source through its media engine (u37b5) on a JZTextureView, and
+// Stand-in for cn.jzvd.Jzvd, the base view of the cn.jzvd video player. It keeps the player state
+// (state) and screen mode (screen), plays the data source through its media engine (JZMediaSystem) on a JZTextureView, and
 // calls the overridable hooks (state changes, progress, screen switches, gestures) as playback goes.
-// Both name sets the app uses are served: ᣓ/jzDataSource, 䄮/setUp, 㜄/releaseAllVideos, 㩔/textureView.
 package cn.jzvd;
 
 import android.app.Activity;
@@ -44,65 +43,63 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
     private static final int INFO_BRIGHTNESS = 3;
 
     /** The player in use. */
-    public static Jzvd Ꮂ;
+    public static Jzvd CURRENT_JZVD;
     /** Orientation requested in fullscreen. */
-    public static int ᜇ = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    public static int FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     /** Orientation requested back in the normal screen. */
-    public static int 䂆 = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    public static int NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     /** Parents the players left for fullscreen; the last one takes the player back. */
-    public static LinkedList<ViewGroup> 㒄 = new LinkedList<>();
+    public static LinkedList<ViewGroup> CONTAINER_LIST = new LinkedList<>();
     /** State kept while the page is in the background. */
-    public static int 㧯 = 0;
+    public static int ON_PLAY_PAUSE_TMP_STATE = 0;
     /** Playing over mobile data was allowed once. */
-    public static boolean 㥰 = false;
-    /** The player saves playback positions itself (read back by ue01.Ꮂ). */
-    public static boolean 䎼 = true;
+    public static boolean WIFI_TIP_DIALOG_SHOWED = false;
+    /** The player saves playback positions itself (read back by JZUtils.getSavedProgress). */
+    public static boolean SAVE_PROGRESS = true;
     static int videoImageDisplayType = 0;
 
-    public int 㓮 = STATE_IDLE;
-    public int Ⴣ = -1;
-    public u3eff ᣓ;
+    public int state = STATE_IDLE;
+    public int screen = -1;
     public JZDataSource jzDataSource;
-    public u37b5 ᚚ;
-    public JZTextureView 㩔;
+    public JZMediaSystem mediaInterface;
     public JZTextureView textureView;
-    public ImageView ก;
-    public SeekBar 䒱;
-    public ImageView ᝄ;
-    public ViewGroup 㢻;
-    public ViewGroup 㦂;
+    public ImageView startButton;
+    public SeekBar progressBar;
+    public ImageView fullscreenButton;
+    public ViewGroup topContainer;
+    public ViewGroup bottomContainer;
     /** Position to seek to once the next playback starts. */
-    public long 㞵;
+    public long seekToInAdvance;
     /** When the player last came back from fullscreen. */
-    protected long 㒉;
-    protected int 㫁;
-    protected int ᆚ;
-    protected AudioManager 䄮;
-    protected boolean ㅀ;
-    protected float ቍ;
-    protected float Ⴏ;
-    protected boolean ण;
-    protected boolean Ả;
-    protected boolean 㠡;
-    protected long ڦ;
-    protected int 䏥;
-    protected float ጴ;
-    protected long ᴨ;
+    protected long gobakFullscreenTime;
+    protected int mScreenWidth;
+    protected int mScreenHeight;
+    protected AudioManager mAudioManager;
+    protected boolean mTouchingProgressBar;
+    protected float mDownX;
+    protected float mDownY;
+    protected boolean mChangeVolume;
+    protected boolean mChangePosition;
+    protected boolean mChangeBrightness;
+    protected long mGestureDownPosition;
+    protected int mGestureDownVolume;
+    protected float mGestureDownBrightness;
+    protected long mSeekTimePosition;
     ViewGroup textureViewContainer;
     TextView currentTimeTextView;
     TextView totalTimeTextView;
     Class mediaInterfaceClass;
-    u44b1 progressListener;
+    ProgressChangedListener progressListener;
     private TextView infoView;
     private int infoKind;
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            if (㓮 == STATE_PLAYING || 㓮 == STATE_PAUSE) {
+            if (state == STATE_PLAYING || state == STATE_PAUSE) {
                 long position = getCurrentPositionWhenPlaying();
                 long duration = getDuration();
                 int progress = (int) (position * 100 / (duration == 0 ? 1 : duration));
-                ᵍ(progress, position, duration);
+                onProgress(progress, position, duration);
             }
             postDelayed(this, 300);
         }
@@ -110,92 +107,87 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     public Jzvd(Context context) {
         super(context);
-        শ(context);
+        init(context);
     }
 
     public Jzvd(Context context, AttributeSet attrs) {
         super(context, attrs);
-        শ(context);
+        init(context);
     }
 
     public abstract int getLayoutId();
 
     /** Inflates getLayoutId() into the player and finds the views it drives. */
-    public void শ(Context context) {
+    public void init(Context context) {
         View.inflate(context, getLayoutId(), this);
-        ก = findViewById(R.id.start);
-        ᝄ = findViewById(R.id.fullscreen);
-        䒱 = findViewById(R.id.bottom_seek_progress);
+        startButton = findViewById(R.id.start);
+        fullscreenButton = findViewById(R.id.fullscreen);
+        progressBar = findViewById(R.id.bottom_seek_progress);
         currentTimeTextView = findViewById(R.id.current);
         totalTimeTextView = findViewById(R.id.total);
-        㦂 = findViewById(R.id.layout_bottom);
-        㢻 = findViewById(R.id.layout_top);
+        bottomContainer = findViewById(R.id.layout_bottom);
+        topContainer = findViewById(R.id.layout_top);
         textureViewContainer = findViewById(R.id.surface_container);
-        ก.setOnClickListener(this);
-        ᝄ.setOnClickListener(this);
-        䒱.setOnSeekBarChangeListener(this);
-        㦂.setOnClickListener(this);
+        startButton.setOnClickListener(this);
+        fullscreenButton.setOnClickListener(this);
+        progressBar.setOnSeekBarChangeListener(this);
+        bottomContainer.setOnClickListener(this);
         textureViewContainer.setOnClickListener(this);
         textureViewContainer.setOnTouchListener(this);
-        㫁 = context.getResources().getDisplayMetrics().widthPixels;
-        ᆚ = context.getResources().getDisplayMetrics().heightPixels;
-        䄮 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        㓮 = STATE_IDLE;
+        mScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        mScreenHeight = context.getResources().getDisplayMetrics().heightPixels;
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        state = STATE_IDLE;
     }
 
-    /** setUp: takes the data source, the screen mode (0 normal, 1 fullscreen) and the engine class (null: u37b5). */
-    public void 䄮(u3eff source, int screen, Class mediaInterface) {
+    /** Takes the data source, the screen mode (0 normal, 1 fullscreen) and the engine class (null: JZMediaSystem). */
+    public void setUp(JZDataSource source, int screen, Class mediaInterface) {
         // A setUp right after leaving fullscreen comes from the list the player returned to: ignored.
-        if (System.currentTimeMillis() - 㒉 < 200) {
+        if (System.currentTimeMillis() - gobakFullscreenTime < 200) {
             return;
         }
-        ᣓ = source;
-        jzDataSource = (JZDataSource) source;
+        jzDataSource = source;
         mediaInterfaceClass = mediaInterface;
         onStateNormal();
         if (screen == SCREEN_FULLSCREEN) {
-            㩔();
+            setScreenFullscreen();
         } else if (screen == SCREEN_NORMAL) {
-            㸽();
+            setScreenNormal();
         } else {
-            Ⴣ = SCREEN_TINY;
+            this.screen = SCREEN_TINY;
         }
     }
 
-    public void setUp(JZDataSource source, int screen, Class mediaInterface) {
-        䄮(source, screen, mediaInterface);
-    }
-
-    public void setProgressChangedListener(u44b1 listener) {
+    public void setProgressChangedListener(ProgressChangedListener listener) {
         progressListener = listener;
     }
 
     // ---- playback ----
 
-    /** startVideo: makes this the current player, builds the engine and the texture view, and prepares. */
-    public void Ả() {
+    /** Makes this the current player, builds the engine and the texture view, and prepares. */
+    public void startVideo() {
         setCurrentJzvd(this);
-        if (ᚚ != null) {
-            ᚚ.release();
+        if (mediaInterface != null) {
+            mediaInterface.release();
         }
         if (mediaInterfaceClass == null) {
-            ᚚ = new u37b5(this);
+            mediaInterface = new JZMediaSystem(this);
         } else {
             try {
-                ᚚ = (u37b5) mediaInterfaceClass.getConstructor(Jzvd.class).newInstance(this);
+                mediaInterface = (JZMediaSystem) mediaInterfaceClass.getConstructor(Jzvd.class).newInstance(this);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        if (㩔 != null) {
-            textureViewContainer.removeView(㩔);
+        if (textureView != null) {
+            textureViewContainer.removeView(textureView);
         }
-        㩔 = textureView = new JZTextureView(getContext().getApplicationContext());
-        㩔.setSurfaceTextureListener(ᚚ);
-        textureViewContainer.addView(㩔, 0,
+        textureView = new JZTextureView(getContext().getApplicationContext());
+        textureView.setSurfaceTextureListener(mediaInterface);
+        textureViewContainer.addView(textureView, 0,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        䄮.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        Activity activity = ue01.㥰(getContext());
+        mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        Activity activity = JZUtils.scanForActivity(getContext());
         if (activity != null) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -203,256 +195,246 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
     }
 
     void onPrepared() {
-        if (㓮 != STATE_PREPARING) {
+        if (state != STATE_PREPARING) {
             return;
         }
-        ᚚ.start();
-        ᝄ();
+        mediaInterface.start();
+        onStatePlaying();
     }
 
     void onStateNormal() {
-        㓮 = STATE_NORMAL;
-        ᜇ();
-        if (ᚚ != null) {
-            ᚚ.release();
+        state = STATE_NORMAL;
+        cancelProgressTimer();
+        if (mediaInterface != null) {
+            mediaInterface.release();
         }
     }
 
     void onStatePreparing() {
-        㓮 = STATE_PREPARING;
-        ᯄ();
+        state = STATE_PREPARING;
+        resetProgressAndTime();
     }
 
-    /** onStatePlaying: seeks to the pending or saved position on the first start, then runs the progress timer. */
-    public void ᝄ() {
-        if (㓮 == STATE_PREPARING) {
-            if (㞵 != 0) {
-                ᚚ.seekTo(㞵);
-                㞵 = 0;
+    /** Seeks to the pending or saved position on the first start, then runs the progress timer. */
+    public void onStatePlaying() {
+        if (state == STATE_PREPARING) {
+            if (seekToInAdvance != 0) {
+                mediaInterface.seekTo(seekToInAdvance);
+                seekToInAdvance = 0;
             } else {
-                long position = ue01.Ꮂ(getContext(), ᣓ.㒄());
+                long position = JZUtils.getSavedProgress(getContext(), jzDataSource.getCurrentUrl());
                 if (position != 0) {
-                    ᚚ.seekTo(position);
+                    mediaInterface.seekTo(position);
                 }
             }
         }
-        㓮 = STATE_PLAYING;
-        ण();
+        state = STATE_PLAYING;
+        startProgressTimer();
     }
 
-    /** onStatePause (the engine is paused by the caller). */
-    public void 䒱() {
-        㓮 = STATE_PAUSE;
-        ण();
+    /** The engine is paused by the caller. */
+    public void onStatePause() {
+        state = STATE_PAUSE;
+        startProgressTimer();
     }
 
     void onStateError() {
-        㓮 = STATE_ERROR;
-        ᜇ();
+        state = STATE_ERROR;
+        cancelProgressTimer();
     }
 
     void onStateAutoComplete() {
-        㓮 = STATE_AUTO_COMPLETE;
-        ᜇ();
-        䒱.setProgress(100);
+        state = STATE_AUTO_COMPLETE;
+        cancelProgressTimer();
+        progressBar.setProgress(100);
         currentTimeTextView.setText(totalTimeTextView.getText());
     }
 
-    /** onError from the engine: the player shows the error state and drops the engine. */
-    public void 㶲(int what, int extra, String message) {
+    /** From the engine: the player shows the error state and drops the engine. */
+    public void onError(int what, int extra, String message) {
         onStateError();
-        if (ᚚ != null) {
-            ᚚ.release();
+        if (mediaInterface != null) {
+            mediaInterface.release();
         }
     }
 
-    /** onAutoCompletion: the video played to its end. */
-    public void 㻿() {
-        ᜇ();
-        㣼();
-        㧯();
-        㠗();
+    /** The video played to its end. */
+    public void onAutoCompletion() {
+        cancelProgressTimer();
+        dismissProgressDialog();
+        dismissVolumeDialog();
+        dismissBrightnessDialog();
         onStateAutoComplete();
-        ᚚ.release();
-        Activity activity = ue01.㥰(getContext());
+        mediaInterface.release();
+        Activity activity = JZUtils.scanForActivity(getContext());
         if (activity != null) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        ue01.saveProgress(getContext(), ᣓ.㒄(), 0);
+        JZUtils.saveProgress(getContext(), jzDataSource.getCurrentUrl(), 0);
         // A player that went fullscreen from a page goes back there at the end.
-        if (Ⴣ == SCREEN_FULLSCREEN && !㒄.isEmpty()) {
-            ᣓ();
+        if (screen == SCREEN_FULLSCREEN && !CONTAINER_LIST.isEmpty()) {
+            gotoScreenNormal();
         }
     }
 
-    /** reset: saves the position, stops the timers, drops the texture view and releases the engine. */
-    public void ᢘ() {
-        if (㓮 == STATE_PLAYING || 㓮 == STATE_PAUSE) {
-            ue01.saveProgress(getContext(), ᣓ.㒄(), getCurrentPositionWhenPlaying());
+    /** Saves the position, stops the timers, drops the texture view and releases the engine. */
+    public void reset() {
+        if (state == STATE_PLAYING || state == STATE_PAUSE) {
+            JZUtils.saveProgress(getContext(), jzDataSource.getCurrentUrl(), getCurrentPositionWhenPlaying());
         }
-        ᜇ();
-        㣼();
-        㧯();
-        㠗();
+        cancelProgressTimer();
+        dismissProgressDialog();
+        dismissVolumeDialog();
+        dismissBrightnessDialog();
         onStateNormal();
         textureViewContainer.removeAllViews();
-        㩔 = textureView = null;
-        䄮.abandonAudioFocus(null);
-        Activity activity = ue01.㥰(getContext());
+        textureView = null;
+        mAudioManager.abandonAudioFocus(null);
+        Activity activity = JZUtils.scanForActivity(getContext());
         if (activity != null) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
-    /** resetProgressAndTime. */
-    public void ᯄ() {
-        䒱.setProgress(0);
-        䒱.setSecondaryProgress(0);
-        currentTimeTextView.setText(ue01.㛅(0));
-        totalTimeTextView.setText(ue01.㛅(0));
+    public void resetProgressAndTime() {
+        progressBar.setProgress(0);
+        progressBar.setSecondaryProgress(0);
+        currentTimeTextView.setText(JZUtils.stringForTime(0));
+        totalTimeTextView.setText(JZUtils.stringForTime(0));
     }
 
-    /** onProgress: percent played, position and duration in ms. */
-    public void ᵍ(int percent, long position, long duration) {
-        if (!ㅀ && percent != 0) {
-            䒱.setProgress(percent);
+    /** Percent played, position and duration in ms. */
+    public void onProgress(int percent, long position, long duration) {
+        if (!mTouchingProgressBar && percent != 0) {
+            progressBar.setProgress(percent);
         }
         if (position != 0) {
-            currentTimeTextView.setText(ue01.㛅(position));
+            currentTimeTextView.setText(JZUtils.stringForTime(position));
         }
-        totalTimeTextView.setText(ue01.㛅(duration));
+        totalTimeTextView.setText(JZUtils.stringForTime(duration));
     }
 
-    /** setBufferProgress: percent buffered. */
-    public void Ꮂ(int percent) {
+    /** Percent buffered. */
+    public void setBufferProgress(int percent) {
         if (percent != 0) {
-            䒱.setSecondaryProgress(percent);
+            progressBar.setSecondaryProgress(percent);
         }
     }
 
-    /** cancelProgressTimer. */
-    public void ᜇ() {
+    public void cancelProgressTimer() {
         removeCallbacks(progressTask);
     }
 
-    /** startProgressTimer. */
-    public void ण() {
-        ᜇ();
+    public void startProgressTimer() {
+        cancelProgressTimer();
         post(progressTask);
     }
 
     public long getCurrentPositionWhenPlaying() {
-        if ((㓮 == STATE_PLAYING || 㓮 == STATE_PAUSE) && ᚚ != null) {
-            return ᚚ.getCurrentPosition();
+        if ((state == STATE_PLAYING || state == STATE_PAUSE) && mediaInterface != null) {
+            return mediaInterface.getCurrentPosition();
         }
         return 0;
     }
 
     public long getDuration() {
-        return ᚚ == null ? 0 : ᚚ.getDuration();
+        return mediaInterface == null ? 0 : mediaInterface.getDuration();
     }
 
     // ---- screens ----
 
-    /** gotoFullscreen: moves the player from its parent onto the activity's decor view. */
-    public void Ⴣ() {
+    /** Moves the player from its parent onto the activity's decor view. */
+    public void gotoScreenFullscreen() {
         ViewGroup parent = (ViewGroup) getParent();
         parent.removeView(this);
-        㥰(parent);
-        㒄.add(parent);
-        ViewGroup decor = (ViewGroup) ue01.㥰(getContext()).getWindow().getDecorView();
+        cloneAJzvd(parent);
+        CONTAINER_LIST.add(parent);
+        ViewGroup decor = (ViewGroup) JZUtils.scanForActivity(getContext()).getWindow().getDecorView();
         decor.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        㩔();
-        ue01.ᶪ(getContext());
-        ue01.㠗(getContext(), ᜇ);
-        ue01.hideSystemUI(getContext());
+        setScreenFullscreen();
+        JZUtils.hideStatusBar(getContext());
+        JZUtils.setRequestedOrientation(getContext(), FULLSCREEN_ORIENTATION);
+        JZUtils.hideSystemUI(getContext());
     }
 
-    /** gotoNormalScreen: puts the player back into the parent it left for fullscreen. */
-    public void ᣓ() {
-        㒉 = System.currentTimeMillis();
-        ViewGroup decor = (ViewGroup) ue01.㥰(getContext()).getWindow().getDecorView();
+    /** Puts the player back into the parent it left for fullscreen. */
+    public void gotoScreenNormal() {
+        gobakFullscreenTime = System.currentTimeMillis();
+        ViewGroup decor = (ViewGroup) JZUtils.scanForActivity(getContext()).getWindow().getDecorView();
         decor.removeView(this);
-        㒄.getLast().removeAllViews();
-        㒄.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        㒄.pop();
-        㸽();
-        ue01.㣼(getContext());
-        ue01.㠗(getContext(), 䂆);
-        ue01.㧯(getContext());
+        CONTAINER_LIST.getLast().removeAllViews();
+        CONTAINER_LIST.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        CONTAINER_LIST.pop();
+        setScreenNormal();
+        JZUtils.showStatusBar(getContext());
+        JZUtils.setRequestedOrientation(getContext(), NORMAL_ORIENTATION);
+        JZUtils.showSystemUI(getContext());
     }
 
     /** Keeps the place of the player in the parent it leaves: a blank view with its layout params. */
-    public void 㥰(ViewGroup parent) {
+    public void cloneAJzvd(ViewGroup parent) {
         View placeholder = new View(getContext());
         placeholder.setId(getId());
         parent.addView(placeholder, getLayoutParams());
     }
 
-    /** setScreenFullscreen. */
-    public void 㩔() {
-        Ⴣ = SCREEN_FULLSCREEN;
-        ᝄ.setImageResource(R.drawable.jz_icon_fulldis);
+    public void setScreenFullscreen() {
+        screen = SCREEN_FULLSCREEN;
+        fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
     }
 
-    /** setScreenNormal. */
-    public void 㸽() {
-        Ⴣ = SCREEN_NORMAL;
-        ᝄ.setImageResource(R.drawable.jz_icon_full);
+    public void setScreenNormal() {
+        screen = SCREEN_NORMAL;
+        fullscreenButton.setImageResource(R.drawable.jz_icon_full);
     }
 
     /** Leaves a fullscreen the player was started in (no parent to go back to): the player is removed and reset. */
     void clearFloatScreen() {
-        ue01.㣼(getContext());
-        ue01.㠗(getContext(), 䂆);
-        ue01.㧯(getContext());
+        JZUtils.showStatusBar(getContext());
+        JZUtils.setRequestedOrientation(getContext(), NORMAL_ORIENTATION);
+        JZUtils.showSystemUI(getContext());
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             parent.removeView(this);
         }
-        ᢘ();
-        if (Ꮂ == this) {
-            Ꮂ = null;
+        reset();
+        if (CURRENT_JZVD == this) {
+            CURRENT_JZVD = null;
         }
     }
 
-    /** backPress: the current player leaves fullscreen. */
-    public static void ᶪ() {
-        if (Ꮂ == null) {
+    /** The current player leaves fullscreen. */
+    public static void backPress() {
+        if (CURRENT_JZVD == null) {
             return;
         }
-        if (!㒄.isEmpty()) {
-            Ꮂ.ᣓ();
-        } else if (Ꮂ.Ⴣ != SCREEN_NORMAL) {
-            Ꮂ.clearFloatScreen();
+        if (!CONTAINER_LIST.isEmpty()) {
+            CURRENT_JZVD.gotoScreenNormal();
+        } else if (CURRENT_JZVD.screen != SCREEN_NORMAL) {
+            CURRENT_JZVD.clearFloatScreen();
         }
-    }
-
-    /** releaseAllVideos. */
-    public static void 㜄() {
-        if (Ꮂ != null) {
-            Ꮂ.ᢘ();
-            Ꮂ = null;
-        }
-        㒄.clear();
     }
 
     public static void releaseAllVideos() {
-        㜄();
+        if (CURRENT_JZVD != null) {
+            CURRENT_JZVD.reset();
+            CURRENT_JZVD = null;
+        }
+        CONTAINER_LIST.clear();
     }
 
     public static void setCurrentJzvd(Jzvd jzvd) {
-        if (Ꮂ != null && Ꮂ != jzvd) {
-            Ꮂ.ᢘ();
+        if (CURRENT_JZVD != null && CURRENT_JZVD != jzvd) {
+            CURRENT_JZVD.reset();
         }
-        Ꮂ = jzvd;
+        CURRENT_JZVD = jzvd;
     }
 
     /** 0 fits the picture in the view, 1 stretches it, 2 fills the view and crops. */
     public static void setVideoImageDisplayType(int type) {
         videoImageDisplayType = type;
-        if (Ꮂ != null && Ꮂ.㩔 != null) {
-            Ꮂ.㩔.requestLayout();
+        if (CURRENT_JZVD != null && CURRENT_JZVD.textureView != null) {
+            CURRENT_JZVD.textureView.requestLayout();
         }
     }
 
@@ -460,69 +442,69 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        if (v == ก) {
-            if (ᣓ == null || ᣓ.Ꮂ.isEmpty() || ᣓ.㒄() == null) {
+        if (v == startButton) {
+            if (jzDataSource == null || jzDataSource.urlsMap.isEmpty() || jzDataSource.getCurrentUrl() == null) {
                 return;
             }
-            if (㓮 == STATE_NORMAL) {
+            if (state == STATE_NORMAL) {
                 if (needsMobileDataCheck()) {
-                    Ⴏ();
+                    startVideoOnMobileData();
                     return;
                 }
-                Ả();
-            } else if (㓮 == STATE_PLAYING) {
-                ᚚ.pause();
-                䒱();
-            } else if (㓮 == STATE_PAUSE) {
-                ᚚ.start();
-                ᝄ();
-            } else if (㓮 == STATE_AUTO_COMPLETE) {
-                Ả();
+                startVideo();
+            } else if (state == STATE_PLAYING) {
+                mediaInterface.pause();
+                onStatePause();
+            } else if (state == STATE_PAUSE) {
+                mediaInterface.start();
+                onStatePlaying();
+            } else if (state == STATE_AUTO_COMPLETE) {
+                startVideo();
             }
-        } else if (v == ᝄ) {
-            if (㓮 == STATE_AUTO_COMPLETE) {
+        } else if (v == fullscreenButton) {
+            if (state == STATE_AUTO_COMPLETE) {
                 return;
             }
-            if (Ⴣ == SCREEN_FULLSCREEN) {
-                ᶪ();
+            if (screen == SCREEN_FULLSCREEN) {
+                backPress();
             } else {
-                Ⴣ();
+                gotoScreenFullscreen();
             }
         }
     }
 
     boolean needsMobileDataCheck() {
-        String url = ᣓ.㒄().toString();
-        return !url.startsWith("file") && !url.startsWith("/") && !ue01.䂆(getContext()) && !㥰;
+        String url = jzDataSource.getCurrentUrl().toString();
+        return !url.startsWith("file") && !url.startsWith("/") && !JZUtils.isWifiConnected(getContext()) && !WIFI_TIP_DIALOG_SHOWED;
     }
 
     /** Asks before playing over mobile data unless that was allowed already. */
-    public void Ⴏ() {
-        if (㥰) {
-            Ả();
+    public void startVideoOnMobileData() {
+        if (WIFI_TIP_DIALOG_SHOWED) {
+            startVideo();
         } else {
-            㞵();
+            showWifiDialog();
         }
     }
 
     /** The mobile-data dialog: going on allows mobile data for the session and starts the video. */
-    public void 㞵() {
+    public void showWifiDialog() {
         new AlertDialog.Builder(getContext())
                 .setMessage("您当前正在使用移动网络，继续播放将消耗流量")
                 .setPositiveButton("继续播放", (dialog, which) -> {
                     dialog.dismiss();
-                    㥰 = true;
-                    if (㓮 == STATE_PAUSE) {
-                        ᚚ.start();
-                        ᝄ();
+                    WIFI_TIP_DIALOG_SHOWED = true;
+                    if (state == STATE_PAUSE) {
+                        mediaInterface.start();
+                        onStatePlaying();
                     } else {
-                        Ả();
+                        startVideo();
                     }
                 })
                 .setNegativeButton("停止播放", (dialog, which) -> {
                     dialog.dismiss();
-                    if (Ⴣ == SCREEN_FULLSCREEN) {
-                        ᶪ();
+                    if (screen == SCREEN_FULLSCREEN) {
+                        backPress();
                     }
                 })
                 .create().show();
@@ -530,7 +512,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        ᜇ();
+        cancelProgressTimer();
         ViewParent parent = getParent();
         while (parent != null) {
             parent.requestDisallowInterceptTouchEvent(true);
@@ -545,17 +527,17 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
             parent.requestDisallowInterceptTouchEvent(false);
             parent = parent.getParent();
         }
-        if (㓮 != STATE_PLAYING && 㓮 != STATE_PAUSE) {
+        if (state != STATE_PLAYING && state != STATE_PAUSE) {
             return;
         }
-        ण();
-        ᚚ.seekTo(seekBar.getProgress() * getDuration() / 100);
+        startProgressTimer();
+        mediaInterface.seekTo(seekBar.getProgress() * getDuration() / 100);
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            currentTimeTextView.setText(ue01.㛅(progress * getDuration() / 100));
+            currentTimeTextView.setText(JZUtils.stringForTime(progress * getDuration() / 100));
         }
     }
 
@@ -569,81 +551,81 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         float y = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                ㅀ = true;
-                ቍ = x;
-                Ⴏ = y;
-                ण = false;
-                Ả = false;
-                㠡 = false;
+                mTouchingProgressBar = true;
+                mDownX = x;
+                mDownY = y;
+                mChangeVolume = false;
+                mChangePosition = false;
+                mChangeBrightness = false;
                 break;
             case MotionEvent.ACTION_MOVE: {
-                float deltaX = x - ቍ;
-                float deltaY = y - Ⴏ;
+                float deltaX = x - mDownX;
+                float deltaY = y - mDownY;
                 float absDeltaX = Math.abs(deltaX);
                 float absDeltaY = Math.abs(deltaY);
-                if (Ⴣ == SCREEN_FULLSCREEN && !Ả && !ण && !㠡 && (absDeltaX > THRESHOLD || absDeltaY > THRESHOLD)) {
-                    ᜇ();
+                if (screen == SCREEN_FULLSCREEN && !mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > THRESHOLD || absDeltaY > THRESHOLD)) {
+                    cancelProgressTimer();
                     if (absDeltaX >= THRESHOLD) {
-                        if (㓮 != STATE_ERROR) {
-                            Ả = true;
-                            ڦ = getCurrentPositionWhenPlaying();
+                        if (state != STATE_ERROR) {
+                            mChangePosition = true;
+                            mGestureDownPosition = getCurrentPositionWhenPlaying();
                         }
-                    } else if (ቍ < 㫁 * 0.5f) {
-                        㠡 = true;
-                        float brightness = ue01.㒄(getContext()).getAttributes().screenBrightness;
+                    } else if (mDownX < mScreenWidth * 0.5f) {
+                        mChangeBrightness = true;
+                        float brightness = JZUtils.getWindow(getContext()).getAttributes().screenBrightness;
                         if (brightness < 0) {
                             try {
-                                ጴ = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                                mGestureDownBrightness = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                             } catch (Settings.SettingNotFoundException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            ጴ = brightness * 255;
+                            mGestureDownBrightness = brightness * 255;
                         }
                     } else {
-                        ण = true;
-                        䏥 = 䄮.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        mChangeVolume = true;
+                        mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     }
                 }
-                if (Ả) {
+                if (mChangePosition) {
                     long duration = getDuration();
-                    ᴨ = (long) (ڦ + deltaX * duration / 㫁);
-                    if (ᴨ > duration) {
-                        ᴨ = duration;
-                    } else if (ᴨ < 0) {
-                        ᴨ = 0;
+                    mSeekTimePosition = (long) (mGestureDownPosition + deltaX * duration / mScreenWidth);
+                    if (mSeekTimePosition > duration) {
+                        mSeekTimePosition = duration;
+                    } else if (mSeekTimePosition < 0) {
+                        mSeekTimePosition = 0;
                     }
-                    ㅀ(deltaX, ue01.㛅(ᴨ), ᴨ, ue01.㛅(duration), duration);
+                    showProgressDialog(deltaX, JZUtils.stringForTime(mSeekTimePosition), mSeekTimePosition, JZUtils.stringForTime(duration), duration);
                 }
-                if (ण) {
+                if (mChangeVolume) {
                     float upDelta = -deltaY;
-                    int max = 䄮.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    int deltaV = (int) (max * upDelta * 3 / ᆚ);
-                    䄮.setStreamVolume(AudioManager.STREAM_MUSIC, 䏥 + deltaV, 0);
-                    䏥((int) (䏥 * 100 / max + upDelta * 3 * 100 / ᆚ));
+                    int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int deltaV = (int) (max * upDelta * 3 / mScreenHeight);
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mGestureDownVolume + deltaV, 0);
+                    showVolumeDialog((int) (mGestureDownVolume * 100 / max + upDelta * 3 * 100 / mScreenHeight));
                 }
-                if (㠡) {
+                if (mChangeBrightness) {
                     float upDelta = -deltaY;
-                    int change = (int) (upDelta * 255 * 3 / ᆚ);
-                    WindowManager.LayoutParams params = ue01.㒄(getContext()).getAttributes();
-                    float level = (ጴ + change) / 255;
+                    int change = (int) (upDelta * 255 * 3 / mScreenHeight);
+                    WindowManager.LayoutParams params = JZUtils.getWindow(getContext()).getAttributes();
+                    float level = (mGestureDownBrightness + change) / 255;
                     params.screenBrightness = level >= 1 ? 1 : (level <= 0 ? 0.01f : level);
-                    ue01.㒄(getContext()).setAttributes(params);
-                    䑸((int) (ጴ * 100 / 255 + upDelta * 3 * 100 / ᆚ));
+                    JZUtils.getWindow(getContext()).setAttributes(params);
+                    showBrightnessDialog((int) (mGestureDownBrightness * 100 / 255 + upDelta * 3 * 100 / mScreenHeight));
                 }
                 break;
             }
             case MotionEvent.ACTION_UP:
-                ㅀ = false;
-                㣼();
-                㧯();
-                㠗();
-                if (Ả && ᚚ != null) {
-                    ᚚ.seekTo(ᴨ);
+                mTouchingProgressBar = false;
+                dismissProgressDialog();
+                dismissVolumeDialog();
+                dismissBrightnessDialog();
+                if (mChangePosition && mediaInterface != null) {
+                    mediaInterface.seekTo(mSeekTimePosition);
                     long duration = getDuration();
-                    䒱.setProgress((int) (ᴨ * 100 / (duration == 0 ? 1 : duration)));
+                    progressBar.setProgress((int) (mSeekTimePosition * 100 / (duration == 0 ? 1 : duration)));
                 }
-                ण();
+                startProgressTimer();
                 break;
         }
         return false;
@@ -651,33 +633,28 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     // ---- gesture dialogs (one text overlay in the middle of the player) ----
 
-    /** showProgressDialog: the seek target while dragging. */
-    public void ㅀ(float deltaX, String seekTime, long seekTimePosition, String totalTime, long totalTimeDuration) {
+    /** The seek target while dragging. */
+    public void showProgressDialog(float deltaX, String seekTime, long seekTimePosition, String totalTime, long totalTimeDuration) {
         showInfo(INFO_PROGRESS, seekTime + " / " + totalTime);
     }
 
-    /** dismissProgressDialog. */
-    public void 㣼() {
+    public void dismissProgressDialog() {
         hideInfo(INFO_PROGRESS);
     }
 
-    /** showVolumeDialog. */
-    public void 䏥(int volumePercent) {
+    public void showVolumeDialog(int volumePercent) {
         showInfo(INFO_VOLUME, "音量 " + Math.max(0, Math.min(100, volumePercent)) + "%");
     }
 
-    /** dismissVolumeDialog. */
-    public void 㧯() {
+    public void dismissVolumeDialog() {
         hideInfo(INFO_VOLUME);
     }
 
-    /** showBrightnessDialog. */
-    public void 䑸(int brightnessPercent) {
+    public void showBrightnessDialog(int brightnessPercent) {
         showInfo(INFO_BRIGHTNESS, "亮度 " + Math.max(0, Math.min(100, brightnessPercent)) + "%");
     }
 
-    /** dismissBrightnessDialog. */
-    public void 㠗() {
+    public void dismissBrightnessDialog() {
         hideInfo(INFO_BRIGHTNESS);
     }
 
@@ -705,26 +682,26 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     // ---- controls ----
 
-    /** setAllControlsVisiblity for the top bar, bottom bar and start button (JzvdStd adds its own views). */
-    public void 㝘(int topContainer, int bottomContainer, int startButton, int loadingProgressBar, int posterImageView,
-                  int bottomProgressBar, int retryLayout) {
-        㢻.setVisibility(topContainer);
-        㦂.setVisibility(bottomContainer);
-        ก.setVisibility(startButton);
+    /** For the top bar, bottom bar and start button (JzvdStd adds its own views). */
+    public void setAllControlsVisiblity(int topCon, int bottomCon, int startBtn, int loadingPro, int posterImg,
+                  int bottomPro, int retryLayout) {
+        topContainer.setVisibility(topCon);
+        bottomContainer.setVisibility(bottomCon);
+        startButton.setVisibility(startBtn);
     }
 
-    /** updateStartImage for the state. */
-    public void Ⱉ() {
-        if (㓮 == STATE_PLAYING) {
-            ก.setVisibility(VISIBLE);
-            ก.setImageResource(R.drawable.jz_icon_stop);
-        } else if (㓮 == STATE_ERROR) {
-            ก.setVisibility(INVISIBLE);
-        } else if (㓮 == STATE_AUTO_COMPLETE) {
-            ก.setVisibility(VISIBLE);
-            ก.setImageResource(R.drawable.jz_icon_refresh_bg);
+    /** The start button for the state. */
+    public void updateStartImage() {
+        if (state == STATE_PLAYING) {
+            startButton.setVisibility(VISIBLE);
+            startButton.setImageResource(R.drawable.jz_icon_stop);
+        } else if (state == STATE_ERROR) {
+            startButton.setVisibility(INVISIBLE);
+        } else if (state == STATE_AUTO_COMPLETE) {
+            startButton.setVisibility(VISIBLE);
+            startButton.setImageResource(R.drawable.jz_icon_refresh_bg);
         } else {
-            ก.setImageResource(R.drawable.jz_icon_start_bg);
+            startButton.setImageResource(R.drawable.jz_icon_start_bg);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for cn.jzvd.JzvdStd, the shrunk standard player view of the cn.jzvd video player: Jzvd plus poster,
+// Stand-in for cn.jzvd.JzvdStd, the standard player view of the cn.jzvd video player: Jzvd plus poster,
 // loading and bottom progress bars, back button, retry and replay views, the control bars that show and hide
 // with the state, and the timer that hides the controls again.
 package cn.jzvd;
@@ -21,27 +21,27 @@ import java.util.TimerTask;
 
 public class JzvdStd extends Jzvd {
     /** Timer that hides the controls a while after they were shown. */
-    public static Timer ܢ;
-    protected u13b2_2 㝘;
+    public static Timer DISMISS_CONTROL_VIEW_TIMER;
+    protected DismissControlViewTimerTask mDismissControlViewTimerTask;
     /** Poster shown before playback. */
-    public ImageView ᯄ;
+    public ImageView thumbImageView;
     /** Thin progress bar shown while the controls are hidden. */
-    public ProgressBar ล;
-    public ProgressBar ἶ;
-    public ImageView ᾗ;
+    public ProgressBar bottomProgressBar;
+    public ProgressBar loadingProgressBar;
+    public ImageView backButton;
     /** Retry button: starts the video again. */
-    public TextView 㰡;
-    public LinearLayout 㿁;
-    public TextView 䇅;
+    public TextView mRetryBtn;
+    public LinearLayout mRetryLayout;
+    public TextView replayTextView;
     /** Clarity chooser; not built by this player (one url per source), so it stays null. */
-    public PopupWindow 䉽;
+    public PopupWindow clarityPopWindow;
     private TextView titleTextView;
 
-    /** Hides the controls (㦂()) when it runs. */
-    public class u13b2_2 extends TimerTask {
+    /** Hides the controls (dissmissControlView()) when it runs. */
+    public class DismissControlViewTimerTask extends TimerTask {
         @Override
         public void run() {
-            㦂();
+            dissmissControlView();
         }
     }
 
@@ -59,214 +59,207 @@ public class JzvdStd extends Jzvd {
     }
 
     @Override
-    public void শ(Context context) {
-        super.শ(context);
-        ᯄ = findViewById(R.id.thumb);
-        ล = findViewById(R.id.bottom_progress);
-        ἶ = findViewById(R.id.loading);
-        ᾗ = findViewById(R.id.back);
-        㰡 = findViewById(R.id.retry_btn);
-        㿁 = findViewById(R.id.retry_layout);
-        䇅 = findViewById(R.id.replay_text);
+    public void init(Context context) {
+        super.init(context);
+        thumbImageView = findViewById(R.id.thumb);
+        bottomProgressBar = findViewById(R.id.bottom_progress);
+        loadingProgressBar = findViewById(R.id.loading);
+        backButton = findViewById(R.id.back);
+        mRetryBtn = findViewById(R.id.retry_btn);
+        mRetryLayout = findViewById(R.id.retry_layout);
+        replayTextView = findViewById(R.id.replay_text);
         titleTextView = findViewById(R.id.title);
-        ᯄ.setOnClickListener(this);
-        ᾗ.setOnClickListener(this);
-        㰡.setOnClickListener(this);
-        䒱.setOnTouchListener(this);
+        thumbImageView.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        mRetryBtn.setOnClickListener(this);
+        progressBar.setOnTouchListener(this);
     }
 
     @Override
-    public void 䄮(u3eff source, int screen, Class mediaInterface) {
-        super.䄮(source, screen, mediaInterface);
-        titleTextView.setText(source.㒄);
+    public void setUp(JZDataSource source, int screen, Class mediaInterface) {
+        super.setUp(source, screen, mediaInterface);
+        titleTextView.setText(source.title);
     }
 
     @Override
     void onStateNormal() {
         super.onStateNormal();
-        ล();
+        changeUiToNormal();
     }
 
     @Override
     void onStatePreparing() {
         super.onStatePreparing();
-        㝘(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
     }
 
     @Override
-    public void ᝄ() {
-        super.ᝄ();
-        ܢ();
+    public void onStatePlaying() {
+        super.onStatePlaying();
+        changeUiToPlayingClear();
     }
 
     @Override
-    public void 䒱() {
-        super.䒱();
-        㮃();
-        ڦ();
+    public void onStatePause() {
+        super.onStatePause();
+        changeUiToPauseShow();
+        cancelDismissControlViewTimer();
     }
 
     @Override
     void onStateError() {
         super.onStateError();
-        㝘(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE);
-        Ⱉ();
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE);
+        updateStartImage();
     }
 
     @Override
     void onStateAutoComplete() {
         super.onStateAutoComplete();
-        㝘(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
-        Ⱉ();
-        ล.setProgress(100);
+        setAllControlsVisiblity(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
+        updateStartImage();
+        bottomProgressBar.setProgress(100);
     }
 
     @Override
-    public void ᢘ() {
-        super.ᢘ();
-        ڦ();
-        if (䉽 != null) {
-            䉽.dismiss();
+    public void reset() {
+        super.reset();
+        cancelDismissControlViewTimer();
+        if (clarityPopWindow != null) {
+            clarityPopWindow.dismiss();
         }
     }
 
     @Override
-    public void ᯄ() {
-        super.ᯄ();
-        ล.setProgress(0);
-        ล.setSecondaryProgress(0);
+    public void resetProgressAndTime() {
+        super.resetProgressAndTime();
+        bottomProgressBar.setProgress(0);
+        bottomProgressBar.setSecondaryProgress(0);
     }
 
     @Override
-    public void ᵍ(int percent, long position, long duration) {
-        super.ᵍ(percent, position, duration);
+    public void onProgress(int percent, long position, long duration) {
+        super.onProgress(percent, position, duration);
         if (percent != 0) {
-            ล.setProgress(percent);
+            bottomProgressBar.setProgress(percent);
         }
     }
 
     @Override
-    public void Ꮂ(int percent) {
-        super.Ꮂ(percent);
+    public void setBufferProgress(int percent) {
+        super.setBufferProgress(percent);
         if (percent != 0) {
-            ล.setSecondaryProgress(percent);
+            bottomProgressBar.setSecondaryProgress(percent);
         }
     }
 
     @Override
-    public void 㩔() {
-        super.㩔();
-        ᾗ.setVisibility(VISIBLE);
+    public void setScreenFullscreen() {
+        super.setScreenFullscreen();
+        backButton.setVisibility(VISIBLE);
     }
 
     @Override
-    public void 㸽() {
-        super.㸽();
-        ᾗ.setVisibility(GONE);
+    public void setScreenNormal() {
+        super.setScreenNormal();
+        backButton.setVisibility(GONE);
     }
 
     // ---- controls for each state ----
 
     @Override
-    public void 㝘(int topContainer, int bottomContainer, int startButton, int loadingProgressBar, int posterImageView,
-                  int bottomProgressBar, int retryLayout) {
-        super.㝘(topContainer, bottomContainer, startButton, loadingProgressBar, posterImageView, bottomProgressBar,
+    public void setAllControlsVisiblity(int topCon, int bottomCon, int startBtn, int loadingPro, int posterImg,
+                  int bottomPro, int retryLayout) {
+        super.setAllControlsVisiblity(topCon, bottomCon, startBtn, loadingPro, posterImg, bottomPro,
                 retryLayout);
-        ἶ.setVisibility(loadingProgressBar);
-        ᯄ.setVisibility(posterImageView);
-        ล.setVisibility(bottomProgressBar);
-        㿁.setVisibility(retryLayout);
+        loadingProgressBar.setVisibility(loadingPro);
+        thumbImageView.setVisibility(posterImg);
+        bottomProgressBar.setVisibility(bottomPro);
+        mRetryLayout.setVisibility(retryLayout);
     }
 
     @Override
-    public void Ⱉ() {
-        super.Ⱉ();
-        䇅.setVisibility(㓮 == STATE_AUTO_COMPLETE ? VISIBLE : GONE);
+    public void updateStartImage() {
+        super.updateStartImage();
+        replayTextView.setVisibility(state == STATE_AUTO_COMPLETE ? VISIBLE : GONE);
     }
 
-    /** changeUiToNormal. */
-    public void ล() {
-        㝘(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
-        Ⱉ();
+    public void changeUiToNormal() {
+        setAllControlsVisiblity(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE);
+        updateStartImage();
     }
 
-    /** changeUiToPlayingShow. */
-    public void ኙ() {
-        㝘(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
-        Ⱉ();
+    public void changeUiToPlayingShow() {
+        setAllControlsVisiblity(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+        updateStartImage();
     }
 
-    /** changeUiToPlayingClear. */
-    public void ܢ() {
-        㝘(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
+    public void changeUiToPlayingClear() {
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
     }
 
-    /** changeUiToPauseShow. */
-    public void 㮃() {
-        㝘(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
-        Ⱉ();
+    public void changeUiToPauseShow() {
+        setAllControlsVisiblity(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+        updateStartImage();
     }
 
-    /** changeUiToPauseClear. */
-    public void 㲓() {
-        㝘(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
+    public void changeUiToPauseClear() {
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
     }
 
-    /** onClickUiToggle: a tap on the video shows or hides the controls. */
-    public void 㢻() {
+    /** A tap on the video shows or hides the controls. */
+    public void onClickUiToggle() {
         if (progressListener != null && progressListener.isLockedFullscreen()) {
             return;
         }
-        if (㓮 == STATE_PLAYING) {
-            if (㦂.getVisibility() == VISIBLE) {
-                ܢ();
+        if (state == STATE_PLAYING) {
+            if (bottomContainer.getVisibility() == VISIBLE) {
+                changeUiToPlayingClear();
             } else {
-                ኙ();
+                changeUiToPlayingShow();
             }
-        } else if (㓮 == STATE_PAUSE) {
-            if (㦂.getVisibility() == VISIBLE) {
-                㲓();
+        } else if (state == STATE_PAUSE) {
+            if (bottomContainer.getVisibility() == VISIBLE) {
+                changeUiToPauseClear();
             } else {
-                㮃();
+                changeUiToPauseShow();
             }
         }
-        if (progressListener != null && 㦂.getVisibility() == VISIBLE) {
+        if (progressListener != null && bottomContainer.getVisibility() == VISIBLE) {
             progressListener.onControlsShown();
         }
     }
 
-    /** dissmissControlView: hides the bars and the start button (runs from the timer thread). */
-    public void 㦂() {
-        if (㓮 != STATE_NORMAL && 㓮 != STATE_ERROR && 㓮 != STATE_AUTO_COMPLETE) {
+    /** Hides the bars and the start button (runs from the timer thread). */
+    public void dissmissControlView() {
+        if (state != STATE_NORMAL && state != STATE_ERROR && state != STATE_AUTO_COMPLETE) {
             post(() -> {
-                㦂.setVisibility(INVISIBLE);
-                㢻.setVisibility(INVISIBLE);
-                ก.setVisibility(INVISIBLE);
-                if (䉽 != null) {
-                    䉽.dismiss();
+                bottomContainer.setVisibility(INVISIBLE);
+                topContainer.setVisibility(INVISIBLE);
+                startButton.setVisibility(INVISIBLE);
+                if (clarityPopWindow != null) {
+                    clarityPopWindow.dismiss();
                 }
-                if (Ⴣ != SCREEN_TINY) {
-                    ล.setVisibility(VISIBLE);
+                if (screen != SCREEN_TINY) {
+                    bottomProgressBar.setVisibility(VISIBLE);
                 }
             });
         }
     }
 
-    /** startDismissControlViewTimer. */
-    public void 㹠() {
-        ڦ();
-        ܢ = new Timer();
-        㝘 = new u13b2_2();
-        ܢ.schedule(㝘, 2500);
+    public void startDismissControlViewTimer() {
+        cancelDismissControlViewTimer();
+        DISMISS_CONTROL_VIEW_TIMER = new Timer();
+        mDismissControlViewTimerTask = new DismissControlViewTimerTask();
+        DISMISS_CONTROL_VIEW_TIMER.schedule(mDismissControlViewTimerTask, 2500);
     }
 
-    /** cancelDismissControlViewTimer. */
-    public void ڦ() {
-        if (ܢ != null) {
-            ܢ.cancel();
+    public void cancelDismissControlViewTimer() {
+        if (DISMISS_CONTROL_VIEW_TIMER != null) {
+            DISMISS_CONTROL_VIEW_TIMER.cancel();
         }
-        if (㝘 != null) {
-            㝘.cancel();
+        if (mDismissControlViewTimerTask != null) {
+            mDismissControlViewTimerTask.cancel();
         }
     }
 
@@ -275,23 +268,23 @@ public class JzvdStd extends Jzvd {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (v == ᯄ) {
-            if (㓮 == STATE_NORMAL) {
-                ก.performClick();
+        if (v == thumbImageView) {
+            if (state == STATE_NORMAL) {
+                startButton.performClick();
             }
         } else if (v == textureViewContainer) {
-            㹠();
-        } else if (v == ᾗ) {
-            ᶪ();
-        } else if (v == 㰡) {
-            if (ᣓ == null || ᣓ.Ꮂ.isEmpty() || ᣓ.㒄() == null) {
+            startDismissControlViewTimer();
+        } else if (v == backButton) {
+            backPress();
+        } else if (v == mRetryBtn) {
+            if (jzDataSource == null || jzDataSource.urlsMap.isEmpty() || jzDataSource.getCurrentUrl() == null) {
                 return;
             }
             if (needsMobileDataCheck()) {
-                Ⴏ();
+                startVideoOnMobileData();
                 return;
             }
-            Ả();
+            startVideo();
         }
     }
 
@@ -300,20 +293,20 @@ public class JzvdStd extends Jzvd {
         super.onTouch(v, event);
         if (v == textureViewContainer) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                㹠();
-                if (Ả) {
+                startDismissControlViewTimer();
+                if (mChangePosition) {
                     long duration = getDuration();
-                    ล.setProgress((int) (ᴨ * 100 / (duration == 0 ? 1 : duration)));
+                    bottomProgressBar.setProgress((int) (mSeekTimePosition * 100 / (duration == 0 ? 1 : duration)));
                 }
-                if (!Ả && !ण && !㠡) {
-                    㢻();
+                if (!mChangePosition && !mChangeVolume && !mChangeBrightness) {
+                    onClickUiToggle();
                 }
             }
-        } else if (v == 䒱) {
+        } else if (v == progressBar) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                ڦ();
+                cancelDismissControlViewTimer();
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                㹠();
+                startDismissControlViewTimer();
             }
         }
         return false;
@@ -322,12 +315,12 @@ public class JzvdStd extends Jzvd {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         super.onStartTrackingTouch(seekBar);
-        ڦ();
+        cancelDismissControlViewTimer();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         super.onStopTrackingTouch(seekBar);
-        㹠();
+        startDismissControlViewTimer();
     }
 }

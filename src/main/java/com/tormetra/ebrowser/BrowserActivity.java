@@ -864,8 +864,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                     videoController.setNightModeEnabled(false);
                 } else if (message.equals("gson_SystemUI")) {
                     Jzvd videoPlayer = videoController.getVideoPlayer();
-                    // The system UI is hidden only when the player's Ⴣ field equals 1.
-                    if (videoPlayer != null && videoPlayer.Ⴣ == 1) {
+                    // The system UI is hidden only when the player's screen field equals 1.
+                    if (videoPlayer != null && videoPlayer.screen == 1) {
                         hideSystemUi();
                     }
                 }

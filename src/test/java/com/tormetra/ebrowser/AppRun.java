@@ -62,8 +62,8 @@ public class AppRun extends ExternalResource {
             Field suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredField("sDataDirectorySuffix");
             suffix.setAccessible(true);
             suffix.set(null, null);
-            cn.jzvd.Jzvd.Ꮂ = null; // the player in use
-            cn.jzvd.Jzvd.㥰 = false;
+            cn.jzvd.Jzvd.CURRENT_JZVD = null; // the player in use
+            cn.jzvd.Jzvd.WIFI_TIP_DIALOG_SHOWED = false;
             com.tormetra.ebrowser.utils.AppConfig.loopPlay = false;
             com.tormetra.ebrowser.utils.AppFlags.videoShowing = false;
             com.tormetra.ebrowser.view.BottomMoreMenuBar.incognito = false; // private browsing is off at a start

@@ -3,7 +3,7 @@ package com.tormetra.ebrowser.utils;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.jzvd.u37b5;
+import cn.jzvd.JZMediaSystem;
 
 /**
  * Runtime flags of the built-in video player.
@@ -21,7 +21,7 @@ public class AppFlags {
      * The media engine class the player builds for playback (the MediaPlayer engine).
      */
     public static Class<?> getMediaEngine() {
-        return u37b5.class;
+        return JZMediaSystem.class;
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
 
 import cn.jzvd.Jzvd;
-import cn.jzvd.u3eff;
+import cn.jzvd.JZDataSource;
 
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.callback.ActionSelectListener;
@@ -381,9 +381,9 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
             // Video handling runs only for a tagged browser view. Sources whose address contains
             // "mp3" keep playing in the background, but progress is still saved.
             if (getTag() != null) {
-                Jzvd jzvd = Jzvd.Ꮂ;
-                u3eff dataSource = jzvd.ᣓ;
-                if (dataSource != null && !dataSource.㒄().toString().contains("mp3")) {
+                Jzvd jzvd = Jzvd.CURRENT_JZVD;
+                JZDataSource dataSource = jzvd.jzDataSource;
+                if (dataSource != null && !dataSource.getCurrentUrl().toString().contains("mp3")) {
                     MyJzvdStd.checkPendingResume();
                 }
                 // 只是从可见变成不可见的时候保存一下播放进度
@@ -412,7 +412,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
             if (getTag() != null) {
                 MyJzvdStd.pauseCurrentVideo();
                 //优先判断当前Jzvd
-                Jzvd jzvd = Jzvd.Ꮂ;
+                Jzvd jzvd = Jzvd.CURRENT_JZVD;
                 // The current player is checked first. Otherwise the page itself is checked for a
                 // video URL to replay.
                 if (jzvd != null && jzvd instanceof MyJzvdStd) {
@@ -626,7 +626,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         try {
             if (getTag() != null) {
                 // 保存一下播放进度
-                Jzvd jzvd = Jzvd.Ꮂ;
+                Jzvd jzvd = Jzvd.CURRENT_JZVD;
                 if (jzvd != null && jzvd instanceof MyJzvdStd) {
                     ((MyJzvdStd) jzvd).saveVideoProgress(true);
                 }

@@ -72,7 +72,7 @@ object DownloadVideoUtil {
         val ivIcon: ImageView = window.findViewById(R.id.toExternal)
         // Swaps the preview's height and width between the two layouts, 386 by 220 dp against 220
         // by 386 dp.
-        if (Jzvd.ᜇ == 1) {
+        if (Jzvd.FULLSCREEN_ORIENTATION == 1) {
             ivIcon.layoutParams.height = ToastUtil.dpToPx(386)
             ivIcon.layoutParams.width = ToastUtil.dpToPx(220)
         } else {

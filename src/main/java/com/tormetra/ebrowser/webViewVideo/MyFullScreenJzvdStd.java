@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.jzvd.Jzvd;
-import cn.jzvd.u3eff;
+import cn.jzvd.JZDataSource;
 
 import com.tormetra.ebrowser.utils.VideoViewUtils;
 
@@ -57,9 +57,9 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      */
     public void setFullScreenOrientiton(int ScreenOrientiton) {
         if (ScreenOrientiton == 0) {
-            Jzvd.ᜇ = 0;
+            Jzvd.FULLSCREEN_ORIENTATION = 0;
         } else {
-            Jzvd.ᜇ = 1;
+            Jzvd.FULLSCREEN_ORIENTATION = 1;
         }
     }
 
@@ -87,27 +87,27 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
     }
 
     @Override
-    public void ᢘ() {
+    public void reset() {
         releaseWithoutSaving();
     }
 
     @Override
-    public void ᯄ() {
+    public void resetProgressAndTime() {
         restartPlayback();
     }
 
     @Override
-    public void ᵍ(int progress, long position, long duration) {
+    public void onProgress(int progress, long position, long duration) {
         updateProgressBase(progress, position, duration);
     }
 
     @Override
-    public void Ả() {
+    public void startVideo() {
         resumeBaseVideo();
     }
 
     @Override
-    public void 㻿() {
+    public void onAutoCompletion() {
         onResetPlayer();
     }
 
@@ -116,8 +116,8 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      * never stays visible.
      */
     @Override
-    public void 䄮(u3eff dataSource, int screen, Class mediaInterface) {
-        super.䄮(dataSource, screen, mediaInterface);
+    public void setUp(JZDataSource dataSource, int screen, Class mediaInterface) {
+        super.setUp(dataSource, screen, mediaInterface);
         topBarLayout.setVisibility(View.GONE);
         VideoViewUtils.applyLoopState(downloadButton, loopButton, isRepeat);
     }

@@ -45,9 +45,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.jzvd.JZTextureView;
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
-import cn.jzvd.u37b5;
-import cn.jzvd.u3eff;
-import cn.jzvd.u44b1;
+import cn.jzvd.JZMediaSystem;
+import cn.jzvd.JZDataSource;
+import cn.jzvd.ProgressChangedListener;
 
 import com.cy.browser.webViewVideo.view.ScaleImage;
 import com.tormetra.ebrowser.BrowserActivity;
@@ -97,7 +97,7 @@ import org.greenrobot.eventbus.EventBus;
  * boost, pinch zoom, a settings panel, playback history and a draggable, resizable floating-window
  * mode on top of JzvdStd.
  */
-public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGestureListener, u44b1,
+public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGestureListener, ProgressChangedListener,
         ScaleImage.OnScaledListener {
     /**
      * Static, so the 300 ms double-tap window in the surface click listener is shared by every
@@ -110,7 +110,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
      */
     public static boolean pendingResume;
     /**
-     * Set to true only when the user pauses from state 4. Ⱉ() reads it in state 5 to keep the big
+     * Set to true only when the user pauses from state 4. updateStartImage() reads it in state 5 to keep the big
      * start button hidden.
      */
     public static boolean pausedByUser;
@@ -230,19 +230,19 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // 100 is the long-press boost. It applies 2x only when no pinch is in progress and
             // setSpeed succeeds, then shows the 2x tip.
             if (what == 100) {
-                if (ᚚ != null && !isZooming && ᚚ.setSpeed(2.0F)) {
+                if (mediaInterface != null && !isZooming && mediaInterface.setSpeed(2.0F)) {
                     speedBoostState = 2;
                     updateSpeedState();
                 }
             } else if (what == 101) {
                 // Re-posts itself once a second while tickCount stays below 5, so the guide tip
-                // stays up about five seconds before it hides. In Ⴣ == 1 the player then resumes.
+                // stays up about five seconds before it hides. In screen == 1 the player then resumes.
                 if (tickCount < 5) {
                     sendEmptyMessageDelayed(101, 1000L);
                     tickCount++;
                     controlsShowing = true;
                 } else {
-                    if (Ⴣ == 1) {
+                    if (screen == 1) {
                         resumePlayer();
                     }
                     tipView.setVisibility(GONE);
@@ -387,13 +387,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     /**
-     * The WebView tag marks that a video view is attached. The tag is cleared only after Jzvd.㜄()
+     * The WebView tag marks that a video view is attached. The tag is cleared only after Jzvd.releaseAllVideos()
      * returns without throwing.
      */
     public static void resetWebViewVideo(WebView webView) {
         try {
             if (webView != null && webView.getTag() != null) {
-                Jzvd.㜄();
+                Jzvd.releaseAllVideos();
                 webView.setTag(null);
             }
         } catch (Exception e) {
@@ -402,23 +402,23 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void updateLockVisibility() {
-        // In Ⴣ == 1 with the lock on, only the lock button is hidden and the rest of the controls
+        // In screen == 1 with the lock on, only the lock button is hidden and the rest of the controls
         // stay as they are.
-        if (Ⴣ == 1 && isLocked) {
+        if (screen == 1 && isLocked) {
             lock_btn.setVisibility(INVISIBLE);
             topBarLayout.setVisibility(GONE);
-            Ⱉ();
+            updateStartImage();
         } else {
             hideControlsLayout();
         }
     }
 
     private void resumePlayer() {
-        u37b5 player = ᚚ;
+        JZMediaSystem player = mediaInterface;
         if (player != null) {
             player.start();
         }
-        ᝄ();
+        onStatePlaying();
     }
 
     private void setBottomControlsVisibility(int visibility) {
@@ -462,10 +462,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private boolean handleTouch(View v, MotionEvent event) {
-        // In Ⴣ == 1, a tap while the settings or history panel is open only closes that panel.
+        // In screen == 1, a tap while the settings or history panel is open only closes that panel.
         // Otherwise the gesture goes to handleSurfaceTouch and then to the pinch detector, whose
         // result is returned.
-        if (Ⴣ == 1) {
+        if (screen == 1) {
             if (settingsPanel.getVisibility() == VISIBLE) {
                 ToolbarFader.animateVisibility(settingsPanel, false);
             } else {
@@ -485,7 +485,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     private void loadPlayTime() {
         // In state 6 the saved position is not reloaded.
-        if (㓮 == 6) {
+        if (state == 6) {
             return;
         }
         try {
@@ -493,11 +493,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
                 webVideoDao = new WebVideoDao(db, BrowserApplication.getInstance());
                 String pageUrl = uiController.getCurrentTab().webView.getUrl();
-                // A stored position greater than 0 is put in 㞵, which ᝄ() seeks to and then
+                // A stored position greater than 0 is put in seekToInAdvance, which onStatePlaying() seeks to and then
                 // clears. Otherwise a fresh record with play time 0 is written.
                 long playTime = webVideoDao.getPlayTime(pageUrl);
                 if (playTime > 0L) {
-                    㞵 = playTime;
+                    seekToInAdvance = playTime;
                 } else {
                     saveVideoRecord();
                 }
@@ -515,7 +515,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (isLocked) {
             return;
         }
-        if (Ⴣ == 1 && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
+        if (screen == 1 && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
             uiHandler.removeMessages(100);
         }
     }
@@ -548,7 +548,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (Build.VERSION.SDK_INT < 23) {
             return;
         }
-        if (㓮 == 4 && Ⴣ == 1) {
+        if (state == 4 && screen == 1) {
             // Shows the "already 2x" sentence when the saved speed is already 2.0, and the boost
             // badge otherwise.
             if (WebVideoUtils.getSavedDoubleSpeed(context) == 2.0F) {
@@ -601,8 +601,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         intent.setClass(context, DownloadManagerActivity.class);
         intent.putExtra("result", result);
         WebUtils.startActivitySafely(context, intent);
-        if (Ⴣ == 1) {
-            Jzvd.ᶪ();
+        if (screen == 1) {
+            Jzvd.backPress();
         }
     }
 
@@ -656,11 +656,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (downX != 0 && downY != 0 && upX != 0 && upY != 0) {
             // swipe ended left of the start point at no more than 45 degrees
             if (upX < downX && swipeAngle <= 45 && "00:00".equals(totalTimeText.getText().toString().trim())) {
-                㣼();
+                dismissProgressDialog();
                 return false;
             }
             if (upX > downX && swipeAngle <= 45 && "00:00".equals(totalTimeText.getText().toString().trim())) {
-                㣼();
+                dismissProgressDialog();
                 return false;
             }
         }
@@ -685,13 +685,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void showPauseState() {
-        ก.setImageResource(R.drawable.jz_icon_stop);
+        startButton.setImageResource(R.drawable.jz_icon_stop);
         // When the album art is already visible, the existing rotation resumes instead of
         // restarting from 0 degrees.
         if (album_image.getVisibility() != VISIBLE) {
             if (isAudioPlaying()) {
                 album_image.setVisibility(VISIBLE);
-                if (Ⴣ == 1) {
+                if (screen == 1) {
                     musicPlayButton.setVisibility(GONE);
                 } else {
                     musicPlayButton.setVisibility(VISIBLE);
@@ -703,37 +703,37 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         center_play_image.setImageResource(R.drawable.jz_icon_stop);
         bottom_play_image.setImageResource(R.drawable.jz_icon_stop);
-        㿁.setVisibility(GONE);
-        ก.setVisibility(GONE);
+        mRetryLayout.setVisibility(GONE);
+        startButton.setVisibility(GONE);
     }
 
     /**
-     * Undoes checkPendingResume(). A saved 㧯 of 5 keeps the player paused, any other value resumes
+     * Undoes checkPendingResume(). A saved ON_PLAY_PAUSE_TMP_STATE of 5 keeps the player paused, any other value resumes
      * it. The saved state is then reset to 0.
      */
     public static void pauseCurrentVideo() {
-        Jzvd jzvd = Jzvd.Ꮂ;
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
         if (jzvd != null) {
             if (!pendingResume) {
                 return;
             }
-            int state = jzvd.㓮;
+            int state = jzvd.state;
             if (state == 5) {
-                if (Jzvd.㧯 == 5) {
-                    Jzvd.Ꮂ.䒱();
-                    Jzvd.Ꮂ.ᚚ.pause();
+                if (Jzvd.ON_PLAY_PAUSE_TMP_STATE == 5) {
+                    Jzvd.CURRENT_JZVD.onStatePause();
+                    Jzvd.CURRENT_JZVD.mediaInterface.pause();
                 } else {
-                    Jzvd.Ꮂ.ᝄ();
-                    Jzvd.Ꮂ.ᚚ.start();
+                    Jzvd.CURRENT_JZVD.onStatePlaying();
+                    Jzvd.CURRENT_JZVD.mediaInterface.start();
                 }
-                Jzvd.㧯 = 0;
+                Jzvd.ON_PLAY_PAUSE_TMP_STATE = 0;
                 pendingResume = false;
             } else if (state == 1) {
-                jzvd.Ả();
+                jzvd.startVideo();
             }
-            Jzvd current = Jzvd.Ꮂ;
-            if (current.Ⴣ == 1) {
-                cn.jzvd.ue01.ᶪ(current.getContext());
+            Jzvd current = Jzvd.CURRENT_JZVD;
+            if (current.screen == 1) {
+                cn.jzvd.JZUtils.hideStatusBar(current.getContext());
             }
         }
     }
@@ -747,20 +747,20 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 case MotionEvent.ACTION_DOWN:
                     // The gesture flags reset on every down event. The long-press boost is armed
                     // here and cancelled by movement or release.
-                    ㅀ = true;
-                    ቍ = x;
-                    Ⴏ = y;
-                    ण = false;
-                    Ả = false;
-                    㠡 = false;
+                    mTouchingProgressBar = true;
+                    mDownX = x;
+                    mDownY = y;
+                    mChangeVolume = false;
+                    mChangePosition = false;
+                    mChangeBrightness = false;
                     hasSeekGesture = false;
                     speedBoostState = 1;
                     scheduleSpeedBoost();
                     touchDownTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    float deltaX = x - ቍ;
-                    float deltaY = y - Ⴏ;
+                    float deltaX = x - mDownX;
+                    float deltaY = y - mDownY;
                     float absDeltaX = Math.abs(deltaX);
                     float absDeltaY = Math.abs(deltaY);
                     onSwipeMove(deltaX, deltaY);
@@ -771,79 +771,79 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         return;
                     }
                     // The first move past 20 px picks one gesture for the rest of the touch.
-                    // Horizontal seeks (not in state 7). Vertical on the left half of 㫁 sets
+                    // Horizontal seeks (not in state 7). Vertical on the left half of mScreenWidth sets
                     // brightness. Vertical on the right sets volume.
-                    if (!isZooming && !Ả && !ण && !㠡 && (absDeltaX > 20.0F || absDeltaY > 20.0F)) {
-                        ᜇ();
+                    if (!isZooming && !mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > 20.0F || absDeltaY > 20.0F)) {
+                        cancelProgressTimer();
                         if (absDeltaX >= 20.0F) {
-                            if (㓮 != 7) {
-                                Ả = true;
-                                ڦ = getCurrentPositionWhenPlaying();
+                            if (state != 7) {
+                                mChangePosition = true;
+                                mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
-                        } else if (ቍ < 㫁 * 0.5F) {
-                            㠡 = true;
-                            WindowManager.LayoutParams lp = cn.jzvd.ue01.㒄(getContext()).getAttributes();
+                        } else if (mDownX < mScreenWidth * 0.5F) {
+                            mChangeBrightness = true;
+                            WindowManager.LayoutParams lp = cn.jzvd.JZUtils.getWindow(getContext()).getAttributes();
                             brightnessChanging = true;
                             float screenBrightness = lp.screenBrightness;
                             // A negative window brightness means "follow system", so the starting
                             // level is read from the system setting (0–255) instead.
                             if (screenBrightness < 0.0F) {
                                 try {
-                                    ጴ = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
+                                    mGestureDownBrightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                ጴ = screenBrightness * 255.0F;
+                                mGestureDownBrightness = screenBrightness * 255.0F;
                             }
                         } else {
-                            ण = true;
+                            mChangeVolume = true;
                             // 3 is AudioManager.STREAM_MUSIC.
-                            䏥 = 䄮.getStreamVolume(3);
+                            mGestureDownVolume = mAudioManager.getStreamVolume(3);
                         }
                     }
-                    if (!isZooming && Ả && !isLocked) {
+                    if (!isZooming && mChangePosition && !isLocked) {
                         long duration = getDuration();
                         // This is the elapsed time in ms; the multiply and divide by 1000 cancel
                         // out. A drag under 500 ms jumps a fixed 10 s or 20 s × playbackSpeed.
                         Long elapsed = (currentTime - touchDownTime) * 1000L / 1000L;
                         if (0L < elapsed && elapsed < 500L) {
                             long step;
-                            if (deltaX > 0.0F && deltaX < ᆚ / 4.0F) {
+                            if (deltaX > 0.0F && deltaX < mScreenHeight / 4.0F) {
                                 step = 10000L;
-                            } else if (deltaX > ᆚ / 4.0F) {
+                            } else if (deltaX > mScreenHeight / 4.0F) {
                                 step = 20000L;
-                            } else if (deltaX < 0.0F && deltaX > -(float) ᆚ / 4.0F) {
+                            } else if (deltaX < 0.0F && deltaX > -(float) mScreenHeight / 4.0F) {
                                 step = -10000L;
                             } else {
                                 step = -20000L;
                             }
-                            ᴨ = ڦ + playbackSpeed * step;
+                            mSeekTimePosition = mGestureDownPosition + playbackSpeed * step;
                         } else {
-                            ᴨ = (int) (ڦ + 130000.0F * deltaX * playbackSpeed / (ᆚ / 2.0F));
+                            mSeekTimePosition = (int) (mGestureDownPosition + 130000.0F * deltaX * playbackSpeed / (mScreenHeight / 2.0F));
                         }
                         // The target is clamped to 0 and the duration.
-                        if (ᴨ > duration) {
-                            ᴨ = duration;
-                        } else if (ᴨ < 0) {
-                            ᴨ = 0;
+                        if (mSeekTimePosition > duration) {
+                            mSeekTimePosition = duration;
+                        } else if (mSeekTimePosition < 0) {
+                            mSeekTimePosition = 0;
                         }
-                        String seekTime = cn.jzvd.ue01.㛅(ᴨ);
-                        String totalTime = cn.jzvd.ue01.㛅(duration);
+                        String seekTime = cn.jzvd.JZUtils.stringForTime(mSeekTimePosition);
+                        String totalTime = cn.jzvd.JZUtils.stringForTime(duration);
                         hasSeekGesture = true;
-                        ㅀ(deltaX, seekTime, ᴨ, totalTime, duration);
+                        showProgressDialog(deltaX, seekTime, mSeekTimePosition, totalTime, duration);
                     }
-                    if (!isZooming && ण && !isLocked) {
+                    if (!isZooming && mChangeVolume && !isLocked) {
                         super.onTouch(v, event);
                     }
-                    if (!isZooming && 㠡 && !isLocked) {
+                    if (!isZooming && mChangeBrightness && !isLocked) {
                         float upDelta = -deltaY;
-                        // A drag over the full ᆚ height changes brightness by 3 × 255. The result
+                        // A drag over the full mScreenHeight height changes brightness by 3 × 255. The result
                         // is clamped to 0.01–1.0. For example, a start of 128 plus 200 exceeds
                         // 255, so it becomes 1.0.
-                        int change = (int) (upDelta * 255.0F * 3.0F / ᆚ);
-                        WindowManager.LayoutParams lp = cn.jzvd.ue01.㒄(getContext()).getAttributes();
-                        float start = ጴ;
+                        int change = (int) (upDelta * 255.0F * 3.0F / mScreenHeight);
+                        WindowManager.LayoutParams lp = cn.jzvd.JZUtils.getWindow(getContext()).getAttributes();
+                        float start = mGestureDownBrightness;
                         float delta = change;
                         if ((start + delta) / 255.0F >= 1.0F) {
                             brightnessValue = 1.0F;
@@ -853,47 +853,47 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             brightnessValue = (start + delta) / 255.0F;
                         }
                         lp.screenBrightness = brightnessValue;
-                        cn.jzvd.ue01.㒄(getContext()).setAttributes(lp);
+                        cn.jzvd.JZUtils.getWindow(getContext()).setAttributes(lp);
                         // The percent shown is computed from the unclamped sum, so it can fall
                         // outside 0–100 while the applied brightness stays within range.
-                        䑸((int) (ጴ * 100.0F / 255.0F + upDelta * 3.0F * 100.0F / ᆚ));
+                        showBrightnessDialog((int) (mGestureDownBrightness * 100.0F / 255.0F + upDelta * 3.0F * 100.0F / mScreenHeight));
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                     restoreSpeedOnRelease();
-                    㹠();
-                    if (Ả) {
+                    startDismissControlViewTimer();
+                    if (mChangePosition) {
                         long duration = getDuration();
                         // A duration of 0 is replaced by 1 so the percent cannot divide by zero.
-                        int progress = (int) (ᴨ * 100L / (duration == 0L ? 1L : duration));
-                        ล.setProgress(progress);
+                        int progress = (int) (mSeekTimePosition * 100L / (duration == 0L ? 1L : duration));
+                        bottomProgressBar.setProgress(progress);
                     }
                     // Only a touch that started no seek, volume or brightness gesture counts as a
                     // tap.
-                    if (!Ả && !ण && !㠡 && !hasSeekGesture) {
-                        㢻();
+                    if (!mChangePosition && !mChangeVolume && !mChangeBrightness && !hasSeekGesture) {
+                        onClickUiToggle();
                     }
-                    ㅀ = false;
-                    㣼();
-                    㧯();
-                    㠗();
+                    mTouchingProgressBar = false;
+                    dismissProgressDialog();
+                    dismissVolumeDialog();
+                    dismissBrightnessDialog();
                     // The actual seek happens only on release, and not while locked.
-                    if (Ả && !isLocked) {
+                    if (mChangePosition && !isLocked) {
                         try {
-                            u37b5 player = ᚚ;
+                            JZMediaSystem player = mediaInterface;
                             if (player != null) {
-                                player.seekTo(ᴨ);
+                                player.seekTo(mSeekTimePosition);
                             }
                             long duration = getDuration();
-                            int progress = (int) (ᴨ * 100L / (duration != 0L ? duration : 1L));
-                            䒱.setProgress(progress);
+                            int progress = (int) (mSeekTimePosition * 100L / (duration != 0L ? duration : 1L));
+                            progressBar.setProgress(progress);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (!isLocked) {
-                        ण();
+                        startProgressTimer();
                     }
                     // The brightness is stored on the 0–255 scale, the same scale
                     // restoreScreenBrightness() reads.
@@ -906,10 +906,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         } else if (id == R.id.bottom_seek_progress) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ڦ();
+                    cancelDismissControlViewTimer();
                     break;
                 case MotionEvent.ACTION_UP:
-                    㹠();
+                    startDismissControlViewTimer();
                     break;
             }
         }
@@ -918,42 +918,42 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public static void checkPendingResume() {
         // Always sets pendingResume, even when there is no current player.
         pendingResume = true;
-        Jzvd jzvd = Jzvd.Ꮂ;
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
         if (jzvd != null) {
-            int state = jzvd.㓮;
+            int state = jzvd.state;
             // In states 6, 0 and 7 the current player is dropped. In state 1 it is re-registered.
-            // Any other state is remembered in 㧯 and paused, so pauseCurrentVideo() can restore
+            // Any other state is remembered in ON_PLAY_PAUSE_TMP_STATE and paused, so pauseCurrentVideo() can restore
             // it.
             if (state != 6 && state != 0 && state != 7) {
                 if (state == 1) {
                     Jzvd.setCurrentJzvd(jzvd);
-                    Jzvd.Ꮂ.㓮 = 1;
+                    Jzvd.CURRENT_JZVD.state = 1;
                 } else {
-                    Jzvd.㧯 = state;
-                    Jzvd.Ꮂ.䒱();
-                    Jzvd.Ꮂ.ᚚ.pause();
+                    Jzvd.ON_PLAY_PAUSE_TMP_STATE = state;
+                    Jzvd.CURRENT_JZVD.onStatePause();
+                    Jzvd.CURRENT_JZVD.mediaInterface.pause();
                 }
             } else {
-                Jzvd.㜄();
+                Jzvd.releaseAllVideos();
             }
         }
     }
 
     private void toggleLock() {
         int rotation = 0;
-        // Unlocking redraws the controls only when 㢻 is hidden. Locking hides the lock row,
+        // Unlocking redraws the controls only when topContainer is hidden. Locking hides the lock row,
         // download, extra and shortcut views.
         if (isLocked) {
             lock_btn.setImageResource(R.drawable.jz_icon_lock);
             isLocked = false;
-            if (㢻.getVisibility() != VISIBLE) {
-                㝘(0, 0, 0, 4, 4, 4, 4);
+            if (topContainer.getVisibility() != VISIBLE) {
+                setAllControlsVisiblity(0, 0, 0, 4, 4, 4, 4);
             }
         } else {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
             Toast.makeText(context, "已锁定", Toast.LENGTH_SHORT).show();
-            super.㦂();
-            int state = 㓮;
+            super.dissmissControlView();
+            int state = this.state;
             if (state != 0 && state != 7 && state != 6) {
                 speedPanelLayout.setVisibility(GONE);
             }
@@ -963,22 +963,22 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             extra_icon.setVisibility(GONE);
             shortcutView.setVisibility(GONE);
         }
-        Ⱉ();
-        JZTextureView view = 㩔;
-        // Applies only when view.㒄 is less than view.Ꮂ. The mode is 11 only when unlocked with
+        updateStartImage();
+        JZTextureView view = textureView;
+        // Applies only when view.currentVideoWidth is less than view.currentVideoHeight. The mode is 11 only when unlocked with
         // accelerometer rotation on (setting value 1). Otherwise it is 14.
-        if (view != null && view.㒄 < view.Ꮂ) {
+        if (view != null && view.currentVideoWidth < view.currentVideoHeight) {
             try {
                 rotation = Settings.System.getInt(context.getContentResolver(), "accelerometer_rotation");
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
             if (!isLocked && rotation == 1) {
-                Jzvd.ᜇ = 11;
+                Jzvd.FULLSCREEN_ORIENTATION = 11;
             } else {
-                Jzvd.ᜇ = 14;
+                Jzvd.FULLSCREEN_ORIENTATION = 14;
             }
-            cn.jzvd.ue01.㠗(getContext(), Jzvd.ᜇ);
+            cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.FULLSCREEN_ORIENTATION);
         }
     }
 
@@ -1005,11 +1005,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         // The saved speed is put back only if the boost actually fired (state 2) and the saved
         // speed is not already 2x. Otherwise the pending boost message is cancelled.
-        if (Ⴣ == 1) {
+        if (screen == 1) {
             float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(BrowserApplication.appContext);
             if (speedBoostState == 2 && savedSpeed != 2.0F) {
                 speedBoostState = 0;
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null) {
                     player.setSpeed(savedSpeed);
                 }
@@ -1021,12 +1021,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void showFullscreenTip() {
-        Activity activity = cn.jzvd.ue01.㥰(context);
+        Activity activity = cn.jzvd.JZUtils.scanForActivity(context);
         guide.ui.dialog.fullscreen.FullscreenGuideDialog.show(context, activity, 5,
                 new guide.ui.dialog.fullscreen.FullscreenGuideDialog.Callback() {
                     @Override
                     public void onConfirm() {
-                        MyJzvdStd.this.Ⴣ();
+                        MyJzvdStd.this.gotoScreenFullscreen();
                         WebVideoUtils.setFullScreen(context, true);
                     }
                 });
@@ -1055,7 +1055,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // Floating-window path. Swipes rejected by checkSwipeDirection are not handled as
         // gestures.
         onTouchEvent(event);
-        if (䄮 == null) {
+        if (mAudioManager == null) {
             return;
         }
         float x = event.getX();
@@ -1066,19 +1066,19 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 case MotionEvent.ACTION_DOWN:
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();
-                    ㅀ = true;
-                    ቍ = x;
-                    Ⴏ = y;
-                    ण = false;
-                    Ả = false;
-                    㠡 = false;
+                    mTouchingProgressBar = true;
+                    mDownX = x;
+                    mDownY = y;
+                    mChangeVolume = false;
+                    mChangePosition = false;
+                    mChangeBrightness = false;
                     hasSeekGesture = false;
                     scheduleSpeedBoost();
                     touchDownTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    float deltaX = x - ቍ;
-                    float deltaY = y - Ⴏ;
+                    float deltaX = x - mDownX;
+                    float deltaY = y - mDownY;
                     float absDeltaX = Math.abs(deltaX);
                     float absDeltaY = Math.abs(deltaY);
                     long currentTime = new Date().getTime();
@@ -1108,51 +1108,51 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     }
                     // Outside floating mode, a gesture starts only after 120 px, compared with 20
                     // px in the fullscreen handler.
-                    if (!Ả && !ण && !㠡 && (absDeltaX > 120.0F || absDeltaY > 120.0F)
+                    if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > 120.0F || absDeltaY > 120.0F)
                             && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                        ᜇ();
+                        cancelProgressTimer();
                         if (absDeltaX >= 120.0F) {
-                            if (㓮 != 7) {
-                                Ả = true;
-                                ڦ = getCurrentPositionWhenPlaying();
+                            if (state != 7) {
+                                mChangePosition = true;
+                                mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
-                        } else if (ቍ < 㫁 * 0.5F) {
-                            㠡 = true;
+                        } else if (mDownX < mScreenWidth * 0.5F) {
+                            mChangeBrightness = true;
                         } else {
-                            ण = true;
-                            䏥 = 䄮.getStreamVolume(3);
+                            mChangeVolume = true;
+                            mGestureDownVolume = mAudioManager.getStreamVolume(3);
                         }
                     }
-                    if (Ả && !isLocked && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
+                    if (mChangePosition && !isLocked && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                         long duration = getDuration();
                         Long timeSpent = (currentTime - touchDownTime) * 1000L / 1000L;
                         if (0L < timeSpent && timeSpent < 500L) {
                             long step = 10000L;
-                            // In this handler the fixed step is measured against 㫁, not ᆚ. The
-                            // value assigned to ᴨ in the -10 s branch is overwritten by the common
+                            // In this handler the fixed step is measured against mScreenWidth, not mScreenHeight. The
+                            // value assigned to mSeekTimePosition in the -10 s branch is overwritten by the common
                             // assignment below.
-                            if (deltaX > 0.0F && deltaX < 㫁 / 4.0F) {
-                            } else if (deltaX > 㫁 / 4.0F) {
+                            if (deltaX > 0.0F && deltaX < mScreenWidth / 4.0F) {
+                            } else if (deltaX > mScreenWidth / 4.0F) {
                                 step = 20000L;
-                            } else if (deltaX < 0.0F && deltaX > -(float) 㫁 / 4.0F) {
-                                ᴨ = ڦ - 10000L;
+                            } else if (deltaX < 0.0F && deltaX > -(float) mScreenWidth / 4.0F) {
+                                mSeekTimePosition = mGestureDownPosition - 10000L;
                                 step = -10000L;
                             } else {
                                 step = -20000L;
                             }
-                            ᴨ = ڦ + playbackSpeed * step;
+                            mSeekTimePosition = mGestureDownPosition + playbackSpeed * step;
                         } else {
-                            ᴨ = (int) (ڦ + 130000.0F * deltaX * playbackSpeed / (㫁 / 2.0F));
+                            mSeekTimePosition = (int) (mGestureDownPosition + 130000.0F * deltaX * playbackSpeed / (mScreenWidth / 2.0F));
                         }
-                        if (ᴨ > duration) {
-                            ᴨ = duration;
-                        } else if (ᴨ < 0) {
-                            ᴨ = 0;
+                        if (mSeekTimePosition > duration) {
+                            mSeekTimePosition = duration;
+                        } else if (mSeekTimePosition < 0) {
+                            mSeekTimePosition = 0;
                         }
-                        String seekTime = cn.jzvd.ue01.㛅(ᴨ);
-                        String durationStr = cn.jzvd.ue01.㛅(duration);
+                        String seekTime = cn.jzvd.JZUtils.stringForTime(mSeekTimePosition);
+                        String durationStr = cn.jzvd.JZUtils.stringForTime(duration);
                         hasSeekGesture = true;
-                        ㅀ(deltaX, seekTime, ᴨ, durationStr, duration);
+                        showProgressDialog(deltaX, seekTime, mSeekTimePosition, durationStr, duration);
                     }
                     break;
                 }
@@ -1161,37 +1161,37 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     // Here only a seek gesture suppresses the tap handling, unlike the fullscreen
                     // handler, which also checks the volume and brightness flags.
                     if (!hasSeekGesture) {
-                        㢻();
+                        onClickUiToggle();
                     }
-                    ㅀ = false;
-                    㣼();
-                    㧯();
-                    㠗();
-                    if (Ả && !isLocked) {
+                    mTouchingProgressBar = false;
+                    dismissProgressDialog();
+                    dismissVolumeDialog();
+                    dismissBrightnessDialog();
+                    if (mChangePosition && !isLocked) {
                         try {
-                            u37b5 player = ᚚ;
+                            JZMediaSystem player = mediaInterface;
                             if (player != null) {
-                                player.seekTo(ᴨ);
+                                player.seekTo(mSeekTimePosition);
                             }
                             long duration = getDuration();
-                            int progress = (int) (ᴨ * 100L / (duration == 0L ? 1L : duration));
-                            䒱.setProgress(progress);
+                            int progress = (int) (mSeekTimePosition * 100L / (duration == 0L ? 1L : duration));
+                            progressBar.setProgress(progress);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (!isLocked) {
-                        ण();
+                        startProgressTimer();
                     }
                     break;
             }
         } else if (id == R.id.bottom_seek_progress) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ڦ();
+                    cancelDismissControlViewTimer();
                     break;
                 case MotionEvent.ACTION_UP:
-                    㹠();
+                    startDismissControlViewTimer();
                     break;
             }
         }
@@ -1203,28 +1203,28 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void scheduleSpeedBoost() {
-        // The boost fires after the finger has been held for 1 s. It needs API 23 or later and Ⴣ
+        // The boost fires after the finger has been held for 1 s. It needs API 23 or later and screen
         // == 1, and is skipped while locked or in state 5.
-        if (!isLocked && 㓮 != 5 && Build.VERSION.SDK_INT >= 23 && Ⴣ == 1) {
+        if (!isLocked && state != 5 && Build.VERSION.SDK_INT >= 23 && screen == 1) {
             uiHandler.sendEmptyMessageDelayed(100, 1000L);
         }
     }
 
     private void hideFavoritesPanel() {
-        ἶ.setVisibility(GONE);
-        ᯄ.setVisibility(GONE);
-        ก.setVisibility(GONE);
+        loadingProgressBar.setVisibility(GONE);
+        thumbImageView.setVisibility(GONE);
+        startButton.setVisibility(GONE);
         lockLayout.setVisibility(GONE);
         downloadVideoButton.setVisibility(GONE);
-        Ⱉ();
-        PopupWindow window = 䉽;
+        updateStartImage();
+        PopupWindow window = clarityPopWindow;
         if (window != null) {
             window.dismiss();
         }
-        // The bottom progress ㄹ stays visible only in Ⴣ == 2. speedMode is re-applied because the
+        // The bottom progress bar stays visible only in screen == 2. speedMode is re-applied because the
         // speed tip is not among the views hidden here.
-        if (Ⴣ != 2) {
-            ล.setVisibility(GONE);
+        if (screen != 2) {
+            bottomProgressBar.setVisibility(GONE);
         }
         setTv2xSpeedType(speedMode);
     }
@@ -1260,7 +1260,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     private void showSpeedDialog(int state) {
         Dialog dialog = speedDialog;
-        // A dialog that is already showing only gets the new state. A new one is sized for Ⴣ == 1:
+        // A dialog that is already showing only gets the new state. A new one is sized for screen == 1:
         // 360x157 dp centered (gravity 17). Otherwise it is full width at the bottom (gravity 80).
         if (dialog != null && dialog.isShowing()) {
             speedDialog.setState(state);
@@ -1271,7 +1271,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         Window window = speedDialog.getWindow();
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (Ⴣ == 1) {
+        if (screen == 1) {
             attributes.width = DisplayUtils.dp2px(360);
             attributes.height = DisplayUtils.dp2px(157);
             window.setGravity(17);
@@ -1288,13 +1288,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private void saveVideoRecord() {
         // Zeroes the pending resume position and writes a record with play time 0 for the current
         // page.
-        㞵 = 0L;
+        seekToInAdvance = 0L;
         try {
             if (uiController != null) {
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
                 webVideBean.setPlayTime(0L);
                 webVideoDao.saveWebVideo(webVideBean);
             }
@@ -1340,19 +1340,19 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         setBottomControlsVisibility(GONE);
                         break;
                     case 2131297842:
-                        DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, 㓮, this);
+                        DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, state, this);
                         return;
                     case 2131298069: {
                         int orientation = getResources().getConfiguration().orientation;
                         if (orientation == 2) {
-                            Jzvd.ᜇ = 6;
-                            Jzvd.䂆 = 1;
-                            cn.jzvd.ue01.㠗(context, 1);
+                            Jzvd.FULLSCREEN_ORIENTATION = 6;
+                            Jzvd.NORMAL_ORIENTATION = 1;
+                            cn.jzvd.JZUtils.setRequestedOrientation(context, 1);
                             orientationButton.setImageResource(2131165464);
                         } else if (orientation == 1) {
-                            Jzvd.ᜇ = 6;
-                            Jzvd.䂆 = 1;
-                            cn.jzvd.ue01.㠗(context, Jzvd.ᜇ);
+                            Jzvd.FULLSCREEN_ORIENTATION = 6;
+                            Jzvd.NORMAL_ORIENTATION = 1;
+                            cn.jzvd.JZUtils.setRequestedOrientation(context, Jzvd.FULLSCREEN_ORIENTATION);
                             orientationButton.setImageResource(2131165481);
                         }
                         // The pinch hint is shown once per view instance.
@@ -1370,10 +1370,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         if (historyArr != null && historyArr.size() != 0) {
                             historyAdapter.setPlayingVideoUrl("");
                             historyAdapter.setPlayingPageUrl("");
-                            if (ᚚ != null) {
-                                u3eff source = ᣓ;
+                            if (mediaInterface != null) {
+                                JZDataSource source = jzDataSource;
                                 if (source != null) {
-                                    pageUrl = source.㒄().toString();
+                                    pageUrl = source.getCurrentUrl().toString();
                                 }
                             }
                             for (int i = 0; i < historyArr.size(); i++) {
@@ -1396,20 +1396,20 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         return;
                     }
                     case 2131298372: {
-                        u3eff source = ᣓ;
-                        if (source != null && !source.Ꮂ.isEmpty() && ᣓ.㒄() != null) {
-                            int state = 㓮;
+                        JZDataSource source = jzDataSource;
+                        if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
+                            int state = this.state;
                             if (state == 0) {
-                                // Starting a network source in state 0 goes through Ⴏ(), which
+                                // Starting a network source in state 0 goes through startVideoOnMobileData(), which
                                 // asks about mobile data. Local "file" or "/" sources, or the
-                                // cases where cn.jzvd.ue01.䂆 or Jzvd.㥰 hold, start directly.
-                                if (!ᣓ.㒄().toString().startsWith("file")
-                                        && !ᣓ.㒄().toString().startsWith("/")
-                                        && !cn.jzvd.ue01.䂆(getContext()) && !Jzvd.㥰) {
-                                    Ⴏ();
+                                // cases where cn.jzvd.JZUtils.isWifiConnected or Jzvd.WIFI_TIP_DIALOG_SHOWED hold, start directly.
+                                if (!jzDataSource.getCurrentUrl().toString().startsWith("file")
+                                        && !jzDataSource.getCurrentUrl().toString().startsWith("/")
+                                        && !cn.jzvd.JZUtils.isWifiConnected(getContext()) && !Jzvd.WIFI_TIP_DIALOG_SHOWED) {
+                                    startVideoOnMobileData();
                                     return;
                                 }
-                                Ả();
+                                startVideo();
                                 return;
                             }
                             if (state == 4) {
@@ -1422,17 +1422,17 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                                 return;
                             }
                             if (state == 6) {
-                                Ả();
+                                startVideo();
                             }
                             return;
                         }
                         return;
                     }
                     case R.id.surface_container:
-                        㹠();
+                        startDismissControlViewTimer();
                         return;
                     case 2131298565:
-                        㝘(4, 4, 4, 4, 4, 4, 4);
+                        setAllControlsVisiblity(4, 4, 4, 4, 4, 4, 4);
                         ToolbarFader.animateVisibility(settingsPanel, true);
                         return;
                     case 2131298571:
@@ -1463,10 +1463,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             Intent intent = new Intent(context, BrowserActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
+                            if (cn.jzvd.JZUtils.scanForActivity(getContext()).isFinishing()) {
                                 uiController.setNightModeEnabled(false);
-                                String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
-                                intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
+                                String historyPageUrl = webVideoDao.getPageUrlByVideo(jzDataSource.getCurrentUrl().toString());
+                                intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? jzDataSource.getCurrentUrl().toString() : historyPageUrl);
                                 BrowserApplication.appContext.startActivity(intent);
                                 ConfigPrefs.setActivityFinishState(context, Boolean.TRUE);
                                 return;
@@ -1476,24 +1476,24 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         toggleFullscreen(0, true);
                         return;
                     case 2131296938: {
-                        u3eff source = ᣓ;
-                        if (source != null && !source.Ꮂ.isEmpty() && ᣓ.㒄() != null) {
-                            int state = 㓮;
+                        JZDataSource source = jzDataSource;
+                        if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
+                            int state = this.state;
                             if (state == 0) {
-                                if (!ᣓ.㒄().toString().startsWith("file")
-                                        && !ᣓ.㒄().toString().startsWith("/")
-                                        && !cn.jzvd.ue01.䂆(getContext()) && !Jzvd.㥰) {
-                                    Ⴏ();
+                                if (!jzDataSource.getCurrentUrl().toString().startsWith("file")
+                                        && !jzDataSource.getCurrentUrl().toString().startsWith("/")
+                                        && !cn.jzvd.JZUtils.isWifiConnected(getContext()) && !Jzvd.WIFI_TIP_DIALOG_SHOWED) {
+                                    startVideoOnMobileData();
                                     return;
                                 }
-                                Ả();
+                                startVideo();
                             } else if (state == 4) {
                                 pausedByUser = true;
                                 pauseVideo();
                             } else if (state == 5) {
                                 resumePlayer();
                             } else if (state == 6) {
-                                Ả();
+                                startVideo();
                             }
                             setBottomControlsVisibility(VISIBLE);
                             return;
@@ -1543,41 +1543,41 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         Toast.makeText(context, "已开启循环播放", Toast.LENGTH_SHORT).show();
                         return;
                     case 2131297914:
-                        // Clicks 㰡 before and after hiding the dialog.
-                        㰡.performClick();
+                        // Clicks mRetryBtn before and after hiding the dialog.
+                        mRetryBtn.performClick();
                         dialogView.setVisibility(GONE);
-                        㰡.performClick();
+                        mRetryBtn.performClick();
                         return;
                     case 2131298648:
                         // The index follows the sizeButtons order: 0 = 1.5, 1 = 1.25, 2 = 1.0, 3 =
                         // 0.75, 4 = 0.5.
                         setVideoSizeButton(4);
-                        㩔.setRatio(0.5);
+                        textureView.setRatio(0.5);
                         ratio = 0.5;
                         return;
                     case 2131298649:
                         setVideoSizeButton(3);
-                        㩔.setRatio(0.75);
+                        textureView.setRatio(0.75);
                         ratio = 0.75;
                         return;
                     case 2131298650:
                         setVideoSizeButton(0);
-                        㩔.setRatio(1.5);
+                        textureView.setRatio(1.5);
                         ratio = 1.5;
                         return;
                     case 2131298651:
                         setVideoSizeButton(2);
-                        㩔.setRatio(1.0);
+                        textureView.setRatio(1.0);
                         ratio = 1.0;
                         return;
                     case 2131298652:
                         setVideoSizeButton(1);
-                        㩔.setRatio(1.25);
+                        textureView.setRatio(1.25);
                         ratio = 1.25;
                         return;
                     case 2131298653:
                         // The speed button index equals the multiplier minus one, matching the
-                        // initial selection made at the end of শ().
+                        // initial selection made at the end of init().
                         playbackSpeed = 1;
                         ConfigPrefs.setForwardBackSpeed(context, 1);
                         setVideoSpeedButton(0);
@@ -1616,7 +1616,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     showOverlayPermissionDialog(6);
                     return;
                 }
-                String videoUrl = ᣓ.㒄().toString();
+                String videoUrl = jzDataSource.getCurrentUrl().toString();
                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                 if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                         && !TextUtils.isEmpty(historyPageUrl) && !BrowserApplication.isActivityDestroyed
@@ -1630,13 +1630,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 checkPermissionThenDownload(1);
                 return;
             }
-            int screen = Ⴣ;
+            int screen = this.screen;
             if (screen == 1) {
-                Jzvd.ᶪ();
+                Jzvd.backPress();
             } else if (uiController != null && screen == 0
                     && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(true);
-            } else if (uiController != null && Ⴣ == 0
+            } else if (uiController != null && screen == 0
                     && com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(false);
                 com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context, false);
@@ -1647,7 +1647,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     return;
                 }
                 if (webVideoDao != null) {
-                    String videoUrl = ᣓ.㒄().toString();
+                    String videoUrl = jzDataSource.getCurrentUrl().toString();
                     if (videoUrl != null) {
                         pageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                     }
@@ -1677,14 +1677,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         float scale = detector.getScaleFactor();
         // Previews relative to the committed ratio, so repeated pinches compound only through
         // onScaleEnd.
-        㩔.setRatio(ratio * scale);
+        textureView.setRatio(ratio * scale);
         return false;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         isZooming = Boolean.TRUE;
-        // Marks that zoom changed. 㸽() uses this flag to reset the ratio to 1.0 when leaving
+        // Marks that zoom changed. setScreenNormal() uses this flag to reset the ratio to 1.0 when leaving
         // fullscreen.
         isSizeReset = true;
         return true;
@@ -1759,26 +1759,26 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ܢ() {
-        super.ܢ();
-        Ⱉ();
-        // The speed tip is redrawn only outside Ⴣ == 1.
-        if (Ⴣ != 1) {
+    public void changeUiToPlayingClear() {
+        super.changeUiToPlayingClear();
+        updateStartImage();
+        // The speed tip is redrawn only outside screen == 1.
+        if (screen != 1) {
             setTv2xSpeedType(speedMode);
         }
     }
 
     public void saveVideoProgress(boolean force) {
         try {
-            u37b5 player = ᚚ;
+            JZMediaSystem player = mediaInterface;
             // With force, a record is saved only after more than 1000 ms of playback. Without
             // force, it is always saved.
-            if (player != null && ᣓ != null && uiController != null && (player.getCurrentPosition() > 1000L || !force)) {
+            if (player != null && jzDataSource != null && uiController != null && (player.getCurrentPosition() > 1000L || !force)) {
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
-                webVideBean.setPlayTime(ᚚ.getCurrentPosition());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
+                webVideBean.setPlayTime(mediaInterface.getCurrentPosition());
                 webVideoDao.saveWebVideo(webVideBean);
             }
         } catch (Exception e) {
@@ -1788,8 +1788,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     @Override
     @SuppressLint("WrongViewCast")
-    public void শ(Context ctx) {
-        super.শ(ctx);
+    public void init(Context ctx) {
+        super.init(ctx);
         context = ctx;
         speedText = (TextView) findViewById(2131298571);
         speedText.setOnClickListener(this);
@@ -1844,7 +1844,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             }
                         } else {
                             try {
-                                String videoUrl = ᣓ.㒄().toString();
+                                String videoUrl = jzDataSource.getCurrentUrl().toString();
                                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                                 if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                                         && !TextUtils.isEmpty(historyPageUrl)
@@ -1867,11 +1867,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     controlsHidden = true;
                     lastClickTime = uptimeMillis;
                 } else {
-                    㹠();
+                    startDismissControlViewTimer();
                 }
             }
         });
-        ᝄ.setOnClickListener(new View.OnClickListener() {
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((!BrowserApplication.isBrowserForeground || BrowserApplication.appState == 1)
@@ -1879,10 +1879,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     Intent intent = new Intent(context, BrowserActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
+                    if (cn.jzvd.JZUtils.scanForActivity(getContext()).isFinishing()) {
                         uiController.setNightModeEnabled(false);
-                        String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
-                        intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
+                        String historyPageUrl = webVideoDao.getPageUrlByVideo(jzDataSource.getCurrentUrl().toString());
+                        intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? jzDataSource.getCurrentUrl().toString() : historyPageUrl);
                         BrowserApplication.appContext.startActivity(intent);
                         ConfigPrefs.setActivityFinishState(context, Boolean.TRUE);
                         return;
@@ -1952,7 +1952,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         rotateAnimator.setRepeatCount(-1);
         if (isAudioPlaying()) {
             album_image.setVisibility(VISIBLE);
-            if (Ⴣ == 1) {
+            if (screen == 1) {
                 musicPlayButton.setVisibility(GONE);
             } else {
                 musicPlayButton.setVisibility(VISIBLE);
@@ -2047,45 +2047,45 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ล() {
-        super.ล();
+    public void changeUiToNormal() {
+        super.changeUiToNormal();
         album_image.setVisibility(GONE);
     }
 
     @Override
-    public void Ⴏ() {
+    public void startVideoOnMobileData() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
         // behaviour. A true choice (Wi-Fi connected or connecting) starts playback.
         Boolean allowed = ToastUtil.isNetworkConnected(context);
         if (allowed == null) {
-            㞵();
+            showWifiDialog();
         } else if (!allowed) {
-            super.Ⴏ();
+            super.startVideoOnMobileData();
         } else {
-            Ả();
+            startVideo();
         }
     }
 
     @Override
-    public void Ⴣ() {
+    public void gotoScreenFullscreen() {
         try {
             // In floating mode the view leaves the window manager before it is detached from its
-            // parent. The parent is pushed on Jzvd.㒄 so ᣓ() can restore it, and the view is put on
+            // parent. The parent is pushed on Jzvd.CONTAINER_LIST so gotoScreenNormal() can restore it, and the view is put on
             // the activity decor view.
             if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && !isFloating) {
                 View parent = (View) getParent();
                 windowManager.removeView(parent);
                 ViewGroup vp = (ViewGroup) getParent();
                 vp.removeView(this);
-                㥰(vp);
-                Jzvd.㒄.add(vp);
-                ((ViewGroup) cn.jzvd.ue01.㥰(getContext()).getWindow().getDecorView())
+                cloneAJzvd(vp);
+                Jzvd.CONTAINER_LIST.add(vp);
+                ((ViewGroup) cn.jzvd.JZUtils.scanForActivity(getContext()).getWindow().getDecorView())
                         .addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                㩔();
-                cn.jzvd.ue01.ᶪ(getContext());
-                cn.jzvd.ue01.㠗(getContext(), Jzvd.ᜇ);
+                setScreenFullscreen();
+                cn.jzvd.JZUtils.hideStatusBar(getContext());
+                cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.FULLSCREEN_ORIENTATION);
             } else {
-                super.Ⴣ();
+                super.gotoScreenFullscreen();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2093,40 +2093,40 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void startVideoDownload() {
-        JZTextureView view = 㩔;
-        // 1 when view.㒄 is greater than view.Ꮂ, and 0 otherwise or with no view.
-        int isHorizontal = view != null && view.㒄 > view.Ꮂ ? 1 : 0;
-        DownloadVideoUtil.showDownloadDialog((Activity) context, ᣓ.㒄().toString(), ᣓ.㒄, Ⴣ, isHorizontal);
+        JZTextureView view = textureView;
+        // 1 when view.currentVideoWidth is greater than view.currentVideoHeight, and 0 otherwise or with no view.
+        int isHorizontal = view != null && view.currentVideoWidth > view.currentVideoHeight ? 1 : 0;
+        DownloadVideoUtil.showDownloadDialog((Activity) context, jzDataSource.getCurrentUrl().toString(), jzDataSource.title, screen, isHorizontal);
     }
 
     @Override
-    public void ኙ() {
-        㝘(0, 0, 4, 4, 4, 0, 4);
-        Ⱉ();
+    public void changeUiToPlayingShow() {
+        setAllControlsVisiblity(0, 0, 4, 4, 4, 0, 4);
+        updateStartImage();
     }
 
     public void hideControlsLayout() {
         lock_btn.setVisibility(INVISIBLE);
         topBarLayout.setVisibility(GONE);
         shortcutView.setVisibility(GONE);
-        int state = 㓮;
+        int state = this.state;
         // In states 0, 7 and 6 the favorites panel and the speed panel are left as they are.
         // Hiding the panel is posted to run after the current layout pass.
         if (state != 0 && state != 7 && state != 6) {
             post(() -> hideFavoritesPanel());
         }
-        int state1 = 㓮;
+        int state1 = state;
         if (state1 != 0 && state1 != 7 && state1 != 6) {
             speedPanelLayout.setVisibility(GONE);
         }
     }
 
     @Override
-    public void Ꮂ(int percent) {
+    public void setBufferProgress(int percent) {
         // Cache progress is forwarded at most once a second.
         if (System.currentTimeMillis() - lastBufferUpdateTime > 1000L) {
             lastBufferUpdateTime = System.currentTimeMillis();
-            Object url = ᣓ.㒄();
+            Object url = jzDataSource.getCurrentUrl();
             if (url != null) {
                 bottomSeekBar.updateCache(url.toString(), percent);
             }
@@ -2136,14 +2136,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void toggleFullscreen(int mode, boolean checkRotation) {
         if (mode == 0) {
             // State 6 ignores both enter and exit.
-            if (㓮 == 6) {
+            if (state == 6) {
                 return;
             }
-            if (Ⴣ == 1) {
+            if (screen == 1) {
                 if (BrowserApplication.fullscreenHookEnabled) {
                     com.tormetra.ebrowser.ViewHelper.onExitFullscreen(context);
                 }
-                Jzvd.ᶪ();
+                Jzvd.backPress();
                 WebVideoUtils.setFullScreen(context, false);
             } else {
                 if (BrowserApplication.fullscreenHookEnabled) {
@@ -2151,12 +2151,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
                 showTipOnce = false;
                 if (checkRotation) {
-                    JZTextureView view = 㩔;
-                    // The rotation mode is chosen only when checkRotation is true: 1 when view.㒄
-                    // is greater than view.Ꮂ, 6 when accelerometer rotation is on, and 0 when it
+                    JZTextureView view = textureView;
+                    // The rotation mode is chosen only when checkRotation is true: 1 when view.currentVideoWidth
+                    // is greater than view.currentVideoHeight, 6 when accelerometer rotation is on, and 0 when it
                     // is off or the setting is missing.
-                    if (view != null && view.㒄 > view.Ꮂ) {
-                        Jzvd.ᜇ = 1;
+                    if (view != null && view.currentVideoWidth > view.currentVideoHeight) {
+                        Jzvd.FULLSCREEN_ORIENTATION = 1;
                     } else {
                         int rotation;
                         try {
@@ -2166,9 +2166,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             rotation = 0;
                         }
                         if (rotation == 1) {
-                            Jzvd.ᜇ = 6;
+                            Jzvd.FULLSCREEN_ORIENTATION = 6;
                         } else {
-                            Jzvd.ᜇ = 0;
+                            Jzvd.FULLSCREEN_ORIENTATION = 0;
                         }
                     }
                 }
@@ -2180,32 +2180,32 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 if (!AppPrefs.isVideoShowGuide(context)) {
                     showFullscreenTip();
                 } else {
-                    Ⴣ();
+                    gotoScreenFullscreen();
                     WebVideoUtils.setFullScreen(context, true);
                 }
             }
         } else {
-            if (㓮 == 6) {
+            if (state == 6) {
                 return;
             }
-            Jzvd.ᶪ();
+            Jzvd.backPress();
             WebVideoUtils.setFullScreen(context, false);
         }
     }
 
     public void releaseWithoutSaving() {
-        super.ᢘ();
+        super.reset();
     }
 
     public void checkReplayUrl() {
         try {
-            if (ᚚ != null && ᣓ != null) {
+            if (mediaInterface != null && jzDataSource != null) {
                 BrowserPageView controller = uiController;
                 if (controller != null) {
                     String videoUrl = webVideoDao.getVideoUrlByPage(controller.getCurrentTab().webView.getUrl());
                     // The replay event is sent only when a saved video URL exists for this page
                     // and differs from the current source.
-                    if (!TextUtils.isEmpty(videoUrl) && !ᣓ.㒄().equals(videoUrl)) {
+                    if (!TextUtils.isEmpty(videoUrl) && !jzDataSource.getCurrentUrl().equals(videoUrl)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("videoUrl", videoUrl);
                         PageController.dispatch("onCkeckVideoUrlReplay", bundle);
@@ -2218,16 +2218,16 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᝄ() {
+    public void onStatePlaying() {
         try {
             // Each time this is called, the current position is saved before the controls update.
-            if (ᚚ != null && ᣓ != null && uiController != null) {
-                String message = "onStatePlaying :   " + ᣓ.㒄() + "_" + ᚚ.getCurrentPosition();
-                long currentPosition = ᚚ.getCurrentPosition();
+            if (mediaInterface != null && jzDataSource != null && uiController != null) {
+                String message = "onStatePlaying :   " + jzDataSource.getCurrentUrl() + "_" + mediaInterface.getCurrentPosition();
+                long currentPosition = mediaInterface.getCurrentPosition();
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
                 webVideBean.setPlayTime(currentPosition);
                 webVideoDao.saveWebVideo(webVideBean);
             }
@@ -2238,46 +2238,46 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (hintView.getVisibility() == VISIBLE) {
             hintView.setVisibility(GONE);
         }
-        if (䇅.getVisibility() == VISIBLE) {
-            䇅.setVisibility(INVISIBLE);
+        if (replayTextView.getVisibility() == VISIBLE) {
+            replayTextView.setVisibility(INVISIBLE);
         }
         try {
-            // A pending 㞵 (from loadPlayTime) takes priority over the position stored by
-            // cn.jzvd.ue01 and is used once.
-            long seekTo = 㞵;
+            // A pending showWifiDialog (from loadPlayTime) takes priority over the position stored by
+            // cn.jzvd.JZUtils and is used once.
+            long seekTo = seekToInAdvance;
             if (seekTo != 0L) {
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null) {
                     player.seekTo(seekTo);
                 }
-                㞵 = 0L;
+                seekToInAdvance = 0L;
             } else {
-                long videoPlayTime = cn.jzvd.ue01.Ꮂ(getContext(), ᣓ.㒄());
+                long videoPlayTime = cn.jzvd.JZUtils.getSavedProgress(getContext(), jzDataSource.getCurrentUrl());
                 if (videoPlayTime != 0L) {
-                    u37b5 player = ᚚ;
+                    JZMediaSystem player = mediaInterface;
                     if (player != null) {
                         player.seekTo(videoPlayTime);
                     }
                 }
             }
-            㓮 = 4;
-            ण();
-            ܢ();
+            state = 4;
+            startProgressTimer();
+            changeUiToPlayingClear();
             setSpeedTextVisible((int) (getDuration() / 1000L));
             float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(context);
             // A saved speed other than 1.0 is re-applied. The label changes only if the player
             // accepts it.
             if (savedSpeed != 1.0F) {
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null && player.setSpeed(savedSpeed)) {
                     speedText.setText("" + savedSpeed);
                 }
             }
             if (!hasSeekGesture) {
-                㝘(0, 0, 4, 4, 4, 0, 4);
+                setAllControlsVisiblity(0, 0, 4, 4, 4, 0, 4);
             }
-            Ⱉ();
-            㹠();
+            updateStartImage();
+            startDismissControlViewTimer();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2294,31 +2294,31 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᢘ() {
+    public void reset() {
         // Writes a zero-time record before the base release.
         saveVideoRecord();
-        super.ᢘ();
+        super.reset();
     }
 
     @Override
-    public void ᣓ() {
+    public void gotoScreenNormal() {
         try {
-            // Reverses Ⴣ(): the view leaves the decor view, is put back into the saved parent, and
-            // that parent is re-added to the window manager before it is popped from Jzvd.㒄.
+            // Reverses gotoScreenFullscreen(): the view leaves the decor view, is put back into the saved parent, and
+            // that parent is re-added to the window manager before it is popped from Jzvd.CONTAINER_LIST.
             if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                㒉 = System.currentTimeMillis();
-                ((ViewGroup) cn.jzvd.ue01.㥰(getContext()).getWindow().getDecorView()).removeView(this);
-                Jzvd.㒄.getLast().removeAllViews();
-                Jzvd.㒄.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                View last = Jzvd.㒄.getLast();
+                gobakFullscreenTime = System.currentTimeMillis();
+                ((ViewGroup) cn.jzvd.JZUtils.scanForActivity(getContext()).getWindow().getDecorView()).removeView(this);
+                Jzvd.CONTAINER_LIST.getLast().removeAllViews();
+                Jzvd.CONTAINER_LIST.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                View last = Jzvd.CONTAINER_LIST.getLast();
                 windowManager.addView(last, windowParams);
-                Jzvd.㒄.pop();
-                㸽();
-                cn.jzvd.ue01.㣼(getContext());
-                cn.jzvd.ue01.㠗(getContext(), Jzvd.䂆);
-                cn.jzvd.ue01.㧯(getContext());
+                Jzvd.CONTAINER_LIST.pop();
+                setScreenNormal();
+                cn.jzvd.JZUtils.showStatusBar(getContext());
+                cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.NORMAL_ORIENTATION);
+                cn.jzvd.JZUtils.showSystemUI(getContext());
             } else {
-                super.ᣓ();
+                super.gotoScreenNormal();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2328,24 +2328,24 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᯄ() {
+    public void resetProgressAndTime() {
         try {
             isFirstPlay = true;
-            㣼();
+            dismissProgressDialog();
             // In state 6 only the record is reset and the base call is skipped.
-            if (㓮 == 6) {
+            if (state == 6) {
                 saveVideoRecord();
                 return;
             }
-            super.ᯄ();
+            super.resetProgressAndTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void ᵍ(int percent, long seekTimePosition, long totalTimeDuration) {
-        super.ᵍ(percent, seekTimePosition, totalTimeDuration);
+    public void onProgress(int percent, long seekTimePosition, long totalTimeDuration) {
+        super.onProgress(percent, seekTimePosition, totalTimeDuration);
         try {
             // Runs once per start. An explicit refusal of mobile playback pauses right after the
             // first progress update. Stats code 2 is reported with the page URL.
@@ -2367,12 +2367,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void Ả() {
-        // ᯄ() runs before the base start, and the saved position is loaded afterwards so ᝄ() can
+    public void startVideo() {
+        // resetProgressAndTime() runs before the base start, and the saved position is loaded afterwards so onStatePlaying() can
         // seek to it.
-        ᯄ();
+        resetProgressAndTime();
         pausedByUser = false;
-        super.Ả();
+        super.startVideo();
         loadPlayTime();
         try {
             BrowserPageView controller = uiController;
@@ -2387,13 +2387,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         boolean locked = false;
         try {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
-            if (Ⴣ == 1) {
+            if (screen == 1) {
                 lock_btn.setVisibility(VISIBLE);
             }
-            㹠();
-            // True only in Ⴣ == 1 while locked. This call also shows the lock button and restarts
+            startDismissControlViewTimer();
+            // True only in screen == 1 while locked. This call also shows the lock button and restarts
             // the hide timer.
-            if (Ⴣ == 1 && isLocked) {
+            if (screen == 1 && isLocked) {
                 locked = true;
             }
             return locked;
@@ -2404,23 +2404,23 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void restartPlayback() {
-        super.ᯄ();
+        super.resetProgressAndTime();
     }
 
     @Override
-    public void Ⱉ() {
+    public void updateStartImage() {
         // Redraws the play buttons for the state. Audio sources pause, resume or cancel the album
         // rotation along with playback.
-        int state = 㓮;
+        int state = this.state;
         if (state == 4) {
             showPauseState();
         } else if (state == 7) {
-            ก.setVisibility(INVISIBLE);
-            㿁.setVisibility(GONE);
+            startButton.setVisibility(INVISIBLE);
+            mRetryLayout.setVisibility(GONE);
         } else if (state == 6) {
-            ก.setVisibility(VISIBLE);
-            ก.setImageResource(R.drawable.jz_icon_refresh_bg);
-            㿁.setVisibility(VISIBLE);
+            startButton.setVisibility(VISIBLE);
+            startButton.setImageResource(R.drawable.jz_icon_refresh_bg);
+            mRetryLayout.setVisibility(VISIBLE);
             lockLayout.setVisibility(GONE);
             downloadVideoButton.setVisibility(GONE);
             if (isAudioPlaying()) {
@@ -2429,26 +2429,26 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         } else if (state == 5) {
             center_play_image.setImageResource(R.drawable.jz_icon_start);
             bottom_play_image.setImageResource(R.drawable.jz_icon_start);
-            㿁.setVisibility(GONE);
+            mRetryLayout.setVisibility(GONE);
             if (isAudioPlaying()) {
-                ก.setVisibility(INVISIBLE);
-                ก.setImageResource(R.drawable.jz_icon_start_bg);
+                startButton.setVisibility(INVISIBLE);
+                startButton.setImageResource(R.drawable.jz_icon_start_bg);
                 rotateAnimator.pause();
             } else if (pausedByUser) {
-                䇅.setVisibility(INVISIBLE);
-                ก.setVisibility(INVISIBLE);
+                replayTextView.setVisibility(INVISIBLE);
+                startButton.setVisibility(INVISIBLE);
             } else {
-                ก.setVisibility(VISIBLE);
-                ก.setImageResource(R.drawable.jz_icon_start_bg);
+                startButton.setVisibility(VISIBLE);
+                startButton.setImageResource(R.drawable.jz_icon_start_bg);
             }
         } else {
-            ก.setImageResource(R.drawable.jz_icon_start_bg);
+            startButton.setImageResource(R.drawable.jz_icon_start_bg);
             center_play_image.setImageResource(R.drawable.jz_icon_start);
             bottom_play_image.setImageResource(R.drawable.jz_icon_start);
-            㿁.setVisibility(GONE);
+            mRetryLayout.setVisibility(GONE);
         }
-        // The download container follows ἶ's visibility, but never while locked.
-        if (!isLocked && ἶ.getVisibility() == VISIBLE) {
+        // The download container follows loadingProgressBar's visibility, but never while locked.
+        if (!isLocked && loadingProgressBar.getVisibility() == VISIBLE) {
             download_container.setVisibility(VISIBLE);
         } else {
             download_container.setVisibility(GONE);
@@ -2457,15 +2457,15 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     public void onControlsShown() {
         controlVisibility = VISIBLE;
-        if (Ⴣ == 1 && showTipOnce) {
+        if (screen == 1 && showTipOnce) {
             hintView.setVisibility(VISIBLE);
             showTipOnce = false;
         }
-        if (Ⴣ != 1 && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
+        if (screen != 1 && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(VISIBLE);
         }
-        if (䇅.getVisibility() == INVISIBLE) {
-            䇅.setVisibility(VISIBLE);
+        if (replayTextView.getVisibility() == INVISIBLE) {
+            replayTextView.setVisibility(VISIBLE);
         }
     }
 
@@ -2512,7 +2512,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void resumeBaseVideo() {
-        super.Ả();
+        super.startVideo();
     }
 
     public void setSpeedTextVisible(int duration) {
@@ -2521,27 +2521,27 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             return;
         }
         // The speed control is offered only for videos longer than 30 s. The same check enables or
-        // disables 䒱.
+        // disables progressBar.
         if (duration > 30) {
             speedText.setVisibility(VISIBLE);
-            䒱.setEnabled(true);
+            progressBar.setEnabled(true);
         } else {
             speedText.setVisibility(INVISIBLE);
-            䒱.setEnabled(false);
+            progressBar.setEnabled(false);
         }
     }
 
     public void onResetPlayer() {
-        super.㻿();
+        super.onAutoCompletion();
         if (AppConfig.loopPlay) {
-            㰡.performClick();
+            mRetryBtn.performClick();
         }
     }
 
     @Override
-    public void 㝘(int topVisibility, int bottomVisibility, int startVisibility, int loadingVisibility,
+    public void setAllControlsVisiblity(int topVisibility, int bottomVisibility, int startVisibility, int loadingVisibility,
                   int posterVisibility, int bottomProgressVisibility, int retryVisibility) {
-        if (Ⴣ == 1) {
+        if (screen == 1) {
             topBarLayout.setVisibility(GONE);
             if (isLocked) {
                 // While locked, each call toggles the lock button and nothing else is redrawn.
@@ -2558,7 +2558,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 extra_icon.setVisibility(VISIBLE);
                 lock_btn.setImageResource(R.drawable.jz_icon_lock);
                 // The caller's loadingVisibility is replaced by controlVisibility.
-                super.㝘(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
+                super.setAllControlsVisiblity(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
                         bottomProgressVisibility, retryVisibility);
                 if (topVisibility == INVISIBLE && speedPanelLayout.getVisibility() == VISIBLE) {
                     speedPanelLayout.setVisibility(GONE);
@@ -2574,7 +2574,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 setBottomControlsVisibility(GONE);
             } else {
                 setBottomControlsVisibility(VISIBLE);
-                㹠();
+                startDismissControlViewTimer();
             }
             lock_btn.setVisibility(GONE);
             shortcutView.setVisibility(GONE);
@@ -2583,11 +2583,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             downloadVideoButton.setVisibility(GONE);
             extra_icon.setVisibility(GONE);
             speedPanelLayout.setVisibility(GONE);
-            super.㝘(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+            super.setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         } else {
             setBottomControlsVisibility(GONE);
             lock_btn.setVisibility(GONE);
-            super.㝘(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
+            super.setAllControlsVisiblity(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
                     bottomProgressVisibility, retryVisibility);
             shortcutView.setVisibility(topVisibility);
             lockLayout.setVisibility(topVisibility == INVISIBLE ? GONE : VISIBLE);
@@ -2601,11 +2601,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 㞵() {
+    public void showWifiDialog() {
         // Without a stored choice the base prompt is used. Otherwise the in-view dialog appears;
         // the full-screen subclass shows only the confirm button, centered.
         if (ToastUtil.isNetworkConnected(context) == null) {
-            super.㞵();
+            super.showWifiDialog();
         } else {
             dialogView.setVisibility(VISIBLE);
             if (this instanceof MyFullScreenJzvdStd) {
@@ -2624,20 +2624,20 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 㦂() {
+    public void dissmissControlView() {
         post(() -> updateLockVisibility());
     }
 
     @Override
-    public void 㩔() {
-        super.㩔();
+    public void setScreenFullscreen() {
+        super.setScreenFullscreen();
         lock_btn.setVisibility(VISIBLE);
         topBarLayout.setVisibility(GONE);
         setBottomControlsVisibility(GONE);
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             download_container.setVisibility(VISIBLE);
-            㝘(0, 0, 4, 4, 4, 4, 4);
-            㹠();
+            setAllControlsVisiblity(0, 0, 4, 4, 4, 4, 4);
+            startDismissControlViewTimer();
         }
         if (isAudioPlaying()) {
             downloadVideoButton.setVisibility(GONE);
@@ -2653,11 +2653,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         layoutParams.rightMargin = WebUtils.dpToPx(context, 59);
         speedText.setLayoutParams(layoutParams);
         extra_icon.setVisibility(VISIBLE);
-        ᝄ.setImageResource(R.drawable.jz_icon_fulldis);
+        fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
         WebVideoUtils.setFullScreen(context, true);
-        ᾗ.setVisibility(GONE);
+        backButton.setVisibility(GONE);
         boolean guideShown = AppPrefs.isVideoShowGuide(context);
-        if (Ⴣ == 1 && !guideShown) {
+        if (screen == 1 && !guideShown) {
             tipView.setVisibility(VISIBLE);
             // Message 101 is posted only if the tip countdown is not already running, to avoid two
             // countdown loops.
@@ -2672,24 +2672,24 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         restoreScreenBrightness();
         applyNormalLayout();
         shortcutView.setVisibility(GONE);
-        㦂.setPadding(DisplayUtils.dp2px(12), 0, DisplayUtils.dp2px(12), 0);
+        bottomContainer.setPadding(DisplayUtils.dp2px(12), 0, DisplayUtils.dp2px(12), 0);
         // The orientation button reappears 300 ms later, through message 103.
         uiHandler.sendEmptyMessageDelayed(103, 300L);
     }
 
     public void updateProgressBase(int percent, long seekTimePosition, long totalTimeDuration) {
-        super.ᵍ(percent, seekTimePosition, totalTimeDuration);
+        super.onProgress(percent, seekTimePosition, totalTimeDuration);
     }
 
     @Override
-    public void 㮃() {
-        㝘(4, 4, 0, 4, 4, 4, 4);
-        Ⱉ();
+    public void changeUiToPauseShow() {
+        setAllControlsVisiblity(4, 4, 0, 4, 4, 4, 4);
+        updateStartImage();
     }
 
     @Override
-    public void 㲓() {
-        super.㲓();
+    public void changeUiToPauseClear() {
+        super.changeUiToPauseClear();
         setTv2xSpeedType(speedMode);
     }
 
@@ -2700,12 +2700,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     // Posted, so it runs once the player is attached: PhoneUiController asks before adding it.
     public void enterFullscreen() {
-        post(this::Ⴣ);
+        post(this::gotoScreenFullscreen);
     }
 
     @Override
-    public void 㶲(int what, int extra, String message) {
-        super.㶲(what, extra, message);
+    public void onError(int what, int extra, String message) {
+        super.onError(what, extra, message);
         try {
             BrowserPageView controller = uiController;
             if (controller != null) {
@@ -2718,8 +2718,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 㸽() {
-        super.㸽();
+    public void setScreenNormal() {
+        super.setScreenNormal();
         if (settingsPanel.getVisibility() == VISIBLE) {
             ToolbarFader.animateVisibility(settingsPanel, false);
         }
@@ -2730,63 +2730,63 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         params.rightMargin = WebUtils.dpToPx(context, 16);
         speedText.setLayoutParams(params);
         extra_icon.setVisibility(GONE);
-        ᝄ.setImageResource(R.drawable.jz_icon_full);
+        fullscreenButton.setImageResource(R.drawable.jz_icon_full);
         WebVideoUtils.setFullScreen(context, false);
         resetScreenBrightness();
         applySmallLayout();
-        㦂.setPadding(DisplayUtils.dp2px(29), 0, DisplayUtils.dp2px(12), 0);
+        bottomContainer.setPadding(DisplayUtils.dp2px(29), 0, DisplayUtils.dp2px(12), 0);
         orientationButton.setVisibility(INVISIBLE);
         // The zoom is reset only if a pinch happened during this fullscreen session.
         if (isSizeReset) {
-            㩔.setRatio(1.0);
+            textureView.setRatio(1.0);
             ratio = 1.0;
             setVideoSizeButton(2);
         }
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(GONE);
-            㝘(4, 4, 4, 4, 4, 4, 4);
+            setAllControlsVisiblity(4, 4, 4, 4, 4, 4, 4);
         } else {
             shortcutView.setVisibility(VISIBLE);
         }
     }
 
     @Override
-    public void 㹠() {
-        ڦ();
-        // A new Timer is created after the cancel in ڦ(), because a cancelled Timer cannot
+    public void startDismissControlViewTimer() {
+        cancelDismissControlViewTimer();
+        // A new Timer is created after the cancel in cancelDismissControlViewTimer(), because a cancelled Timer cannot
         // schedule again.
-        JzvdStd.ܢ = new Timer();
+        JzvdStd.DISMISS_CONTROL_VIEW_TIMER = new Timer();
         // floating in a non-fullscreen window: hide only the bottom controls
-        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && Ⴣ != 1) {
+        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && screen != 1) {
             controlsHidden = false;
-            JzvdStd.ܢ.schedule(new HideControlsTask(), 5000L);
+            JzvdStd.DISMISS_CONTROL_VIEW_TIMER.schedule(new HideControlsTask(), 5000L);
         } else {
-            JzvdStd.u13b2_2 task = 㝘 = new JzvdStd.u13b2_2();
-            JzvdStd.ܢ.schedule(task, 5000L);
+            JzvdStd.DismissControlViewTimerTask task = mDismissControlViewTimerTask = new JzvdStd.DismissControlViewTimerTask();
+            JzvdStd.DISMISS_CONTROL_VIEW_TIMER.schedule(task, 5000L);
         }
     }
 
     @Override
-    public void 㻿() {
-        super.㻿();
+    public void onAutoCompletion() {
+        super.onAutoCompletion();
         WebVideoUtils.setFullScreen(context, false);
         if (AppConfig.loopPlay) {
-            㰡.performClick();
+            mRetryBtn.performClick();
         }
     }
 
     public void pauseVideo() {
-        u37b5 player = ᚚ;
+        JZMediaSystem player = mediaInterface;
         if (player != null) {
             player.pause();
         }
         // The record is saved with force, so positions under 1 s are not stored.
-        䒱();
+        onStatePause();
         saveVideoProgress(true);
     }
 
     public void hideSystemUiDelayed() {
-        ImageView view = ᝄ;
+        ImageView view = fullscreenButton;
         if (view != null) {
             view.postDelayed(new Runnable() {
                 @Override
@@ -2800,14 +2800,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 䄮(u3eff source, int screen, Class mediaInterfaceClass) {
-        super.䄮(source, screen, mediaInterfaceClass);
-        ᾗ.setVisibility(GONE);
+    public void setUp(JZDataSource source, int screen, Class mediaInterfaceClass) {
+        super.setUp(source, screen, mediaInterfaceClass);
+        backButton.setVisibility(GONE);
         if (screen == 1) {
-            ᝄ.setImageResource(R.drawable.jz_icon_fulldis);
+            fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
             WebVideoUtils.setFullScreen(context, true);
         } else if (screen == 0) {
-            ᝄ.setImageResource(R.drawable.jz_icon_full);
+            fullscreenButton.setImageResource(R.drawable.jz_icon_full);
             WebVideoUtils.setFullScreen(context, false);
         }
         float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(context);
@@ -2818,9 +2818,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public boolean isAudioPlaying() {
         boolean audio = false;
         try {
-            u3eff source = ᣓ;
+            JZDataSource source = jzDataSource;
             // A source counts as audio when its text contains ".mp3", in any letter case.
-            if (source != null && source.㒄() != null && ᣓ.㒄().toString().toLowerCase().contains(".mp3")) {
+            if (source != null && source.getCurrentUrl() != null && jzDataSource.getCurrentUrl().toString().toLowerCase().contains(".mp3")) {
                 audio = true;
             }
             return audio;
@@ -2831,9 +2831,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 䒱() {
-        super.䒱();
-        ڦ();
+    public void onStatePause() {
+        super.onStatePause();
+        cancelDismissControlViewTimer();
     }
 
     @Override
@@ -2842,7 +2842,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 䏥(int percent) {
+    public void showVolumeDialog(int percent) {
     }
 
     public class HideControlsTask extends TimerTask {
@@ -2870,9 +2870,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
         private void onSpeedSelected(Float speed, int position, View v) {
             DisplayUtils.logEvent("video_speedchange");
-            MyJzvdStd.this.㹠();
+            MyJzvdStd.this.startDismissControlViewTimer();
             speedPanelLayout.setVisibility(GONE);
-            u37b5 player = ᚚ;
+            JZMediaSystem player = mediaInterface;
             if (player != null) {
                 if (player.setSpeed(speed)) {
                     speedText.setText(String.valueOf(speed));

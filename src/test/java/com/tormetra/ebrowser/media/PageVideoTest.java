@@ -67,7 +67,7 @@ public class PageVideoTest {
         MyJzvdStd player = playOnPage(browser, video);
         assertEquals(video, player.jzDataSource.getCurrentUrl());
         assertSame(web.getParent(), player.getParent().getParent());
-        assertEquals(4, player.㓮);
+        assertEquals(4, player.state);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class PageVideoTest {
         MyJzvdStd player = playOnPage(browser, run.server.baseUrl() + "/media/float.mp4");
         View window = player.getRootView();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) window.getLayoutParams()).type);
-        assertEquals(4, player.㓮);
+        assertEquals(4, player.state);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class PageVideoTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         MyJzvdStd player = AppRun.playVideoOnPage(browser, run.server.baseUrl() + "/media/clip.mp4");
-        assertEquals(4, player.㓮);
+        assertEquals(4, player.state);
     }
 
     @Test

@@ -1254,7 +1254,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     public void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
         // Only handles custom views when no Jzvd player is in use. Otherwise the WebView is told
         // the view is hidden straight away.
-        if (Jzvd.Ꮂ == null) {
+        if (Jzvd.CURRENT_JZVD == null) {
             // A custom view is already showing, so the new request is declined through its
             // callback instead of stacking views, and the shown one is left as it is.
             if (customView != null) {

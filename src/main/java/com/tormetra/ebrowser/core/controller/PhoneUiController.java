@@ -360,7 +360,7 @@ public class PhoneUiController extends BrowserPageView {
 
             // This static player flag is reset before every setUp, so no earlier player's value
             // carries over.
-            Jzvd.䎼 = false;
+            Jzvd.SAVE_PROGRESS = false;
             videoPlayer.setUp(jzDataSource, 0, AppFlags.getMediaEngine());
             // This needs taskStore to be set. It is created in the constructor only when the
             // download database opens, and a failure here is reported by the catch below.
@@ -505,7 +505,7 @@ public class PhoneUiController extends BrowserPageView {
             if (flag == 2 || (flag == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
 
             if (bundle.getBoolean("autoPlay")) {
-                videoPlayer.Ả();
+                videoPlayer.startVideo();
                 VideoRecordUtils.record(activity, 1, bwv.getUrl());
             }
             pendingAutoFullscreen = false;

@@ -1,8 +1,8 @@
-// Stand-in for cn.jzvd.u44b1, the listener a cn.jzvd player hands its control taps to
+// Stand-in for cn.jzvd.ProgressChangedListener, the listener a cn.jzvd player hands its control taps to
 // (Jzvd.setProgressChangedListener); MyJzvdStd implements it.
 package cn.jzvd;
 
-public interface u44b1 {
+public interface ProgressChangedListener {
     /** Asked before a tap toggles the controls; true keeps them as they are (the player is locked). */
     boolean isLockedFullscreen();
 

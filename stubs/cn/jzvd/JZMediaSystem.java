@@ -1,4 +1,4 @@
-// Stand-in for cn.jzvd.u37b5, the media engine of the cn.jzvd video player: plays the player's data source
+// Stand-in for cn.jzvd.JZMediaSystem, the media engine of the cn.jzvd video player: plays the player's data source
 // through android.media.MediaPlayer on the player's JZTextureView and reports back to the player.
 package cn.jzvd;
 
@@ -13,7 +13,7 @@ import android.view.TextureView;
 
 import java.io.IOException;
 
-public class u37b5 implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener,
+public class JZMediaSystem implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnVideoSizeChangedListener {
     protected final Jzvd jzvd;
@@ -22,7 +22,7 @@ public class u37b5 implements TextureView.SurfaceTextureListener, MediaPlayer.On
     private SurfaceTexture savedSurface;
     private Surface surface;
 
-    public u37b5(Jzvd jzvd) {
+    public JZMediaSystem(Jzvd jzvd) {
         this.jzvd = jzvd;
     }
 
@@ -37,11 +37,11 @@ public class u37b5 implements TextureView.SurfaceTextureListener, MediaPlayer.On
         surface = new Surface(savedSurface);
         mediaPlayer.setSurface(surface);
         try {
-            mediaPlayer.setDataSource(jzvd.getContext(), Uri.parse(jzvd.ᣓ.㒄().toString()));
+            mediaPlayer.setDataSource(jzvd.getContext(), Uri.parse(jzvd.jzDataSource.getCurrentUrl().toString()));
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            jzvd.㶲(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, String.valueOf(e));
+            jzvd.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, String.valueOf(e));
         }
     }
 
@@ -109,8 +109,8 @@ public class u37b5 implements TextureView.SurfaceTextureListener, MediaPlayer.On
         if (savedSurface == null) {
             savedSurface = surfaceTexture;
             prepare();
-        } else if (jzvd.㩔 != null) {
-            jzvd.㩔.setSurfaceTexture(savedSurface);
+        } else if (jzvd.textureView != null) {
+            jzvd.textureView.setSurfaceTexture(savedSurface);
         }
     }
 
@@ -136,24 +136,24 @@ public class u37b5 implements TextureView.SurfaceTextureListener, MediaPlayer.On
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        jzvd.㻿();
+        jzvd.onAutoCompletion();
     }
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        jzvd.Ꮂ(percent);
+        jzvd.setBufferProgress(percent);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        jzvd.㶲(what, extra, "what=" + what + " extra=" + extra);
+        jzvd.onError(what, extra, "what=" + what + " extra=" + extra);
         return true;
     }
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        if (jzvd.㩔 != null) {
-            jzvd.㩔.setVideoSize(width, height);
+        if (jzvd.textureView != null) {
+            jzvd.textureView.setVideoSize(width, height);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for cn.jzvd.ue01, the shrunk helpers of the cn.jzvd video player (activity and window lookup, status
+// Stand-in for cn.jzvd.JZUtils, the helpers of the cn.jzvd video player (activity and window lookup, status
 // bar and system UI, orientation, time text, Wi-Fi check and saved playback positions).
 package cn.jzvd;
 
@@ -14,36 +14,36 @@ import android.view.WindowManager;
 
 import java.util.Locale;
 
-public class ue01 {
+public class JZUtils {
     private static final String PROGRESS_PREFS = "JZVD_PROGRESS";
 
     /** Hides the status bar of the player's activity. */
-    public static void ᶪ(Context context) {
-        㒄(context).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    public static void hideStatusBar(Context context) {
+        getWindow(context).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /** Shows the status bar again. */
-    public static void 㣼(Context context) {
-        㒄(context).clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    public static void showStatusBar(Context context) {
+        getWindow(context).clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /** Gives the navigation bar back (undoes hideSystemUI). */
-    public static void 㧯(Context context) {
-        㒄(context).getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    public static void showSystemUI(Context context) {
+        getWindow(context).getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     static void hideSystemUI(Context context) {
-        㒄(context).getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        getWindow(context).getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     /** The window of the activity behind the context. */
-    public static Window 㒄(Context context) {
-        return 㥰(context).getWindow();
+    public static Window getWindow(Context context) {
+        return scanForActivity(context).getWindow();
     }
 
     /** The activity behind a (possibly wrapped) context, or null. */
-    public static Activity 㥰(Context context) {
+    public static Activity scanForActivity(Context context) {
         if (context == null) {
             return null;
         }
@@ -51,20 +51,20 @@ public class ue01 {
             return (Activity) context;
         }
         if (context instanceof ContextWrapper) {
-            return 㥰(((ContextWrapper) context).getBaseContext());
+            return scanForActivity(((ContextWrapper) context).getBaseContext());
         }
         return null;
     }
 
-    public static void 㠗(Context context, int orientation) {
-        Activity activity = 㥰(context);
+    public static void setRequestedOrientation(Context context, int orientation) {
+        Activity activity = scanForActivity(context);
         if (activity != null) {
             activity.setRequestedOrientation(orientation);
         }
     }
 
     /** "mm:ss", or "h:mm:ss" from one hour; negative or 24 h and more give "00:00". */
-    public static String 㛅(long timeMs) {
+    public static String stringForTime(long timeMs) {
         if (timeMs <= 0 || timeMs >= 24 * 60 * 60 * 1000) {
             return "00:00";
         }
@@ -78,15 +78,15 @@ public class ue01 {
         return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
-    public static boolean 䂆(Context context) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** The position saved for the url, 0 when none is saved or the player does not save positions (Jzvd.䎼). */
-    public static long Ꮂ(Context context, Object url) {
-        if (!Jzvd.䎼 || url == null) {
+    /** The position saved for the url, 0 when none is saved or the player does not save positions (Jzvd.SAVE_PROGRESS). */
+    public static long getSavedProgress(Context context, Object url) {
+        if (!Jzvd.SAVE_PROGRESS || url == null) {
             return 0;
         }
         SharedPreferences prefs = context.getSharedPreferences(PROGRESS_PREFS, Context.MODE_PRIVATE);
@@ -94,7 +94,7 @@ public class ue01 {
     }
 
     static void saveProgress(Context context, Object url, long progress) {
-        if (!Jzvd.䎼 || url == null) {
+        if (!Jzvd.SAVE_PROGRESS || url == null) {
             return;
         }
         // Positions under 5 s are not worth resuming from.
