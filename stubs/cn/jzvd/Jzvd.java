@@ -27,16 +27,16 @@ import java.util.LinkedList;
 
 public abstract class Jzvd extends FrameLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         View.OnTouchListener {
-    static final int STATE_IDLE = -1;
-    static final int STATE_NORMAL = 0;
-    static final int STATE_PREPARING = 1;
-    static final int STATE_PLAYING = 4;
-    static final int STATE_PAUSE = 5;
-    static final int STATE_AUTO_COMPLETE = 6;
-    static final int STATE_ERROR = 7;
-    static final int SCREEN_NORMAL = 0;
-    static final int SCREEN_FULLSCREEN = 1;
-    static final int SCREEN_TINY = 2;
+    public static final int STATE_IDLE = -1;
+    public static final int STATE_NORMAL = 0;
+    public static final int STATE_PREPARING = 1;
+    public static final int STATE_PLAYING = 4;
+    public static final int STATE_PAUSE = 5;
+    public static final int STATE_AUTO_COMPLETE = 6;
+    public static final int STATE_ERROR = 7;
+    public static final int SCREEN_NORMAL = 0;
+    public static final int SCREEN_FULLSCREEN = 1;
+    public static final int SCREEN_TINY = 2;
     static final int THRESHOLD = 80;
     private static final int INFO_PROGRESS = 1;
     private static final int INFO_VOLUME = 2;

@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser.webViewVideo
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.view.Gravity
 import android.view.View
@@ -72,7 +73,7 @@ object DownloadVideoUtil {
         val ivIcon: ImageView = window.findViewById(R.id.toExternal)
         // Swaps the preview's height and width between the two layouts, 386 by 220 dp against 220
         // by 386 dp.
-        if (Jzvd.FULLSCREEN_ORIENTATION == 1) {
+        if (Jzvd.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             ivIcon.layoutParams.height = ToastUtil.dpToPx(386)
             ivIcon.layoutParams.width = ToastUtil.dpToPx(220)
         } else {

@@ -2,6 +2,7 @@ package com.tormetra.ebrowser.webViewVideo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -57,9 +58,9 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      */
     public void setFullScreenOrientiton(int ScreenOrientiton) {
         if (ScreenOrientiton == 0) {
-            Jzvd.FULLSCREEN_ORIENTATION = 0;
+            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
-            Jzvd.FULLSCREEN_ORIENTATION = 1;
+            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
     }
 

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -242,7 +244,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     tickCount++;
                     controlsShowing = true;
                 } else {
-                    if (screen == 1) {
+                    if (screen == SCREEN_FULLSCREEN) {
                         resumePlayer();
                     }
                     tipView.setVisibility(GONE);
@@ -266,9 +268,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 // icon follows the orientation after the 300 ms delay.
                 int orientation = getResources().getConfiguration().orientation;
                 if (orientation == 2) {
-                    orientationButton.setImageResource(2131165481);
+                    orientationButton.setImageResource(R.drawable.jz_orientation_landscape);
                 } else if (orientation == 1) {
-                    orientationButton.setImageResource(2131165464);
+                    orientationButton.setImageResource(R.drawable.jz_orientation_portrait);
                 }
             }
         }
@@ -404,7 +406,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private void updateLockVisibility() {
         // In screen == 1 with the lock on, only the lock button is hidden and the rest of the controls
         // stay as they are.
-        if (screen == 1 && isLocked) {
+        if (screen == SCREEN_FULLSCREEN && isLocked) {
             lock_btn.setVisibility(INVISIBLE);
             topBarLayout.setVisibility(GONE);
             updateStartImage();
@@ -465,7 +467,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // In screen == 1, a tap while the settings or history panel is open only closes that panel.
         // Otherwise the gesture goes to handleSurfaceTouch and then to the pinch detector, whose
         // result is returned.
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             if (settingsPanel.getVisibility() == VISIBLE) {
                 ToolbarFader.animateVisibility(settingsPanel, false);
             } else {
@@ -485,7 +487,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     private void loadPlayTime() {
         // In state 6 the saved position is not reloaded.
-        if (state == 6) {
+        if (state == STATE_AUTO_COMPLETE) {
             return;
         }
         try {
@@ -515,7 +517,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (isLocked) {
             return;
         }
-        if (screen == 1 && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
+        if (screen == SCREEN_FULLSCREEN && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
             uiHandler.removeMessages(100);
         }
     }
@@ -548,7 +550,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (Build.VERSION.SDK_INT < 23) {
             return;
         }
-        if (state == 4 && screen == 1) {
+        if (state == STATE_PLAYING && screen == SCREEN_FULLSCREEN) {
             // Shows the "already 2x" sentence when the saved speed is already 2.0, and the boost
             // badge otherwise.
             if (WebVideoUtils.getSavedDoubleSpeed(context) == 2.0F) {
@@ -591,7 +593,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // The dialog is closed even when storage is unavailable and nothing else happens.
         speedDialog.dismiss();
         if (!StorageUtils.isSdcardAvailable()) {
-            Toast.makeText(context, context.getString(2131755477), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
         // DownloadManagerActivity gets result 1 only for download state 5, and 0 otherwise.
@@ -601,7 +603,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         intent.setClass(context, DownloadManagerActivity.class);
         intent.putExtra("result", result);
         WebUtils.startActivitySafely(context, intent);
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             Jzvd.backPress();
         }
     }
@@ -691,7 +693,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (album_image.getVisibility() != VISIBLE) {
             if (isAudioPlaying()) {
                 album_image.setVisibility(VISIBLE);
-                if (screen == 1) {
+                if (screen == SCREEN_FULLSCREEN) {
                     musicPlayButton.setVisibility(GONE);
                 } else {
                     musicPlayButton.setVisibility(VISIBLE);
@@ -718,8 +720,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 return;
             }
             int state = jzvd.state;
-            if (state == 5) {
-                if (Jzvd.ON_PLAY_PAUSE_TMP_STATE == 5) {
+            if (state == STATE_PAUSE) {
+                if (Jzvd.ON_PLAY_PAUSE_TMP_STATE == STATE_PAUSE) {
                     Jzvd.CURRENT_JZVD.onStatePause();
                     Jzvd.CURRENT_JZVD.mediaInterface.pause();
                 } else {
@@ -728,11 +730,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
                 Jzvd.ON_PLAY_PAUSE_TMP_STATE = 0;
                 pendingResume = false;
-            } else if (state == 1) {
+            } else if (state == STATE_PREPARING) {
                 jzvd.startVideo();
             }
             Jzvd current = Jzvd.CURRENT_JZVD;
-            if (current.screen == 1) {
+            if (current.screen == SCREEN_FULLSCREEN) {
                 cn.jzvd.JZUtils.hideStatusBar(current.getContext());
             }
         }
@@ -776,7 +778,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     if (!isZooming && !mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > 20.0F || absDeltaY > 20.0F)) {
                         cancelProgressTimer();
                         if (absDeltaX >= 20.0F) {
-                            if (state != 7) {
+                            if (state != STATE_ERROR) {
                                 mChangePosition = true;
                                 mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
@@ -799,7 +801,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         } else {
                             mChangeVolume = true;
                             // 3 is AudioManager.STREAM_MUSIC.
-                            mGestureDownVolume = mAudioManager.getStreamVolume(3);
+                            mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         }
                     }
                     if (!isZooming && mChangePosition && !isLocked) {
@@ -924,10 +926,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // In states 6, 0 and 7 the current player is dropped. In state 1 it is re-registered.
             // Any other state is remembered in ON_PLAY_PAUSE_TMP_STATE and paused, so pauseCurrentVideo() can restore
             // it.
-            if (state != 6 && state != 0 && state != 7) {
-                if (state == 1) {
+            if (state != STATE_AUTO_COMPLETE && state != STATE_NORMAL && state != STATE_ERROR) {
+                if (state == STATE_PREPARING) {
                     Jzvd.setCurrentJzvd(jzvd);
-                    Jzvd.CURRENT_JZVD.state = 1;
+                    Jzvd.CURRENT_JZVD.state = STATE_PREPARING;
                 } else {
                     Jzvd.ON_PLAY_PAUSE_TMP_STATE = state;
                     Jzvd.CURRENT_JZVD.onStatePause();
@@ -947,14 +949,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             lock_btn.setImageResource(R.drawable.jz_icon_lock);
             isLocked = false;
             if (topContainer.getVisibility() != VISIBLE) {
-                setAllControlsVisiblity(0, 0, 0, 4, 4, 4, 4);
+                setAllControlsVisiblity(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
             }
         } else {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
             Toast.makeText(context, "已锁定", Toast.LENGTH_SHORT).show();
             super.dissmissControlView();
             int state = this.state;
-            if (state != 0 && state != 7 && state != 6) {
+            if (state != STATE_NORMAL && state != STATE_ERROR && state != STATE_AUTO_COMPLETE) {
                 speedPanelLayout.setVisibility(GONE);
             }
             isLocked = true;
@@ -974,9 +976,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 e.printStackTrace();
             }
             if (!isLocked && rotation == 1) {
-                Jzvd.FULLSCREEN_ORIENTATION = 11;
+                Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
             } else {
-                Jzvd.FULLSCREEN_ORIENTATION = 14;
+                Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             }
             cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.FULLSCREEN_ORIENTATION);
         }
@@ -1005,7 +1007,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         // The saved speed is put back only if the boost actually fired (state 2) and the saved
         // speed is not already 2x. Otherwise the pending boost message is cancelled.
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(BrowserApplication.appContext);
             if (speedBoostState == 2 && savedSpeed != 2.0F) {
                 speedBoostState = 0;
@@ -1112,7 +1114,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                         cancelProgressTimer();
                         if (absDeltaX >= 120.0F) {
-                            if (state != 7) {
+                            if (state != STATE_ERROR) {
                                 mChangePosition = true;
                                 mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
@@ -1120,7 +1122,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             mChangeBrightness = true;
                         } else {
                             mChangeVolume = true;
-                            mGestureDownVolume = mAudioManager.getStreamVolume(3);
+                            mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         }
                     }
                     if (mChangePosition && !isLocked && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
@@ -1205,7 +1207,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private void scheduleSpeedBoost() {
         // The boost fires after the finger has been held for 1 s. It needs API 23 or later and screen
         // == 1, and is skipped while locked or in state 5.
-        if (!isLocked && state != 5 && Build.VERSION.SDK_INT >= 23 && screen == 1) {
+        if (!isLocked && state != STATE_PAUSE && Build.VERSION.SDK_INT >= 23 && screen == SCREEN_FULLSCREEN) {
             uiHandler.sendEmptyMessageDelayed(100, 1000L);
         }
     }
@@ -1223,7 +1225,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         // The bottom progress bar stays visible only in screen == 2. speedMode is re-applied because the
         // speed tip is not among the views hidden here.
-        if (screen != 2) {
+        if (screen != SCREEN_TINY) {
             bottomProgressBar.setVisibility(GONE);
         }
         setTv2xSpeedType(speedMode);
@@ -1271,7 +1273,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         Window window = speedDialog.getWindow();
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             attributes.width = DisplayUtils.dp2px(360);
             attributes.height = DisplayUtils.dp2px(157);
             window.setGravity(17);
@@ -1321,39 +1323,39 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             toggleFloat:
             {
                 switch (id) {
-                    case 2131296472:
+                    case R.id.player_auto_play_text:
                         com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoAutoPlaying(context,
                                 !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoAutoPlaying(context).booleanValue());
                         setLeftSuspendAutoPlaying(3);
                         return;
-                    case 2131296935:
-                    case 2131297910:
-                    case 2131298642:
+                    case R.id.player_back_image:
+                    case R.id.player_dialog_cancel_view:
+                    case R.id.player_shortcut_view:
                         backMode = 0;
                         break toggleFloat;
-                    case 2131297913:
+                    case R.id.player_dialog_cancel:
                         backMode = 1;
                         break toggleFloat;
-                    case 2131297177:
+                    case R.id.player_keep_float_text:
                         break;
-                    case 2131296939:
+                    case R.id.player_share_image:
                         setBottomControlsVisibility(GONE);
                         break;
-                    case 2131297842:
+                    case R.id.player_download_video_button:
                         DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, state, this);
                         return;
-                    case 2131298069: {
+                    case R.id.player_orientation_button: {
                         int orientation = getResources().getConfiguration().orientation;
                         if (orientation == 2) {
-                            Jzvd.FULLSCREEN_ORIENTATION = 6;
-                            Jzvd.NORMAL_ORIENTATION = 1;
-                            cn.jzvd.JZUtils.setRequestedOrientation(context, 1);
-                            orientationButton.setImageResource(2131165464);
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                            Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                            cn.jzvd.JZUtils.setRequestedOrientation(context, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                            orientationButton.setImageResource(R.drawable.jz_orientation_portrait);
                         } else if (orientation == 1) {
-                            Jzvd.FULLSCREEN_ORIENTATION = 6;
-                            Jzvd.NORMAL_ORIENTATION = 1;
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                            Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             cn.jzvd.JZUtils.setRequestedOrientation(context, Jzvd.FULLSCREEN_ORIENTATION);
-                            orientationButton.setImageResource(2131165481);
+                            orientationButton.setImageResource(R.drawable.jz_orientation_landscape);
                         }
                         // The pinch hint is shown once per view instance.
                         if (!toastShown) {
@@ -1362,7 +1364,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         toastShown = true;
                         return;
                     }
-                    case 2131298221: {
+                    case R.id.player_history_button_layout: {
                         ArrayList<WebVideBean> historyArr = webVideoDao.getAllWebVideos();
                         // Highlights and scrolls to the first entry whose video URL matches the
                         // playing source, or whose page URL matches the current page, whichever
@@ -1395,11 +1397,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         Toast.makeText(context, "暂无播放记录", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    case 2131298372: {
+                    case R.id.player_download_container: {
                         JZDataSource source = jzDataSource;
                         if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
                             int state = this.state;
-                            if (state == 0) {
+                            if (state == STATE_NORMAL) {
                                 // Starting a network source in state 0 goes through startVideoOnMobileData(), which
                                 // asks about mobile data. Local "file" or "/" sources, or the
                                 // cases where cn.jzvd.JZUtils.isWifiConnected or Jzvd.WIFI_TIP_DIALOG_SHOWED hold, start directly.
@@ -1412,16 +1414,16 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                                 startVideo();
                                 return;
                             }
-                            if (state == 4) {
+                            if (state == STATE_PLAYING) {
                                 pausedByUser = true;
                                 pauseVideo();
                                 return;
                             }
-                            if (state == 5) {
+                            if (state == STATE_PAUSE) {
                                 resumePlayer();
                                 return;
                             }
-                            if (state == 6) {
+                            if (state == STATE_AUTO_COMPLETE) {
                                 startVideo();
                             }
                             return;
@@ -1431,11 +1433,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     case R.id.surface_container:
                         startDismissControlViewTimer();
                         return;
-                    case 2131298565:
-                        setAllControlsVisiblity(4, 4, 4, 4, 4, 4, 4);
+                    case R.id.player_extra_icon:
+                        setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
                         ToolbarFader.animateVisibility(settingsPanel, true);
                         return;
-                    case 2131298571:
+                    case R.id.player_speed_text:
                         if (speedPanelLayout.getVisibility() == GONE) {
                             speedPanelLayout.setVisibility(VISIBLE);
                             showSpeedPanel();
@@ -1444,7 +1446,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         speedPanelLayout.setVisibility(GONE);
                         return;
-                    case 2131298631:
+                    case R.id.player_miracast_button:
                         WebUtils.showMessage(context, "video_miracast");
                         if (!com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                             showSystemUiDialog();
@@ -1452,7 +1454,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         checkPermissionThenDownload(2);
                         return;
-                    case 2131296937:
+                    case R.id.player_float_button:
                         setBottomControlsVisibility(GONE);
                         // When the browser is not in front, or appState is 1, in floating mode,
                         // the browser is brought forward first. If the host activity is finishing,
@@ -1475,11 +1477,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         toggleFullscreen(0, true);
                         return;
-                    case 2131296938: {
+                    case R.id.player_bottom_play_image: {
                         JZDataSource source = jzDataSource;
                         if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
                             int state = this.state;
-                            if (state == 0) {
+                            if (state == STATE_NORMAL) {
                                 if (!jzDataSource.getCurrentUrl().toString().startsWith("file")
                                         && !jzDataSource.getCurrentUrl().toString().startsWith("/")
                                         && !cn.jzvd.JZUtils.isWifiConnected(getContext()) && !Jzvd.WIFI_TIP_DIALOG_SHOWED) {
@@ -1487,12 +1489,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                                     return;
                                 }
                                 startVideo();
-                            } else if (state == 4) {
+                            } else if (state == STATE_PLAYING) {
                                 pausedByUser = true;
                                 pauseVideo();
-                            } else if (state == 5) {
+                            } else if (state == STATE_PAUSE) {
                                 resumePlayer();
-                            } else if (state == 6) {
+                            } else if (state == STATE_AUTO_COMPLETE) {
                                 startVideo();
                             }
                             setBottomControlsVisibility(VISIBLE);
@@ -1500,13 +1502,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         return;
                     }
-                    case 2131297173:
+                    case R.id.player_close_history:
                         ToolbarFader.animateVisibility(historyPanel, false);
                         return;
-                    case 2131297174:
+                    case R.id.player_clear_history:
                         showClearHistoryDialog();
                         return;
-                    case 2131297837: {
+                    case R.id.player_download_button: {
                         int state = downloadState;
                         // State 0 means nothing has been downloaded yet, so storage permission is
                         // requested (code 5007) before the download starts. Other states open the
@@ -1525,13 +1527,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             return;
                         }
                     }
-                    case 2131297838:
+                    case R.id.player_lock_button:
                         toggleLock();
                         return;
-                    case 2131297839:
+                    case R.id.player_music_button:
                         uiController.collapseVideoToIcon();
                         return;
-                    case 2131297840:
+                    case R.id.player_loop_button:
                         if (AppConfig.loopPlay) {
                             AppConfig.loopPlay = false;
                             loopButton.setImageResource(R.drawable.video_icon_loop);
@@ -1542,65 +1544,65 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         loopButton.setImageResource(R.drawable.video_icon_loop_1);
                         Toast.makeText(context, "已开启循环播放", Toast.LENGTH_SHORT).show();
                         return;
-                    case 2131297914:
+                    case R.id.player_dialog_confirm:
                         // Clicks mRetryBtn before and after hiding the dialog.
                         mRetryBtn.performClick();
                         dialogView.setVisibility(GONE);
                         mRetryBtn.performClick();
                         return;
-                    case 2131298648:
+                    case R.id.player_ratio_050:
                         // The index follows the sizeButtons order: 0 = 1.5, 1 = 1.25, 2 = 1.0, 3 =
                         // 0.75, 4 = 0.5.
                         setVideoSizeButton(4);
                         textureView.setRatio(0.5);
                         ratio = 0.5;
                         return;
-                    case 2131298649:
+                    case R.id.player_ratio_075:
                         setVideoSizeButton(3);
                         textureView.setRatio(0.75);
                         ratio = 0.75;
                         return;
-                    case 2131298650:
+                    case R.id.player_ratio_150:
                         setVideoSizeButton(0);
                         textureView.setRatio(1.5);
                         ratio = 1.5;
                         return;
-                    case 2131298651:
+                    case R.id.player_ratio_100:
                         setVideoSizeButton(2);
                         textureView.setRatio(1.0);
                         ratio = 1.0;
                         return;
-                    case 2131298652:
+                    case R.id.player_ratio_125:
                         setVideoSizeButton(1);
                         textureView.setRatio(1.25);
                         ratio = 1.25;
                         return;
-                    case 2131298653:
+                    case R.id.player_seek_speed_1:
                         // The speed button index equals the multiplier minus one, matching the
                         // initial selection made at the end of init().
                         playbackSpeed = 1;
                         ConfigPrefs.setForwardBackSpeed(context, 1);
                         setVideoSpeedButton(0);
                         return;
-                    case 2131298654:
+                    case R.id.player_seek_speed_3:
                         playbackSpeed = 3;
                         ConfigPrefs.setForwardBackSpeed(context, 3);
                         setVideoSpeedButton(2);
                         return;
-                    case 2131298655:
+                    case R.id.player_seek_speed_2:
                         playbackSpeed = 2;
                         ConfigPrefs.setForwardBackSpeed(context, 2);
                         setVideoSpeedButton(1);
                         return;
-                    case 2131298657:
+                    case R.id.player_stretch_default:
                         setVideoStretchButton(0);
                         Jzvd.setVideoImageDisplayType(0);
                         return;
-                    case 2131298658:
+                    case R.id.player_stretch_full:
                         setVideoStretchButton(2);
                         Jzvd.setVideoImageDisplayType(1);
                         return;
-                    case 2131298659:
+                    case R.id.player_stretch_crop:
                         setVideoStretchButton(1);
                         Jzvd.setVideoImageDisplayType(2);
                         return;
@@ -1631,12 +1633,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 return;
             }
             int screen = this.screen;
-            if (screen == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 Jzvd.backPress();
-            } else if (uiController != null && screen == 0
+            } else if (uiController != null && screen == SCREEN_NORMAL
                     && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(true);
-            } else if (uiController != null && screen == 0
+            } else if (uiController != null && this.screen == SCREEN_NORMAL
                     && com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(false);
                 com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context, false);
@@ -1763,7 +1765,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         super.changeUiToPlayingClear();
         updateStartImage();
         // The speed tip is redrawn only outside screen == 1.
-        if (screen != 1) {
+        if (screen != SCREEN_FULLSCREEN) {
             setTv2xSpeedType(speedMode);
         }
     }
@@ -1791,29 +1793,29 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void init(Context ctx) {
         super.init(ctx);
         context = ctx;
-        speedText = (TextView) findViewById(2131298571);
+        speedText = (TextView) findViewById(R.id.player_speed_text);
         speedText.setOnClickListener(this);
-        album_image = (ImageView) findViewById(2131297980);
-        speedRecycler = (RecyclerView) findViewById(2131298345);
+        album_image = (ImageView) findViewById(R.id.player_album_image);
+        speedRecycler = (RecyclerView) findViewById(R.id.player_speed_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         speedRecycler.setLayoutManager(layoutManager);
         speedRecycler.setItemAnimator(new DefaultItemAnimator());
         speedRecycler.setHasFixedSize(true);
-        speedPanelLayout = (RelativeLayout) findViewById(2131298347);
-        lock_btn = (ImageView) findViewById(2131297838);
+        speedPanelLayout = (RelativeLayout) findViewById(R.id.player_speed_panel);
+        lock_btn = (ImageView) findViewById(R.id.player_lock_button);
         lock_btn.setOnClickListener(this);
         totalTimeText = (TextView) findViewById(R.id.total);
         surfaceContainer = findViewById(R.id.surface_container);
-        center_play_image = (ImageView) findViewById(2131298370);
-        download_container = (RelativeLayout) findViewById(2131298372);
+        center_play_image = (ImageView) findViewById(R.id.player_center_play_image);
+        download_container = (RelativeLayout) findViewById(R.id.player_download_container);
         bottomSeekBar = (CacheSeekBar) findViewById(R.id.bottom_seek_progress);
-        bottomControlLayout = (RelativeLayout) findViewById(2131298220);
-        backImage = (ImageView) findViewById(2131296935);
-        shareImage = (ImageView) findViewById(2131296939);
-        floatButton = (ImageView) findViewById(2131296937);
-        scaleImage = (ScaleImage) findViewById(2131296936);
-        bottom_play_image = (ImageView) findViewById(2131296938);
+        bottomControlLayout = (RelativeLayout) findViewById(R.id.player_bottom_control_layout);
+        backImage = (ImageView) findViewById(R.id.player_back_image);
+        shareImage = (ImageView) findViewById(R.id.player_share_image);
+        floatButton = (ImageView) findViewById(R.id.player_float_button);
+        scaleImage = (ScaleImage) findViewById(R.id.player_scale_image);
+        bottom_play_image = (ImageView) findViewById(R.id.player_bottom_play_image);
         backImage.setOnClickListener(this);
         shareImage.setOnClickListener(this);
         bottom_play_image.setOnClickListener(this);
@@ -1892,46 +1894,46 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 toggleFullscreen(0, true);
             }
         });
-        tipView = findViewById(2131297854);
-        speedTipLayout = (LinearLayout) findViewById(2131297855);
-        speedTipText = (TextView) findViewById(2131298474);
-        fast_forward_icon = (ImageView) findViewById(2131297029);
+        tipView = findViewById(R.id.player_tip_view);
+        speedTipLayout = (LinearLayout) findViewById(R.id.player_speed_tip_layout);
+        speedTipText = (TextView) findViewById(R.id.player_speed_tip_text);
+        fast_forward_icon = (ImageView) findViewById(R.id.player_fast_forward_icon);
         tipView.setOnClickListener(view -> onTipClicked(view));
-        downloadButton = (ImageView) findViewById(2131297837);
+        downloadButton = (ImageView) findViewById(R.id.player_download_button);
         downloadButton.setOnClickListener(this);
-        loopButton = (ImageView) findViewById(2131297840);
-        musicPlayButton = (ImageView) findViewById(2131297839);
+        loopButton = (ImageView) findViewById(R.id.player_loop_button);
+        musicPlayButton = (ImageView) findViewById(R.id.player_music_button);
         loopButton.setOnClickListener(this);
         musicPlayButton.setOnClickListener(this);
-        historyButtonLayout = (RelativeLayout) findViewById(2131298221);
+        historyButtonLayout = (RelativeLayout) findViewById(R.id.player_history_button_layout);
         historyButtonLayout.setOnClickListener(this);
-        lockLayout = (RelativeLayout) findViewById(2131297841);
-        downloadVideoButton = (ImageView) findViewById(2131297842);
+        lockLayout = (RelativeLayout) findViewById(R.id.player_lock_layout);
+        downloadVideoButton = (ImageView) findViewById(R.id.player_download_video_button);
         downloadVideoButton.setOnClickListener(this);
-        topBarLayout = (RelativeLayout) findViewById(2131297836);
-        autoPlayText = (TextView) findViewById(2131296472);
-        leftSuspendText = (TextView) findViewById(2131297177);
+        topBarLayout = (RelativeLayout) findViewById(R.id.player_top_bar);
+        autoPlayText = (TextView) findViewById(R.id.player_auto_play_text);
+        leftSuspendText = (TextView) findViewById(R.id.player_keep_float_text);
         leftSuspendText.setOnClickListener(this);
         autoPlayText.setOnClickListener(this);
-        extra_icon = (ImageView) findViewById(2131298565);
+        extra_icon = (ImageView) findViewById(R.id.player_extra_icon);
         extra_icon.setOnClickListener(this);
-        shortcutView = findViewById(2131298642);
-        hintView = findViewById(2131298656);
+        shortcutView = findViewById(R.id.player_shortcut_view);
+        hintView = findViewById(R.id.player_hint_view);
         shortcutView.setOnClickListener(this);
         hintView.setOnClickListener(this);
-        dialogView = findViewById(2131297909);
-        dialogCancelView = findViewById(2131297910);
+        dialogView = findViewById(R.id.player_dialog_view);
+        dialogCancelView = findViewById(R.id.player_dialog_cancel_view);
         dialogCancelView.setOnClickListener(this);
-        confirmButton = (Button) findViewById(2131297914);
+        confirmButton = (Button) findViewById(R.id.player_dialog_confirm);
         confirmButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(2131297913);
+        cancelButton = (Button) findViewById(R.id.player_dialog_cancel);
         cancelButton.setOnClickListener(this);
-        historyPanel = (LinearLayout) findViewById(2131297902);
-        closeHistoryButton = (ImageView) findViewById(2131297173);
-        clearHistoryButton = (ImageView) findViewById(2131297174);
+        historyPanel = (LinearLayout) findViewById(R.id.player_history_panel);
+        closeHistoryButton = (ImageView) findViewById(R.id.player_close_history);
+        clearHistoryButton = (ImageView) findViewById(R.id.player_clear_history);
         closeHistoryButton.setOnClickListener(this);
         clearHistoryButton.setOnClickListener(this);
-        historyRecycler = (RecyclerView) findViewById(2131298238);
+        historyRecycler = (RecyclerView) findViewById(R.id.player_history_recycler);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         historyRecycler.setNestedScrollingEnabled(false);
         historyRecycler.setLayoutManager(layoutManager1);
@@ -1952,7 +1954,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         rotateAnimator.setRepeatCount(-1);
         if (isAudioPlaying()) {
             album_image.setVisibility(VISIBLE);
-            if (screen == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 musicPlayButton.setVisibility(GONE);
             } else {
                 musicPlayButton.setVisibility(VISIBLE);
@@ -1961,10 +1963,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             album_image.setVisibility(GONE);
             musicPlayButton.setVisibility(GONE);
         }
-        settingsPanel = (LinearLayout) findViewById(2131298647);
-        stretchDefaultText = (TextView) findViewById(2131298657);
-        stretchCropText = (TextView) findViewById(2131298659);
-        stretchFullText = (TextView) findViewById(2131298658);
+        settingsPanel = (LinearLayout) findViewById(R.id.player_settings_panel);
+        stretchDefaultText = (TextView) findViewById(R.id.player_stretch_default);
+        stretchCropText = (TextView) findViewById(R.id.player_stretch_crop);
+        stretchFullText = (TextView) findViewById(R.id.player_stretch_full);
         stretchButtons = new ArrayList<>();
         stretchButtons.add(stretchDefaultText);
         stretchButtons.add(stretchCropText);
@@ -1973,11 +1975,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         stretchCropText.setOnClickListener(this);
         stretchFullText.setOnClickListener(this);
         sizeButtons = new ArrayList<>();
-        ratio150Button = (TextView) findViewById(2131298650);
-        ratio125Button = (TextView) findViewById(2131298652);
-        ratio100Button = (TextView) findViewById(2131298651);
-        ratio075Button = (TextView) findViewById(2131298649);
-        ratio050Button = (TextView) findViewById(2131298648);
+        ratio150Button = (TextView) findViewById(R.id.player_ratio_150);
+        ratio125Button = (TextView) findViewById(R.id.player_ratio_125);
+        ratio100Button = (TextView) findViewById(R.id.player_ratio_100);
+        ratio075Button = (TextView) findViewById(R.id.player_ratio_075);
+        ratio050Button = (TextView) findViewById(R.id.player_ratio_050);
         sizeButtons.add(ratio150Button);
         sizeButtons.add(ratio125Button);
         sizeButtons.add(ratio100Button);
@@ -1989,17 +1991,17 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         ratio075Button.setOnClickListener(this);
         ratio050Button.setOnClickListener(this);
         speedButtons = new ArrayList<>();
-        speed1Text = (TextView) findViewById(2131298653);
-        speed2Text = (TextView) findViewById(2131298655);
-        speed3Text = (TextView) findViewById(2131298654);
+        speed1Text = (TextView) findViewById(R.id.player_seek_speed_1);
+        speed2Text = (TextView) findViewById(R.id.player_seek_speed_2);
+        speed3Text = (TextView) findViewById(R.id.player_seek_speed_3);
         speedButtons.add(speed1Text);
         speedButtons.add(speed2Text);
         speedButtons.add(speed3Text);
         speed1Text.setOnClickListener(this);
         speed2Text.setOnClickListener(this);
         speed3Text.setOnClickListener(this);
-        miracastButton = (ImageView) findViewById(2131298631);
-        orientationButton = (ImageView) findViewById(2131298069);
+        miracastButton = (ImageView) findViewById(R.id.player_miracast_button);
+        orientationButton = (ImageView) findViewById(R.id.player_orientation_button);
         orientationButton.setOnClickListener(this);
         miracastButton.setOnClickListener(this);
         // The stored multiplier (1–3) becomes a button index (0–2).
@@ -2037,8 +2039,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             @Override
             public void close() {
             }
-        }, 2131821023);
-        actionSheetDialog.setMessage(context.getString(2131755348));
+        }, R.style.BaseDialogTheme);
+        actionSheetDialog.setMessage(context.getString(R.string.clear_play_history_confirm));
         actionSheetDialog.setCancelText("取消");
         actionSheetDialog.setConfirmText("确认");
         actionSheetDialog.setCancelable(true);
@@ -2101,7 +2103,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     @Override
     public void changeUiToPlayingShow() {
-        setAllControlsVisiblity(0, 0, 4, 4, 4, 0, 4);
+        setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
         updateStartImage();
     }
 
@@ -2112,11 +2114,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         int state = this.state;
         // In states 0, 7 and 6 the favorites panel and the speed panel are left as they are.
         // Hiding the panel is posted to run after the current layout pass.
-        if (state != 0 && state != 7 && state != 6) {
+        if (state != STATE_NORMAL && state != STATE_ERROR && state != STATE_AUTO_COMPLETE) {
             post(() -> hideFavoritesPanel());
         }
-        int state1 = state;
-        if (state1 != 0 && state1 != 7 && state1 != 6) {
+        int state1 = this.state;
+        if (state1 != STATE_NORMAL && state1 != STATE_ERROR && state1 != STATE_AUTO_COMPLETE) {
             speedPanelLayout.setVisibility(GONE);
         }
     }
@@ -2136,10 +2138,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void toggleFullscreen(int mode, boolean checkRotation) {
         if (mode == 0) {
             // State 6 ignores both enter and exit.
-            if (state == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 return;
             }
-            if (screen == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 if (BrowserApplication.fullscreenHookEnabled) {
                     com.tormetra.ebrowser.ViewHelper.onExitFullscreen(context);
                 }
@@ -2156,7 +2158,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     // is greater than view.currentVideoHeight, 6 when accelerometer rotation is on, and 0 when it
                     // is off or the setting is missing.
                     if (view != null && view.currentVideoWidth > view.currentVideoHeight) {
-                        Jzvd.FULLSCREEN_ORIENTATION = 1;
+                        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     } else {
                         int rotation;
                         try {
@@ -2166,9 +2168,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             rotation = 0;
                         }
                         if (rotation == 1) {
-                            Jzvd.FULLSCREEN_ORIENTATION = 6;
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                         } else {
-                            Jzvd.FULLSCREEN_ORIENTATION = 0;
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
                     }
                 }
@@ -2185,7 +2187,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
             }
         } else {
-            if (state == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 return;
             }
             Jzvd.backPress();
@@ -2260,7 +2262,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     }
                 }
             }
-            state = 4;
+            state = STATE_PLAYING;
             startProgressTimer();
             changeUiToPlayingClear();
             setSpeedTextVisible((int) (getDuration() / 1000L));
@@ -2274,7 +2276,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
             }
             if (!hasSeekGesture) {
-                setAllControlsVisiblity(0, 0, 4, 4, 4, 0, 4);
+                setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
             }
             updateStartImage();
             startDismissControlViewTimer();
@@ -2333,7 +2335,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             isFirstPlay = true;
             dismissProgressDialog();
             // In state 6 only the record is reset and the base call is skipped.
-            if (state == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 saveVideoRecord();
                 return;
             }
@@ -2387,13 +2389,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         boolean locked = false;
         try {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
-            if (screen == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 lock_btn.setVisibility(VISIBLE);
             }
             startDismissControlViewTimer();
             // True only in screen == 1 while locked. This call also shows the lock button and restarts
             // the hide timer.
-            if (screen == 1 && isLocked) {
+            if (screen == SCREEN_FULLSCREEN && isLocked) {
                 locked = true;
             }
             return locked;
@@ -2412,12 +2414,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // Redraws the play buttons for the state. Audio sources pause, resume or cancel the album
         // rotation along with playback.
         int state = this.state;
-        if (state == 4) {
+        if (state == STATE_PLAYING) {
             showPauseState();
-        } else if (state == 7) {
+        } else if (state == STATE_ERROR) {
             startButton.setVisibility(INVISIBLE);
             mRetryLayout.setVisibility(GONE);
-        } else if (state == 6) {
+        } else if (state == STATE_AUTO_COMPLETE) {
             startButton.setVisibility(VISIBLE);
             startButton.setImageResource(R.drawable.jz_icon_refresh_bg);
             mRetryLayout.setVisibility(VISIBLE);
@@ -2426,7 +2428,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             if (isAudioPlaying()) {
                 rotateAnimator.cancel();
             }
-        } else if (state == 5) {
+        } else if (state == STATE_PAUSE) {
             center_play_image.setImageResource(R.drawable.jz_icon_start);
             bottom_play_image.setImageResource(R.drawable.jz_icon_start);
             mRetryLayout.setVisibility(GONE);
@@ -2457,11 +2459,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     public void onControlsShown() {
         controlVisibility = VISIBLE;
-        if (screen == 1 && showTipOnce) {
+        if (screen == SCREEN_FULLSCREEN && showTipOnce) {
             hintView.setVisibility(VISIBLE);
             showTipOnce = false;
         }
-        if (screen != 1 && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
+        if (screen != SCREEN_FULLSCREEN && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(VISIBLE);
         }
         if (replayTextView.getVisibility() == INVISIBLE) {
@@ -2541,7 +2543,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     @Override
     public void setAllControlsVisiblity(int topVisibility, int bottomVisibility, int startVisibility, int loadingVisibility,
                   int posterVisibility, int bottomProgressVisibility, int retryVisibility) {
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             topBarLayout.setVisibility(GONE);
             if (isLocked) {
                 // While locked, each call toggles the lock button and nothing else is redrawn.
@@ -2616,8 +2618,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             } else {
                 cancelButton.setVisibility(VISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) confirmButton.getLayoutParams();
-                // 2131297911 is the view the confirm button is placed to the left of.
-                params.addRule(RelativeLayout.LEFT_OF, 2131297911);
+                // R.id.player_dialog_anchor is the view the confirm button is placed to the left of.
+                params.addRule(RelativeLayout.LEFT_OF, R.id.player_dialog_anchor);
                 params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             }
         }
@@ -2636,7 +2638,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         setBottomControlsVisibility(GONE);
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             download_container.setVisibility(VISIBLE);
-            setAllControlsVisiblity(0, 0, 4, 4, 4, 4, 4);
+            setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
             startDismissControlViewTimer();
         }
         if (isAudioPlaying()) {
@@ -2657,7 +2659,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         WebVideoUtils.setFullScreen(context, true);
         backButton.setVisibility(GONE);
         boolean guideShown = AppPrefs.isVideoShowGuide(context);
-        if (screen == 1 && !guideShown) {
+        if (screen == SCREEN_FULLSCREEN && !guideShown) {
             tipView.setVisibility(VISIBLE);
             // Message 101 is posted only if the tip countdown is not already running, to avoid two
             // countdown loops.
@@ -2683,7 +2685,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     @Override
     public void changeUiToPauseShow() {
-        setAllControlsVisiblity(4, 4, 0, 4, 4, 4, 4);
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         updateStartImage();
     }
 
@@ -2744,7 +2746,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(GONE);
-            setAllControlsVisiblity(4, 4, 4, 4, 4, 4, 4);
+            setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         } else {
             shortcutView.setVisibility(VISIBLE);
         }
@@ -2757,7 +2759,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // schedule again.
         JzvdStd.DISMISS_CONTROL_VIEW_TIMER = new Timer();
         // floating in a non-fullscreen window: hide only the bottom controls
-        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && screen != 1) {
+        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && screen != SCREEN_FULLSCREEN) {
             controlsHidden = false;
             JzvdStd.DISMISS_CONTROL_VIEW_TIMER.schedule(new HideControlsTask(), 5000L);
         } else {
@@ -2803,10 +2805,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void setUp(JZDataSource source, int screen, Class mediaInterfaceClass) {
         super.setUp(source, screen, mediaInterfaceClass);
         backButton.setVisibility(GONE);
-        if (screen == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
             WebVideoUtils.setFullScreen(context, true);
-        } else if (screen == 0) {
+        } else if (screen == SCREEN_NORMAL) {
             fullscreenButton.setImageResource(R.drawable.jz_icon_full);
             WebVideoUtils.setFullScreen(context, false);
         }
@@ -2838,7 +2840,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     @Override
     public int getLayoutId() {
-        return 2131493267;
+        return R.layout.jz_layout_player;
     }
 
     @Override
@@ -2910,7 +2912,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         @NonNull
         @Override
         public SpeedViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = inflater.inflate(2131493083, parent, false);
+            View itemView = inflater.inflate(R.layout.jz_item_speed, parent, false);
             return new SpeedViewHolder(itemView);
         }
 
@@ -2927,9 +2929,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 int bgId = speedItems.get(position).getBgId();
                 WebVideoDoubleSpeed item = speedItems.get(position);
                 if (bgId == 1) {
-                    holder.itemLayout.setBackgroundResource(2131034314);
+                    holder.itemLayout.setBackgroundResource(R.color.speed_item_selected);
                 } else {
-                    holder.itemLayout.setBackgroundResource(2131165418);
+                    holder.itemLayout.setBackgroundResource(R.drawable.jz_speed_item_bg);
                 }
                 Float speed = item.getaFloat();
                 holder.speedText.setText(String.valueOf(speed));
@@ -2945,9 +2947,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
         public SpeedViewHolder(View itemView) {
             super(itemView);
-            divider = itemView.findViewById(2131297146);
-            speedText = (TextView) itemView.findViewById(2131297148);
-            itemLayout = (LinearLayout) itemView.findViewById(2131298187);
+            divider = itemView.findViewById(R.id.speed_item_divider);
+            speedText = (TextView) itemView.findViewById(R.id.speed_item_text);
+            itemLayout = (LinearLayout) itemView.findViewById(R.id.speed_item_layout);
         }
     }
 }
