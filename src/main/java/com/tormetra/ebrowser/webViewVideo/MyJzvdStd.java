@@ -2933,7 +2933,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 } else {
                     holder.itemLayout.setBackgroundResource(R.drawable.jz_speed_item_bg);
                 }
-                Float speed = item.getaFloat();
+                Float speed = item.getSpeed();
                 holder.speedText.setText(String.valueOf(speed));
                 holder.speedText.setOnClickListener(v -> onSpeedSelected(speed, position, v));
             }

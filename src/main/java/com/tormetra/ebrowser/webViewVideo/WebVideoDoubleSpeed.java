@@ -3,10 +3,10 @@ package com.tormetra.ebrowser.webViewVideo;
 import java.io.Serializable;
 
 /**
- * One entry in the playback-speed list, with aFloat as the rate.
+ * One entry in the playback-speed list, with speed as the rate.
  */
 public class WebVideoDoubleSpeed implements Serializable {
-    private float aFloat;
+    private float speed;
     /**
      * 1 marks the speed that is currently saved and 0 marks every other speed.
      */
@@ -16,15 +16,15 @@ public class WebVideoDoubleSpeed implements Serializable {
         return bgId;
     }
 
-    public float getaFloat() {
-        return aFloat;
+    public float getSpeed() {
+        return speed;
     }
 
     public void setBgId(int bgId) {
         this.bgId = bgId;
     }
 
-    public void setaFloat(float aFloat) {
-        this.aFloat = aFloat;
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 }

@@ -61,9 +61,9 @@ public class WebVideoUtils {
             doubleSpeedMap = new HashMap<>();
             for (int i = 0; i < speeds.size(); i++) {
                 WebVideoDoubleSpeed speed = new WebVideoDoubleSpeed();
-                float aFloat = speeds.get(i);
-                speed.setaFloat(aFloat);
-                speed.setBgId(savedSpeed == aFloat ? 1 : 0);
+                float rate = speeds.get(i);
+                speed.setSpeed(rate);
+                speed.setBgId(savedSpeed == rate ? 1 : 0);
                 doubleSpeedMap.put(i, speed);
             }
         }
