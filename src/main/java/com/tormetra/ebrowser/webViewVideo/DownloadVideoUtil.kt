@@ -55,7 +55,7 @@ object DownloadVideoUtil {
     fun showScreenCaptureDialog(
         activity: Activity?,
         start_layout_bottom: RelativeLayout,
-        triggerFrom: Int,
+        playerState: Int,
         myJzvdStd: MyJzvdStd
     ) {
         if (activity == null || activity.isFinishing) return
@@ -118,9 +118,9 @@ object DownloadVideoUtil {
         // Reset on every show because this object is a singleton and the flag would otherwise
         // carry over from an earlier dialog.
         performClickOnDismiss = false
-        // With triggerFrom 4 the bottom layout is clicked now and again on dismiss, so the two
+        // While the video plays the bottom layout is clicked now and again on dismiss, so the two
         // clicks pair up around the dialog.
-        if (triggerFrom == 4) {
+        if (playerState == Jzvd.STATE_PLAYING) {
             performClickOnDismiss = true
             start_layout_bottom.performClick()
         }
@@ -170,7 +170,7 @@ object DownloadVideoUtil {
      * shown only after both checks pass.
      */
     @JvmStatic
-    fun showDownloadDialog(activity: Activity?, videoUrl: String, title: String, triggerFrom: Int, orientation: Int) {
+    fun showDownloadDialog(activity: Activity?, videoUrl: String, title: String, screen: Int, orientation: Int) {
         if (activity == null || activity.isFinishing) return
         if (!StorageUtils.isStorageAvailable()) {
             return Toast.makeText(activity, activity.getString(R.string.loadRewardVideoAd_tip), Toast.LENGTH_SHORT).show()
@@ -187,7 +187,7 @@ object DownloadVideoUtil {
         val window = downloadDialog!!.window ?: return
         val screenWidth = activity.windowManager.defaultDisplay.width
         window.attributes = window.attributes.apply {
-            if (triggerFrom == 1) {
+            if (screen == Jzvd.SCREEN_FULLSCREEN) {
                 width = ToastUtil.dpToPx(360)
                 window.setGravity(Gravity.CENTER)
             } else {

@@ -56,8 +56,8 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      * Any value other than 0 is stored as 1 in the shared static Jzvd field, which affects every
      * player instance.
      */
-    public void setFullScreenOrientiton(int ScreenOrientiton) {
-        if (ScreenOrientiton == 0) {
+    public void setFullScreenOrientation(int orientation) {
+        if (orientation == 0) {
             Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
             Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
