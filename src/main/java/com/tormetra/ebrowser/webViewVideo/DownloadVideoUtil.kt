@@ -1,6 +1,7 @@
 package com.tormetra.ebrowser.webViewVideo
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.view.Gravity
 import android.view.View
@@ -26,7 +27,7 @@ import com.tormetra.publiccode.util.ErrorReporter
 import com.tormetra.publiccode.view.BaseDialog
 import com.media.cache.VideoDownloadManager
 import com.media.cache.model.VideoTaskItem
-import com.media.cache.u3817.u1daa_2
+import com.media.cache.utils.VideoCacheUtils
 
 import java.io.File
 import java.io.FileOutputStream
@@ -54,7 +55,7 @@ object DownloadVideoUtil {
     fun showScreenCaptureDialog(
         activity: Activity?,
         start_layout_bottom: RelativeLayout,
-        triggerFrom: Int,
+        playerState: Int,
         myJzvdStd: MyJzvdStd
     ) {
         if (activity == null || activity.isFinishing) return
@@ -72,7 +73,7 @@ object DownloadVideoUtil {
         val ivIcon: ImageView = window.findViewById(R.id.toExternal)
         // Swaps the preview's height and width between the two layouts, 386 by 220 dp against 220
         // by 386 dp.
-        if (Jzvd.ᜇ == 1) {
+        if (Jzvd.FULLSCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             ivIcon.layoutParams.height = ToastUtil.dpToPx(386)
             ivIcon.layoutParams.width = ToastUtil.dpToPx(220)
         } else {
@@ -117,9 +118,9 @@ object DownloadVideoUtil {
         // Reset on every show because this object is a singleton and the flag would otherwise
         // carry over from an earlier dialog.
         performClickOnDismiss = false
-        // With triggerFrom 4 the bottom layout is clicked now and again on dismiss, so the two
+        // While the video plays the bottom layout is clicked now and again on dismiss, so the two
         // clicks pair up around the dialog.
-        if (triggerFrom == 4) {
+        if (playerState == Jzvd.STATE_PLAYING) {
             performClickOnDismiss = true
             start_layout_bottom.performClick()
         }
@@ -169,7 +170,7 @@ object DownloadVideoUtil {
      * shown only after both checks pass.
      */
     @JvmStatic
-    fun showDownloadDialog(activity: Activity?, videoUrl: String, title: String, triggerFrom: Int, orientation: Int) {
+    fun showDownloadDialog(activity: Activity?, videoUrl: String, title: String, screen: Int, orientation: Int) {
         if (activity == null || activity.isFinishing) return
         if (!StorageUtils.isStorageAvailable()) {
             return Toast.makeText(activity, activity.getString(R.string.loadRewardVideoAd_tip), Toast.LENGTH_SHORT).show()
@@ -186,7 +187,7 @@ object DownloadVideoUtil {
         val window = downloadDialog!!.window ?: return
         val screenWidth = activity.windowManager.defaultDisplay.width
         window.attributes = window.attributes.apply {
-            if (triggerFrom == 1) {
+            if (screen == Jzvd.SCREEN_FULLSCREEN) {
                 width = ToastUtil.dpToPx(360)
                 window.setGravity(Gravity.CENTER)
             } else {
@@ -244,11 +245,11 @@ object DownloadVideoUtil {
 
     @JvmStatic
     fun findLocalMp4File(videoDownloadEntity: VideoTaskItem): File? {
-        val defaultName = u1daa_2.㒄(videoDownloadEntity.url)
+        val defaultName = VideoCacheUtils.computeMD5(videoDownloadEntity.url)
         // Initialises the cache folder when the manager has none, so the path below is not built
         // on an empty root.
-        if (VideoDownloadManager.getInstance().㣼().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
-        val dir = File(VideoDownloadManager.getInstance().㣼(), defaultName)
+        if (VideoDownloadManager.getInstance().getCacheRoot().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
+        val dir = File(VideoDownloadManager.getInstance().getCacheRoot(), defaultName)
         return File(
             dir,
             videoDownloadEntity.fileName.replace("/", "-") + ".mp4"
@@ -257,9 +258,9 @@ object DownloadVideoUtil {
 
     @JvmStatic
     fun findLocalVideoFile(videoDownloadEntity: VideoTaskItem): File? {
-        val defaultName = u1daa_2.㒄(videoDownloadEntity.url)
-        if (VideoDownloadManager.getInstance().㣼().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
-        val file = File(VideoDownloadManager.getInstance().㣼(), defaultName)
+        val defaultName = VideoCacheUtils.computeMD5(videoDownloadEntity.url)
+        if (VideoDownloadManager.getInstance().getCacheRoot().isNullOrEmpty()) ImageDownloader.initCacheDir(null)
+        val file = File(VideoDownloadManager.getInstance().getCacheRoot(), defaultName)
         // The query string is dropped before checking the extension, so a url like a.m3u8?x=1
         // still counts as m3u8.
         val split = videoDownloadEntity.url.lowercase(Locale.getDefault()).split("\\?".toRegex())

@@ -2,11 +2,12 @@ package com.tormetra.ebrowser.webViewVideo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.view.View;
 
 import cn.jzvd.Jzvd;
-import cn.jzvd.u3eff;
+import cn.jzvd.JZDataSource;
 
 import com.tormetra.ebrowser.utils.VideoViewUtils;
 
@@ -55,11 +56,11 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      * Any value other than 0 is stored as 1 in the shared static Jzvd field, which affects every
      * player instance.
      */
-    public void setFullScreenOrientiton(int ScreenOrientiton) {
-        if (ScreenOrientiton == 0) {
-            Jzvd.ᜇ = 0;
+    public void setFullScreenOrientation(int orientation) {
+        if (orientation == 0) {
+            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
-            Jzvd.ᜇ = 1;
+            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
     }
 
@@ -87,27 +88,27 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
     }
 
     @Override
-    public void ᢘ() {
+    public void reset() {
         releaseWithoutSaving();
     }
 
     @Override
-    public void ᯄ() {
+    public void resetProgressAndTime() {
         restartPlayback();
     }
 
     @Override
-    public void ᵍ(int progress, long position, long duration) {
+    public void onProgress(int progress, long position, long duration) {
         updateProgressBase(progress, position, duration);
     }
 
     @Override
-    public void Ả() {
+    public void startVideo() {
         resumeBaseVideo();
     }
 
     @Override
-    public void 㻿() {
+    public void onAutoCompletion() {
         onResetPlayer();
     }
 
@@ -116,8 +117,8 @@ public class MyFullScreenJzvdStd extends MyJzvdStd {
      * never stays visible.
      */
     @Override
-    public void 䄮(u3eff dataSource, int screen, Class mediaInterface) {
-        super.䄮(dataSource, screen, mediaInterface);
+    public void setUp(JZDataSource dataSource, int screen, Class mediaInterface) {
+        super.setUp(dataSource, screen, mediaInterface);
         topBarLayout.setVisibility(View.GONE);
         VideoViewUtils.applyLoopState(downloadButton, loopButton, isRepeat);
     }

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,9 +47,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.jzvd.JZTextureView;
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
-import cn.jzvd.u37b5;
-import cn.jzvd.u3eff;
-import cn.jzvd.u44b1;
+import cn.jzvd.JZMediaSystem;
+import cn.jzvd.JZDataSource;
+import cn.jzvd.ProgressChangedListener;
 
 import com.cy.browser.webViewVideo.view.ScaleImage;
 import com.tormetra.ebrowser.BrowserActivity;
@@ -97,7 +99,7 @@ import org.greenrobot.eventbus.EventBus;
  * boost, pinch zoom, a settings panel, playback history and a draggable, resizable floating-window
  * mode on top of JzvdStd.
  */
-public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGestureListener, u44b1,
+public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGestureListener, ProgressChangedListener,
         ScaleImage.OnScaledListener {
     /**
      * Static, so the 300 ms double-tap window in the surface click listener is shared by every
@@ -110,7 +112,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
      */
     public static boolean pendingResume;
     /**
-     * Set to true only when the user pauses from state 4. Ⱉ() reads it in state 5 to keep the big
+     * Set to true only when the user pauses from state 4. updateStartImage() reads it in state 5 to keep the big
      * start button hidden.
      */
     public static boolean pausedByUser;
@@ -230,19 +232,19 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // 100 is the long-press boost. It applies 2x only when no pinch is in progress and
             // setSpeed succeeds, then shows the 2x tip.
             if (what == 100) {
-                if (ᚚ != null && !isZooming && ᚚ.setSpeed(2.0F)) {
+                if (mediaInterface != null && !isZooming && mediaInterface.setSpeed(2.0F)) {
                     speedBoostState = 2;
                     updateSpeedState();
                 }
             } else if (what == 101) {
                 // Re-posts itself once a second while tickCount stays below 5, so the guide tip
-                // stays up about five seconds before it hides. In Ⴣ == 1 the player then resumes.
+                // stays up about five seconds before it hides. In screen == 1 the player then resumes.
                 if (tickCount < 5) {
                     sendEmptyMessageDelayed(101, 1000L);
                     tickCount++;
                     controlsShowing = true;
                 } else {
-                    if (Ⴣ == 1) {
+                    if (screen == SCREEN_FULLSCREEN) {
                         resumePlayer();
                     }
                     tipView.setVisibility(GONE);
@@ -266,9 +268,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 // icon follows the orientation after the 300 ms delay.
                 int orientation = getResources().getConfiguration().orientation;
                 if (orientation == 2) {
-                    orientationButton.setImageResource(2131165481);
+                    orientationButton.setImageResource(R.drawable.jz_orientation_landscape);
                 } else if (orientation == 1) {
-                    orientationButton.setImageResource(2131165464);
+                    orientationButton.setImageResource(R.drawable.jz_orientation_portrait);
                 }
             }
         }
@@ -387,13 +389,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     /**
-     * The WebView tag marks that a video view is attached. The tag is cleared only after Jzvd.㜄()
+     * The WebView tag marks that a video view is attached. The tag is cleared only after Jzvd.releaseAllVideos()
      * returns without throwing.
      */
     public static void resetWebViewVideo(WebView webView) {
         try {
             if (webView != null && webView.getTag() != null) {
-                Jzvd.㜄();
+                Jzvd.releaseAllVideos();
                 webView.setTag(null);
             }
         } catch (Exception e) {
@@ -402,23 +404,23 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void updateLockVisibility() {
-        // In Ⴣ == 1 with the lock on, only the lock button is hidden and the rest of the controls
+        // In screen == 1 with the lock on, only the lock button is hidden and the rest of the controls
         // stay as they are.
-        if (Ⴣ == 1 && isLocked) {
+        if (screen == SCREEN_FULLSCREEN && isLocked) {
             lock_btn.setVisibility(INVISIBLE);
             topBarLayout.setVisibility(GONE);
-            Ⱉ();
+            updateStartImage();
         } else {
             hideControlsLayout();
         }
     }
 
     private void resumePlayer() {
-        u37b5 player = ᚚ;
+        JZMediaSystem player = mediaInterface;
         if (player != null) {
             player.start();
         }
-        ᝄ();
+        onStatePlaying();
     }
 
     private void setBottomControlsVisibility(int visibility) {
@@ -462,10 +464,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private boolean handleTouch(View v, MotionEvent event) {
-        // In Ⴣ == 1, a tap while the settings or history panel is open only closes that panel.
+        // In screen == 1, a tap while the settings or history panel is open only closes that panel.
         // Otherwise the gesture goes to handleSurfaceTouch and then to the pinch detector, whose
         // result is returned.
-        if (Ⴣ == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             if (settingsPanel.getVisibility() == VISIBLE) {
                 ToolbarFader.animateVisibility(settingsPanel, false);
             } else {
@@ -485,7 +487,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     private void loadPlayTime() {
         // In state 6 the saved position is not reloaded.
-        if (㓮 == 6) {
+        if (state == STATE_AUTO_COMPLETE) {
             return;
         }
         try {
@@ -493,11 +495,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
                 webVideoDao = new WebVideoDao(db, BrowserApplication.getInstance());
                 String pageUrl = uiController.getCurrentTab().webView.getUrl();
-                // A stored position greater than 0 is put in 㞵, which ᝄ() seeks to and then
+                // A stored position greater than 0 is put in seekToInAdvance, which onStatePlaying() seeks to and then
                 // clears. Otherwise a fresh record with play time 0 is written.
                 long playTime = webVideoDao.getPlayTime(pageUrl);
                 if (playTime > 0L) {
-                    㞵 = playTime;
+                    seekToInAdvance = playTime;
                 } else {
                     saveVideoRecord();
                 }
@@ -515,7 +517,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (isLocked) {
             return;
         }
-        if (Ⴣ == 1 && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
+        if (screen == SCREEN_FULLSCREEN && Math.abs(deltaX) > 50.0F || Math.abs(deltaY) > 50.0F) {
             uiHandler.removeMessages(100);
         }
     }
@@ -548,7 +550,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (Build.VERSION.SDK_INT < 23) {
             return;
         }
-        if (㓮 == 4 && Ⴣ == 1) {
+        if (state == STATE_PLAYING && screen == SCREEN_FULLSCREEN) {
             // Shows the "already 2x" sentence when the saved speed is already 2.0, and the boost
             // badge otherwise.
             if (WebVideoUtils.getSavedDoubleSpeed(context) == 2.0F) {
@@ -591,7 +593,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // The dialog is closed even when storage is unavailable and nothing else happens.
         speedDialog.dismiss();
         if (!StorageUtils.isSdcardAvailable()) {
-            Toast.makeText(context, context.getString(2131755477), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
         // DownloadManagerActivity gets result 1 only for download state 5, and 0 otherwise.
@@ -601,8 +603,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         intent.setClass(context, DownloadManagerActivity.class);
         intent.putExtra("result", result);
         WebUtils.startActivitySafely(context, intent);
-        if (Ⴣ == 1) {
-            Jzvd.ᶪ();
+        if (screen == SCREEN_FULLSCREEN) {
+            Jzvd.backPress();
         }
     }
 
@@ -656,11 +658,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (downX != 0 && downY != 0 && upX != 0 && upY != 0) {
             // swipe ended left of the start point at no more than 45 degrees
             if (upX < downX && swipeAngle <= 45 && "00:00".equals(totalTimeText.getText().toString().trim())) {
-                㣼();
+                dismissProgressDialog();
                 return false;
             }
             if (upX > downX && swipeAngle <= 45 && "00:00".equals(totalTimeText.getText().toString().trim())) {
-                㣼();
+                dismissProgressDialog();
                 return false;
             }
         }
@@ -685,13 +687,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void showPauseState() {
-        ก.setImageResource(R.drawable.jz_icon_stop);
+        startButton.setImageResource(R.drawable.jz_icon_stop);
         // When the album art is already visible, the existing rotation resumes instead of
         // restarting from 0 degrees.
         if (album_image.getVisibility() != VISIBLE) {
             if (isAudioPlaying()) {
                 album_image.setVisibility(VISIBLE);
-                if (Ⴣ == 1) {
+                if (screen == SCREEN_FULLSCREEN) {
                     musicPlayButton.setVisibility(GONE);
                 } else {
                     musicPlayButton.setVisibility(VISIBLE);
@@ -703,37 +705,37 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         center_play_image.setImageResource(R.drawable.jz_icon_stop);
         bottom_play_image.setImageResource(R.drawable.jz_icon_stop);
-        㿁.setVisibility(GONE);
-        ก.setVisibility(GONE);
+        mRetryLayout.setVisibility(GONE);
+        startButton.setVisibility(GONE);
     }
 
     /**
-     * Undoes checkPendingResume(). A saved 㧯 of 5 keeps the player paused, any other value resumes
+     * Undoes checkPendingResume(). A saved ON_PLAY_PAUSE_TMP_STATE of 5 keeps the player paused, any other value resumes
      * it. The saved state is then reset to 0.
      */
     public static void pauseCurrentVideo() {
-        Jzvd jzvd = Jzvd.Ꮂ;
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
         if (jzvd != null) {
             if (!pendingResume) {
                 return;
             }
-            int state = jzvd.㓮;
-            if (state == 5) {
-                if (Jzvd.㧯 == 5) {
-                    Jzvd.Ꮂ.䒱();
-                    Jzvd.Ꮂ.ᚚ.pause();
+            int state = jzvd.state;
+            if (state == STATE_PAUSE) {
+                if (Jzvd.ON_PLAY_PAUSE_TMP_STATE == STATE_PAUSE) {
+                    Jzvd.CURRENT_JZVD.onStatePause();
+                    Jzvd.CURRENT_JZVD.mediaInterface.pause();
                 } else {
-                    Jzvd.Ꮂ.ᝄ();
-                    Jzvd.Ꮂ.ᚚ.start();
+                    Jzvd.CURRENT_JZVD.onStatePlaying();
+                    Jzvd.CURRENT_JZVD.mediaInterface.start();
                 }
-                Jzvd.㧯 = 0;
+                Jzvd.ON_PLAY_PAUSE_TMP_STATE = 0;
                 pendingResume = false;
-            } else if (state == 1) {
-                jzvd.Ả();
+            } else if (state == STATE_PREPARING) {
+                jzvd.startVideo();
             }
-            Jzvd current = Jzvd.Ꮂ;
-            if (current.Ⴣ == 1) {
-                cn.jzvd.ue01.ᶪ(current.getContext());
+            Jzvd current = Jzvd.CURRENT_JZVD;
+            if (current.screen == SCREEN_FULLSCREEN) {
+                cn.jzvd.JZUtils.hideStatusBar(current.getContext());
             }
         }
     }
@@ -747,20 +749,20 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 case MotionEvent.ACTION_DOWN:
                     // The gesture flags reset on every down event. The long-press boost is armed
                     // here and cancelled by movement or release.
-                    ㅀ = true;
-                    ቍ = x;
-                    Ⴏ = y;
-                    ण = false;
-                    Ả = false;
-                    㠡 = false;
+                    mTouchingProgressBar = true;
+                    mDownX = x;
+                    mDownY = y;
+                    mChangeVolume = false;
+                    mChangePosition = false;
+                    mChangeBrightness = false;
                     hasSeekGesture = false;
                     speedBoostState = 1;
                     scheduleSpeedBoost();
                     touchDownTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    float deltaX = x - ቍ;
-                    float deltaY = y - Ⴏ;
+                    float deltaX = x - mDownX;
+                    float deltaY = y - mDownY;
                     float absDeltaX = Math.abs(deltaX);
                     float absDeltaY = Math.abs(deltaY);
                     onSwipeMove(deltaX, deltaY);
@@ -771,79 +773,79 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         return;
                     }
                     // The first move past 20 px picks one gesture for the rest of the touch.
-                    // Horizontal seeks (not in state 7). Vertical on the left half of 㫁 sets
+                    // Horizontal seeks (not in state 7). Vertical on the left half of mScreenWidth sets
                     // brightness. Vertical on the right sets volume.
-                    if (!isZooming && !Ả && !ण && !㠡 && (absDeltaX > 20.0F || absDeltaY > 20.0F)) {
-                        ᜇ();
+                    if (!isZooming && !mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > 20.0F || absDeltaY > 20.0F)) {
+                        cancelProgressTimer();
                         if (absDeltaX >= 20.0F) {
-                            if (㓮 != 7) {
-                                Ả = true;
-                                ڦ = getCurrentPositionWhenPlaying();
+                            if (state != STATE_ERROR) {
+                                mChangePosition = true;
+                                mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
-                        } else if (ቍ < 㫁 * 0.5F) {
-                            㠡 = true;
-                            WindowManager.LayoutParams lp = cn.jzvd.ue01.㒄(getContext()).getAttributes();
+                        } else if (mDownX < mScreenWidth * 0.5F) {
+                            mChangeBrightness = true;
+                            WindowManager.LayoutParams lp = cn.jzvd.JZUtils.getWindow(getContext()).getAttributes();
                             brightnessChanging = true;
                             float screenBrightness = lp.screenBrightness;
                             // A negative window brightness means "follow system", so the starting
                             // level is read from the system setting (0–255) instead.
                             if (screenBrightness < 0.0F) {
                                 try {
-                                    ጴ = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
+                                    mGestureDownBrightness = Settings.System.getInt(getContext().getContentResolver(), "screen_brightness");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                ጴ = screenBrightness * 255.0F;
+                                mGestureDownBrightness = screenBrightness * 255.0F;
                             }
                         } else {
-                            ण = true;
+                            mChangeVolume = true;
                             // 3 is AudioManager.STREAM_MUSIC.
-                            䏥 = 䄮.getStreamVolume(3);
+                            mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         }
                     }
-                    if (!isZooming && Ả && !isLocked) {
+                    if (!isZooming && mChangePosition && !isLocked) {
                         long duration = getDuration();
                         // This is the elapsed time in ms; the multiply and divide by 1000 cancel
                         // out. A drag under 500 ms jumps a fixed 10 s or 20 s × playbackSpeed.
                         Long elapsed = (currentTime - touchDownTime) * 1000L / 1000L;
                         if (0L < elapsed && elapsed < 500L) {
                             long step;
-                            if (deltaX > 0.0F && deltaX < ᆚ / 4.0F) {
+                            if (deltaX > 0.0F && deltaX < mScreenHeight / 4.0F) {
                                 step = 10000L;
-                            } else if (deltaX > ᆚ / 4.0F) {
+                            } else if (deltaX > mScreenHeight / 4.0F) {
                                 step = 20000L;
-                            } else if (deltaX < 0.0F && deltaX > -(float) ᆚ / 4.0F) {
+                            } else if (deltaX < 0.0F && deltaX > -(float) mScreenHeight / 4.0F) {
                                 step = -10000L;
                             } else {
                                 step = -20000L;
                             }
-                            ᴨ = ڦ + playbackSpeed * step;
+                            mSeekTimePosition = mGestureDownPosition + playbackSpeed * step;
                         } else {
-                            ᴨ = (int) (ڦ + 130000.0F * deltaX * playbackSpeed / (ᆚ / 2.0F));
+                            mSeekTimePosition = (int) (mGestureDownPosition + 130000.0F * deltaX * playbackSpeed / (mScreenHeight / 2.0F));
                         }
                         // The target is clamped to 0 and the duration.
-                        if (ᴨ > duration) {
-                            ᴨ = duration;
-                        } else if (ᴨ < 0) {
-                            ᴨ = 0;
+                        if (mSeekTimePosition > duration) {
+                            mSeekTimePosition = duration;
+                        } else if (mSeekTimePosition < 0) {
+                            mSeekTimePosition = 0;
                         }
-                        String seekTime = cn.jzvd.ue01.㛅(ᴨ);
-                        String totalTime = cn.jzvd.ue01.㛅(duration);
+                        String seekTime = cn.jzvd.JZUtils.stringForTime(mSeekTimePosition);
+                        String totalTime = cn.jzvd.JZUtils.stringForTime(duration);
                         hasSeekGesture = true;
-                        ㅀ(deltaX, seekTime, ᴨ, totalTime, duration);
+                        showProgressDialog(deltaX, seekTime, mSeekTimePosition, totalTime, duration);
                     }
-                    if (!isZooming && ण && !isLocked) {
+                    if (!isZooming && mChangeVolume && !isLocked) {
                         super.onTouch(v, event);
                     }
-                    if (!isZooming && 㠡 && !isLocked) {
+                    if (!isZooming && mChangeBrightness && !isLocked) {
                         float upDelta = -deltaY;
-                        // A drag over the full ᆚ height changes brightness by 3 × 255. The result
+                        // A drag over the full mScreenHeight height changes brightness by 3 × 255. The result
                         // is clamped to 0.01–1.0. For example, a start of 128 plus 200 exceeds
                         // 255, so it becomes 1.0.
-                        int change = (int) (upDelta * 255.0F * 3.0F / ᆚ);
-                        WindowManager.LayoutParams lp = cn.jzvd.ue01.㒄(getContext()).getAttributes();
-                        float start = ጴ;
+                        int change = (int) (upDelta * 255.0F * 3.0F / mScreenHeight);
+                        WindowManager.LayoutParams lp = cn.jzvd.JZUtils.getWindow(getContext()).getAttributes();
+                        float start = mGestureDownBrightness;
                         float delta = change;
                         if ((start + delta) / 255.0F >= 1.0F) {
                             brightnessValue = 1.0F;
@@ -853,47 +855,47 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             brightnessValue = (start + delta) / 255.0F;
                         }
                         lp.screenBrightness = brightnessValue;
-                        cn.jzvd.ue01.㒄(getContext()).setAttributes(lp);
+                        cn.jzvd.JZUtils.getWindow(getContext()).setAttributes(lp);
                         // The percent shown is computed from the unclamped sum, so it can fall
                         // outside 0–100 while the applied brightness stays within range.
-                        䑸((int) (ጴ * 100.0F / 255.0F + upDelta * 3.0F * 100.0F / ᆚ));
+                        showBrightnessDialog((int) (mGestureDownBrightness * 100.0F / 255.0F + upDelta * 3.0F * 100.0F / mScreenHeight));
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                     restoreSpeedOnRelease();
-                    㹠();
-                    if (Ả) {
+                    startDismissControlViewTimer();
+                    if (mChangePosition) {
                         long duration = getDuration();
                         // A duration of 0 is replaced by 1 so the percent cannot divide by zero.
-                        int progress = (int) (ᴨ * 100L / (duration == 0L ? 1L : duration));
-                        ล.setProgress(progress);
+                        int progress = (int) (mSeekTimePosition * 100L / (duration == 0L ? 1L : duration));
+                        bottomProgressBar.setProgress(progress);
                     }
                     // Only a touch that started no seek, volume or brightness gesture counts as a
                     // tap.
-                    if (!Ả && !ण && !㠡 && !hasSeekGesture) {
-                        㢻();
+                    if (!mChangePosition && !mChangeVolume && !mChangeBrightness && !hasSeekGesture) {
+                        onClickUiToggle();
                     }
-                    ㅀ = false;
-                    㣼();
-                    㧯();
-                    㠗();
+                    mTouchingProgressBar = false;
+                    dismissProgressDialog();
+                    dismissVolumeDialog();
+                    dismissBrightnessDialog();
                     // The actual seek happens only on release, and not while locked.
-                    if (Ả && !isLocked) {
+                    if (mChangePosition && !isLocked) {
                         try {
-                            u37b5 player = ᚚ;
+                            JZMediaSystem player = mediaInterface;
                             if (player != null) {
-                                player.seekTo(ᴨ);
+                                player.seekTo(mSeekTimePosition);
                             }
                             long duration = getDuration();
-                            int progress = (int) (ᴨ * 100L / (duration != 0L ? duration : 1L));
-                            䒱.setProgress(progress);
+                            int progress = (int) (mSeekTimePosition * 100L / (duration != 0L ? duration : 1L));
+                            progressBar.setProgress(progress);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (!isLocked) {
-                        ण();
+                        startProgressTimer();
                     }
                     // The brightness is stored on the 0–255 scale, the same scale
                     // restoreScreenBrightness() reads.
@@ -906,10 +908,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         } else if (id == R.id.bottom_seek_progress) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ڦ();
+                    cancelDismissControlViewTimer();
                     break;
                 case MotionEvent.ACTION_UP:
-                    㹠();
+                    startDismissControlViewTimer();
                     break;
             }
         }
@@ -918,43 +920,43 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public static void checkPendingResume() {
         // Always sets pendingResume, even when there is no current player.
         pendingResume = true;
-        Jzvd jzvd = Jzvd.Ꮂ;
+        Jzvd jzvd = Jzvd.CURRENT_JZVD;
         if (jzvd != null) {
-            int state = jzvd.㓮;
+            int state = jzvd.state;
             // In states 6, 0 and 7 the current player is dropped. In state 1 it is re-registered.
-            // Any other state is remembered in 㧯 and paused, so pauseCurrentVideo() can restore
+            // Any other state is remembered in ON_PLAY_PAUSE_TMP_STATE and paused, so pauseCurrentVideo() can restore
             // it.
-            if (state != 6 && state != 0 && state != 7) {
-                if (state == 1) {
+            if (state != STATE_AUTO_COMPLETE && state != STATE_NORMAL && state != STATE_ERROR) {
+                if (state == STATE_PREPARING) {
                     Jzvd.setCurrentJzvd(jzvd);
-                    Jzvd.Ꮂ.㓮 = 1;
+                    Jzvd.CURRENT_JZVD.state = STATE_PREPARING;
                 } else {
-                    Jzvd.㧯 = state;
-                    Jzvd.Ꮂ.䒱();
-                    Jzvd.Ꮂ.ᚚ.pause();
+                    Jzvd.ON_PLAY_PAUSE_TMP_STATE = state;
+                    Jzvd.CURRENT_JZVD.onStatePause();
+                    Jzvd.CURRENT_JZVD.mediaInterface.pause();
                 }
             } else {
-                Jzvd.㜄();
+                Jzvd.releaseAllVideos();
             }
         }
     }
 
     private void toggleLock() {
         int rotation = 0;
-        // Unlocking redraws the controls only when 㢻 is hidden. Locking hides the lock row,
+        // Unlocking redraws the controls only when topContainer is hidden. Locking hides the lock row,
         // download, extra and shortcut views.
         if (isLocked) {
             lock_btn.setImageResource(R.drawable.jz_icon_lock);
             isLocked = false;
-            if (㢻.getVisibility() != VISIBLE) {
-                㝘(0, 0, 0, 4, 4, 4, 4);
+            if (topContainer.getVisibility() != VISIBLE) {
+                setAllControlsVisiblity(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
             }
         } else {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
             Toast.makeText(context, "已锁定", Toast.LENGTH_SHORT).show();
-            super.㦂();
-            int state = 㓮;
-            if (state != 0 && state != 7 && state != 6) {
+            super.dissmissControlView();
+            int state = this.state;
+            if (state != STATE_NORMAL && state != STATE_ERROR && state != STATE_AUTO_COMPLETE) {
                 speedPanelLayout.setVisibility(GONE);
             }
             isLocked = true;
@@ -963,22 +965,22 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             extra_icon.setVisibility(GONE);
             shortcutView.setVisibility(GONE);
         }
-        Ⱉ();
-        JZTextureView view = 㩔;
-        // Applies only when view.㒄 is less than view.Ꮂ. The mode is 11 only when unlocked with
+        updateStartImage();
+        JZTextureView view = textureView;
+        // Applies only when view.currentVideoWidth is less than view.currentVideoHeight. The mode is 11 only when unlocked with
         // accelerometer rotation on (setting value 1). Otherwise it is 14.
-        if (view != null && view.㒄 < view.Ꮂ) {
+        if (view != null && view.currentVideoWidth < view.currentVideoHeight) {
             try {
                 rotation = Settings.System.getInt(context.getContentResolver(), "accelerometer_rotation");
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
             if (!isLocked && rotation == 1) {
-                Jzvd.ᜇ = 11;
+                Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
             } else {
-                Jzvd.ᜇ = 14;
+                Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             }
-            cn.jzvd.ue01.㠗(getContext(), Jzvd.ᜇ);
+            cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.FULLSCREEN_ORIENTATION);
         }
     }
 
@@ -1005,11 +1007,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         }
         // The saved speed is put back only if the boost actually fired (state 2) and the saved
         // speed is not already 2x. Otherwise the pending boost message is cancelled.
-        if (Ⴣ == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(BrowserApplication.appContext);
             if (speedBoostState == 2 && savedSpeed != 2.0F) {
                 speedBoostState = 0;
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null) {
                     player.setSpeed(savedSpeed);
                 }
@@ -1021,12 +1023,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void showFullscreenTip() {
-        Activity activity = cn.jzvd.ue01.㥰(context);
+        Activity activity = cn.jzvd.JZUtils.scanForActivity(context);
         guide.ui.dialog.fullscreen.FullscreenGuideDialog.show(context, activity, 5,
                 new guide.ui.dialog.fullscreen.FullscreenGuideDialog.Callback() {
                     @Override
                     public void onConfirm() {
-                        MyJzvdStd.this.Ⴣ();
+                        MyJzvdStd.this.gotoScreenFullscreen();
                         WebVideoUtils.setFullScreen(context, true);
                     }
                 });
@@ -1055,7 +1057,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         // Floating-window path. Swipes rejected by checkSwipeDirection are not handled as
         // gestures.
         onTouchEvent(event);
-        if (䄮 == null) {
+        if (mAudioManager == null) {
             return;
         }
         float x = event.getX();
@@ -1066,19 +1068,19 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 case MotionEvent.ACTION_DOWN:
                     lastRawX = (int) event.getRawX();
                     lastRawY = (int) event.getRawY();
-                    ㅀ = true;
-                    ቍ = x;
-                    Ⴏ = y;
-                    ण = false;
-                    Ả = false;
-                    㠡 = false;
+                    mTouchingProgressBar = true;
+                    mDownX = x;
+                    mDownY = y;
+                    mChangeVolume = false;
+                    mChangePosition = false;
+                    mChangeBrightness = false;
                     hasSeekGesture = false;
                     scheduleSpeedBoost();
                     touchDownTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    float deltaX = x - ቍ;
-                    float deltaY = y - Ⴏ;
+                    float deltaX = x - mDownX;
+                    float deltaY = y - mDownY;
                     float absDeltaX = Math.abs(deltaX);
                     float absDeltaY = Math.abs(deltaY);
                     long currentTime = new Date().getTime();
@@ -1108,51 +1110,51 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     }
                     // Outside floating mode, a gesture starts only after 120 px, compared with 20
                     // px in the fullscreen handler.
-                    if (!Ả && !ण && !㠡 && (absDeltaX > 120.0F || absDeltaY > 120.0F)
+                    if (!mChangePosition && !mChangeVolume && !mChangeBrightness && (absDeltaX > 120.0F || absDeltaY > 120.0F)
                             && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                        ᜇ();
+                        cancelProgressTimer();
                         if (absDeltaX >= 120.0F) {
-                            if (㓮 != 7) {
-                                Ả = true;
-                                ڦ = getCurrentPositionWhenPlaying();
+                            if (state != STATE_ERROR) {
+                                mChangePosition = true;
+                                mGestureDownPosition = getCurrentPositionWhenPlaying();
                             }
-                        } else if (ቍ < 㫁 * 0.5F) {
-                            㠡 = true;
+                        } else if (mDownX < mScreenWidth * 0.5F) {
+                            mChangeBrightness = true;
                         } else {
-                            ण = true;
-                            䏥 = 䄮.getStreamVolume(3);
+                            mChangeVolume = true;
+                            mGestureDownVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         }
                     }
-                    if (Ả && !isLocked && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
+                    if (mChangePosition && !isLocked && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                         long duration = getDuration();
                         Long timeSpent = (currentTime - touchDownTime) * 1000L / 1000L;
                         if (0L < timeSpent && timeSpent < 500L) {
                             long step = 10000L;
-                            // In this handler the fixed step is measured against 㫁, not ᆚ. The
-                            // value assigned to ᴨ in the -10 s branch is overwritten by the common
+                            // In this handler the fixed step is measured against mScreenWidth, not mScreenHeight. The
+                            // value assigned to mSeekTimePosition in the -10 s branch is overwritten by the common
                             // assignment below.
-                            if (deltaX > 0.0F && deltaX < 㫁 / 4.0F) {
-                            } else if (deltaX > 㫁 / 4.0F) {
+                            if (deltaX > 0.0F && deltaX < mScreenWidth / 4.0F) {
+                            } else if (deltaX > mScreenWidth / 4.0F) {
                                 step = 20000L;
-                            } else if (deltaX < 0.0F && deltaX > -(float) 㫁 / 4.0F) {
-                                ᴨ = ڦ - 10000L;
+                            } else if (deltaX < 0.0F && deltaX > -(float) mScreenWidth / 4.0F) {
+                                mSeekTimePosition = mGestureDownPosition - 10000L;
                                 step = -10000L;
                             } else {
                                 step = -20000L;
                             }
-                            ᴨ = ڦ + playbackSpeed * step;
+                            mSeekTimePosition = mGestureDownPosition + playbackSpeed * step;
                         } else {
-                            ᴨ = (int) (ڦ + 130000.0F * deltaX * playbackSpeed / (㫁 / 2.0F));
+                            mSeekTimePosition = (int) (mGestureDownPosition + 130000.0F * deltaX * playbackSpeed / (mScreenWidth / 2.0F));
                         }
-                        if (ᴨ > duration) {
-                            ᴨ = duration;
-                        } else if (ᴨ < 0) {
-                            ᴨ = 0;
+                        if (mSeekTimePosition > duration) {
+                            mSeekTimePosition = duration;
+                        } else if (mSeekTimePosition < 0) {
+                            mSeekTimePosition = 0;
                         }
-                        String seekTime = cn.jzvd.ue01.㛅(ᴨ);
-                        String durationStr = cn.jzvd.ue01.㛅(duration);
+                        String seekTime = cn.jzvd.JZUtils.stringForTime(mSeekTimePosition);
+                        String durationStr = cn.jzvd.JZUtils.stringForTime(duration);
                         hasSeekGesture = true;
-                        ㅀ(deltaX, seekTime, ᴨ, durationStr, duration);
+                        showProgressDialog(deltaX, seekTime, mSeekTimePosition, durationStr, duration);
                     }
                     break;
                 }
@@ -1161,37 +1163,37 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     // Here only a seek gesture suppresses the tap handling, unlike the fullscreen
                     // handler, which also checks the volume and brightness flags.
                     if (!hasSeekGesture) {
-                        㢻();
+                        onClickUiToggle();
                     }
-                    ㅀ = false;
-                    㣼();
-                    㧯();
-                    㠗();
-                    if (Ả && !isLocked) {
+                    mTouchingProgressBar = false;
+                    dismissProgressDialog();
+                    dismissVolumeDialog();
+                    dismissBrightnessDialog();
+                    if (mChangePosition && !isLocked) {
                         try {
-                            u37b5 player = ᚚ;
+                            JZMediaSystem player = mediaInterface;
                             if (player != null) {
-                                player.seekTo(ᴨ);
+                                player.seekTo(mSeekTimePosition);
                             }
                             long duration = getDuration();
-                            int progress = (int) (ᴨ * 100L / (duration == 0L ? 1L : duration));
-                            䒱.setProgress(progress);
+                            int progress = (int) (mSeekTimePosition * 100L / (duration == 0L ? 1L : duration));
+                            progressBar.setProgress(progress);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     if (!isLocked) {
-                        ण();
+                        startProgressTimer();
                     }
                     break;
             }
         } else if (id == R.id.bottom_seek_progress) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ڦ();
+                    cancelDismissControlViewTimer();
                     break;
                 case MotionEvent.ACTION_UP:
-                    㹠();
+                    startDismissControlViewTimer();
                     break;
             }
         }
@@ -1203,28 +1205,28 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     private void scheduleSpeedBoost() {
-        // The boost fires after the finger has been held for 1 s. It needs API 23 or later and Ⴣ
+        // The boost fires after the finger has been held for 1 s. It needs API 23 or later and screen
         // == 1, and is skipped while locked or in state 5.
-        if (!isLocked && 㓮 != 5 && Build.VERSION.SDK_INT >= 23 && Ⴣ == 1) {
+        if (!isLocked && state != STATE_PAUSE && Build.VERSION.SDK_INT >= 23 && screen == SCREEN_FULLSCREEN) {
             uiHandler.sendEmptyMessageDelayed(100, 1000L);
         }
     }
 
     private void hideFavoritesPanel() {
-        ἶ.setVisibility(GONE);
-        ᯄ.setVisibility(GONE);
-        ก.setVisibility(GONE);
+        loadingProgressBar.setVisibility(GONE);
+        thumbImageView.setVisibility(GONE);
+        startButton.setVisibility(GONE);
         lockLayout.setVisibility(GONE);
         downloadVideoButton.setVisibility(GONE);
-        Ⱉ();
-        PopupWindow window = 䉽;
+        updateStartImage();
+        PopupWindow window = clarityPopWindow;
         if (window != null) {
             window.dismiss();
         }
-        // The bottom progress ㄹ stays visible only in Ⴣ == 2. speedMode is re-applied because the
+        // The bottom progress bar stays visible only in screen == 2. speedMode is re-applied because the
         // speed tip is not among the views hidden here.
-        if (Ⴣ != 2) {
-            ล.setVisibility(GONE);
+        if (screen != SCREEN_TINY) {
+            bottomProgressBar.setVisibility(GONE);
         }
         setTv2xSpeedType(speedMode);
     }
@@ -1260,7 +1262,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     private void showSpeedDialog(int state) {
         Dialog dialog = speedDialog;
-        // A dialog that is already showing only gets the new state. A new one is sized for Ⴣ == 1:
+        // A dialog that is already showing only gets the new state. A new one is sized for screen == 1:
         // 360x157 dp centered (gravity 17). Otherwise it is full width at the bottom (gravity 80).
         if (dialog != null && dialog.isShowing()) {
             speedDialog.setState(state);
@@ -1271,7 +1273,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         Window window = speedDialog.getWindow();
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        if (Ⴣ == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             attributes.width = DisplayUtils.dp2px(360);
             attributes.height = DisplayUtils.dp2px(157);
             window.setGravity(17);
@@ -1288,13 +1290,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     private void saveVideoRecord() {
         // Zeroes the pending resume position and writes a record with play time 0 for the current
         // page.
-        㞵 = 0L;
+        seekToInAdvance = 0L;
         try {
             if (uiController != null) {
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
                 webVideBean.setPlayTime(0L);
                 webVideoDao.saveWebVideo(webVideBean);
             }
@@ -1321,39 +1323,39 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             toggleFloat:
             {
                 switch (id) {
-                    case 2131296472:
+                    case R.id.player_auto_play_text:
                         com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoAutoPlaying(context,
                                 !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoAutoPlaying(context).booleanValue());
                         setLeftSuspendAutoPlaying(3);
                         return;
-                    case 2131296935:
-                    case 2131297910:
-                    case 2131298642:
+                    case R.id.player_back_image:
+                    case R.id.player_dialog_cancel_view:
+                    case R.id.player_shortcut_view:
                         backMode = 0;
                         break toggleFloat;
-                    case 2131297913:
+                    case R.id.player_dialog_cancel:
                         backMode = 1;
                         break toggleFloat;
-                    case 2131297177:
+                    case R.id.player_keep_float_text:
                         break;
-                    case 2131296939:
+                    case R.id.player_share_image:
                         setBottomControlsVisibility(GONE);
                         break;
-                    case 2131297842:
-                        DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, 㓮, this);
+                    case R.id.player_download_video_button:
+                        DownloadVideoUtil.showScreenCaptureDialog((Activity) context, download_container, state, this);
                         return;
-                    case 2131298069: {
+                    case R.id.player_orientation_button: {
                         int orientation = getResources().getConfiguration().orientation;
                         if (orientation == 2) {
-                            Jzvd.ᜇ = 6;
-                            Jzvd.䂆 = 1;
-                            cn.jzvd.ue01.㠗(context, 1);
-                            orientationButton.setImageResource(2131165464);
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                            Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                            cn.jzvd.JZUtils.setRequestedOrientation(context, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                            orientationButton.setImageResource(R.drawable.jz_orientation_portrait);
                         } else if (orientation == 1) {
-                            Jzvd.ᜇ = 6;
-                            Jzvd.䂆 = 1;
-                            cn.jzvd.ue01.㠗(context, Jzvd.ᜇ);
-                            orientationButton.setImageResource(2131165481);
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                            Jzvd.NORMAL_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                            cn.jzvd.JZUtils.setRequestedOrientation(context, Jzvd.FULLSCREEN_ORIENTATION);
+                            orientationButton.setImageResource(R.drawable.jz_orientation_landscape);
                         }
                         // The pinch hint is shown once per view instance.
                         if (!toastShown) {
@@ -1362,7 +1364,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         toastShown = true;
                         return;
                     }
-                    case 2131298221: {
+                    case R.id.player_history_button_layout: {
                         ArrayList<WebVideBean> historyArr = webVideoDao.getAllWebVideos();
                         // Highlights and scrolls to the first entry whose video URL matches the
                         // playing source, or whose page URL matches the current page, whichever
@@ -1370,10 +1372,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         if (historyArr != null && historyArr.size() != 0) {
                             historyAdapter.setPlayingVideoUrl("");
                             historyAdapter.setPlayingPageUrl("");
-                            if (ᚚ != null) {
-                                u3eff source = ᣓ;
+                            if (mediaInterface != null) {
+                                JZDataSource source = jzDataSource;
                                 if (source != null) {
-                                    pageUrl = source.㒄().toString();
+                                    pageUrl = source.getCurrentUrl().toString();
                                 }
                             }
                             for (int i = 0; i < historyArr.size(); i++) {
@@ -1395,47 +1397,47 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         Toast.makeText(context, "暂无播放记录", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    case 2131298372: {
-                        u3eff source = ᣓ;
-                        if (source != null && !source.Ꮂ.isEmpty() && ᣓ.㒄() != null) {
-                            int state = 㓮;
-                            if (state == 0) {
-                                // Starting a network source in state 0 goes through Ⴏ(), which
+                    case R.id.player_download_container: {
+                        JZDataSource source = jzDataSource;
+                        if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
+                            int state = this.state;
+                            if (state == STATE_NORMAL) {
+                                // Starting a network source in state 0 goes through startVideoOnMobileData(), which
                                 // asks about mobile data. Local "file" or "/" sources, or the
-                                // cases where cn.jzvd.ue01.䂆 or Jzvd.㥰 hold, start directly.
-                                if (!ᣓ.㒄().toString().startsWith("file")
-                                        && !ᣓ.㒄().toString().startsWith("/")
-                                        && !cn.jzvd.ue01.䂆(getContext()) && !Jzvd.㥰) {
-                                    Ⴏ();
+                                // cases where cn.jzvd.JZUtils.isWifiConnected or Jzvd.WIFI_TIP_DIALOG_SHOWED hold, start directly.
+                                if (!jzDataSource.getCurrentUrl().toString().startsWith("file")
+                                        && !jzDataSource.getCurrentUrl().toString().startsWith("/")
+                                        && !cn.jzvd.JZUtils.isWifiConnected(getContext()) && !Jzvd.WIFI_TIP_DIALOG_SHOWED) {
+                                    startVideoOnMobileData();
                                     return;
                                 }
-                                Ả();
+                                startVideo();
                                 return;
                             }
-                            if (state == 4) {
+                            if (state == STATE_PLAYING) {
                                 pausedByUser = true;
                                 pauseVideo();
                                 return;
                             }
-                            if (state == 5) {
+                            if (state == STATE_PAUSE) {
                                 resumePlayer();
                                 return;
                             }
-                            if (state == 6) {
-                                Ả();
+                            if (state == STATE_AUTO_COMPLETE) {
+                                startVideo();
                             }
                             return;
                         }
                         return;
                     }
                     case R.id.surface_container:
-                        㹠();
+                        startDismissControlViewTimer();
                         return;
-                    case 2131298565:
-                        㝘(4, 4, 4, 4, 4, 4, 4);
+                    case R.id.player_extra_icon:
+                        setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
                         ToolbarFader.animateVisibility(settingsPanel, true);
                         return;
-                    case 2131298571:
+                    case R.id.player_speed_text:
                         if (speedPanelLayout.getVisibility() == GONE) {
                             speedPanelLayout.setVisibility(VISIBLE);
                             showSpeedPanel();
@@ -1444,7 +1446,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         speedPanelLayout.setVisibility(GONE);
                         return;
-                    case 2131298631:
+                    case R.id.player_miracast_button:
                         WebUtils.reportEvent(context, "video_miracast");
                         if (!com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                             showSystemUiDialog();
@@ -1452,7 +1454,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         checkPermissionThenDownload(2);
                         return;
-                    case 2131296937:
+                    case R.id.player_float_button:
                         setBottomControlsVisibility(GONE);
                         // When the browser is not in front, or appState is 1, in floating mode,
                         // the browser is brought forward first. If the host activity is finishing,
@@ -1463,10 +1465,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             Intent intent = new Intent(context, BrowserActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
+                            if (cn.jzvd.JZUtils.scanForActivity(getContext()).isFinishing()) {
                                 uiController.setNightModeEnabled(false);
-                                String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
-                                intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
+                                String historyPageUrl = webVideoDao.getPageUrlByVideo(jzDataSource.getCurrentUrl().toString());
+                                intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? jzDataSource.getCurrentUrl().toString() : historyPageUrl);
                                 BrowserApplication.appContext.startActivity(intent);
                                 ConfigPrefs.setActivityFinishState(context, Boolean.TRUE);
                                 return;
@@ -1475,38 +1477,38 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         }
                         toggleFullscreen(0, true);
                         return;
-                    case 2131296938: {
-                        u3eff source = ᣓ;
-                        if (source != null && !source.Ꮂ.isEmpty() && ᣓ.㒄() != null) {
-                            int state = 㓮;
-                            if (state == 0) {
-                                if (!ᣓ.㒄().toString().startsWith("file")
-                                        && !ᣓ.㒄().toString().startsWith("/")
-                                        && !cn.jzvd.ue01.䂆(getContext()) && !Jzvd.㥰) {
-                                    Ⴏ();
+                    case R.id.player_bottom_play_image: {
+                        JZDataSource source = jzDataSource;
+                        if (source != null && !source.urlsMap.isEmpty() && jzDataSource.getCurrentUrl() != null) {
+                            int state = this.state;
+                            if (state == STATE_NORMAL) {
+                                if (!jzDataSource.getCurrentUrl().toString().startsWith("file")
+                                        && !jzDataSource.getCurrentUrl().toString().startsWith("/")
+                                        && !cn.jzvd.JZUtils.isWifiConnected(getContext()) && !Jzvd.WIFI_TIP_DIALOG_SHOWED) {
+                                    startVideoOnMobileData();
                                     return;
                                 }
-                                Ả();
-                            } else if (state == 4) {
+                                startVideo();
+                            } else if (state == STATE_PLAYING) {
                                 pausedByUser = true;
                                 pauseVideo();
-                            } else if (state == 5) {
+                            } else if (state == STATE_PAUSE) {
                                 resumePlayer();
-                            } else if (state == 6) {
-                                Ả();
+                            } else if (state == STATE_AUTO_COMPLETE) {
+                                startVideo();
                             }
                             setBottomControlsVisibility(VISIBLE);
                             return;
                         }
                         return;
                     }
-                    case 2131297173:
+                    case R.id.player_close_history:
                         ToolbarFader.animateVisibility(historyPanel, false);
                         return;
-                    case 2131297174:
+                    case R.id.player_clear_history:
                         showClearHistoryDialog();
                         return;
-                    case 2131297837: {
+                    case R.id.player_download_button: {
                         int state = downloadState;
                         // State 0 means nothing has been downloaded yet, so storage permission is
                         // requested (code 5007) before the download starts. Other states open the
@@ -1525,13 +1527,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             return;
                         }
                     }
-                    case 2131297838:
+                    case R.id.player_lock_button:
                         toggleLock();
                         return;
-                    case 2131297839:
+                    case R.id.player_music_button:
                         uiController.collapseVideoToIcon();
                         return;
-                    case 2131297840:
+                    case R.id.player_loop_button:
                         if (AppConfig.loopPlay) {
                             AppConfig.loopPlay = false;
                             loopButton.setImageResource(R.drawable.video_icon_loop);
@@ -1542,65 +1544,65 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         loopButton.setImageResource(R.drawable.video_icon_loop_1);
                         Toast.makeText(context, "已开启循环播放", Toast.LENGTH_SHORT).show();
                         return;
-                    case 2131297914:
-                        // Clicks 㰡 before and after hiding the dialog.
-                        㰡.performClick();
+                    case R.id.player_dialog_confirm:
+                        // Clicks mRetryBtn before and after hiding the dialog.
+                        mRetryBtn.performClick();
                         dialogView.setVisibility(GONE);
-                        㰡.performClick();
+                        mRetryBtn.performClick();
                         return;
-                    case 2131298648:
+                    case R.id.player_ratio_050:
                         // The index follows the sizeButtons order: 0 = 1.5, 1 = 1.25, 2 = 1.0, 3 =
                         // 0.75, 4 = 0.5.
                         setVideoSizeButton(4);
-                        㩔.setRatio(0.5);
+                        textureView.setRatio(0.5);
                         ratio = 0.5;
                         return;
-                    case 2131298649:
+                    case R.id.player_ratio_075:
                         setVideoSizeButton(3);
-                        㩔.setRatio(0.75);
+                        textureView.setRatio(0.75);
                         ratio = 0.75;
                         return;
-                    case 2131298650:
+                    case R.id.player_ratio_150:
                         setVideoSizeButton(0);
-                        㩔.setRatio(1.5);
+                        textureView.setRatio(1.5);
                         ratio = 1.5;
                         return;
-                    case 2131298651:
+                    case R.id.player_ratio_100:
                         setVideoSizeButton(2);
-                        㩔.setRatio(1.0);
+                        textureView.setRatio(1.0);
                         ratio = 1.0;
                         return;
-                    case 2131298652:
+                    case R.id.player_ratio_125:
                         setVideoSizeButton(1);
-                        㩔.setRatio(1.25);
+                        textureView.setRatio(1.25);
                         ratio = 1.25;
                         return;
-                    case 2131298653:
+                    case R.id.player_seek_speed_1:
                         // The speed button index equals the multiplier minus one, matching the
-                        // initial selection made at the end of শ().
+                        // initial selection made at the end of init().
                         playbackSpeed = 1;
                         ConfigPrefs.setForwardBackSpeed(context, 1);
                         setVideoSpeedButton(0);
                         return;
-                    case 2131298654:
+                    case R.id.player_seek_speed_3:
                         playbackSpeed = 3;
                         ConfigPrefs.setForwardBackSpeed(context, 3);
                         setVideoSpeedButton(2);
                         return;
-                    case 2131298655:
+                    case R.id.player_seek_speed_2:
                         playbackSpeed = 2;
                         ConfigPrefs.setForwardBackSpeed(context, 2);
                         setVideoSpeedButton(1);
                         return;
-                    case 2131298657:
+                    case R.id.player_stretch_default:
                         setVideoStretchButton(0);
                         Jzvd.setVideoImageDisplayType(0);
                         return;
-                    case 2131298658:
+                    case R.id.player_stretch_full:
                         setVideoStretchButton(2);
                         Jzvd.setVideoImageDisplayType(1);
                         return;
-                    case 2131298659:
+                    case R.id.player_stretch_crop:
                         setVideoStretchButton(1);
                         Jzvd.setVideoImageDisplayType(2);
                         return;
@@ -1616,7 +1618,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     showOverlayPermissionDialog(6);
                     return;
                 }
-                String videoUrl = ᣓ.㒄().toString();
+                String videoUrl = jzDataSource.getCurrentUrl().toString();
                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                 if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                         && !TextUtils.isEmpty(historyPageUrl) && !BrowserApplication.isActivityDestroyed
@@ -1630,13 +1632,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 checkPermissionThenDownload(1);
                 return;
             }
-            int screen = Ⴣ;
-            if (screen == 1) {
-                Jzvd.ᶪ();
-            } else if (uiController != null && screen == 0
+            int screen = this.screen;
+            if (screen == SCREEN_FULLSCREEN) {
+                Jzvd.backPress();
+            } else if (uiController != null && screen == SCREEN_NORMAL
                     && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(true);
-            } else if (uiController != null && Ⴣ == 0
+            } else if (uiController != null && this.screen == SCREEN_NORMAL
                     && com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
                 uiController.setNightModeEnabled(false);
                 com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context, false);
@@ -1647,7 +1649,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     return;
                 }
                 if (webVideoDao != null) {
-                    String videoUrl = ᣓ.㒄().toString();
+                    String videoUrl = jzDataSource.getCurrentUrl().toString();
                     if (videoUrl != null) {
                         pageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                     }
@@ -1677,14 +1679,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         float scale = detector.getScaleFactor();
         // Previews relative to the committed ratio, so repeated pinches compound only through
         // onScaleEnd.
-        㩔.setRatio(ratio * scale);
+        textureView.setRatio(ratio * scale);
         return false;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         isZooming = Boolean.TRUE;
-        // Marks that zoom changed. 㸽() uses this flag to reset the ratio to 1.0 when leaving
+        // Marks that zoom changed. setScreenNormal() uses this flag to reset the ratio to 1.0 when leaving
         // fullscreen.
         isSizeReset = true;
         return true;
@@ -1759,26 +1761,26 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ܢ() {
-        super.ܢ();
-        Ⱉ();
-        // The speed tip is redrawn only outside Ⴣ == 1.
-        if (Ⴣ != 1) {
+    public void changeUiToPlayingClear() {
+        super.changeUiToPlayingClear();
+        updateStartImage();
+        // The speed tip is redrawn only outside screen == 1.
+        if (screen != SCREEN_FULLSCREEN) {
             setTv2xSpeedType(speedMode);
         }
     }
 
     public void saveVideoProgress(boolean force) {
         try {
-            u37b5 player = ᚚ;
+            JZMediaSystem player = mediaInterface;
             // With force, a record is saved only after more than 1000 ms of playback. Without
             // force, it is always saved.
-            if (player != null && ᣓ != null && uiController != null && (player.getCurrentPosition() > 1000L || !force)) {
+            if (player != null && jzDataSource != null && uiController != null && (player.getCurrentPosition() > 1000L || !force)) {
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
-                webVideBean.setPlayTime(ᚚ.getCurrentPosition());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
+                webVideBean.setPlayTime(mediaInterface.getCurrentPosition());
                 webVideoDao.saveWebVideo(webVideBean);
             }
         } catch (Exception e) {
@@ -1788,32 +1790,32 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     @Override
     @SuppressLint("WrongViewCast")
-    public void শ(Context ctx) {
-        super.শ(ctx);
+    public void init(Context ctx) {
+        super.init(ctx);
         context = ctx;
-        speedText = (TextView) findViewById(2131298571);
+        speedText = (TextView) findViewById(R.id.player_speed_text);
         speedText.setOnClickListener(this);
-        album_image = (ImageView) findViewById(2131297980);
-        speedRecycler = (RecyclerView) findViewById(2131298345);
+        album_image = (ImageView) findViewById(R.id.player_album_image);
+        speedRecycler = (RecyclerView) findViewById(R.id.player_speed_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         speedRecycler.setLayoutManager(layoutManager);
         speedRecycler.setItemAnimator(new DefaultItemAnimator());
         speedRecycler.setHasFixedSize(true);
-        speedPanelLayout = (RelativeLayout) findViewById(2131298347);
-        lock_btn = (ImageView) findViewById(2131297838);
+        speedPanelLayout = (RelativeLayout) findViewById(R.id.player_speed_panel);
+        lock_btn = (ImageView) findViewById(R.id.player_lock_button);
         lock_btn.setOnClickListener(this);
         totalTimeText = (TextView) findViewById(R.id.total);
         surfaceContainer = findViewById(R.id.surface_container);
-        center_play_image = (ImageView) findViewById(2131298370);
-        download_container = (RelativeLayout) findViewById(2131298372);
+        center_play_image = (ImageView) findViewById(R.id.player_center_play_image);
+        download_container = (RelativeLayout) findViewById(R.id.player_download_container);
         bottomSeekBar = (CacheSeekBar) findViewById(R.id.bottom_seek_progress);
-        bottomControlLayout = (RelativeLayout) findViewById(2131298220);
-        backImage = (ImageView) findViewById(2131296935);
-        shareImage = (ImageView) findViewById(2131296939);
-        floatButton = (ImageView) findViewById(2131296937);
-        scaleImage = (ScaleImage) findViewById(2131296936);
-        bottom_play_image = (ImageView) findViewById(2131296938);
+        bottomControlLayout = (RelativeLayout) findViewById(R.id.player_bottom_control_layout);
+        backImage = (ImageView) findViewById(R.id.player_back_image);
+        shareImage = (ImageView) findViewById(R.id.player_share_image);
+        floatButton = (ImageView) findViewById(R.id.player_float_button);
+        scaleImage = (ScaleImage) findViewById(R.id.player_scale_image);
+        bottom_play_image = (ImageView) findViewById(R.id.player_bottom_play_image);
         backImage.setOnClickListener(this);
         shareImage.setOnClickListener(this);
         bottom_play_image.setOnClickListener(this);
@@ -1844,7 +1846,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             }
                         } else {
                             try {
-                                String videoUrl = ᣓ.㒄().toString();
+                                String videoUrl = jzDataSource.getCurrentUrl().toString();
                                 String historyPageUrl = webVideoDao.getPageUrlByVideo(videoUrl);
                                 if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                                         && !TextUtils.isEmpty(historyPageUrl)
@@ -1867,11 +1869,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     controlsHidden = true;
                     lastClickTime = uptimeMillis;
                 } else {
-                    㹠();
+                    startDismissControlViewTimer();
                 }
             }
         });
-        ᝄ.setOnClickListener(new View.OnClickListener() {
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((!BrowserApplication.isBrowserForeground || BrowserApplication.appState == 1)
@@ -1879,10 +1881,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     Intent intent = new Intent(context, BrowserActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
+                    if (cn.jzvd.JZUtils.scanForActivity(getContext()).isFinishing()) {
                         uiController.setNightModeEnabled(false);
-                        String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
-                        intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
+                        String historyPageUrl = webVideoDao.getPageUrlByVideo(jzDataSource.getCurrentUrl().toString());
+                        intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? jzDataSource.getCurrentUrl().toString() : historyPageUrl);
                         BrowserApplication.appContext.startActivity(intent);
                         ConfigPrefs.setActivityFinishState(context, Boolean.TRUE);
                         return;
@@ -1892,46 +1894,46 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 toggleFullscreen(0, true);
             }
         });
-        tipView = findViewById(2131297854);
-        speedTipLayout = (LinearLayout) findViewById(2131297855);
-        speedTipText = (TextView) findViewById(2131298474);
-        fast_forward_icon = (ImageView) findViewById(2131297029);
+        tipView = findViewById(R.id.player_tip_view);
+        speedTipLayout = (LinearLayout) findViewById(R.id.player_speed_tip_layout);
+        speedTipText = (TextView) findViewById(R.id.player_speed_tip_text);
+        fast_forward_icon = (ImageView) findViewById(R.id.player_fast_forward_icon);
         tipView.setOnClickListener(view -> onTipClicked(view));
-        downloadButton = (ImageView) findViewById(2131297837);
+        downloadButton = (ImageView) findViewById(R.id.player_download_button);
         downloadButton.setOnClickListener(this);
-        loopButton = (ImageView) findViewById(2131297840);
-        musicPlayButton = (ImageView) findViewById(2131297839);
+        loopButton = (ImageView) findViewById(R.id.player_loop_button);
+        musicPlayButton = (ImageView) findViewById(R.id.player_music_button);
         loopButton.setOnClickListener(this);
         musicPlayButton.setOnClickListener(this);
-        historyButtonLayout = (RelativeLayout) findViewById(2131298221);
+        historyButtonLayout = (RelativeLayout) findViewById(R.id.player_history_button_layout);
         historyButtonLayout.setOnClickListener(this);
-        lockLayout = (RelativeLayout) findViewById(2131297841);
-        downloadVideoButton = (ImageView) findViewById(2131297842);
+        lockLayout = (RelativeLayout) findViewById(R.id.player_lock_layout);
+        downloadVideoButton = (ImageView) findViewById(R.id.player_download_video_button);
         downloadVideoButton.setOnClickListener(this);
-        topBarLayout = (RelativeLayout) findViewById(2131297836);
-        autoPlayText = (TextView) findViewById(2131296472);
-        leftSuspendText = (TextView) findViewById(2131297177);
+        topBarLayout = (RelativeLayout) findViewById(R.id.player_top_bar);
+        autoPlayText = (TextView) findViewById(R.id.player_auto_play_text);
+        leftSuspendText = (TextView) findViewById(R.id.player_keep_float_text);
         leftSuspendText.setOnClickListener(this);
         autoPlayText.setOnClickListener(this);
-        extra_icon = (ImageView) findViewById(2131298565);
+        extra_icon = (ImageView) findViewById(R.id.player_extra_icon);
         extra_icon.setOnClickListener(this);
-        shortcutView = findViewById(2131298642);
-        hintView = findViewById(2131298656);
+        shortcutView = findViewById(R.id.player_shortcut_view);
+        hintView = findViewById(R.id.player_hint_view);
         shortcutView.setOnClickListener(this);
         hintView.setOnClickListener(this);
-        dialogView = findViewById(2131297909);
-        dialogCancelView = findViewById(2131297910);
+        dialogView = findViewById(R.id.player_dialog_view);
+        dialogCancelView = findViewById(R.id.player_dialog_cancel_view);
         dialogCancelView.setOnClickListener(this);
-        confirmButton = (Button) findViewById(2131297914);
+        confirmButton = (Button) findViewById(R.id.player_dialog_confirm);
         confirmButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(2131297913);
+        cancelButton = (Button) findViewById(R.id.player_dialog_cancel);
         cancelButton.setOnClickListener(this);
-        historyPanel = (LinearLayout) findViewById(2131297902);
-        closeHistoryButton = (ImageView) findViewById(2131297173);
-        clearHistoryButton = (ImageView) findViewById(2131297174);
+        historyPanel = (LinearLayout) findViewById(R.id.player_history_panel);
+        closeHistoryButton = (ImageView) findViewById(R.id.player_close_history);
+        clearHistoryButton = (ImageView) findViewById(R.id.player_clear_history);
         closeHistoryButton.setOnClickListener(this);
         clearHistoryButton.setOnClickListener(this);
-        historyRecycler = (RecyclerView) findViewById(2131298238);
+        historyRecycler = (RecyclerView) findViewById(R.id.player_history_recycler);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         historyRecycler.setNestedScrollingEnabled(false);
         historyRecycler.setLayoutManager(layoutManager1);
@@ -1952,7 +1954,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         rotateAnimator.setRepeatCount(-1);
         if (isAudioPlaying()) {
             album_image.setVisibility(VISIBLE);
-            if (Ⴣ == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 musicPlayButton.setVisibility(GONE);
             } else {
                 musicPlayButton.setVisibility(VISIBLE);
@@ -1961,10 +1963,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             album_image.setVisibility(GONE);
             musicPlayButton.setVisibility(GONE);
         }
-        settingsPanel = (LinearLayout) findViewById(2131298647);
-        stretchDefaultText = (TextView) findViewById(2131298657);
-        stretchCropText = (TextView) findViewById(2131298659);
-        stretchFullText = (TextView) findViewById(2131298658);
+        settingsPanel = (LinearLayout) findViewById(R.id.player_settings_panel);
+        stretchDefaultText = (TextView) findViewById(R.id.player_stretch_default);
+        stretchCropText = (TextView) findViewById(R.id.player_stretch_crop);
+        stretchFullText = (TextView) findViewById(R.id.player_stretch_full);
         stretchButtons = new ArrayList<>();
         stretchButtons.add(stretchDefaultText);
         stretchButtons.add(stretchCropText);
@@ -1973,11 +1975,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         stretchCropText.setOnClickListener(this);
         stretchFullText.setOnClickListener(this);
         sizeButtons = new ArrayList<>();
-        ratio150Button = (TextView) findViewById(2131298650);
-        ratio125Button = (TextView) findViewById(2131298652);
-        ratio100Button = (TextView) findViewById(2131298651);
-        ratio075Button = (TextView) findViewById(2131298649);
-        ratio050Button = (TextView) findViewById(2131298648);
+        ratio150Button = (TextView) findViewById(R.id.player_ratio_150);
+        ratio125Button = (TextView) findViewById(R.id.player_ratio_125);
+        ratio100Button = (TextView) findViewById(R.id.player_ratio_100);
+        ratio075Button = (TextView) findViewById(R.id.player_ratio_075);
+        ratio050Button = (TextView) findViewById(R.id.player_ratio_050);
         sizeButtons.add(ratio150Button);
         sizeButtons.add(ratio125Button);
         sizeButtons.add(ratio100Button);
@@ -1989,17 +1991,17 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         ratio075Button.setOnClickListener(this);
         ratio050Button.setOnClickListener(this);
         speedButtons = new ArrayList<>();
-        speed1Text = (TextView) findViewById(2131298653);
-        speed2Text = (TextView) findViewById(2131298655);
-        speed3Text = (TextView) findViewById(2131298654);
+        speed1Text = (TextView) findViewById(R.id.player_seek_speed_1);
+        speed2Text = (TextView) findViewById(R.id.player_seek_speed_2);
+        speed3Text = (TextView) findViewById(R.id.player_seek_speed_3);
         speedButtons.add(speed1Text);
         speedButtons.add(speed2Text);
         speedButtons.add(speed3Text);
         speed1Text.setOnClickListener(this);
         speed2Text.setOnClickListener(this);
         speed3Text.setOnClickListener(this);
-        miracastButton = (ImageView) findViewById(2131298631);
-        orientationButton = (ImageView) findViewById(2131298069);
+        miracastButton = (ImageView) findViewById(R.id.player_miracast_button);
+        orientationButton = (ImageView) findViewById(R.id.player_orientation_button);
         orientationButton.setOnClickListener(this);
         miracastButton.setOnClickListener(this);
         // The stored multiplier (1–3) becomes a button index (0–2).
@@ -2037,8 +2039,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             @Override
             public void close() {
             }
-        }, 2131821023);
-        actionSheetDialog.setMessage(context.getString(2131755348));
+        }, R.style.BaseDialogTheme);
+        actionSheetDialog.setMessage(context.getString(R.string.clear_play_history_confirm));
         actionSheetDialog.setCancelText("取消");
         actionSheetDialog.setConfirmText("确认");
         actionSheetDialog.setCancelable(true);
@@ -2047,45 +2049,45 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ล() {
-        super.ล();
+    public void changeUiToNormal() {
+        super.changeUiToNormal();
         album_image.setVisibility(GONE);
     }
 
     @Override
-    public void Ⴏ() {
+    public void startVideoOnMobileData() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
         // behaviour. A true choice (Wi-Fi connected or connecting) starts playback.
         Boolean allowed = ToastUtil.isNetworkConnected(context);
         if (allowed == null) {
-            㞵();
+            showWifiDialog();
         } else if (!allowed) {
-            super.Ⴏ();
+            super.startVideoOnMobileData();
         } else {
-            Ả();
+            startVideo();
         }
     }
 
     @Override
-    public void Ⴣ() {
+    public void gotoScreenFullscreen() {
         try {
             // In floating mode the view leaves the window manager before it is detached from its
-            // parent. The parent is pushed on Jzvd.㒄 so ᣓ() can restore it, and the view is put on
+            // parent. The parent is pushed on Jzvd.CONTAINER_LIST so gotoScreenNormal() can restore it, and the view is put on
             // the activity decor view.
             if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && !isFloating) {
                 View parent = (View) getParent();
                 windowManager.removeView(parent);
                 ViewGroup vp = (ViewGroup) getParent();
                 vp.removeView(this);
-                㥰(vp);
-                Jzvd.㒄.add(vp);
-                ((ViewGroup) cn.jzvd.ue01.㥰(getContext()).getWindow().getDecorView())
+                cloneAJzvd(vp);
+                Jzvd.CONTAINER_LIST.add(vp);
+                ((ViewGroup) cn.jzvd.JZUtils.scanForActivity(getContext()).getWindow().getDecorView())
                         .addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                㩔();
-                cn.jzvd.ue01.ᶪ(getContext());
-                cn.jzvd.ue01.㠗(getContext(), Jzvd.ᜇ);
+                setScreenFullscreen();
+                cn.jzvd.JZUtils.hideStatusBar(getContext());
+                cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.FULLSCREEN_ORIENTATION);
             } else {
-                super.Ⴣ();
+                super.gotoScreenFullscreen();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2093,40 +2095,40 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void startVideoDownload() {
-        JZTextureView view = 㩔;
-        // 1 when view.㒄 is greater than view.Ꮂ, and 0 otherwise or with no view.
-        int isHorizontal = view != null && view.㒄 > view.Ꮂ ? 1 : 0;
-        DownloadVideoUtil.showDownloadDialog((Activity) context, ᣓ.㒄().toString(), ᣓ.㒄, Ⴣ, isHorizontal);
+        JZTextureView view = textureView;
+        // 1 when view.currentVideoWidth is greater than view.currentVideoHeight, and 0 otherwise or with no view.
+        int isHorizontal = view != null && view.currentVideoWidth > view.currentVideoHeight ? 1 : 0;
+        DownloadVideoUtil.showDownloadDialog((Activity) context, jzDataSource.getCurrentUrl().toString(), jzDataSource.title, screen, isHorizontal);
     }
 
     @Override
-    public void ኙ() {
-        㝘(0, 0, 4, 4, 4, 0, 4);
-        Ⱉ();
+    public void changeUiToPlayingShow() {
+        setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
+        updateStartImage();
     }
 
     public void hideControlsLayout() {
         lock_btn.setVisibility(INVISIBLE);
         topBarLayout.setVisibility(GONE);
         shortcutView.setVisibility(GONE);
-        int state = 㓮;
+        int state = this.state;
         // In states 0, 7 and 6 the favorites panel and the speed panel are left as they are.
         // Hiding the panel is posted to run after the current layout pass.
-        if (state != 0 && state != 7 && state != 6) {
+        if (state != STATE_NORMAL && state != STATE_ERROR && state != STATE_AUTO_COMPLETE) {
             post(() -> hideFavoritesPanel());
         }
-        int state1 = 㓮;
-        if (state1 != 0 && state1 != 7 && state1 != 6) {
+        int state1 = this.state;
+        if (state1 != STATE_NORMAL && state1 != STATE_ERROR && state1 != STATE_AUTO_COMPLETE) {
             speedPanelLayout.setVisibility(GONE);
         }
     }
 
     @Override
-    public void Ꮂ(int percent) {
+    public void setBufferProgress(int percent) {
         // Cache progress is forwarded at most once a second.
         if (System.currentTimeMillis() - lastBufferUpdateTime > 1000L) {
             lastBufferUpdateTime = System.currentTimeMillis();
-            Object url = ᣓ.㒄();
+            Object url = jzDataSource.getCurrentUrl();
             if (url != null) {
                 bottomSeekBar.updateCache(url.toString(), percent);
             }
@@ -2136,14 +2138,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void toggleFullscreen(int mode, boolean checkRotation) {
         if (mode == 0) {
             // State 6 ignores both enter and exit.
-            if (㓮 == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 return;
             }
-            if (Ⴣ == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 if (BrowserApplication.fullscreenHookEnabled) {
                     com.tormetra.ebrowser.ViewHelper.onExitFullscreen(context);
                 }
-                Jzvd.ᶪ();
+                Jzvd.backPress();
                 WebVideoUtils.setFullScreen(context, false);
             } else {
                 if (BrowserApplication.fullscreenHookEnabled) {
@@ -2151,12 +2153,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 }
                 showTipOnce = false;
                 if (checkRotation) {
-                    JZTextureView view = 㩔;
-                    // The rotation mode is chosen only when checkRotation is true: 1 when view.㒄
-                    // is greater than view.Ꮂ, 6 when accelerometer rotation is on, and 0 when it
+                    JZTextureView view = textureView;
+                    // The rotation mode is chosen only when checkRotation is true: 1 when view.currentVideoWidth
+                    // is greater than view.currentVideoHeight, 6 when accelerometer rotation is on, and 0 when it
                     // is off or the setting is missing.
-                    if (view != null && view.㒄 > view.Ꮂ) {
-                        Jzvd.ᜇ = 1;
+                    if (view != null && view.currentVideoWidth > view.currentVideoHeight) {
+                        Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     } else {
                         int rotation;
                         try {
@@ -2166,9 +2168,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             rotation = 0;
                         }
                         if (rotation == 1) {
-                            Jzvd.ᜇ = 6;
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                         } else {
-                            Jzvd.ᜇ = 0;
+                            Jzvd.FULLSCREEN_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                         }
                     }
                 }
@@ -2180,32 +2182,32 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 if (!AppPrefs.isVideoShowGuide(context)) {
                     showFullscreenTip();
                 } else {
-                    Ⴣ();
+                    gotoScreenFullscreen();
                     WebVideoUtils.setFullScreen(context, true);
                 }
             }
         } else {
-            if (㓮 == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 return;
             }
-            Jzvd.ᶪ();
+            Jzvd.backPress();
             WebVideoUtils.setFullScreen(context, false);
         }
     }
 
     public void releaseWithoutSaving() {
-        super.ᢘ();
+        super.reset();
     }
 
     public void checkReplayUrl() {
         try {
-            if (ᚚ != null && ᣓ != null) {
+            if (mediaInterface != null && jzDataSource != null) {
                 BrowserPageView controller = uiController;
                 if (controller != null) {
                     String videoUrl = webVideoDao.getVideoUrlByPage(controller.getCurrentTab().webView.getUrl());
                     // The replay event is sent only when a saved video URL exists for this page
                     // and differs from the current source.
-                    if (!TextUtils.isEmpty(videoUrl) && !ᣓ.㒄().equals(videoUrl)) {
+                    if (!TextUtils.isEmpty(videoUrl) && !jzDataSource.getCurrentUrl().equals(videoUrl)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("videoUrl", videoUrl);
                         PageController.dispatch("onCkeckVideoUrlReplay", bundle);
@@ -2218,16 +2220,16 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᝄ() {
+    public void onStatePlaying() {
         try {
             // Each time this is called, the current position is saved before the controls update.
-            if (ᚚ != null && ᣓ != null && uiController != null) {
-                String message = "onStatePlaying :   " + ᣓ.㒄() + "_" + ᚚ.getCurrentPosition();
-                long currentPosition = ᚚ.getCurrentPosition();
+            if (mediaInterface != null && jzDataSource != null && uiController != null) {
+                String message = "onStatePlaying :   " + jzDataSource.getCurrentUrl() + "_" + mediaInterface.getCurrentPosition();
+                long currentPosition = mediaInterface.getCurrentPosition();
                 WebVideBean webVideBean = new WebVideBean();
                 webVideBean.setTitle(uiController.getCurrentTab().webView.getTitle());
                 webVideBean.setPageUrl(uiController.getCurrentTab().webView.getUrl());
-                webVideBean.setVideoUrl(ᣓ.㒄().toString());
+                webVideBean.setVideoUrl(jzDataSource.getCurrentUrl().toString());
                 webVideBean.setPlayTime(currentPosition);
                 webVideoDao.saveWebVideo(webVideBean);
             }
@@ -2238,46 +2240,46 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         if (hintView.getVisibility() == VISIBLE) {
             hintView.setVisibility(GONE);
         }
-        if (䇅.getVisibility() == VISIBLE) {
-            䇅.setVisibility(INVISIBLE);
+        if (replayTextView.getVisibility() == VISIBLE) {
+            replayTextView.setVisibility(INVISIBLE);
         }
         try {
-            // A pending 㞵 (from loadPlayTime) takes priority over the position stored by
-            // cn.jzvd.ue01 and is used once.
-            long seekTo = 㞵;
+            // A pending showWifiDialog (from loadPlayTime) takes priority over the position stored by
+            // cn.jzvd.JZUtils and is used once.
+            long seekTo = seekToInAdvance;
             if (seekTo != 0L) {
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null) {
                     player.seekTo(seekTo);
                 }
-                㞵 = 0L;
+                seekToInAdvance = 0L;
             } else {
-                long videoPlayTime = cn.jzvd.ue01.Ꮂ(getContext(), ᣓ.㒄());
+                long videoPlayTime = cn.jzvd.JZUtils.getSavedProgress(getContext(), jzDataSource.getCurrentUrl());
                 if (videoPlayTime != 0L) {
-                    u37b5 player = ᚚ;
+                    JZMediaSystem player = mediaInterface;
                     if (player != null) {
                         player.seekTo(videoPlayTime);
                     }
                 }
             }
-            㓮 = 4;
-            ण();
-            ܢ();
+            state = STATE_PLAYING;
+            startProgressTimer();
+            changeUiToPlayingClear();
             setSpeedTextVisible((int) (getDuration() / 1000L));
             float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(context);
             // A saved speed other than 1.0 is re-applied. The label changes only if the player
             // accepts it.
             if (savedSpeed != 1.0F) {
-                u37b5 player = ᚚ;
+                JZMediaSystem player = mediaInterface;
                 if (player != null && player.setSpeed(savedSpeed)) {
                     speedText.setText("" + savedSpeed);
                 }
             }
             if (!hasSeekGesture) {
-                㝘(0, 0, 4, 4, 4, 0, 4);
+                setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE);
             }
-            Ⱉ();
-            㹠();
+            updateStartImage();
+            startDismissControlViewTimer();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2294,31 +2296,31 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᢘ() {
+    public void reset() {
         // Writes a zero-time record before the base release.
         saveVideoRecord();
-        super.ᢘ();
+        super.reset();
     }
 
     @Override
-    public void ᣓ() {
+    public void gotoScreenNormal() {
         try {
-            // Reverses Ⴣ(): the view leaves the decor view, is put back into the saved parent, and
-            // that parent is re-added to the window manager before it is popped from Jzvd.㒄.
+            // Reverses gotoScreenFullscreen(): the view leaves the decor view, is put back into the saved parent, and
+            // that parent is re-added to the window manager before it is popped from Jzvd.CONTAINER_LIST.
             if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                㒉 = System.currentTimeMillis();
-                ((ViewGroup) cn.jzvd.ue01.㥰(getContext()).getWindow().getDecorView()).removeView(this);
-                Jzvd.㒄.getLast().removeAllViews();
-                Jzvd.㒄.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                View last = Jzvd.㒄.getLast();
+                gobakFullscreenTime = System.currentTimeMillis();
+                ((ViewGroup) cn.jzvd.JZUtils.scanForActivity(getContext()).getWindow().getDecorView()).removeView(this);
+                Jzvd.CONTAINER_LIST.getLast().removeAllViews();
+                Jzvd.CONTAINER_LIST.getLast().addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                View last = Jzvd.CONTAINER_LIST.getLast();
                 windowManager.addView(last, windowParams);
-                Jzvd.㒄.pop();
-                㸽();
-                cn.jzvd.ue01.㣼(getContext());
-                cn.jzvd.ue01.㠗(getContext(), Jzvd.䂆);
-                cn.jzvd.ue01.㧯(getContext());
+                Jzvd.CONTAINER_LIST.pop();
+                setScreenNormal();
+                cn.jzvd.JZUtils.showStatusBar(getContext());
+                cn.jzvd.JZUtils.setRequestedOrientation(getContext(), Jzvd.NORMAL_ORIENTATION);
+                cn.jzvd.JZUtils.showSystemUI(getContext());
             } else {
-                super.ᣓ();
+                super.gotoScreenNormal();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2328,24 +2330,24 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void ᯄ() {
+    public void resetProgressAndTime() {
         try {
             isFirstPlay = true;
-            㣼();
+            dismissProgressDialog();
             // In state 6 only the record is reset and the base call is skipped.
-            if (㓮 == 6) {
+            if (state == STATE_AUTO_COMPLETE) {
                 saveVideoRecord();
                 return;
             }
-            super.ᯄ();
+            super.resetProgressAndTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void ᵍ(int percent, long seekTimePosition, long totalTimeDuration) {
-        super.ᵍ(percent, seekTimePosition, totalTimeDuration);
+    public void onProgress(int percent, long seekTimePosition, long totalTimeDuration) {
+        super.onProgress(percent, seekTimePosition, totalTimeDuration);
         try {
             // Runs once per start. An explicit refusal of mobile playback pauses right after the
             // first progress update. Stats code 2 is reported with the page URL.
@@ -2367,12 +2369,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void Ả() {
-        // ᯄ() runs before the base start, and the saved position is loaded afterwards so ᝄ() can
+    public void startVideo() {
+        // resetProgressAndTime() runs before the base start, and the saved position is loaded afterwards so onStatePlaying() can
         // seek to it.
-        ᯄ();
+        resetProgressAndTime();
         pausedByUser = false;
-        super.Ả();
+        super.startVideo();
         loadPlayTime();
         try {
             BrowserPageView controller = uiController;
@@ -2387,13 +2389,13 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         boolean locked = false;
         try {
             lock_btn.setImageResource(R.drawable.jz_icon_unlock);
-            if (Ⴣ == 1) {
+            if (screen == SCREEN_FULLSCREEN) {
                 lock_btn.setVisibility(VISIBLE);
             }
-            㹠();
-            // True only in Ⴣ == 1 while locked. This call also shows the lock button and restarts
+            startDismissControlViewTimer();
+            // True only in screen == 1 while locked. This call also shows the lock button and restarts
             // the hide timer.
-            if (Ⴣ == 1 && isLocked) {
+            if (screen == SCREEN_FULLSCREEN && isLocked) {
                 locked = true;
             }
             return locked;
@@ -2404,51 +2406,51 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void restartPlayback() {
-        super.ᯄ();
+        super.resetProgressAndTime();
     }
 
     @Override
-    public void Ⱉ() {
+    public void updateStartImage() {
         // Redraws the play buttons for the state. Audio sources pause, resume or cancel the album
         // rotation along with playback.
-        int state = 㓮;
-        if (state == 4) {
+        int state = this.state;
+        if (state == STATE_PLAYING) {
             showPauseState();
-        } else if (state == 7) {
-            ก.setVisibility(INVISIBLE);
-            㿁.setVisibility(GONE);
-        } else if (state == 6) {
-            ก.setVisibility(VISIBLE);
-            ก.setImageResource(R.drawable.jz_icon_refresh_bg);
-            㿁.setVisibility(VISIBLE);
+        } else if (state == STATE_ERROR) {
+            startButton.setVisibility(INVISIBLE);
+            mRetryLayout.setVisibility(GONE);
+        } else if (state == STATE_AUTO_COMPLETE) {
+            startButton.setVisibility(VISIBLE);
+            startButton.setImageResource(R.drawable.jz_icon_refresh_bg);
+            mRetryLayout.setVisibility(VISIBLE);
             lockLayout.setVisibility(GONE);
             downloadVideoButton.setVisibility(GONE);
             if (isAudioPlaying()) {
                 rotateAnimator.cancel();
             }
-        } else if (state == 5) {
+        } else if (state == STATE_PAUSE) {
             center_play_image.setImageResource(R.drawable.jz_icon_start);
             bottom_play_image.setImageResource(R.drawable.jz_icon_start);
-            㿁.setVisibility(GONE);
+            mRetryLayout.setVisibility(GONE);
             if (isAudioPlaying()) {
-                ก.setVisibility(INVISIBLE);
-                ก.setImageResource(R.drawable.jz_icon_start_bg);
+                startButton.setVisibility(INVISIBLE);
+                startButton.setImageResource(R.drawable.jz_icon_start_bg);
                 rotateAnimator.pause();
             } else if (pausedByUser) {
-                䇅.setVisibility(INVISIBLE);
-                ก.setVisibility(INVISIBLE);
+                replayTextView.setVisibility(INVISIBLE);
+                startButton.setVisibility(INVISIBLE);
             } else {
-                ก.setVisibility(VISIBLE);
-                ก.setImageResource(R.drawable.jz_icon_start_bg);
+                startButton.setVisibility(VISIBLE);
+                startButton.setImageResource(R.drawable.jz_icon_start_bg);
             }
         } else {
-            ก.setImageResource(R.drawable.jz_icon_start_bg);
+            startButton.setImageResource(R.drawable.jz_icon_start_bg);
             center_play_image.setImageResource(R.drawable.jz_icon_start);
             bottom_play_image.setImageResource(R.drawable.jz_icon_start);
-            㿁.setVisibility(GONE);
+            mRetryLayout.setVisibility(GONE);
         }
-        // The download container follows ἶ's visibility, but never while locked.
-        if (!isLocked && ἶ.getVisibility() == VISIBLE) {
+        // The download container follows loadingProgressBar's visibility, but never while locked.
+        if (!isLocked && loadingProgressBar.getVisibility() == VISIBLE) {
             download_container.setVisibility(VISIBLE);
         } else {
             download_container.setVisibility(GONE);
@@ -2457,15 +2459,15 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     public void onControlsShown() {
         controlVisibility = VISIBLE;
-        if (Ⴣ == 1 && showTipOnce) {
+        if (screen == SCREEN_FULLSCREEN && showTipOnce) {
             hintView.setVisibility(VISIBLE);
             showTipOnce = false;
         }
-        if (Ⴣ != 1 && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
+        if (screen != SCREEN_FULLSCREEN && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(VISIBLE);
         }
-        if (䇅.getVisibility() == INVISIBLE) {
-            䇅.setVisibility(VISIBLE);
+        if (replayTextView.getVisibility() == INVISIBLE) {
+            replayTextView.setVisibility(VISIBLE);
         }
     }
 
@@ -2512,7 +2514,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void resumeBaseVideo() {
-        super.Ả();
+        super.startVideo();
     }
 
     public void setSpeedTextVisible(int duration) {
@@ -2521,27 +2523,27 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             return;
         }
         // The speed control is offered only for videos longer than 30 s. The same check enables or
-        // disables 䒱.
+        // disables progressBar.
         if (duration > 30) {
             speedText.setVisibility(VISIBLE);
-            䒱.setEnabled(true);
+            progressBar.setEnabled(true);
         } else {
             speedText.setVisibility(INVISIBLE);
-            䒱.setEnabled(false);
+            progressBar.setEnabled(false);
         }
     }
 
     public void onResetPlayer() {
-        super.㻿();
+        super.onAutoCompletion();
         if (AppConfig.loopPlay) {
-            㰡.performClick();
+            mRetryBtn.performClick();
         }
     }
 
     @Override
-    public void 㝘(int topVisibility, int bottomVisibility, int startVisibility, int loadingVisibility,
+    public void setAllControlsVisiblity(int topVisibility, int bottomVisibility, int startVisibility, int loadingVisibility,
                   int posterVisibility, int bottomProgressVisibility, int retryVisibility) {
-        if (Ⴣ == 1) {
+        if (screen == SCREEN_FULLSCREEN) {
             topBarLayout.setVisibility(GONE);
             if (isLocked) {
                 // While locked, each call toggles the lock button and nothing else is redrawn.
@@ -2558,7 +2560,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 extra_icon.setVisibility(VISIBLE);
                 lock_btn.setImageResource(R.drawable.jz_icon_lock);
                 // The caller's loadingVisibility is replaced by controlVisibility.
-                super.㝘(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
+                super.setAllControlsVisiblity(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
                         bottomProgressVisibility, retryVisibility);
                 if (topVisibility == INVISIBLE && speedPanelLayout.getVisibility() == VISIBLE) {
                     speedPanelLayout.setVisibility(GONE);
@@ -2574,7 +2576,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 setBottomControlsVisibility(GONE);
             } else {
                 setBottomControlsVisibility(VISIBLE);
-                㹠();
+                startDismissControlViewTimer();
             }
             lock_btn.setVisibility(GONE);
             shortcutView.setVisibility(GONE);
@@ -2583,11 +2585,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             downloadVideoButton.setVisibility(GONE);
             extra_icon.setVisibility(GONE);
             speedPanelLayout.setVisibility(GONE);
-            super.㝘(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+            super.setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         } else {
             setBottomControlsVisibility(GONE);
             lock_btn.setVisibility(GONE);
-            super.㝘(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
+            super.setAllControlsVisiblity(topVisibility, bottomVisibility, startVisibility, controlVisibility, posterVisibility,
                     bottomProgressVisibility, retryVisibility);
             shortcutView.setVisibility(topVisibility);
             lockLayout.setVisibility(topVisibility == INVISIBLE ? GONE : VISIBLE);
@@ -2601,11 +2603,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 㞵() {
+    public void showWifiDialog() {
         // Without a stored choice the base prompt is used. Otherwise the in-view dialog appears;
         // the full-screen subclass shows only the confirm button, centered.
         if (ToastUtil.isNetworkConnected(context) == null) {
-            super.㞵();
+            super.showWifiDialog();
         } else {
             dialogView.setVisibility(VISIBLE);
             if (this instanceof MyFullScreenJzvdStd) {
@@ -2616,28 +2618,28 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             } else {
                 cancelButton.setVisibility(VISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) confirmButton.getLayoutParams();
-                // 2131297911 is the view the confirm button is placed to the left of.
-                params.addRule(RelativeLayout.LEFT_OF, 2131297911);
+                // R.id.player_dialog_anchor is the view the confirm button is placed to the left of.
+                params.addRule(RelativeLayout.LEFT_OF, R.id.player_dialog_anchor);
                 params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
             }
         }
     }
 
     @Override
-    public void 㦂() {
+    public void dissmissControlView() {
         post(() -> updateLockVisibility());
     }
 
     @Override
-    public void 㩔() {
-        super.㩔();
+    public void setScreenFullscreen() {
+        super.setScreenFullscreen();
         lock_btn.setVisibility(VISIBLE);
         topBarLayout.setVisibility(GONE);
         setBottomControlsVisibility(GONE);
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             download_container.setVisibility(VISIBLE);
-            㝘(0, 0, 4, 4, 4, 4, 4);
-            㹠();
+            setAllControlsVisiblity(VISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+            startDismissControlViewTimer();
         }
         if (isAudioPlaying()) {
             downloadVideoButton.setVisibility(GONE);
@@ -2653,11 +2655,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         layoutParams.rightMargin = WebUtils.dpToPx(context, 59);
         speedText.setLayoutParams(layoutParams);
         extra_icon.setVisibility(VISIBLE);
-        ᝄ.setImageResource(R.drawable.jz_icon_fulldis);
+        fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
         WebVideoUtils.setFullScreen(context, true);
-        ᾗ.setVisibility(GONE);
+        backButton.setVisibility(GONE);
         boolean guideShown = AppPrefs.isVideoShowGuide(context);
-        if (Ⴣ == 1 && !guideShown) {
+        if (screen == SCREEN_FULLSCREEN && !guideShown) {
             tipView.setVisibility(VISIBLE);
             // Message 101 is posted only if the tip countdown is not already running, to avoid two
             // countdown loops.
@@ -2672,24 +2674,24 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         restoreScreenBrightness();
         applyNormalLayout();
         shortcutView.setVisibility(GONE);
-        㦂.setPadding(DisplayUtils.dp2px(12), 0, DisplayUtils.dp2px(12), 0);
+        bottomContainer.setPadding(DisplayUtils.dp2px(12), 0, DisplayUtils.dp2px(12), 0);
         // The orientation button reappears 300 ms later, through message 103.
         uiHandler.sendEmptyMessageDelayed(103, 300L);
     }
 
     public void updateProgressBase(int percent, long seekTimePosition, long totalTimeDuration) {
-        super.ᵍ(percent, seekTimePosition, totalTimeDuration);
+        super.onProgress(percent, seekTimePosition, totalTimeDuration);
     }
 
     @Override
-    public void 㮃() {
-        㝘(4, 4, 0, 4, 4, 4, 4);
-        Ⱉ();
+    public void changeUiToPauseShow() {
+        setAllControlsVisiblity(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+        updateStartImage();
     }
 
     @Override
-    public void 㲓() {
-        super.㲓();
+    public void changeUiToPauseClear() {
+        super.changeUiToPauseClear();
         setTv2xSpeedType(speedMode);
     }
 
@@ -2700,12 +2702,12 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
     // Posted, so it runs once the player is attached: PhoneUiController asks before adding it.
     public void enterFullscreen() {
-        post(this::Ⴣ);
+        post(this::gotoScreenFullscreen);
     }
 
     @Override
-    public void 㶲(int what, int extra, String message) {
-        super.㶲(what, extra, message);
+    public void onError(int what, int extra, String message) {
+        super.onError(what, extra, message);
         try {
             BrowserPageView controller = uiController;
             if (controller != null) {
@@ -2718,8 +2720,8 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 㸽() {
-        super.㸽();
+    public void setScreenNormal() {
+        super.setScreenNormal();
         if (settingsPanel.getVisibility() == VISIBLE) {
             ToolbarFader.animateVisibility(settingsPanel, false);
         }
@@ -2730,63 +2732,63 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         params.rightMargin = WebUtils.dpToPx(context, 16);
         speedText.setLayoutParams(params);
         extra_icon.setVisibility(GONE);
-        ᝄ.setImageResource(R.drawable.jz_icon_full);
+        fullscreenButton.setImageResource(R.drawable.jz_icon_full);
         WebVideoUtils.setFullScreen(context, false);
         resetScreenBrightness();
         applySmallLayout();
-        㦂.setPadding(DisplayUtils.dp2px(29), 0, DisplayUtils.dp2px(12), 0);
+        bottomContainer.setPadding(DisplayUtils.dp2px(29), 0, DisplayUtils.dp2px(12), 0);
         orientationButton.setVisibility(INVISIBLE);
         // The zoom is reset only if a pinch happened during this fullscreen session.
         if (isSizeReset) {
-            㩔.setRatio(1.0);
+            textureView.setRatio(1.0);
             ratio = 1.0;
             setVideoSizeButton(2);
         }
         if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
             shortcutView.setVisibility(GONE);
-            㝘(4, 4, 4, 4, 4, 4, 4);
+            setAllControlsVisiblity(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         } else {
             shortcutView.setVisibility(VISIBLE);
         }
     }
 
     @Override
-    public void 㹠() {
-        ڦ();
-        // A new Timer is created after the cancel in ڦ(), because a cancelled Timer cannot
+    public void startDismissControlViewTimer() {
+        cancelDismissControlViewTimer();
+        // A new Timer is created after the cancel in cancelDismissControlViewTimer(), because a cancelled Timer cannot
         // schedule again.
-        JzvdStd.ܢ = new Timer();
+        JzvdStd.DISMISS_CONTROL_VIEW_TIMER = new Timer();
         // floating in a non-fullscreen window: hide only the bottom controls
-        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && Ⴣ != 1) {
+        if (com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) && screen != SCREEN_FULLSCREEN) {
             controlsHidden = false;
-            JzvdStd.ܢ.schedule(new HideControlsTask(), 5000L);
+            JzvdStd.DISMISS_CONTROL_VIEW_TIMER.schedule(new HideControlsTask(), 5000L);
         } else {
-            JzvdStd.u13b2_2 task = 㝘 = new JzvdStd.u13b2_2();
-            JzvdStd.ܢ.schedule(task, 5000L);
+            JzvdStd.DismissControlViewTimerTask task = mDismissControlViewTimerTask = new JzvdStd.DismissControlViewTimerTask();
+            JzvdStd.DISMISS_CONTROL_VIEW_TIMER.schedule(task, 5000L);
         }
     }
 
     @Override
-    public void 㻿() {
-        super.㻿();
+    public void onAutoCompletion() {
+        super.onAutoCompletion();
         WebVideoUtils.setFullScreen(context, false);
         if (AppConfig.loopPlay) {
-            㰡.performClick();
+            mRetryBtn.performClick();
         }
     }
 
     public void pauseVideo() {
-        u37b5 player = ᚚ;
+        JZMediaSystem player = mediaInterface;
         if (player != null) {
             player.pause();
         }
         // The record is saved with force, so positions under 1 s are not stored.
-        䒱();
+        onStatePause();
         saveVideoProgress(true);
     }
 
     public void hideSystemUiDelayed() {
-        ImageView view = ᝄ;
+        ImageView view = fullscreenButton;
         if (view != null) {
             view.postDelayed(new Runnable() {
                 @Override
@@ -2800,14 +2802,14 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 䄮(u3eff source, int screen, Class mediaInterfaceClass) {
-        super.䄮(source, screen, mediaInterfaceClass);
-        ᾗ.setVisibility(GONE);
-        if (screen == 1) {
-            ᝄ.setImageResource(R.drawable.jz_icon_fulldis);
+    public void setUp(JZDataSource source, int screen, Class mediaInterfaceClass) {
+        super.setUp(source, screen, mediaInterfaceClass);
+        backButton.setVisibility(GONE);
+        if (screen == SCREEN_FULLSCREEN) {
+            fullscreenButton.setImageResource(R.drawable.jz_icon_fulldis);
             WebVideoUtils.setFullScreen(context, true);
-        } else if (screen == 0) {
-            ᝄ.setImageResource(R.drawable.jz_icon_full);
+        } else if (screen == SCREEN_NORMAL) {
+            fullscreenButton.setImageResource(R.drawable.jz_icon_full);
             WebVideoUtils.setFullScreen(context, false);
         }
         float savedSpeed = WebVideoUtils.getSavedDoubleSpeed(context);
@@ -2818,9 +2820,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public boolean isAudioPlaying() {
         boolean audio = false;
         try {
-            u3eff source = ᣓ;
+            JZDataSource source = jzDataSource;
             // A source counts as audio when its text contains ".mp3", in any letter case.
-            if (source != null && source.㒄() != null && ᣓ.㒄().toString().toLowerCase().contains(".mp3")) {
+            if (source != null && source.getCurrentUrl() != null && jzDataSource.getCurrentUrl().toString().toLowerCase().contains(".mp3")) {
                 audio = true;
             }
             return audio;
@@ -2831,18 +2833,18 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     @Override
-    public void 䒱() {
-        super.䒱();
-        ڦ();
+    public void onStatePause() {
+        super.onStatePause();
+        cancelDismissControlViewTimer();
     }
 
     @Override
     public int getLayoutId() {
-        return 2131493267;
+        return R.layout.jz_layout_player;
     }
 
     @Override
-    public void 䏥(int percent) {
+    public void showVolumeDialog(int percent) {
     }
 
     public class HideControlsTask extends TimerTask {
@@ -2870,9 +2872,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
         private void onSpeedSelected(Float speed, int position, View v) {
             DisplayUtils.logEvent("video_speedchange");
-            MyJzvdStd.this.㹠();
+            MyJzvdStd.this.startDismissControlViewTimer();
             speedPanelLayout.setVisibility(GONE);
-            u37b5 player = ᚚ;
+            JZMediaSystem player = mediaInterface;
             if (player != null) {
                 if (player.setSpeed(speed)) {
                     speedText.setText(String.valueOf(speed));
@@ -2910,7 +2912,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         @NonNull
         @Override
         public SpeedViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = inflater.inflate(2131493083, parent, false);
+            View itemView = inflater.inflate(R.layout.jz_item_speed, parent, false);
             return new SpeedViewHolder(itemView);
         }
 
@@ -2927,11 +2929,11 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 int bgId = speedItems.get(position).getBgId();
                 WebVideoDoubleSpeed item = speedItems.get(position);
                 if (bgId == 1) {
-                    holder.itemLayout.setBackgroundResource(2131034314);
+                    holder.itemLayout.setBackgroundResource(R.color.speed_item_selected);
                 } else {
-                    holder.itemLayout.setBackgroundResource(2131165418);
+                    holder.itemLayout.setBackgroundResource(R.drawable.jz_speed_item_bg);
                 }
-                Float speed = item.getaFloat();
+                Float speed = item.getSpeed();
                 holder.speedText.setText(String.valueOf(speed));
                 holder.speedText.setOnClickListener(v -> onSpeedSelected(speed, position, v));
             }
@@ -2945,9 +2947,9 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
 
         public SpeedViewHolder(View itemView) {
             super(itemView);
-            divider = itemView.findViewById(2131297146);
-            speedText = (TextView) itemView.findViewById(2131297148);
-            itemLayout = (LinearLayout) itemView.findViewById(2131298187);
+            divider = itemView.findViewById(R.id.speed_item_divider);
+            speedText = (TextView) itemView.findViewById(R.id.speed_item_text);
+            itemLayout = (LinearLayout) itemView.findViewById(R.id.speed_item_layout);
         }
     }
 }
