@@ -720,7 +720,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 Bundle bundle = event.getBundle();
                 if (bundle != null) {
                     String url = bundle.getString("videoUrl");
-                    browserController.onTitleReceived(url);
+                    browserController.setTabTitle(url);
                 }
                 break;
         }
@@ -728,7 +728,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateImageNotice(ImageNoticeEvent event) {
-        browserController.onSearchKey();
+        browserController.refreshBottomBarIcons();
     }
 
     @Override
@@ -775,7 +775,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
             // If permission is now granted, paths and databases are rebuilt the same way as in
             // onResume. Then the original request code decides the follow-up: 5006 calls
-            // onStopped, 5007 calls onMenuKey and 5005 calls onBackKey.
+            // onStopped, 5007 calls startVideoDownload and 5005 calls attachHomeFragment.
             if (newPermission) {
                 DisplayUtils.resetPermissionFlag(BrowserActivity.this);
                 ConfigPrefs.setManualStoragePermission(BrowserActivity.this, true);
@@ -807,9 +807,9 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                 if (requestCode == 5006) {
                     browserController.onStopped();
                 } else if (requestCode == 5007) {
-                    browserController.onMenuKey();
+                    browserController.startVideoDownload();
                 } else if (requestCode == 5005) {
-                    browserController.onBackKey();
+                    browserController.attachHomeFragment();
                 }
             }
         }
@@ -852,7 +852,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         try {
             if (message != null) {
                 if (message.equals("remove_myvideoplayer")) {
-                    videoController.setNightModeEnabled(false);
+                    videoController.closeVideoPlayer(false);
                     videoController.titleBar.setVisibility(View.GONE);
                     videoController.bottomBar.setVisibility(View.GONE);
                 } else if (message.equals("change_keepautovideoplayer")) {
@@ -861,7 +861,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
                         videoPlayer.setLeftSuspendAutoPlaying(3);
                     }
                 } else if (message.equals("change_suspendvideoplayer")) {
-                    videoController.setNightModeEnabled(false);
+                    videoController.closeVideoPlayer(false);
                 } else if (message.equals("gson_SystemUI")) {
                     Jzvd videoPlayer = videoController.getVideoPlayer();
                     // The system UI is hidden only when the player's Ⴣ field equals 1.
@@ -928,9 +928,9 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             if (requestCode == 5006) {
                 browserController.onStopped();
             } else if (requestCode == 5007) {
-                browserController.onMenuKey();
+                browserController.startVideoDownload();
             } else if (requestCode == 5005) {
-                browserController.onBackKey();
+                browserController.attachHomeFragment();
             }
         }
     }
@@ -976,7 +976,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     @Override
     public void onUrlChosen(String url) {
         try {
-            browserController.onUrlReceived(url);
+            browserController.openInCurrentTab(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -988,7 +988,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
      */
     public void onFloatViewClick() {
         FloatWindow.hideFloatView(this);
-        ((Controller) browserController).getFragment().onStopLoading();
+        ((Controller) browserController).getFragment().showWebController();
     }
 
     public void hideSystemUi() {

@@ -46,12 +46,12 @@ public class TipToaster {
             @Override
             public void run() {
                 if (code == R.integer.tip_back_exit_first) {
-                    controller.getFragment().onForwardNavigate();
+                    controller.getFragment().resetBackPress();
                 } else if (code == R.integer.tip_back_exit_second) {
                     ErrorReporter.saveSession(BrowserApplication.appContext);
-                    controller.reload();
+                    controller.exitBrowser();
                 } else if (code == R.integer.tip_video_guide) {
-                    controller.getFragment().stopVideo();
+                    controller.getFragment().hideAdTip();
                 }
             }
         }, durationMs);

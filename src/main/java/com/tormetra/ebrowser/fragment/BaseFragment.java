@@ -168,7 +168,7 @@ public abstract class BaseFragment extends Fragment {
                 public void onClick(View v) {
                     Controller controller = ControllerHolder.getInstance().getController();
                     if (controller != null) {
-                        controller.save();
+                        controller.clearBrowseHistory();
                     }
                     refreshList();
                 }

@@ -281,8 +281,8 @@ public class HomeFragment extends StatisticFragment {
                 needRefresh = false;
             }
             if (BrowserApplication.isSdkReady) {
-                controller.showSearch();
-                controller.setLoadingVisible(true);
+                controller.showUrlInput();
+                controller.setFullscreenFlags(true);
                 FloatWindow.hideFloatView(activity);
                 controller.getCurrentTab();
                 BrowserApplication.isDownloadEnabled = false;

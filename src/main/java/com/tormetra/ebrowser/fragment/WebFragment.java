@@ -1020,7 +1020,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             }
             uiHandler.removeMessages(MSG_BANNER_SWITCH);
             showBanner();
-            activityHost.clearTabs();
+            activityHost.refreshTheme();
             catalogueAdapter.clearSelection();
             FeedbackDialog.showDialog((Activity) context, "", 4, new FeedbackDialog.FeedbackCallback() {
                 @Override
@@ -1250,7 +1250,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 WebUtils.showToast(context, "novel_revise_rowspacing", "行高" + NovelMode.getRowSpacing(context));
             }
         }
-        activityHost.hideSearch();
+        activityHost.removeHistoryView();
         menuVisible = visible != 1 ? false : enterReading;
         ViewAnimUtils.animateVisible(settingsPanel, false);
         if (settingsPanel.getVisibility() == View.VISIBLE) {
@@ -1507,7 +1507,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         flipperContainer = view.findViewById(R.id.view_flipper_container);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         initCatalogueViews(view);
-        activityHost.closeCurrentTab();
+        activityHost.clearReadState();
     }
 
     public void loadBook(boolean shouldCreate) {
@@ -1581,11 +1581,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        activityHost.selectTabAt(0);
+        activityHost.updateTitleBar(0);
         if (!hidden) {
-            activityHost.restore();
+            activityHost.showBars();
         } else {
-            activityHost.showHome();
+            activityHost.hideSearchScreen();
         }
     }
 
@@ -1637,7 +1637,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 return;
             case R.id.menu_layout:
-                activityHost.setFullscreen(true);
+                activityHost.exitBook(true);
                 return;
             case R.id.play_icon:
                 ViewUtils.setVisibility(this.readAloudLayout, View.GONE);
@@ -1693,7 +1693,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
                 dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
                 ThemeManager.getInstance().getCurrentTheme().apply();
-                activityHost.getFragment().loadScript(prefs.getString("browser_model", "day"));
+                activityHost.getFragment().applyThemeMode(prefs.getString("browser_model", "day"));
                 ReadSettings.getInstance().apply();
                 pageView.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));
                 loadingOverlay.setBackground(ReadSettings.getInstance().getBackgroundDrawable(getActivity()));

@@ -482,7 +482,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 // In novel mode, back and forward switch to fullscreen instead of navigating. The
                 // inner break leaves the switch at once.
                 if(NovelMode.enabled) {
-                    mainController.setFullscreen(true);
+                    mainController.exitBook(true);
                     break;
                 }else {
                     uiCallback.hideMoreMenu();
@@ -495,7 +495,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
             break;
             case R.id.home_button_container: {
-                uiCallback.reloadAll();
+                uiCallback.restoreTitlePanel();
                 mainController.getCurrentTab().loadHome();
                 // An extra new tab opens only on that channel and only while the comment flag is
                 // false.
@@ -505,7 +505,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     }
                 }
                 if(NovelMode.enabled) {
-                    mainController.showBookmarks();
+                    mainController.showDevelopingToast();
                 }
                 mainController.getCurrentTab().hideVideo();
             }
@@ -513,7 +513,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             break;
             case R.id.forward_button_container: {
                 if(NovelMode.enabled) {
-                    mainController.setFullscreen(true);
+                    mainController.exitBook(true);
                     break;
                 }else {
                     uiCallback.hideMoreMenu();
@@ -530,8 +530,8 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             break;
             case R.id.close_tabs_container:{
                 NovelMode.setEnabled(context,true);
-                ((PhoneUiController)uiCallback).showSettingsPanel();
-                uiCallback.reloadAll();
+                ((PhoneUiController)uiCallback).showNavScreen();
+                uiCallback.restoreTitlePanel();
             }
             break;
             // Toggles the stored mode between "day" and "night" and keeps crashReportEnabled in
@@ -551,7 +551,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     browserModel = "day";
                     BrowserApplication.crashReportEnabled = false;
                 }
-                uiCallback.loadScript(browserModel);
+                uiCallback.applyThemeMode(browserModel);
                 break;
             default:
                 break;
@@ -598,7 +598,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             noCacheView.setBackgroundResource(R.drawable.nocache_status_bar_bg);
 
         }
-        mainController.clearTabs();
+        mainController.refreshTheme();
     }
 
     public void setPhoneUI(PhoneUiController ui) {

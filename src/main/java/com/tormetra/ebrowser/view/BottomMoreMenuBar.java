@@ -198,11 +198,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      */
     private void exitFullScreen() {
         fullScreenIcon.setImageResource(2131166450);
-        browserController.setAdBlockEnabled( true );
+        browserController.clearPanelOffset( true );
         FloatWindow.removeFloatView(browserController.activity);
         BrowserApplication.isSdkReady = false;
-        browserController.hideAdBlock();
-        browserController.pauseVideo();
+        browserController.hideWebController();
+        browserController.hidePageProgress();
         BrowserApplication.isDownloadEnabled = false;
         Toast.makeText( activity, "全屏模式已关闭", Toast.LENGTH_SHORT).show();
         ConfigPrefs.setFullscreen(activity,false);
@@ -392,7 +392,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
                 case 2131298130:
                     browserController.getCurrentTab().reload();
-                    tabManager.setFullscreen(false);
+                    tabManager.exitBook(false);
 
                     break;
 
@@ -487,7 +487,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     browserModel = "day";
                     BrowserApplication.crashReportEnabled = false;
                 }
-                browserController.loadScript(browserModel);
+                browserController.applyThemeMode(browserModel);
 
                 updateNoTraceState();
                 CallbackHub.getInstance().getListener().toggle();
@@ -495,7 +495,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
             case 2131298118:
                 if( browserController.isFragmentVisible() ){
-                    browserController.showSidebar();
+                    browserController.showUrlInput();
                 }
                 break;
             case 2131298120: {
@@ -503,11 +503,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 // When the no-notice setting is on, the page view handles it. Otherwise the
                 // session is saved before the tab reload.
                 if(ConfigPrefs.getNoNotice(ctx) ){
-                    browserController.hideSearchBar();
+                    browserController.showExitDialog();
                 }
                 else{
                     ErrorReporter.saveSession(ctx);
-                    tabManager.reload();
+                    tabManager.exitBrowser();
                 }
                 break;
             }
@@ -530,7 +530,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 break;
 
                 case 2131298135:
-                    tabManager.stopLoading();
+                    tabManager.showFindBar();
                     break;
                 case 2131298134: {
                     //UA切换
@@ -578,7 +578,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
            feedbackDot.setVisibility(BrowserApplication.isUmengReady?VISIBLE:GONE);
         }
 
-        browserController.onPageReset();
+        browserController.updateBottomBarIcons();
 
     }
     public boolean isMenuShowing() {
@@ -631,9 +631,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      * isSdkReady and saves the full-screen flag.
      */
     public void enterFullScreen() {
-        browserController.setAdBlockEnabled( false );
+        browserController.clearPanelOffset( false );
         FloatWindow.addFloatView(browserController.activity);
-        browserController.showMenuPanel();
+        browserController.resetScrollAndHideBottomBar();
         BrowserApplication.isSdkReady = true;
         fullScreenIcon.setImageResource(2131166452);
         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();

@@ -120,7 +120,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
     public void setControllerVisible(boolean isVisible) {
         BrowserFragmentCallback controller = this.controller;
         if (controller != null) {
-            controller.setNavigationVisible(isVisible);
+            controller.showTitlePanel(isVisible);
         }
     }
 
@@ -324,7 +324,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
         if (controller != null) {
             // Any full-screen view is cleared before navigating with headers. The single-argument
             // overload does not do this.
-            controller.addFullScreenView(null);
+            controller.hideKeyboardFor(null);
         }
         if (!loadErrorPageIfBlocked(url)) {
             super.loadUrl(url, additionalHttpHeaders);
@@ -442,7 +442,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
             BrowserFragmentCallback controller = this.controller;
             if (controller != null) {
                 if (!BrowserApplication.isSdkReady) {
-                    controller.setNavigationVisible(true);
+                    controller.showTitlePanel(true);
                 }
                 this.controller.setTabVisibleState(true);
             }
@@ -699,7 +699,7 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
     public void closeController() {
         BrowserFragmentCallback controller1 = this.controller;
         if (controller1 != null) {
-            controller1.showNavigationBars();
+            controller1.hideTitlePanel();
         }
     }
 

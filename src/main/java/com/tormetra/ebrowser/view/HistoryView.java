@@ -49,7 +49,7 @@ public class HistoryView extends LinearLayout {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 UrlEntity entity = adapter.getItem(position);
                 HistoryView.this.ui.openUrlInCurrentTab(entity.getUrl());
-                HistoryView.this.ui.hideTip();
+                HistoryView.this.ui.removeHistoryView();
             }
         });
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));

@@ -120,7 +120,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // setBtnBg there reads only prefs.
         this.controller = controller;
         items.clear();
-        items.addAll(controller.getChapters());
+        items.addAll(controller.getSiteList());
         initNavGrid();
     }
 
@@ -178,7 +178,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
                 // The last grid cell also calls reloadPage before its own URL is opened; the click
                 // still falls through to openUrl.
                 if (position == adapter.getCount() - 1) {
-                    controller.reloadPage();
+                    controller.refreshHomeLabels();
                 }
                 // getSummary holds the item's target URL; the checks below may swap in a different
                 // URL by title or URL pattern.
@@ -212,7 +212,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
                 if (position == adapter.getCount() - 1) {
                     return false;
                 }
-                controller.reloadPage();
+                controller.refreshHomeLabels();
                 Intent intent = new Intent(context, EditActivity.class);
                 ((Activity) context).startActivityForResult(intent, 102);
                 ((Activity) context).overridePendingTransition(0, 0);
@@ -254,7 +254,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
                 DisplayUtils.logEvent("newsSwitch");
                 // When the setting is on and the controller is not full screen, the tap is ignored
                 // after the event is logged.
-                if (ConfigPrefs.getNewsOpen(context) && !controller.isFullScreen()) {
+                if (ConfigPrefs.getNewsOpen(context) && !controller.isHomeHeaderAtTop()) {
                     return;
                 }
                 // After the toggle, the new preference value decides between showMenu2 and
@@ -262,9 +262,9 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
                 toggleNightMode();
                 controller.goForward();
                 if (ConfigPrefs.getNewsOpen(context)) {
-                    controller.showMenu2();
+                    controller.updateHomeHeader();
                 } else {
-                    controller.hideProgress();
+                    controller.switchHomeToList();
                 }
                 break;
             case R.id.change_city:
@@ -290,7 +290,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // getChapters as in the constructor.
         if (needsReload) {
             items.clear();
-            items.addAll(controller.getBookmarks());
+            items.addAll(controller.reloadSiteList());
             adapter.notifyDataSetChanged();
             needsReload = false;
         }

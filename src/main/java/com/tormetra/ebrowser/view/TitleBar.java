@@ -166,8 +166,8 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     }
 
     private void resetLoading() {
-        browserController.showNewTab();
-        browserController.hideTip();
+        browserController.hideSearchScreen();
+        browserController.removeHistoryView();
     }
 
     private boolean isIndexShowing() {
@@ -183,7 +183,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             // With an empty query nothing is loaded. The full screen view is cleared with null and
             // the panel still closes.
             if (TextUtils.isEmpty(query)) {
-                browserController.addFullScreenView(null);
+                browserController.hideKeyboardFor(null);
             } else {
                 searchFor(query);
             }
@@ -339,7 +339,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                         try {
                             String str = urlEdit.getText().toString();
                             if (str.length() == 0) {
-                                browserController.addFullScreenView(null);
+                                browserController.hideKeyboardFor(null);
                                 resetLoading();
                             } else {
                                 if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelSearchDialog(context)) {
@@ -525,13 +525,13 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                         @Override
                         public void run() {
                             if (actionButton.getText().toString().equals("取消")) {
-                                browserController.addFullScreenView(urlEdit);
+                                browserController.hideKeyboardFor(urlEdit);
                                 resetLoading();
                             } else if (actionButton.getText().toString().equals("前往")) {
                                 if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelSearchDialog(context)) {
                                     ConfigPrefs.updateSearchNum(context,1);
                                 }
-                                browserController.hideTip();
+                                browserController.removeHistoryView();
                                 searchFromUrlInput();
                             } else {
                                 if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelSearchDialog(context)) {
@@ -601,7 +601,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     break;
                 case R.id.cancelButton:
                     hideSearchPanel();
-                    browserController.addFullScreenView(searchInputEdit);
+                    browserController.hideKeyboardFor(searchInputEdit);
                     break;
             }
         }
@@ -731,7 +731,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         }
         urlEdit.clearFocus();
         searchInputEdit.clearFocus();
-        browserController.addFullScreenView(searchInputEdit);
+        browserController.hideKeyboardFor(searchInputEdit);
     }
 
 
@@ -955,7 +955,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             searchFor(query);
             resetLoading();
         } else if ("访问".equals(action)) {
-            browserController.hideTip();
+            browserController.removeHistoryView();
             loadUserInput(query);
         }
     }

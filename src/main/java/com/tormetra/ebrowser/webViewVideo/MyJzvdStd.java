@@ -1236,7 +1236,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 // Only type 1 toggles the keep-floating setting once permission is granted. Type 2
                 // only requests permission.
                 if (type == 1) {
-                    uiController.setNightModeEnabled(false);
+                    uiController.closeVideoPlayer(false);
                     com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(BrowserApplication.getInstance(),
                             !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(BrowserApplication.getInstance()));
                 }
@@ -1464,7 +1464,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
-                                uiController.setNightModeEnabled(false);
+                                uiController.closeVideoPlayer(false);
                                 String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
                                 intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
                                 BrowserApplication.appContext.startActivity(intent);
@@ -1621,7 +1621,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 if (uiController.getTabManager().getSelectedTab().getUrl().equals(historyPageUrl)
                         && !TextUtils.isEmpty(historyPageUrl) && !BrowserApplication.isActivityDestroyed
                         && BrowserApplication.isBrowserForeground && BrowserApplication.appState != 1) {
-                    uiController.setNightModeEnabled(false);
+                    uiController.closeVideoPlayer(false);
                     com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context,
                             !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context));
                     uiHandler.sendEmptyMessage(102);
@@ -1635,10 +1635,10 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                 Jzvd.ᶪ();
             } else if (uiController != null && screen == 0
                     && !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                uiController.setNightModeEnabled(true);
+                uiController.closeVideoPlayer(true);
             } else if (uiController != null && Ⴣ == 0
                     && com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context)) {
-                uiController.setNightModeEnabled(false);
+                uiController.closeVideoPlayer(false);
                 com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context, false);
                 // backMode 0 (the back, cancel and shortcut views) only leaves floating mode. The
                 // cancel button (1) also reopens the page saved for the video, unless the active
@@ -1850,7 +1850,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                                         && !TextUtils.isEmpty(historyPageUrl)
                                         && !BrowserApplication.isActivityDestroyed && BrowserApplication.isBrowserForeground
                                         && BrowserApplication.appState != 1) {
-                                    uiController.setNightModeEnabled(false);
+                                    uiController.closeVideoPlayer(false);
                                     com.tormetra.publiccode.util.ConfigPrefs.setOpenVideoKeepSuspends(context,
                                             !com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context));
                                     uiHandler.sendEmptyMessage(102);
@@ -1880,7 +1880,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     if (cn.jzvd.ue01.㥰(getContext()).isFinishing()) {
-                        uiController.setNightModeEnabled(false);
+                        uiController.closeVideoPlayer(false);
                         String historyPageUrl = webVideoDao.getPageUrlByVideo(ᣓ.㒄().toString());
                         intent.putExtra("url", TextUtils.isEmpty(historyPageUrl) ? ᣓ.㒄().toString() : historyPageUrl);
                         BrowserApplication.appContext.startActivity(intent);
@@ -2284,7 +2284,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     }
 
     public void onPlayDelayed() {
-        uiController.setNightModeEnabled(true);
+        uiController.closeVideoPlayer(true);
         // The delay is read before the toggle: 100 ms when leaving floating mode, 600 ms when
         // entering it. Message 102 then reloads the page.
         int delay = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(context) ? 100 : 600;

@@ -206,7 +206,7 @@ public class BookmarksAndHistoryTest {
         String video = run.server.baseUrl() + "/site/video";
         Field ui = BrowserActivity.class.getDeclaredField("videoController");
         ui.setAccessible(true);
-        ((PhoneUiController) ui.get(browser)).showTip(); // the star
+        ((PhoneUiController) ui.get(browser)).addFavorite(); // the star
         Intent add = shadowOf(browser).getNextStartedActivity();
         assertEquals(AddFavoriteActivity.class.getName(), add.getComponent().getClassName());
         Activity adder = run.start(add);

@@ -23,13 +23,13 @@ public interface ActivityEventListener {
     void onResume();
     void onSaveInstanceState(Bundle outState);
     void onConfigChanged(Configuration newConfig);
-    void onBackKey();
-    void onMenuKey();
-    void onSearchKey();
+    void attachHomeFragment();
+    void startVideoDownload();
+    void refreshBottomBarIcons();
     void onLowMemory();
     void onActivityResult(int requestCode, int resultCode, Intent data);
-    void onUrlReceived(String url);
-    void onTitleReceived(String title);
+    void openInCurrentTab(String url);
+    void setTabTitle(String title);
     void onRestart();
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
     void onPageInfo(WebPageInfo info);

@@ -29,11 +29,11 @@ public interface BrowserCallback {
 
     BrowserWebView getWebView();
 
-    boolean isLoading();
+    boolean isDownloadDialogShowing();
 
-    boolean isFullScreen();
+    boolean isHomeHeaderAtTop();
 
-    void reloadPage();
+    void refreshHomeLabels();
 
     void goForward();
 
@@ -45,36 +45,36 @@ public interface BrowserCallback {
 
     void showReadMode();
 
-    void showScripts();
+    void attachPageView();
 
-    void clearHistory();
+    void showFloatWindow();
 
-    List<BookItem> getBookmarks();
+    List<BookItem> reloadSiteList();
 
-    List<BookItem> getChapters();
+    List<BookItem> getSiteList();
 
-    void showHistory();
+    void hideBottomBar();
 
-    void showDownloads();
+    void addFloatWindow();
 
-    void showFileManager();
+    void updateBottomBarIcons();
 
     FictionBean getFiction();
 
     /**
      * The mode is passed as a plain int; its meaning is set by the caller.
      */
-    void onCustomFile(Tab tab, String fileUrl, int mode);
+    void showOverlayFor(Tab tab, String fileUrl, int mode);
 
-    void showToast(String message);
+    void showContextMenuText(String message);
 
-    void setLoadingVisible(boolean visible);
+    void setFullscreenFlags(boolean visible);
 
     void onPageStarted(Tab tab, WebView webView, Bitmap bitmap);
 
     PageView getPageView();
 
-    void onSaveState(Bundle bundle);
+    void playVideo(Bundle bundle);
 
     WeatherInfo getWeather();
 
@@ -84,7 +84,7 @@ public interface BrowserCallback {
 
     void onProgressChanged(Tab tab, int progress);
 
-    void clearTabs();
+    void refreshTheme();
 
     void onTabClosed(Tab currentTab);
 
@@ -98,7 +98,7 @@ public interface BrowserCallback {
 
     void closeTab(Tab currentTab);
 
-    void setFullscreen(boolean fullscreen);
+    void exitBook(boolean fullscreen);
 
     void onReceivedError();
 
@@ -111,11 +111,11 @@ public interface BrowserCallback {
      */
     TabManager getTabManager();
 
-    void openUrl(String url);
+    void downloadOrInstall(String url);
 
     void onPageFinished(WebView webView);
 
-    void setMenuIcon(int resId);
+    void hideOverlayUnlessPrivate(int resId);
 
     /**
      * contentLength is a long so that files larger than the int range can be reported.
@@ -124,15 +124,15 @@ public interface BrowserCallback {
 
     void setNightMode(boolean nightMode);
 
-    void hideProgress();
+    void switchHomeToList();
 
-    void hideAddressBar();
+    void hideWebController();
 
-    void showUrlBar(boolean visible, String title);
+    void updateFindState(boolean visible, String title);
 
-    void showToolbar();
+    void hideOverlayUnlessPrivate();
 
-    void showAddressBar();
+    void showControllerAndBottomBar();
 
     void onPageLoaded();
 
@@ -140,21 +140,21 @@ public interface BrowserCallback {
 
     void hideCustomView();
 
-    void showSearch();
+    void showUrlInput();
 
-    void showMenu2();
+    void updateHomeHeader();
 
-    void hideToolbar();
+    void showTitlePanel();
 
-    void showSettings();
+    void resetScrollAndHideBottomBar();
 
-    void showTabs();
+    void showNavScreen();
 
-    void showHome();
+    void hideSearchScreen();
 
     Tab getCurrentTab();
 
     void onTabChanged(Tab tab);
 
-    void onNeedsRefresh();
+    void restoreTitlePanel();
 }

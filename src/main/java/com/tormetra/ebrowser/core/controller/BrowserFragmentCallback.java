@@ -19,11 +19,11 @@ import com.tormetra.publiccode.interfaces.FindListener;
  * Callback from the controller to the browser fragment for tab, menu, video and panel events.
  */
 public interface BrowserFragmentCallback {
-    void onSaveState(Bundle outState);
+    void playVideo(Bundle outState);
 
-    void setProgress2(int progress);
+    void removeNovelInfo(int progress);
 
-    void onTabAdded(Tab tab);
+    void updateBars(Tab tab);
 
     void onTabSelected(Tab tab);
 
@@ -33,41 +33,41 @@ public interface BrowserFragmentCallback {
      * The index given here lines up with TabManager's tab list when it comes from that list;
      * -1 there means nothing is selected.
      */
-    void setTabIndex(int index);
+    void postPageAction(int index);
 
-    void setAdBlockEnabled(boolean z);
+    void clearPanelOffset(boolean z);
 
-    void onTabClosed(Tab tab);
+    void updateProgress(Tab tab);
 
-    void hideMenuPanel();
+    void showDismissLayout();
 
-    void onNewTabClicked();
+    void showLoadingProgress();
 
-    void clearCache();
+    void hideLoadingProgress();
 
     void attachWebView(WebView webView);
 
-    void hideAdBlock();
+    void hideWebController();
 
-    void showNotice(String str);
+    void setSearchButtonText(String str);
 
-    void setMenuVisible(int height);
+    void hideOverlayUnlessPrivate(int height);
 
-    void showSidebar();
+    void showUrlInput();
 
-    void dismissSidebar();
+    void showBars();
 
-    void loadScript(String js);
+    void applyThemeMode(String js);
 
-    void hideDialog();
+    void refreshWebTheme();
 
-    void onResumePage();
+    void hideBars();
 
-    void setNightModeEnabled(boolean enabled);
+    void closeVideoPlayer(boolean enabled);
 
     void setDownloadEnabled(boolean enabled);
 
-    void showSettingsPanel();
+    void showNavScreen();
 
     /**
      * isForeground says whether the updated tab is the one on screen.
@@ -76,43 +76,43 @@ public interface BrowserFragmentCallback {
 
     void setTitle(String title);
 
-    void showSearchDialog();
+    void reopenTaskStore();
 
-    void showMenuPanel();
+    void resetScrollAndHideBottomBar();
 
-    void refreshTab();
+    void showControllerAndBottomBar();
 
-    void refreshPage();
+    void hideCustomView();
 
-    void showNewTab();
+    void hideSearchScreen();
 
-    void goBackPage();
+    void dismissContextMenu();
 
-    void showLoadingBar();
+    void refreshSearchScreen();
 
-    void showBookmarkPage();
+    void showDevelopingToast();
 
     void bindSearchInput(EditText searchEt);
 
-    void onItemClicked(int pos);
+    void onFindAction(int pos);
 
-    void showDownloadPanel();
+    void showOverlay();
 
     void showContextMenu(View anchor, String url, String title, int type);
 
     MyJzvdStd getVideoPlayer();
 
-    void showHistoryPanel();
+    void stopTitleProgress();
 
-    void pauseVideo();
+    void hidePageProgress();
 
-    void resumeVideo();
+    void hideOverlay();
 
-    void stopVideo();
+    void hideAdTip();
 
-    void saveCookie(String cookie);
+    void findAll(String cookie);
 
-    void hideFavorites();
+    void updateFullScreenIcon();
 
     /**
      * The callback is the one WebChromeClient gives with a custom view; it is called to leave the
@@ -120,54 +120,54 @@ public interface BrowserFragmentCallback {
      */
     void showCustomView(View view, WebChromeClient.CustomViewCallback callback);
 
-    void hideVideo();
+    void updateUserInfo();
 
-    void onTabStarted();
+    void startQrScan();
 
-    void addFullScreenView(View url);
+    void hideKeyboardFor(View url);
 
-    void reloadAll();
+    void restoreTitlePanel();
 
-    void onTabPreview(Tab tab);
+    void attachHomeFragment(Tab tab);
 
-    void onStopLoading();
+    void showWebController();
 
-    void onTabDestroyed(Tab tab);
+    void updateUrlTitle(Tab tab);
 
-    void showFavorites();
+    void hideBottomBar();
 
-    void showTip();
+    void addFavorite();
 
-    void onTabProgress(Tab tab, int newProgress);
+    void updateTitleBar(Tab tab, int newProgress);
 
     /**
      * Returns whether the key was handled, following Android's key event rules.
      */
     boolean handleKeyDown(int keyCode, KeyEvent event);
 
-    void onBackNavigate();
+    void startVideoDownload();
 
-    void showMessage(int type, String message);
+    void showOverlayFor(int type, String message);
 
-    void onForwardNavigate();
+    void resetBackPress();
 
-    void showError(String message);
+    void showContextMenuText(String message);
 
-    void showUrl(boolean visible, String url);
+    void updateFindState(boolean visible, String url);
 
-    void hideSearchBar();
+    void showExitDialog();
 
-    void onReload();
+    void applySavedTheme();
 
-    void onPageStateChanged(FindListener listener);
+    void showFindBar(FindListener listener);
 
-    void onPageReset();
+    void updateBottomBarIcons();
 
     void setPageInfo(WebPageInfo info);
 
     void clearView();
 
-    void onDestroyed();
+    void hideDismissLayout();
 
     void hideLoading();
 
@@ -177,7 +177,7 @@ public interface BrowserFragmentCallback {
 
     void onPause();
 
-    void hideTip();
+    void removeHistoryView();
 
     void onConfigurationChanged(Configuration newConfig);
 
@@ -187,11 +187,11 @@ public interface BrowserFragmentCallback {
      */
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
 
-    void setNavigationVisible(boolean visible);
+    void showTitlePanel(boolean visible);
 
-    void showNavigationBars();
+    void hideTitlePanel();
 
-    void isPlaying();
+    void playDownloadAnimation();
 
     void hideQuickCopy();
 

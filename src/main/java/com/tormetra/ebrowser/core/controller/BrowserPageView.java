@@ -197,7 +197,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         adTipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopVideo();
+                hideAdTip();
             }
         });
             this.fragmentManager = ((FragmentActivity)activity).getSupportFragmentManager();
@@ -253,15 +253,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                         return;
                     } else {
                         currentWeb.resetScroll();
-                        setAdBlockEnabled(false);
-                        showFavorites();
+                        clearPanelOffset(false);
+                        hideBottomBar();
                         // While the find bar is open on a flagged device, leaving this state
                         // closes the find bar and resets focus to the search input, when one
                         // has been bound.
                         if (BrowserApplication.isMiuiDevice && findFrame.getVisibility() == View.VISIBLE) {
                             findFrame.setVisibility(View.GONE);
                             if (inputEditText != null) {
-                                addFullScreenView(inputEditText);
+                                hideKeyboardFor(inputEditText);
                             }
                         }
                         if (!FloatWindow.isAdded()) {
@@ -677,14 +677,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void setProgress2(int progress) {
+    public void removeNovelInfo(int progress) {
         if (webFragment != null) {
             webFragment.removeNovelInfo(progress);
         }
     }
 
     @Override
-    public void setTabIndex(int index) {
+    public void postPageAction(int index) {
         this.webFragment.postPageAction(index);
     }
 
@@ -700,7 +700,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
      * is logged.
      */
     @Override
-    public void refreshPage() {
+    public void hideCustomView() {
         try {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             fullscreenContainer.setVisibility(View.GONE);
@@ -728,7 +728,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void onItemClicked(int i) {
+    public void onFindAction(int i) {
         // Find actions need both the target WebView and a bound search input.
         if (findWebView == null || inputEditText == null)
             return;
@@ -744,7 +744,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 findWebView.clearMatches();
                 showBottomBar();
                 findFrame.setVisibility(View.GONE);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 if (findView != null) {
                     findFrame.removeView(findView);
                     findView = null;
@@ -754,11 +754,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 break;
             case 1:
                 findWebView.findNext(false);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 break;
             case 2:
                 findWebView.findNext(true);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 break;
             case 3:
                 findWebView.clearMatches();
@@ -781,30 +781,30 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         titleBar.bringToFront();
         // These callbacks are reused here to refresh the title, bottom bar and progress for the
         // newly selected tab.
-        onTabAdded(currentTab);
-        onTabClosed(currentTab);
+        updateBars(currentTab);
+        updateProgress(currentTab);
         clearTabRecord(currentTab);
         // Mirrors the selected tab's ad-block state into the global flag.
         BrowserApplication.isAdblockEnabled = currentTab.isAdblockOn();
     }
 
     @Override
-    public void showBookmarkPage() {
+    public void showDevelopingToast() {
         Toast.makeText(activity, activity.getString(R.string.developing), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void showMenuPanel() {
+    public void resetScrollAndHideBottomBar() {
         BrowserWebView currentWeb = getCurrentWebView();
         if (currentWeb == null) {
             return;
         }
         currentWeb.resetScroll();
-        showFavorites();
+        hideBottomBar();
     }
 
     @Override
-    public void showMessage(int type, String message) {
+    public void showOverlayFor(int type, String message) {
         overlayView.setVisibility(View.VISIBLE);
     }
 
@@ -823,14 +823,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void hideMenuPanel() {
+    public void showDismissLayout() {
         if (BrowserApplication.isSdkReady) {
             this.dismissLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void clearCache() {
+    public void hideLoadingProgress() {
         titleBar.hideLoading();
         if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onStopLoading() {
+    public void showWebController() {
         Tab tab = tabManager.getSelectedTab();
         if (tab == null) {
             return;
@@ -850,7 +850,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         // In find mode the bottom bar is pushed away and the find bar stays visible. Otherwise the
         // bottom bar is shown again.
         if (BrowserApplication.isMiuiDevice) {
-            showFavorites();
+            hideBottomBar();
             findFrame.setVisibility(View.VISIBLE);
         } else {
             showBottomBar();
@@ -859,7 +859,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabClosed(Tab tab) {
+    public void updateProgress(Tab tab) {
         int percent = tab.getProgress();
         if (tab.isValid()) {
             if (!tab.isAdblockOn()) {
@@ -878,7 +878,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     public void onTabShown(Tab currentTab) {
         if (currentTab == null) return;
         if (currentTab.isAdblockOn()) {
-            setNavigationVisible(false);
+            showTitlePanel(false);
         }
     }
     public Tab getCurrentTab() {
@@ -890,25 +890,25 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showHistoryPanel() {
+    public void stopTitleProgress() {
         if (titleBar != null) {
             titleBar.stopProgress();
         }
     }
 
     @Override
-    public void showDownloadPanel() {
+    public void showOverlay() {
         overlayView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideDialog() {
+    public void refreshWebTheme() {
         webFragment.refreshTheme();
     }
 
 
     @Override
-    public void setMenuVisible(int type) {
+    public void hideOverlayUnlessPrivate(int type) {
         // The overlay is left visible for private tabs.
         if (overlayView.isShown() && !getCurrentTab().getTabState().isPrivate) {
             overlayView.setVisibility(View.GONE);
@@ -916,14 +916,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void reloadAll() {
+    public void restoreTitlePanel() {
         if (NovelMode.enabled)
             return;
         PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), false);
     }
 
     @Override
-    public void onNewTabClicked() {
+    public void showLoadingProgress() {
         titleBar.showLoading();
         if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.VISIBLE);
@@ -945,7 +945,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabAdded(Tab tab) {
+    public void updateBars(Tab tab) {
         if (!tab.isValid())
             return;
         titleBar.updateByTab(tab);
@@ -953,7 +953,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showSidebar() {
+    public void showUrlInput() {
         titleBar.setState(TitleEnum.INPUTURL, 1);
     }
 
@@ -962,21 +962,21 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void dismissSidebar() {
-        setNavigationVisible(true);
+    public void showBars() {
+        showTitlePanel(true);
         showBottomBar();
-        setAdBlockEnabled(true);
+        clearPanelOffset(true);
     }
 
     @Override
-    public void onResumePage() {
-        showNavigationBars();
-        showFavorites();
-        setAdBlockEnabled(false);
+    public void hideBars() {
+        hideTitlePanel();
+        hideBottomBar();
+        clearPanelOffset(false);
     }
 
     @Override
-    public void setAdBlockEnabled(boolean visible) {
+    public void clearPanelOffset(boolean visible) {
         // Offset 0 while enabled, and one bar height of 48 while disabled.
         if (visible) {
             PanelAnimator.setPanelOffset(nestedScrollParent, 0);
@@ -986,7 +986,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void hideAdBlock() {
+    public void hideWebController() {
         Tab tab = tabManager.getSelectedTab();
         if (tab == null) {
             dismissLayout.setVisibility(View.GONE);
@@ -1028,15 +1028,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showNotice(String notice) {
+    public void setSearchButtonText(String notice) {
         titleBar.searchButton.setText(notice);
     }
 
-    public void showNavigationBars() {
+    public void hideTitlePanel() {
         PanelAnimator.hidePanel(nestedScrollParent, mainLayout, 0);
     }
 
-    public void setNavigationVisible(boolean visible) {
+    public void showTitlePanel(boolean visible) {
         PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), visible);
     }
 
@@ -1051,7 +1051,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onReload() {
+    public void applySavedTheme() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Defaults to day. Any value other than "day" or "night" leaves the theme as it is.
         String model = preferences.getString("browser_model", "day");
@@ -1066,7 +1066,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         contentFrame.addView(view);
     }
     @Override
-    public void showFavorites() {
+    public void hideBottomBar() {
         // Does nothing if the bar is already gone. Otherwise it slides the bar down by 48 dp over
         // 10 ms and hides it at the end.
         if (bottomBar != null && bottomBar.getVisibility() == View.GONE) {
@@ -1095,7 +1095,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void hideFavorites() {
+    public void updateFullScreenIcon() {
         if (bottomMoreMenu != null) {
             bottomMoreMenu.updateFullScreenIcon();
         }
@@ -1118,9 +1118,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onPageStateChanged(FindListener listener) {
+    public void showFindBar(FindListener listener) {
         if (bottomBar != null && findFrame != null) {
-            showFavorites();
+            hideBottomBar();
             findFrame.setVisibility(View.VISIBLE);
             // A new find view always replaces the old one. The target is the current tab's WebView
             // at the time of this call.
@@ -1135,7 +1135,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabDestroyed(Tab tab) {
+    public void updateUrlTitle(Tab tab) {
         BrowserWebView currentMain = tab.getWebView();
         if (currentMain == null) {
             return;
@@ -1168,13 +1168,13 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showUrl(boolean isLoading, String url) {
+    public void updateFindState(boolean isLoading, String url) {
         // Assumes the find bar is open. findView is null otherwise.
         findView.updateFindState(isLoading, url);
     }
 
     @Override
-    public void onTabStarted() {
+    public void startQrScan() {
         this.titleBar.startQrScan();
     }
 
@@ -1193,32 +1193,32 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void pauseVideo() {
+    public void hidePageProgress() {
       if (pageProgress != null && pageProgress.getVisibility() == View.VISIBLE) {
           pageProgress.setVisibility(View.GONE);
       }
     }
 
     @Override
-    public void resumeVideo() {
+    public void hideOverlay() {
         overlayView.setVisibility(View.GONE);
     }
 
     @Override
-    public void stopVideo() {
+    public void hideAdTip() {
         if (adTipLayout.getVisibility() == View.VISIBLE) {
             adTipLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void saveCookie(String query) {
+    public void findAll(String query) {
         if (findWebView != null)
             findWebView.findAllAsync(query);
     }
 
     @Override
-    public void hideVideo() {
+    public void updateUserInfo() {
         bottomMoreMenu.updateUserInfo();
     }
 
@@ -1241,11 +1241,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         Tab currentMain = getCurrentTab();
         // Only acts when isSdkReady is not set, on first launch, and when there is a current tab.
         if (!BrowserApplication.isSdkReady && BrowserApplication.isFirstLaunch && currentMain != null) {
-            setAdBlockEnabled(true);
+            clearPanelOffset(true);
             FloatWindow.removeFloatView(activity);
-            pauseVideo();
+            hidePageProgress();
             currentMain.pauseTab();
-            onDestroyed();
+            hideDismissLayout();
         }
     }
 
@@ -1265,7 +1265,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             fullscreenContainer.setVisibility(View.GONE);
             videoControls.setVisibility(View.GONE);
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
-            // The current brightness is saved before any gesture changes it. refreshPage restores
+            // The current brightness is saved before any gesture changes it. hideCustomView restores
             // it on exit.
             savedBrightness = attrs.screenBrightness;
             fullscreenContainer.addView(view);
@@ -1320,7 +1320,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void addFullScreenView(View view) {
+    public void hideKeyboardFor(View view) {
         if (view != null) {
             this.focusedView = view;
         }
@@ -1335,14 +1335,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabPreview(Tab tab) {
+    public void attachHomeFragment(Tab tab) {
         // Home fragments are tagged "home" plus the tab's hashCode, and the same scheme is used in
         // clearTabRecord.
         tab.setHomeFragment(fragmentManager.findFragmentByTag("home" + tab.hashCode()));
     }
 
     @Override
-    public void onTabProgress(Tab tab, int progress) {
+    public void updateTitleBar(Tab tab, int progress) {
         if (!tab.isValid()) {
             return;
         }
@@ -1377,7 +1377,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void refreshTab() {
+    public void showControllerAndBottomBar() {
         // Assumes a tab is selected. A null selected tab throws here.
         BrowserWebView currentMain = tabManager.getSelectedTab().getWebView();
         if (currentMain != null) {
@@ -1390,7 +1390,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onDestroyed() {
+    public void hideDismissLayout() {
         if (dismissLayout.getVisibility() == View.VISIBLE) {
             dismissLayout.setVisibility(View.GONE);
         }

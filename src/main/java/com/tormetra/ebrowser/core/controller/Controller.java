@@ -168,7 +168,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         @Override
         public void run()
         {
-            browserView.onReload();
+            browserView.applySavedTheme();
         }
 
     };
@@ -193,7 +193,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     needsRefresh = true;
                     break;
                 case "com.tormetra.label.refresh_ebrowser":
-                    reloadPage();
+                    refreshHomeLabels();
                     HomeFragment homeFragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
                     if (homeFragment != null)
                     {
@@ -205,15 +205,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     startDownload(entity, Boolean.TRUE, 1);
                     break;
                 case "com.tormetra.ebrowser.quitFull":
-                    browserView.pauseVideo();
+                    browserView.hidePageProgress();
                     browserView.setFullscreenFlags(true);
                     ViewHelper.hideSystemUi(activity);
-                    browserView.resumeVideo();
+                    browserView.hideOverlay();
                     BrowserApplication.isTestBuild = true;
-                    browserView.addFullScreenView(null);
+                    browserView.hideKeyboardFor(null);
                     break;
                 case "com.tormetra.ebrowser.HideTitlBar":
-                    browserView.showNavigationBars();
+                    browserView.hideTitlePanel();
                     break;
                 case "com.popapk.update":
                     if (downloadDb == null)
@@ -232,7 +232,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     downloadDb.save(resumeDownloadEntity);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
-                    browserView.showDownloadPanel();
+                    browserView.showOverlay();
                     break;
                 default:
                     break;
@@ -432,8 +432,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == 1070 && resultCode == 1070)
             {
-                browserView.stopVideo();
-                browserView.hideVideo();
+                browserView.hideAdTip();
+                browserView.updateUserInfo();
             }
 
             // 扫码返回
@@ -486,7 +486,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 if (ToastUtil.hasStoragePermission(activity, PermissionRequest.STORAGE))
                 {
-                    browserView.showHistoryPanel();
+                    browserView.stopTitleProgress();
                 }
 
             }
@@ -653,7 +653,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         if (needsRefresh)
         {
-            browserView.stopVideo();
+            browserView.hideAdTip();
             needsRefresh = false;
         }
         browserView.onResume();
@@ -722,13 +722,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabClosed(Tab tab)
     {
-        browserView.hideSearchBar();
+        browserView.showExitDialog();
     }
 
     @Override
-    public void showUrlBar(boolean isFull, final String url)
+    public void updateFindState(boolean isFull, final String url)
     {
-        browserView.showUrl(isFull, url);
+        browserView.updateFindState(isFull, url);
     }
 
     @Override
@@ -744,13 +744,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onSaveState(Bundle outState)
+    public void playVideo(Bundle outState)
     {
-        browserView.onSaveState(outState);
+        browserView.playVideo(outState);
     }
 
     @Override
-    public void hideProgress()
+    public void switchHomeToList()
     {
         HomeFragment homeFragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         if (homeFragment != null)
@@ -1142,7 +1142,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         else if (!background)
         {
-            browserView.showBookmarkPage();
+            browserView.showDevelopingToast();
         }
         return tab;
     }
@@ -1155,11 +1155,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             Toast.makeText(activity, activity.getString(2131755477), 0).show();
             return;
         }
-        if (isLoading())
+        if (isDownloadDialogShowing())
         {
             return;
         }
-        showHome();
+        hideSearchScreen();
         if (this.activity == null)
         {
             return;
@@ -1324,7 +1324,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
                         downloadDb.save(entity);
                         ConfigPrefs.setShowDownloadNotice(activity, true);
-                        browserView.showDownloadPanel();
+                        browserView.showOverlay();
                     }
 
                     getCurrentTab().refreshSelected();
@@ -1567,7 +1567,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         try
         {
             VideoDownloadManager.getInstance().startDownload(item);
-            browserView.showDownloadPanel();
+            browserView.showOverlay();
         }
         catch (Exception e)
         {
@@ -1627,7 +1627,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             if (entity.downloadType != 2)
             {
-                browserView.showDownloadPanel();
+                browserView.showOverlay();
             }
             downloadDb.updateDownload(entity.ifPause, entity.Url, isWifi);
         }
@@ -1913,7 +1913,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             int type = intent.getIntExtra("type", 0);
             if (type == 1)
             {
-                browserView.showNotice(url);
+                browserView.setSearchButtonText(url);
             }
             openUrlInTab(getCurrentTab(), url);
 
@@ -1933,7 +1933,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             Intent mIntent = new Intent();
             if (intent.getBooleanExtra("changeLanguage", false))
             {
-                reload();
+                exitBrowser();
                 mIntent.setClass(BrowserApplication.getInstance(), BrowserActivity.class);
                 WebUtils.startActivitySafely(activity, mIntent);
             }
@@ -1991,7 +1991,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 Toast.makeText(activity, "下载失败，请重新下载", Toast.LENGTH_SHORT).show();
                 return;
             }
-            browserView.stopVideo();
+            browserView.hideAdTip();
             Boolean isWifi = ToastUtil.isNetworkConnected(activity);
             if (isWifi != null)
             {
@@ -2014,7 +2014,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 }
             }
             ConfigPrefs.setShowDownloadNotice(activity, true);
-            browserView.showDownloadPanel();
+            browserView.showOverlay();
 
         }
         catch (Exception e)
@@ -2076,7 +2076,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
                     break;
                 case 1002:
-                    browserView.showDownloadPanel();
+                    browserView.showOverlay();
                     break;
                 case refreshCode:
                     tabManager.getSelectedTab().checkFeedback();
@@ -2109,7 +2109,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public boolean isFullScreen()
+    public boolean isHomeHeaderAtTop()
     {
         HomeFragment fragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         return fragment != null && fragment.isHeaderScrolledTop();
@@ -2254,35 +2254,35 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onReceivedError()
     {
-        browserView.onStopLoading();
+        browserView.showWebController();
     }
 
     @Override
-    public void showAddressBar()
+    public void showControllerAndBottomBar()
     {
-        if (isLoading())
+        if (isDownloadDialogShowing())
         {
             return;
         }
-        browserView.refreshTab();
+        browserView.showControllerAndBottomBar();
     }
 
     @Override
-    public void hideAddressBar()
+    public void hideWebController()
     {
-        browserView.hideAdBlock();
+        browserView.hideWebController();
     }
 
     @Override
     public void setNightMode(boolean night)
     {
-        browserView.setNightModeEnabled(true);
-        browserView.loadScript(night ? "night" : "day");
+        browserView.closeVideoPlayer(true);
+        browserView.applyThemeMode(night ? "night" : "day");
     }
 
-    public void resetBrowserView()
+    public void hideBars()
     {
-        browserView.onResumePage();
+        browserView.hideBars();
     }
 
     @Override
@@ -2294,18 +2294,18 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void selectTabAt(int position)
+    public void updateTitleBar(int position)
     {
-        browserView.onTabProgress(((BrowserPageView) browserView).getCurrentTab(), position);
+        browserView.updateTitleBar(((BrowserPageView) browserView).getCurrentTab(), position);
     }
 
     public void onVolumeKey(final int id)
     {
-        browserView.onItemClicked(id);
+        browserView.onFindAction(id);
     }
 
     @Override
-    public void initialize(Context context)
+    public void updateAdblockRules(Context context)
     {
         if (Build.VERSION.SDK_INT < 21)
         {
@@ -2339,9 +2339,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void setProgressMode(int progress)
+    public void removeNovelInfo(int progress)
     {
-        browserView.setProgress2(progress);
+        browserView.removeNovelInfo(progress);
     }
 
     @Override
@@ -2356,25 +2356,25 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void clearTabs()
+    public void refreshTheme()
     {
-        hideMenu();
+        refreshWebTheme();
     }
 
     @Override
-    public void hideTitleBar()
+    public void hideTitlePanel()
     {
-        browserView.showNavigationBars();
+        browserView.hideTitlePanel();
     }
 
     @Override
-    public void restore()
+    public void showBars()
     {
-        browserView.dismissSidebar();
+        browserView.showBars();
     }
 
     @Override
-    public boolean isLoading()
+    public boolean isDownloadDialogShowing()
     {
         Dialog dialog = downloadDialog;
         return dialog != null && dialog.isShowing();
@@ -2394,29 +2394,29 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showDownloads()
+    public void addFloatWindow()
     {
         if (!FloatWindow.isAdded())
         {
             browserView.setFullscreenFlags(false);
             FloatWindow.addFloatView(activity);
-            browserView.hideMenuPanel();
+            browserView.showDismissLayout();
         }
     }
 
     @Override
-    public void setLoadingVisible(boolean visible)
+    public void setFullscreenFlags(boolean visible)
     {
         browserView.setFullscreenFlags(visible);
     }
 
     @Override
-    public void clearHistory()
+    public void showFloatWindow()
     {
-        browserView.onDestroyed();
+        browserView.hideDismissLayout();
         browserView.setFullscreenFlags(true);
         FloatWindow.showFloatView(activity);
-        browserView.pauseVideo();
+        browserView.hidePageProgress();
     }
 
     public Tab openNewTab()
@@ -2467,25 +2467,25 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void resumeVideo()
+    public void hideOverlay()
     {
-        browserView.resumeVideo();
+        browserView.hideOverlay();
     }
 
     @Override
-    public void onBackKey()
+    public void attachHomeFragment()
     {
-        browserView.onTabPreview(((BrowserPageView) browserView).getCurrentTab());
+        browserView.attachHomeFragment(((BrowserPageView) browserView).getCurrentTab());
     }
 
     @Override
-    public void showHistory()
+    public void hideBottomBar()
     {
-        browserView.showFavorites();
+        browserView.hideBottomBar();
     }
 
     @Override
-    public void cancelVideo()
+    public void removePageView()
     {
         try
         {
@@ -2499,7 +2499,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void reloadAll()
     {
-        browserView.reloadAll();
+        browserView.restoreTitlePanel();
     }
 
     public void reloadWeather()
@@ -2508,9 +2508,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showBookmarks()
+    public void showDevelopingToast()
     {
-        browserView.showBookmarkPage();
+        browserView.showDevelopingToast();
     }
 
     @Override
@@ -2518,12 +2518,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (NovelMode.enabled)
         {
-            setFullscreen(false);
+            exitBook(false);
         }
     }
 
     @Override
-    public void setFullscreen(boolean isFullscreen)
+    public void exitBook(boolean isFullscreen)
     {
         if (NovelMode.enabled)
         {
@@ -2533,19 +2533,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onCustomFile(Tab tab, String fileUrl, int mode)
+    public void showOverlayFor(Tab tab, String fileUrl, int mode)
     {
-        browserView.showMessage(mode, fileUrl);
+        browserView.showOverlayFor(mode, fileUrl);
     }
 
     @Override
-    public void onNeedsRefresh()
+    public void restoreTitlePanel()
     {
-        browserView.reloadAll();
+        browserView.restoreTitlePanel();
     }
 
     @Override
-    public void save()
+    public void clearBrowseHistory()
     {
         if (siteDb != null)
         {
@@ -2554,7 +2554,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showScripts()
+    public void attachPageView()
     {
         try
         {
@@ -2566,7 +2566,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 pageView = new PageView(getContext());
                 webView.scrollTo(0, 0);
                 webView.addView(pageView, mParams);
-                hideTitleBar();
+                hideTitlePanel();
             }
 
         }
@@ -2642,36 +2642,36 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onFindTextChanged(String query)
     {
-        browserView.saveCookie(query);
+        browserView.findAll(query);
     }
 
     @Override
-    public void showToolbar()
+    public void hideOverlayUnlessPrivate()
     {
-        browserView.setMenuVisible(4);
+        browserView.hideOverlayUnlessPrivate(4);
     }
 
     @Override
-    public void hideToolbar()
+    public void showTitlePanel()
     {
-        browserView.setNavigationVisible(true);
+        browserView.showTitlePanel(true);
         browserView.hideQuickCopy();
     }
 
     @Override
-    public void showDownloadPanel()
+    public void showOverlay()
     {
-        browserView.showDownloadPanel();
+        browserView.showOverlay();
     }
 
     @Override
     public void onUrlChanged(Tab tab, String url)
     {
-        browserView.onTabDestroyed(tab);
+        browserView.updateUrlTitle(tab);
     }
 
     @Override
-    public void setupWebView(Context context)
+    public void downloadAdblockLibrary(Context context)
     {
         if (Build.VERSION.SDK_INT < 21)
         {
@@ -2730,7 +2730,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showMenu2()
+    public void updateHomeHeader()
     {
         HomeFragment instance = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         if (instance != null)
@@ -2740,16 +2740,16 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showSearch()
+    public void showUrlInput()
     {
-        browserView.showSidebar();
+        browserView.showUrlInput();
     }
 
     @Override
-    public void stopLoading()
+    public void showFindBar()
     {
 
-        browserView.onPageStateChanged(this);
+        browserView.showFindBar(this);
     }
 
     @Override
@@ -2771,7 +2771,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabSelected(Tab tab)
     {
-        browserView.onTabProgress(tab, 0);
+        browserView.updateTitleBar(tab, 0);
     }
 
     @Override
@@ -2782,7 +2782,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void reloadPage()
+    public void refreshHomeLabels()
     {
         FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         for (int i = 0; i < getTabManager().getTabCount(); i++)
@@ -2827,8 +2827,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             tabManager.getSelectedTab().clearCacheDb();
             ImageDownloader.setDownloadDb(downloadDb);
             downloadBinder.getService().refreshAll();
-            browserView.showSearchDialog();
-            browserView.showNewTab();
+            browserView.reopenTaskStore();
+            browserView.hideSearchScreen();
             EventBus.getDefault().postSticky("refreshLable");
         }
         catch (Exception e)
@@ -2845,13 +2845,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onNeteaseCityExtra(String city)
+    public void setSearchButtonText(String city)
     {
-        browserView.showNotice(city);
+        browserView.setSearchButtonText(city);
     }
 
     @Override
-    public void reload()
+    public void exitBrowser()
     {
         handler.removeCallbacksAndMessages(null);
         ConfigPrefs.setRestoreTag(activity, 1);
@@ -2871,42 +2871,42 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onPauseVideo()
+    public void hidePageProgress()
     {
-        browserView.pauseVideo();
+        browserView.hidePageProgress();
     }
 
     @Override
-    public void stopVideo()
+    public void hideAdTip()
     {
-        browserView.stopVideo();
+        browserView.hideAdTip();
     }
 
     public void stopVideoPlayback()
     {
-        browserView.stopVideo();
+        browserView.hideAdTip();
     }
 
     @Override
-    public void showToast(String message)
+    public void showContextMenuText(String message)
     {
-        browserView.showError(message);
+        browserView.showContextMenuText(message);
     }
 
     @Override
-    public void hideMenu()
+    public void refreshWebTheme()
     {
         BrowserFragmentCallback callback = browserView;
         if (callback != null)
         {
-            callback.hideDialog();
+            callback.refreshWebTheme();
         }
     }
 
     @Override
     public void hideCustomView()
     {
-        browserView.refreshPage();
+        browserView.hideCustomView();
     }
 
     @Override
@@ -2931,9 +2931,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void setMenuIcon(int resId)
+    public void hideOverlayUnlessPrivate(int resId)
     {
-        browserView.setMenuVisible(resId);
+        browserView.hideOverlayUnlessPrivate(resId);
     }
 
     @Override
@@ -2950,7 +2950,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onTitleReceived(String title)
+    public void setTabTitle(String title)
     {
         getCurrentTab().setTitle(title);
     }
@@ -2962,7 +2962,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onUrlReceived(String url)
+    public void openInCurrentTab(String url)
     {
         getCurrentTab().openUrl(url);
     }
@@ -2980,13 +2980,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showTabs()
+    public void showNavScreen()
     {
-        browserView.showSettingsPanel();
+        browserView.showNavScreen();
     }
 
     @Override
-    public List<BookItem> getChapters()
+    public List<BookItem> getSiteList()
     {
         if (siteList == null)
         {
@@ -3056,13 +3056,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showHome()
+    public void hideSearchScreen()
     {
-        browserView.showNewTab();
+        browserView.hideSearchScreen();
     }
 
     @Override
-    public List<BookItem> getBookmarks()
+    public List<BookItem> reloadSiteList()
     {
         loadSiteList();
         return siteList;
@@ -3070,9 +3070,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
 
     @Override
-    public void showSettings()
+    public void resetScrollAndHideBottomBar()
     {
-        browserView.showMenuPanel();
+        browserView.resetScrollAndHideBottomBar();
     }
 
     @Override
@@ -3088,7 +3088,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void openUrl(String item)
+    public void downloadOrInstall(String item)
     {
         if (urlBusy)
         {
@@ -3171,7 +3171,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     // 阅读页创建时退出当前标签页的阅读状态
     @Override
-    public void closeCurrentTab()
+    public void clearReadState()
     {
         Tab tab = getCurrentTab();
         if (tab != null)
@@ -3181,9 +3181,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void hideSearch()
+    public void removeHistoryView()
     {
-        browserView.hideTip();
+        browserView.removeHistoryView();
     }
 
     @Override
@@ -3202,20 +3202,20 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         Tab tab = getCurrentTab();
         if (tab != null)
         {
-            browserView.onTabAdded(tab);
+            browserView.updateBars(tab);
         }
     }
 
     @Override
-    public void showFileManager()
+    public void updateBottomBarIcons()
     {
-        browserView.onPageReset();
+        browserView.updateBottomBarIcons();
     }
 
     @Override
     public void showReadMode()
     {
-        showScripts();
+        attachPageView();
     }
 
     @Override
@@ -3231,15 +3231,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onSearchKey()
+    public void refreshBottomBarIcons()
     {
-        browserView.onPageReset();
+        browserView.updateBottomBarIcons();
     }
 
     @Override
-    public void onMenuKey()
+    public void startVideoDownload()
     {
-        browserView.onBackNavigate();
+        browserView.startVideoDownload();
     }
 
     @Override

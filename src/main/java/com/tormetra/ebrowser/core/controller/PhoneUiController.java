@@ -425,12 +425,12 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void hideSearchBar() {
+    public void showExitDialog() {
         showPromptDialog();
     }
 
     @Override
-    public void showNewTab() {
+    public void hideSearchScreen() {
         try {
             if (searchScreen != null) {
                 searchScreen.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void onSaveState(Bundle bundle) {
+    public void playVideo(Bundle bundle) {
         // In test builds none of the video player setup runs.
         if (BrowserApplication.isTestBuild) return;
         com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
@@ -595,7 +595,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void goBackPage() {
+    public void dismissContextMenu() {
         if (popupMenu != null) popupMenu.dismiss();
     }
 
@@ -630,7 +630,7 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void loadScript(String flag) {
+    public void applyThemeMode(String flag) {
         if ("day".equals(flag)) {
             // The theme is set before applyTheme, which reads its attributes back from the
             // activity theme.
@@ -663,7 +663,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void showSettingsPanel() {
+    public void showNavScreen() {
         if (bottomMoreMenu.isMenuShowing()) bottomMoreMenu.closeMenu();
         navShown = true;
         navScreen = new NavScreen(activity, browserContext, this);
@@ -681,14 +681,14 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void onPageReset() {
+    public void updateBottomBarIcons() {
         bottomBar.setVideoIconVisible(ConfigPrefs.getShowDownloadNotice(activity) ||
                 ConfigPrefs.getShowImgNotice(activity));
         bottomBar.setSearchIconVisible(BrowserApplication.isUmengReady);
     }
 
     @Override
-    public void setNightModeEnabled(boolean enabled) {
+    public void closeVideoPlayer(boolean enabled) {
         try {
             floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
             if (videoPlayer != null) {
@@ -951,11 +951,11 @@ public class PhoneUiController extends BrowserPageView {
 
 
     public void attachContext(Context context) {
-        browserContext.initialize(context);
+        browserContext.updateAdblockRules(context);
     }
 
     public void openUrlInCurrentTab(String currentUrl) {
-        showNewTab();
+        hideSearchScreen();
         browserContext.loadUrl(null, currentUrl);
     }
 
@@ -966,7 +966,7 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void showSearchDialog() {
+    public void reopenTaskStore() {
         // The download DAO is rebuilt each time, which covers a database that was not ready when
         // the constructor ran.
         SQLiteDatabase downloadDb = DownloadDbHelper.getInstance(activity).getDatabase();
@@ -987,14 +987,14 @@ public class PhoneUiController extends BrowserPageView {
                         }
 
                         VideoTaskItem item = pageInfo.getTaskItem();
-                        isPlaying();
+                        playDownloadAnimation();
                         Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                         // A null Wi-Fi result leaves the connect type unchanged. Wi-Fi gives 0 and
                         // anything else gives 1.
                         if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                         ConfigPrefs.setShowDownloadNotice(activity, true);
-                        onPageReset();
+                        updateBottomBarIcons();
                         // The task is stored before it is handed to the downloader, so callbacks
                         // that update it find an existing row.
                         taskStore.insert(item);
@@ -1027,7 +1027,7 @@ public class PhoneUiController extends BrowserPageView {
                     item.setTaskState(7);
                     taskStore.insert(item);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
-                    onPageReset();
+                    updateBottomBarIcons();
                 }
                 break;
         }
@@ -1045,7 +1045,7 @@ public class PhoneUiController extends BrowserPageView {
     private boolean pendingAutoFullscreen;
 
     @Override
-    public void showTip() {
+    public void addFavorite() {
         if (currentTab != null) {
             Intent intent = new Intent(activity, AddFavoriteActivity.class);
             String title = currentTab.getPageInfo().title;
@@ -1065,7 +1065,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void hideTip() {
+    public void removeHistoryView() {
         if ((historyView != null) && (quickBarLayout != null)) {
             quickBarLayout.removeView(historyView);
             historyView = null;
@@ -1073,12 +1073,12 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void onBackNavigate() {
+    public void startVideoDownload() {
         if (videoPlayer != null) { videoPlayer.startVideoDownload(); }
     }
 
     @Override
-    public void onForwardNavigate() {
+    public void resetBackPress() {
         // A forward navigation disarms the double-press back prompt.
         backPressState = 0;
     }
@@ -1102,7 +1102,7 @@ public class PhoneUiController extends BrowserPageView {
             // These checks run in priority order: custom view, nav overview, search screen, search
             // panel, menu, fullscreen video, novel mode. Each one consumes the key, so only the
             // first that matches acts.
-            if(hasCustomView()) { refreshPage(); return true; }
+            if(hasCustomView()) { hideCustomView(); return true; }
 
             if(isNavShown()) {
                 showTabAt(tabManager.getSelectedIndex(), false, true);
@@ -1110,7 +1110,7 @@ public class PhoneUiController extends BrowserPageView {
             }
 
             if(isSearchShown()) {
-                showNewTab();
+                hideSearchScreen();
                 return true;
             }
 
@@ -1127,7 +1127,7 @@ public class PhoneUiController extends BrowserPageView {
             if (WebVideoUtils.isFullScreen(activity)) { pauseVideo2(); return true; }
 
             if (NovelMode.enabled) {
-                browserContext.setFullscreen(true);
+                browserContext.exitBook(true);
                 return true;
             }
 
@@ -1157,7 +1157,7 @@ public class PhoneUiController extends BrowserPageView {
                 // This goes through the tab's own back handling unless the context menu has just
                 // been closed.
                 if (!menuClosed) { currentTab.navigateBack(); }
-                if(BrowserApplication.isMiuiDevice) onItemClicked(4);
+                if(BrowserApplication.isMiuiDevice) onFindAction(4);
             }
             return true;
         }
@@ -1166,11 +1166,11 @@ public class PhoneUiController extends BrowserPageView {
 
 
     public void initBrowserContext(Context context) {
-        browserContext.setupWebView(context);
+        browserContext.downloadAdblockLibrary(context);
     }
 
     @Override
-    public void showLoadingBar() {
+    public void refreshSearchScreen() {
         if (searchScreen != null) {
             searchScreen.refresh();
         }
@@ -1227,10 +1227,10 @@ public class PhoneUiController extends BrowserPageView {
                             switchToTab(currentTab);
                             updateTabCount();
                         } else {
-                            showBookmarkPage();
+                            showDevelopingToast();
                             showTabAt(-1, false, true);
                         }
-                        browserContext.setFullscreen(false);
+                        browserContext.exitBook(false);
                     }
                 });
             }
@@ -1244,7 +1244,7 @@ public class PhoneUiController extends BrowserPageView {
                             getTabManager().createTab(title, false);
                             playFlyAnimation();
                         } else {
-                            showBookmarkPage();
+                            showDevelopingToast();
                         }
                     }
                 });
@@ -1254,9 +1254,9 @@ public class PhoneUiController extends BrowserPageView {
             public void onDismiss() {
                 BrowserApplication.contextMenuClosed = true;
                 BrowserWebView webView = getCurrentTab().getWebView();
-                showNavigationBars();
+                hideTitlePanel();
                 webView.updateHitArea();
-                stopVideo();
+                hideAdTip();
             }
         });
 
@@ -1269,11 +1269,11 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     /**
-     * Despite its name, this plays the "added to download" fly animation from the last touch
+     * Plays the "added to download" fly animation from the last touch
      * point. setPageInfo calls it before inserting the task.
      */
     @Override
-    public void isPlaying() {
+    public void playDownloadAnimation() {
         float startX = BrowserWebView.touchDownRawX;
         float startY = BrowserWebView.touchDownRawY;
 
@@ -1419,7 +1419,7 @@ public class PhoneUiController extends BrowserPageView {
             historyView.setSearchText(url);
         } else {
             historyVisible = false;
-            if (historyView != null) { hideTip(); }
+            if (historyView != null) { removeHistoryView(); }
         }
     }
 
@@ -1446,7 +1446,7 @@ public class PhoneUiController extends BrowserPageView {
                     animateNavHide();
                 }
                 if (displayMode) {
-                    browserContext.setFullscreen(false);
+                    browserContext.exitBook(false);
                 }
                 tabIndex = index;
                 // onResume is rerun so the low-memory flag follows the search screen's visibility
@@ -1461,7 +1461,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void showError(String text) {
+    public void showContextMenuText(String text) {
         try {
             if (!TextUtils.isEmpty(text)) {
                 popupMenu.showText(text);

@@ -246,13 +246,13 @@ public class Tab {
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
                 // A media file the page loads is played in the app's own player
-                // (PhoneUiController.onSaveState); a replay asked for by the player starts at once.
+                // (PhoneUiController.playVideo); a replay asked for by the player starts at once.
                 String path = Uri.parse(url).getPath();
                 if (path != null && path.toLowerCase().matches(".*\\.(mp4|m3u8|mp3|flv|3gp|webm|mov)$")) {
                     android.os.Bundle bundle = new android.os.Bundle();
                     bundle.putString("videoUrl", url);
                     bundle.putBoolean("autoPlay", replayingVideo);
-                    controller.onSaveState(bundle);
+                    controller.playVideo(bundle);
                 }
             }
 
@@ -555,7 +555,7 @@ public class Tab {
             return;
         }
         if (isHomePage()) {
-            controller.reloadPage();
+            controller.refreshHomeLabels();
         } else {
             applyImageMode();
             webView.reload();
@@ -671,7 +671,7 @@ public class Tab {
     public void updatePage() {
         BrowserFragmentCallback ui = controller.getFragment();
         if (ui != null && isValid()) {
-            ui.onTabAdded(this);
+            ui.updateBars(this);
         }
     }
 

@@ -7,19 +7,19 @@ public interface TabController {
 
     BrowserFragmentCallback getFragment();
 
-    void initialize(Context context);
+    void updateAdblockRules(Context context);
 
-    void hideMenu();
+    void refreshWebTheme();
 
-    void reload();
+    void exitBrowser();
 
-    void setFullscreen(boolean z);
+    void exitBook(boolean z);
 
-    void showHome();
+    void hideSearchScreen();
 
-    void showBookmarks();
+    void showDevelopingToast();
 
-    void save();
+    void clearBrowseHistory();
 
     /**
      * Stores the addresses of the open tabs, for restoring them on the next start.
@@ -33,52 +33,52 @@ public interface TabController {
 
     void closeTab(int position);
 
-    void closeCurrentTab();
+    void clearReadState();
 
     /**
      * Returns the object that owns the tabs.
      */
     public TabManager getTabManager();
 
-    void hideSearch();
+    void removeHistoryView();
 
-    void stopLoading();
+    void showFindBar();
 
     void loadUrl(Tab tab, String url);
 
-    public void showMenu2();
+    public void updateHomeHeader();
 
-    void setupWebView(Context context);
+    void downloadAdblockLibrary(Context context);
 
-    void restore();
+    void showBars();
 
     void selectTab(Tab tab);
 
-    void clearTabs();
+    void refreshTheme();
 
     void refreshBackgroundTabs();
 
-    void selectTabAt(int position);
+    void updateTitleBar(int position);
 
-    void setProgressMode(int progress);
+    void removeNovelInfo(int progress);
 
     void clearCookies();
 
-    void hideTitleBar();
+    void hideTitlePanel();
 
-    void resumeVideo();
+    void hideOverlay();
 
-    void cancelVideo();
+    void removePageView();
 
     void closeBook();
 
-    void showDownloadPanel();
+    void showOverlay();
 
-    void onNeteaseCityExtra(String city);
+    void setSearchButtonText(String city);
 
-    void onPauseVideo();
+    void hidePageProgress();
 
-    void stopVideo();
+    void hideAdTip();
 
     void hideQuickCopy();
 

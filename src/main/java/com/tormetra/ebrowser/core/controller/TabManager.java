@@ -123,7 +123,7 @@ public class TabManager {
             return false;
         }
         Tab selectedTab = getSelectedTab();
-        controller.setProgressMode(tabs.indexOf(target)); // the reader drops the tab's place
+        controller.removeNovelInfo(tabs.indexOf(target)); // the reader drops the tab's place
         // The index of the selected tab is taken after the removal, because removing an earlier
         // tab shifts the later ones down by one.
         tabs.remove(target);
