@@ -505,8 +505,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         new PopupDialog(this, 2131165928, 1, null).show();
         // videoController is assigned inside createController, so these calls must stay after
         // browserController = createController().
-        videoController.initBrowserContext(this);
-        videoController.attachContext(this);
+        videoController.downloadAdblockLibrary(this);
+        videoController.updateAdblockRules(this);
         browserController.onCreate();
 
         // Vendor push is registered only once ConfigPrefs reports the app as reviewed.
@@ -746,13 +746,13 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The first focus after onCreate only stores the screen width and sets the flag. Every
-        // later focus change calls the controller's onRestart.
+        // later focus change calls the controller's saveTabUrls.
         if (!ConfigPrefs.getFullFirstOpen(this)) {
             ConfigPrefs.setScreenWidth(this, getWindowManager().getDefaultDisplay().getWidth());
             ConfigPrefs.setFullFirstOpen(this, true);
         } else {
             try {
-                browserController.onRestart();
+                browserController.saveTabUrls();
             } catch (Exception e) {
                 e.printStackTrace();
             }

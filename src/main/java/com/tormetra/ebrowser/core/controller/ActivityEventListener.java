@@ -30,7 +30,7 @@ public interface ActivityEventListener {
     void onActivityResult(int requestCode, int resultCode, Intent data);
     void openInCurrentTab(String url);
     void setTabTitle(String title);
-    void onRestart();
+    void saveTabUrls();
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
     void onPageInfo(WebPageInfo info);
     void onShareIntent(Intent intent);

@@ -86,7 +86,7 @@ public interface BrowserCallback {
 
     void refreshTheme();
 
-    void onTabClosed(Tab currentTab);
+    void showExitDialog(Tab currentTab);
 
     /**
      * shouldKeepCurrent is passed through as given; what it means is decided by the

@@ -163,13 +163,13 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         this.tabManager = browserContext.getTabManager();
         themeSwitcher = new ThemeSwitcher(this.activity);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        contentRoot = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        contentRoot = this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         contentRoot.setBackgroundResource(R.drawable.main_mask_day);
         LayoutInflater.from(this.activity).inflate(R.layout.browser_page_view, contentRoot);
         fullscreenContainer = contentRoot.findViewById(R.id.fullscreen_custom_content);
-        mainLayout = (RelativeLayout) contentRoot.findViewById(R.id.main_layout);
+        mainLayout = contentRoot.findViewById(R.id.main_layout);
         this.navLayout = contentRoot.findViewById(R.id.nav_layout);
-        webContainer = (FrameLayout) contentRoot.findViewById(R.id.web_container);
+        webContainer = contentRoot.findViewById(R.id.web_container);
         nestedScrollParent = contentRoot.findViewById(R.id.nested_scroll_parent);
         flyImage = contentRoot.findViewById(R.id.fly_image);
         nestedScrollParent.setOnChangePageCallback(new MyNestedScrollParent.PageChangeListener() {
@@ -205,9 +205,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             // getWebFragment use this same instance, so it must not be replaced while tabs are
             // attached.
             this.fragmentManager.beginTransaction().add(R.id.web_fragment_container, webFragment = WebFragment.newInstance(browserContext)).commit();
-            this.contentFrame = (FrameLayout) contentRoot.findViewById(R.id.content_frame);
-            this.topFrame = (FrameLayout) contentRoot.findViewById(R.id.top_frame);
-            this.quickBarLayout = (RelativeLayout) contentRoot.findViewById(R.id.quick_bar_layout);
+            this.contentFrame = contentRoot.findViewById(R.id.content_frame);
+            this.topFrame = contentRoot.findViewById(R.id.top_frame);
+            this.quickBarLayout = contentRoot.findViewById(R.id.quick_bar_layout);
             // Brightness and volume each get their own detector. They are fed from two separate
             // touch layers once a custom fullscreen view is shown.
             brightnessDetector = new GestureDetector(this.activity, new BrightnessGestureListener(this.activity));
@@ -228,7 +228,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             dimView.setVisibility(View.GONE);
             this.titleBar = new TitleBar(this.activity, browserContext, this,this.webContainer);
             this.titleBar.setProgress(100);
-            this.moreMenuFrame = (FrameLayout) contentRoot.findViewById(R.id.more_menu_frame);
+            this.moreMenuFrame = contentRoot.findViewById(R.id.more_menu_frame);
             this.bottomBar = new BottomBar(this.activity, browserContext, this,this.webContainer);
             this.bottomMoreMenu = new BottomMoreMenuBar(this.activity, browserContext, this);
             bottomMoreMenu.setAlphaView(dimView);
@@ -237,11 +237,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             this.attachBars();
             bottomMoreMenu.setVisibility(View.GONE);
             this.addTitleBarView(this.titleBar);
-            this.findFrame = (FrameLayout) contentRoot.findViewById(R.id.find_frame);
-            this.adFrame = (FrameLayout) contentRoot.findViewById(R.id.adblock_frame);
+            this.findFrame = contentRoot.findViewById(R.id.find_frame);
+            this.adFrame = contentRoot.findViewById(R.id.adblock_frame);
             this.tipPresenter = TipToaster.getInstance();
             tipPresenter.setController(browserContext);
-            pageProgress = (PageProgressView) contentRoot.findViewById(R.id.page_progress_view);
+            pageProgress = contentRoot.findViewById(R.id.page_progress_view);
             pageProgress.setProgress(100);
             dismissLayout = contentRoot.findViewById(R.id.dismiss_layout);
             copyLayout = this.contentRoot.findViewById(R.id.copy_layout);
@@ -324,8 +324,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         try {
             if (!AppFlags.disabled) {
                 if (ConfigPrefs.isOpenOurVideoPlayer(activity)) {
-                    // Value 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     // Looks up the stored video URL for the current page and hands it to the tab
                     // as a script, with pendingFlag set first. Any failure, including a missing
                     // tab, is caught and only logged.
@@ -375,7 +374,6 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 AnimPoint p = (AnimPoint) (valueAnimator.getAnimatedValue());
                 flyImage.setX(p.x);
                 flyImage.setY(p.y);
-                String zoom = p.z + "";
             }
         });
         flyAnimator.addListener(new Animator.AnimatorListener() {
@@ -439,8 +437,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     private android.widget.FrameLayout.LayoutParams createFullLayoutParams() {
-        // -1 is MATCH_PARENT for both width and height.
-        return new android.widget.FrameLayout.LayoutParams(-1, -1);
+        return new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void hideKeyboard() {
@@ -582,11 +579,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
      * Position 0 hides the panels and marks the tab as not visible, unless ad-block is on. Any
      * other value shows them. Novel mode leaves the layout unchanged.
      */
-    private void onShowHideChanged(int i) {
+    private void onShowHideChanged(int state) {
         if (NovelMode.enabled) {
             return;
         }
-        if (i == 0) {
+        if (state == 0) {
             currentTab.setVisibleState(false);
             if (!currentTab.isAdblockOn()){
                 PanelAnimator.hidePanel(nestedScrollParent, mainLayout, 300);
@@ -600,7 +597,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (videoButtonShown && ConfigPrefs.isOpenOurVideoPlayer(activity)) {
                 // Video button fading only applies when the bar reported the button as shown and
                 // the in-app player is enabled.
-                boolean hiding = i != 0;
+                boolean hiding = state != 0;
                 ToolbarFader.fade(videoButton, hiding);
             }
         }
@@ -622,9 +619,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 if (message.isEmpty() || message.length() < 3) {
                     return;
                 }
-                String message1 = message.substring(0, 2);
-                String message2 = message.substring(3, message.length());
-                titleBar.handleAction(message1, message2);
+                String actionKey = message.substring(0, 2);
+                String payload = message.substring(3, message.length());
+                titleBar.handleAction(actionKey, payload);
 
             }
         });
@@ -728,12 +725,12 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void onFindAction(int i) {
+    public void onFindAction(int action) {
         // Find actions need both the target WebView and a bound search input.
         if (findWebView == null || inputEditText == null)
             return;
         // 1: previous match, 2: next match, 3: clear matches, 4: close the find bar
-        switch (i) {
+        switch (action) {
             case 4:
                 if (bottomBar == null || findFrame == null) {
                     return;
@@ -976,9 +973,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void clearPanelOffset(boolean visible) {
-        // Offset 0 while enabled, and one bar height of 48 while disabled.
-        if (visible) {
+    public void clearPanelOffset(boolean clear) {
+        // Offset 0 when cleared, and one bar height of 48 otherwise.
+        if (clear) {
             PanelAnimator.setPanelOffset(nestedScrollParent, 0);
         } else {
             PanelAnimator.setPanelOffset(nestedScrollParent, 48);
@@ -1311,7 +1308,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (!AppPrefs.getVideoGuide(activity)) {
                 AppPrefs.setVideoGuide(activity, true);
                 adTipLayout.setVisibility(View.VISIBLE);
-                tipPresenter.showTip(2131361801, 5000L);
+                tipPresenter.showTip(R.integer.tip_video_guide, 5000L);
             }
             setFullscreenFlags(false);
         } else {

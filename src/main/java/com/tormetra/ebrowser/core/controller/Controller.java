@@ -27,6 +27,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,7 +143,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     private BrowserFragmentCallback browserView;
     private final TabManager tabManager;
     private BrowserWebView webView;
-    private final PageLoadInfo menuHelper;
+    private final PageLoadInfo pageLoadInfo;
     private DownloadService.DownloadBinder downloadBinder;
     int kiloByte = 1024;
     int megaByte = kiloByte * kiloByte;
@@ -251,7 +252,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         ImageDownloader.setDownloadDb(downloadDb);
         tabManager = new TabManager(this);
-        menuHelper = new PageLoadInfoImpl(activity, this, tabManager);
+        pageLoadInfo = new PageLoadInfoImpl(activity, this, tabManager);
         TipHelper.showTip(this, activity);
         Intent downloadBind = new Intent(BrowserApplication.getInstance(), DownloadService.class);
         activity.bindService(downloadBind, downloadConnection, Context.BIND_AUTO_CREATE);
@@ -342,9 +343,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         return activity;
     }
 
-    private void fallbackHotSites(String url)
+    private void fallbackCityWeather(String url)
     {
-        loadHotSites();
+        loadCityWeather();
     }
 
     @Override
@@ -353,7 +354,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         try
         {
             Tab tab = getCurrentTab();
-            if (requestCode == 111 && resultCode != Activity.RESULT_OK)
+            if (requestCode == Tab.FILE_CHOOSER_CODE && resultCode != Activity.RESULT_OK)
             {
 
                 if (tab.getFileCallback() != null)
@@ -367,10 +368,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 }
 
             }
-            else if (requestCode == 111)
+            else if (requestCode == Tab.FILE_CHOOSER_CODE)
             {
-                ValueCallback<Uri[]> callback5 = tab.getFilePathCallback();
-                ValueCallback<Uri> callback = tab.getFileCallback();
+                ValueCallback<Uri[]> filePathCallback = tab.getFilePathCallback();
+                ValueCallback<Uri> fileCallback = tab.getFileCallback();
                 final Intent captureIntent = tab.getCaptureIntent();
                 final String capturePath = tab.getCapturePath();
                 try
@@ -378,14 +379,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     if (Build.VERSION.SDK_INT < 21)
                     {
 
-                        if (callback != null)
+                        if (fileCallback != null)
                         {
                             String results = FileChooser
                                     .getFilePath(activity, captureIntent, intent);
 
                             if (!TextUtils.isEmpty(results) && new File(results).exists())
                             {
-                                callback.onReceiveValue(Uri
+                                fileCallback.onReceiveValue(Uri
                                         .fromFile(new File(results)));
                             }
                         }
@@ -393,7 +394,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     else
                     {
-                        if (callback5 != null)
+                        if (filePathCallback != null)
                         {
                             if (TextUtils.isEmpty(capturePath))
                             {
@@ -402,14 +403,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                                     String dataString = intent.getDataString();
                                     if (dataString != null)
                                     {
-                                        callback5.onReceiveValue(new Uri[]{Uri.parse(dataString)});
+                                        filePathCallback.onReceiveValue(new Uri[]{Uri.parse(dataString)});
                                     }
                                 }
                             }
                             else
                             {
                                 Uri data = Uri.fromFile(new File(capturePath));
-                                callback5.onReceiveValue(new Uri[]{data});
+                                filePathCallback.onReceiveValue(new Uri[]{data});
                             }
                         }
                     }
@@ -417,7 +418,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    callback5.onReceiveValue(new Uri[0]);
+                    filePathCallback.onReceiveValue(new Uri[0]);
                 }
             }
 
@@ -439,12 +440,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             // 扫码返回
             if (requestCode == 0 && resultCode == 90)
             {
-                String bundle = "";
+                String scanResult = "";
                 if (intent != null)
                 {
-                    bundle = intent.getStringExtra("result");
+                    scanResult = intent.getStringExtra("result");
                 }
-                if (bundle == null || "".equals(bundle))
+                if (scanResult == null || "".equals(scanResult))
                 {
                     Toast.makeText(activity, "二维码无效", Toast.LENGTH_SHORT).show();
                 }
@@ -453,14 +454,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     if (NovelMode.enabled)
                     {
                         ChapterEntity chapterEntity = new ChapterEntity();
-                        chapterEntity.setLink(bundle);
+                        chapterEntity.setLink(scanResult);
                         chapterEntity.setTitle("");
                         tabManager.getSelectedTab().getFragment().stopAndExit();
                         tabManager.getSelectedTab().getFragment().jumpToChapter(chapterEntity);
                     }
                     else
                     {
-                        openUrlInTab(tab, bundle);
+                        openUrlInTab(tab, scanResult);
                     }
 
                 }
@@ -472,7 +473,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 getCurrentTab().showPermissionDialog();
             }
 
-            if (requestCode == 110 && resultCode == -1 && intent.getExtras() != null)
+            if (requestCode == 110 && resultCode == Activity.RESULT_OK && intent.getExtras() != null)
             {
                 String city = intent.getStringExtra("city");
                 String district = intent.getStringExtra("district");
@@ -497,10 +498,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == 6009)
             {
-                MyJzvdStd mJzvdStd = browserView.getVideoPlayer();
-                if (mJzvdStd != null && WebUtils.isLocationEnabled(activity))
+                MyJzvdStd videoPlayer = browserView.getVideoPlayer();
+                if (videoPlayer != null && WebUtils.isLocationEnabled(activity))
                 {
-                    mJzvdStd.toggleFullscreen(1, true);
+                    videoPlayer.toggleFullscreen(1, true);
                 }
             }
         }
@@ -560,12 +561,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (NovelMode.enabled && !ReadAloudService.isRunning)
         {
-            if (keyCode == 24)
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
                 onVolumeKey(1);
                 return true;
             }
-            else if (keyCode == 25)
+            else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
             {
                 onVolumeKey(0);
                 return true;
@@ -618,7 +619,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 break;
             case lifeformCode:
             case refreshCode:
-                String info = "权限返回——" + requestCode;
                 getCurrentTab().onRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (requestCode == refreshCode)
                 {
@@ -720,7 +720,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onTabClosed(Tab tab)
+    public void showExitDialog(Tab tab)
     {
         browserView.showExitDialog();
     }
@@ -738,7 +738,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onProgressChanged(Tab tab, int p1)
+    public void onProgressChanged(Tab tab, int progress)
     {
         browserView.onTabUpdated(tab, false);
     }
@@ -1028,7 +1028,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         while (!success && count < 3)
         {
             String adblockUrl = "https://" + "rules.example" + "/abprules.zip";
-            String downloadingMessage = "开始下载: " + adblockUrl;
             String adblockFilePath = adblockDirectory + "/abprules.zip";
 
             File file = new File(adblockFilePath);
@@ -1050,11 +1049,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         outputStreamForZipFile.write(bytes, 0, length);
                     }
                 }
-                String finishingMessage = "下载中1 " + file;
 
 
-                String unzippingMessage = "下载1 " + file;
-                String fileDirectory = "下载2 " + adblockDirectory;
                 ZipUtils.unzip(file, adblockDirectory + "/", null);
                 ZipUtils.delete(file);
                 com.tormetra.publiccode.util.ConfigPrefs.setAdBlockTime(context);
@@ -1064,7 +1060,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             catch (Exception e)
             {
-                String errorMessage = "下载报错: " + e.toString();
                 e.printStackTrace();
                 count++;
                 // 三次都失败则上报错误信息
@@ -1152,7 +1147,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (!StorageUtils.isNetworkAvailable())
         {
-            Toast.makeText(activity, activity.getString(2131755477), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
         if (isDownloadDialogShowing())
@@ -1194,22 +1189,22 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         lp.height = dialogHeight;
         window.setAttributes(lp);
-        window.setGravity(80);
-        window.setContentView(2131492980);
+        window.setGravity(Gravity.BOTTOM);
+        window.setContentView(R.layout.download_confirm_dialog);
         window.setWindowAnimations(R.style.mystyle);
-        TextView label = (TextView) window.findViewById(2131296700);
-        TextView size = (TextView) window.findViewById(2131296707);
-        TextView warn = (TextView) window.findViewById(2131296702);
-        RelativeLayout notice = (RelativeLayout) window.findViewById(2131296705);
-        Button confirm = (Button) window.findViewById(2131296699);
-        Button cancel = (Button) window.findViewById(2131296709);
-        TextView openDownloads = (TextView) window.findViewById(2131296696);
+        TextView label = window.findViewById(R.id.download_dialog_name);
+        TextView size = window.findViewById(R.id.download_dialog_size);
+        TextView warn = window.findViewById(R.id.download_dialog_warn);
+        RelativeLayout notice = window.findViewById(R.id.download_dialog_notice);
+        Button confirm = window.findViewById(R.id.download_dialog_confirm);
+        Button cancel = window.findViewById(R.id.download_dialog_cancel);
+        TextView openDownloads = window.findViewById(R.id.download_dialog_open_downloads);
 
         openDownloads.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 downloadDialog.cancel();
                 getCurrentTab().refreshSelected();
@@ -1237,16 +1232,16 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
         ArrayList<DownloadEntity> entities = downloadDb.getDownloads(0);
         fileAlreadyListed = false;
-        int item = 0;
-        while (item < entities.size())
+        int index = 0;
+        while (index < entities.size())
         {
-            DownloadEntity downloadEntity = entities.get(item);
+            DownloadEntity downloadEntity = entities.get(index);
             if (downloadEntity.FileName.equals(entity.FileName))
             {
                 fileAlreadyListed = true;
                 break;
             }
-            item++;
+            index++;
         }
 
         if (isWifi)
@@ -1257,7 +1252,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
 
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     downloadDialog.cancel();
                     getCurrentTab().refreshSelected();
@@ -1274,7 +1269,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
 
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     downloadDialog.cancel();
                     Boolean isWifi = ToastUtil.isNetworkConnected(activity);
@@ -1308,8 +1303,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                                 activity.sendBroadcast(intent);
                             }
 
-                        }, 2131821023);
-                        dialog.setTitle(activity.getString(2131755530));
+                        }, R.style.BaseDialogTheme);
+                        dialog.setTitle(activity.getString(R.string.file_already_downloaded));
                         dialog.setMessage("");
                         dialog.setConfirmText("确认");
                         dialog.setCancelable(true);
@@ -1337,7 +1332,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
 
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 downloadDialog.cancel();
                 boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
@@ -1368,8 +1363,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             activity.sendBroadcast(intent);
                         }
 
-                    }, 2131821023);
-                    dialog.setTitle(activity.getString(2131755530));
+                    }, R.style.BaseDialogTheme);
+                    dialog.setTitle(activity.getString(R.string.file_already_downloaded));
                     dialog.setMessage("");
                     dialog.setConfirmText("确认");
                     dialog.setCancelable(true);
@@ -1454,11 +1449,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void loadHotSites()
+    private void loadCityWeather()
     {
         String domain = SettingsStore.getInstance().getValidDomain();
         String url = domain + "/AppSettings.ashx?type=1919";
-        HttpClient2.getAsync(activity, url, this::onSitesLoaded);
+        HttpClient2.getAsync(activity, url, this::onCityWeatherLoaded);
     }
 
     // 合并短时间内重复的网络广播，只处理最后一个
@@ -1495,7 +1490,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         activity.sendBroadcast(intent);
     }
 
-    private void onSitesLoaded(String result)
+    private void onCityWeatherLoaded(String result)
     {
         if (!TextUtils.isEmpty(result))
         {
@@ -1503,7 +1498,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void showImagePreview(final File apkFile)
+    private void showInstallDialog(final File apkFile)
     {
         previewDialog = new BaseDialog(activity, R.style.MyDialogStyle);
         previewDialog.setCancelable(false);
@@ -1515,13 +1510,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         double displayWidth = display.getWidth();
         lp.width = (int) (displayWidth * 1.0);
         window.setAttributes(lp);
-        window.setGravity(80);
-        window.setContentView(2131492986);
+        window.setGravity(Gravity.BOTTOM);
+        window.setContentView(R.layout.install_dialog);
 
         Drawable d = StorageUtils.getApkIcon(activity, apkFile.getPath());
         String labelName = StorageUtils.getApkLabel(activity, apkFile.getPath());
-        TextView label = (TextView) window.findViewById(2131296729);
-        ImageView icon = (ImageView) window.findViewById(2131296727);
+        TextView label = window.findViewById(R.id.install_dialog_label);
+        ImageView icon = window.findViewById(R.id.install_dialog_icon);
         if (d != null)
         {
             icon.setImageDrawable(d);
@@ -1530,7 +1525,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             label.setText(labelName);
         }
-        window.findViewById(2131296724).setOnClickListener(new View.OnClickListener()
+        window.findViewById(R.id.install_dialog_cancel).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1539,7 +1534,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 previewDialog = null;
             }
         });
-        window.findViewById(2131296731).setOnClickListener(new View.OnClickListener()
+        window.findViewById(R.id.install_dialog_install).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1641,15 +1636,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void handleCityResult(String url)
+    private void handleCityResult(String result)
     {
-        if (TextUtils.isEmpty(url))
+        if (TextUtils.isEmpty(result))
         {
-            loadHotSites();
+            loadCityWeather();
         }
         else
         {
-            saveWeatherJson(url);
+            saveWeatherJson(result);
         }
     }
 
@@ -1710,7 +1705,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     if (wifi != null)
                     {
-                        item.setTaskState(7);
+                        item.setTaskState(VideoTaskItem.STATE_PAUSE);
                         downloadDb.updateVideoTask(item);
                     }
                 }
@@ -1721,7 +1716,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     private void requestCityFromSohu()
     {
         String url = "https://pv.sohu.com/cityjson";
-        HttpClient2.requestWithFallback(activity, url, this::handleCityResult, this::fallbackHotSites);
+        HttpClient2.requestWithFallback(activity, url, this::handleCityResult, this::fallbackCityWeather);
     }
 
     private boolean fileAlreadyListed;
@@ -1745,7 +1740,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         while (!success && count < 3)
         {
             String soDownloadUrl = "https://rules.example/so/" + soFileName + ".zip";
-            String downloadingMessage = "开始下载: " + soDownloadUrl;
             // 压缩包下载并解压到应用私有目录, 别的应用无法替换其中的库文件
             String soZipFilePath = context.getDir("so", Context.MODE_PRIVATE) + File.separator + soFileName + ".zip";
 
@@ -1885,7 +1879,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             VideoTaskItem item = (VideoTaskItem) o;
             VideoDownloadManager.getInstance().pauseDownload(item);
-            item.setTaskState(7);
+            item.setTaskState(VideoTaskItem.STATE_PAUSE);
             downloadDb.updateVideoState(item.getIfPause(), item.getUrl(), Boolean.TRUE);
         }
         broadcastRefresh(o, 2);
@@ -1893,7 +1887,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void saveTabs()
     {
-        onRestart();
+        saveTabUrls();
     }
 
     @Override
@@ -1930,12 +1924,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         else
         {
-            Intent mIntent = new Intent();
+            Intent restartIntent = new Intent();
             if (intent.getBooleanExtra("changeLanguage", false))
             {
                 exitBrowser();
-                mIntent.setClass(BrowserApplication.getInstance(), BrowserActivity.class);
-                WebUtils.startActivitySafely(activity, mIntent);
+                restartIntent.setClass(BrowserApplication.getInstance(), BrowserActivity.class);
+                WebUtils.startActivitySafely(activity, restartIntent);
             }
         }
 
@@ -2079,7 +2073,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     browserView.showOverlay();
                     break;
                 case refreshCode:
-                    tabManager.getSelectedTab().checkFeedback();
+                    tabManager.getSelectedTab().reloadForAdblockRules();
                     break;
                 case lifeformCode:
                 case lifeformAltCode:
@@ -2322,8 +2316,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             // 规则文件 4 小时内不重复下载
             long adBlockFileTime = com.tormetra.publiccode.util.ConfigPrefs.getAdBlockTime(context) + 14400000L;
 
-            String currentTimeMillis = "currentTimeMillis===" + currentTime;
-            String adblockFileTimeMillis = "adblockFileTime====" + adBlockFileTime;
 
             if (currentTime < adBlockFileTime)
             {
@@ -2333,7 +2325,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
         if (needsUpdate)
         {
-            String adblockPath = "getAbsolutePath====" + adblockDirectory;
             new Thread(() -> downloadAdblockRules(adblockDirectory, context)).start();
         }
     }
@@ -2439,7 +2430,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public PageLoadInfo getPageState()
     {
-        return menuHelper;
+        return pageLoadInfo;
     }
 
     @Override
@@ -2561,11 +2552,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             WebView webView = tabManager.getSelectedTab().getWebViewContainer();
             if (webView.getChildCount() == 0)
             {
-                FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 pageView = new PageView(getContext());
                 webView.scrollTo(0, 0);
-                webView.addView(pageView, mParams);
+                webView.addView(pageView, params);
                 hideTitlePanel();
             }
 
@@ -2617,7 +2607,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     catch (SQLiteFullException e)
                     {
-                        Toast.makeText(activity, "存储空间已满，请及时清理", 0).show();
+                        Toast.makeText(activity, "存储空间已满，请及时清理", Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e)
                     {
@@ -2865,9 +2855,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback callback)
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
-        browserView.showCustomView(paramView, callback);
+        browserView.showCustomView(view, callback);
     }
 
     @Override
@@ -2996,7 +2986,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onRestart()
+    public void saveTabUrls()
     {
         String currentItems = "";
         for (int i = 0; i < getTabManager().getTabCount(); i++)
@@ -3050,7 +3040,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private int dialogHeight;
 
-    int getDefaultCount()
+    int getMaxTabCount()
     {
         return 20;
     }
@@ -3088,14 +3078,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void downloadOrInstall(String item)
+    public void downloadOrInstall(String url)
     {
         if (urlBusy)
         {
             return;
         }
         urlBusy = true;
-        String filename = item.substring(item.lastIndexOf("/") + 1);
+        String filename = url.substring(url.lastIndexOf("/") + 1);
         if (filename.contains("?"))
         {
             filename = filename.substring(0, filename.indexOf("?"));
@@ -3109,13 +3099,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         if (tempFile.exists() && activity.getPackageManager()
                 .getPackageArchiveInfo(tempFile.getPath(), 1) != null)
         {
-            showImagePreview(tempFile);
+            showInstallDialog(tempFile);
             urlBusy = false;
         }
         else
         {
-            Toast.makeText(activity, "下载中...", 0).show();
-            Uri target = Uri.parse(item);
+            Toast.makeText(activity, "下载中...", Toast.LENGTH_SHORT).show();
+            Uri target = Uri.parse(url);
 
             DownloadEntity entity = new DownloadEntity(target.toString());
             entity.downloadType = 0;

@@ -129,22 +129,22 @@ public class PhoneUiController extends BrowserPageView {
 
     private void applyTheme() {
 
-        TypedValue tv = new TypedValue();
-        TypedValue tv1 = new TypedValue();
-        TypedValue tv2 = new TypedValue();
+        TypedValue searchScreenBackground = new TypedValue();
+        TypedValue menuRowBackground = new TypedValue();
+        TypedValue menuRowSecondaryBackground = new TypedValue();
         Resources.Theme theme = activity.getTheme();
-        theme.resolveAttribute(2130903473, tv, true);
-        theme.resolveAttribute(2130903201, tv1, true);
-        theme.resolveAttribute(2130903202, tv2, true);
+        theme.resolveAttribute(R.attr.searchScreenBackground, searchScreenBackground, true);
+        theme.resolveAttribute(R.attr.menuRowBackground, menuRowBackground, true);
+        theme.resolveAttribute(R.attr.menuRowSecondaryBackground, menuRowSecondaryBackground, true);
 
 
         bottomBar.applyTheme();
 
-        bottomMoreMenu.applyTheme(tv1);
+        bottomMoreMenu.applyTheme(menuRowBackground);
 
         titleBar.applyTheme();
         if (searchScreen != null) {
-            searchScreen.applyColor(tv);
+            searchScreen.applyColor(searchScreenBackground);
         }
         // Home主题切换
         FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
@@ -173,35 +173,35 @@ public class PhoneUiController extends BrowserPageView {
         // From Android 12 (API 31) upward the dialog is never shown, and switching to night mode
         // just applies the theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
-        final AlertDialog mShareDialog = new AlertDialog.Builder(activity).create();
-        mShareDialog.setCanceledOnTouchOutside(true);
+        final AlertDialog brightnessDialog = new AlertDialog.Builder(activity).create();
+        brightnessDialog.setCanceledOnTouchOutside(true);
         // show() has to run before the window is changed. Width, dim and content view are set on
         // the window that show() creates.
-        mShareDialog.show();
-        Window win = mShareDialog.getWindow();
-        Display d = activity.getWindowManager().getDefaultDisplay(); //获取屏幕宽、高用
-        WindowManager.LayoutParams lp = win.getAttributes();
+        brightnessDialog.show();
+        Window window = brightnessDialog.getWindow();
+        Display display = activity.getWindowManager().getDefaultDisplay(); //获取屏幕宽、高用
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Multiplying by 1.0 keeps the full display width; the cast back to int drops nothing.
-        lp.width = (int) (d.getWidth() * 1.0);
+        lp.width = (int) (display.getWidth() * 1.0);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;//设置高度
-        win.setAttributes(lp);
-        win.setDimAmount(0f);
-        win.setGravity(Gravity.CENTER_VERTICAL);
-        win.setContentView(2131493291);
+        window.setAttributes(lp);
+        window.setDimAmount(0f);
+        window.setGravity(Gravity.CENTER_VERTICAL);
+        window.setContentView(R.layout.brightness_dialog);
 
-        final TextView brightness_value = win.findViewById(R.id.brightness_value);
-        final SeekBar bar = win.findViewById(R.id.brightness_value_seekbar);
+        final TextView brightnessValue = window.findViewById(R.id.brightness_value);
+        final SeekBar bar = window.findViewById(R.id.brightness_value_seekbar);
 
 
         // The stored night value is the raw seek position, not a percentage. It seeds the label
         // and the bar here, and the cancel listener below writes it back.
         int distance = ConfigPrefs.getNightColorMd5(activity);
-        brightness_value.setText(toPercent(distance) + "%");
+        brightnessValue.setText(toPercent(distance) + "%");
         bar.setProgress(distance);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                brightness_value.setText(toPercent(progress) + "%");
+                brightnessValue.setText(toPercent(progress) + "%");
                 // The mask colour is "#" plus an alpha byte plus "000000", so this is always black
                 // and only its opacity changes. The alpha is 169 minus progress: progress 0 gives
                 // "#a9000000", the darkest mask, and progress 153 gives "#10000000", nearly clear.
@@ -220,7 +220,7 @@ public class PhoneUiController extends BrowserPageView {
             }
         });
         // 对话框取消时保存当前亮度
-        mShareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        brightnessDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 ConfigPrefs.setNightColorMd5(activity, bar.getProgress());
             }
@@ -244,13 +244,13 @@ public class PhoneUiController extends BrowserPageView {
         if (navShown) {
             detachTab(currentTab);
         }
-        BrowserWebView bwv = newTab.getWebView();
+        BrowserWebView webView = newTab.getWebView();
         // A tab whose WebView has not been created yet is left unbound. onTabLoaded binds it once
         // it loads.
-        if (bwv == null) {
+        if (webView == null) {
             return;
         } else {
-            bwv.setController(mainLayout, this);
+            webView.setController(mainLayout, this);
         }
     }
 
@@ -290,16 +290,16 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     private void animateNavHide() {
-        ObjectAnimator obx2 = ObjectAnimator.ofFloat(topFrame, "alpha", 1f, 0f);
+        ObjectAnimator frameFade = ObjectAnimator.ofFloat(topFrame, "alpha", 1f, 0f);
         // The screen slides half a system width to the right while fading. animateNavShow uses the
         // same offset in reverse, so the two stay symmetric.
-        ObjectAnimator oba2 = ObjectAnimator.ofFloat(navScreen, "x", 0, ConfigPrefs.getSysWidth(activity) / 2);
-        ObjectAnimator oba3 = ObjectAnimator.ofFloat(navScreen, "alpha", 1f, 0f);
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(370);
-        as.setInterpolator(new LinearInterpolator());
-        as.playTogether(oba3, oba2, obx2);
-        as.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator navSlide = ObjectAnimator.ofFloat(navScreen, "x", 0, ConfigPrefs.getSysWidth(activity) / 2);
+        ObjectAnimator navFade = ObjectAnimator.ofFloat(navScreen, "alpha", 1f, 0f);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(370);
+        animatorSet.setInterpolator(new LinearInterpolator());
+        animatorSet.playTogether(navFade, navSlide, frameFade);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 navAnimating = false;
@@ -309,7 +309,7 @@ public class PhoneUiController extends BrowserPageView {
                 topFrame.setVisibility(View.GONE);
             }
         });
-        as.start();
+        animatorSet.start();
         // The flag is set only after start(), and the end listener clears it. While it is true,
         // showTabAt ignores further requests, so repeated back presses cannot start a second hide.
         navAnimating = true;
@@ -342,7 +342,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
 
-    private void startVideoPlayer(String url, final String title, int orientation, BrowserWebView webView) {
+    private void startVideoPlayer(String url, final String title, int videoMode, BrowserWebView webView) {
         try{
 
             JZDataSource jzDataSource = new JZDataSource(url, title);
@@ -377,13 +377,13 @@ public class PhoneUiController extends BrowserPageView {
 
 
     private void animateNavShow() {
-        ObjectAnimator obx2 = ObjectAnimator.ofFloat(topFrame, "alpha", 0.3f, 1f);
-        ObjectAnimator oba2 = ObjectAnimator.ofFloat(navScreen, "x", ConfigPrefs.getSysWidth(activity) / 2, 0F);
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(370);
-        as.setInterpolator(new DecelerateInterpolator());
-        as.playTogether(obx2, oba2);
-        as.start();
+        ObjectAnimator frameFade = ObjectAnimator.ofFloat(topFrame, "alpha", 0.3f, 1f);
+        ObjectAnimator navSlide = ObjectAnimator.ofFloat(navScreen, "x", ConfigPrefs.getSysWidth(activity) / 2, 0F);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(370);
+        animatorSet.setInterpolator(new DecelerateInterpolator());
+        animatorSet.playTogether(frameFade, navSlide);
+        animatorSet.start();
     }
 
     @Override
@@ -467,7 +467,7 @@ public class PhoneUiController extends BrowserPageView {
                 videoButton.setImageResource(R.drawable.video_icon_bkplay);
             }
 
-            WindowManager mWindowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
+            WindowManager windowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
 
             try {
                 if(videoPlayer != null) {
@@ -479,9 +479,9 @@ public class PhoneUiController extends BrowserPageView {
                     // LinearLayout wrapper is a WindowManager view and must be removed there.
                     // Otherwise it only leaves its parent.
                     if (floatingMode) {
-                        LinearLayout ll = (LinearLayout) videoPlayer.getParent();
-                        ll.removeAllViews();
-                        mWindowManager.removeView(ll);
+                        LinearLayout playerLayout = (LinearLayout) videoPlayer.getParent();
+                        playerLayout.removeAllViews();
+                        windowManager.removeView(playerLayout);
                     } else ((ViewGroup) videoPlayer.getParent()).removeView(videoPlayer);
 
                     videoPlayer = null;
@@ -495,23 +495,23 @@ public class PhoneUiController extends BrowserPageView {
             // 1080 * 9 / 16 = 607.
             int height = width * 9 / 16;
 
-            BrowserWebView bwv = browserContext.getCurrentTab().webView;
-            int flag = DisplayUtils.getVideoMode(activity);
+            BrowserWebView webView = browserContext.getCurrentTab().webView;
+            int videoMode = DisplayUtils.getVideoMode(activity);
 
-            startVideoPlayer(videoUrl, bwv.getTitle(), flag, bwv);
+            startVideoPlayer(videoUrl, webView.getTitle(), videoMode, webView);
 
             // Mode 2 always goes fullscreen. Mode 1 does so only when pendingAutoFullscreen was
             // armed. The flag is cleared right after, so it applies to one start only.
-            if (flag == 2 || (flag == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
+            if (videoMode == 2 || (videoMode == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
 
             if (bundle.getBoolean("autoPlay")) {
                 videoPlayer.Ả();
-                VideoRecordUtils.record(activity, 1, bwv.getUrl());
+                VideoRecordUtils.record(activity, 1, webView.getUrl());
             }
             pendingAutoFullscreen = false;
             if (floatingMode) {
                 DisplayMetrics metrics = new DisplayMetrics();
-                mWindowManager.getDefaultDisplay().getMetrics(metrics);
+                windowManager.getDefaultDisplay().getMetrics(metrics);
                 WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
                 // Android 8.0 (API 26) and later reject TYPE_PHONE for app overlays, so
                 // TYPE_APPLICATION_OVERLAY is used there.
@@ -535,22 +535,22 @@ public class PhoneUiController extends BrowserPageView {
 
                 // The window parameters are handed to the player before addView, so it can move or
                 // resize its own overlay later.
-                videoPlayer.setWindowHost(wmParams, mWindowManager);
-                mWindowManager.addView(linearLayout, wmParams);
+                videoPlayer.setWindowHost(wmParams, windowManager);
+                windowManager.addView(linearLayout, wmParams);
             } else {
-                FrameLayout nvs = (FrameLayout) bwv.getParent();
+                FrameLayout webParent = (FrameLayout) webView.getParent();
                 AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, 0, 0);
-                LinearLayout ll = new LinearLayout(activity);
-                ll.addView(videoPlayer, -1, -1);
-                nvs.addView(ll, params);
+                LinearLayout playerLayout = new LinearLayout(activity);
+                playerLayout.addView(videoPlayer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                webParent.addView(playerLayout, params);
                 // The WebView is tagged "0" while an inline player sits over it.
-                bwv.setTag("0");
+                webView.setTag("0");
                 AppFlags.videoShowing = true;
                 // The wrapper starts GONE so that fadeIn can show it with an animation, not in a
                 // single frame.
-                ll.setVisibility(View.GONE);
+                playerLayout.setVisibility(View.GONE);
 
-                ToolbarFader.fadeIn(ll);
+                ToolbarFader.fadeIn(playerLayout);
             }
             // A saved "finishing" state forces fullscreen once, and the flag is cleared straight
             // away so it does not repeat.
@@ -630,21 +630,21 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void applyThemeMode(String flag) {
-        if ("day".equals(flag)) {
+    public void applyThemeMode(String mode) {
+        if ("day".equals(mode)) {
             // The theme is set before applyTheme, which reads its attributes back from the
             // activity theme.
-            activity.setTheme(2131820554);
+            activity.setTheme(R.style.MainTheme);
             themeSwitcher.setDay();
             navLayout.setBackgroundColor(Color.WHITE);
             BrowserApplication.isNightMode = false;
 
 
-        } else if ("night".equals(flag)) {
-            activity.setTheme(2131820555);
+        } else if ("night".equals(mode)) {
+            activity.setTheme(R.style.MainTheme_bt_night);
 
             themeSwitcher.setNight();
-            // Only the night branch opens the brightness dialog. An unknown flag still reruns
+            // Only the night branch opens the brightness dialog. An unknown mode still reruns
             // applyTheme with the current mode.
             showBrightnessDialog();
             navLayout.setBackgroundColor(Color.BLACK);
@@ -755,10 +755,10 @@ public class PhoneUiController extends BrowserPageView {
                         videoPlayer.saveVideoProgress(false);
                         MyJzvdStd.resetWebViewVideo(getCurrentTab().webView);
                         AppFlags.videoShowing = false;
-                        LinearLayout ll = (LinearLayout) videoPlayer.getParent();
-                        ll.removeAllViews();
-                        WindowManager mWindowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
-                        mWindowManager.removeView(ll);
+                        LinearLayout playerLayout = (LinearLayout) videoPlayer.getParent();
+                        playerLayout.removeAllViews();
+                        WindowManager windowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
+                        windowManager.removeView(playerLayout);
                     }
                     else {
                         MyJzvdStd.resetWebViewVideo(getCurrentTab().webView);
@@ -950,7 +950,7 @@ public class PhoneUiController extends BrowserPageView {
     private DownloadTaskDao taskStore;
 
 
-    public void attachContext(Context context) {
+    public void updateAdblockRules(Context context) {
         browserContext.updateAdblockRules(context);
     }
 
@@ -959,7 +959,7 @@ public class PhoneUiController extends BrowserPageView {
         browserContext.loadUrl(null, currentUrl);
     }
 
-    public void pauseVideo2() {
+    public void toggleVideoFullscreen() {
         // This calls the player's fullscreen toggle, which the back key uses to leave fullscreen.
         if (videoPlayer != null) videoPlayer.toggleFullscreen(1, true);
     }
@@ -979,10 +979,10 @@ public class PhoneUiController extends BrowserPageView {
             case "ClickDownload":
                 {
                     try {
-                        // Without a task store the task cannot be recorded. The player is told 6,
+                        // Without a task store the task cannot be recorded. The player is told STATE_ERROR,
                         // the same value used when insert fails.
                         if (activity == null || taskStore == null) {
-                            if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                            if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                             return;
                         }
 
@@ -999,12 +999,12 @@ public class PhoneUiController extends BrowserPageView {
                         // that update it find an existing row.
                         taskStore.insert(item);
                         u1daa_2.㧯().㒉(item);
-                        if (videoPlayer != null) { videoPlayer.setDownloadState(3); }
+                        if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_DOWNLOADING); }
                     } catch(Exception e) {
                         if (activity != null) {
                             Toast.makeText(activity, "缓存失败，请重新缓存", Toast.LENGTH_SHORT).show();
 
-                            if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                            if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class PhoneUiController extends BrowserPageView {
                 {
                     // Without a task store the task cannot be recorded, as in ClickDownload.
                     if (activity == null || taskStore == null) {
-                        if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                        if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                         return;
                     }
 
@@ -1023,8 +1023,8 @@ public class PhoneUiController extends BrowserPageView {
                     Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
-                    // The task is stored with state 7 and not submitted to the downloader here.
-                    item.setTaskState(7);
+                    // The task is stored as paused and not submitted to the downloader here.
+                    item.setTaskState(VideoTaskItem.STATE_PAUSE);
                     taskStore.insert(item);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
                     updateBottomBarIcons();
@@ -1124,7 +1124,7 @@ public class PhoneUiController extends BrowserPageView {
                 return true;
             }
 
-            if (WebVideoUtils.isFullScreen(activity)) { pauseVideo2(); return true; }
+            if (WebVideoUtils.isFullScreen(activity)) { toggleVideoFullscreen(); return true; }
 
             if (NovelMode.enabled) {
                 browserContext.exitBook(true);
@@ -1146,11 +1146,11 @@ public class PhoneUiController extends BrowserPageView {
                 if (ConfigPrefs.getNoNotice(activity)) {
                     showPromptDialog();
                 } else if (backPressState == 0) {
-                    ToastUtil.showShortToast(activity.getString(2131755249));
+                    ToastUtil.showShortToast(activity.getString(R.string.press_back_again_to_exit));
                     backPressState = 1;
-                    tipPresenter.show(2131361803, 2000);
+                    tipPresenter.show(R.integer.tip_back_exit_first, 2000);
                 } else {
-                    tipPresenter.show(2131361802, 100);
+                    tipPresenter.show(R.integer.tip_back_exit_second, 100);
                     backPressState = 0;
                 }
             } else {
@@ -1165,7 +1165,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
 
-    public void initBrowserContext(Context context) {
+    public void downloadAdblockLibrary(Context context) {
         browserContext.downloadAdblockLibrary(context);
     }
 
@@ -1206,7 +1206,7 @@ public class PhoneUiController extends BrowserPageView {
             public void onDownloadImage() {
                 // 首先判断是否有读写权限
                 if (!ToastUtil.hasStoragePermission(activity, com.tormetra.publiccode.util.PermissionRequest.STORAGE_PERMISSIONS)) {
-                    Toast.makeText(activity, activity.getString(2131755477), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     ImageDownloader.download(tipPresenter, currentTab.webView.getUrl(), imageUrl, AppConfig.rootDir + AppConfig.appDir + java.io.File.separator + AppConfig.downloadDir + java.io.File.separator + imageFileName);
@@ -1281,7 +1281,7 @@ public class PhoneUiController extends BrowserPageView {
         ImageView imageView = new ImageView(activity);
 
         // 设置ImageView的图片
-        imageView.setImageResource(2131165655);
+        imageView.setImageResource(R.drawable.fly_download_icon);
 
         // 计算图片的宽度和高度
         int imageWidth = DisplayUtils.dpToPx(35);

@@ -65,7 +65,7 @@ public class Tab {
 
     private static final int HOME_CHILD = 0;
     private static final int WEB_CHILD = 1;
-    private static final int FILE_CHOOSER_CODE = 111;
+    static final int FILE_CHOOSER_CODE = 111;
     private static final int PAGE_PERMISSION_CODE = 5003;
 
     public BrowserWebView webView;
@@ -724,7 +724,7 @@ public class Tab {
     /**
      * Reloads the page shown so that newly downloaded ad-block rules take effect.
      */
-    public void checkFeedback() {
+    public void reloadForAdblockRules() {
         if (isValid() && !isHomePage()) {
             webView.reload();
         }

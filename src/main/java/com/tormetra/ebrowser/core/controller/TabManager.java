@@ -24,7 +24,7 @@ public class TabManager {
         this.controller = controller;
         // The capacity comes from the controller once, at construction; later changes to that
         // count are not seen here, so canAddTab keeps the first limit.
-        this.maxTabCount = controller.getDefaultCount();
+        this.maxTabCount = controller.getMaxTabCount();
         this.tabs = new ArrayList<>(this.maxTabCount);
         // The controller's activity must be a FragmentActivity or this cast throws at
         // construction.
@@ -86,7 +86,7 @@ public class TabManager {
     /**
      * The flag is ignored; this is the same as createBlankTab.
      */
-    Tab addBlankTab(boolean b) {
+    Tab addBlankTab(boolean incognito) {
         return createBlankTab();
     }
 
@@ -97,11 +97,11 @@ public class TabManager {
         return maxTabCount > tabs.size();
     }
 
-    public Tab createTab(String url, boolean b) {
+    public Tab createTab(String url, boolean hasHome) {
         if (!canAddTab()) {
             return null;
         }
-        Tab tab = new Tab(this.controller, url, b);
+        Tab tab = new Tab(this.controller, url, hasHome);
         this.tabs.add(tab);
         return tab;
     }
@@ -144,16 +144,16 @@ public class TabManager {
         return tabs.size();
     }
 
-    public int indexOfTab(Tab finder) {
-        if (finder == null) {
+    public int indexOfTab(Tab tab) {
+        if (tab == null) {
             return -1;
         }
-        return tabs.indexOf(finder);
+        return tabs.indexOf(tab);
     }
 
-    public Tab getTab(int idx) {
-        if (idx >= 0 && idx < tabs.size()) {
-            return tabs.get(idx);
+    public Tab getTab(int index) {
+        if (index >= 0 && index < tabs.size()) {
+            return tabs.get(index);
         }
         return null;
     }
