@@ -35,7 +35,7 @@ public interface BrowserFragmentCallback {
      */
     void postPageAction(int index);
 
-    void clearPanelOffset(boolean z);
+    void clearPanelOffset(boolean clear);
 
     void updateProgress(Tab tab);
 
@@ -49,7 +49,7 @@ public interface BrowserFragmentCallback {
 
     void hideWebController();
 
-    void setSearchButtonText(String str);
+    void setSearchButtonText(String text);
 
     void hideOverlayUnlessPrivate(int height);
 
@@ -124,7 +124,7 @@ public interface BrowserFragmentCallback {
 
     void startQrScan();
 
-    void hideKeyboardFor(View url);
+    void hideKeyboardFor(View view);
 
     void restoreTitlePanel();
 

@@ -2,13 +2,13 @@ package com.tormetra.ebrowser.core.controller;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
@@ -376,7 +376,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 final String capturePath = tab.getCapturePath();
                 try
                 {
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     {
 
                         if (fileCallback != null)
@@ -2301,7 +2301,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void updateAdblockRules(Context context)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -2367,8 +2367,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public boolean isDownloadDialogShowing()
     {
-        Dialog dialog = downloadDialog;
-        return dialog != null && dialog.isShowing();
+        return downloadDialog != null && downloadDialog.isShowing();
     }
 
     protected void loadUrl(Tab tab, String url, Map<String, String> headers)
@@ -2663,7 +2662,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void downloadAdblockLibrary(Context context)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -2886,10 +2885,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void refreshWebTheme()
     {
-        BrowserFragmentCallback callback = browserView;
-        if (callback != null)
+        if (browserView != null)
         {
-            callback.refreshWebTheme();
+            browserView.refreshWebTheme();
         }
     }
 
@@ -3097,7 +3095,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 + File.separator + filename);
 
         if (tempFile.exists() && activity.getPackageManager()
-                .getPackageArchiveInfo(tempFile.getPath(), 1) != null)
+                .getPackageArchiveInfo(tempFile.getPath(), PackageManager.GET_ACTIVITIES) != null)
         {
             showInstallDialog(tempFile);
             urlBusy = false;

@@ -1087,8 +1087,7 @@ public class PhoneUiController extends BrowserPageView {
     @Override
     public MyJzvdStd getVideoPlayer() {
         // This returns the player, or null when none exists.
-        if (videoPlayer != null) return videoPlayer;
-        return null;
+        return videoPlayer;
     }
 
 

@@ -13,7 +13,7 @@ public interface TabController {
 
     void exitBrowser();
 
-    void exitBook(boolean z);
+    void exitBook(boolean isFullscreen);
 
     void hideSearchScreen();
 
