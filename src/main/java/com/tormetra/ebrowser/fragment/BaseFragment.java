@@ -157,7 +157,7 @@ public abstract class BaseFragment extends Fragment {
         toolbarView = tip;
         bottom.addView(tip, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (getArguments() != null && getArguments().getInt("type", 0) == 1) {
-            // 历史页：清空全部浏览历史（Controller.save 删除 type 1 的记录）
+            // 历史页：清空全部浏览历史（Controller.clearBrowseHistory 删除 type 1 的记录）
             TextView clear = new TextView(ctx);
             clear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             clear.setTextColor(Color.parseColor("#F45B5B"));

@@ -536,7 +536,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             break;
             // Toggles the stored mode between "day" and "night" and keeps crashReportEnabled in
             // step with it, because applyTheme reads that flag to pick night assets. Any stored
-            // value other than these two is left unchanged but still passed to loadScript.
+            // value other than these two is left unchanged but still passed to applyThemeMode.
             case R.id.night_button_container:
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 browserModel = prefs.getString("browser_model", "day");
@@ -561,7 +561,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
     /**
      * Resolves themed background attributes on every call, so it must run again after the theme
      * changes. The crashReportEnabled flag chooses the night or day icons and colours. Each call
-     * also ends with mainController.clearTabs().
+     * also ends with mainController.refreshTheme().
      */
     public void applyTheme() {
         TypedValue backgroundValue = new TypedValue();

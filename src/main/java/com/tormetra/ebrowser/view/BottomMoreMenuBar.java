@@ -475,7 +475,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 case 2131298125:
                 // Only the values "day" and "night" toggle. Any other stored model leaves the
-                // preference unchanged but is still passed to loadScript.
+                // preference unchanged but is still passed to applyThemeMode.
                 if( "day".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "night").commit();
                     browserModel = "night";

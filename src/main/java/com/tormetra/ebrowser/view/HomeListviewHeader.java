@@ -175,7 +175,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         navGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The last grid cell also calls reloadPage before its own URL is opened; the click
+                // The last grid cell also calls refreshHomeLabels before its own URL is opened; the click
                 // still falls through to openUrl.
                 if (position == adapter.getCount() - 1) {
                     controller.refreshHomeLabels();
@@ -257,8 +257,8 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
                 if (ConfigPrefs.getNewsOpen(context) && !controller.isHomeHeaderAtTop()) {
                     return;
                 }
-                // After the toggle, the new preference value decides between showMenu2 and
-                // hideProgress.
+                // After the toggle, the new preference value decides between updateHomeHeader and
+                // switchHomeToList.
                 toggleNightMode();
                 controller.goForward();
                 if (ConfigPrefs.getNewsOpen(context)) {
@@ -286,8 +286,8 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
     }
 
     public void reloadItems() {
-        // Only reloads after requestReload; the list is refilled from getBookmarks, not
-        // getChapters as in the constructor.
+        // Only reloads after requestReload; the list is refilled from reloadSiteList, not
+        // getSiteList as in the constructor.
         if (needsReload) {
             items.clear();
             items.addAll(controller.reloadSiteList());

@@ -19,7 +19,7 @@ import com.tormetra.publiccode.interfaces.FindListener;
  * Callback from the controller to the browser fragment for tab, menu, video and panel events.
  */
 public interface BrowserFragmentCallback {
-    void playVideo(Bundle outState);
+    void playVideo(Bundle bundle);
 
     void removeNovelInfo(int progress);
 
@@ -51,13 +51,13 @@ public interface BrowserFragmentCallback {
 
     void setSearchButtonText(String text);
 
-    void hideOverlayUnlessPrivate(int height);
+    void hideOverlayUnlessPrivate(int type);
 
     void showUrlInput();
 
     void showBars();
 
-    void applyThemeMode(String js);
+    void applyThemeMode(String mode);
 
     void refreshWebTheme();
 
@@ -94,7 +94,7 @@ public interface BrowserFragmentCallback {
 
     void bindSearchInput(EditText searchEt);
 
-    void onFindAction(int pos);
+    void onFindAction(int action);
 
     void showOverlay();
 
@@ -110,7 +110,7 @@ public interface BrowserFragmentCallback {
 
     void hideAdTip();
 
-    void findAll(String cookie);
+    void findAll(String query);
 
     void updateFullScreenIcon();
 
@@ -187,7 +187,7 @@ public interface BrowserFragmentCallback {
      */
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
 
-    void showTitlePanel(boolean visible);
+    void showTitlePanel(boolean keepShown);
 
     void hideTitlePanel();
 

@@ -88,7 +88,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     TabManager tabManager;
     protected Tab currentTab;
-    private WebVideoDao historyStore = null;
+    private WebVideoDao webVideoStore = null;
     private InputMethodManager inputMethodManager;
     private GestureDetector brightnessDetector;
     private GestureDetector volumeDetector;
@@ -284,7 +284,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             });
             //初始化视频数据库
             SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
-            historyStore = new WebVideoDao(db, BrowserApplication.getInstance());
+            webVideoStore = new WebVideoDao(db, BrowserApplication.getInstance());
     }
     private void showTabView(Tab tab) {
         if (tab == null) {
@@ -328,7 +328,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                     // Looks up the stored video URL for the current page and hands it to the tab
                     // as a script, with pendingFlag set first. Any failure, including a missing
                     // tab, is caught and only logged.
-                    String url = historyStore.getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
+                    String url = webVideoStore.getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
                     browserContext.getCurrentTab().pendingFlag = true;
                     browserContext.getCurrentTab().setScript(url);
                 }
@@ -1033,8 +1033,8 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         PanelAnimator.hidePanel(nestedScrollParent, mainLayout, 0);
     }
 
-    public void showTitlePanel(boolean visible) {
-        PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), visible);
+    public void showTitlePanel(boolean keepShown) {
+        PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), keepShown);
     }
 
     @Override

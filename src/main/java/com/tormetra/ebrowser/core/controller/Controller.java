@@ -2293,9 +2293,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         browserView.updateTitleBar(((BrowserPageView) browserView).getCurrentTab(), position);
     }
 
-    public void onVolumeKey(final int id)
+    public void onVolumeKey(final int action)
     {
-        browserView.onFindAction(id);
+        browserView.onFindAction(action);
     }
 
     @Override
