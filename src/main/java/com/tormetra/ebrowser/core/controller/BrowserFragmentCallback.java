@@ -21,7 +21,7 @@ import com.tormetra.publiccode.interfaces.FindListener;
 public interface BrowserFragmentCallback {
     void playVideo(Bundle bundle);
 
-    void removeNovelInfo(int progress);
+    void removeNovelInfo(int tabIndex);
 
     void updateBars(Tab tab);
 

@@ -674,9 +674,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void removeNovelInfo(int progress) {
+    public void removeNovelInfo(int tabIndex) {
         if (webFragment != null) {
-            webFragment.removeNovelInfo(progress);
+            webFragment.removeNovelInfo(tabIndex);
         }
     }
 

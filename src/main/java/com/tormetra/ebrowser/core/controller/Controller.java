@@ -2330,9 +2330,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void removeNovelInfo(int progress)
+    public void removeNovelInfo(int tabIndex)
     {
-        browserView.removeNovelInfo(progress);
+        browserView.removeNovelInfo(tabIndex);
     }
 
     @Override

@@ -60,7 +60,7 @@ public interface TabController {
 
     void updateTitleBar(int position);
 
-    void removeNovelInfo(int progress);
+    void removeNovelInfo(int tabIndex);
 
     void clearCookies();
 
