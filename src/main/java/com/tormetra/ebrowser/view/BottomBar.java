@@ -482,7 +482,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 // In novel mode, back and forward switch to fullscreen instead of navigating. The
                 // inner break leaves the switch at once.
                 if(NovelMode.enabled) {
-                    mainController.setFullscreen(true);
+                    mainController.exitBook(true);
                     break;
                 }else {
                     uiCallback.hideMoreMenu();
@@ -495,7 +495,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
             break;
             case R.id.home_button_container: {
-                uiCallback.reloadAll();
+                uiCallback.restoreTitlePanel();
                 mainController.getCurrentTab().loadHome();
                 // An extra new tab opens only on that channel and only while the comment flag is
                 // false.
@@ -505,7 +505,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     }
                 }
                 if(NovelMode.enabled) {
-                    mainController.showBookmarks();
+                    mainController.showDevelopingToast();
                 }
                 mainController.getCurrentTab().hideVideo();
             }
@@ -513,7 +513,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             break;
             case R.id.forward_button_container: {
                 if(NovelMode.enabled) {
-                    mainController.setFullscreen(true);
+                    mainController.exitBook(true);
                     break;
                 }else {
                     uiCallback.hideMoreMenu();
@@ -530,13 +530,13 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             break;
             case R.id.close_tabs_container:{
                 NovelMode.setEnabled(context,true);
-                ((PhoneUiController)uiCallback).showSettingsPanel();
-                uiCallback.reloadAll();
+                ((PhoneUiController)uiCallback).showNavScreen();
+                uiCallback.restoreTitlePanel();
             }
             break;
             // Toggles the stored mode between "day" and "night" and keeps crashReportEnabled in
             // step with it, because applyTheme reads that flag to pick night assets. Any stored
-            // value other than these two is left unchanged but still passed to loadScript.
+            // value other than these two is left unchanged but still passed to applyThemeMode.
             case R.id.night_button_container:
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 browserModel = prefs.getString("browser_model", "day");
@@ -551,7 +551,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     browserModel = "day";
                     BrowserApplication.crashReportEnabled = false;
                 }
-                uiCallback.loadScript(browserModel);
+                uiCallback.applyThemeMode(browserModel);
                 break;
             default:
                 break;
@@ -561,7 +561,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
     /**
      * Resolves themed background attributes on every call, so it must run again after the theme
      * changes. The crashReportEnabled flag chooses the night or day icons and colours. Each call
-     * also ends with mainController.clearTabs().
+     * also ends with mainController.refreshTheme().
      */
     public void applyTheme() {
         TypedValue backgroundValue = new TypedValue();
@@ -598,7 +598,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             noCacheView.setBackgroundResource(R.drawable.nocache_status_bar_bg);
 
         }
-        mainController.clearTabs();
+        mainController.refreshTheme();
     }
 
     public void setPhoneUI(PhoneUiController ui) {

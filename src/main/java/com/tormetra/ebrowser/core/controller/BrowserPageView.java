@@ -88,7 +88,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     TabManager tabManager;
     protected Tab currentTab;
-    private WebVideoDao historyStore = null;
+    private WebVideoDao webVideoStore = null;
     private InputMethodManager inputMethodManager;
     private GestureDetector brightnessDetector;
     private GestureDetector volumeDetector;
@@ -163,13 +163,13 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         this.tabManager = browserContext.getTabManager();
         themeSwitcher = new ThemeSwitcher(this.activity);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        contentRoot = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        contentRoot = this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         contentRoot.setBackgroundResource(R.drawable.main_mask_day);
         LayoutInflater.from(this.activity).inflate(R.layout.browser_page_view, contentRoot);
         fullscreenContainer = contentRoot.findViewById(R.id.fullscreen_custom_content);
-        mainLayout = (RelativeLayout) contentRoot.findViewById(R.id.main_layout);
+        mainLayout = contentRoot.findViewById(R.id.main_layout);
         this.navLayout = contentRoot.findViewById(R.id.nav_layout);
-        webContainer = (FrameLayout) contentRoot.findViewById(R.id.web_container);
+        webContainer = contentRoot.findViewById(R.id.web_container);
         nestedScrollParent = contentRoot.findViewById(R.id.nested_scroll_parent);
         flyImage = contentRoot.findViewById(R.id.fly_image);
         nestedScrollParent.setOnChangePageCallback(new MyNestedScrollParent.PageChangeListener() {
@@ -197,7 +197,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         adTipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopVideo();
+                hideAdTip();
             }
         });
             this.fragmentManager = ((FragmentActivity)activity).getSupportFragmentManager();
@@ -205,9 +205,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             // getWebFragment use this same instance, so it must not be replaced while tabs are
             // attached.
             this.fragmentManager.beginTransaction().add(R.id.web_fragment_container, webFragment = WebFragment.newInstance(browserContext)).commit();
-            this.contentFrame = (FrameLayout) contentRoot.findViewById(R.id.content_frame);
-            this.topFrame = (FrameLayout) contentRoot.findViewById(R.id.top_frame);
-            this.quickBarLayout = (RelativeLayout) contentRoot.findViewById(R.id.quick_bar_layout);
+            this.contentFrame = contentRoot.findViewById(R.id.content_frame);
+            this.topFrame = contentRoot.findViewById(R.id.top_frame);
+            this.quickBarLayout = contentRoot.findViewById(R.id.quick_bar_layout);
             // Brightness and volume each get their own detector. They are fed from two separate
             // touch layers once a custom fullscreen view is shown.
             brightnessDetector = new GestureDetector(this.activity, new BrightnessGestureListener(this.activity));
@@ -228,7 +228,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             dimView.setVisibility(View.GONE);
             this.titleBar = new TitleBar(this.activity, browserContext, this,this.webContainer);
             this.titleBar.setProgress(100);
-            this.moreMenuFrame = (FrameLayout) contentRoot.findViewById(R.id.more_menu_frame);
+            this.moreMenuFrame = contentRoot.findViewById(R.id.more_menu_frame);
             this.bottomBar = new BottomBar(this.activity, browserContext, this,this.webContainer);
             this.bottomMoreMenu = new BottomMoreMenuBar(this.activity, browserContext, this);
             bottomMoreMenu.setAlphaView(dimView);
@@ -237,11 +237,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             this.attachBars();
             bottomMoreMenu.setVisibility(View.GONE);
             this.addTitleBarView(this.titleBar);
-            this.findFrame = (FrameLayout) contentRoot.findViewById(R.id.find_frame);
-            this.adFrame = (FrameLayout) contentRoot.findViewById(R.id.adblock_frame);
+            this.findFrame = contentRoot.findViewById(R.id.find_frame);
+            this.adFrame = contentRoot.findViewById(R.id.adblock_frame);
             this.tipPresenter = TipToaster.getInstance();
             tipPresenter.setController(browserContext);
-            pageProgress = (PageProgressView) contentRoot.findViewById(R.id.page_progress_view);
+            pageProgress = contentRoot.findViewById(R.id.page_progress_view);
             pageProgress.setProgress(100);
             dismissLayout = contentRoot.findViewById(R.id.dismiss_layout);
             copyLayout = this.contentRoot.findViewById(R.id.copy_layout);
@@ -253,15 +253,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                         return;
                     } else {
                         currentWeb.resetScroll();
-                        setAdBlockEnabled(false);
-                        showFavorites();
+                        clearPanelOffset(false);
+                        hideBottomBar();
                         // While the find bar is open on a flagged device, leaving this state
                         // closes the find bar and resets focus to the search input, when one
                         // has been bound.
                         if (BrowserApplication.isMiuiDevice && findFrame.getVisibility() == View.VISIBLE) {
                             findFrame.setVisibility(View.GONE);
                             if (inputEditText != null) {
-                                addFullScreenView(inputEditText);
+                                hideKeyboardFor(inputEditText);
                             }
                         }
                         if (!FloatWindow.isAdded()) {
@@ -284,7 +284,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             });
             //初始化视频数据库
             SQLiteDatabase db = VideoDbManager.getInstance().getDatabase();
-            historyStore = new WebVideoDao(db, BrowserApplication.getInstance());
+            webVideoStore = new WebVideoDao(db, BrowserApplication.getInstance());
     }
     private void showTabView(Tab tab) {
         if (tab == null) {
@@ -324,12 +324,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         try {
             if (!AppFlags.disabled) {
                 if (ConfigPrefs.isOpenOurVideoPlayer(activity)) {
-                    // Value 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     // Looks up the stored video URL for the current page and hands it to the tab
                     // as a script, with pendingFlag set first. Any failure, including a missing
                     // tab, is caught and only logged.
-                    String url = historyStore.getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
+                    String url = webVideoStore.getVideoUrlByPage(browserContext.getCurrentTab().getUrl());
                     browserContext.getCurrentTab().pendingFlag = true;
                     browserContext.getCurrentTab().setScript(url);
                 }
@@ -375,7 +374,6 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 AnimPoint p = (AnimPoint) (valueAnimator.getAnimatedValue());
                 flyImage.setX(p.x);
                 flyImage.setY(p.y);
-                String zoom = p.z + "";
             }
         });
         flyAnimator.addListener(new Animator.AnimatorListener() {
@@ -439,8 +437,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     private android.widget.FrameLayout.LayoutParams createFullLayoutParams() {
-        // -1 is MATCH_PARENT for both width and height.
-        return new android.widget.FrameLayout.LayoutParams(-1, -1);
+        return new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void hideKeyboard() {
@@ -582,11 +579,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
      * Position 0 hides the panels and marks the tab as not visible, unless ad-block is on. Any
      * other value shows them. Novel mode leaves the layout unchanged.
      */
-    private void onShowHideChanged(int i) {
+    private void onShowHideChanged(int state) {
         if (NovelMode.enabled) {
             return;
         }
-        if (i == 0) {
+        if (state == 0) {
             currentTab.setVisibleState(false);
             if (!currentTab.isAdblockOn()){
                 PanelAnimator.hidePanel(nestedScrollParent, mainLayout, 300);
@@ -600,7 +597,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (videoButtonShown && ConfigPrefs.isOpenOurVideoPlayer(activity)) {
                 // Video button fading only applies when the bar reported the button as shown and
                 // the in-app player is enabled.
-                boolean hiding = i != 0;
+                boolean hiding = state != 0;
                 ToolbarFader.fade(videoButton, hiding);
             }
         }
@@ -622,9 +619,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 if (message.isEmpty() || message.length() < 3) {
                     return;
                 }
-                String message1 = message.substring(0, 2);
-                String message2 = message.substring(3, message.length());
-                titleBar.handleAction(message1, message2);
+                String actionKey = message.substring(0, 2);
+                String payload = message.substring(3, message.length());
+                titleBar.handleAction(actionKey, payload);
 
             }
         });
@@ -677,14 +674,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void setProgress2(int progress) {
+    public void removeNovelInfo(int tabIndex) {
         if (webFragment != null) {
-            webFragment.removeNovelInfo(progress);
+            webFragment.removeNovelInfo(tabIndex);
         }
     }
 
     @Override
-    public void setTabIndex(int index) {
+    public void postPageAction(int index) {
         this.webFragment.postPageAction(index);
     }
 
@@ -700,7 +697,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
      * is logged.
      */
     @Override
-    public void refreshPage() {
+    public void hideCustomView() {
         try {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             fullscreenContainer.setVisibility(View.GONE);
@@ -728,12 +725,12 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void onItemClicked(int i) {
+    public void onFindAction(int action) {
         // Find actions need both the target WebView and a bound search input.
         if (findWebView == null || inputEditText == null)
             return;
         // 1: previous match, 2: next match, 3: clear matches, 4: close the find bar
-        switch (i) {
+        switch (action) {
             case 4:
                 if (bottomBar == null || findFrame == null) {
                     return;
@@ -744,7 +741,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 findWebView.clearMatches();
                 showBottomBar();
                 findFrame.setVisibility(View.GONE);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 if (findView != null) {
                     findFrame.removeView(findView);
                     findView = null;
@@ -754,11 +751,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
                 break;
             case 1:
                 findWebView.findNext(false);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 break;
             case 2:
                 findWebView.findNext(true);
-                addFullScreenView(findView.searchView);
+                hideKeyboardFor(findView.searchView);
                 break;
             case 3:
                 findWebView.clearMatches();
@@ -781,30 +778,30 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         titleBar.bringToFront();
         // These callbacks are reused here to refresh the title, bottom bar and progress for the
         // newly selected tab.
-        onTabAdded(currentTab);
-        onTabClosed(currentTab);
+        updateBars(currentTab);
+        updateProgress(currentTab);
         clearTabRecord(currentTab);
         // Mirrors the selected tab's ad-block state into the global flag.
         BrowserApplication.isAdblockEnabled = currentTab.isAdblockOn();
     }
 
     @Override
-    public void showBookmarkPage() {
+    public void showDevelopingToast() {
         Toast.makeText(activity, activity.getString(R.string.developing), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void showMenuPanel() {
+    public void resetScrollAndHideBottomBar() {
         BrowserWebView currentWeb = getCurrentWebView();
         if (currentWeb == null) {
             return;
         }
         currentWeb.resetScroll();
-        showFavorites();
+        hideBottomBar();
     }
 
     @Override
-    public void showMessage(int type, String message) {
+    public void showOverlayFor(int type, String message) {
         overlayView.setVisibility(View.VISIBLE);
     }
 
@@ -823,14 +820,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void hideMenuPanel() {
+    public void showDismissLayout() {
         if (BrowserApplication.isSdkReady) {
             this.dismissLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void clearCache() {
+    public void hideLoadingProgress() {
         titleBar.hideLoading();
         if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.GONE);
@@ -838,7 +835,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onStopLoading() {
+    public void showWebController() {
         Tab tab = tabManager.getSelectedTab();
         if (tab == null) {
             return;
@@ -850,7 +847,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         // In find mode the bottom bar is pushed away and the find bar stays visible. Otherwise the
         // bottom bar is shown again.
         if (BrowserApplication.isMiuiDevice) {
-            showFavorites();
+            hideBottomBar();
             findFrame.setVisibility(View.VISIBLE);
         } else {
             showBottomBar();
@@ -859,7 +856,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabClosed(Tab tab) {
+    public void updateProgress(Tab tab) {
         int percent = tab.getProgress();
         if (tab.isValid()) {
             if (!tab.isAdblockOn()) {
@@ -878,7 +875,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     public void onTabShown(Tab currentTab) {
         if (currentTab == null) return;
         if (currentTab.isAdblockOn()) {
-            setNavigationVisible(false);
+            showTitlePanel(false);
         }
     }
     public Tab getCurrentTab() {
@@ -890,25 +887,25 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showHistoryPanel() {
+    public void stopTitleProgress() {
         if (titleBar != null) {
             titleBar.stopProgress();
         }
     }
 
     @Override
-    public void showDownloadPanel() {
+    public void showOverlay() {
         overlayView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideDialog() {
+    public void refreshWebTheme() {
         webFragment.refreshTheme();
     }
 
 
     @Override
-    public void setMenuVisible(int type) {
+    public void hideOverlayUnlessPrivate(int type) {
         // The overlay is left visible for private tabs.
         if (overlayView.isShown() && !getCurrentTab().getTabState().isPrivate) {
             overlayView.setVisibility(View.GONE);
@@ -916,14 +913,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void reloadAll() {
+    public void restoreTitlePanel() {
         if (NovelMode.enabled)
             return;
         PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), false);
     }
 
     @Override
-    public void onNewTabClicked() {
+    public void showLoadingProgress() {
         titleBar.showLoading();
         if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.VISIBLE);
@@ -945,7 +942,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabAdded(Tab tab) {
+    public void updateBars(Tab tab) {
         if (!tab.isValid())
             return;
         titleBar.updateByTab(tab);
@@ -953,7 +950,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showSidebar() {
+    public void showUrlInput() {
         titleBar.setState(TitleEnum.INPUTURL, 1);
     }
 
@@ -962,23 +959,23 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void dismissSidebar() {
-        setNavigationVisible(true);
+    public void showBars() {
+        showTitlePanel(true);
         showBottomBar();
-        setAdBlockEnabled(true);
+        clearPanelOffset(true);
     }
 
     @Override
-    public void onResumePage() {
-        showNavigationBars();
-        showFavorites();
-        setAdBlockEnabled(false);
+    public void hideBars() {
+        hideTitlePanel();
+        hideBottomBar();
+        clearPanelOffset(false);
     }
 
     @Override
-    public void setAdBlockEnabled(boolean visible) {
-        // Offset 0 while enabled, and one bar height of 48 while disabled.
-        if (visible) {
+    public void clearPanelOffset(boolean clear) {
+        // Offset 0 when cleared, and one bar height of 48 otherwise.
+        if (clear) {
             PanelAnimator.setPanelOffset(nestedScrollParent, 0);
         } else {
             PanelAnimator.setPanelOffset(nestedScrollParent, 48);
@@ -986,7 +983,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void hideAdBlock() {
+    public void hideWebController() {
         Tab tab = tabManager.getSelectedTab();
         if (tab == null) {
             dismissLayout.setVisibility(View.GONE);
@@ -1028,16 +1025,16 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showNotice(String notice) {
+    public void setSearchButtonText(String notice) {
         titleBar.searchButton.setText(notice);
     }
 
-    public void showNavigationBars() {
+    public void hideTitlePanel() {
         PanelAnimator.hidePanel(nestedScrollParent, mainLayout, 0);
     }
 
-    public void setNavigationVisible(boolean visible) {
-        PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), visible);
+    public void showTitlePanel(boolean keepShown) {
+        PanelAnimator.showPanel(nestedScrollParent, mainLayout, 0, browserContext.getCurrentTab(), keepShown);
     }
 
     @Override
@@ -1051,7 +1048,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onReload() {
+    public void applySavedTheme() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // Defaults to day. Any value other than "day" or "night" leaves the theme as it is.
         String model = preferences.getString("browser_model", "day");
@@ -1066,7 +1063,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         contentFrame.addView(view);
     }
     @Override
-    public void showFavorites() {
+    public void hideBottomBar() {
         // Does nothing if the bar is already gone. Otherwise it slides the bar down by 48 dp over
         // 10 ms and hides it at the end.
         if (bottomBar != null && bottomBar.getVisibility() == View.GONE) {
@@ -1095,7 +1092,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void hideFavorites() {
+    public void updateFullScreenIcon() {
         if (bottomMoreMenu != null) {
             bottomMoreMenu.updateFullScreenIcon();
         }
@@ -1118,9 +1115,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onPageStateChanged(FindListener listener) {
+    public void showFindBar(FindListener listener) {
         if (bottomBar != null && findFrame != null) {
-            showFavorites();
+            hideBottomBar();
             findFrame.setVisibility(View.VISIBLE);
             // A new find view always replaces the old one. The target is the current tab's WebView
             // at the time of this call.
@@ -1135,7 +1132,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabDestroyed(Tab tab) {
+    public void updateUrlTitle(Tab tab) {
         BrowserWebView currentMain = tab.getWebView();
         if (currentMain == null) {
             return;
@@ -1168,13 +1165,13 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void showUrl(boolean isLoading, String url) {
+    public void updateFindState(boolean isLoading, String url) {
         // Assumes the find bar is open. findView is null otherwise.
         findView.updateFindState(isLoading, url);
     }
 
     @Override
-    public void onTabStarted() {
+    public void startQrScan() {
         this.titleBar.startQrScan();
     }
 
@@ -1193,32 +1190,32 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
 
     @Override
-    public void pauseVideo() {
+    public void hidePageProgress() {
       if (pageProgress != null && pageProgress.getVisibility() == View.VISIBLE) {
           pageProgress.setVisibility(View.GONE);
       }
     }
 
     @Override
-    public void resumeVideo() {
+    public void hideOverlay() {
         overlayView.setVisibility(View.GONE);
     }
 
     @Override
-    public void stopVideo() {
+    public void hideAdTip() {
         if (adTipLayout.getVisibility() == View.VISIBLE) {
             adTipLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void saveCookie(String query) {
+    public void findAll(String query) {
         if (findWebView != null)
             findWebView.findAllAsync(query);
     }
 
     @Override
-    public void hideVideo() {
+    public void updateUserInfo() {
         bottomMoreMenu.updateUserInfo();
     }
 
@@ -1241,11 +1238,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         Tab currentMain = getCurrentTab();
         // Only acts when isSdkReady is not set, on first launch, and when there is a current tab.
         if (!BrowserApplication.isSdkReady && BrowserApplication.isFirstLaunch && currentMain != null) {
-            setAdBlockEnabled(true);
+            clearPanelOffset(true);
             FloatWindow.removeFloatView(activity);
-            pauseVideo();
+            hidePageProgress();
             currentMain.pauseTab();
-            onDestroyed();
+            hideDismissLayout();
         }
     }
 
@@ -1265,7 +1262,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             fullscreenContainer.setVisibility(View.GONE);
             videoControls.setVisibility(View.GONE);
             WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
-            // The current brightness is saved before any gesture changes it. refreshPage restores
+            // The current brightness is saved before any gesture changes it. hideCustomView restores
             // it on exit.
             savedBrightness = attrs.screenBrightness;
             fullscreenContainer.addView(view);
@@ -1311,7 +1308,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (!AppPrefs.getVideoGuide(activity)) {
                 AppPrefs.setVideoGuide(activity, true);
                 adTipLayout.setVisibility(View.VISIBLE);
-                tipPresenter.showTip(2131361801, 5000L);
+                tipPresenter.showTip(R.integer.tip_video_guide, 5000L);
             }
             setFullscreenFlags(false);
         } else {
@@ -1320,7 +1317,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void addFullScreenView(View view) {
+    public void hideKeyboardFor(View view) {
         if (view != null) {
             this.focusedView = view;
         }
@@ -1335,14 +1332,14 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onTabPreview(Tab tab) {
+    public void attachHomeFragment(Tab tab) {
         // Home fragments are tagged "home" plus the tab's hashCode, and the same scheme is used in
         // clearTabRecord.
         tab.setHomeFragment(fragmentManager.findFragmentByTag("home" + tab.hashCode()));
     }
 
     @Override
-    public void onTabProgress(Tab tab, int progress) {
+    public void updateTitleBar(Tab tab, int progress) {
         if (!tab.isValid()) {
             return;
         }
@@ -1377,7 +1374,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void refreshTab() {
+    public void showControllerAndBottomBar() {
         // Assumes a tab is selected. A null selected tab throws here.
         BrowserWebView currentMain = tabManager.getSelectedTab().getWebView();
         if (currentMain != null) {
@@ -1390,7 +1387,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     }
 
     @Override
-    public void onDestroyed() {
+    public void hideDismissLayout() {
         if (dismissLayout.getVisibility() == View.VISIBLE) {
             dismissLayout.setVisibility(View.GONE);
         }

@@ -2,13 +2,13 @@ package com.tormetra.ebrowser.core.controller;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
@@ -27,6 +27,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,7 +143,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     private BrowserFragmentCallback browserView;
     private final TabManager tabManager;
     private BrowserWebView webView;
-    private final PageLoadInfo menuHelper;
+    private final PageLoadInfo pageLoadInfo;
     private DownloadService.DownloadBinder downloadBinder;
     int kiloByte = 1024;
     int megaByte = kiloByte * kiloByte;
@@ -168,7 +169,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         @Override
         public void run()
         {
-            browserView.onReload();
+            browserView.applySavedTheme();
         }
 
     };
@@ -193,7 +194,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     needsRefresh = true;
                     break;
                 case "com.tormetra.label.refresh_ebrowser":
-                    reloadPage();
+                    refreshHomeLabels();
                     HomeFragment homeFragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
                     if (homeFragment != null)
                     {
@@ -205,15 +206,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     startDownload(entity, Boolean.TRUE, 1);
                     break;
                 case "com.tormetra.ebrowser.quitFull":
-                    browserView.pauseVideo();
+                    browserView.hidePageProgress();
                     browserView.setFullscreenFlags(true);
                     ViewHelper.hideSystemUi(activity);
-                    browserView.resumeVideo();
+                    browserView.hideOverlay();
                     BrowserApplication.isTestBuild = true;
-                    browserView.addFullScreenView(null);
+                    browserView.hideKeyboardFor(null);
                     break;
                 case "com.tormetra.ebrowser.HideTitlBar":
-                    browserView.showNavigationBars();
+                    browserView.hideTitlePanel();
                     break;
                 case "com.popapk.update":
                     if (downloadDb == null)
@@ -232,7 +233,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     downloadDb.save(resumeDownloadEntity);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
-                    browserView.showDownloadPanel();
+                    browserView.showOverlay();
                     break;
                 default:
                     break;
@@ -251,7 +252,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         ImageDownloader.setDownloadDb(downloadDb);
         tabManager = new TabManager(this);
-        menuHelper = new PageLoadInfoImpl(activity, this, tabManager);
+        pageLoadInfo = new PageLoadInfoImpl(activity, this, tabManager);
         TipHelper.showTip(this, activity);
         Intent downloadBind = new Intent(BrowserApplication.getInstance(), DownloadService.class);
         activity.bindService(downloadBind, downloadConnection, Context.BIND_AUTO_CREATE);
@@ -342,9 +343,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         return activity;
     }
 
-    private void fallbackHotSites(String url)
+    private void fallbackCityWeather(String url)
     {
-        loadHotSites();
+        loadCityWeather();
     }
 
     @Override
@@ -353,7 +354,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         try
         {
             Tab tab = getCurrentTab();
-            if (requestCode == 111 && resultCode != Activity.RESULT_OK)
+            if (requestCode == Tab.FILE_CHOOSER_CODE && resultCode != Activity.RESULT_OK)
             {
 
                 if (tab.getFileCallback() != null)
@@ -367,25 +368,25 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 }
 
             }
-            else if (requestCode == 111)
+            else if (requestCode == Tab.FILE_CHOOSER_CODE)
             {
-                ValueCallback<Uri[]> callback5 = tab.getFilePathCallback();
-                ValueCallback<Uri> callback = tab.getFileCallback();
+                ValueCallback<Uri[]> filePathCallback = tab.getFilePathCallback();
+                ValueCallback<Uri> fileCallback = tab.getFileCallback();
                 final Intent captureIntent = tab.getCaptureIntent();
                 final String capturePath = tab.getCapturePath();
                 try
                 {
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     {
 
-                        if (callback != null)
+                        if (fileCallback != null)
                         {
                             String results = FileChooser
                                     .getFilePath(activity, captureIntent, intent);
 
                             if (!TextUtils.isEmpty(results) && new File(results).exists())
                             {
-                                callback.onReceiveValue(Uri
+                                fileCallback.onReceiveValue(Uri
                                         .fromFile(new File(results)));
                             }
                         }
@@ -393,7 +394,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     else
                     {
-                        if (callback5 != null)
+                        if (filePathCallback != null)
                         {
                             if (TextUtils.isEmpty(capturePath))
                             {
@@ -402,14 +403,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                                     String dataString = intent.getDataString();
                                     if (dataString != null)
                                     {
-                                        callback5.onReceiveValue(new Uri[]{Uri.parse(dataString)});
+                                        filePathCallback.onReceiveValue(new Uri[]{Uri.parse(dataString)});
                                     }
                                 }
                             }
                             else
                             {
                                 Uri data = Uri.fromFile(new File(capturePath));
-                                callback5.onReceiveValue(new Uri[]{data});
+                                filePathCallback.onReceiveValue(new Uri[]{data});
                             }
                         }
                     }
@@ -417,7 +418,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    callback5.onReceiveValue(new Uri[0]);
+                    filePathCallback.onReceiveValue(new Uri[0]);
                 }
             }
 
@@ -432,19 +433,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == 1070 && resultCode == 1070)
             {
-                browserView.stopVideo();
-                browserView.hideVideo();
+                browserView.hideAdTip();
+                browserView.updateUserInfo();
             }
 
             // 扫码返回
             if (requestCode == 0 && resultCode == 90)
             {
-                String bundle = "";
+                String scanResult = "";
                 if (intent != null)
                 {
-                    bundle = intent.getStringExtra("result");
+                    scanResult = intent.getStringExtra("result");
                 }
-                if (bundle == null || "".equals(bundle))
+                if (scanResult == null || "".equals(scanResult))
                 {
                     Toast.makeText(activity, "二维码无效", Toast.LENGTH_SHORT).show();
                 }
@@ -453,14 +454,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     if (NovelMode.enabled)
                     {
                         ChapterEntity chapterEntity = new ChapterEntity();
-                        chapterEntity.setLink(bundle);
+                        chapterEntity.setLink(scanResult);
                         chapterEntity.setTitle("");
                         tabManager.getSelectedTab().getFragment().stopAndExit();
                         tabManager.getSelectedTab().getFragment().jumpToChapter(chapterEntity);
                     }
                     else
                     {
-                        openUrlInTab(tab, bundle);
+                        openUrlInTab(tab, scanResult);
                     }
 
                 }
@@ -472,7 +473,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 getCurrentTab().showPermissionDialog();
             }
 
-            if (requestCode == 110 && resultCode == -1 && intent.getExtras() != null)
+            if (requestCode == 110 && resultCode == Activity.RESULT_OK && intent.getExtras() != null)
             {
                 String city = intent.getStringExtra("city");
                 String district = intent.getStringExtra("district");
@@ -486,7 +487,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
                 if (ToastUtil.hasStoragePermission(activity, PermissionRequest.STORAGE))
                 {
-                    browserView.showHistoryPanel();
+                    browserView.stopTitleProgress();
                 }
 
             }
@@ -497,10 +498,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == 6009)
             {
-                MyJzvdStd mJzvdStd = browserView.getVideoPlayer();
-                if (mJzvdStd != null && WebUtils.isLocationEnabled(activity))
+                MyJzvdStd videoPlayer = browserView.getVideoPlayer();
+                if (videoPlayer != null && WebUtils.isLocationEnabled(activity))
                 {
-                    mJzvdStd.toggleFullscreen(1, true);
+                    videoPlayer.toggleFullscreen(1, true);
                 }
             }
         }
@@ -560,12 +561,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (NovelMode.enabled && !ReadAloudService.isRunning)
         {
-            if (keyCode == 24)
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
                 onVolumeKey(1);
                 return true;
             }
-            else if (keyCode == 25)
+            else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
             {
                 onVolumeKey(0);
                 return true;
@@ -618,7 +619,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 break;
             case lifeformCode:
             case refreshCode:
-                String info = "权限返回——" + requestCode;
                 getCurrentTab().onRequestPermissionsResult(requestCode, permissions, grantResults);
                 if (requestCode == refreshCode)
                 {
@@ -653,7 +653,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         if (needsRefresh)
         {
-            browserView.stopVideo();
+            browserView.hideAdTip();
             needsRefresh = false;
         }
         browserView.onResume();
@@ -720,15 +720,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onTabClosed(Tab tab)
+    public void showExitDialog(Tab tab)
     {
-        browserView.hideSearchBar();
+        browserView.showExitDialog();
     }
 
     @Override
-    public void showUrlBar(boolean isFull, final String url)
+    public void updateFindState(boolean isFull, final String url)
     {
-        browserView.showUrl(isFull, url);
+        browserView.updateFindState(isFull, url);
     }
 
     @Override
@@ -738,19 +738,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onProgressChanged(Tab tab, int p1)
+    public void onProgressChanged(Tab tab, int progress)
     {
         browserView.onTabUpdated(tab, false);
     }
 
     @Override
-    public void onSaveState(Bundle outState)
+    public void playVideo(Bundle outState)
     {
-        browserView.onSaveState(outState);
+        browserView.playVideo(outState);
     }
 
     @Override
-    public void hideProgress()
+    public void switchHomeToList()
     {
         HomeFragment homeFragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         if (homeFragment != null)
@@ -1028,7 +1028,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         while (!success && count < 3)
         {
             String adblockUrl = "https://" + "rules.example" + "/abprules.zip";
-            String downloadingMessage = "开始下载: " + adblockUrl;
             String adblockFilePath = adblockDirectory + "/abprules.zip";
 
             File file = new File(adblockFilePath);
@@ -1050,11 +1049,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         outputStreamForZipFile.write(bytes, 0, length);
                     }
                 }
-                String finishingMessage = "下载中1 " + file;
 
 
-                String unzippingMessage = "下载1 " + file;
-                String fileDirectory = "下载2 " + adblockDirectory;
                 ZipUtils.unzip(file, adblockDirectory + "/", null);
                 ZipUtils.delete(file);
                 com.tormetra.publiccode.util.ConfigPrefs.setAdBlockTime(context);
@@ -1064,7 +1060,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             catch (Exception e)
             {
-                String errorMessage = "下载报错: " + e.toString();
                 e.printStackTrace();
                 count++;
                 // 三次都失败则上报错误信息
@@ -1142,7 +1137,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         else if (!background)
         {
-            browserView.showBookmarkPage();
+            browserView.showDevelopingToast();
         }
         return tab;
     }
@@ -1152,14 +1147,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (!StorageUtils.isNetworkAvailable())
         {
-            Toast.makeText(activity, activity.getString(2131755477), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (isLoading())
+        if (isDownloadDialogShowing())
         {
             return;
         }
-        showHome();
+        hideSearchScreen();
         if (this.activity == null)
         {
             return;
@@ -1194,22 +1189,22 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         lp.height = dialogHeight;
         window.setAttributes(lp);
-        window.setGravity(80);
-        window.setContentView(2131492980);
+        window.setGravity(Gravity.BOTTOM);
+        window.setContentView(R.layout.download_confirm_dialog);
         window.setWindowAnimations(R.style.mystyle);
-        TextView label = (TextView) window.findViewById(2131296700);
-        TextView size = (TextView) window.findViewById(2131296707);
-        TextView warn = (TextView) window.findViewById(2131296702);
-        RelativeLayout notice = (RelativeLayout) window.findViewById(2131296705);
-        Button confirm = (Button) window.findViewById(2131296699);
-        Button cancel = (Button) window.findViewById(2131296709);
-        TextView openDownloads = (TextView) window.findViewById(2131296696);
+        TextView label = window.findViewById(R.id.download_dialog_name);
+        TextView size = window.findViewById(R.id.download_dialog_size);
+        TextView warn = window.findViewById(R.id.download_dialog_warn);
+        RelativeLayout notice = window.findViewById(R.id.download_dialog_notice);
+        Button confirm = window.findViewById(R.id.download_dialog_confirm);
+        Button cancel = window.findViewById(R.id.download_dialog_cancel);
+        TextView openDownloads = window.findViewById(R.id.download_dialog_open_downloads);
 
         openDownloads.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 downloadDialog.cancel();
                 getCurrentTab().refreshSelected();
@@ -1237,16 +1232,16 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
         ArrayList<DownloadEntity> entities = downloadDb.getDownloads(0);
         fileAlreadyListed = false;
-        int item = 0;
-        while (item < entities.size())
+        int index = 0;
+        while (index < entities.size())
         {
-            DownloadEntity downloadEntity = entities.get(item);
+            DownloadEntity downloadEntity = entities.get(index);
             if (downloadEntity.FileName.equals(entity.FileName))
             {
                 fileAlreadyListed = true;
                 break;
             }
-            item++;
+            index++;
         }
 
         if (isWifi)
@@ -1257,7 +1252,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
 
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     downloadDialog.cancel();
                     getCurrentTab().refreshSelected();
@@ -1274,7 +1269,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             {
 
                 @Override
-                public void onClick(View p1)
+                public void onClick(View v)
                 {
                     downloadDialog.cancel();
                     Boolean isWifi = ToastUtil.isNetworkConnected(activity);
@@ -1308,8 +1303,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                                 activity.sendBroadcast(intent);
                             }
 
-                        }, 2131821023);
-                        dialog.setTitle(activity.getString(2131755530));
+                        }, R.style.BaseDialogTheme);
+                        dialog.setTitle(activity.getString(R.string.file_already_downloaded));
                         dialog.setMessage("");
                         dialog.setConfirmText("确认");
                         dialog.setCancelable(true);
@@ -1324,7 +1319,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
                         downloadDb.save(entity);
                         ConfigPrefs.setShowDownloadNotice(activity, true);
-                        browserView.showDownloadPanel();
+                        browserView.showOverlay();
                     }
 
                     getCurrentTab().refreshSelected();
@@ -1337,7 +1332,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
 
             @Override
-            public void onClick(View p1)
+            public void onClick(View v)
             {
                 downloadDialog.cancel();
                 boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
@@ -1368,8 +1363,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                             activity.sendBroadcast(intent);
                         }
 
-                    }, 2131821023);
-                    dialog.setTitle(activity.getString(2131755530));
+                    }, R.style.BaseDialogTheme);
+                    dialog.setTitle(activity.getString(R.string.file_already_downloaded));
                     dialog.setMessage("");
                     dialog.setConfirmText("确认");
                     dialog.setCancelable(true);
@@ -1454,11 +1449,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void loadHotSites()
+    private void loadCityWeather()
     {
         String domain = SettingsStore.getInstance().getValidDomain();
         String url = domain + "/AppSettings.ashx?type=1919";
-        HttpClient2.getAsync(activity, url, this::onSitesLoaded);
+        HttpClient2.getAsync(activity, url, this::onCityWeatherLoaded);
     }
 
     // 合并短时间内重复的网络广播，只处理最后一个
@@ -1495,7 +1490,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         activity.sendBroadcast(intent);
     }
 
-    private void onSitesLoaded(String result)
+    private void onCityWeatherLoaded(String result)
     {
         if (!TextUtils.isEmpty(result))
         {
@@ -1503,7 +1498,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void showImagePreview(final File apkFile)
+    private void showInstallDialog(final File apkFile)
     {
         previewDialog = new BaseDialog(activity, R.style.MyDialogStyle);
         previewDialog.setCancelable(false);
@@ -1515,13 +1510,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         double displayWidth = display.getWidth();
         lp.width = (int) (displayWidth * 1.0);
         window.setAttributes(lp);
-        window.setGravity(80);
-        window.setContentView(2131492986);
+        window.setGravity(Gravity.BOTTOM);
+        window.setContentView(R.layout.install_dialog);
 
         Drawable d = StorageUtils.getApkIcon(activity, apkFile.getPath());
         String labelName = StorageUtils.getApkLabel(activity, apkFile.getPath());
-        TextView label = (TextView) window.findViewById(2131296729);
-        ImageView icon = (ImageView) window.findViewById(2131296727);
+        TextView label = window.findViewById(R.id.install_dialog_label);
+        ImageView icon = window.findViewById(R.id.install_dialog_icon);
         if (d != null)
         {
             icon.setImageDrawable(d);
@@ -1530,7 +1525,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             label.setText(labelName);
         }
-        window.findViewById(2131296724).setOnClickListener(new View.OnClickListener()
+        window.findViewById(R.id.install_dialog_cancel).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1539,7 +1534,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 previewDialog = null;
             }
         });
-        window.findViewById(2131296731).setOnClickListener(new View.OnClickListener()
+        window.findViewById(R.id.install_dialog_install).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1567,7 +1562,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         try
         {
             VideoDownloadManager.getInstance().startDownload(item);
-            browserView.showDownloadPanel();
+            browserView.showOverlay();
         }
         catch (Exception e)
         {
@@ -1627,7 +1622,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             }
             if (entity.downloadType != 2)
             {
-                browserView.showDownloadPanel();
+                browserView.showOverlay();
             }
             downloadDb.updateDownload(entity.ifPause, entity.Url, isWifi);
         }
@@ -1641,15 +1636,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
     }
 
-    private void handleCityResult(String url)
+    private void handleCityResult(String result)
     {
-        if (TextUtils.isEmpty(url))
+        if (TextUtils.isEmpty(result))
         {
-            loadHotSites();
+            loadCityWeather();
         }
         else
         {
-            saveWeatherJson(url);
+            saveWeatherJson(result);
         }
     }
 
@@ -1710,7 +1705,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 {
                     if (wifi != null)
                     {
-                        item.setTaskState(7);
+                        item.setTaskState(VideoTaskItem.STATE_PAUSE);
                         downloadDb.updateVideoTask(item);
                     }
                 }
@@ -1721,7 +1716,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     private void requestCityFromSohu()
     {
         String url = "https://pv.sohu.com/cityjson";
-        HttpClient2.requestWithFallback(activity, url, this::handleCityResult, this::fallbackHotSites);
+        HttpClient2.requestWithFallback(activity, url, this::handleCityResult, this::fallbackCityWeather);
     }
 
     private boolean fileAlreadyListed;
@@ -1745,7 +1740,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         while (!success && count < 3)
         {
             String soDownloadUrl = "https://rules.example/so/" + soFileName + ".zip";
-            String downloadingMessage = "开始下载: " + soDownloadUrl;
             // 压缩包下载并解压到应用私有目录, 别的应用无法替换其中的库文件
             String soZipFilePath = context.getDir("so", Context.MODE_PRIVATE) + File.separator + soFileName + ".zip";
 
@@ -1885,7 +1879,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             VideoTaskItem item = (VideoTaskItem) o;
             VideoDownloadManager.getInstance().pauseDownload(item);
-            item.setTaskState(7);
+            item.setTaskState(VideoTaskItem.STATE_PAUSE);
             downloadDb.updateVideoState(item.getIfPause(), item.getUrl(), Boolean.TRUE);
         }
         broadcastRefresh(o, 2);
@@ -1893,7 +1887,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void saveTabs()
     {
-        onRestart();
+        saveTabUrls();
     }
 
     @Override
@@ -1913,7 +1907,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             int type = intent.getIntExtra("type", 0);
             if (type == 1)
             {
-                browserView.showNotice(url);
+                browserView.setSearchButtonText(url);
             }
             openUrlInTab(getCurrentTab(), url);
 
@@ -1930,12 +1924,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         }
         else
         {
-            Intent mIntent = new Intent();
+            Intent restartIntent = new Intent();
             if (intent.getBooleanExtra("changeLanguage", false))
             {
-                reload();
-                mIntent.setClass(BrowserApplication.getInstance(), BrowserActivity.class);
-                WebUtils.startActivitySafely(activity, mIntent);
+                exitBrowser();
+                restartIntent.setClass(BrowserApplication.getInstance(), BrowserActivity.class);
+                WebUtils.startActivitySafely(activity, restartIntent);
             }
         }
 
@@ -1991,7 +1985,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 Toast.makeText(activity, "下载失败，请重新下载", Toast.LENGTH_SHORT).show();
                 return;
             }
-            browserView.stopVideo();
+            browserView.hideAdTip();
             Boolean isWifi = ToastUtil.isNetworkConnected(activity);
             if (isWifi != null)
             {
@@ -2014,7 +2008,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 }
             }
             ConfigPrefs.setShowDownloadNotice(activity, true);
-            browserView.showDownloadPanel();
+            browserView.showOverlay();
 
         }
         catch (Exception e)
@@ -2076,10 +2070,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
                     break;
                 case 1002:
-                    browserView.showDownloadPanel();
+                    browserView.showOverlay();
                     break;
                 case refreshCode:
-                    tabManager.getSelectedTab().checkFeedback();
+                    tabManager.getSelectedTab().reloadForAdblockRules();
                     break;
                 case lifeformCode:
                 case lifeformAltCode:
@@ -2109,7 +2103,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public boolean isFullScreen()
+    public boolean isHomeHeaderAtTop()
     {
         HomeFragment fragment = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         return fragment != null && fragment.isHeaderScrolledTop();
@@ -2254,35 +2248,35 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onReceivedError()
     {
-        browserView.onStopLoading();
+        browserView.showWebController();
     }
 
     @Override
-    public void showAddressBar()
+    public void showControllerAndBottomBar()
     {
-        if (isLoading())
+        if (isDownloadDialogShowing())
         {
             return;
         }
-        browserView.refreshTab();
+        browserView.showControllerAndBottomBar();
     }
 
     @Override
-    public void hideAddressBar()
+    public void hideWebController()
     {
-        browserView.hideAdBlock();
+        browserView.hideWebController();
     }
 
     @Override
     public void setNightMode(boolean night)
     {
-        browserView.setNightModeEnabled(true);
-        browserView.loadScript(night ? "night" : "day");
+        browserView.closeVideoPlayer(true);
+        browserView.applyThemeMode(night ? "night" : "day");
     }
 
-    public void resetBrowserView()
+    public void hideBars()
     {
-        browserView.onResumePage();
+        browserView.hideBars();
     }
 
     @Override
@@ -2294,20 +2288,20 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void selectTabAt(int position)
+    public void updateTitleBar(int position)
     {
-        browserView.onTabProgress(((BrowserPageView) browserView).getCurrentTab(), position);
+        browserView.updateTitleBar(((BrowserPageView) browserView).getCurrentTab(), position);
     }
 
-    public void onVolumeKey(final int id)
+    public void onVolumeKey(final int action)
     {
-        browserView.onItemClicked(id);
+        browserView.onFindAction(action);
     }
 
     @Override
-    public void initialize(Context context)
+    public void updateAdblockRules(Context context)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -2322,8 +2316,6 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             // 规则文件 4 小时内不重复下载
             long adBlockFileTime = com.tormetra.publiccode.util.ConfigPrefs.getAdBlockTime(context) + 14400000L;
 
-            String currentTimeMillis = "currentTimeMillis===" + currentTime;
-            String adblockFileTimeMillis = "adblockFileTime====" + adBlockFileTime;
 
             if (currentTime < adBlockFileTime)
             {
@@ -2333,15 +2325,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
         if (needsUpdate)
         {
-            String adblockPath = "getAbsolutePath====" + adblockDirectory;
             new Thread(() -> downloadAdblockRules(adblockDirectory, context)).start();
         }
     }
 
     @Override
-    public void setProgressMode(int progress)
+    public void removeNovelInfo(int tabIndex)
     {
-        browserView.setProgress2(progress);
+        browserView.removeNovelInfo(tabIndex);
     }
 
     @Override
@@ -2356,28 +2347,27 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void clearTabs()
+    public void refreshTheme()
     {
-        hideMenu();
+        refreshWebTheme();
     }
 
     @Override
-    public void hideTitleBar()
+    public void hideTitlePanel()
     {
-        browserView.showNavigationBars();
+        browserView.hideTitlePanel();
     }
 
     @Override
-    public void restore()
+    public void showBars()
     {
-        browserView.dismissSidebar();
+        browserView.showBars();
     }
 
     @Override
-    public boolean isLoading()
+    public boolean isDownloadDialogShowing()
     {
-        Dialog dialog = downloadDialog;
-        return dialog != null && dialog.isShowing();
+        return downloadDialog != null && downloadDialog.isShowing();
     }
 
     protected void loadUrl(Tab tab, String url, Map<String, String> headers)
@@ -2394,29 +2384,29 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showDownloads()
+    public void addFloatWindow()
     {
         if (!FloatWindow.isAdded())
         {
             browserView.setFullscreenFlags(false);
             FloatWindow.addFloatView(activity);
-            browserView.hideMenuPanel();
+            browserView.showDismissLayout();
         }
     }
 
     @Override
-    public void setLoadingVisible(boolean visible)
+    public void setFullscreenFlags(boolean visible)
     {
         browserView.setFullscreenFlags(visible);
     }
 
     @Override
-    public void clearHistory()
+    public void showFloatWindow()
     {
-        browserView.onDestroyed();
+        browserView.hideDismissLayout();
         browserView.setFullscreenFlags(true);
         FloatWindow.showFloatView(activity);
-        browserView.pauseVideo();
+        browserView.hidePageProgress();
     }
 
     public Tab openNewTab()
@@ -2439,7 +2429,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public PageLoadInfo getPageState()
     {
-        return menuHelper;
+        return pageLoadInfo;
     }
 
     @Override
@@ -2467,25 +2457,25 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void resumeVideo()
+    public void hideOverlay()
     {
-        browserView.resumeVideo();
+        browserView.hideOverlay();
     }
 
     @Override
-    public void onBackKey()
+    public void attachHomeFragment()
     {
-        browserView.onTabPreview(((BrowserPageView) browserView).getCurrentTab());
+        browserView.attachHomeFragment(((BrowserPageView) browserView).getCurrentTab());
     }
 
     @Override
-    public void showHistory()
+    public void hideBottomBar()
     {
-        browserView.showFavorites();
+        browserView.hideBottomBar();
     }
 
     @Override
-    public void cancelVideo()
+    public void removePageView()
     {
         try
         {
@@ -2499,7 +2489,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     public void reloadAll()
     {
-        browserView.reloadAll();
+        browserView.restoreTitlePanel();
     }
 
     public void reloadWeather()
@@ -2508,9 +2498,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showBookmarks()
+    public void showDevelopingToast()
     {
-        browserView.showBookmarkPage();
+        browserView.showDevelopingToast();
     }
 
     @Override
@@ -2518,12 +2508,12 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         if (NovelMode.enabled)
         {
-            setFullscreen(false);
+            exitBook(false);
         }
     }
 
     @Override
-    public void setFullscreen(boolean isFullscreen)
+    public void exitBook(boolean isFullscreen)
     {
         if (NovelMode.enabled)
         {
@@ -2533,19 +2523,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onCustomFile(Tab tab, String fileUrl, int mode)
+    public void showOverlayFor(Tab tab, String fileUrl, int mode)
     {
-        browserView.showMessage(mode, fileUrl);
+        browserView.showOverlayFor(mode, fileUrl);
     }
 
     @Override
-    public void onNeedsRefresh()
+    public void restoreTitlePanel()
     {
-        browserView.reloadAll();
+        browserView.restoreTitlePanel();
     }
 
     @Override
-    public void save()
+    public void clearBrowseHistory()
     {
         if (siteDb != null)
         {
@@ -2554,19 +2544,18 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showScripts()
+    public void attachPageView()
     {
         try
         {
             WebView webView = tabManager.getSelectedTab().getWebViewContainer();
             if (webView.getChildCount() == 0)
             {
-                FrameLayout.LayoutParams mParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 pageView = new PageView(getContext());
                 webView.scrollTo(0, 0);
-                webView.addView(pageView, mParams);
-                hideTitleBar();
+                webView.addView(pageView, params);
+                hideTitlePanel();
             }
 
         }
@@ -2617,7 +2606,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     catch (SQLiteFullException e)
                     {
-                        Toast.makeText(activity, "存储空间已满，请及时清理", 0).show();
+                        Toast.makeText(activity, "存储空间已满，请及时清理", Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e)
                     {
@@ -2642,38 +2631,38 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onFindTextChanged(String query)
     {
-        browserView.saveCookie(query);
+        browserView.findAll(query);
     }
 
     @Override
-    public void showToolbar()
+    public void hideOverlayUnlessPrivate()
     {
-        browserView.setMenuVisible(4);
+        browserView.hideOverlayUnlessPrivate(4);
     }
 
     @Override
-    public void hideToolbar()
+    public void showTitlePanel()
     {
-        browserView.setNavigationVisible(true);
+        browserView.showTitlePanel(true);
         browserView.hideQuickCopy();
     }
 
     @Override
-    public void showDownloadPanel()
+    public void showOverlay()
     {
-        browserView.showDownloadPanel();
+        browserView.showOverlay();
     }
 
     @Override
     public void onUrlChanged(Tab tab, String url)
     {
-        browserView.onTabDestroyed(tab);
+        browserView.updateUrlTitle(tab);
     }
 
     @Override
-    public void setupWebView(Context context)
+    public void downloadAdblockLibrary(Context context)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }
@@ -2730,7 +2719,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showMenu2()
+    public void updateHomeHeader()
     {
         HomeFragment instance = (HomeFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("home" + getCurrentTab().hashCode());
         if (instance != null)
@@ -2740,16 +2729,16 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showSearch()
+    public void showUrlInput()
     {
-        browserView.showSidebar();
+        browserView.showUrlInput();
     }
 
     @Override
-    public void stopLoading()
+    public void showFindBar()
     {
 
-        browserView.onPageStateChanged(this);
+        browserView.showFindBar(this);
     }
 
     @Override
@@ -2771,7 +2760,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     @Override
     public void onTabSelected(Tab tab)
     {
-        browserView.onTabProgress(tab, 0);
+        browserView.updateTitleBar(tab, 0);
     }
 
     @Override
@@ -2782,7 +2771,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void reloadPage()
+    public void refreshHomeLabels()
     {
         FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         for (int i = 0; i < getTabManager().getTabCount(); i++)
@@ -2827,8 +2816,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             tabManager.getSelectedTab().clearCacheDb();
             ImageDownloader.setDownloadDb(downloadDb);
             downloadBinder.getService().refreshAll();
-            browserView.showSearchDialog();
-            browserView.showNewTab();
+            browserView.reopenTaskStore();
+            browserView.hideSearchScreen();
             EventBus.getDefault().postSticky("refreshLable");
         }
         catch (Exception e)
@@ -2845,13 +2834,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onNeteaseCityExtra(String city)
+    public void setSearchButtonText(String city)
     {
-        browserView.showNotice(city);
+        browserView.setSearchButtonText(city);
     }
 
     @Override
-    public void reload()
+    public void exitBrowser()
     {
         handler.removeCallbacksAndMessages(null);
         ConfigPrefs.setRestoreTag(activity, 1);
@@ -2865,48 +2854,47 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback callback)
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
-        browserView.showCustomView(paramView, callback);
+        browserView.showCustomView(view, callback);
     }
 
     @Override
-    public void onPauseVideo()
+    public void hidePageProgress()
     {
-        browserView.pauseVideo();
+        browserView.hidePageProgress();
     }
 
     @Override
-    public void stopVideo()
+    public void hideAdTip()
     {
-        browserView.stopVideo();
+        browserView.hideAdTip();
     }
 
     public void stopVideoPlayback()
     {
-        browserView.stopVideo();
+        browserView.hideAdTip();
     }
 
     @Override
-    public void showToast(String message)
+    public void showContextMenuText(String message)
     {
-        browserView.showError(message);
+        browserView.showContextMenuText(message);
     }
 
     @Override
-    public void hideMenu()
+    public void refreshWebTheme()
     {
-        BrowserFragmentCallback callback = browserView;
-        if (callback != null)
+        if (browserView != null)
         {
-            callback.hideDialog();
+            browserView.refreshWebTheme();
         }
     }
 
     @Override
     public void hideCustomView()
     {
-        browserView.refreshPage();
+        browserView.hideCustomView();
     }
 
     @Override
@@ -2931,9 +2919,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void setMenuIcon(int resId)
+    public void hideOverlayUnlessPrivate(int resId)
     {
-        browserView.setMenuVisible(resId);
+        browserView.hideOverlayUnlessPrivate(resId);
     }
 
     @Override
@@ -2950,7 +2938,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onTitleReceived(String title)
+    public void setTabTitle(String title)
     {
         getCurrentTab().setTitle(title);
     }
@@ -2962,7 +2950,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onUrlReceived(String url)
+    public void openInCurrentTab(String url)
     {
         getCurrentTab().openUrl(url);
     }
@@ -2980,13 +2968,13 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void showTabs()
+    public void showNavScreen()
     {
-        browserView.showSettingsPanel();
+        browserView.showNavScreen();
     }
 
     @Override
-    public List<BookItem> getChapters()
+    public List<BookItem> getSiteList()
     {
         if (siteList == null)
         {
@@ -2996,7 +2984,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onRestart()
+    public void saveTabUrls()
     {
         String currentItems = "";
         for (int i = 0; i < getTabManager().getTabCount(); i++)
@@ -3050,19 +3038,19 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     private int dialogHeight;
 
-    int getDefaultCount()
+    int getMaxTabCount()
     {
         return 20;
     }
 
     @Override
-    public void showHome()
+    public void hideSearchScreen()
     {
-        browserView.showNewTab();
+        browserView.hideSearchScreen();
     }
 
     @Override
-    public List<BookItem> getBookmarks()
+    public List<BookItem> reloadSiteList()
     {
         loadSiteList();
         return siteList;
@@ -3070,9 +3058,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
 
     @Override
-    public void showSettings()
+    public void resetScrollAndHideBottomBar()
     {
-        browserView.showMenuPanel();
+        browserView.resetScrollAndHideBottomBar();
     }
 
     @Override
@@ -3088,14 +3076,14 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void openUrl(String item)
+    public void downloadOrInstall(String url)
     {
         if (urlBusy)
         {
             return;
         }
         urlBusy = true;
-        String filename = item.substring(item.lastIndexOf("/") + 1);
+        String filename = url.substring(url.lastIndexOf("/") + 1);
         if (filename.contains("?"))
         {
             filename = filename.substring(0, filename.indexOf("?"));
@@ -3107,15 +3095,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 + File.separator + filename);
 
         if (tempFile.exists() && activity.getPackageManager()
-                .getPackageArchiveInfo(tempFile.getPath(), 1) != null)
+                .getPackageArchiveInfo(tempFile.getPath(), PackageManager.GET_ACTIVITIES) != null)
         {
-            showImagePreview(tempFile);
+            showInstallDialog(tempFile);
             urlBusy = false;
         }
         else
         {
-            Toast.makeText(activity, "下载中...", 0).show();
-            Uri target = Uri.parse(item);
+            Toast.makeText(activity, "下载中...", Toast.LENGTH_SHORT).show();
+            Uri target = Uri.parse(url);
 
             DownloadEntity entity = new DownloadEntity(target.toString());
             entity.downloadType = 0;
@@ -3171,7 +3159,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
     // 阅读页创建时退出当前标签页的阅读状态
     @Override
-    public void closeCurrentTab()
+    public void clearReadState()
     {
         Tab tab = getCurrentTab();
         if (tab != null)
@@ -3181,9 +3169,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void hideSearch()
+    public void removeHistoryView()
     {
-        browserView.hideTip();
+        browserView.removeHistoryView();
     }
 
     @Override
@@ -3202,20 +3190,20 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         Tab tab = getCurrentTab();
         if (tab != null)
         {
-            browserView.onTabAdded(tab);
+            browserView.updateBars(tab);
         }
     }
 
     @Override
-    public void showFileManager()
+    public void updateBottomBarIcons()
     {
-        browserView.onPageReset();
+        browserView.updateBottomBarIcons();
     }
 
     @Override
     public void showReadMode()
     {
-        showScripts();
+        attachPageView();
     }
 
     @Override
@@ -3231,15 +3219,15 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onSearchKey()
+    public void refreshBottomBarIcons()
     {
-        browserView.onPageReset();
+        browserView.updateBottomBarIcons();
     }
 
     @Override
-    public void onMenuKey()
+    public void startVideoDownload()
     {
-        browserView.onBackNavigate();
+        browserView.startVideoDownload();
     }
 
     @Override

@@ -129,22 +129,22 @@ public class PhoneUiController extends BrowserPageView {
 
     private void applyTheme() {
 
-        TypedValue tv = new TypedValue();
-        TypedValue tv1 = new TypedValue();
-        TypedValue tv2 = new TypedValue();
+        TypedValue searchScreenBackground = new TypedValue();
+        TypedValue menuRowBackground = new TypedValue();
+        TypedValue menuRowSecondaryBackground = new TypedValue();
         Resources.Theme theme = activity.getTheme();
-        theme.resolveAttribute(2130903473, tv, true);
-        theme.resolveAttribute(2130903201, tv1, true);
-        theme.resolveAttribute(2130903202, tv2, true);
+        theme.resolveAttribute(R.attr.searchScreenBackground, searchScreenBackground, true);
+        theme.resolveAttribute(R.attr.menuRowBackground, menuRowBackground, true);
+        theme.resolveAttribute(R.attr.menuRowSecondaryBackground, menuRowSecondaryBackground, true);
 
 
         bottomBar.applyTheme();
 
-        bottomMoreMenu.applyTheme(tv1);
+        bottomMoreMenu.applyTheme(menuRowBackground);
 
         titleBar.applyTheme();
         if (searchScreen != null) {
-            searchScreen.applyColor(tv);
+            searchScreen.applyColor(searchScreenBackground);
         }
         // Home主题切换
         FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
@@ -173,35 +173,35 @@ public class PhoneUiController extends BrowserPageView {
         // From Android 12 (API 31) upward the dialog is never shown, and switching to night mode
         // just applies the theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
-        final AlertDialog mShareDialog = new AlertDialog.Builder(activity).create();
-        mShareDialog.setCanceledOnTouchOutside(true);
+        final AlertDialog brightnessDialog = new AlertDialog.Builder(activity).create();
+        brightnessDialog.setCanceledOnTouchOutside(true);
         // show() has to run before the window is changed. Width, dim and content view are set on
         // the window that show() creates.
-        mShareDialog.show();
-        Window win = mShareDialog.getWindow();
-        Display d = activity.getWindowManager().getDefaultDisplay(); //获取屏幕宽、高用
-        WindowManager.LayoutParams lp = win.getAttributes();
+        brightnessDialog.show();
+        Window window = brightnessDialog.getWindow();
+        Display display = activity.getWindowManager().getDefaultDisplay(); //获取屏幕宽、高用
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Multiplying by 1.0 keeps the full display width; the cast back to int drops nothing.
-        lp.width = (int) (d.getWidth() * 1.0);
+        lp.width = (int) (display.getWidth() * 1.0);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;//设置高度
-        win.setAttributes(lp);
-        win.setDimAmount(0f);
-        win.setGravity(Gravity.CENTER_VERTICAL);
-        win.setContentView(2131493291);
+        window.setAttributes(lp);
+        window.setDimAmount(0f);
+        window.setGravity(Gravity.CENTER_VERTICAL);
+        window.setContentView(R.layout.brightness_dialog);
 
-        final TextView brightness_value = win.findViewById(R.id.brightness_value);
-        final SeekBar bar = win.findViewById(R.id.brightness_value_seekbar);
+        final TextView brightnessValue = window.findViewById(R.id.brightness_value);
+        final SeekBar bar = window.findViewById(R.id.brightness_value_seekbar);
 
 
         // The stored night value is the raw seek position, not a percentage. It seeds the label
         // and the bar here, and the cancel listener below writes it back.
         int distance = ConfigPrefs.getNightColorMd5(activity);
-        brightness_value.setText(toPercent(distance) + "%");
+        brightnessValue.setText(toPercent(distance) + "%");
         bar.setProgress(distance);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                brightness_value.setText(toPercent(progress) + "%");
+                brightnessValue.setText(toPercent(progress) + "%");
                 // The mask colour is "#" plus an alpha byte plus "000000", so this is always black
                 // and only its opacity changes. The alpha is 169 minus progress: progress 0 gives
                 // "#a9000000", the darkest mask, and progress 153 gives "#10000000", nearly clear.
@@ -220,7 +220,7 @@ public class PhoneUiController extends BrowserPageView {
             }
         });
         // 对话框取消时保存当前亮度
-        mShareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        brightnessDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 ConfigPrefs.setNightColorMd5(activity, bar.getProgress());
             }
@@ -244,13 +244,13 @@ public class PhoneUiController extends BrowserPageView {
         if (navShown) {
             detachTab(currentTab);
         }
-        BrowserWebView bwv = newTab.getWebView();
+        BrowserWebView webView = newTab.getWebView();
         // A tab whose WebView has not been created yet is left unbound. onTabLoaded binds it once
         // it loads.
-        if (bwv == null) {
+        if (webView == null) {
             return;
         } else {
-            bwv.setController(mainLayout, this);
+            webView.setController(mainLayout, this);
         }
     }
 
@@ -290,16 +290,16 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     private void animateNavHide() {
-        ObjectAnimator obx2 = ObjectAnimator.ofFloat(topFrame, "alpha", 1f, 0f);
+        ObjectAnimator frameFade = ObjectAnimator.ofFloat(topFrame, "alpha", 1f, 0f);
         // The screen slides half a system width to the right while fading. animateNavShow uses the
         // same offset in reverse, so the two stay symmetric.
-        ObjectAnimator oba2 = ObjectAnimator.ofFloat(navScreen, "x", 0, ConfigPrefs.getSysWidth(activity) / 2);
-        ObjectAnimator oba3 = ObjectAnimator.ofFloat(navScreen, "alpha", 1f, 0f);
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(370);
-        as.setInterpolator(new LinearInterpolator());
-        as.playTogether(oba3, oba2, obx2);
-        as.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator navSlide = ObjectAnimator.ofFloat(navScreen, "x", 0, ConfigPrefs.getSysWidth(activity) / 2);
+        ObjectAnimator navFade = ObjectAnimator.ofFloat(navScreen, "alpha", 1f, 0f);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(370);
+        animatorSet.setInterpolator(new LinearInterpolator());
+        animatorSet.playTogether(navFade, navSlide, frameFade);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 navAnimating = false;
@@ -309,7 +309,7 @@ public class PhoneUiController extends BrowserPageView {
                 topFrame.setVisibility(View.GONE);
             }
         });
-        as.start();
+        animatorSet.start();
         // The flag is set only after start(), and the end listener clears it. While it is true,
         // showTabAt ignores further requests, so repeated back presses cannot start a second hide.
         navAnimating = true;
@@ -342,7 +342,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
 
-    private void startVideoPlayer(String url, final String title, int orientation, BrowserWebView webView) {
+    private void startVideoPlayer(String url, final String title, int videoMode, BrowserWebView webView) {
         try{
 
             JZDataSource jzDataSource = new JZDataSource(url, title);
@@ -377,13 +377,13 @@ public class PhoneUiController extends BrowserPageView {
 
 
     private void animateNavShow() {
-        ObjectAnimator obx2 = ObjectAnimator.ofFloat(topFrame, "alpha", 0.3f, 1f);
-        ObjectAnimator oba2 = ObjectAnimator.ofFloat(navScreen, "x", ConfigPrefs.getSysWidth(activity) / 2, 0F);
-        AnimatorSet as = new AnimatorSet();
-        as.setDuration(370);
-        as.setInterpolator(new DecelerateInterpolator());
-        as.playTogether(obx2, oba2);
-        as.start();
+        ObjectAnimator frameFade = ObjectAnimator.ofFloat(topFrame, "alpha", 0.3f, 1f);
+        ObjectAnimator navSlide = ObjectAnimator.ofFloat(navScreen, "x", ConfigPrefs.getSysWidth(activity) / 2, 0F);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(370);
+        animatorSet.setInterpolator(new DecelerateInterpolator());
+        animatorSet.playTogether(frameFade, navSlide);
+        animatorSet.start();
     }
 
     @Override
@@ -425,12 +425,12 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void hideSearchBar() {
+    public void showExitDialog() {
         showPromptDialog();
     }
 
     @Override
-    public void showNewTab() {
+    public void hideSearchScreen() {
         try {
             if (searchScreen != null) {
                 searchScreen.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void onSaveState(Bundle bundle) {
+    public void playVideo(Bundle bundle) {
         // In test builds none of the video player setup runs.
         if (BrowserApplication.isTestBuild) return;
         com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
@@ -467,7 +467,7 @@ public class PhoneUiController extends BrowserPageView {
                 videoButton.setImageResource(R.drawable.video_icon_bkplay);
             }
 
-            WindowManager mWindowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
+            WindowManager windowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
 
             try {
                 if(videoPlayer != null) {
@@ -479,9 +479,9 @@ public class PhoneUiController extends BrowserPageView {
                     // LinearLayout wrapper is a WindowManager view and must be removed there.
                     // Otherwise it only leaves its parent.
                     if (floatingMode) {
-                        LinearLayout ll = (LinearLayout) videoPlayer.getParent();
-                        ll.removeAllViews();
-                        mWindowManager.removeView(ll);
+                        LinearLayout playerLayout = (LinearLayout) videoPlayer.getParent();
+                        playerLayout.removeAllViews();
+                        windowManager.removeView(playerLayout);
                     } else ((ViewGroup) videoPlayer.getParent()).removeView(videoPlayer);
 
                     videoPlayer = null;
@@ -495,23 +495,23 @@ public class PhoneUiController extends BrowserPageView {
             // 1080 * 9 / 16 = 607.
             int height = width * 9 / 16;
 
-            BrowserWebView bwv = browserContext.getCurrentTab().webView;
-            int flag = DisplayUtils.getVideoMode(activity);
+            BrowserWebView webView = browserContext.getCurrentTab().webView;
+            int videoMode = DisplayUtils.getVideoMode(activity);
 
-            startVideoPlayer(videoUrl, bwv.getTitle(), flag, bwv);
+            startVideoPlayer(videoUrl, webView.getTitle(), videoMode, webView);
 
             // Mode 2 always goes fullscreen. Mode 1 does so only when pendingAutoFullscreen was
             // armed. The flag is cleared right after, so it applies to one start only.
-            if (flag == 2 || (flag == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
+            if (videoMode == 2 || (videoMode == 1 && pendingAutoFullscreen)) { videoPlayer.enterFullscreen(); }
 
             if (bundle.getBoolean("autoPlay")) {
                 videoPlayer.startVideo();
-                VideoRecordUtils.record(activity, 1, bwv.getUrl());
+                VideoRecordUtils.record(activity, 1, webView.getUrl());
             }
             pendingAutoFullscreen = false;
             if (floatingMode) {
                 DisplayMetrics metrics = new DisplayMetrics();
-                mWindowManager.getDefaultDisplay().getMetrics(metrics);
+                windowManager.getDefaultDisplay().getMetrics(metrics);
                 WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
                 // Android 8.0 (API 26) and later reject TYPE_PHONE for app overlays, so
                 // TYPE_APPLICATION_OVERLAY is used there.
@@ -535,22 +535,22 @@ public class PhoneUiController extends BrowserPageView {
 
                 // The window parameters are handed to the player before addView, so it can move or
                 // resize its own overlay later.
-                videoPlayer.setWindowHost(wmParams, mWindowManager);
-                mWindowManager.addView(linearLayout, wmParams);
+                videoPlayer.setWindowHost(wmParams, windowManager);
+                windowManager.addView(linearLayout, wmParams);
             } else {
-                FrameLayout nvs = (FrameLayout) bwv.getParent();
+                FrameLayout webParent = (FrameLayout) webView.getParent();
                 AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, 0, 0);
-                LinearLayout ll = new LinearLayout(activity);
-                ll.addView(videoPlayer, -1, -1);
-                nvs.addView(ll, params);
+                LinearLayout playerLayout = new LinearLayout(activity);
+                playerLayout.addView(videoPlayer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                webParent.addView(playerLayout, params);
                 // The WebView is tagged "0" while an inline player sits over it.
-                bwv.setTag("0");
+                webView.setTag("0");
                 AppFlags.videoShowing = true;
                 // The wrapper starts GONE so that fadeIn can show it with an animation, not in a
                 // single frame.
-                ll.setVisibility(View.GONE);
+                playerLayout.setVisibility(View.GONE);
 
-                ToolbarFader.fadeIn(ll);
+                ToolbarFader.fadeIn(playerLayout);
             }
             // A saved "finishing" state forces fullscreen once, and the flag is cleared straight
             // away so it does not repeat.
@@ -595,7 +595,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void goBackPage() {
+    public void dismissContextMenu() {
         if (popupMenu != null) popupMenu.dismiss();
     }
 
@@ -630,21 +630,21 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void loadScript(String flag) {
-        if ("day".equals(flag)) {
+    public void applyThemeMode(String mode) {
+        if ("day".equals(mode)) {
             // The theme is set before applyTheme, which reads its attributes back from the
             // activity theme.
-            activity.setTheme(2131820554);
+            activity.setTheme(R.style.MainTheme);
             themeSwitcher.setDay();
             navLayout.setBackgroundColor(Color.WHITE);
             BrowserApplication.isNightMode = false;
 
 
-        } else if ("night".equals(flag)) {
-            activity.setTheme(2131820555);
+        } else if ("night".equals(mode)) {
+            activity.setTheme(R.style.MainTheme_bt_night);
 
             themeSwitcher.setNight();
-            // Only the night branch opens the brightness dialog. An unknown flag still reruns
+            // Only the night branch opens the brightness dialog. An unknown mode still reruns
             // applyTheme with the current mode.
             showBrightnessDialog();
             navLayout.setBackgroundColor(Color.BLACK);
@@ -663,7 +663,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void showSettingsPanel() {
+    public void showNavScreen() {
         if (bottomMoreMenu.isMenuShowing()) bottomMoreMenu.closeMenu();
         navShown = true;
         navScreen = new NavScreen(activity, browserContext, this);
@@ -681,14 +681,14 @@ public class PhoneUiController extends BrowserPageView {
 
 
     @Override
-    public void onPageReset() {
+    public void updateBottomBarIcons() {
         bottomBar.setVideoIconVisible(ConfigPrefs.getShowDownloadNotice(activity) ||
                 ConfigPrefs.getShowImgNotice(activity));
         bottomBar.setSearchIconVisible(BrowserApplication.isUmengReady);
     }
 
     @Override
-    public void setNightModeEnabled(boolean enabled) {
+    public void closeVideoPlayer(boolean enabled) {
         try {
             floatingMode = com.tormetra.publiccode.util.ConfigPrefs.isOpenVideoKeepSuspends(activity);
             if (videoPlayer != null) {
@@ -755,10 +755,10 @@ public class PhoneUiController extends BrowserPageView {
                         videoPlayer.saveVideoProgress(false);
                         MyJzvdStd.resetWebViewVideo(getCurrentTab().webView);
                         AppFlags.videoShowing = false;
-                        LinearLayout ll = (LinearLayout) videoPlayer.getParent();
-                        ll.removeAllViews();
-                        WindowManager mWindowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
-                        mWindowManager.removeView(ll);
+                        LinearLayout playerLayout = (LinearLayout) videoPlayer.getParent();
+                        playerLayout.removeAllViews();
+                        WindowManager windowManager = ((WindowManager) BrowserApplication.appContext.getSystemService(Context.WINDOW_SERVICE));
+                        windowManager.removeView(playerLayout);
                     }
                     else {
                         MyJzvdStd.resetWebViewVideo(getCurrentTab().webView);
@@ -950,23 +950,23 @@ public class PhoneUiController extends BrowserPageView {
     private DownloadTaskDao taskStore;
 
 
-    public void attachContext(Context context) {
-        browserContext.initialize(context);
+    public void updateAdblockRules(Context context) {
+        browserContext.updateAdblockRules(context);
     }
 
     public void openUrlInCurrentTab(String currentUrl) {
-        showNewTab();
+        hideSearchScreen();
         browserContext.loadUrl(null, currentUrl);
     }
 
-    public void pauseVideo2() {
+    public void toggleVideoFullscreen() {
         // This calls the player's fullscreen toggle, which the back key uses to leave fullscreen.
         if (videoPlayer != null) videoPlayer.toggleFullscreen(1, true);
     }
 
 
     @Override
-    public void showSearchDialog() {
+    public void reopenTaskStore() {
         // The download DAO is rebuilt each time, which covers a database that was not ready when
         // the constructor ran.
         SQLiteDatabase downloadDb = DownloadDbHelper.getInstance(activity).getDatabase();
@@ -979,32 +979,32 @@ public class PhoneUiController extends BrowserPageView {
             case "ClickDownload":
                 {
                     try {
-                        // Without a task store the task cannot be recorded. The player is told 6,
+                        // Without a task store the task cannot be recorded. The player is told STATE_ERROR,
                         // the same value used when insert fails.
                         if (activity == null || taskStore == null) {
-                            if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                            if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                             return;
                         }
 
                         VideoTaskItem item = pageInfo.getTaskItem();
-                        isPlaying();
+                        playDownloadAnimation();
                         Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                         // A null Wi-Fi result leaves the connect type unchanged. Wi-Fi gives 0 and
                         // anything else gives 1.
                         if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                         ConfigPrefs.setShowDownloadNotice(activity, true);
-                        onPageReset();
+                        updateBottomBarIcons();
                         // The task is stored before it is handed to the downloader, so callbacks
                         // that update it find an existing row.
                         taskStore.insert(item);
                         VideoDownloadManager.getInstance().startDownload(item);
-                        if (videoPlayer != null) { videoPlayer.setDownloadState(3); }
+                        if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_DOWNLOADING); }
                     } catch(Exception e) {
                         if (activity != null) {
                             Toast.makeText(activity, "缓存失败，请重新缓存", Toast.LENGTH_SHORT).show();
 
-                            if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                            if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class PhoneUiController extends BrowserPageView {
                 {
                     // Without a task store the task cannot be recorded, as in ClickDownload.
                     if (activity == null || taskStore == null) {
-                        if (videoPlayer != null) { videoPlayer.setDownloadState(6); }
+                        if (videoPlayer != null) { videoPlayer.setDownloadState(VideoTaskItem.STATE_ERROR); }
                         return;
                     }
 
@@ -1023,11 +1023,11 @@ public class PhoneUiController extends BrowserPageView {
                     Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
-                    // The task is stored with state 7 and not submitted to the downloader here.
-                    item.setTaskState(7);
+                    // The task is stored as paused and not submitted to the downloader here.
+                    item.setTaskState(VideoTaskItem.STATE_PAUSE);
                     taskStore.insert(item);
                     ConfigPrefs.setShowDownloadNotice(activity, true);
-                    onPageReset();
+                    updateBottomBarIcons();
                 }
                 break;
         }
@@ -1045,7 +1045,7 @@ public class PhoneUiController extends BrowserPageView {
     private boolean pendingAutoFullscreen;
 
     @Override
-    public void showTip() {
+    public void addFavorite() {
         if (currentTab != null) {
             Intent intent = new Intent(activity, AddFavoriteActivity.class);
             String title = currentTab.getPageInfo().title;
@@ -1065,7 +1065,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void hideTip() {
+    public void removeHistoryView() {
         if ((historyView != null) && (quickBarLayout != null)) {
             quickBarLayout.removeView(historyView);
             historyView = null;
@@ -1073,12 +1073,12 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void onBackNavigate() {
+    public void startVideoDownload() {
         if (videoPlayer != null) { videoPlayer.startVideoDownload(); }
     }
 
     @Override
-    public void onForwardNavigate() {
+    public void resetBackPress() {
         // A forward navigation disarms the double-press back prompt.
         backPressState = 0;
     }
@@ -1087,8 +1087,7 @@ public class PhoneUiController extends BrowserPageView {
     @Override
     public MyJzvdStd getVideoPlayer() {
         // This returns the player, or null when none exists.
-        if (videoPlayer != null) return videoPlayer;
-        return null;
+        return videoPlayer;
     }
 
 
@@ -1102,7 +1101,7 @@ public class PhoneUiController extends BrowserPageView {
             // These checks run in priority order: custom view, nav overview, search screen, search
             // panel, menu, fullscreen video, novel mode. Each one consumes the key, so only the
             // first that matches acts.
-            if(hasCustomView()) { refreshPage(); return true; }
+            if(hasCustomView()) { hideCustomView(); return true; }
 
             if(isNavShown()) {
                 showTabAt(tabManager.getSelectedIndex(), false, true);
@@ -1110,7 +1109,7 @@ public class PhoneUiController extends BrowserPageView {
             }
 
             if(isSearchShown()) {
-                showNewTab();
+                hideSearchScreen();
                 return true;
             }
 
@@ -1124,10 +1123,10 @@ public class PhoneUiController extends BrowserPageView {
                 return true;
             }
 
-            if (WebVideoUtils.isFullScreen(activity)) { pauseVideo2(); return true; }
+            if (WebVideoUtils.isFullScreen(activity)) { toggleVideoFullscreen(); return true; }
 
             if (NovelMode.enabled) {
-                browserContext.setFullscreen(true);
+                browserContext.exitBook(true);
                 return true;
             }
 
@@ -1146,18 +1145,18 @@ public class PhoneUiController extends BrowserPageView {
                 if (ConfigPrefs.getNoNotice(activity)) {
                     showPromptDialog();
                 } else if (backPressState == 0) {
-                    ToastUtil.showShortToast(activity.getString(2131755249));
+                    ToastUtil.showShortToast(activity.getString(R.string.press_back_again_to_exit));
                     backPressState = 1;
-                    tipPresenter.show(2131361803, 2000);
+                    tipPresenter.show(R.integer.tip_back_exit_first, 2000);
                 } else {
-                    tipPresenter.show(2131361802, 100);
+                    tipPresenter.show(R.integer.tip_back_exit_second, 100);
                     backPressState = 0;
                 }
             } else {
                 // This goes through the tab's own back handling unless the context menu has just
                 // been closed.
                 if (!menuClosed) { currentTab.navigateBack(); }
-                if(BrowserApplication.isMiuiDevice) onItemClicked(4);
+                if(BrowserApplication.isMiuiDevice) onFindAction(4);
             }
             return true;
         }
@@ -1165,12 +1164,12 @@ public class PhoneUiController extends BrowserPageView {
     }
 
 
-    public void initBrowserContext(Context context) {
-        browserContext.setupWebView(context);
+    public void downloadAdblockLibrary(Context context) {
+        browserContext.downloadAdblockLibrary(context);
     }
 
     @Override
-    public void showLoadingBar() {
+    public void refreshSearchScreen() {
         if (searchScreen != null) {
             searchScreen.refresh();
         }
@@ -1206,7 +1205,7 @@ public class PhoneUiController extends BrowserPageView {
             public void onDownloadImage() {
                 // 首先判断是否有读写权限
                 if (!ToastUtil.hasStoragePermission(activity, com.tormetra.publiccode.util.PermissionRequest.STORAGE_PERMISSIONS)) {
-                    Toast.makeText(activity, activity.getString(2131755477), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     ImageDownloader.download(tipPresenter, currentTab.webView.getUrl(), imageUrl, AppConfig.rootDir + AppConfig.appDir + java.io.File.separator + AppConfig.downloadDir + java.io.File.separator + imageFileName);
@@ -1227,10 +1226,10 @@ public class PhoneUiController extends BrowserPageView {
                             switchToTab(currentTab);
                             updateTabCount();
                         } else {
-                            showBookmarkPage();
+                            showDevelopingToast();
                             showTabAt(-1, false, true);
                         }
-                        browserContext.setFullscreen(false);
+                        browserContext.exitBook(false);
                     }
                 });
             }
@@ -1244,7 +1243,7 @@ public class PhoneUiController extends BrowserPageView {
                             getTabManager().createTab(title, false);
                             playFlyAnimation();
                         } else {
-                            showBookmarkPage();
+                            showDevelopingToast();
                         }
                     }
                 });
@@ -1254,9 +1253,9 @@ public class PhoneUiController extends BrowserPageView {
             public void onDismiss() {
                 BrowserApplication.contextMenuClosed = true;
                 BrowserWebView webView = getCurrentTab().getWebView();
-                showNavigationBars();
+                hideTitlePanel();
                 webView.updateHitArea();
-                stopVideo();
+                hideAdTip();
             }
         });
 
@@ -1269,11 +1268,11 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     /**
-     * Despite its name, this plays the "added to download" fly animation from the last touch
+     * Plays the "added to download" fly animation from the last touch
      * point. setPageInfo calls it before inserting the task.
      */
     @Override
-    public void isPlaying() {
+    public void playDownloadAnimation() {
         float startX = BrowserWebView.touchDownRawX;
         float startY = BrowserWebView.touchDownRawY;
 
@@ -1281,7 +1280,7 @@ public class PhoneUiController extends BrowserPageView {
         ImageView imageView = new ImageView(activity);
 
         // 设置ImageView的图片
-        imageView.setImageResource(2131165655);
+        imageView.setImageResource(R.drawable.fly_download_icon);
 
         // 计算图片的宽度和高度
         int imageWidth = DisplayUtils.dpToPx(35);
@@ -1419,7 +1418,7 @@ public class PhoneUiController extends BrowserPageView {
             historyView.setSearchText(url);
         } else {
             historyVisible = false;
-            if (historyView != null) { hideTip(); }
+            if (historyView != null) { removeHistoryView(); }
         }
     }
 
@@ -1446,7 +1445,7 @@ public class PhoneUiController extends BrowserPageView {
                     animateNavHide();
                 }
                 if (displayMode) {
-                    browserContext.setFullscreen(false);
+                    browserContext.exitBook(false);
                 }
                 tabIndex = index;
                 // onResume is rerun so the low-memory flag follows the search screen's visibility
@@ -1461,7 +1460,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void showError(String text) {
+    public void showContextMenuText(String text) {
         try {
             if (!TextUtils.isEmpty(text)) {
                 popupMenu.showText(text);

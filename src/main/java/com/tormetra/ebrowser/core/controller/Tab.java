@@ -65,7 +65,7 @@ public class Tab {
 
     private static final int HOME_CHILD = 0;
     private static final int WEB_CHILD = 1;
-    private static final int FILE_CHOOSER_CODE = 111;
+    static final int FILE_CHOOSER_CODE = 111;
     private static final int PAGE_PERMISSION_CODE = 5003;
 
     public BrowserWebView webView;
@@ -152,7 +152,7 @@ public class Tab {
         settings.setDisplayZoomControls(false);
         settings.setGeolocationEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // A tagged view is a tab's page view; BrowserWebView only handles video on pause/resume
@@ -246,13 +246,13 @@ public class Tab {
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
                 // A media file the page loads is played in the app's own player
-                // (PhoneUiController.onSaveState); a replay asked for by the player starts at once.
+                // (PhoneUiController.playVideo); a replay asked for by the player starts at once.
                 String path = Uri.parse(url).getPath();
                 if (path != null && path.toLowerCase().matches(".*\\.(mp4|m3u8|mp3|flv|3gp|webm|mov)$")) {
                     android.os.Bundle bundle = new android.os.Bundle();
                     bundle.putString("videoUrl", url);
                     bundle.putBoolean("autoPlay", replayingVideo);
-                    controller.onSaveState(bundle);
+                    controller.playVideo(bundle);
                 }
             }
 
@@ -555,7 +555,7 @@ public class Tab {
             return;
         }
         if (isHomePage()) {
-            controller.reloadPage();
+            controller.refreshHomeLabels();
         } else {
             applyImageMode();
             webView.reload();
@@ -671,7 +671,7 @@ public class Tab {
     public void updatePage() {
         BrowserFragmentCallback ui = controller.getFragment();
         if (ui != null && isValid()) {
-            ui.onTabAdded(this);
+            ui.updateBars(this);
         }
     }
 
@@ -724,7 +724,7 @@ public class Tab {
     /**
      * Reloads the page shown so that newly downloaded ad-block rules take effect.
      */
-    public void checkFeedback() {
+    public void reloadForAdblockRules() {
         if (isValid() && !isHomePage()) {
             webView.reload();
         }
