@@ -24,7 +24,7 @@ import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.huawei.hms.push.HmsMessaging;
 import com.tormetra.ebrowser.ad.RewardAdManager;
-import com.tormetra.ebrowser.callback.ReadModeUtil;
+import com.tormetra.ebrowser.callback.ThemeChangeListener;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.ebrowser.core.controller.ActivityEventListener;
 import com.tormetra.ebrowser.core.controller.Controller;
@@ -33,7 +33,7 @@ import com.tormetra.ebrowser.database.DatabaseHelper;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.event.ImageNoticeEvent;
 import com.tormetra.ebrowser.event.MessageEvent;
-import com.tormetra.ebrowser.event.WebPageInfo;
+import com.tormetra.ebrowser.event.VideoDownloadEvent;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.ebrowser.utils.AppConfig;
@@ -487,7 +487,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         browserController.onNewIntent(intent);
         ConfigPrefs.setRestoreTag(BrowserActivity.this, 0);
 
-        CallbackHub.getInstance().register(new ReadModeUtil() {
+        CallbackHub.getInstance().register(new ThemeChangeListener() {
             @Override
             public void toggle() {
                 DisplayUtils.onLoaded(BrowserActivity.this);
@@ -888,7 +888,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void isDownloadVideo(WebPageInfo event) {
+    public void isDownloadVideo(VideoDownloadEvent event) {
         browserController.onPageInfo(event);
     }
 

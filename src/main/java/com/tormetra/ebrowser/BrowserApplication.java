@@ -29,7 +29,7 @@ import com.tormetra.ebrowser.ad.RewardAdManager;
 import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.BookItem;
-import com.tormetra.ebrowser.entity.PageController;
+import com.tormetra.ebrowser.entity.SettingBean;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigBundle;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
@@ -292,11 +292,11 @@ public class BrowserApplication extends Application {
                 // Message 0x64 copies entryList into the database: an empty table receives an
                 // insert for each entry, otherwise existing rows are updated.
                 if (msg.what == 0x64) { // 100
-                    ArrayList<PageController> pageControllerArrayList = pageControllerDatabase.getAll();
+                    ArrayList<SettingBean> pageControllerArrayList = pageControllerDatabase.getAll();
                     int category_tag;
                     if (pageControllerArrayList.size() == 0) {
                         for (category_tag = 0; category_tag < entryList.size(); category_tag++) { // 添加入库
-                            PageController pageController = new PageController();
+                            SettingBean pageController = new SettingBean();
                             pageController.setHint(entryList.get(category_tag).getSummary());
                             pageController.setLabel(entryList.get(category_tag).getTitle());
                             pageController.setKey(entryList.get(category_tag).getStatus());

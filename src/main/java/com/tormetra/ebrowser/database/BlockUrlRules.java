@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.entity.LabeledItem;
 import com.tormetra.ebrowser.entity.ModifyQueueArrEntity;
-import com.tormetra.ebrowser.entity.PageController;
-import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.ebrowser.entity.SettingBean;
+import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
 
@@ -139,7 +139,7 @@ public class BlockUrlRules {
 
     // ---- 服务端站点（lable） ----
 
-    private static <T extends PageController> T readSite(Cursor c, T p) {
+    private static <T extends SettingBean> T readSite(Cursor c, T p) {
         p.setLabel(c.getString(c.getColumnIndexOrThrow("title")));
         p.setHint(c.getString(c.getColumnIndexOrThrow("href")));
         p.setKey(c.getString(c.getColumnIndexOrThrow("img")));
@@ -151,7 +151,7 @@ public class BlockUrlRules {
         return p;
     }
 
-    private static ContentValues siteValues(PageController p, int positionId) {
+    private static ContentValues siteValues(SettingBean p, int positionId) {
         ContentValues values = new ContentValues();
         values.put("title", p.getLabel());
         values.put("href", p.getHint());
@@ -165,12 +165,12 @@ public class BlockUrlRules {
     }
 
     // 当前位置的站点
-    public synchronized ArrayList<PageController> getAll() {
+    public synchronized ArrayList<SettingBean> getAll() {
         return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(position)},
-                c -> readSite(c, new PageController()));
+                c -> readSite(c, new SettingBean()));
     }
 
-    public synchronized void insert(PageController site) {
+    public synchronized void insert(SettingBean site) {
         database.insert("lable", null, siteValues(site, position));
     }
 
@@ -208,19 +208,19 @@ public class BlockUrlRules {
         });
     }
 
-    public synchronized ArrayList<ReadSetting> queryReadSettings() {
-        return query("SELECT * FROM lable ORDER BY id", null, c -> readSite(c, new ReadSetting()));
+    public synchronized ArrayList<SiteSetting> querySiteSettings() {
+        return query("SELECT * FROM lable ORDER BY id", null, c -> readSite(c, new SiteSetting()));
     }
 
     // 某一位置的站点（首页网址导航见 SiteDao）
-    public synchronized ArrayList<ReadSetting> queryReadSettings(int positionId) {
+    public synchronized ArrayList<SiteSetting> querySiteSettings(int positionId) {
         return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(positionId)},
-                c -> readSite(c, new ReadSetting()));
+                c -> readSite(c, new SiteSetting()));
     }
 
-    public synchronized void insertReadSettings(ArrayList<ReadSetting> settings) {
+    public synchronized void insertSiteSettings(ArrayList<SiteSetting> settings) {
         inTransaction(() -> {
-            for (ReadSetting r : settings) {
+            for (SiteSetting r : settings) {
                 database.insert("lable", null, siteValues(r, r.getMax()));
             }
         });

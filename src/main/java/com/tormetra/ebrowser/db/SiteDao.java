@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.tormetra.ebrowser.database.BlockUrlRules;
-import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.publiccode.entity.UrlEntity;
 
 import java.util.ArrayList;
@@ -27,8 +27,8 @@ public class SiteDao {
         this.context = context;
     }
 
-    public synchronized ArrayList<ReadSetting> getAll() {
-        return new BlockUrlRules(database, context).queryReadSettings(HOME_POSITION);
+    public synchronized ArrayList<SiteSetting> getAll() {
+        return new BlockUrlRules(database, context).querySiteSettings(HOME_POSITION);
     }
 
     /**

@@ -42,7 +42,7 @@ import com.tormetra.ebrowser.core.controller.Tab;
 import com.tormetra.ebrowser.entity.ModifyQueueArrEntity;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.entity.LabeledItem;
-import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.config.SettingsStore;
@@ -267,8 +267,8 @@ public class ToastUtil {
                 if(cachedUrlEntities != null && cachedUrlEntities.size() != 0){
                     manager.insertUrlEntities(cachedUrlEntities);
                 }
-                if(cachedReadSettings != null && cachedReadSettings.size() != 0){
-                    manager.insertReadSettings(cachedReadSettings);
+                if(cachedSiteSettings != null && cachedSiteSettings.size() != 0){
+                    manager.insertSiteSettings(cachedSiteSettings);
                 }
                 if(cachedModifyQueue != null && cachedModifyQueue.size() != 0){
                     manager.insertModifyQueue(cachedModifyQueue);
@@ -433,7 +433,7 @@ public class ToastUtil {
 
     // 合并前从数据库加载的数据
     private static ArrayList<UrlEntity> cachedUrlEntities;
-    private static ArrayList<ReadSetting> cachedReadSettings;
+    private static ArrayList<SiteSetting> cachedSiteSettings;
     private static ArrayList<ModifyQueueArrEntity> cachedModifyQueue;
     private static List<ScriptEntity> cachedScripts;
     private static List<LabeledItem> cachedLabeledItems;
@@ -809,7 +809,7 @@ public class ToastUtil {
             if(db != null) {
                 BlockUrlRules manager = new BlockUrlRules(db, context);
                 cachedUrlEntities = manager.queryUrlEntities();
-                cachedReadSettings = manager.queryReadSettings();
+                cachedSiteSettings = manager.querySiteSettings();
                 cachedModifyQueue = manager.queryModifyQueue();
                 cachedScripts = manager.queryScripts();
                 cachedLabeledItems = manager.queryLabeledItems();

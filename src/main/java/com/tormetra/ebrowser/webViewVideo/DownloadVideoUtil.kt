@@ -14,7 +14,7 @@ import cn.jzvd.Jzvd
 
 import com.tormetra.ebrowser.R
 import com.tormetra.ebrowser.event.GalleryRefresher
-import com.tormetra.ebrowser.event.WebPageInfo
+import com.tormetra.ebrowser.event.VideoDownloadEvent
 import com.tormetra.ebrowser.utils.AppConfig
 import com.tormetra.ebrowser.utils.ConfigPrefs
 import com.tormetra.ebrowser.utils.ToastUtil
@@ -142,7 +142,7 @@ object DownloadVideoUtil {
                 when (value) {
                     6 -> {
                         downloadDialog?.cancel()
-                        WebPageInfo.recordClick("ClickDownload", item)
+                        VideoDownloadEvent.recordClick("ClickDownload", item)
                     }
                     8 -> {
                         view?.text = "保存成功"
@@ -228,7 +228,7 @@ object DownloadVideoUtil {
             downloadDialog!!.cancel()
             // The wait-for-WIFI click is recorded only off WIFI; on WIFI the same button just
             // cancels.
-            if (!wifiConnected) WebPageInfo.recordClick("ClickWaitWifiDownload", taskItem)
+            if (!wifiConnected) VideoDownloadEvent.recordClick("ClickWaitWifiDownload", taskItem)
         }
         upTvSure.setOnClickListener {
             ErrorReporter.reportEvent(activity, "video_click", "download")
@@ -237,7 +237,7 @@ object DownloadVideoUtil {
             if (AppPrefs.canShowVideoToday(activity)) loadRewardVideoAd(activity, 6, taskItem, null)
             else {
                 downloadDialog!!.cancel()
-                WebPageInfo.recordClick("ClickDownload", taskItem)
+                VideoDownloadEvent.recordClick("ClickDownload", taskItem)
             }
         }
     }

@@ -57,7 +57,7 @@ import com.tormetra.ebrowser.adapter.VideoHistoryStdAdapter;
 import com.tormetra.ebrowser.core.controller.PhoneUiController;
 import com.tormetra.ebrowser.core.controller.BrowserPageView;
 import com.tormetra.ebrowser.core.controller.TabController;
-import com.tormetra.ebrowser.message.PageController;
+import com.tormetra.ebrowser.message.MessageDispatcher;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
@@ -1251,7 +1251,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             if (!TextUtils.isEmpty(videoUrl)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("videoUrl", videoUrl);
-                PageController.dispatch("onCkeckVideoUrlReplay", bundle);
+                MessageDispatcher.dispatch("onCkeckVideoUrlReplay", bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2208,7 +2208,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     if (!TextUtils.isEmpty(videoUrl) && !ᣓ.㒄().equals(videoUrl)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("videoUrl", videoUrl);
-                        PageController.dispatch("onCkeckVideoUrlReplay", bundle);
+                        MessageDispatcher.dispatch("onCkeckVideoUrlReplay", bundle);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 
-import com.tormetra.ebrowser.event.WebPageInfo;
+import com.tormetra.ebrowser.event.VideoDownloadEvent;
 
 /**
  * Activity lifecycle and input events passed on to the controller.
@@ -32,7 +32,7 @@ public interface ActivityEventListener {
     void onTitleReceived(String title);
     void onRestart();
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
-    void onPageInfo(WebPageInfo info);
+    void onPageInfo(VideoDownloadEvent info);
     void onShareIntent(Intent intent);
     void onPostCreate();
     /**

@@ -64,11 +64,11 @@ import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.db.SiteDao;
 import com.tormetra.ebrowser.entity.BookItem;
 import com.tormetra.ebrowser.entity.PageState;
-import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.ebrowser.entity.WeatherInfo;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.fragment.WebFragment;
-import com.tormetra.ebrowser.event.WebPageInfo;
+import com.tormetra.ebrowser.event.VideoDownloadEvent;
 import com.tormetra.ebrowser.page.PageLoadInfo;
 import com.tormetra.ebrowser.page.PageLoadInfoImpl;
 import com.tormetra.ebrowser.page.TipHelper;
@@ -782,7 +782,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             return;
         }
-        ArrayList<ReadSetting> settingList = siteDb.getAll();
+        ArrayList<SiteSetting> settingList = siteDb.getAll();
         if (settingList.size() == 0)
         {
             ConfigPrefs.putStringValue(activity, "position2version", "");
@@ -823,9 +823,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         siteList.add(item);
     }
 
-    private List<ReadSetting> parseSites(String responseString)
+    private List<SiteSetting> parseSites(String responseString)
     {
-        List<ReadSetting> list = new ArrayList<>();
+        List<SiteSetting> list = new ArrayList<>();
         try
         {
             JSONObject jsonObject = new JSONObject(responseString);
@@ -836,7 +836,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             JSONArray siteIdArray = jsonObject.optJSONArray("siteid");
             for (int i = 0; i < titleArray.length(); i++)
             {
-                ReadSetting model = new ReadSetting();
+                SiteSetting model = new SiteSetting();
                 model.setHint(urlArray.optString(i));
                 model.setLabel(titleArray.optString(i));
                 model.setKey(imgArray.optString(i));
@@ -2449,7 +2449,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onPageInfo(WebPageInfo info)
+    public void onPageInfo(VideoDownloadEvent info)
     {
         browserView.setPageInfo(info);
     }

@@ -51,7 +51,7 @@ import com.tormetra.ebrowser.AddFavoriteActivity;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.FeedbackActivity;
 import com.tormetra.ebrowser.ZxingResultActivity;
-import com.tormetra.ebrowser.event.WebPageInfo;
+import com.tormetra.ebrowser.event.VideoDownloadEvent;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
@@ -103,7 +103,7 @@ public class PhoneUiController extends BrowserPageView {
 
     private final String TAG = "PhoneUI";
 
-    private com.tormetra.ebrowser.view.cachesize.ReadModeUtil popupMenu;
+    private com.tormetra.ebrowser.view.cachesize.LongPressMenu popupMenu;
 
 
     // Video player components
@@ -974,7 +974,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void setPageInfo(WebPageInfo pageInfo) {
+    public void setPageInfo(VideoDownloadEvent pageInfo) {
         switch(pageInfo.getType()) {
             case "ClickDownload":
                 {
@@ -1195,8 +1195,8 @@ public class PhoneUiController extends BrowserPageView {
         // name above is still regenerated either way.
         if ((flag == 2) && !ConfigPrefs.isLongPressMenuEnabled(activity)) return;
 
-        popupMenu = new com.tormetra.ebrowser.view.cachesize.ReadModeUtil(activity, 5, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, imageUrl != null, flag, title, chapterTitle);
-        popupMenu.setActionListener(new com.tormetra.ebrowser.view.cachesize.ReadModeUtil.ActionListener() {
+        popupMenu = new com.tormetra.ebrowser.view.cachesize.LongPressMenu(activity, 5, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, imageUrl != null, flag, title, chapterTitle);
+        popupMenu.setActionListener(new com.tormetra.ebrowser.view.cachesize.LongPressMenu.ActionListener() {
             @Override
             public void onScanCode(String url) {
                 handleScanResult(url);

@@ -1,0 +1,8 @@
+package com.tormetra.ebrowser.callback;
+
+/**
+ * Told after the day/night theme is switched, so the browser screen follows it.
+ */
+public interface ThemeChangeListener {
+    void toggle();
+}
