@@ -34,7 +34,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigBundle;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.publiccode.UserAgreementActivity;
 import com.tormetra.publiccode.util.AdSdkInitializer;
 import com.tormetra.publiccode.util.AppPrefs;
@@ -170,7 +170,7 @@ public class BrowserApplication extends Application {
                 // activity is being created ends the whole process.
                 if (!(activity instanceof SplashActivity) && !(activity instanceof UserAgreementActivity)) {
                     if (ConfigPrefs.getHavePermission(activity)) { // 检测是否具有基本权限
-                        if (!ToastUtil.hasStoragePermission(activity, PermissionRequest.permission)) {
+                        if (!CommonUtils.hasStoragePermission(activity, PermissionRequest.permission)) {
                             System.exit(0);
                         }
                     }

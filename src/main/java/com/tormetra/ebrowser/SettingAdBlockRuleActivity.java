@@ -12,7 +12,7 @@ import com.tormetra.ebrowser.adapter.AdBlockRuleAdapter;
 import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.ScriptEntity;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.publiccode.util.TextHelper;
 
 import java.util.List;
@@ -60,14 +60,14 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 				// step with storage.
 				if (adsHelper.removeRule(scriptEntity.getId())) {
 					ruleAdapter.removeItem(scriptEntity);
-					ToastUtil.showShortToast("删除成功");
+					CommonUtils.showShortToast("删除成功");
 					// Closes the screen once the last rule is removed; the parent refreshes in
 					// onActivityResult.
 					if (ruleAdapter.getItemCount() == 0){
 						SettingAdBlockRuleActivity.this.finish();
 					}
 				} else {
-					ToastUtil.showShortToast("删除失败");
+					CommonUtils.showShortToast("删除失败");
 				}
 			}
 		});

@@ -52,7 +52,7 @@ import com.tormetra.ebrowser.reader.util.ReadAloudHelper;
 import com.tormetra.ebrowser.reader.util.TextCheck;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.ebrowser.utils.ThemeManager;
 import com.tormetra.ebrowser.utils.ViewAnimUtils;
 import com.tormetra.ebrowser.yuedu.page.PageController;
@@ -273,11 +273,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                                 catalogueAdapter.notifyDataSetChanged();
                             }
                             if (refreshLayout.getState() == RefreshState.Refreshing) {
-                                ToastUtil.showCustomToast((Activity) context, "没有更多章节");
+                                CommonUtils.showCustomToast((Activity) context, "没有更多章节");
                                 refreshLayout.finishRefresh();
                             }
                             if (catalogueAdapter.getChapters().size() != 0) {
-                                ToastUtil.showCustomToast((Activity) context, "无更多章节");
+                                CommonUtils.showCustomToast((Activity) context, "无更多章节");
                             } else {
                                 TextHelper.setViewText(catalogueFairText, "目录不支持解析");
                                 TextHelper.setViewText(catalogueEmptyText, "回网页目录");
@@ -560,7 +560,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     autoTimer.cancel();
                     autoTimer = null;
                 }
-                ToastUtil.showCustomToast((Activity) context, "已退出自动阅读");
+                CommonUtils.showCustomToast((Activity) context, "已退出自动阅读");
             }
 
             public void show() {
@@ -1731,7 +1731,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 ViewUtils.setVisibility(this.settingsPanel, View.GONE);
                 this.autoReadDialog.show();
-                ToastUtil.showCustomToast((Activity) this.context, "已开启自动阅读");
+                CommonUtils.showCustomToast((Activity) this.context, "已开启自动阅读");
                 WebUtils.showMessage(context, "novel_autoreading");
                 return;
             case R.id.mode_none:
@@ -1840,7 +1840,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                 }
                 WebUtils.showMessage(context, "novel_catalogue");
                 if (TextUtils.isEmpty(fiction.getCatalogUrl())) {
-                    ToastUtil.showCustomToast((Activity) context, "未解析到目录");
+                    CommonUtils.showCustomToast((Activity) context, "未解析到目录");
                     return;
                 }
                 DisplayUtils.setStatusBarColor((Activity) context, Color.parseColor(BrowserApplication.crashReportEnabled ? "#0f1217" : "#FBF6EC"));

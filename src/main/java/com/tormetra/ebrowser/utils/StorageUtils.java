@@ -73,7 +73,7 @@ public class StorageUtils {
     }
 
     public static boolean isNetworkAvailable() {
-        return ToastUtil.isNetworkConnected(BrowserApplication.appContext) != null;
+        return CommonUtils.isNetworkConnected(BrowserApplication.appContext) != null;
     }
 
     public static void ensureDirectory(String path) {
@@ -88,7 +88,7 @@ public class StorageUtils {
     }
 
     public static String formatSize(long size) {
-        return ToastUtil.formatSize(size);
+        return CommonUtils.formatSize(size);
     }
 
     /**

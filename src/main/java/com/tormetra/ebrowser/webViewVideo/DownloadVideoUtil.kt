@@ -17,7 +17,7 @@ import com.tormetra.ebrowser.event.GalleryRefresher
 import com.tormetra.ebrowser.event.VideoDownloadEvent
 import com.tormetra.ebrowser.utils.AppConfig
 import com.tormetra.ebrowser.utils.ConfigPrefs
-import com.tormetra.ebrowser.utils.ToastUtil
+import com.tormetra.ebrowser.utils.CommonUtils
 import com.tormetra.ebrowser.utils.ImageDownloader
 import com.tormetra.ebrowser.utils.StorageUtils
 import com.tormetra.ebrowser.utils.media.MediaScanner
@@ -73,11 +73,11 @@ object DownloadVideoUtil {
         // Swaps the preview's height and width between the two layouts, 386 by 220 dp against 220
         // by 386 dp.
         if (Jzvd.ᜇ == 1) {
-            ivIcon.layoutParams.height = ToastUtil.dpToPx(386)
-            ivIcon.layoutParams.width = ToastUtil.dpToPx(220)
+            ivIcon.layoutParams.height = CommonUtils.dpToPx(386)
+            ivIcon.layoutParams.width = CommonUtils.dpToPx(220)
         } else {
-            ivIcon.layoutParams.height = ToastUtil.dpToPx(220)
-            ivIcon.layoutParams.width = ToastUtil.dpToPx(386)
+            ivIcon.layoutParams.height = CommonUtils.dpToPx(220)
+            ivIcon.layoutParams.width = CommonUtils.dpToPx(386)
         }
         val tvSave: TextView = window.findViewById(R.id.tv_box)
         val tvToExternal: TextView = window.findViewById(R.id.capture_to_browser)
@@ -174,7 +174,7 @@ object DownloadVideoUtil {
         if (!StorageUtils.isStorageAvailable()) {
             return Toast.makeText(activity, activity.getString(R.string.loadRewardVideoAd_tip), Toast.LENGTH_SHORT).show()
         }
-        val wifiConnected = ToastUtil.isNetworkConnected(activity)
+        val wifiConnected = CommonUtils.isNetworkConnected(activity)
         // null means there is no network connection
         if (wifiConnected == null) {
             return Toast.makeText(activity, "无网络,联网后重试", Toast.LENGTH_SHORT).show()
@@ -187,7 +187,7 @@ object DownloadVideoUtil {
         val screenWidth = activity.windowManager.defaultDisplay.width
         window.attributes = window.attributes.apply {
             if (triggerFrom == 1) {
-                width = ToastUtil.dpToPx(360)
+                width = CommonUtils.dpToPx(360)
                 window.setGravity(Gravity.CENTER)
             } else {
                 width = (screenWidth * 1.0).toInt()
@@ -195,7 +195,7 @@ object DownloadVideoUtil {
             }
             // The non-WIFI layout is taller, 214 dp against 178 dp, because it shows the extra
             // WIFI warning row.
-            if (wifiConnected) height = ToastUtil.dpToPx(178) else height = ToastUtil.dpToPx(214)
+            if (wifiConnected) height = CommonUtils.dpToPx(178) else height = CommonUtils.dpToPx(214)
         }
         window.setContentView(R.layout.activity_put_on_the_shelf)
         window.setWindowAnimations(R.style.mystyle)

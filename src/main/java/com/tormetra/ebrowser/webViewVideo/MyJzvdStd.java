@@ -62,7 +62,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoStats;
@@ -1512,7 +1512,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         // requested (code 5007) before the download starts. Other states open the
                         // progress dialog.
                         if (state == 0) {
-                            ToastUtil.checkStoragePermission(context, 5007, () -> onDownloadAction());
+                            CommonUtils.checkStoragePermission(context, 5007, () -> onDownloadAction());
                         } else {
                             showSpeedDialog(state);
                         }
@@ -2056,7 +2056,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void Ⴏ() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
         // behaviour. A true choice (Wi-Fi connected or connecting) starts playback.
-        Boolean allowed = ToastUtil.isNetworkConnected(context);
+        Boolean allowed = CommonUtils.isNetworkConnected(context);
         if (allowed == null) {
             㞵();
         } else if (!allowed) {
@@ -2350,7 +2350,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // Runs once per start. An explicit refusal of mobile playback pauses right after the
             // first progress update. Stats code 2 is reported with the page URL.
             if (isFirstPlay) {
-                Boolean allowed = ToastUtil.isNetworkConnected(context);
+                Boolean allowed = CommonUtils.isNetworkConnected(context);
                 if (allowed != null && !allowed) {
                     pauseVideo();
                 }
@@ -2604,7 +2604,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void 㞵() {
         // Without a stored choice the base prompt is used. Otherwise the in-view dialog appears;
         // the full-screen subclass shows only the confirm button, centered.
-        if (ToastUtil.isNetworkConnected(context) == null) {
+        if (CommonUtils.isNetworkConnected(context) == null) {
             super.㞵();
         } else {
             dialogView.setVisibility(VISIBLE);

@@ -82,7 +82,7 @@ import com.tormetra.ebrowser.utils.ImageDownloader;
 import com.tormetra.ebrowser.utils.ServerConfigLoader;
 import com.tormetra.ebrowser.utils.SignUtils;
 import com.tormetra.ebrowser.utils.StorageUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.ebrowser.view.BottomMoreMenuBar;
 import com.tormetra.ebrowser.view.BrowserWebView;
 import com.tormetra.ebrowser.view.dialog.ActionSheetDialog;
@@ -222,8 +222,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     String originalUrl = intent.getStringExtra("url");
                     DownloadEntity resumeDownloadEntity = new DownloadEntity(originalUrl);
-                    ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
-                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
+                    CommonUtils.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
+                    Boolean isWifi = CommonUtils.isNetworkConnected(activity);
                     String fileName = originalUrl.substring(originalUrl.lastIndexOf("/") + 1);
                     resumeDownloadEntity.FileName = fileName;
                     if (isWifi != null)
@@ -282,7 +282,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     // 按屏幕宽度计算 16:9 的视频尺寸
     private void computeVideoSize()
     {
-        int videoWidth = AppConfig.screenWidth - ToastUtil.dpToPx(30);
+        int videoWidth = AppConfig.screenWidth - CommonUtils.dpToPx(30);
         int videoHeight = videoWidth * 9 / 16;
         if (videoHeight > 0)
         {
@@ -484,7 +484,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == storagePermissionCode)
             {
-                if (ToastUtil.hasStoragePermission(activity, PermissionRequest.STORAGE))
+                if (CommonUtils.hasStoragePermission(activity, PermissionRequest.STORAGE))
                 {
                     browserView.showHistoryPanel();
                 }
@@ -694,7 +694,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
                     }
                     ConfigPrefs.saveHashCodeList(getActivity(), list);
-                    ToastUtil.setStatusBarLight(activity);
+                    CommonUtils.setStatusBarLight(activity);
                 }
 
                 long timestamp = System.currentTimeMillis() - AppPrefs.getBlockUrlTimestamp(activity) * 1000L;
@@ -1165,7 +1165,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             return;
         }
 
-        Boolean isWifi = ToastUtil.isNetworkConnected(getActivity());
+        Boolean isWifi = CommonUtils.isNetworkConnected(getActivity());
         downloadDialog = new BaseDialog(activity, R.style.MyDialogStyle);
         downloadDialog.setCancelable(false);
         if (isWifi == null || downloadDb == null)
@@ -1186,11 +1186,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         lp.width = (int) (displayWidth * 1.0);
         if (isWifi)
         {
-            dialogHeight = ToastUtil.dpToPx(213);
+            dialogHeight = CommonUtils.dpToPx(213);
         }
         else
         {
-            dialogHeight = ToastUtil.dpToPx(278);
+            dialogHeight = CommonUtils.dpToPx(278);
         }
         lp.height = dialogHeight;
         window.setAttributes(lp);
@@ -1277,7 +1277,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 public void onClick(View p1)
                 {
                     downloadDialog.cancel();
-                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
+                    Boolean isWifi = CommonUtils.isNetworkConnected(activity);
                     boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
                             AppConfig.downloadDir + File.separator + entity.FileName);
                     if (fileExists || StorageUtils.fileExists(BrowserApplication.userDataDir + AppConfig.videoDir + entity.FileName)
@@ -1317,7 +1317,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     else
                     {
-                        ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
+                        CommonUtils.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
                         if (isWifi != null)
                         {
                             entity.connectType = isWifi ? 0 : 1;
@@ -1686,7 +1686,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         // 记录时间，此后3秒内的网络变化广播不处理
         AppConfig.lastNetworkCheck = System.currentTimeMillis();
 
-        Boolean wifi = ToastUtil.isNetworkConnected(activity);
+        Boolean wifi = CommonUtils.isNetworkConnected(activity);
         ArrayList<DownloadEntity> downloadList = downloadDb.getDownloads(3);
         for (DownloadEntity entity : downloadList)
         {
@@ -1849,7 +1849,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         try
         {
-            String weatherData = ToastUtil.appendCurrentArea(response, location);
+            String weatherData = CommonUtils.appendCurrentArea(response, location);
             if (weatherData.contains("\"status\":\"success\""))
             {
                 parseWeather(weatherData);
@@ -1992,7 +1992,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 return;
             }
             browserView.stopVideo();
-            Boolean isWifi = ToastUtil.isNetworkConnected(activity);
+            Boolean isWifi = CommonUtils.isNetworkConnected(activity);
             if (isWifi != null)
             {
                 entity.connectType = (isWifi ? 0 : 1);
@@ -2204,10 +2204,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     {
                         message = "无网络，已暂停下载";
                     }
-                    Boolean isWifiOpen = ToastUtil.isNetworkConnected(activity);
+                    Boolean isWifiOpen = CommonUtils.isNetworkConnected(activity);
                     if (isWifiOpen == null || !isWifiOpen)
                     {
-                        ToastUtil.showDelayedToast(activity, message, 4000L);
+                        CommonUtils.showDelayedToast(activity, message, 4000L);
                     }
 
                     pausedFlag = false;
@@ -2289,7 +2289,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     public void onPageStarted(final Tab tab, final WebView view, final Bitmap icon)
     {
         String url = view.getUrl();
-        String domain = ToastUtil.extractHost(url);
+        String domain = CommonUtils.extractHost(url);
         StorageUtils.saveScreenshot(activity, domain, icon);
     }
 
@@ -2590,7 +2590,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     entity.setTitle(pageState.message);
                     entity.setTimestamp(System.currentTimeMillis());
                     entity.setType(1);
-                    if (ToastUtil.isSameHost(entity.getUrl()))
+                    if (CommonUtils.isSameHost(entity.getUrl()))
                     {
                         entity.setWeight(0);
                     }
@@ -2692,7 +2692,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             String path = SignUtils.getMd5(arch);
             String downloadDirectory;
-            if (ToastUtil.hasStoragePermission(context, PermissionRequest.EXTERNAL_STORAGE))
+            if (CommonUtils.hasStoragePermission(context, PermissionRequest.EXTERNAL_STORAGE))
             {
                 if (WebUtils.isScopedStorageLimited(context))
                 {

@@ -57,7 +57,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.ebrowser.utils.ImageDownloader;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoRecordUtils;
@@ -327,8 +327,8 @@ public class PhoneUiController extends BrowserPageView {
             bundle.putString("result", result);
             resultIntent.putExtras(bundle);
             if (result.startsWith("http://") || result.startsWith("https://") || result.startsWith("www.")) {
-                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && ToastUtil.isAppInstalled(activity, "com.tencent.mm")) {
-                    ToastUtil.openWeixin(activity);
+                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && CommonUtils.isAppInstalled(activity, "com.tencent.mm")) {
+                    CommonUtils.openWeixin(activity);
                 } else {
                     browserContext.loadUrl(null, result);
                 }
@@ -448,7 +448,7 @@ public class PhoneUiController extends BrowserPageView {
         if (BrowserApplication.isTestBuild) return;
         com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
 
-        if ((ToastUtil.isNetworkConnected(activity) != null) && (!ToastUtil.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
+        if ((CommonUtils.isNetworkConnected(activity) != null) && (!CommonUtils.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
         ConfigPrefs.setMyVideoPlayerNoStory(activity, true);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -804,7 +804,7 @@ public class PhoneUiController extends BrowserPageView {
                 ConfigPrefs.setMyVideoPlayerNoStory(activity, false);
 
 
-                ToastUtil.setOrientation(activity, ConfigPrefs.getOriStatus(activity));
+                CommonUtils.setOrientation(activity, ConfigPrefs.getOriStatus(activity));
                 // After the native player is gone, this script resumes the page's own video
                 // element.
                 getCurrentTab().webView.evaluateJs(WebUtils.removeVideoMaskJs);
@@ -988,7 +988,7 @@ public class PhoneUiController extends BrowserPageView {
 
                         VideoTaskItem item = pageInfo.getTaskItem();
                         isPlaying();
-                        Boolean wifi = ToastUtil.isNetworkConnected(activity);
+                        Boolean wifi = CommonUtils.isNetworkConnected(activity);
 
                         // A null Wi-Fi result leaves the connect type unchanged. Wi-Fi gives 0 and
                         // anything else gives 1.
@@ -1019,8 +1019,8 @@ public class PhoneUiController extends BrowserPageView {
                     }
 
                     VideoTaskItem item = pageInfo.getTaskItem();
-                    ToastUtil.showDelayedToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
-                    Boolean wifi = ToastUtil.isNetworkConnected(activity);
+                    CommonUtils.showDelayedToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
+                    Boolean wifi = CommonUtils.isNetworkConnected(activity);
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                     // The task is stored with state 7 and not submitted to the downloader here.
@@ -1146,7 +1146,7 @@ public class PhoneUiController extends BrowserPageView {
                 if (ConfigPrefs.getNoNotice(activity)) {
                     showPromptDialog();
                 } else if (backPressState == 0) {
-                    ToastUtil.showShortToast(activity.getString(2131755249));
+                    CommonUtils.showShortToast(activity.getString(2131755249));
                     backPressState = 1;
                     tipPresenter.show(2131361803, 2000);
                 } else {
@@ -1205,7 +1205,7 @@ public class PhoneUiController extends BrowserPageView {
             @Override
             public void onDownloadImage() {
                 // 首先判断是否有读写权限
-                if (!ToastUtil.hasStoragePermission(activity, com.tormetra.publiccode.util.PermissionRequest.STORAGE_PERMISSIONS)) {
+                if (!CommonUtils.hasStoragePermission(activity, com.tormetra.publiccode.util.PermissionRequest.STORAGE_PERMISSIONS)) {
                     Toast.makeText(activity, activity.getString(2131755477), Toast.LENGTH_SHORT).show();
                     return;
                 } else {

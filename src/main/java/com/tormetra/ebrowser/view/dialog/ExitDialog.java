@@ -14,7 +14,7 @@ import com.tormetra.ebrowser.core.controller.TabController;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppPrefs;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.publiccode.view.BaseDialog;
 
 /**
@@ -88,7 +88,7 @@ public class ExitDialog extends BaseDialog {
         setContentView(2131492982);
 
         tvMessage = (TextView) findViewById(2131296721);
-        String appName = ToastUtil.getAppName(context);
+        String appName = CommonUtils.getAppName(context);
         if (appName != null) {
             tvMessage.setText("退出" + appName + "？");
         }

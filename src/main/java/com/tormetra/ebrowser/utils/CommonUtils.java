@@ -93,7 +93,7 @@ import downloader.base.core.db.DownloadDao;
 import downloader.base.core.db.DownloadDaoHelper;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class ToastUtil {
+public class CommonUtils {
     private static com.tormetra.ebrowser.view.dialog.ConfirmDialog2 confirmDialog = null;
     public static boolean hasStoragePermission(@NonNull Context context, @NonNull @Size(min = 1) String... perms) {
         //获取存储权限
@@ -215,7 +215,7 @@ public class ToastUtil {
             if (hostUrl.endsWith("/")) {
                 hostUrl = hostUrl.substring(0, hostUrl.length() - 1);
             }
-            String host = ToastUtil.extractHost(hostUrl);
+            String host = CommonUtils.extractHost(hostUrl);
             if (!hostUrl.endsWith(host)) {
                 return false;
             }
@@ -243,7 +243,7 @@ public class ToastUtil {
 
                     @Override
                     public void onSettings() {
-                        ToastUtil.openAppSettings((Activity) cntx, 5000);
+                        CommonUtils.openAppSettings((Activity) cntx, 5000);
                     }
                 }, 3);
                 confirmDialog.setOwnerActivity((Activity) cntx);
@@ -427,7 +427,7 @@ public class ToastUtil {
         // 合并完成后删除数据
         if(result){
             File oldPathDir = new File(cntx.getExternalFilesDir("") + File.separator + AppConfig.APP_DIR);
-            ToastUtil.clearDirectory(oldPathDir.getPath());
+            CommonUtils.clearDirectory(oldPathDir.getPath());
         }
     }
 
@@ -658,7 +658,7 @@ public class ToastUtil {
                     });
                 } else {
                     if (ConfigPrefs.getStoragePermission(context)) {
-                        ToastUtil.showStoragePermissionDialog(context);
+                        CommonUtils.showStoragePermissionDialog(context);
                     } else {
                         com.tormetra.publiccode.util.PermissionRequest.createStorageDialog(context, requestCode).show();
                         EasyPermissions.requestPermissions((Activity) context, "需要存储的权限", requestCode,
@@ -1145,7 +1145,7 @@ public class ToastUtil {
         // 创建Toast
         final Toast toast = new Toast(activity);
 // 底部显示
-        toast.setGravity(Gravity.BOTTOM, 0, ToastUtil.dpToPx(80));
+        toast.setGravity(Gravity.BOTTOM, 0, CommonUtils.dpToPx(80));
 // 设置显示时长
         toast.setDuration(Toast.LENGTH_SHORT);
 // 设置显示自定义View
