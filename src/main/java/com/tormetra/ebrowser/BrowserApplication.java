@@ -26,7 +26,7 @@ import androidx.multidex.MultiDex;
 import com.baidu.mobads.sdk.api.MobadsPermissionSettings;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.tormetra.ebrowser.ad.RewardAdManager;
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.BookItem;
 import com.tormetra.ebrowser.entity.SettingBean;
@@ -288,7 +288,7 @@ public class BrowserApplication extends Application {
             super.handleMessage(msg);
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if (db != null) {
-                BlockUrlRules pageControllerDatabase = new BlockUrlRules(db, getInstance());
+                AppDataDao pageControllerDatabase = new AppDataDao(db, getInstance());
                 // Message 0x64 copies entryList into the database: an empty table receives an
                 // insert for each entry, otherwise existing rows are updated.
                 if (msg.what == 0x64) { // 100

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormetra.ebrowser.adapter.AdBlockRuleAdapter;
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.utils.CommonUtils;
@@ -28,7 +28,7 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 	private AdBlockRuleAdapter ruleAdapter;
 	private List<ScriptEntity> rules;
 	private TextView domainTv, titleTv;
-	private BlockUrlRules adsHelper;
+	private AppDataDao adsHelper;
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
@@ -92,7 +92,7 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
 		if (database != null){
-			adsHelper = new BlockUrlRules(database, BrowserApplication.getInstance());
+			adsHelper = new AppDataDao(database, BrowserApplication.getInstance());
 		}
 		initViews();
 	}

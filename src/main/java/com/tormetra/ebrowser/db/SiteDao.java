@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.publiccode.entity.UrlEntity;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The home page's data in the app database: its site grid (table lable, position 2, mapped as
- * in BlockUrlRules) and the visited pages (table record).
+ * in AppDataDao) and the visited pages (table record).
  */
 public class SiteDao {
 
@@ -28,7 +28,7 @@ public class SiteDao {
     }
 
     public synchronized ArrayList<SiteSetting> getAll() {
-        return new BlockUrlRules(database, context).querySiteSettings(HOME_POSITION);
+        return new AppDataDao(database, context).querySiteSettings(HOME_POSITION);
     }
 
     /**

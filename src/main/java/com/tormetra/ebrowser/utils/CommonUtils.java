@@ -44,7 +44,7 @@ import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.entity.LabeledItem;
 import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.ebrowser.database.DatabaseManager;
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.publiccode.bean.NovelInfoEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
@@ -263,7 +263,7 @@ public class CommonUtils {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if(db != null) {
-                BlockUrlRules manager = new BlockUrlRules(db, cntx);
+                AppDataDao manager = new AppDataDao(db, cntx);
                 if(cachedUrlEntities != null && cachedUrlEntities.size() != 0){
                     manager.insertUrlEntities(cachedUrlEntities);
                 }
@@ -690,7 +690,7 @@ public class CommonUtils {
         if(db == null){
             return;
         }
-        BlockUrlRules manager = new BlockUrlRules(db, context);
+        AppDataDao manager = new AppDataDao(db, context);
         String url = SettingsStore.getInstance().getValidDomain()+"/AppSettings.ashx?type=40&md5="+ConfigPrefs.getSugMd5(context);
         HttpClient2.get(context,url, new HttpClient2.Callback() {
             @Override
@@ -807,7 +807,7 @@ public class CommonUtils {
             SQLiteDatabase readdb = com.tormetra.publiccode.noveltranscode.db.NovelDbManager.getInstance(context).getDatabase();
             SQLiteDatabase loaddb = DownloadDaoHelper.getInstance(context).getDatabase();
             if(db != null) {
-                BlockUrlRules manager = new BlockUrlRules(db, context);
+                AppDataDao manager = new AppDataDao(db, context);
                 cachedUrlEntities = manager.queryUrlEntities();
                 cachedSiteSettings = manager.querySiteSettings();
                 cachedModifyQueue = manager.queryModifyQueue();

@@ -26,14 +26,14 @@ import java.util.List;
  * Site rows map to the setting bean as: hint = href, label = title, key = img, value = key,
  * summary = color, min = siteid, max = positionid, step = statisticid.
  */
-public class BlockUrlRules {
+public class AppDataDao {
 
     private final SQLiteDatabase database;
     private final Context context;
     // 当前操作的站点位置（lable.positionid）
     private int position = 2;
 
-    public BlockUrlRules(SQLiteDatabase database, Context context) {
+    public AppDataDao(SQLiteDatabase database, Context context) {
         this.database = database;
         this.context = context;
     }
@@ -105,7 +105,7 @@ public class BlockUrlRules {
      */
     public synchronized List<ScriptEntity> getRulesByDomain(String domain, boolean onlyEnabled) {
         String sql = "SELECT * FROM script WHERE domain=?" + (onlyEnabled ? " AND switchtype=1" : "") + " ORDER BY id DESC";
-        return query(sql, new String[]{domain}, BlockUrlRules::readScript);
+        return query(sql, new String[]{domain}, AppDataDao::readScript);
     }
 
     public synchronized boolean removeRule(int id) {
@@ -119,7 +119,7 @@ public class BlockUrlRules {
     }
 
     public synchronized List<ScriptEntity> queryScripts() {
-        return query("SELECT * FROM script", null, BlockUrlRules::readScript);
+        return query("SELECT * FROM script", null, AppDataDao::readScript);
     }
 
     public synchronized void insertScripts(List<ScriptEntity> scripts) {
