@@ -106,7 +106,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         try{
             Context ctx = context;
             if( ConfigPrefs.getUaStatus(ctx) == 1){
-                userAgentIcon.setImageResource(2131165438);
+                userAgentIcon.setImageResource(R.drawable.menu_ua_mobile);
                 if (flag){
                     Toast.makeText(context,"UA已切换为手机版",Toast.LENGTH_LONG)
                             .show();
@@ -118,7 +118,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     DisplayUtils.reportEvent("click_phone_ua");
                 }
             }else{
-                userAgentIcon.setImageResource(BrowserApplication.crashReportEnabled ? 2131166341 : 2131165439);
+                userAgentIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.menu_ua_desktop_night : R.drawable.menu_ua_desktop);
                 if (flag){
                     Toast.makeText(context,"UA已切换为电脑版",Toast.LENGTH_LONG)
                             .show();
@@ -197,7 +197,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      * clears isSdkReady and isDownloadEnabled, and resets the stored position to -1/-1.
      */
     private void exitFullScreen() {
-        fullScreenIcon.setImageResource(2131166450);
+        fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off);
         browserController.setAdBlockEnabled( true );
         FloatWindow.removeFloatView(browserController.activity);
         BrowserApplication.isSdkReady = false;
@@ -238,9 +238,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         Context ctx = context;
         String imageShowType = AppPrefs.getImageShowType(ctx);
         if( "-1".equals(imageShowType) ){
-            imageModeIcon.setImageResource(2131166352);
+            imageModeIcon.setImageResource(R.drawable.menu_no_image_off);
         }else{
-            imageModeIcon.setImageResource(2131166353);
+            imageModeIcon.setImageResource(R.drawable.menu_no_image_on);
         }
     }
     private void updateThemeIcons() {
@@ -257,22 +257,22 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         }
 
         if ("night".equals(browserModel)){
-            modeIcon.setImageResource(2131165872);
+            modeIcon.setImageResource(R.drawable.menu_mode_night);
         }else if ("day".equals(browserModel)){
-            modeIcon.setImageResource(2131166343);
+            modeIcon.setImageResource(R.drawable.menu_mode_day);
         }
         if (hideImageState){
             if(BrowserApplication.crashReportEnabled){
-                imageModeIcon.setImageResource(2131165873);
+                imageModeIcon.setImageResource(R.drawable.menu_no_image_on_night);
             }else{
-                imageModeIcon.setImageResource(2131166353);
+                imageModeIcon.setImageResource(R.drawable.menu_no_image_on);
             }
 
         }else{
             if(BrowserApplication.crashReportEnabled){
-                imageModeIcon.setImageResource(2131165894);
+                imageModeIcon.setImageResource(R.drawable.menu_no_image_off_night);
             }else{
-                imageModeIcon.setImageResource(2131166352);
+                imageModeIcon.setImageResource(R.drawable.menu_no_image_off);
             }
 
         }
@@ -286,19 +286,19 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
     public void onClick(View view) {
         int id = view.getId();
         switch (id) {
-            case 2131298116:
+            case R.id.menu_no_trace_button:
                 // Incognito is a static flag that is mirrored to the "noCacheOpen" preference with
                 // commit(), so the write is synchronous. updateNoTraceState then reads that
                 // preference back and redraws the icons.
                 if(incognito){
-                    noTraceIcon.setImageResource(2131166687);
+                    noTraceIcon.setImageResource(R.drawable.menu_no_trace_off);
                     incognito = false;
                     Toast.makeText(context,"无痕浏览已关闭",Toast.LENGTH_LONG)
                             .show();
                     preferences.edit().putBoolean("noCacheOpen", incognito).commit();
                     BottomBar.noCacheView.setVisibility(View.GONE);
                 }else{
-                    noTraceIcon.setImageResource(2131166688);
+                    noTraceIcon.setImageResource(R.drawable.menu_no_trace_on);
                     incognito = true;
                     Toast.makeText(context,"无痕浏览已开启",Toast.LENGTH_LONG)
                             .show();
@@ -307,7 +307,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 }
                 updateNoTraceState();
                 break;
-            case 2131298127: {
+            case R.id.menu_image_mode_button: {
                 Context ctx = context;
                 String imageShowType = AppPrefs.getImageShowType(ctx);
                 // "-1" means images are shown. In that case, the dialog lets the user pick "1"
@@ -358,11 +358,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 break;
             }
 
-                case 2131298129:
+                case R.id.menu_bookmark_button:
                     openBookmarks(0);
                     break;
 
-                case 2131298133:
+                case R.id.menu_panel_button:
 
                     if (BrowserApplication.isAdblockEnabled) {
                         toolButton.setVisibility(View.INVISIBLE);
@@ -375,10 +375,10 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     // secondary panel in place of the main layout.
                     return;
 
-                case 2131298124: {
+                case R.id.menu_photo_button: {
                     hideDownloadIcon();
                     if (!StorageUtils.isStorageReady()) {
-                        Toast.makeText(context, context.getString(2131755477), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
                         // When storage is not ready, the method returns early and the menu is left
                         // open while the toast shows.
                         return;
@@ -390,13 +390,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 }
 
-                case 2131298130:
+                case R.id.menu_reload_button:
                     browserController.getCurrentTab().reload();
                     tabManager.setFullscreen(false);
 
                     break;
 
-                case 2131298122:
+                case R.id.menu_full_screen_button:
                     // While isFirstLaunch is set, this returns before closeMenuQuickly, so the
                     // menu stays open.
                     if( BrowserApplication.isFirstLaunch ){
@@ -410,9 +410,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && tabManager.getCurrentTab().isBlankPage() ) {
                         BrowserApplication.isSdkReady = true;
                         if( BrowserApplication.crashReportEnabled ){
-                            fullScreenIcon.setImageResource(2131165871);
+                            fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on_night);
                         }else{
-                            fullScreenIcon.setImageResource(2131166452);
+                            fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
                         }
 
                         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
@@ -424,7 +424,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     }
                     break;
 
-                case 2131298123: {
+                case R.id.menu_feedback_button: {
                     String url = "";
                     // The URL stays "" when there is no tab controller or current tab, so the
                     // extra is never null.
@@ -440,11 +440,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 }
 
-                case 2131298119: {
+                case R.id.menu_download_button: {
                     ConfigPrefs.setShowDownloadNotice(activity,false);
                     DisplayUtils.reportEvent("点击进入下载界面");
                     if (!StorageUtils.isStorageReady()) {
-                        Toast.makeText(context, context.getString(2131755477), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.storage_or_network_unavailable), Toast.LENGTH_SHORT).show();
                         // The download notice is cleared before the storage check, so it is hidden
                         // even if the download screen cannot open.
                         return;
@@ -457,7 +457,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 }
 
-                case 2131298131: {
+                case R.id.menu_setting_button: {
                     String url_ = "";
                     if (tabManager != null && tabManager.getCurrentTab() != null) {
                         url_ = tabManager.getCurrentTab().getUrl();
@@ -469,11 +469,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     break;
                 }
 
-                case 2131297068:
-                case 2131297066:
+                case R.id.menu_login_text:
+                case R.id.menu_user_avatar:
                    openUserCentre();
                     break;
-                case 2131298125:
+                case R.id.menu_night_mode_button:
                 // Only the values "day" and "night" toggle. Any other stored model leaves the
                 // preference unchanged but is still passed to loadScript.
                 if( "day".equals(browserModel) ){
@@ -493,12 +493,12 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 CallbackHub.getInstance().getListener().toggle();
                 break;
 
-            case 2131298118:
+            case R.id.menu_backward_button:
                 if( browserController.isFragmentVisible() ){
                     browserController.showSidebar();
                 }
                 break;
-            case 2131298120: {
+            case R.id.menu_no_notice_button: {
                 Context ctx = context;
                 // When the no-notice setting is on, the page view handles it. Otherwise the
                 // session is saved before the tab reload.
@@ -512,7 +512,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 break;
             }
 
-            case 2131298132:
+            case R.id.menu_share_button:
 
                 // Sharing runs only when the static wxApi exists. Capture or export failures are
                 // printed and then ignored.
@@ -529,10 +529,10 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 }
                 break;
 
-                case 2131298135:
+                case R.id.menu_tool_button:
                     tabManager.stopLoading();
                     break;
-                case 2131298134: {
+                case R.id.menu_user_agent_button: {
                     //UA切换
                     Context ctx = context;
                     // The UA status toggles between 1 and 2. Any other stored value becomes 1,
@@ -541,7 +541,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     setUserAgentImage(true);
                     break;
                 }
-                case 2131297067: {
+                case R.id.menu_theme_icon: {
                     BrowserWebView webview = tabManager.getCurrentTab().getWebView();
                     // The JS call runs only when the current tab has a WebView.
                     if (webview != null) {
@@ -600,7 +600,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     Glide.with(context).load(avatarUrl).into(avatarImage);
                     hasAvatar=true;
                 }else{
-                    avatarImage.setImageResource(2131166649);
+                    avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
                     hasAvatar=false;
                 }
             }else{
@@ -608,7 +608,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     Glide.with(context).load(avatarUrl).into(avatarImage);
                     hasAvatar=true;
                 }else{
-                    avatarImage.setImageResource(2131166621);
+                    avatarImage.setImageResource(R.drawable.menu_avatar_default);
                     hasAvatar=false;
                 }
             }
@@ -617,9 +617,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             loginText.setText("立即登录");
 
             if(BrowserApplication.crashReportEnabled) {
-                avatarImage.setImageResource(2131166649);
+                avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
             }else{
-                avatarImage.setImageResource(2131166621);
+                avatarImage.setImageResource(R.drawable.menu_avatar_default);
             }
             hasAvatar=false;
         }
@@ -635,7 +635,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         FloatWindow.addFloatView(browserController.activity);
         browserController.showMenuPanel();
         BrowserApplication.isSdkReady = true;
-        fullScreenIcon.setImageResource(2131166452);
+        fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
         ConfigPrefs.setFullscreen(activity,true);
     }
@@ -651,29 +651,29 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
         if(BrowserApplication.crashReportEnabled){
             if(incognito){
-                noTraceIcon.setImageResource(2131165874);
+                noTraceIcon.setImageResource(R.drawable.menu_no_trace_on_night);
             }else{
-                noTraceIcon.setImageResource(2131165895);
+                noTraceIcon.setImageResource(R.drawable.menu_no_trace_off_night);
             }
 
             if( BrowserApplication.isSdkReady ){
-                fullScreenIcon.setImageResource(2131165871);
+                fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on_night);
             }else{
-                fullScreenIcon.setImageResource(2131165892);
+                fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off_night);
             }
-            themeIcon.setImageResource(2131165436);
+            themeIcon.setImageResource(R.drawable.menu_theme_night);
         }else{
-            themeIcon.setImageResource(2131165435);
+            themeIcon.setImageResource(R.drawable.menu_theme_day);
             if(incognito){
-                noTraceIcon.setImageResource(2131166688);
+                noTraceIcon.setImageResource(R.drawable.menu_no_trace_on);
             }else{
-                noTraceIcon.setImageResource(2131166687);
+                noTraceIcon.setImageResource(R.drawable.menu_no_trace_off);
             }
 
             if( BrowserApplication.isSdkReady ){
-                fullScreenIcon.setImageResource(2131166452);
+                fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
             }else{
-                fullScreenIcon.setImageResource(2131166450);
+                fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off);
             }
         }
     }
@@ -700,122 +700,122 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      */
     public void inflateLayout(){
 
-        userAgentIcon = (ImageView) contentView.findViewById( 2131297061 );
-        topLayout = (LinearLayout) contentView.findViewById( 2131297994 );
-        mainLayout = (LinearLayout) contentView.findViewById( 2131296494 );
-        headerLayout= (RelativeLayout) contentView.findViewById( 2131298222 );
-        panelLayout = (LinearLayout) contentView.findViewById( 2131297901 );
-        modeIcon = (ImageView) contentView.findViewById( 2131298126 );
+        userAgentIcon = (ImageView) contentView.findViewById( R.id.menu_user_agent_icon );
+        topLayout = (LinearLayout) contentView.findViewById( R.id.menu_top_layout );
+        mainLayout = (LinearLayout) contentView.findViewById( R.id.menu_btnview );
+        headerLayout= (RelativeLayout) contentView.findViewById( R.id.menu_header_layout );
+        panelLayout = (LinearLayout) contentView.findViewById( R.id.menu_panel_group );
+        modeIcon = (ImageView) contentView.findViewById( R.id.menu_mode_icon );
 
-        fullScreenIcon = (ImageView) contentView.findViewById( 2131298121 );
+        fullScreenIcon = (ImageView) contentView.findViewById( R.id.menu_full_screen_icon );
 
-        noTraceIcon = (ImageView) contentView.findViewById( 2131298117 );
-        imageModeIcon = (ImageView) contentView.findViewById( 2131298128 );
+        noTraceIcon = (ImageView) contentView.findViewById( R.id.menu_no_trace_icon );
+        imageModeIcon = (ImageView) contentView.findViewById( R.id.menu_image_mode_icon );
 
-        loginText = (TextView) findViewById( 2131297068 );
+        loginText = (TextView) findViewById( R.id.menu_login_text );
         loginText.setOnClickListener(this);
-        titleBar = (TextView) findViewById( 2131296495 );
+        titleBar = (TextView) findViewById( R.id.menu_title_bar );
 
-        View noNoticeButton = contentView.findViewById( 2131298120 );
+        View noNoticeButton = contentView.findViewById( R.id.menu_no_notice_button );
         noNoticeButton.setOnClickListener(this);
         clickableViews.add(noNoticeButton);
 
-        View nightModeButton = contentView.findViewById( 2131298125 );
+        View nightModeButton = contentView.findViewById( R.id.menu_night_mode_button );
         nightModeButton.setOnClickListener(this);
         clickableViews.add(nightModeButton);
         //书签
-        View bookmarkButton = contentView.findViewById( 2131298129 );
+        View bookmarkButton = contentView.findViewById( R.id.menu_bookmark_button );
         bookmarkButton.setOnClickListener(this);
         clickableViews.add(bookmarkButton);
 
-        avatarImage = (CircleImageView) contentView.findViewById( 2131297065 );
+        avatarImage = (CircleImageView) contentView.findViewById( R.id.menu_avatar_image );
 
-        userAvatar = (CircleImageView) contentView.findViewById( 2131297066 );
+        userAvatar = (CircleImageView) contentView.findViewById( R.id.menu_user_avatar );
         userAvatar.setOnClickListener(this);
 
         // The avatar border and default image follow the night flag; applyTheme changes them again
         // later.
         if(BrowserApplication.crashReportEnabled){
             avatarImage.setBorderColor(Color.parseColor("#1B1F24"));
-            avatarImage.setImageResource(2131166649);
+            avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
         }else{
             avatarImage.setBorderColor(Color.parseColor("#FFFFFF"));
-            avatarImage.setImageResource(2131166621);
+            avatarImage.setImageResource(R.drawable.menu_avatar_default);
         }
-        themeIcon = (ImageView) contentView.findViewById( 2131297067 );
+        themeIcon = (ImageView) contentView.findViewById( R.id.menu_theme_icon );
         themeIcon.setOnClickListener(this);
 
         //意见反馈
-        feedbackDot = (ImageView) contentView.findViewById( 2131296621 );
+        feedbackDot = (ImageView) contentView.findViewById( R.id.menu_feedback_dot );
 
-        backwardButton = contentView.findViewById( 2131298118 );
+        backwardButton = contentView.findViewById( R.id.menu_backward_button );
         backwardButton .setOnClickListener(this);
         clickableViews.add(backwardButton);
 
-        toolButton = contentView.findViewById( 2131298135 );
+        toolButton = contentView.findViewById( R.id.menu_tool_button );
         toolButton.setOnClickListener(this);
         clickableViews.add(toolButton);
 
-        View feedbackButton = contentView.findViewById( 2131298123 );
+        View feedbackButton = contentView.findViewById( R.id.menu_feedback_button );
         feedbackButton.setOnClickListener(this);
         clickableViews.add(feedbackButton);
 
-        View photoButton = contentView.findViewById( 2131298124 );
+        View photoButton = contentView.findViewById( R.id.menu_photo_button );
         photoButton.setOnClickListener(this);
         clickableViews.add(photoButton);
 
-        View downloadButton = contentView.findViewById( 2131298119 );
+        View downloadButton = contentView.findViewById( R.id.menu_download_button );
         downloadButton.setOnClickListener(this);
         clickableViews.add(downloadButton);
 
-        View settingButton = contentView.findViewById( 2131298131 );
+        View settingButton = contentView.findViewById( R.id.menu_setting_button );
         settingButton.setOnClickListener(this);
         clickableViews.add(settingButton);
 
-        View noTraceButton = contentView.findViewById( 2131298116 );
+        View noTraceButton = contentView.findViewById( R.id.menu_no_trace_button );
         noTraceButton.setOnClickListener(this);
         clickableViews.add(noTraceButton);
 
-        View fullScreenButton = contentView.findViewById( 2131298122 );
+        View fullScreenButton = contentView.findViewById( R.id.menu_full_screen_button );
         fullScreenButton.setOnClickListener(this);
         clickableViews.add(fullScreenButton);
 
-        View imageModeButton = contentView.findViewById( 2131298127 );
+        View imageModeButton = contentView.findViewById( R.id.menu_image_mode_button );
         imageModeButton.setOnClickListener(this);
         clickableViews.add(imageModeButton);
 
-        View reloadButton = contentView.findViewById( 2131298130 );
+        View reloadButton = contentView.findViewById( R.id.menu_reload_button );
         reloadButton.setOnClickListener(this);
         clickableViews.add(reloadButton);
 
-        View userAgentButton = contentView.findViewById( 2131298134 );
+        View userAgentButton = contentView.findViewById( R.id.menu_user_agent_button );
         userAgentButton.setOnClickListener(this);
         clickableViews.add(userAgentButton);
 
-        View panelButton = contentView.findViewById( 2131298133 );
+        View panelButton = contentView.findViewById( R.id.menu_panel_button );
         panelButton.setOnClickListener(this);
         clickableViews.add(panelButton);
 
-        homeIcon = (ImageView) contentView.findViewById(2131297043);
-        bottomLabel = (TextView) contentView.findViewById(2131297059);
-        shareButton = contentView.findViewById(2131298132);
+        homeIcon = (ImageView) contentView.findViewById(R.id.menu_home_icon);
+        bottomLabel = (TextView) contentView.findViewById(R.id.menu_bottom_label);
+        shareButton = contentView.findViewById(R.id.menu_share_button);
         shareButton.setOnClickListener(this);
         clickableViews.add(shareButton);
 
-        refreshButton = contentView.findViewById(2131298130);
+        refreshButton = contentView.findViewById(R.id.menu_reload_button);
         refreshButton.setOnClickListener(this);
         clickableViews.add(refreshButton);
 
-        navIcon = (ImageView) contentView.findViewById(2131297058);
-        titleText = (TextView) contentView.findViewById(2131296439);
-        statusIcon = (ImageView) contentView.findViewById( 2131297964 );
-        adIcon = (ImageView) contentView.findViewById( 2131297962 );
-        sideIcon = (ImageView) contentView.findViewById( 2131297062 );
-        iconView = (ImageView) contentView.findViewById( 2131297060 );
-        textLabel = (TextView) contentView.findViewById(2131298579);
-        subtitleText = (TextView) contentView.findViewById(2131298496);
+        navIcon = (ImageView) contentView.findViewById(R.id.menu_nav_icon);
+        titleText = (TextView) contentView.findViewById(R.id.menu_title_text);
+        statusIcon = (ImageView) contentView.findViewById( R.id.menu_status_icon );
+        adIcon = (ImageView) contentView.findViewById( R.id.menu_ad_icon );
+        sideIcon = (ImageView) contentView.findViewById( R.id.menu_side_icon );
+        iconView = (ImageView) contentView.findViewById( R.id.menu_icon_view );
+        textLabel = (TextView) contentView.findViewById(R.id.menu_text_label);
+        subtitleText = (TextView) contentView.findViewById(R.id.menu_subtitle_text);
 
-        downloadIcon = (ImageView) findViewById(2131297966);
+        downloadIcon = (ImageView) findViewById(R.id.menu_download_icon);
 
         updateThemeIcons();
 
@@ -831,9 +831,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 hasAvatar=true;
             }else{
                 if(BrowserApplication.crashReportEnabled){
-                    avatarImage.setImageResource(2131166649);
+                    avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
                 }else{
-                    avatarImage.setImageResource(2131166621);
+                    avatarImage.setImageResource(R.drawable.menu_avatar_default);
                 }
                 hasAvatar=false;
             }
@@ -847,9 +847,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      */
     public void updateFullScreenIcon(){
         if(BrowserApplication.isFirstLaunch){
-            fullScreenIcon.setImageResource(2131166451);
+            fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_new);
         }else{
-            fullScreenIcon.setImageResource(2131166450);
+            fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off);
         }
 
     }
@@ -859,26 +859,26 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
     public void updateButtonStates() {
         try{
             if (browserController != null) {
-                navIcon.setImageResource(2131166324);
-                bottomLabel.setTextColor(getResources().getColor(2131034395));
+                navIcon.setImageResource(R.drawable.menu_nav_icon);
+                bottomLabel.setTextColor(getResources().getColor(R.color.menu_text_color));
                 shareButton.setClickable( true );
                 // When the fragment is hidden, the backward and tool buttons are not clickable and
                 // the theme icon is removed.
                 if(!browserController.isFragmentVisible()){
-                    titleText.setTextColor( BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
-                    subtitleText.setTextColor(BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
-                    homeIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? 2131165878 : 2131165879 );
-                    sideIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? 2131165890 : 2131165891 );
+                    titleText.setTextColor( BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
+                    subtitleText.setTextColor(BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
+                    homeIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? R.drawable.menu_home_icon_bg_night : R.drawable.menu_home_icon_bg );
+                    sideIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? R.drawable.menu_side_icon_bg_night : R.drawable.menu_side_icon_bg );
                     backwardButton.setClickable( false );
                     toolButton.setClickable( false );
                     themeIcon.setVisibility( View.GONE );
                 }else{
                     backwardButton.setClickable(true);
                     toolButton.setClickable(true);
-                    homeIcon.setImageResource( 2131165877 );
-                    titleText.setTextColor(getResources().getColor(2131034395));
-                    sideIcon.setImageResource( 2131165889 );
-                    subtitleText.setTextColor(getResources().getColor(2131034395));
+                    homeIcon.setImageResource( R.drawable.menu_home_icon );
+                    titleText.setTextColor(getResources().getColor(R.color.menu_text_color));
+                    sideIcon.setImageResource( R.drawable.menu_side_icon );
+                    subtitleText.setTextColor(getResources().getColor(R.color.menu_text_color));
                     themeIcon.setVisibility( View.VISIBLE );
                 }
             }
@@ -910,17 +910,17 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         if(BrowserApplication.crashReportEnabled){
             titleBar.setBackgroundColor(Color.parseColor("#23262B"));
             if(!hasAvatar){
-                avatarImage.setImageResource(2131166649);
+                avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
             }
             avatarImage.setBorderColor(Color.parseColor("#1B1F24"));
-            themeIcon.setImageResource(2131165436);
+            themeIcon.setImageResource(R.drawable.menu_theme_night);
         }else{
             titleBar.setBackgroundColor(Color.parseColor("#f0f0f0"));
             if(!hasAvatar) {
-                avatarImage.setImageResource(2131166621);
+                avatarImage.setImageResource(R.drawable.menu_avatar_default);
             }
             avatarImage.setBorderColor(Color.parseColor("#FFFFFF"));
-            themeIcon.setImageResource(2131165435);
+            themeIcon.setImageResource(R.drawable.menu_theme_day);
         }
 
         updateFullScreenIcon();

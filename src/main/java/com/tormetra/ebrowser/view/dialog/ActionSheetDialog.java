@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tormetra.ebrowser.R;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.utils.DisplayUtils;
 import com.tormetra.publiccode.view.BaseDialog;
@@ -64,26 +65,26 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
     }
 
     private void setupViews() {
-        layoutPrimary = (LinearLayout) findViewById(2131297969);
-        layoutSecondary = (LinearLayout) findViewById(2131297970);
+        layoutPrimary = (LinearLayout) findViewById(R.id.sheet_primary_layout);
+        layoutSecondary = (LinearLayout) findViewById(R.id.sheet_secondary_layout);
 
-        btnCancel = (Button) findViewById(2131297967);
-        btnConfirm = (Button) findViewById(2131297973);
-        btnOption1 = (Button) findViewById(2131297968);
-        btnOption2 = (Button) findViewById(2131297974);
+        btnCancel = (Button) findViewById(R.id.sheet_cancel);
+        btnConfirm = (Button) findViewById(R.id.sheet_confirm);
+        btnOption1 = (Button) findViewById(R.id.sheet_option1);
+        btnOption2 = (Button) findViewById(R.id.sheet_option2);
 
-        tvTitle = (TextView) findViewById(2131297975);
-        overlay = (RelativeLayout) findViewById(2131296694);
+        tvTitle = (TextView) findViewById(R.id.sheet_title);
+        overlay = (RelativeLayout) findViewById(R.id.sheet_overlay);
         overlay.setOnClickListener(this);
 
         RelativeLayout layoutTrans = new RelativeLayout(context);
         // This view is created but never attached, so it has no effect on the screen.
         layoutTrans.setBackgroundColor(Color.parseColor("#90141416"));
 
-        layoutMask = (RelativeLayout) findViewById(2131297978);
-        tvSubtitle = (TextView) findViewById(2131297972);
-        tvExtra = (TextView) findViewById(2131297977);
-        tvMessage = (TextView) findViewById(2131297971);
+        layoutMask = (RelativeLayout) findViewById(R.id.sheet_mask);
+        tvSubtitle = (TextView) findViewById(R.id.sheet_subtitle);
+        tvExtra = (TextView) findViewById(R.id.sheet_extra);
+        tvMessage = (TextView) findViewById(R.id.sheet_message);
 
         btnCancel.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
@@ -120,20 +121,20 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
         switch (v.getId()) {
             // The primary and secondary rows each have a first and second button; both rows map to
             // the same two callbacks.
-            case 2131297967:
-            case 2131297968:
+            case R.id.sheet_cancel:
+            case R.id.sheet_option1:
                 // The dialog is dismissed before the callback, so a callback that opens another
                 // dialog is not covered by this one.
                 dismiss();
                 listener.onFirstAction();
                 break;
-            case 2131297973:
-            case 2131297974:
+            case R.id.sheet_confirm:
+            case R.id.sheet_option2:
                 dismiss();
                 listener.onSecondAction();
                 break;
             // Tapping the overlay closes with close(), distinct from either action.
-            case 2131296694:
+            case R.id.sheet_overlay:
                 dismiss();
                 listener.close();
                 break;
@@ -143,7 +144,7 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492945);
+        setContentView(R.layout.action_sheet_dialog);
         setupViews();
     }
 

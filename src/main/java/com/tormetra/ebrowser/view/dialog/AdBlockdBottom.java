@@ -43,11 +43,11 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
 
     private void initViews() {
         //渲染layout
-        LayoutInflater.from(context).inflate(2131493258, this);
-        layoutClose = (RelativeLayout) findViewById(2131298215);
-        layoutNext = (RelativeLayout) findViewById(2131298225);
-        tvPreview = (TextView) findViewById(2131298567);
-        tvBlock = (TextView) findViewById(2131298569);
+        LayoutInflater.from(context).inflate(R.layout.adblock_bottom, this);
+        layoutClose = (RelativeLayout) findViewById(R.id.adblock_close_layout);
+        layoutNext = (RelativeLayout) findViewById(R.id.adblock_next_layout);
+        tvPreview = (TextView) findViewById(R.id.adblock_preview);
+        tvBlock = (TextView) findViewById(R.id.adblock_block);
         tvTitle = (TextView) findViewById(R.id.tv_title);
 
         //inner 点击事件
@@ -61,20 +61,20 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131298215:
+            case R.id.adblock_close_layout:
                 //关闭屏蔽并取消所有标识
                 ViewUtils.setVisibility(this, View.GONE);
                 webView.cancelMarkedElement();
                 ErrorReporter.reportEvent(context, "Ad_shielding_close");
                 reportPendingActions();
                 break;
-            case 2131298225:
+            case R.id.adblock_next_layout:
                 webView.adjustmentArea();
                 // Each press sets the flag again, but it is reported at most once per close or
                 // block.
                 nextFloorPending = true;
                 break;
-            case 2131298569:
+            case R.id.adblock_block:
                 //屏蔽标识
                 webView.genruleElement();
                 ViewUtils.setVisibility(this, View.GONE);
@@ -94,7 +94,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
                     e.printStackTrace();
                 }
                 break;
-            case 2131298567:
+            case R.id.adblock_preview:
                 // The button's own label holds the preview state, so these literals must match the
                 // strings set below exactly; any other label makes the click do nothing.
                 if (tvPreview.getText().equals("预览标识")) {

@@ -6,13 +6,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.tormetra.ebrowser.R;
 import com.tormetra.publiccode.view.BaseDialog;
 
 public class CloseDialog extends BaseDialog {
     private Context context;
 
     public CloseDialog(Context context) {
-        super(context, 2131821023);
+        super(context, R.style.BaseDialogTheme);
         this.context = context;
     }
 
@@ -21,8 +22,8 @@ public class CloseDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         // The no-title feature is requested before setContentView, as the window requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131492997);
-        ((Button) findViewById(2131296792)).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.close_dialog);
+        ((Button) findViewById(R.id.close_dialog_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The only action just dismisses; no listener is notified.

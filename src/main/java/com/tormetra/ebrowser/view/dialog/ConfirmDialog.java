@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tormetra.ebrowser.R;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.publiccode.view.BaseDialog;
 
@@ -37,16 +38,16 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        tvLeft = (TextView) findViewById(2131298545);
-        tvRight = (TextView) findViewById(2131298546);
-        tvMessage = (TextView) findViewById(2131298547);
-        llContainer = (LinearLayout) findViewById(2131297888);
+        tvLeft = (TextView) findViewById(R.id.confirm_left);
+        tvRight = (TextView) findViewById(R.id.confirm_right);
+        tvMessage = (TextView) findViewById(R.id.confirm_message);
+        llContainer = (LinearLayout) findViewById(R.id.confirm_container);
 
         // The global flag selects one of two container backgrounds.
         if (BrowserApplication.crashReportEnabled) {
-            llContainer.setBackgroundResource(2131165858);
+            llContainer.setBackgroundResource(R.drawable.confirm_dialog_bg_night);
         } else {
-            llContainer.setBackgroundResource(2131165857);
+            llContainer.setBackgroundResource(R.drawable.confirm_dialog_bg);
         }
 
         // 夜间模式下叠加的半透明蒙层
@@ -72,12 +73,12 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131298545:
+            case R.id.confirm_left:
                 // Dismiss runs before the callback; the listener must be non-null.
                 dismiss();
                 listener.onLeft();
                 break;
-            case 2131298546:
+            case R.id.confirm_right:
                 dismiss();
                 listener.onRight();
                 break;
@@ -87,7 +88,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492985);
+        setContentView(R.layout.bottom_confirm_dialog);
         initViews();
     }
 

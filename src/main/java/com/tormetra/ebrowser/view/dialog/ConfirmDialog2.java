@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tormetra.ebrowser.R;
+
 /**
  * Permission prompt on the bottom confirm dialog: the left button cancels, the right one opens
  * the settings; backing out of the dialog is a close. The message can be set or changed after
@@ -63,7 +65,7 @@ public class ConfirmDialog2 extends ConfirmDialog {
     public void setMessage(String message) {
         super.setMessage(message);
         if (isShowing()) {
-            View view = findViewById(2131298547);
+            View view = findViewById(R.id.confirm_message);
             if (view instanceof TextView) {
                 ((TextView) view).setText(message);
             }

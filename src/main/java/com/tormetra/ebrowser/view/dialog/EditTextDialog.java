@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tormetra.ebrowser.R;
 import com.tormetra.publiccode.util.WebUtils;
 import com.tormetra.publiccode.view.BaseDialog;
 
@@ -32,12 +33,12 @@ public class EditTextDialog extends BaseDialog {
      * work before show().
      */
     public EditTextDialog(Context context, View.OnClickListener listener, int type) {
-        super(context, 2131821023);
+        super(context, R.style.BaseDialogTheme);
         this.context = context;
         this.type = type;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131492972);
+        setContentView(R.layout.edit_text_dialog);
         setupViews(listener);
         // Not cancelable, so back or outside taps do not close it; only the shared listener can
         // dismiss.
@@ -48,13 +49,13 @@ public class EditTextDialog extends BaseDialog {
      * 渲染界面
      */
     private void setupViews(View.OnClickListener listener) {
-        tvTitle = (TextView) findViewById(2131296954);
-        etInput = (EditText) findViewById(2131296685);
-        btnPositive = (Button) findViewById(2131296683);
-        btnNegative = (Button) findViewById(2131296684);
+        tvTitle = (TextView) findViewById(R.id.edit_dialog_title);
+        etInput = (EditText) findViewById(R.id.edit_dialog_input);
+        btnPositive = (Button) findViewById(R.id.edit_dialog_positive);
+        btnNegative = (Button) findViewById(R.id.edit_dialog_negative);
         btnPositive.setOnClickListener(listener);
         btnNegative.setOnClickListener(listener);
-        findViewById(2131296325).setOnClickListener(listener);
+        findViewById(R.id.edit_dialog_close).setOnClickListener(listener);
         // Type 2 switches the title to folder renaming; any other type keeps the layout title.
         if (this.type == 2)
             tvTitle.setText("修改文件夹");

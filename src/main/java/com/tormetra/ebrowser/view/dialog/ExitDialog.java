@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tormetra.ebrowser.R;
 import com.tormetra.ebrowser.FloatWindow;
 import com.tormetra.ebrowser.core.controller.TabController;
 import com.tormetra.ebrowser.utils.AppConfig;
@@ -45,7 +46,7 @@ public class ExitDialog extends BaseDialog {
     }
 
     public ExitDialog(Context context, TabController tabController, DismissListener listener) {
-        super(context, 2131821023);
+        super(context, R.style.BaseDialogTheme);
         this.context = context;
         this.listener = listener;
         this.tabController = tabController;
@@ -55,9 +56,9 @@ public class ExitDialog extends BaseDialog {
         if (imageView == null) return;
 
         if (isChecked) {
-            imageView.setImageResource(2131165497);
+            imageView.setImageResource(R.drawable.exit_check_on);
         } else {
-            imageView.setImageResource(2131165498);
+            imageView.setImageResource(R.drawable.exit_check_off);
         }
     }
 
@@ -85,16 +86,16 @@ public class ExitDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131492982);
+        setContentView(R.layout.exit_dialog);
 
-        tvMessage = (TextView) findViewById(2131296721);
+        tvMessage = (TextView) findViewById(R.id.exit_dialog_message);
         String appName = CommonUtils.getAppName(context);
         if (appName != null) {
             tvMessage.setText("退出" + appName + "？");
         }
 
-        btnExit = (Button) findViewById(2131296713);
-        btnCancel = (Button) findViewById(2131296711);
+        btnExit = (Button) findViewById(R.id.exit_dialog_exit);
+        btnCancel = (Button) findViewById(R.id.exit_dialog_cancel);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +116,7 @@ public class ExitDialog extends BaseDialog {
         });
 
         // This second close control behaves like cancel: no options are applied.
-        findViewById(2131296714).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.exit_dialog_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAndNotify();
@@ -129,10 +130,10 @@ public class ExitDialog extends BaseDialog {
             }
         });
 
-        ivSaveCheck = (ImageView) findViewById(2131296717);
-        ivNoNotice = (ImageView) findViewById(2131296720);
-        ivSaveCheck.setImageResource(2131165498);
-        ivNoNotice.setImageResource(2131165498);
+        ivSaveCheck = (ImageView) findViewById(R.id.exit_dialog_save_check);
+        ivNoNotice = (ImageView) findViewById(R.id.exit_dialog_no_notice);
+        ivSaveCheck.setImageResource(R.drawable.exit_check_off);
+        ivNoNotice.setImageResource(R.drawable.exit_check_off);
 
         ivSaveCheck.setOnClickListener(new View.OnClickListener() {
             @Override

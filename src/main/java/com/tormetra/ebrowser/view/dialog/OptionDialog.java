@@ -60,9 +60,9 @@ public class OptionDialog extends BaseDialog {
 
             switch (dialogType) {
                 case 1:
-                    contentView = View.inflate(context, 2131493014, null);
-                    ImageView cancel = (ImageView) contentView.findViewById(2131296722);
-                    TextView ok = (TextView) contentView.findViewById(2131298379);
+                    contentView = View.inflate(context, R.layout.option_dialog_ok, null);
+                    ImageView cancel = (ImageView) contentView.findViewById(R.id.option_cancel_image);
+                    TextView ok = (TextView) contentView.findViewById(R.id.option_ok);
                     // All clickable views share one listener, which must tell them apart by view
                     // id.
                     cancel.setOnClickListener(listener);
@@ -70,11 +70,11 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 2:
-                    contentView = View.inflate(context, 2131492948, null);
+                    contentView = View.inflate(context, R.layout.option_dialog_url, null);
 
-                    ImageView editUrl = (ImageView) contentView.findViewById(2131296691);
-                    TextView save = (TextView) contentView.findViewById(2131296616);
-                    TextView complete = (TextView) contentView.findViewById(2131297950);
+                    ImageView editUrl = (ImageView) contentView.findViewById(R.id.option_url_edit);
+                    TextView save = (TextView) contentView.findViewById(R.id.option_url_save);
+                    TextView complete = (TextView) contentView.findViewById(R.id.option_url_complete);
 
                     editUrl.setOnClickListener(listener);
                     complete.setOnClickListener(listener);
@@ -82,18 +82,18 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 3:
-                    contentView = View.inflate(context, 2131492947, null);
-                    TextView message1 = (TextView) contentView.findViewById(2131296460);
-                    TextView remove = (TextView) contentView.findViewById(2131296462);
+                    contentView = View.inflate(context, R.layout.option_dialog_remove, null);
+                    TextView message1 = (TextView) contentView.findViewById(R.id.option_remove_message);
+                    TextView remove = (TextView) contentView.findViewById(R.id.option_remove);
                     remove.setOnClickListener(listener);
                     message1.setOnClickListener(listener);
                     break;
 
                 case 4:
-                    contentView = View.inflate(context, 2131492946, null);
-                    TextView message = (TextView) contentView.findViewById(2131296458);
-                    TextView cancel2 = (TextView) contentView.findViewById(2131296459);
-                    TextView remove1 = (TextView) contentView.findViewById(2131296457);
+                    contentView = View.inflate(context, R.layout.option_dialog_delete, null);
+                    TextView message = (TextView) contentView.findViewById(R.id.option_message);
+                    TextView cancel2 = (TextView) contentView.findViewById(R.id.option_delete_cancel);
+                    TextView remove1 = (TextView) contentView.findViewById(R.id.option_delete_remove);
 
                     if (this.deleteType == 0) {
                         message.setText("确定要删除选中的收藏网址？");
@@ -109,10 +109,10 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 5:
-                    contentView = View.inflate(context, 2131492949, null);
-                    TextView message2 = (TextView) contentView.findViewById(2131296458);
-                    TextView imTemno = (TextView) contentView.findViewById(2131296465);
-                    TextView importb = (TextView) contentView.findViewById(2131296464);
+                    contentView = View.inflate(context, R.layout.option_dialog_import, null);
+                    TextView message2 = (TextView) contentView.findViewById(R.id.option_message);
+                    TextView imTemno = (TextView) contentView.findViewById(R.id.option_import_cancel);
+                    TextView importb = (TextView) contentView.findViewById(R.id.option_import);
 
                     // Both lists must be set through setData before create with this type, or this
                     // throws; e.g. 3 folders and 10 bookmarks show "3个文件夹，10个收藏网址".
@@ -122,9 +122,9 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 6:
-                    contentView = View.inflate(context, 2131493052, null);
-                    TextView btnotCache = (TextView) contentView.findViewById(2131296604);
-                    TextView btndelete = (TextView) contentView.findViewById(2131296535);
+                    contentView = View.inflate(context, R.layout.option_dialog_cache, null);
+                    TextView btnotCache = (TextView) contentView.findViewById(R.id.option_cache_keep);
+                    TextView btndelete = (TextView) contentView.findViewById(R.id.option_cache_delete);
                     btnotCache.setOnClickListener(listener);
                     btndelete.setOnClickListener(listener);
                     break;
