@@ -178,19 +178,19 @@ public class AdBlockTest {
         View panel = browser.findViewById(R.id.adblock_frame);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
-        click(panel, 2131298225);
+        click(panel, R.id.adblock_next_layout);
         assertEquals("javascript:adjustment_area()", shadowOf(webView).getLastEvaluatedJavascript());
-        click(panel, 2131298567);
+        click(panel, R.id.adblock_preview);
         assertEquals("javascript:preview_view(true)", shadowOf(webView).getLastEvaluatedJavascript());
-        assertEquals("撤销预览", ((TextView) panel.findViewById(2131298567)).getText().toString());
-        assertEquals(View.GONE, panel.findViewById(2131298225).getVisibility());
-        click(panel, 2131298567);
+        assertEquals("撤销预览", ((TextView) panel.findViewById(R.id.adblock_preview)).getText().toString());
+        assertEquals(View.GONE, panel.findViewById(R.id.adblock_next_layout).getVisibility());
+        click(panel, R.id.adblock_preview);
         assertEquals("javascript:preview_view(false)", shadowOf(webView).getLastEvaluatedJavascript());
-        assertEquals(View.VISIBLE, panel.findViewById(2131298225).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.adblock_next_layout).getVisibility());
 
-        View bottom = (View) panel.findViewById(2131298569).getParent();
+        View bottom = (View) panel.findViewById(R.id.adblock_block).getParent();
         while (!(bottom.getParent() == panel)) bottom = (View) bottom.getParent();
-        click(panel, 2131298569);
+        click(panel, R.id.adblock_block);
         assertEquals("javascript:toApp.uploadAdInfo(1, 0, navigator.userAgent, document.URL);", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(View.GONE, bottom.getVisibility());
     }
@@ -200,7 +200,7 @@ public class AdBlockTest {
         BrowserActivity browser = run.startBrowser("https://example.org/news");
         BrowserPageView page = (BrowserPageView) AppRun.controller(browser).getFragment();
         BrowserWebView webView = AppRun.controller(browser).getTabManager().getSelectedTab().getWebView();
-        page.bottomMoreMenu.findViewById(2131297067).performClick();
+        page.bottomMoreMenu.findViewById(R.id.menu_theme_icon).performClick();
         assertEquals("javascript:toApp.uploadAdInfo(0, 0, navigator.userAgent, document.URL);", shadowOf(webView).getLastEvaluatedJavascript());
 
         // Robolectric runs no JS: the page's script calls the tab's toApp bridge as the page would

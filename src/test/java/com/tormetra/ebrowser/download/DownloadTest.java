@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tc.lib.core.DownloadService;
 import com.tc.lib.entity.DownloadEntity;
 import com.tc.lib.entity.FileDownloadedEntity;
+import com.tormetra.ebrowser.R;
 import com.tormetra.ebrowser.AppRun;
 import com.tormetra.ebrowser.BrowserActivity;
 import com.tormetra.ebrowser.DownloadManagerActivity;
@@ -173,7 +174,7 @@ public class DownloadTest {
         announced("report.pdf");
         AppRun.click(pageDownload(browser, "/report.pdf", null), "下载");
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(2131755530)));
+        assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(R.string.file_already_downloaded)));
         assertEquals(Arrays.asList("/report.pdf"), fetched);
         AppRun.click(ask, "确认");
         waitFor(() -> fetched.size() == 2 && finishedNames().contains("report.pdf"));
@@ -200,7 +201,7 @@ public class DownloadTest {
         AppRun.settle(200);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask != again && ask.isShowing());
-        assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(2131755530)));
+        assertNotNull(AppRun.find(ask.getWindow().getDecorView(), browser.getString(R.string.file_already_downloaded)));
         assertEquals(1, dao().getDownloads(DownloadDao.FILTER_UNFINISHED).size());
         assertTrue(fetched.isEmpty());
         AppRun.click(ask, "确认"); // downloads it now
@@ -209,7 +210,7 @@ public class DownloadTest {
 
         network(false, false);
         pageDownload(browser, "/tool.apk", null);
-        assertEquals(browser.getString(2131755477), ShadowToast.getTextOfLatestToast());
+        assertEquals(browser.getString(R.string.storage_or_network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

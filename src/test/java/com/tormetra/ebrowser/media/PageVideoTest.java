@@ -107,7 +107,7 @@ public class PageVideoTest {
         WebVideoDao dao = new WebVideoDao(VideoDbManager.getInstance().getDatabase(), browser);
         assertTrue(dao.getPlayTime(page) >= 3000);
         player.findViewById(R.id.player_history_button_layout).performClick();
-        RecyclerView history = player.findViewById(2131298238);
+        RecyclerView history = player.findViewById(R.id.player_history_recycler);
         assertEquals(1, history.getAdapter().getItemCount());
     }
 

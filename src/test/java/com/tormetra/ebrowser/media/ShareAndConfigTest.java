@@ -32,7 +32,7 @@ public class ShareAndConfigTest {
     @Test
     public void theMenusShareGoesToWeChatThroughItsSdkAndAFileIsSharedThroughTheFileProvider() throws Exception {
         BrowserActivity browser = run.startBrowser(run.server.baseUrl() + "/site/news");
-        browser.findViewById(2131298132).performClick();
+        browser.findViewById(R.id.menu_share_button).performClick();
         AppRun.settle(300);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
 

@@ -66,7 +66,7 @@ public class MenuAndSettingsTest {
 
     private static int themeValue(android.content.res.Resources.Theme theme) {
         TypedValue value = new TypedValue();
-        theme.resolveAttribute(2130903201, value, true);
+        theme.resolveAttribute(R.attr.menuRowBackground, value, true);
         return value.resourceId != 0 ? value.resourceId : value.data;
     }
 

@@ -259,7 +259,7 @@ public class ReaderTest {
     public void theSettingsChangeThePage() throws Exception {
         openReader();
         tap(0.5f, 0.5f);
-        click(2131298043); // settings
+        click(R.id.web_settings_button); // settings
         String before = pages.getCurrentText();
         click(R.id.font_size_zoom_in);
         assertEquals(ReadSettings.getInstance().getFontSize(), 22);
@@ -298,7 +298,7 @@ public class ReaderTest {
         assertNotNull(AppRun.find(marks.getWindow().getDecorView(), "小说书签（1）"));
 
         tap(0.5f, 0.5f);
-        click(2131298043); // settings
+        click(R.id.web_settings_button); // settings
         click(R.id.mode_simulation); // auto-read comes with this page mode
         assertEquals(View.VISIBLE, browser.findViewById(R.id.auto_read).getVisibility());
         click(R.id.auto_read);
