@@ -25,7 +25,7 @@ public class ThemeSwitcher {
 
     private View ensureMask() {
         if (maskView == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             maskView = new View(activity);
             maskView.setClickable(false);
             maskView.setFocusable(false);

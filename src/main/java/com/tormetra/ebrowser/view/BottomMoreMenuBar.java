@@ -700,21 +700,21 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
      */
     public void inflateLayout(){
 
-        userAgentIcon = (ImageView) contentView.findViewById( R.id.menu_user_agent_icon );
-        topLayout = (LinearLayout) contentView.findViewById( R.id.menu_top_layout );
-        mainLayout = (LinearLayout) contentView.findViewById( R.id.menu_btnview );
-        headerLayout= (RelativeLayout) contentView.findViewById( R.id.menu_header_layout );
-        panelLayout = (LinearLayout) contentView.findViewById( R.id.menu_panel_group );
-        modeIcon = (ImageView) contentView.findViewById( R.id.menu_mode_icon );
+        userAgentIcon = contentView.findViewById( R.id.menu_user_agent_icon );
+        topLayout = contentView.findViewById( R.id.menu_top_layout );
+        mainLayout = contentView.findViewById( R.id.menu_btnview );
+        headerLayout= contentView.findViewById( R.id.menu_header_layout );
+        panelLayout = contentView.findViewById( R.id.menu_panel_group );
+        modeIcon = contentView.findViewById( R.id.menu_mode_icon );
 
-        fullScreenIcon = (ImageView) contentView.findViewById( R.id.menu_full_screen_icon );
+        fullScreenIcon = contentView.findViewById( R.id.menu_full_screen_icon );
 
-        noTraceIcon = (ImageView) contentView.findViewById( R.id.menu_no_trace_icon );
-        imageModeIcon = (ImageView) contentView.findViewById( R.id.menu_image_mode_icon );
+        noTraceIcon = contentView.findViewById( R.id.menu_no_trace_icon );
+        imageModeIcon = contentView.findViewById( R.id.menu_image_mode_icon );
 
-        loginText = (TextView) findViewById( R.id.menu_login_text );
+        loginText = findViewById( R.id.menu_login_text );
         loginText.setOnClickListener(this);
-        titleBar = (TextView) findViewById( R.id.menu_title_bar );
+        titleBar = findViewById( R.id.menu_title_bar );
 
         View noNoticeButton = contentView.findViewById( R.id.menu_no_notice_button );
         noNoticeButton.setOnClickListener(this);
@@ -728,9 +728,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         bookmarkButton.setOnClickListener(this);
         clickableViews.add(bookmarkButton);
 
-        avatarImage = (CircleImageView) contentView.findViewById( R.id.menu_avatar_image );
+        avatarImage = contentView.findViewById( R.id.menu_avatar_image );
 
-        userAvatar = (CircleImageView) contentView.findViewById( R.id.menu_user_avatar );
+        userAvatar = contentView.findViewById( R.id.menu_user_avatar );
         userAvatar.setOnClickListener(this);
 
         // The avatar border and default image follow the night flag; applyTheme changes them again
@@ -742,11 +742,11 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             avatarImage.setBorderColor(Color.parseColor("#FFFFFF"));
             avatarImage.setImageResource(R.drawable.menu_avatar_default);
         }
-        themeIcon = (ImageView) contentView.findViewById( R.id.menu_theme_icon );
+        themeIcon = contentView.findViewById( R.id.menu_theme_icon );
         themeIcon.setOnClickListener(this);
 
         //意见反馈
-        feedbackDot = (ImageView) contentView.findViewById( R.id.menu_feedback_dot );
+        feedbackDot = contentView.findViewById( R.id.menu_feedback_dot );
 
         backwardButton = contentView.findViewById( R.id.menu_backward_button );
         backwardButton .setOnClickListener(this);
@@ -796,8 +796,8 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         panelButton.setOnClickListener(this);
         clickableViews.add(panelButton);
 
-        homeIcon = (ImageView) contentView.findViewById(R.id.menu_home_icon);
-        bottomLabel = (TextView) contentView.findViewById(R.id.menu_bottom_label);
+        homeIcon = contentView.findViewById(R.id.menu_home_icon);
+        bottomLabel = contentView.findViewById(R.id.menu_bottom_label);
         shareButton = contentView.findViewById(R.id.menu_share_button);
         shareButton.setOnClickListener(this);
         clickableViews.add(shareButton);
@@ -806,16 +806,16 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         refreshButton.setOnClickListener(this);
         clickableViews.add(refreshButton);
 
-        navIcon = (ImageView) contentView.findViewById(R.id.menu_nav_icon);
-        titleText = (TextView) contentView.findViewById(R.id.menu_title_text);
-        statusIcon = (ImageView) contentView.findViewById( R.id.menu_status_icon );
-        adIcon = (ImageView) contentView.findViewById( R.id.menu_ad_icon );
-        sideIcon = (ImageView) contentView.findViewById( R.id.menu_side_icon );
-        iconView = (ImageView) contentView.findViewById( R.id.menu_icon_view );
-        textLabel = (TextView) contentView.findViewById(R.id.menu_text_label);
-        subtitleText = (TextView) contentView.findViewById(R.id.menu_subtitle_text);
+        navIcon = contentView.findViewById(R.id.menu_nav_icon);
+        titleText = contentView.findViewById(R.id.menu_title_text);
+        statusIcon = contentView.findViewById( R.id.menu_status_icon );
+        adIcon = contentView.findViewById( R.id.menu_ad_icon );
+        sideIcon = contentView.findViewById( R.id.menu_side_icon );
+        iconView = contentView.findViewById( R.id.menu_icon_view );
+        textLabel = contentView.findViewById(R.id.menu_text_label);
+        subtitleText = contentView.findViewById(R.id.menu_subtitle_text);
 
-        downloadIcon = (ImageView) findViewById(R.id.menu_download_icon);
+        downloadIcon = findViewById(R.id.menu_download_icon);
 
         updateThemeIcons();
 

@@ -65,26 +65,26 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
     }
 
     private void setupViews() {
-        layoutPrimary = (LinearLayout) findViewById(R.id.sheet_primary_layout);
-        layoutSecondary = (LinearLayout) findViewById(R.id.sheet_secondary_layout);
+        layoutPrimary = findViewById(R.id.sheet_primary_layout);
+        layoutSecondary = findViewById(R.id.sheet_secondary_layout);
 
-        btnCancel = (Button) findViewById(R.id.sheet_cancel);
-        btnConfirm = (Button) findViewById(R.id.sheet_confirm);
-        btnOption1 = (Button) findViewById(R.id.sheet_option1);
-        btnOption2 = (Button) findViewById(R.id.sheet_option2);
+        btnCancel = findViewById(R.id.sheet_cancel);
+        btnConfirm = findViewById(R.id.sheet_confirm);
+        btnOption1 = findViewById(R.id.sheet_option1);
+        btnOption2 = findViewById(R.id.sheet_option2);
 
-        tvTitle = (TextView) findViewById(R.id.sheet_title);
-        overlay = (RelativeLayout) findViewById(R.id.sheet_overlay);
+        tvTitle = findViewById(R.id.sheet_title);
+        overlay = findViewById(R.id.sheet_overlay);
         overlay.setOnClickListener(this);
 
         RelativeLayout layoutTrans = new RelativeLayout(context);
         // This view is created but never attached, so it has no effect on the screen.
         layoutTrans.setBackgroundColor(Color.parseColor("#90141416"));
 
-        layoutMask = (RelativeLayout) findViewById(R.id.sheet_mask);
-        tvSubtitle = (TextView) findViewById(R.id.sheet_subtitle);
-        tvExtra = (TextView) findViewById(R.id.sheet_extra);
-        tvMessage = (TextView) findViewById(R.id.sheet_message);
+        layoutMask = findViewById(R.id.sheet_mask);
+        tvSubtitle = findViewById(R.id.sheet_subtitle);
+        tvExtra = findViewById(R.id.sheet_extra);
+        tvMessage = findViewById(R.id.sheet_message);
 
         btnCancel.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);

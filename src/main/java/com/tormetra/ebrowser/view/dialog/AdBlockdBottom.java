@@ -44,11 +44,11 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
     private void initViews() {
         //渲染layout
         LayoutInflater.from(context).inflate(R.layout.adblock_bottom, this);
-        layoutClose = (RelativeLayout) findViewById(R.id.adblock_close_layout);
-        layoutNext = (RelativeLayout) findViewById(R.id.adblock_next_layout);
-        tvPreview = (TextView) findViewById(R.id.adblock_preview);
-        tvBlock = (TextView) findViewById(R.id.adblock_block);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        layoutClose = findViewById(R.id.adblock_close_layout);
+        layoutNext = findViewById(R.id.adblock_next_layout);
+        tvPreview = findViewById(R.id.adblock_preview);
+        tvBlock = findViewById(R.id.adblock_block);
+        tvTitle = findViewById(R.id.tv_title);
 
         //inner 点击事件
         setOnClickListener(this);

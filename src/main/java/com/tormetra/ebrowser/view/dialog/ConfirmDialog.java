@@ -38,10 +38,10 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        tvLeft = (TextView) findViewById(R.id.confirm_left);
-        tvRight = (TextView) findViewById(R.id.confirm_right);
-        tvMessage = (TextView) findViewById(R.id.confirm_message);
-        llContainer = (LinearLayout) findViewById(R.id.confirm_container);
+        tvLeft = findViewById(R.id.confirm_left);
+        tvRight = findViewById(R.id.confirm_right);
+        tvMessage = findViewById(R.id.confirm_message);
+        llContainer = findViewById(R.id.confirm_container);
 
         // The global flag selects one of two container backgrounds.
         if (BrowserApplication.crashReportEnabled) {

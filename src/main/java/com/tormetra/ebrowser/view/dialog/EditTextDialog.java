@@ -49,10 +49,10 @@ public class EditTextDialog extends BaseDialog {
      * 渲染界面
      */
     private void setupViews(View.OnClickListener listener) {
-        tvTitle = (TextView) findViewById(R.id.edit_dialog_title);
-        etInput = (EditText) findViewById(R.id.edit_dialog_input);
-        btnPositive = (Button) findViewById(R.id.edit_dialog_positive);
-        btnNegative = (Button) findViewById(R.id.edit_dialog_negative);
+        tvTitle = findViewById(R.id.edit_dialog_title);
+        etInput = findViewById(R.id.edit_dialog_input);
+        btnPositive = findViewById(R.id.edit_dialog_positive);
+        btnNegative = findViewById(R.id.edit_dialog_negative);
         btnPositive.setOnClickListener(listener);
         btnNegative.setOnClickListener(listener);
         findViewById(R.id.edit_dialog_close).setOnClickListener(listener);

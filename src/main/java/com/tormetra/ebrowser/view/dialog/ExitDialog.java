@@ -88,14 +88,14 @@ public class ExitDialog extends BaseDialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.exit_dialog);
 
-        tvMessage = (TextView) findViewById(R.id.exit_dialog_message);
+        tvMessage = findViewById(R.id.exit_dialog_message);
         String appName = CommonUtils.getAppName(context);
         if (appName != null) {
             tvMessage.setText("退出" + appName + "？");
         }
 
-        btnExit = (Button) findViewById(R.id.exit_dialog_exit);
-        btnCancel = (Button) findViewById(R.id.exit_dialog_cancel);
+        btnExit = findViewById(R.id.exit_dialog_exit);
+        btnCancel = findViewById(R.id.exit_dialog_cancel);
 
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,8 +130,8 @@ public class ExitDialog extends BaseDialog {
             }
         });
 
-        ivSaveCheck = (ImageView) findViewById(R.id.exit_dialog_save_check);
-        ivNoNotice = (ImageView) findViewById(R.id.exit_dialog_no_notice);
+        ivSaveCheck = findViewById(R.id.exit_dialog_save_check);
+        ivNoNotice = findViewById(R.id.exit_dialog_no_notice);
         ivSaveCheck.setImageResource(R.drawable.exit_check_off);
         ivNoNotice.setImageResource(R.drawable.exit_check_off);
 

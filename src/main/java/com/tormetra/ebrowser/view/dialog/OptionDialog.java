@@ -61,8 +61,8 @@ public class OptionDialog extends BaseDialog {
             switch (dialogType) {
                 case 1:
                     contentView = View.inflate(context, R.layout.option_dialog_ok, null);
-                    ImageView cancel = (ImageView) contentView.findViewById(R.id.option_cancel_image);
-                    TextView ok = (TextView) contentView.findViewById(R.id.option_ok);
+                    ImageView cancel = contentView.findViewById(R.id.option_cancel_image);
+                    TextView ok = contentView.findViewById(R.id.option_ok);
                     // All clickable views share one listener, which must tell them apart by view
                     // id.
                     cancel.setOnClickListener(listener);
@@ -72,9 +72,9 @@ public class OptionDialog extends BaseDialog {
                 case 2:
                     contentView = View.inflate(context, R.layout.option_dialog_url, null);
 
-                    ImageView editUrl = (ImageView) contentView.findViewById(R.id.option_url_edit);
-                    TextView save = (TextView) contentView.findViewById(R.id.option_url_save);
-                    TextView complete = (TextView) contentView.findViewById(R.id.option_url_complete);
+                    ImageView editUrl = contentView.findViewById(R.id.option_url_edit);
+                    TextView save = contentView.findViewById(R.id.option_url_save);
+                    TextView complete = contentView.findViewById(R.id.option_url_complete);
 
                     editUrl.setOnClickListener(listener);
                     complete.setOnClickListener(listener);
@@ -83,17 +83,17 @@ public class OptionDialog extends BaseDialog {
 
                 case 3:
                     contentView = View.inflate(context, R.layout.option_dialog_remove, null);
-                    TextView message1 = (TextView) contentView.findViewById(R.id.option_remove_message);
-                    TextView remove = (TextView) contentView.findViewById(R.id.option_remove);
+                    TextView message1 = contentView.findViewById(R.id.option_remove_message);
+                    TextView remove = contentView.findViewById(R.id.option_remove);
                     remove.setOnClickListener(listener);
                     message1.setOnClickListener(listener);
                     break;
 
                 case 4:
                     contentView = View.inflate(context, R.layout.option_dialog_delete, null);
-                    TextView message = (TextView) contentView.findViewById(R.id.option_message);
-                    TextView cancel2 = (TextView) contentView.findViewById(R.id.option_delete_cancel);
-                    TextView remove1 = (TextView) contentView.findViewById(R.id.option_delete_remove);
+                    TextView message = contentView.findViewById(R.id.option_message);
+                    TextView cancel2 = contentView.findViewById(R.id.option_delete_cancel);
+                    TextView remove1 = contentView.findViewById(R.id.option_delete_remove);
 
                     if (this.deleteType == 0) {
                         message.setText("确定要删除选中的收藏网址？");
@@ -110,9 +110,9 @@ public class OptionDialog extends BaseDialog {
 
                 case 5:
                     contentView = View.inflate(context, R.layout.option_dialog_import, null);
-                    TextView message2 = (TextView) contentView.findViewById(R.id.option_message);
-                    TextView imTemno = (TextView) contentView.findViewById(R.id.option_import_cancel);
-                    TextView importb = (TextView) contentView.findViewById(R.id.option_import);
+                    TextView message2 = contentView.findViewById(R.id.option_message);
+                    TextView imTemno = contentView.findViewById(R.id.option_import_cancel);
+                    TextView importb = contentView.findViewById(R.id.option_import);
 
                     // Both lists must be set through setData before create with this type, or this
                     // throws; e.g. 3 folders and 10 bookmarks show "3个文件夹，10个收藏网址".
@@ -123,8 +123,8 @@ public class OptionDialog extends BaseDialog {
 
                 case 6:
                     contentView = View.inflate(context, R.layout.option_dialog_cache, null);
-                    TextView btnotCache = (TextView) contentView.findViewById(R.id.option_cache_keep);
-                    TextView btndelete = (TextView) contentView.findViewById(R.id.option_cache_delete);
+                    TextView btnotCache = contentView.findViewById(R.id.option_cache_keep);
+                    TextView btndelete = contentView.findViewById(R.id.option_cache_delete);
                     btnotCache.setOnClickListener(listener);
                     btndelete.setOnClickListener(listener);
                     break;
