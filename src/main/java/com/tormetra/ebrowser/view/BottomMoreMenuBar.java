@@ -383,9 +383,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                         // open while the toast shows.
                         return;
                     }
-                    Intent intent2 = new Intent();
-                    intent2.setClass(context, PhotoActivity.class);
-                    WebUtils.startActivitySafely(context,intent2);
+                    Intent intent = new Intent();
+                    intent.setClass(context, PhotoActivity.class);
+                    WebUtils.startActivitySafely(context,intent);
 
                     break;
                 }

@@ -748,9 +748,9 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
          * are swapped so the listener receives the title first.
          */
         @JavascriptInterface
-        public void callback(String value, String value1) {
+        public void callback(String text, String title) {
             if (actionSelectListener != null) {
-                actionSelectListener.onActionSelected(value1, value);
+                actionSelectListener.onActionSelected(title, text);
             }
         }
     }

@@ -826,8 +826,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     urlEdit.setText("");
                     clearButton.setVisibility(View.GONE);
                     browserController.setFocusedView(urlEdit);
-                    PhoneUiController pui1 = (PhoneUiController) browserController;
-                    pui1.showHomeSearch();
+                    ((PhoneUiController) browserController).showHomeSearch();
                     break;
             }
         } catch (Exception e) {

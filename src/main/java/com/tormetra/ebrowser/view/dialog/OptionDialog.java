@@ -83,17 +83,17 @@ public class OptionDialog extends BaseDialog {
 
                 case 3:
                     contentView = View.inflate(context, R.layout.option_dialog_remove, null);
-                    TextView message1 = contentView.findViewById(R.id.option_remove_message);
+                    TextView removeMessage = contentView.findViewById(R.id.option_remove_message);
                     TextView remove = contentView.findViewById(R.id.option_remove);
                     remove.setOnClickListener(listener);
-                    message1.setOnClickListener(listener);
+                    removeMessage.setOnClickListener(listener);
                     break;
 
                 case 4:
                     contentView = View.inflate(context, R.layout.option_dialog_delete, null);
                     TextView message = contentView.findViewById(R.id.option_message);
-                    TextView cancel2 = contentView.findViewById(R.id.option_delete_cancel);
-                    TextView remove1 = contentView.findViewById(R.id.option_delete_remove);
+                    TextView deleteCancel = contentView.findViewById(R.id.option_delete_cancel);
+                    TextView deleteConfirm = contentView.findViewById(R.id.option_delete_remove);
 
                     if (this.deleteType == 0) {
                         message.setText("确定要删除选中的收藏网址？");
@@ -104,29 +104,29 @@ public class OptionDialog extends BaseDialog {
                     } else if (this.deleteType == 4){
                         message.setText("确定要删除选中的书签？");
                     }
-                    cancel2.setOnClickListener(listener);
-                    remove1.setOnClickListener(listener);
+                    deleteCancel.setOnClickListener(listener);
+                    deleteConfirm.setOnClickListener(listener);
                     break;
 
                 case 5:
                     contentView = View.inflate(context, R.layout.option_dialog_import, null);
-                    TextView message2 = contentView.findViewById(R.id.option_message);
-                    TextView imTemno = contentView.findViewById(R.id.option_import_cancel);
-                    TextView importb = contentView.findViewById(R.id.option_import);
+                    TextView importMessage = contentView.findViewById(R.id.option_message);
+                    TextView importCancel = contentView.findViewById(R.id.option_import_cancel);
+                    TextView importConfirm = contentView.findViewById(R.id.option_import);
 
                     // Both lists must be set through setData before create with this type, or this
                     // throws; e.g. 3 folders and 10 bookmarks show "3个文件夹，10个收藏网址".
-                    message2.setText(this.folders.size() + "个文件夹，" + this.bookmarks.size() + "个收藏网址");
-                    imTemno.setOnClickListener(listener);
-                    importb.setOnClickListener(listener);
+                    importMessage.setText(this.folders.size() + "个文件夹，" + this.bookmarks.size() + "个收藏网址");
+                    importCancel.setOnClickListener(listener);
+                    importConfirm.setOnClickListener(listener);
                     break;
 
                 case 6:
                     contentView = View.inflate(context, R.layout.option_dialog_cache, null);
-                    TextView btnotCache = contentView.findViewById(R.id.option_cache_keep);
-                    TextView btndelete = contentView.findViewById(R.id.option_cache_delete);
-                    btnotCache.setOnClickListener(listener);
-                    btndelete.setOnClickListener(listener);
+                    TextView keepCache = contentView.findViewById(R.id.option_cache_keep);
+                    TextView deleteCache = contentView.findViewById(R.id.option_cache_delete);
+                    keepCache.setOnClickListener(listener);
+                    deleteCache.setOnClickListener(listener);
                     break;
 
 
