@@ -122,14 +122,14 @@ public class CommonUtils {
     //拼接下载速度
     public static String formatSpeed(int speed){
         DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
-        DecimalFormat decimalFormat2 = new DecimalFormat("0");
+        DecimalFormat kbFormat = new DecimalFormat("0");
 
         float kb = (speed *1.0F)/1024;
         float mb=kb/1024;
         if(mb>1){
             return decimalFormat.format(mb)+"M/s";
         }else{
-            return decimalFormat2.format(kb)+"k/s";
+            return kbFormat.format(kb)+"k/s";
         }
     }
     public static void reportError(String errmsg){
@@ -291,8 +291,6 @@ public class CommonUtils {
                 }
             }
         }catch (Exception ex){
-            String msg = "数据合并失败数据库:"+ex.getMessage()+"_"+ex.toString();
-            String tag_str = "Exception: " + ex;
             ex.printStackTrace();
             HttpClient2.report(cntx, com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=1&errmsg="+ex.getMessage());
             result = false;
@@ -308,9 +306,8 @@ public class CommonUtils {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Files.move(Paths.get(fileList[i].getPath()), Paths.get(addressName + fileList[i].getName()));
                         } else {
-                            boolean result2 = new File(fileList[i].getPath()).renameTo(new File(addressName + fileList[i].getName()));
-                            String tag_str_img = "图片转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(fileList[i].getPath()).renameTo(new File(addressName + fileList[i].getName()));
+                            if (!moved) {
                                 result = false;
                             }
                         }
@@ -321,7 +318,6 @@ public class CommonUtils {
                 }
             }
         } catch (Exception ex) {
-            String msg = "数据合并失败下载图片:"+ex.getMessage()+"_"+ex.toString();
             ex.printStackTrace();
             HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=2&errmsg="+ex.getMessage());
             result = false;
@@ -351,16 +347,14 @@ public class CommonUtils {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Files.move(Paths.get(oldPath), Paths.get(newPath));
                         } else {
-                            boolean result2 = new File(oldPath).renameTo(new File(newPath));
-                            String tag_str1 = "web文件转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(oldPath).renameTo(new File(newPath));
+                            if (!moved) {
                                 result = false;
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                String msg = "数据合并失败下载文件:"+ex.getMessage()+"_"+ex.toString();
                 ex.printStackTrace();
                 HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=3&errmsg="+ex.getMessage());
                 result = false;
@@ -391,17 +385,15 @@ public class CommonUtils {
                             new File(newPath).delete();
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Path oldPath2 = Paths.get(oldPath);
-                            Path newPath2 = Paths.get(newPath);
-                            String tagtest = "开始转移视频" + "_" + new File(oldPath).exists() + "_" + new File(newPath).exists();
+                            Path source = Paths.get(oldPath);
+                            Path target = Paths.get(newPath);
                             try {
-                                Files.move(oldPath2, newPath2);
+                                Files.move(source, target);
                             } catch (FileAlreadyExistsException ex) {
                                 try {
                                     new File(newPath).delete();
-                                    Files.move(oldPath2, newPath2);
+                                    Files.move(source, target);
                                 } catch (Exception ex2) {
-                                    String tagtest2 = "转移视频_再次出错_" + ex2.toString();
                                     result  =false;
                                 }
                             }catch (Exception ex){
@@ -409,16 +401,14 @@ public class CommonUtils {
                                 result =false;
                             }
                         } else {
-                            boolean result2 = new File(oldPath).renameTo(new File(newPath));
-                            String tag_str1 = "m3u8文件转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(oldPath).renameTo(new File(newPath));
+                            if (!moved) {
                                 result = false;
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                String msg = "数据合并失败视频:"+ex.getMessage()+"_"+ex.toString();
                 ex.printStackTrace();
                 HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=4&errmsg="+ex.getMessage());
                 result = false;
@@ -1031,15 +1021,15 @@ public class CommonUtils {
 
     public static void reloadWithProxy(Context context, WebView webView, String url) {
         try {
-            Class<?> conn = Class.forName("android.app.Application");
-            Field localField = conn.getDeclaredField("mLoadedApk");
-            localField.setAccessible(true);
-            Object loadApk = localField.get(context);
+            Class<?> applicationClass = Class.forName("android.app.Application");
+            Field loadedApkField = applicationClass.getDeclaredField("mLoadedApk");
+            loadedApkField.setAccessible(true);
+            Object loadApk = loadedApkField.get(context);
 
-            Class<?> conn2 = Class.forName("android.app.LoadedApk");
-            Field localField2 = conn2.getDeclaredField("mReceivers");
-            localField2.setAccessible(true);
-            Map receivers = (Map) localField2.get(loadApk);
+            Class<?> loadedApkClass = Class.forName("android.app.LoadedApk");
+            Field receiversField = loadedApkClass.getDeclaredField("mReceivers");
+            receiversField.setAccessible(true);
+            Map receivers = (Map) receiversField.get(loadApk);
             boolean findProxyReceiver = false;
 
             for (Object receiver : receivers.values()) {
