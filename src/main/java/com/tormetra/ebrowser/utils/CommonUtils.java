@@ -610,11 +610,11 @@ public class CommonUtils {
             return "";
         }
     }
-    public static boolean isActivityDead(Activity __activity) {
-        return __activity == null
-                || __activity.isFinishing()
+    public static boolean isActivityDead(Activity activity) {
+        return activity == null
+                || activity.isFinishing()
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                && __activity.isDestroyed();
+                && activity.isDestroyed();
     }
     public static int dpToPx(int dp) {
         float density = BrowserApplication.appContext.getResources().getDisplayMetrics().density;

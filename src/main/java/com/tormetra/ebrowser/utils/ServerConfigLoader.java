@@ -58,12 +58,11 @@ public class ServerConfigLoader {
                 ConfigPrefs.setSugMd5(context, "");
             }
 
-            final String finalUrl = url;
-            ActivityUtils.requestUrl(finalUrl, new ResultCallback() {
+            ActivityUtils.requestUrl(url, new ResultCallback() {
                 @Override
-                public void onResult(Object obj) {
+                public void onResult(Object response) {
                     try {
-                        applyConfig(context, obj.toString());
+                        applyConfig(context, response.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -213,7 +212,7 @@ public class ServerConfigLoader {
                 if (zipFile.length() > 0) {
                     StorageUtils.unzip(zipFile, context.getFilesDir() + "/", new ResultCallback() {
                         @Override
-                        public void onResult(Object obj) {
+                        public void onResult(Object result) {
                             AppPrefs.markDataReady(context, true);
                         }
                     });

@@ -458,13 +458,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 }
 
                 case R.id.menu_setting_button: {
-                    String url_ = "";
+                    String url = "";
                     if (tabManager != null && tabManager.getCurrentTab() != null) {
-                        url_ = tabManager.getCurrentTab().getUrl();
+                        url = tabManager.getCurrentTab().getUrl();
                     }
                     Intent intentSetting = new Intent();
                     intentSetting.setClass(browserController.activity, SettingActivity.class);
-                    intentSetting.putExtra("recentlyurl", url_);
+                    intentSetting.putExtra("recentlyurl", url);
                     browserController.activity.startActivityForResult(intentSetting, 88);
                     break;
                 }
@@ -519,9 +519,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 if( BrowserActivity.wxApi != null) {
                     try {
                         String title = tabManager.getCurrentTab().getTitle();
-                        String url_ = tabManager.getCurrentTab().getOriginalUrl();
+                        String url = tabManager.getCurrentTab().getOriginalUrl();
                         Bitmap bitmap = CommonUtils.captureWebView(activity, tabManager.getCurrentTab().getWebView());
-                        ContentExporter.exportPage(activity, title, url_, bitmap, BrowserActivity.wxApi);
+                        ContentExporter.exportPage(activity, title, url, bitmap, BrowserActivity.wxApi);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

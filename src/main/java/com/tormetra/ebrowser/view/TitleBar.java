@@ -807,8 +807,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     // browserController must be a PhoneUiController here. Otherwise the cast
                     // throws and the catch below swallows it after the panels have already
                     // changed.
-                    PhoneUiController pui = (PhoneUiController) browserController;
-                    pui.showSearchScreen(animType);
+                    ((PhoneUiController) browserController).showSearchScreen(animType);
                     break;
                 case HOME:
                     // HOME records itself as INPUTURL. After HOME, a switch to INPUTURL returns
@@ -899,13 +898,13 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // registered EditText and Button.
         TypedValue editTextDrawableResId = new TypedValue();
         TypedValue textColorId = new TypedValue();
-        TypedValue editHintTextColodId = new TypedValue();
+        TypedValue editHintTextColorId = new TypedValue();
         TypedValue buttonBackgroundId = new TypedValue();
         TypedValue titleBarDrawableResId = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.editTextBackground, editTextDrawableResId, true);
         theme.resolveAttribute(R.attr.textColor, textColorId, true);
-        theme.resolveAttribute(R.attr.hintTextColor, editHintTextColodId, true);
+        theme.resolveAttribute(R.attr.hintTextColor, editHintTextColorId, true);
         theme.resolveAttribute(R.attr.buttonBackground, buttonBackgroundId, true);
         theme.resolveAttribute(R.attr.titleText, titleBarDrawableResId, true);
 
@@ -923,7 +922,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         for (EditText editText : editTexts) {
             editText.setBackgroundResource(editTextDrawableResId.resourceId);
             editText.setTextColor(resources.getColor(textColorId.resourceId));
-            editText.setHintTextColor(resources.getColor(editHintTextColodId.resourceId));
+            editText.setHintTextColor(resources.getColor(editHintTextColorId.resourceId));
         }
         for (Button button : buttons) {
             button.setBackgroundResource(buttonBackgroundId.resourceId);
