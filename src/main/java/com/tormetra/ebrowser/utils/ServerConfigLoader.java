@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.config.SettingsStore;
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.database.DatabaseHelper;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.BookItem;
@@ -58,12 +58,11 @@ public class ServerConfigLoader {
                 ConfigPrefs.setSugMd5(context, "");
             }
 
-            final String finalUrl = url;
-            ActivityUtils.requestUrl(finalUrl, new ResultCallback() {
+            ActivityUtils.requestUrl(url, new ResultCallback() {
                 @Override
-                public void onResult(Object obj) {
+                public void onResult(Object response) {
                     try {
-                        applyConfig(context, obj.toString());
+                        applyConfig(context, response.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -108,7 +107,7 @@ public class ServerConfigLoader {
         if (json.has(key)) {
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if (db == null) return;
-            BlockUrlRules dbHelper = new BlockUrlRules(db, BrowserApplication.appContext);
+            AppDataDao dbHelper = new AppDataDao(db, BrowserApplication.appContext);
             JSONObject positionJson = json.optJSONObject(key);
             if (positionJson.has("title")) {
                 dbHelper.setPosition(position);
@@ -213,7 +212,7 @@ public class ServerConfigLoader {
                 if (zipFile.length() > 0) {
                     StorageUtils.unzip(zipFile, context.getFilesDir() + "/", new ResultCallback() {
                         @Override
-                        public void onResult(Object obj) {
+                        public void onResult(Object result) {
                             AppPrefs.markDataReady(context, true);
                         }
                     });

@@ -36,7 +36,7 @@ import com.tormetra.ebrowser.entity.TitleEnum;
 import com.tormetra.ebrowser.utils.AnimUtils;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.ToastUtil;
+import com.tormetra.ebrowser.utils.CommonUtils;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.util.ErrorReporter;
@@ -200,13 +200,13 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void initView() {
         setPadding(0, 0, 0, 0);
         LayoutInflater.from(context).inflate(R.layout.titlebar, this);
-        progressView = (PageProgressView) findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
         initHelpers();
 
-        titleText = (TextView) findViewById(R.id.titleText);
+        titleText = findViewById(R.id.titleText);
 
         // 默认风格
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         Resources resources = getResources();
         if (BrowserApplication.crashReportEnabled) {
             container.setBackgroundColor(resources.getColor(R.color.night_background));
@@ -247,11 +247,11 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void bindUrlViews() {
         inputPanel = findViewById(R.id.inputPanel);
 
-        urlEdit = (EditText) findViewById(R.id.urlEdit);
+        urlEdit = findViewById(R.id.urlEdit);
         editTexts.add(urlEdit);
-        urlLayout = (RelativeLayout) findViewById(R.id.urlLayout);
-        clearButton = (ImageView) findViewById(R.id.clearButton);
-        actionButton = (Button) findViewById(R.id.urlActionButton);
+        urlLayout = findViewById(R.id.urlLayout);
+        clearButton = findViewById(R.id.clearButton);
+        actionButton = findViewById(R.id.urlActionButton);
         buttons.add(actionButton);
 
         // 添加事件
@@ -373,7 +373,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void bindHomeViews() {
         indexPanel = findViewById(R.id.indexPanel);
 
-        homeSearchEdit = (EditText) findViewById(R.id.homeSearchEdit);
+        homeSearchEdit = findViewById(R.id.homeSearchEdit);
         editTexts.add(homeSearchEdit);
         homeSearchEdit.clearFocus();
         homeSearchEdit.setOnClickListener(new OnClickListener() {
@@ -404,14 +404,14 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
      * 绑定搜索标题界面的view
      */
     private void bindSearchViews() {
-        titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
+        titleLayout = findViewById(R.id.titleLayout);
         websitePanel = findViewById(R.id.websitePanel);
-        titleEdit = (EditText) findViewById(R.id.titleEdit);
+        titleEdit = findViewById(R.id.titleEdit);
         titleEdit.setOnFocusChangeListener(focusListener);
-        reloadButton = (ImageView) findViewById(R.id.reloadButton);
-        stopButton = (ImageView) findViewById(R.id.stopButton);
+        reloadButton = findViewById(R.id.reloadButton);
+        stopButton = findViewById(R.id.stopButton);
         reloadButton.setOnClickListener(clickListener);
-        searchButton = (Button) findViewById(R.id.searchButton);
+        searchButton = findViewById(R.id.searchButton);
         buttons.add(searchButton);
         searchButton.setOnClickListener(clickListener);
         stopButton.setOnClickListener(clickListener);
@@ -419,10 +419,10 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
 
     private void bindSearchInputViews() {
         searchPanel = findViewById(R.id.searchPanel);
-        searchInputEdit = (EditText) findViewById(R.id.searchInputEdit);
+        searchInputEdit = findViewById(R.id.searchInputEdit);
         editTexts.add(searchInputEdit);
-        goButton = (Button) findViewById(R.id.goButton);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        goButton = findViewById(R.id.goButton);
+        cancelButton = findViewById(R.id.cancelButton);
         buttons.add(goButton);
         buttons.add(cancelButton);
         goButton.setOnClickListener(clickListener);
@@ -459,7 +459,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // Runtime permissions exist only from API 23. Below that the camera permission is granted
         // at install and the scan starts at once.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ToastUtil.hasStoragePermission(context, PermissionRequest.CAMERA_PERMISSIONS)) {
+            if (CommonUtils.hasStoragePermission(context, PermissionRequest.CAMERA_PERMISSIONS)) {
                 startQrScan();
             } else if (ConfigPrefs.getCameraPermission(context)) {
                 showPermissionSettingDialog();
@@ -485,7 +485,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                 permissionDialog = new ConfirmDialog2(context, new ConfirmDialog2.Callback() {
                     @Override
                     public void onConfirm() {
-                        ToastUtil.openAppSettings((Activity) context, 5002);
+                        CommonUtils.openAppSettings((Activity) context, 5002);
                     }
 
                     @Override
@@ -502,7 +502,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             // setCancelable is called after show(). setCanceledOnTouchOutside(false) is set before
             // it.
             permissionDialog.setCancelable(false);
-            permissionDialog.setMessage(ToastUtil.getAppName(context)
+            permissionDialog.setMessage(CommonUtils.getAppName(context)
                     + "需要相机权限为您提供服务，是否去设置？");
         } catch (Exception e) {
             e.printStackTrace();
@@ -807,8 +807,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     // browserController must be a PhoneUiController here. Otherwise the cast
                     // throws and the catch below swallows it after the panels have already
                     // changed.
-                    PhoneUiController pui = (PhoneUiController) browserController;
-                    pui.showSearchScreen(animType);
+                    ((PhoneUiController) browserController).showSearchScreen(animType);
                     break;
                 case HOME:
                     // HOME records itself as INPUTURL. After HOME, a switch to INPUTURL returns
@@ -826,8 +825,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                     urlEdit.setText("");
                     clearButton.setVisibility(View.GONE);
                     browserController.setFocusedView(urlEdit);
-                    PhoneUiController pui1 = (PhoneUiController) browserController;
-                    pui1.showHomeSearch();
+                    ((PhoneUiController) browserController).showHomeSearch();
                     break;
             }
         } catch (Exception e) {
@@ -900,13 +898,13 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // registered EditText and Button.
         TypedValue editTextDrawableResId = new TypedValue();
         TypedValue textColorId = new TypedValue();
-        TypedValue editHintTextColodId = new TypedValue();
+        TypedValue editHintTextColorId = new TypedValue();
         TypedValue buttonBackgroundId = new TypedValue();
         TypedValue titleBarDrawableResId = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.editTextBackground, editTextDrawableResId, true);
         theme.resolveAttribute(R.attr.textColor, textColorId, true);
-        theme.resolveAttribute(R.attr.hintTextColor, editHintTextColodId, true);
+        theme.resolveAttribute(R.attr.hintTextColor, editHintTextColorId, true);
         theme.resolveAttribute(R.attr.buttonBackground, buttonBackgroundId, true);
         theme.resolveAttribute(R.attr.titleText, titleBarDrawableResId, true);
 
@@ -924,7 +922,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         for (EditText editText : editTexts) {
             editText.setBackgroundResource(editTextDrawableResId.resourceId);
             editText.setTextColor(resources.getColor(textColorId.resourceId));
-            editText.setHintTextColor(resources.getColor(editHintTextColodId.resourceId));
+            editText.setHintTextColor(resources.getColor(editHintTextColorId.resourceId));
         }
         for (Button button : buttons) {
             button.setBackgroundResource(buttonBackgroundId.resourceId);

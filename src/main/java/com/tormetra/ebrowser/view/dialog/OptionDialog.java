@@ -60,9 +60,9 @@ public class OptionDialog extends BaseDialog {
 
             switch (dialogType) {
                 case 1:
-                    contentView = View.inflate(context, 2131493014, null);
-                    ImageView cancel = (ImageView) contentView.findViewById(2131296722);
-                    TextView ok = (TextView) contentView.findViewById(2131298379);
+                    contentView = View.inflate(context, R.layout.option_dialog_ok, null);
+                    ImageView cancel = contentView.findViewById(R.id.option_cancel_image);
+                    TextView ok = contentView.findViewById(R.id.option_ok);
                     // All clickable views share one listener, which must tell them apart by view
                     // id.
                     cancel.setOnClickListener(listener);
@@ -70,11 +70,11 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 2:
-                    contentView = View.inflate(context, 2131492948, null);
+                    contentView = View.inflate(context, R.layout.option_dialog_url, null);
 
-                    ImageView editUrl = (ImageView) contentView.findViewById(2131296691);
-                    TextView save = (TextView) contentView.findViewById(2131296616);
-                    TextView complete = (TextView) contentView.findViewById(2131297950);
+                    ImageView editUrl = contentView.findViewById(R.id.option_url_edit);
+                    TextView save = contentView.findViewById(R.id.option_url_save);
+                    TextView complete = contentView.findViewById(R.id.option_url_complete);
 
                     editUrl.setOnClickListener(listener);
                     complete.setOnClickListener(listener);
@@ -82,18 +82,18 @@ public class OptionDialog extends BaseDialog {
                     break;
 
                 case 3:
-                    contentView = View.inflate(context, 2131492947, null);
-                    TextView message1 = (TextView) contentView.findViewById(2131296460);
-                    TextView remove = (TextView) contentView.findViewById(2131296462);
+                    contentView = View.inflate(context, R.layout.option_dialog_remove, null);
+                    TextView removeMessage = contentView.findViewById(R.id.option_remove_message);
+                    TextView remove = contentView.findViewById(R.id.option_remove);
                     remove.setOnClickListener(listener);
-                    message1.setOnClickListener(listener);
+                    removeMessage.setOnClickListener(listener);
                     break;
 
                 case 4:
-                    contentView = View.inflate(context, 2131492946, null);
-                    TextView message = (TextView) contentView.findViewById(2131296458);
-                    TextView cancel2 = (TextView) contentView.findViewById(2131296459);
-                    TextView remove1 = (TextView) contentView.findViewById(2131296457);
+                    contentView = View.inflate(context, R.layout.option_dialog_delete, null);
+                    TextView message = contentView.findViewById(R.id.option_message);
+                    TextView deleteCancel = contentView.findViewById(R.id.option_delete_cancel);
+                    TextView deleteConfirm = contentView.findViewById(R.id.option_delete_remove);
 
                     if (this.deleteType == 0) {
                         message.setText("确定要删除选中的收藏网址？");
@@ -104,29 +104,29 @@ public class OptionDialog extends BaseDialog {
                     } else if (this.deleteType == 4){
                         message.setText("确定要删除选中的书签？");
                     }
-                    cancel2.setOnClickListener(listener);
-                    remove1.setOnClickListener(listener);
+                    deleteCancel.setOnClickListener(listener);
+                    deleteConfirm.setOnClickListener(listener);
                     break;
 
                 case 5:
-                    contentView = View.inflate(context, 2131492949, null);
-                    TextView message2 = (TextView) contentView.findViewById(2131296458);
-                    TextView imTemno = (TextView) contentView.findViewById(2131296465);
-                    TextView importb = (TextView) contentView.findViewById(2131296464);
+                    contentView = View.inflate(context, R.layout.option_dialog_import, null);
+                    TextView importMessage = contentView.findViewById(R.id.option_message);
+                    TextView importCancel = contentView.findViewById(R.id.option_import_cancel);
+                    TextView importConfirm = contentView.findViewById(R.id.option_import);
 
                     // Both lists must be set through setData before create with this type, or this
                     // throws; e.g. 3 folders and 10 bookmarks show "3个文件夹，10个收藏网址".
-                    message2.setText(this.folders.size() + "个文件夹，" + this.bookmarks.size() + "个收藏网址");
-                    imTemno.setOnClickListener(listener);
-                    importb.setOnClickListener(listener);
+                    importMessage.setText(this.folders.size() + "个文件夹，" + this.bookmarks.size() + "个收藏网址");
+                    importCancel.setOnClickListener(listener);
+                    importConfirm.setOnClickListener(listener);
                     break;
 
                 case 6:
-                    contentView = View.inflate(context, 2131493052, null);
-                    TextView btnotCache = (TextView) contentView.findViewById(2131296604);
-                    TextView btndelete = (TextView) contentView.findViewById(2131296535);
-                    btnotCache.setOnClickListener(listener);
-                    btndelete.setOnClickListener(listener);
+                    contentView = View.inflate(context, R.layout.option_dialog_cache, null);
+                    TextView keepCache = contentView.findViewById(R.id.option_cache_keep);
+                    TextView deleteCache = contentView.findViewById(R.id.option_cache_delete);
+                    keepCache.setOnClickListener(listener);
+                    deleteCache.setOnClickListener(listener);
                     break;
 
 

@@ -42,9 +42,9 @@ import com.tormetra.ebrowser.core.controller.Tab;
 import com.tormetra.ebrowser.entity.ModifyQueueArrEntity;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.entity.LabeledItem;
-import com.tormetra.ebrowser.entity.ReadSetting;
+import com.tormetra.ebrowser.entity.SiteSetting;
 import com.tormetra.ebrowser.database.DatabaseManager;
-import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.database.AppDataDao;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.publiccode.bean.NovelInfoEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
@@ -93,7 +93,7 @@ import downloader.base.core.db.DownloadDao;
 import downloader.base.core.db.DownloadDaoHelper;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class ToastUtil {
+public class CommonUtils {
     private static com.tormetra.ebrowser.view.dialog.ConfirmDialog2 confirmDialog = null;
     public static boolean hasStoragePermission(@NonNull Context context, @NonNull @Size(min = 1) String... perms) {
         //获取存储权限
@@ -122,14 +122,14 @@ public class ToastUtil {
     //拼接下载速度
     public static String formatSpeed(int speed){
         DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
-        DecimalFormat decimalFormat2 = new DecimalFormat("0");
+        DecimalFormat kbFormat = new DecimalFormat("0");
 
         float kb = (speed *1.0F)/1024;
         float mb=kb/1024;
         if(mb>1){
             return decimalFormat.format(mb)+"M/s";
         }else{
-            return decimalFormat2.format(kb)+"k/s";
+            return kbFormat.format(kb)+"k/s";
         }
     }
     public static void reportError(String errmsg){
@@ -215,7 +215,7 @@ public class ToastUtil {
             if (hostUrl.endsWith("/")) {
                 hostUrl = hostUrl.substring(0, hostUrl.length() - 1);
             }
-            String host = ToastUtil.extractHost(hostUrl);
+            String host = CommonUtils.extractHost(hostUrl);
             if (!hostUrl.endsWith(host)) {
                 return false;
             }
@@ -243,7 +243,7 @@ public class ToastUtil {
 
                     @Override
                     public void onSettings() {
-                        ToastUtil.openAppSettings((Activity) cntx, 5000);
+                        CommonUtils.openAppSettings((Activity) cntx, 5000);
                     }
                 }, 3);
                 confirmDialog.setOwnerActivity((Activity) cntx);
@@ -263,12 +263,12 @@ public class ToastUtil {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if(db != null) {
-                BlockUrlRules manager = new BlockUrlRules(db, cntx);
+                AppDataDao manager = new AppDataDao(db, cntx);
                 if(cachedUrlEntities != null && cachedUrlEntities.size() != 0){
                     manager.insertUrlEntities(cachedUrlEntities);
                 }
-                if(cachedReadSettings != null && cachedReadSettings.size() != 0){
-                    manager.insertReadSettings(cachedReadSettings);
+                if(cachedSiteSettings != null && cachedSiteSettings.size() != 0){
+                    manager.insertSiteSettings(cachedSiteSettings);
                 }
                 if(cachedModifyQueue != null && cachedModifyQueue.size() != 0){
                     manager.insertModifyQueue(cachedModifyQueue);
@@ -291,8 +291,6 @@ public class ToastUtil {
                 }
             }
         }catch (Exception ex){
-            String msg = "数据合并失败数据库:"+ex.getMessage()+"_"+ex.toString();
-            String tag_str = "Exception: " + ex;
             ex.printStackTrace();
             HttpClient2.report(cntx, com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=1&errmsg="+ex.getMessage());
             result = false;
@@ -308,9 +306,8 @@ public class ToastUtil {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Files.move(Paths.get(fileList[i].getPath()), Paths.get(addressName + fileList[i].getName()));
                         } else {
-                            boolean result2 = new File(fileList[i].getPath()).renameTo(new File(addressName + fileList[i].getName()));
-                            String tag_str_img = "图片转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(fileList[i].getPath()).renameTo(new File(addressName + fileList[i].getName()));
+                            if (!moved) {
                                 result = false;
                             }
                         }
@@ -321,7 +318,6 @@ public class ToastUtil {
                 }
             }
         } catch (Exception ex) {
-            String msg = "数据合并失败下载图片:"+ex.getMessage()+"_"+ex.toString();
             ex.printStackTrace();
             HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=2&errmsg="+ex.getMessage());
             result = false;
@@ -351,16 +347,14 @@ public class ToastUtil {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Files.move(Paths.get(oldPath), Paths.get(newPath));
                         } else {
-                            boolean result2 = new File(oldPath).renameTo(new File(newPath));
-                            String tag_str1 = "web文件转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(oldPath).renameTo(new File(newPath));
+                            if (!moved) {
                                 result = false;
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                String msg = "数据合并失败下载文件:"+ex.getMessage()+"_"+ex.toString();
                 ex.printStackTrace();
                 HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=3&errmsg="+ex.getMessage());
                 result = false;
@@ -391,17 +385,15 @@ public class ToastUtil {
                             new File(newPath).delete();
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Path oldPath2 = Paths.get(oldPath);
-                            Path newPath2 = Paths.get(newPath);
-                            String tagtest = "开始转移视频" + "_" + new File(oldPath).exists() + "_" + new File(newPath).exists();
+                            Path source = Paths.get(oldPath);
+                            Path target = Paths.get(newPath);
                             try {
-                                Files.move(oldPath2, newPath2);
+                                Files.move(source, target);
                             } catch (FileAlreadyExistsException ex) {
                                 try {
                                     new File(newPath).delete();
-                                    Files.move(oldPath2, newPath2);
+                                    Files.move(source, target);
                                 } catch (Exception ex2) {
-                                    String tagtest2 = "转移视频_再次出错_" + ex2.toString();
                                     result  =false;
                                 }
                             }catch (Exception ex){
@@ -409,16 +401,14 @@ public class ToastUtil {
                                 result =false;
                             }
                         } else {
-                            boolean result2 = new File(oldPath).renameTo(new File(newPath));
-                            String tag_str1 = "m3u8文件转移" + result2;
-                            if (!result2) {
+                            boolean moved = new File(oldPath).renameTo(new File(newPath));
+                            if (!moved) {
                                 result = false;
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                String msg = "数据合并失败视频:"+ex.getMessage()+"_"+ex.toString();
                 ex.printStackTrace();
                 HttpClient2.report(cntx,com.tormetra.publiccode.util.WebUtils.logUrl + "transferdataerror?type=4&errmsg="+ex.getMessage());
                 result = false;
@@ -427,13 +417,13 @@ public class ToastUtil {
         // 合并完成后删除数据
         if(result){
             File oldPathDir = new File(cntx.getExternalFilesDir("") + File.separator + AppConfig.APP_DIR);
-            ToastUtil.clearDirectory(oldPathDir.getPath());
+            CommonUtils.clearDirectory(oldPathDir.getPath());
         }
     }
 
     // 合并前从数据库加载的数据
     private static ArrayList<UrlEntity> cachedUrlEntities;
-    private static ArrayList<ReadSetting> cachedReadSettings;
+    private static ArrayList<SiteSetting> cachedSiteSettings;
     private static ArrayList<ModifyQueueArrEntity> cachedModifyQueue;
     private static List<ScriptEntity> cachedScripts;
     private static List<LabeledItem> cachedLabeledItems;
@@ -620,11 +610,11 @@ public class ToastUtil {
             return "";
         }
     }
-    public static boolean isActivityDead(Activity __activity) {
-        return __activity == null
-                || __activity.isFinishing()
+    public static boolean isActivityDead(Activity activity) {
+        return activity == null
+                || activity.isFinishing()
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                && __activity.isDestroyed();
+                && activity.isDestroyed();
     }
     public static int dpToPx(int dp) {
         float density = BrowserApplication.appContext.getResources().getDisplayMetrics().density;
@@ -658,7 +648,7 @@ public class ToastUtil {
                     });
                 } else {
                     if (ConfigPrefs.getStoragePermission(context)) {
-                        ToastUtil.showStoragePermissionDialog(context);
+                        CommonUtils.showStoragePermissionDialog(context);
                     } else {
                         com.tormetra.publiccode.util.PermissionRequest.createStorageDialog(context, requestCode).show();
                         EasyPermissions.requestPermissions((Activity) context, "需要存储的权限", requestCode,
@@ -690,7 +680,7 @@ public class ToastUtil {
         if(db == null){
             return;
         }
-        BlockUrlRules manager = new BlockUrlRules(db, context);
+        AppDataDao manager = new AppDataDao(db, context);
         String url = SettingsStore.getInstance().getValidDomain()+"/AppSettings.ashx?type=40&md5="+ConfigPrefs.getSugMd5(context);
         HttpClient2.get(context,url, new HttpClient2.Callback() {
             @Override
@@ -807,9 +797,9 @@ public class ToastUtil {
             SQLiteDatabase readdb = com.tormetra.publiccode.noveltranscode.db.NovelDbManager.getInstance(context).getDatabase();
             SQLiteDatabase loaddb = DownloadDaoHelper.getInstance(context).getDatabase();
             if(db != null) {
-                BlockUrlRules manager = new BlockUrlRules(db, context);
+                AppDataDao manager = new AppDataDao(db, context);
                 cachedUrlEntities = manager.queryUrlEntities();
-                cachedReadSettings = manager.queryReadSettings();
+                cachedSiteSettings = manager.querySiteSettings();
                 cachedModifyQueue = manager.queryModifyQueue();
                 cachedScripts = manager.queryScripts();
                 cachedLabeledItems = manager.queryLabeledItems();
@@ -1031,15 +1021,15 @@ public class ToastUtil {
 
     public static void reloadWithProxy(Context context, WebView webView, String url) {
         try {
-            Class<?> conn = Class.forName("android.app.Application");
-            Field localField = conn.getDeclaredField("mLoadedApk");
-            localField.setAccessible(true);
-            Object loadApk = localField.get(context);
+            Class<?> applicationClass = Class.forName("android.app.Application");
+            Field loadedApkField = applicationClass.getDeclaredField("mLoadedApk");
+            loadedApkField.setAccessible(true);
+            Object loadApk = loadedApkField.get(context);
 
-            Class<?> conn2 = Class.forName("android.app.LoadedApk");
-            Field localField2 = conn2.getDeclaredField("mReceivers");
-            localField2.setAccessible(true);
-            Map receivers = (Map) localField2.get(loadApk);
+            Class<?> loadedApkClass = Class.forName("android.app.LoadedApk");
+            Field receiversField = loadedApkClass.getDeclaredField("mReceivers");
+            receiversField.setAccessible(true);
+            Map receivers = (Map) receiversField.get(loadApk);
             boolean findProxyReceiver = false;
 
             for (Object receiver : receivers.values()) {
@@ -1145,7 +1135,7 @@ public class ToastUtil {
         // 创建Toast
         final Toast toast = new Toast(activity);
 // 底部显示
-        toast.setGravity(Gravity.BOTTOM, 0, ToastUtil.dpToPx(80));
+        toast.setGravity(Gravity.BOTTOM, 0, CommonUtils.dpToPx(80));
 // 设置显示时长
         toast.setDuration(Toast.LENGTH_SHORT);
 // 设置显示自定义View

@@ -20,7 +20,7 @@ import org.adblockplus.libadblockplus.R;
 /**
  * Bottom panel for marking and blocking ad elements of the page
  */
-public class AdBlockdBottom extends RelativeLayout implements View.OnClickListener {
+public class AdBlockBottom extends RelativeLayout implements View.OnClickListener {
     /**
      * These flags record actions taken while the panel is open; they are only reported, then
      * cleared, when the panel is closed or a block is applied.
@@ -34,7 +34,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
     private RelativeLayout layoutClose, layoutNext;
     private TextView tvPreview, tvBlock, tvTitle;
 
-    public AdBlockdBottom(Context context, BrowserWebView webView) {
+    public AdBlockBottom(Context context, BrowserWebView webView) {
         super(context);
         this.context = context;
         this.webView = webView;
@@ -43,12 +43,12 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
 
     private void initViews() {
         //渲染layout
-        LayoutInflater.from(context).inflate(2131493258, this);
-        layoutClose = (RelativeLayout) findViewById(2131298215);
-        layoutNext = (RelativeLayout) findViewById(2131298225);
-        tvPreview = (TextView) findViewById(2131298567);
-        tvBlock = (TextView) findViewById(2131298569);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        LayoutInflater.from(context).inflate(R.layout.adblock_bottom, this);
+        layoutClose = findViewById(R.id.adblock_close_layout);
+        layoutNext = findViewById(R.id.adblock_next_layout);
+        tvPreview = findViewById(R.id.adblock_preview);
+        tvBlock = findViewById(R.id.adblock_block);
+        tvTitle = findViewById(R.id.tv_title);
 
         //inner 点击事件
         setOnClickListener(this);
@@ -61,20 +61,20 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131298215:
+            case R.id.adblock_close_layout:
                 //关闭屏蔽并取消所有标识
                 ViewUtils.setVisibility(this, View.GONE);
                 webView.cancelMarkedElement();
                 ErrorReporter.reportEvent(context, "Ad_shielding_close");
                 reportPendingActions();
                 break;
-            case 2131298225:
+            case R.id.adblock_next_layout:
                 webView.adjustmentArea();
                 // Each press sets the flag again, but it is reported at most once per close or
                 // block.
                 nextFloorPending = true;
                 break;
-            case 2131298569:
+            case R.id.adblock_block:
                 //屏蔽标识
                 webView.genruleElement();
                 ViewUtils.setVisibility(this, View.GONE);
@@ -94,7 +94,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
                     e.printStackTrace();
                 }
                 break;
-            case 2131298567:
+            case R.id.adblock_preview:
                 // The button's own label holds the preview state, so these literals must match the
                 // strings set below exactly; any other label makes the click do nothing.
                 if (tvPreview.getText().equals("预览标识")) {
