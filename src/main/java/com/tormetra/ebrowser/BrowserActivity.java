@@ -24,7 +24,7 @@ import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.huawei.hms.push.HmsMessaging;
 import com.tormetra.ebrowser.ad.RewardAdManager;
-import com.tormetra.ebrowser.callback.ThemeChangeListener;
+import com.tormetra.ebrowser.callback.ReadModeUtil;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.ebrowser.core.controller.ActivityEventListener;
 import com.tormetra.ebrowser.core.controller.Controller;
@@ -33,13 +33,13 @@ import com.tormetra.ebrowser.database.DatabaseHelper;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.event.ImageNoticeEvent;
 import com.tormetra.ebrowser.event.MessageEvent;
-import com.tormetra.ebrowser.event.VideoDownloadEvent;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.ebrowser.view.dialog.ActionSheetDialog;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog;
@@ -135,7 +135,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         if (dateStr.equals("0")) {
             return false;
         } else {
-            return CommonUtils.daysSince(dateStr) > 30;
+            return ToastUtil.daysSince(dateStr) > 30;
         }
     }
 
@@ -466,7 +466,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // Resets the flag so the first onWindowFocusChanged only records the screen width instead
         // of calling onRestart.
         ConfigPrefs.setFullFirstOpen(this, false);
-        CommonUtils.setOrientation(this, ConfigPrefs.getOriStatus(this));
+        ToastUtil.setOrientation(this, ConfigPrefs.getOriStatus(this));
 
         // The rating prompts are skipped on the Huawei channel. showCommentDialog runs first
         // because it sets commentShown, and checkRatingAndFeedback reads that flag to avoid
@@ -487,7 +487,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         browserController.onNewIntent(intent);
         ConfigPrefs.setRestoreTag(BrowserActivity.this, 0);
 
-        CallbackHub.getInstance().register(new ThemeChangeListener() {
+        CallbackHub.getInstance().register(new ReadModeUtil() {
             @Override
             public void toggle() {
                 DisplayUtils.onLoaded(BrowserActivity.this);
@@ -638,7 +638,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             e.printStackTrace();
         }
 
-        boolean currentPermission = CommonUtils.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+        boolean currentPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
 
         // One-shot flag. It is cleared before onStart so the controller starts only once per
         // acceptance.
@@ -695,7 +695,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             // Orientation is reapplied on resume but left alone during fullscreen video, which
             // manages its own orientation.
             if (!WebVideoUtils.isFullScreen(this)) {
-                CommonUtils.setOrientation(BrowserActivity.this, ConfigPrefs.getOriStatus(this));
+                ToastUtil.setOrientation(BrowserActivity.this, ConfigPrefs.getOriStatus(this));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -772,7 +772,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             }
         } else {
             String message = "onActivityResult：" + requestCode;
-            boolean newPermission = CommonUtils.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+            boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
             // If permission is now granted, paths and databases are rebuilt the same way as in
             // onResume. Then the original request code decides the follow-up: 5006 calls
             // onStopped, 5007 calls startVideoDownload and 5005 calls attachHomeFragment.
@@ -888,7 +888,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void isDownloadVideo(VideoDownloadEvent event) {
+    public void isDownloadVideo(WebPageInfo event) {
         browserController.onPageInfo(event);
     }
 
@@ -896,7 +896,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // The storage root is chosen as in onResume and onActivityResult: public Downloads when
         // scoped storage limits access, else the external storage root.
-        boolean newPermission = CommonUtils.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
+        boolean newPermission = ToastUtil.hasStoragePermission(BrowserActivity.this, PermissionRequest.STORAGE_PERMISSION);
         if (newPermission) {
             DisplayUtils.resetPermissionFlag(BrowserActivity.this);
             ConfigPrefs.setManualStoragePermission(BrowserActivity.this, true);

@@ -26,15 +26,15 @@ import androidx.multidex.MultiDex;
 import com.baidu.mobads.sdk.api.MobadsPermissionSettings;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.tormetra.ebrowser.ad.RewardAdManager;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.BookItem;
-import com.tormetra.ebrowser.entity.SettingBean;
+import com.tormetra.ebrowser.entity.PageController;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigBundle;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.UserAgreementActivity;
 import com.tormetra.publiccode.util.AdSdkInitializer;
 import com.tormetra.publiccode.util.AppPrefs;
@@ -170,7 +170,7 @@ public class BrowserApplication extends Application {
                 // activity is being created ends the whole process.
                 if (!(activity instanceof SplashActivity) && !(activity instanceof UserAgreementActivity)) {
                     if (ConfigPrefs.getHavePermission(activity)) { // 检测是否具有基本权限
-                        if (!CommonUtils.hasStoragePermission(activity, PermissionRequest.permission)) {
+                        if (!ToastUtil.hasStoragePermission(activity, PermissionRequest.permission)) {
                             System.exit(0);
                         }
                     }
@@ -288,15 +288,15 @@ public class BrowserApplication extends Application {
             super.handleMessage(msg);
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if (db != null) {
-                AppDataDao pageControllerDatabase = new AppDataDao(db, getInstance());
+                BlockUrlRules pageControllerDatabase = new BlockUrlRules(db, getInstance());
                 // Message 0x64 copies entryList into the database: an empty table receives an
                 // insert for each entry, otherwise existing rows are updated.
                 if (msg.what == 0x64) { // 100
-                    ArrayList<SettingBean> pageControllerArrayList = pageControllerDatabase.getAll();
+                    ArrayList<PageController> pageControllerArrayList = pageControllerDatabase.getAll();
                     int category_tag;
                     if (pageControllerArrayList.size() == 0) {
                         for (category_tag = 0; category_tag < entryList.size(); category_tag++) { // 添加入库
-                            SettingBean pageController = new SettingBean();
+                            PageController pageController = new PageController();
                             pageController.setHint(entryList.get(category_tag).getSummary());
                             pageController.setLabel(entryList.get(category_tag).getTitle());
                             pageController.setKey(entryList.get(category_tag).getStatus());

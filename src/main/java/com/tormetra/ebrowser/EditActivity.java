@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.db.SiteDao;
-import com.tormetra.ebrowser.entity.SiteSetting;
+import com.tormetra.ebrowser.entity.ReadSetting;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class EditActivity extends RootActivity {
     private SiteDao siteDao;
-    private ArrayList<SiteSetting> sites = new ArrayList<>();
+    private ArrayList<ReadSetting> sites = new ArrayList<>();
     private SiteAdapter adapter;
     private TextView emptyView;
 
@@ -52,12 +52,12 @@ public class EditActivity extends RootActivity {
     }
 
     private void loadSites() {
-        sites = siteDao == null ? new ArrayList<SiteSetting>() : siteDao.getAll();
+        sites = siteDao == null ? new ArrayList<ReadSetting>() : siteDao.getAll();
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(sites.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void deleteSite(SiteSetting site) {
+    private void deleteSite(ReadSetting site) {
         siteDao.delete(site.getHint());
         loadSites();
         sendBroadcast(new Intent("com.tormetra.label.refresh_ebrowser"));
@@ -84,7 +84,7 @@ public class EditActivity extends RootActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Context ctx = parent.getContext();
-            final SiteSetting site = sites.get(position);
+            final ReadSetting site = sites.get(position);
             TextView title = new TextView(ctx);
             title.setSingleLine();
             title.setEllipsize(TextUtils.TruncateAt.END);

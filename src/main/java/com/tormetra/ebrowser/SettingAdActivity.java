@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormetra.ebrowser.adapter.AdBlockDomainAdapter;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
@@ -27,7 +27,7 @@ import java.util.List;
 import org.adblockplus.libadblockplus.R;
 
 /**
- * Ad filter settings: a global on/off switch plus a per-domain list read from AppDataDao.
+ * Ad filter settings: a global on/off switch plus a per-domain list read from BlockUrlRules.
  */
 public class SettingAdActivity extends RootActivity implements View.OnClickListener {
 
@@ -38,7 +38,7 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 	private ImageView noAdLl;
 	private RelativeLayout bottomRl;
 	private ImageView contentImg;
-	private AppDataDao adsHelper;
+	private BlockUrlRules adsHelper;
 
 	/**
 	 * 根据广告过滤开关状态刷新界面
@@ -166,7 +166,7 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
 		if (database != null){
-			adsHelper = new AppDataDao(database, BrowserApplication.getInstance());
+			adsHelper = new BlockUrlRules(database, BrowserApplication.getInstance());
 		}
 		initViews();
 	}

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormetra.ebrowser.adapter.AdBlockRuleAdapter;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.ScriptEntity;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.util.TextHelper;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 	private AdBlockRuleAdapter ruleAdapter;
 	private List<ScriptEntity> rules;
 	private TextView domainTv, titleTv;
-	private AppDataDao adsHelper;
+	private BlockUrlRules adsHelper;
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
@@ -60,14 +60,14 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 				// step with storage.
 				if (adsHelper.removeRule(scriptEntity.getId())) {
 					ruleAdapter.removeItem(scriptEntity);
-					CommonUtils.showShortToast("删除成功");
+					ToastUtil.showShortToast("删除成功");
 					// Closes the screen once the last rule is removed; the parent refreshes in
 					// onActivityResult.
 					if (ruleAdapter.getItemCount() == 0){
 						SettingAdBlockRuleActivity.this.finish();
 					}
 				} else {
-					CommonUtils.showShortToast("删除失败");
+					ToastUtil.showShortToast("删除失败");
 				}
 			}
 		});
@@ -92,7 +92,7 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
 		if (database != null){
-			adsHelper = new AppDataDao(database, BrowserApplication.getInstance());
+			adsHelper = new BlockUrlRules(database, BrowserApplication.getInstance());
 		}
 		initViews();
 	}

@@ -22,7 +22,7 @@ import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppInitializer;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbHelper;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.publiccode.dao.HitDao;
@@ -115,8 +115,8 @@ public class SplashActivity extends Activity {
         if (saved != getVersionCode()) {
             SettingsStore.getInstance().saveVersionCode(this);
         }
-        AppConfig.screenWidth = CommonUtils.getScreenWidth(context);
-        AppConfig.screenHeight = CommonUtils.getScreenHeight(context);
+        AppConfig.screenWidth = ToastUtil.getScreenWidth(context);
+        AppConfig.screenHeight = ToastUtil.getScreenHeight(context);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SplashActivity extends Activity {
     }
 
     private void checkStoragePermission() {
-        boolean hasPermission = CommonUtils.hasStoragePermission(this, PermissionRequest.STORAGE);
+        boolean hasPermission = ToastUtil.hasStoragePermission(this, PermissionRequest.STORAGE);
         ConfigPrefs.setManualStoragePermission(this, hasPermission);
         if (hasPermission && WebUtils.hasExternalFile(this)) {
             setupStoragePaths(false);
@@ -300,14 +300,14 @@ public class SplashActivity extends Activity {
      * set back to 0 here.
      */
     private void updatePermissionFlags() {
-        if (CommonUtils.hasStoragePermission(this, PermissionRequest.PHONE)) {
+        if (ToastUtil.hasStoragePermission(this, PermissionRequest.PHONE)) {
             if (AppPrefs.getPhonePermission(this) == 0) {
                 AppPrefs.savePhonePermission(this, 1);
             }
         } else if (AppPrefs.getPhonePermission(this) == 0) {
             AppPrefs.savePhonePermission(this, 2);
         }
-        if (CommonUtils.hasStoragePermission(this, PermissionRequest.STORAGE)) {
+        if (ToastUtil.hasStoragePermission(this, PermissionRequest.STORAGE)) {
             // Storage is also marked 1 when the app data folder already exists, even if the pref
             // was earlier 2.
             if (AppPrefs.getStoragePermission(this) == 0 || new File(AppConfig.dataDir + getPackageName()).exists()) {
@@ -408,7 +408,7 @@ public class SplashActivity extends Activity {
      * started the splash still open.
      */
     private void openBrowser() {
-        ConfigPrefs.setHavePermission(this, CommonUtils.hasStoragePermission(SplashActivity.this, PermissionRequest.STORAGE));
+        ConfigPrefs.setHavePermission(this, ToastUtil.hasStoragePermission(SplashActivity.this, PermissionRequest.STORAGE));
 
         Intent intent = getIntent();
         Intent browserIntent = new Intent(this, BrowserActivity.class);

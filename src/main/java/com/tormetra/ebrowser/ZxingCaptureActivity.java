@@ -41,7 +41,7 @@ import com.tormetra.ebrowser.scan.camera.CameraManager;
 import com.tormetra.ebrowser.utils.Logger;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ExecutorManager;
 import com.tormetra.ebrowser.view.dialog.CloseDialog;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
@@ -199,7 +199,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
    private void choosePhoto() {
       // 6.0 及以上需要检查权限
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-         if (CommonUtils.hasStoragePermission(this, PermissionRequest.permissions)) {
+         if (ToastUtil.hasStoragePermission(this, PermissionRequest.permissions)) {
             openGallery();
          } else {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -282,7 +282,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          });
       }
 
-      if (requestCode == 5000 && CommonUtils.hasStoragePermission(this, PermissionRequest.permissions)) {
+      if (requestCode == 5000 && ToastUtil.hasStoragePermission(this, PermissionRequest.permissions)) {
          ConfigPrefs.setStoragePermission(this, false);
          this.hasSurface = false;
          this.openGallery();
@@ -364,8 +364,8 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          } else {
             // This one link form opens the installed WeChat app directly, and no result is
             // returned.
-            if (text.toLowerCase().startsWith("http://weixin.qq.com/r/") && CommonUtils.isAppInstalled(this, "com.tencent.mm")) {
-               CommonUtils.openWeixin(this);
+            if (text.toLowerCase().startsWith("http://weixin.qq.com/r/") && ToastUtil.isAppInstalled(this, "com.tencent.mm")) {
+               ToastUtil.openWeixin(this);
                this.finish();
                return;
             }
@@ -556,7 +556,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          if (this.storageDialog == null) {
             this.storageDialog = new ConfirmDialog2(this, new ConfirmDialog2.Listener() {
                public void onSettings() {
-                  CommonUtils.openAppSettings(ZxingCaptureActivity.this, 5000);
+                  ToastUtil.openAppSettings(ZxingCaptureActivity.this, 5000);
                }
 
                public void onCancel() {
@@ -571,7 +571,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
          this.storageDialog.show();
          this.storageDialog.setCancelable(false);
          // The message is set after show(), so it is applied once the dialog view exists.
-         this.storageDialog.setMessage(CommonUtils.getAppName(this) + "需要SD卡存储权限为您提供服务，是否去设置？");
+         this.storageDialog.setMessage(ToastUtil.getAppName(this) + "需要SD卡存储权限为您提供服务，是否去设置？");
       } catch (Exception e) {
          e.printStackTrace();
       }

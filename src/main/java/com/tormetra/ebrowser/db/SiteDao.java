@@ -4,15 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.tormetra.ebrowser.database.AppDataDao;
-import com.tormetra.ebrowser.entity.SiteSetting;
+import com.tormetra.ebrowser.database.BlockUrlRules;
+import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.publiccode.entity.UrlEntity;
 
 import java.util.ArrayList;
 
 /**
  * The home page's data in the app database: its site grid (table lable, position 2, mapped as
- * in AppDataDao) and the visited pages (table record).
+ * in BlockUrlRules) and the visited pages (table record).
  */
 public class SiteDao {
 
@@ -27,8 +27,8 @@ public class SiteDao {
         this.context = context;
     }
 
-    public synchronized ArrayList<SiteSetting> getAll() {
-        return new AppDataDao(database, context).querySiteSettings(HOME_POSITION);
+    public synchronized ArrayList<ReadSetting> getAll() {
+        return new BlockUrlRules(database, context).querySiteSettings(HOME_POSITION);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.tormetra.ebrowser.event;
 import android.os.Bundle;
 
 /**
- * A named message with its data, posted on the EventBus (see message.MessageDispatcher).
+ * A named message with its data, posted on the EventBus (see message.PageController).
  */
 public class MessageEvent {
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.util.WebUtils;
 
 /**
@@ -23,6 +23,6 @@ public class ContentExporter {
             String host = WebUtils.getHost(url);
             shareTitle = TextUtils.isEmpty(host) ? url : host;
         }
-        CommonUtils.shareWebpage("friend", shareTitle, thumb, url, api, activity);
+        ToastUtil.shareWebpage("friend", shareTitle, thumb, url, api, activity);
     }
 }

@@ -52,7 +52,7 @@ import com.tormetra.ebrowser.reader.util.ReadAloudHelper;
 import com.tormetra.ebrowser.reader.util.TextCheck;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ThemeManager;
 import com.tormetra.ebrowser.utils.ViewAnimUtils;
 import com.tormetra.ebrowser.yuedu.page.PageController;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.tormetra.ebrowser.core.controller.Controller;
 import com.tormetra.ebrowser.export.TipToaster;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 
 /**
  * The one-time welcome tip shown when the browser opens for the first time.
@@ -19,7 +19,7 @@ public class TipHelper {
             return;
         }
         prefs.edit().putBoolean("first_tip_shown", true).apply();
-        String appName = CommonUtils.getAppName(activity);
+        String appName = ToastUtil.getAppName(activity);
         TipToaster.getInstance().showMessage("欢迎使用" + (appName == null ? "" : appName));
     }
 }

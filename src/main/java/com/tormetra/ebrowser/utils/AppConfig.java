@@ -101,7 +101,7 @@ public class AppConfig {
                 || url.startsWith("javascript:") || url.startsWith("data:")) {
             return false;
         }
-        return CommonUtils.isValidUrl(url, 0);
+        return ToastUtil.isValidUrl(url, 0);
     }
 
     private static String brand() {

@@ -1,6 +1,6 @@
 package com.tormetra.ebrowser.utils;
 
-import com.tormetra.ebrowser.callback.ThemeChangeListener;
+import com.tormetra.ebrowser.callback.ReadModeUtil;
 import com.tormetra.ebrowser.callback.ShareCallback;
 import com.tormetra.ebrowser.callback.WechatUserCallback;
 
@@ -13,7 +13,7 @@ public class CallbackHub {
     private static CallbackHub instance;
 
     // 日/夜模式切换后通知浏览器界面
-    private ThemeChangeListener listener;
+    private ReadModeUtil listener;
     private ShareCallback shareCallback;
     private WechatUserCallback wechatUserCallback;
 
@@ -24,11 +24,11 @@ public class CallbackHub {
         return instance;
     }
 
-    public void register(ThemeChangeListener listener) {
+    public void register(ReadModeUtil listener) {
         this.listener = listener;
     }
 
-    public ThemeChangeListener getListener() {
+    public ReadModeUtil getListener() {
         return listener;
     }
 

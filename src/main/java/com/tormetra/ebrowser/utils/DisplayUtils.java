@@ -52,7 +52,7 @@ public class DisplayUtils {
     }
 
     public static int sp(float sp) {
-        return CommonUtils.spToPx(sp);
+        return ToastUtil.spToPx(sp);
     }
 
     public static boolean isTablet(Context context) {
@@ -229,18 +229,18 @@ public class DisplayUtils {
 
     // 退出阅读模式后恢复日/夜模式的状态栏
     public static void resetStatusBar(Activity activity) {
-        CommonUtils.setStatusBarLight(activity);
+        ToastUtil.setStatusBarLight(activity);
     }
 
     // 界面创建后按日/夜模式设置状态栏
     public static void init(Activity activity) {
-        CommonUtils.setStatusBarLight(activity);
+        ToastUtil.setStatusBarLight(activity);
     }
 
     // 日/夜模式切换后重新设置状态栏和导航栏
     public static void onLoaded(Activity activity) {
         StatusBarUtils.setNavigationBarDark(activity, isNight(activity));
-        CommonUtils.setStatusBarLight(activity);
+        ToastUtil.setStatusBarLight(activity);
     }
 
     // 存储位置与数据迁移
@@ -264,17 +264,17 @@ public class DisplayUtils {
 
     // 获得存储权限、切换到公共目录前读出旧位置数据库中的数据
     public static void prepareStorage(Activity activity) {
-        CommonUtils.loadDatabaseData(activity);
+        ToastUtil.loadDatabaseData(activity);
     }
 
     // 切换到公共目录后把读出的数据写入新数据库并转移文件
     public static void onStorageReady(Activity activity) {
-        CommonUtils.mergeLegacyData(activity);
+        ToastUtil.mergeLegacyData(activity);
     }
 
     // 存储权限变化：数据库换位置前先读出旧数据
     public static void resetPermissionFlag(Activity activity) {
-        CommonUtils.loadDatabaseData(activity);
+        ToastUtil.loadDatabaseData(activity);
     }
 
     /**
@@ -283,15 +283,15 @@ public class DisplayUtils {
      */
     public static void initAppCaches(Activity activity) {
         if (ConfigPrefs.getManualStoragePermission(activity)) {
-            CommonUtils.mergeLegacyData(activity);
+            ToastUtil.mergeLegacyData(activity);
         }
-        CommonUtils.registerPackageInfo(activity);
+        ToastUtil.registerPackageInfo(activity);
     }
 
     // 浏览器启动后：注册下载目录，同步搜索建议，更新资源包
     public static void initAppState(Activity activity) {
-        CommonUtils.registerPackageInfo(activity);
-        CommonUtils.syncBlockRules(activity);
-        CommonUtils.downloadAndUnzipHwz(activity);
+        ToastUtil.registerPackageInfo(activity);
+        ToastUtil.syncBlockRules(activity);
+        ToastUtil.downloadAndUnzipHwz(activity);
     }
 }

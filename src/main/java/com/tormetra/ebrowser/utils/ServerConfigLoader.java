@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.config.SettingsStore;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseHelper;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.BookItem;
@@ -107,7 +107,7 @@ public class ServerConfigLoader {
         if (json.has(key)) {
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if (db == null) return;
-            AppDataDao dbHelper = new AppDataDao(db, BrowserApplication.appContext);
+            BlockUrlRules dbHelper = new BlockUrlRules(db, BrowserApplication.appContext);
             JSONObject positionJson = json.optJSONObject(key);
             if (positionJson.has("title")) {
                 dbHelper.setPosition(position);

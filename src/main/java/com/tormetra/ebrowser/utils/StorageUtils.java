@@ -73,7 +73,7 @@ public class StorageUtils {
     }
 
     public static boolean isNetworkAvailable() {
-        return CommonUtils.isNetworkConnected(BrowserApplication.appContext) != null;
+        return ToastUtil.isNetworkConnected(BrowserApplication.appContext) != null;
     }
 
     public static void ensureDirectory(String path) {
@@ -88,7 +88,7 @@ public class StorageUtils {
     }
 
     public static String formatSize(long size) {
-        return CommonUtils.formatSize(size);
+        return ToastUtil.formatSize(size);
     }
 
     /**

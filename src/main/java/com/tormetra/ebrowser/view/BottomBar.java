@@ -42,7 +42,7 @@ import java.util.List;
 import org.adblockplus.libadblockplus.R;
 
 import browser.data.local.db.BookmarkDao;
-import browser.data.local.db.HistoryDao;
+import browser.data.local.db.ReadModeUtil;
 
 public class BottomBar extends RelativeLayout implements View.OnClickListener {
     public boolean videoButtonShown = false;
@@ -83,7 +83,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
     private PhoneUiController phoneUi;
 
     private WebVideoDao videoDao;
-    private HistoryDao historyDb;
+    private ReadModeUtil historyDb;
 
     private ImageView pulseIcon;
 
@@ -176,7 +176,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
         if(database == null){
             return;
         }
-        historyDb = new HistoryDao(database,context);
+        historyDb = new ReadModeUtil(database,context);
     }
 
     private void refreshTabState(Tab tab) {

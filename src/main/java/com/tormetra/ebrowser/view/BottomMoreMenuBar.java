@@ -33,7 +33,7 @@ import com.tormetra.ebrowser.export.ContentExporter;
 import com.tormetra.ebrowser.utils.CallbackHub;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.publiccode.net.http.request.HttpClient2;
 import com.tormetra.publiccode.util.AppPrefs;
@@ -520,7 +520,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     try {
                         String title = tabManager.getCurrentTab().getTitle();
                         String url = tabManager.getCurrentTab().getOriginalUrl();
-                        Bitmap bitmap = CommonUtils.captureWebView(activity, tabManager.getCurrentTab().getWebView());
+                        Bitmap bitmap = ToastUtil.captureWebView(activity, tabManager.getCurrentTab().getWebView());
                         ContentExporter.exportPage(activity, title, url, bitmap, BrowserActivity.wxApi);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -31,7 +31,7 @@ import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.util.AppPrefs;
 import com.tormetra.publiccode.util.WebUtils;
 
@@ -231,7 +231,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // Adds 62 dp for what sits beside the scroller; with a 20 px margin, short content never
         // starts the scroll.
         int containerWidth = DisplayUtils.dpToPx(62) + contentWidth;
-        if (containerWidth > CommonUtils.getScreenWidth(context) + 20) {
+        if (containerWidth > ToastUtil.getScreenWidth(context) + 20) {
             // A loop still running from an earlier bindWeather call is removed first.
             handler.removeCallbacks(scrollRightTask);
             handler.removeCallbacks(scrollLeftTask);

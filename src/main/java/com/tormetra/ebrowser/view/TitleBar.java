@@ -36,7 +36,7 @@ import com.tormetra.ebrowser.entity.TitleEnum;
 import com.tormetra.ebrowser.utils.AnimUtils;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.view.dialog.ConfirmDialog2;
 import com.tormetra.publiccode.noveltranscode.NovelMode;
 import com.tormetra.publiccode.util.ErrorReporter;
@@ -459,7 +459,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // Runtime permissions exist only from API 23. Below that the camera permission is granted
         // at install and the scan starts at once.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (CommonUtils.hasStoragePermission(context, PermissionRequest.CAMERA_PERMISSIONS)) {
+            if (ToastUtil.hasStoragePermission(context, PermissionRequest.CAMERA_PERMISSIONS)) {
                 startQrScan();
             } else if (ConfigPrefs.getCameraPermission(context)) {
                 showPermissionSettingDialog();
@@ -485,7 +485,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                 permissionDialog = new ConfirmDialog2(context, new ConfirmDialog2.Callback() {
                     @Override
                     public void onConfirm() {
-                        CommonUtils.openAppSettings((Activity) context, 5002);
+                        ToastUtil.openAppSettings((Activity) context, 5002);
                     }
 
                     @Override
@@ -502,7 +502,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             // setCancelable is called after show(). setCanceledOnTouchOutside(false) is set before
             // it.
             permissionDialog.setCancelable(false);
-            permissionDialog.setMessage(CommonUtils.getAppName(context)
+            permissionDialog.setMessage(ToastUtil.getAppName(context)
                     + "需要相机权限为您提供服务，是否去设置？");
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,10 +15,10 @@ import cn.jzvd.Jzvd
 
 import com.tormetra.ebrowser.R
 import com.tormetra.ebrowser.event.GalleryRefresher
-import com.tormetra.ebrowser.event.VideoDownloadEvent
+import com.tormetra.ebrowser.event.WebPageInfo
 import com.tormetra.ebrowser.utils.AppConfig
 import com.tormetra.ebrowser.utils.ConfigPrefs
-import com.tormetra.ebrowser.utils.CommonUtils
+import com.tormetra.ebrowser.utils.ToastUtil
 import com.tormetra.ebrowser.utils.ImageDownloader
 import com.tormetra.ebrowser.utils.StorageUtils
 import com.tormetra.ebrowser.utils.media.MediaScanner
@@ -77,8 +77,8 @@ object DownloadVideoUtil {
             ivIcon.layoutParams.height = ToastUtil.dpToPx(386)
             ivIcon.layoutParams.width = ToastUtil.dpToPx(220)
         } else {
-            ivIcon.layoutParams.height = CommonUtils.dpToPx(220)
-            ivIcon.layoutParams.width = CommonUtils.dpToPx(386)
+            ivIcon.layoutParams.height = ToastUtil.dpToPx(220)
+            ivIcon.layoutParams.width = ToastUtil.dpToPx(386)
         }
         val tvSave: TextView = window.findViewById(R.id.tv_box)
         val tvToExternal: TextView = window.findViewById(R.id.capture_to_browser)
@@ -143,7 +143,7 @@ object DownloadVideoUtil {
                 when (value) {
                     6 -> {
                         downloadDialog?.cancel()
-                        VideoDownloadEvent.recordClick("ClickDownload", item)
+                        WebPageInfo.recordClick("ClickDownload", item)
                     }
                     8 -> {
                         view?.text = "保存成功"
@@ -175,7 +175,7 @@ object DownloadVideoUtil {
         if (!StorageUtils.isStorageAvailable()) {
             return Toast.makeText(activity, activity.getString(R.string.loadRewardVideoAd_tip), Toast.LENGTH_SHORT).show()
         }
-        val wifiConnected = CommonUtils.isNetworkConnected(activity)
+        val wifiConnected = ToastUtil.isNetworkConnected(activity)
         // null means there is no network connection
         if (wifiConnected == null) {
             return Toast.makeText(activity, "无网络,联网后重试", Toast.LENGTH_SHORT).show()
@@ -196,7 +196,7 @@ object DownloadVideoUtil {
             }
             // The non-WIFI layout is taller, 214 dp against 178 dp, because it shows the extra
             // WIFI warning row.
-            if (wifiConnected) height = CommonUtils.dpToPx(178) else height = CommonUtils.dpToPx(214)
+            if (wifiConnected) height = ToastUtil.dpToPx(178) else height = ToastUtil.dpToPx(214)
         }
         window.setContentView(R.layout.activity_put_on_the_shelf)
         window.setWindowAnimations(R.style.mystyle)
@@ -229,7 +229,7 @@ object DownloadVideoUtil {
             downloadDialog!!.cancel()
             // The wait-for-WIFI click is recorded only off WIFI; on WIFI the same button just
             // cancels.
-            if (!wifiConnected) VideoDownloadEvent.recordClick("ClickWaitWifiDownload", taskItem)
+            if (!wifiConnected) WebPageInfo.recordClick("ClickWaitWifiDownload", taskItem)
         }
         upTvSure.setOnClickListener {
             ErrorReporter.reportEvent(activity, "video_click", "download")
@@ -238,7 +238,7 @@ object DownloadVideoUtil {
             if (AppPrefs.canShowVideoToday(activity)) loadRewardVideoAd(activity, 6, taskItem, null)
             else {
                 downloadDialog!!.cancel()
-                VideoDownloadEvent.recordClick("ClickDownload", taskItem)
+                WebPageInfo.recordClick("ClickDownload", taskItem)
             }
         }
     }

@@ -59,12 +59,12 @@ import com.tormetra.ebrowser.adapter.VideoHistoryStdAdapter;
 import com.tormetra.ebrowser.core.controller.PhoneUiController;
 import com.tormetra.ebrowser.core.controller.BrowserPageView;
 import com.tormetra.ebrowser.core.controller.TabController;
-import com.tormetra.ebrowser.message.MessageDispatcher;
+import com.tormetra.ebrowser.message.PageController;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.StorageUtils;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoStats;
@@ -1253,7 +1253,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             if (!TextUtils.isEmpty(videoUrl)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("videoUrl", videoUrl);
-                MessageDispatcher.dispatch("onCkeckVideoUrlReplay", bundle);
+                PageController.dispatch("onCkeckVideoUrlReplay", bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1514,7 +1514,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                         // requested (code 5007) before the download starts. Other states open the
                         // progress dialog.
                         if (state == 0) {
-                            CommonUtils.checkStoragePermission(context, 5007, () -> onDownloadAction());
+                            ToastUtil.checkStoragePermission(context, 5007, () -> onDownloadAction());
                         } else {
                             showSpeedDialog(state);
                         }
@@ -2058,7 +2058,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
     public void startVideoOnMobileData() {
         // A null choice shows the mobile-data prompt. An explicit false falls back to the base
         // behaviour. A true choice (Wi-Fi connected or connecting) starts playback.
-        Boolean allowed = CommonUtils.isNetworkConnected(context);
+        Boolean allowed = ToastUtil.isNetworkConnected(context);
         if (allowed == null) {
             showWifiDialog();
         } else if (!allowed) {
@@ -2210,7 +2210,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
                     if (!TextUtils.isEmpty(videoUrl) && !jzDataSource.getCurrentUrl().equals(videoUrl)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("videoUrl", videoUrl);
-                        MessageDispatcher.dispatch("onCkeckVideoUrlReplay", bundle);
+                        PageController.dispatch("onCkeckVideoUrlReplay", bundle);
                     }
                 }
             }
@@ -2352,7 +2352,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
             // Runs once per start. An explicit refusal of mobile playback pauses right after the
             // first progress update. Stats code 2 is reported with the page URL.
             if (isFirstPlay) {
-                Boolean allowed = CommonUtils.isNetworkConnected(context);
+                Boolean allowed = ToastUtil.isNetworkConnected(context);
                 if (allowed != null && !allowed) {
                     pauseVideo();
                 }

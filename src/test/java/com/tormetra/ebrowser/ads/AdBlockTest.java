@@ -31,7 +31,7 @@ import com.tormetra.ebrowser.SettingAdActivity;
 import com.tormetra.ebrowser.SettingAdBlockRuleActivity;
 import com.tormetra.ebrowser.UploadAdActivity;
 import com.tormetra.ebrowser.core.controller.BrowserPageView;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
@@ -113,7 +113,7 @@ public class AdBlockTest {
         WebResourceResponse ad = client.shouldInterceptRequest(page, request("https://ads.tracker-demo.cn/banner.js"));
         assertEquals(-1, ad.getData().read());
         assertNull(client.shouldInterceptRequest(page, request("https://example.org/app.js")));
-        AppDataDao rules = new AppDataDao(DatabaseManager.getInstance().getDatabase(), run.app);
+        BlockUrlRules rules = new BlockUrlRules(DatabaseManager.getInstance().getDatabase(), run.app);
         rules.insertScripts(Arrays.asList(script("m.example.com", "示例##0", "div.banner"), script("m.example.com", "示例##0", "div.float")));
 
         Activity settings = run.start(new Intent(browser, SettingActivity.class));

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 
-import com.tormetra.ebrowser.event.VideoDownloadEvent;
+import com.tormetra.ebrowser.event.WebPageInfo;
 
 /**
  * Activity lifecycle and input events passed on to the controller.
@@ -32,7 +32,7 @@ public interface ActivityEventListener {
     void setTabTitle(String title);
     void saveTabUrls();
     void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults);
-    void onPageInfo(VideoDownloadEvent info);
+    void onPageInfo(WebPageInfo info);
     void onShareIntent(Intent intent);
     void onPostCreate();
     /**

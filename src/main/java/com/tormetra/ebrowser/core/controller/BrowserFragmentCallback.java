@@ -11,7 +11,7 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 
 import com.tormetra.ebrowser.fragment.WebFragment;
-import com.tormetra.ebrowser.event.VideoDownloadEvent;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.webViewVideo.MyJzvdStd;
 import com.tormetra.publiccode.interfaces.FindListener;
 
@@ -163,7 +163,7 @@ public interface BrowserFragmentCallback {
 
     void updateBottomBarIcons();
 
-    void setPageInfo(VideoDownloadEvent info);
+    void setPageInfo(WebPageInfo info);
 
     void clearView();
 

@@ -66,7 +66,7 @@ import com.tormetra.ebrowser.view.PageProgressView;
 import com.tormetra.ebrowser.view.PointEvaluator;
 import com.tormetra.ebrowser.view.TitleBar;
 import com.tormetra.ebrowser.view.TopCopyView;
-import com.tormetra.ebrowser.view.dialog.AdBlockBottom;
+import com.tormetra.ebrowser.view.dialog.AdBlockdBottom;
 import com.tormetra.ebrowser.webViewVideo.WebVideoDao;
 import com.tormetra.ebrowser.webViewVideo.database.VideoDbManager;
 import com.tormetra.publiccode.interfaces.FindListener;
@@ -937,7 +937,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             return;
         }
         ViewUtils.setViewVisibility(adFrame, View.VISIBLE);
-        AdBlockBottom adBlockdBottom = new AdBlockBottom(activity, currentMain);
+        AdBlockdBottom adBlockdBottom = new AdBlockdBottom(activity, currentMain);
         adFrame.addView(adBlockdBottom, createBottomLayoutParams());
     }
 

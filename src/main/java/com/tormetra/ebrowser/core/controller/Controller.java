@@ -65,11 +65,11 @@ import com.tormetra.ebrowser.database.DatabaseManager;
 import com.tormetra.ebrowser.db.SiteDao;
 import com.tormetra.ebrowser.entity.BookItem;
 import com.tormetra.ebrowser.entity.PageState;
-import com.tormetra.ebrowser.entity.SiteSetting;
+import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.ebrowser.entity.WeatherInfo;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.fragment.WebFragment;
-import com.tormetra.ebrowser.event.VideoDownloadEvent;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.page.PageLoadInfo;
 import com.tormetra.ebrowser.page.PageLoadInfoImpl;
 import com.tormetra.ebrowser.page.TipHelper;
@@ -83,7 +83,7 @@ import com.tormetra.ebrowser.utils.ImageDownloader;
 import com.tormetra.ebrowser.utils.ServerConfigLoader;
 import com.tormetra.ebrowser.utils.SignUtils;
 import com.tormetra.ebrowser.utils.StorageUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.view.BottomMoreMenuBar;
 import com.tormetra.ebrowser.view.BrowserWebView;
 import com.tormetra.ebrowser.view.dialog.ActionSheetDialog;
@@ -223,8 +223,8 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     String originalUrl = intent.getStringExtra("url");
                     DownloadEntity resumeDownloadEntity = new DownloadEntity(originalUrl);
-                    CommonUtils.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
-                    Boolean isWifi = CommonUtils.isNetworkConnected(activity);
+                    ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 3000L);
+                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
                     String fileName = originalUrl.substring(originalUrl.lastIndexOf("/") + 1);
                     resumeDownloadEntity.FileName = fileName;
                     if (isWifi != null)
@@ -283,7 +283,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     // 按屏幕宽度计算 16:9 的视频尺寸
     private void computeVideoSize()
     {
-        int videoWidth = AppConfig.screenWidth - CommonUtils.dpToPx(30);
+        int videoWidth = AppConfig.screenWidth - ToastUtil.dpToPx(30);
         int videoHeight = videoWidth * 9 / 16;
         if (videoHeight > 0)
         {
@@ -485,7 +485,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             if (requestCode == storagePermissionCode)
             {
-                if (CommonUtils.hasStoragePermission(activity, PermissionRequest.STORAGE))
+                if (ToastUtil.hasStoragePermission(activity, PermissionRequest.STORAGE))
                 {
                     browserView.stopTitleProgress();
                 }
@@ -694,7 +694,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         }
                     }
                     ConfigPrefs.saveHashCodeList(getActivity(), list);
-                    CommonUtils.setStatusBarLight(activity);
+                    ToastUtil.setStatusBarLight(activity);
                 }
 
                 long timestamp = System.currentTimeMillis() - AppPrefs.getBlockUrlTimestamp(activity) * 1000L;
@@ -782,7 +782,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         {
             return;
         }
-        ArrayList<SiteSetting> settingList = siteDb.getAll();
+        ArrayList<ReadSetting> settingList = siteDb.getAll();
         if (settingList.size() == 0)
         {
             ConfigPrefs.putStringValue(activity, "position2version", "");
@@ -823,9 +823,9 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         siteList.add(item);
     }
 
-    private List<SiteSetting> parseSites(String responseString)
+    private List<ReadSetting> parseSites(String responseString)
     {
-        List<SiteSetting> list = new ArrayList<>();
+        List<ReadSetting> list = new ArrayList<>();
         try
         {
             JSONObject jsonObject = new JSONObject(responseString);
@@ -836,7 +836,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             JSONArray siteIdArray = jsonObject.optJSONArray("siteid");
             for (int i = 0; i < titleArray.length(); i++)
             {
-                SiteSetting model = new SiteSetting();
+                ReadSetting model = new ReadSetting();
                 model.setHint(urlArray.optString(i));
                 model.setLabel(titleArray.optString(i));
                 model.setKey(imgArray.optString(i));
@@ -1160,7 +1160,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
             return;
         }
 
-        Boolean isWifi = CommonUtils.isNetworkConnected(getActivity());
+        Boolean isWifi = ToastUtil.isNetworkConnected(getActivity());
         downloadDialog = new BaseDialog(activity, R.style.MyDialogStyle);
         downloadDialog.setCancelable(false);
         if (isWifi == null || downloadDb == null)
@@ -1181,11 +1181,11 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         lp.width = (int) (displayWidth * 1.0);
         if (isWifi)
         {
-            dialogHeight = CommonUtils.dpToPx(213);
+            dialogHeight = ToastUtil.dpToPx(213);
         }
         else
         {
-            dialogHeight = CommonUtils.dpToPx(278);
+            dialogHeight = ToastUtil.dpToPx(278);
         }
         lp.height = dialogHeight;
         window.setAttributes(lp);
@@ -1272,7 +1272,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                 public void onClick(View v)
                 {
                     downloadDialog.cancel();
-                    Boolean isWifi = CommonUtils.isNetworkConnected(activity);
+                    Boolean isWifi = ToastUtil.isNetworkConnected(activity);
                     boolean fileExists = StorageUtils.fileExists(AppConfig.rootDir + AppConfig.appDir + File.separator +
                             AppConfig.downloadDir + File.separator + entity.FileName);
                     if (fileExists || StorageUtils.fileExists(BrowserApplication.userDataDir + AppConfig.videoDir + entity.FileName)
@@ -1312,7 +1312,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     }
                     else
                     {
-                        CommonUtils.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
+                        ToastUtil.showDelayedToast(activity, "下载任务已创建，将在接入WIFI后下载", 4000L);
                         if (isWifi != null)
                         {
                             entity.connectType = isWifi ? 0 : 1;
@@ -1681,7 +1681,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
         // 记录时间，此后3秒内的网络变化广播不处理
         AppConfig.lastNetworkCheck = System.currentTimeMillis();
 
-        Boolean wifi = CommonUtils.isNetworkConnected(activity);
+        Boolean wifi = ToastUtil.isNetworkConnected(activity);
         ArrayList<DownloadEntity> downloadList = downloadDb.getDownloads(3);
         for (DownloadEntity entity : downloadList)
         {
@@ -1843,7 +1843,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     {
         try
         {
-            String weatherData = CommonUtils.appendCurrentArea(response, location);
+            String weatherData = ToastUtil.appendCurrentArea(response, location);
             if (weatherData.contains("\"status\":\"success\""))
             {
                 parseWeather(weatherData);
@@ -2198,10 +2198,10 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     {
                         message = "无网络，已暂停下载";
                     }
-                    Boolean isWifiOpen = CommonUtils.isNetworkConnected(activity);
+                    Boolean isWifiOpen = ToastUtil.isNetworkConnected(activity);
                     if (isWifiOpen == null || !isWifiOpen)
                     {
-                        CommonUtils.showDelayedToast(activity, message, 4000L);
+                        ToastUtil.showDelayedToast(activity, message, 4000L);
                     }
 
                     pausedFlag = false;
@@ -2283,7 +2283,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     public void onPageStarted(final Tab tab, final WebView view, final Bitmap icon)
     {
         String url = view.getUrl();
-        String domain = CommonUtils.extractHost(url);
+        String domain = ToastUtil.extractHost(url);
         StorageUtils.saveScreenshot(activity, domain, icon);
     }
 
@@ -2439,7 +2439,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
     }
 
     @Override
-    public void onPageInfo(VideoDownloadEvent info)
+    public void onPageInfo(WebPageInfo info)
     {
         browserView.setPageInfo(info);
     }
@@ -2579,7 +2579,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                     entity.setTitle(pageState.message);
                     entity.setTimestamp(System.currentTimeMillis());
                     entity.setType(1);
-                    if (CommonUtils.isSameHost(entity.getUrl()))
+                    if (ToastUtil.isSameHost(entity.getUrl()))
                     {
                         entity.setWeight(0);
                     }
@@ -2681,7 +2681,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
 
             String path = SignUtils.getMd5(arch);
             String downloadDirectory;
-            if (CommonUtils.hasStoragePermission(context, PermissionRequest.EXTERNAL_STORAGE))
+            if (ToastUtil.hasStoragePermission(context, PermissionRequest.EXTERNAL_STORAGE))
             {
                 if (WebUtils.isScopedStorageLimited(context))
                 {

@@ -51,13 +51,13 @@ import com.tormetra.ebrowser.AddFavoriteActivity;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.FeedbackActivity;
 import com.tormetra.ebrowser.ZxingResultActivity;
-import com.tormetra.ebrowser.event.VideoDownloadEvent;
+import com.tormetra.ebrowser.event.WebPageInfo;
 import com.tormetra.ebrowser.fragment.HomeFragment;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppFlags;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
 import com.tormetra.ebrowser.utils.DisplayUtils;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.ebrowser.utils.ImageDownloader;
 import com.tormetra.ebrowser.utils.ToolbarFader;
 import com.tormetra.ebrowser.utils.VideoRecordUtils;
@@ -103,7 +103,7 @@ public class PhoneUiController extends BrowserPageView {
 
     private final String TAG = "PhoneUI";
 
-    private com.tormetra.ebrowser.view.cachesize.LongPressMenu popupMenu;
+    private com.tormetra.ebrowser.view.cachesize.ReadModeUtil popupMenu;
 
 
     // Video player components
@@ -327,8 +327,8 @@ public class PhoneUiController extends BrowserPageView {
             bundle.putString("result", result);
             resultIntent.putExtras(bundle);
             if (result.startsWith("http://") || result.startsWith("https://") || result.startsWith("www.")) {
-                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && CommonUtils.isAppInstalled(activity, "com.tencent.mm")) {
-                    CommonUtils.openWeixin(activity);
+                if ((result.toLowerCase().startsWith("http://weixin.qq.com/r/")) && ToastUtil.isAppInstalled(activity, "com.tencent.mm")) {
+                    ToastUtil.openWeixin(activity);
                 } else {
                     browserContext.loadUrl(null, result);
                 }
@@ -448,7 +448,7 @@ public class PhoneUiController extends BrowserPageView {
         if (BrowserApplication.isTestBuild) return;
         com.tormetra.publiccode.util.ConfigPrefs.increaseOpenVideoTimes(activity);
 
-        if ((CommonUtils.isNetworkConnected(activity) != null) && (!CommonUtils.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
+        if ((ToastUtil.isNetworkConnected(activity) != null) && (!ToastUtil.isNetworkConnected(activity))) { Toast.makeText(activity, "正在使用流量播放", Toast.LENGTH_SHORT).show(); }
         ConfigPrefs.setMyVideoPlayerNoStory(activity, true);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -804,7 +804,7 @@ public class PhoneUiController extends BrowserPageView {
                 ConfigPrefs.setMyVideoPlayerNoStory(activity, false);
 
 
-                CommonUtils.setOrientation(activity, ConfigPrefs.getOriStatus(activity));
+                ToastUtil.setOrientation(activity, ConfigPrefs.getOriStatus(activity));
                 // After the native player is gone, this script resumes the page's own video
                 // element.
                 getCurrentTab().webView.evaluateJs(WebUtils.removeVideoMaskJs);
@@ -974,7 +974,7 @@ public class PhoneUiController extends BrowserPageView {
     }
 
     @Override
-    public void setPageInfo(VideoDownloadEvent pageInfo) {
+    public void setPageInfo(WebPageInfo pageInfo) {
         switch(pageInfo.getType()) {
             case "ClickDownload":
                 {
@@ -1019,8 +1019,8 @@ public class PhoneUiController extends BrowserPageView {
                     }
 
                     VideoTaskItem item = pageInfo.getTaskItem();
-                    CommonUtils.showDelayedToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
-                    Boolean wifi = CommonUtils.isNetworkConnected(activity);
+                    ToastUtil.showDelayedToast(activity, "缓存任务已创建，将在接入WIFI后缓存", 4000);
+                    Boolean wifi = ToastUtil.isNetworkConnected(activity);
 
                     if (wifi != null) { item.setConnectType(wifi ? 0 : 1); }
                     // The task is stored as paused and not submitted to the downloader here.
@@ -1194,8 +1194,8 @@ public class PhoneUiController extends BrowserPageView {
         // name above is still regenerated either way.
         if ((flag == 2) && !ConfigPrefs.isLongPressMenuEnabled(activity)) return;
 
-        popupMenu = new com.tormetra.ebrowser.view.cachesize.LongPressMenu(activity, 5, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, imageUrl != null, flag, title, chapterTitle);
-        popupMenu.setActionListener(new com.tormetra.ebrowser.view.cachesize.LongPressMenu.ActionListener() {
+        popupMenu = new com.tormetra.ebrowser.view.cachesize.ReadModeUtil(activity, 5, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, imageUrl != null, flag, title, chapterTitle);
+        popupMenu.setActionListener(new com.tormetra.ebrowser.view.cachesize.ReadModeUtil.ActionListener() {
             @Override
             public void onScanCode(String url) {
                 handleScanResult(url);

@@ -160,7 +160,7 @@ public class Tab {
         webView.setTag(this);
         webView.addJsBridge();
         // The page scripts of the menu's "report ad", the ad panel's "block" and the pinch check call
-        // back through toApp. A blocked ad (kind 1) is already reported by AdBlockBottom itself.
+        // back through toApp. A blocked ad (kind 1) is already reported by AdBlockdBottom itself.
         webView.addJavascriptInterface(new Object() {
             @android.webkit.JavascriptInterface
             public void uploadAdInfo(int kind, int unused, String userAgent, String pageUrl) {

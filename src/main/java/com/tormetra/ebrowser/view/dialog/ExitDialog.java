@@ -15,7 +15,7 @@ import com.tormetra.ebrowser.core.controller.TabController;
 import com.tormetra.ebrowser.utils.AppConfig;
 import com.tormetra.ebrowser.utils.AppPrefs;
 import com.tormetra.ebrowser.utils.ConfigPrefs;
-import com.tormetra.ebrowser.utils.CommonUtils;
+import com.tormetra.ebrowser.utils.ToastUtil;
 import com.tormetra.publiccode.view.BaseDialog;
 
 /**
@@ -89,7 +89,7 @@ public class ExitDialog extends BaseDialog {
         setContentView(R.layout.exit_dialog);
 
         tvMessage = findViewById(R.id.exit_dialog_message);
-        String appName = CommonUtils.getAppName(context);
+        String appName = ToastUtil.getAppName(context);
         if (appName != null) {
             tvMessage.setText("退出" + appName + "？");
         }

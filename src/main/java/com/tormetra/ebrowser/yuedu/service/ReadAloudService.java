@@ -144,7 +144,7 @@ public class ReadAloudService extends Service {
                 setContent(intent.getStringExtra("content"));
                 Bundle start = new Bundle();
                 start.putInt("readAloudStart", content.length());
-                com.tormetra.ebrowser.message.MessageDispatcher.dispatch("readAloudStart", start);
+                com.tormetra.ebrowser.message.PageController.dispatch("readAloudStart", start);
                 play(0);
                 break;
             case ACTION_PAUSE:
@@ -240,7 +240,7 @@ public class ReadAloudService extends Service {
                     sentenceIndex = index;
                     Bundle bundle = new Bundle();
                     bundle.putInt("readAloudNumber", sentenceStarts.get(index));
-                    com.tormetra.ebrowser.message.MessageDispatcher.dispatch("readAloudNumber", bundle);
+                    com.tormetra.ebrowser.message.PageController.dispatch("readAloudNumber", bundle);
                 }
             });
         }

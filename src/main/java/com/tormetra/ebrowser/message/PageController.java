@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Sends a named message with data to the screens subscribed on the EventBus.
  */
-public class MessageDispatcher {
+public class PageController {
 
     public static void dispatch(String action, Bundle bundle) {
         EventBus.getDefault().post(new MessageEvent(action, bundle));

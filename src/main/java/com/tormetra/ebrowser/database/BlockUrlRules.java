@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.tormetra.ebrowser.BrowserApplication;
 import com.tormetra.ebrowser.entity.LabeledItem;
 import com.tormetra.ebrowser.entity.ModifyQueueArrEntity;
-import com.tormetra.ebrowser.entity.SettingBean;
-import com.tormetra.ebrowser.entity.SiteSetting;
+import com.tormetra.ebrowser.entity.PageController;
+import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
 
@@ -26,14 +26,14 @@ import java.util.List;
  * Site rows map to the setting bean as: hint = href, label = title, key = img, value = key,
  * summary = color, min = siteid, max = positionid, step = statisticid.
  */
-public class AppDataDao {
+public class BlockUrlRules {
 
     private final SQLiteDatabase database;
     private final Context context;
     // 当前操作的站点位置（lable.positionid）
     private int position = 2;
 
-    public AppDataDao(SQLiteDatabase database, Context context) {
+    public BlockUrlRules(SQLiteDatabase database, Context context) {
         this.database = database;
         this.context = context;
     }
@@ -105,7 +105,7 @@ public class AppDataDao {
      */
     public synchronized List<ScriptEntity> getRulesByDomain(String domain, boolean onlyEnabled) {
         String sql = "SELECT * FROM script WHERE domain=?" + (onlyEnabled ? " AND switchtype=1" : "") + " ORDER BY id DESC";
-        return query(sql, new String[]{domain}, AppDataDao::readScript);
+        return query(sql, new String[]{domain}, BlockUrlRules::readScript);
     }
 
     public synchronized boolean removeRule(int id) {
@@ -119,7 +119,7 @@ public class AppDataDao {
     }
 
     public synchronized List<ScriptEntity> queryScripts() {
-        return query("SELECT * FROM script", null, AppDataDao::readScript);
+        return query("SELECT * FROM script", null, BlockUrlRules::readScript);
     }
 
     public synchronized void insertScripts(List<ScriptEntity> scripts) {
@@ -139,7 +139,7 @@ public class AppDataDao {
 
     // ---- 服务端站点（lable） ----
 
-    private static <T extends SettingBean> T readSite(Cursor c, T p) {
+    private static <T extends PageController> T readSite(Cursor c, T p) {
         p.setLabel(c.getString(c.getColumnIndexOrThrow("title")));
         p.setHint(c.getString(c.getColumnIndexOrThrow("href")));
         p.setKey(c.getString(c.getColumnIndexOrThrow("img")));
@@ -151,7 +151,7 @@ public class AppDataDao {
         return p;
     }
 
-    private static ContentValues siteValues(SettingBean p, int positionId) {
+    private static ContentValues siteValues(PageController p, int positionId) {
         ContentValues values = new ContentValues();
         values.put("title", p.getLabel());
         values.put("href", p.getHint());
@@ -165,12 +165,12 @@ public class AppDataDao {
     }
 
     // 当前位置的站点
-    public synchronized ArrayList<SettingBean> getAll() {
+    public synchronized ArrayList<PageController> getAll() {
         return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(position)},
-                c -> readSite(c, new SettingBean()));
+                c -> readSite(c, new PageController()));
     }
 
-    public synchronized void insert(SettingBean site) {
+    public synchronized void insert(PageController site) {
         database.insert("lable", null, siteValues(site, position));
     }
 
@@ -208,19 +208,19 @@ public class AppDataDao {
         });
     }
 
-    public synchronized ArrayList<SiteSetting> querySiteSettings() {
-        return query("SELECT * FROM lable ORDER BY id", null, c -> readSite(c, new SiteSetting()));
+    public synchronized ArrayList<ReadSetting> querySiteSettings() {
+        return query("SELECT * FROM lable ORDER BY id", null, c -> readSite(c, new ReadSetting()));
     }
 
     // 某一位置的站点（首页网址导航见 SiteDao）
-    public synchronized ArrayList<SiteSetting> querySiteSettings(int positionId) {
+    public synchronized ArrayList<ReadSetting> querySiteSettings(int positionId) {
         return query("SELECT * FROM lable WHERE positionid=? ORDER BY id", new String[]{String.valueOf(positionId)},
-                c -> readSite(c, new SiteSetting()));
+                c -> readSite(c, new ReadSetting()));
     }
 
-    public synchronized void insertSiteSettings(ArrayList<SiteSetting> settings) {
+    public synchronized void insertSiteSettings(ArrayList<ReadSetting> settings) {
         inTransaction(() -> {
-            for (SiteSetting r : settings) {
+            for (ReadSetting r : settings) {
                 database.insert("lable", null, siteValues(r, r.getMax()));
             }
         });

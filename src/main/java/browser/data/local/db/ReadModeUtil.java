@@ -4,12 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /** DAO over the bookmark database (see BookmarkDao); holds the connection it is given. */
-public class HistoryDao {
+public class ReadModeUtil {
 
     private final SQLiteDatabase db;
     private final Context context;
 
-    public HistoryDao(SQLiteDatabase db, Context context) {
+    public ReadModeUtil(SQLiteDatabase db, Context context) {
         this.db = db;
         this.context = context;
     }

@@ -42,9 +42,9 @@ import com.tormetra.ebrowser.core.controller.Tab;
 import com.tormetra.ebrowser.entity.ModifyQueueArrEntity;
 import com.tormetra.ebrowser.entity.ScriptEntity;
 import com.tormetra.ebrowser.entity.LabeledItem;
-import com.tormetra.ebrowser.entity.SiteSetting;
+import com.tormetra.ebrowser.entity.ReadSetting;
 import com.tormetra.ebrowser.database.DatabaseManager;
-import com.tormetra.ebrowser.database.AppDataDao;
+import com.tormetra.ebrowser.database.BlockUrlRules;
 import com.tormetra.ebrowser.config.SettingsStore;
 import com.tormetra.publiccode.bean.NovelInfoEntity;
 import com.tormetra.publiccode.entity.UrlEntity;
@@ -93,7 +93,7 @@ import downloader.base.core.db.DownloadDao;
 import downloader.base.core.db.DownloadDaoHelper;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class CommonUtils {
+public class ToastUtil {
     private static com.tormetra.ebrowser.view.dialog.ConfirmDialog2 confirmDialog = null;
     public static boolean hasStoragePermission(@NonNull Context context, @NonNull @Size(min = 1) String... perms) {
         //获取存储权限
@@ -215,7 +215,7 @@ public class CommonUtils {
             if (hostUrl.endsWith("/")) {
                 hostUrl = hostUrl.substring(0, hostUrl.length() - 1);
             }
-            String host = CommonUtils.extractHost(hostUrl);
+            String host = ToastUtil.extractHost(hostUrl);
             if (!hostUrl.endsWith(host)) {
                 return false;
             }
@@ -243,7 +243,7 @@ public class CommonUtils {
 
                     @Override
                     public void onSettings() {
-                        CommonUtils.openAppSettings((Activity) cntx, 5000);
+                        ToastUtil.openAppSettings((Activity) cntx, 5000);
                     }
                 }, 3);
                 confirmDialog.setOwnerActivity((Activity) cntx);
@@ -263,7 +263,7 @@ public class CommonUtils {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             if(db != null) {
-                AppDataDao manager = new AppDataDao(db, cntx);
+                BlockUrlRules manager = new BlockUrlRules(db, cntx);
                 if(cachedUrlEntities != null && cachedUrlEntities.size() != 0){
                     manager.insertUrlEntities(cachedUrlEntities);
                 }
@@ -417,13 +417,13 @@ public class CommonUtils {
         // 合并完成后删除数据
         if(result){
             File oldPathDir = new File(cntx.getExternalFilesDir("") + File.separator + AppConfig.APP_DIR);
-            CommonUtils.clearDirectory(oldPathDir.getPath());
+            ToastUtil.clearDirectory(oldPathDir.getPath());
         }
     }
 
     // 合并前从数据库加载的数据
     private static ArrayList<UrlEntity> cachedUrlEntities;
-    private static ArrayList<SiteSetting> cachedSiteSettings;
+    private static ArrayList<ReadSetting> cachedSiteSettings;
     private static ArrayList<ModifyQueueArrEntity> cachedModifyQueue;
     private static List<ScriptEntity> cachedScripts;
     private static List<LabeledItem> cachedLabeledItems;
@@ -648,7 +648,7 @@ public class CommonUtils {
                     });
                 } else {
                     if (ConfigPrefs.getStoragePermission(context)) {
-                        CommonUtils.showStoragePermissionDialog(context);
+                        ToastUtil.showStoragePermissionDialog(context);
                     } else {
                         com.tormetra.publiccode.util.PermissionRequest.createStorageDialog(context, requestCode).show();
                         EasyPermissions.requestPermissions((Activity) context, "需要存储的权限", requestCode,
@@ -680,7 +680,7 @@ public class CommonUtils {
         if(db == null){
             return;
         }
-        AppDataDao manager = new AppDataDao(db, context);
+        BlockUrlRules manager = new BlockUrlRules(db, context);
         String url = SettingsStore.getInstance().getValidDomain()+"/AppSettings.ashx?type=40&md5="+ConfigPrefs.getSugMd5(context);
         HttpClient2.get(context,url, new HttpClient2.Callback() {
             @Override
@@ -797,7 +797,7 @@ public class CommonUtils {
             SQLiteDatabase readdb = com.tormetra.publiccode.noveltranscode.db.NovelDbManager.getInstance(context).getDatabase();
             SQLiteDatabase loaddb = DownloadDaoHelper.getInstance(context).getDatabase();
             if(db != null) {
-                AppDataDao manager = new AppDataDao(db, context);
+                BlockUrlRules manager = new BlockUrlRules(db, context);
                 cachedUrlEntities = manager.queryUrlEntities();
                 cachedSiteSettings = manager.querySiteSettings();
                 cachedModifyQueue = manager.queryModifyQueue();
@@ -1135,7 +1135,7 @@ public class CommonUtils {
         // 创建Toast
         final Toast toast = new Toast(activity);
 // 底部显示
-        toast.setGravity(Gravity.BOTTOM, 0, CommonUtils.dpToPx(80));
+        toast.setGravity(Gravity.BOTTOM, 0, ToastUtil.dpToPx(80));
 // 设置显示时长
         toast.setDuration(Toast.LENGTH_SHORT);
 // 设置显示自定义View

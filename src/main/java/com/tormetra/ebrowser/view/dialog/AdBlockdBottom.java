@@ -20,7 +20,7 @@ import org.adblockplus.libadblockplus.R;
 /**
  * Bottom panel for marking and blocking ad elements of the page
  */
-public class AdBlockBottom extends RelativeLayout implements View.OnClickListener {
+public class AdBlockdBottom extends RelativeLayout implements View.OnClickListener {
     /**
      * These flags record actions taken while the panel is open; they are only reported, then
      * cleared, when the panel is closed or a block is applied.
@@ -34,7 +34,7 @@ public class AdBlockBottom extends RelativeLayout implements View.OnClickListene
     private RelativeLayout layoutClose, layoutNext;
     private TextView tvPreview, tvBlock, tvTitle;
 
-    public AdBlockBottom(Context context, BrowserWebView webView) {
+    public AdBlockdBottom(Context context, BrowserWebView webView) {
         super(context);
         this.context = context;
         this.webView = webView;

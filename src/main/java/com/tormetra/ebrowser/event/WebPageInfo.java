@@ -8,12 +8,12 @@ import org.greenrobot.eventbus.EventBus;
  * A video-download choice made on a page ("ClickDownload", "ClickWaitWifiDownload") with its
  * task, posted on the EventBus for the browser screen.
  */
-public class VideoDownloadEvent {
+public class WebPageInfo {
 
     private final String type;
     private final VideoTaskItem taskItem;
 
-    public VideoDownloadEvent(String type, VideoTaskItem taskItem) {
+    public WebPageInfo(String type, VideoTaskItem taskItem) {
         this.type = type;
         this.taskItem = taskItem;
     }
@@ -27,6 +27,6 @@ public class VideoDownloadEvent {
     }
 
     public static void recordClick(String type, VideoTaskItem item) {
-        EventBus.getDefault().post(new VideoDownloadEvent(type, item));
+        EventBus.getDefault().post(new WebPageInfo(type, item));
     }
 }

@@ -3,7 +3,7 @@ package com.tormetra.ebrowser.entity;
 /**
  * Describes one adjustable setting: key, label, value, range, step and level.
  */
-public class SettingBean {
+public class PageController {
     private String hint;
     private String key;
     /**

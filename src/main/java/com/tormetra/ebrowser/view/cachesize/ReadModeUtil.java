@@ -33,7 +33,7 @@ import java.net.URL;
  * Long-press menu on a web page. For a link: open in a new tab, open in the background, copy the
  * link; for an image also save it and read a QR code in it. The page address can be copied too.
  */
-public class LongPressMenu extends SafePopupWindow {
+public class ReadModeUtil extends SafePopupWindow {
 
     public interface ActionListener {
         /**
@@ -66,7 +66,7 @@ public class LongPressMenu extends SafePopupWindow {
      * @param url          the link or image address that was pressed
      * @param pageUrl      address of the page
      */
-    public LongPressMenu(Activity activity, int cornerRadius, int width, int height, boolean isImage, int type, String url, String pageUrl) {
+    public ReadModeUtil(Activity activity, int cornerRadius, int width, int height, boolean isImage, int type, String url, String pageUrl) {
         super(activity);
         this.activity = activity;
         this.isImage = isImage;
@@ -115,7 +115,7 @@ public class LongPressMenu extends SafePopupWindow {
             addItem(isImage ? "复制图片地址" : "复制链接", new Runnable() {
                 @Override
                 public void run() {
-                    copy(LongPressMenu.this.url);
+                    copy(ReadModeUtil.this.url);
                     dismiss();
                 }
             });
@@ -141,7 +141,7 @@ public class LongPressMenu extends SafePopupWindow {
             addItem("复制网址", new Runnable() {
                 @Override
                 public void run() {
-                    copy(LongPressMenu.this.pageUrl);
+                    copy(ReadModeUtil.this.pageUrl);
                     dismiss();
                 }
             });
