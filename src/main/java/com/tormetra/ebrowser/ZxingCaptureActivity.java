@@ -34,8 +34,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
-import com.google.zxing.common.u3817;
-import com.google.zxing.u10c3.u2c8e_2;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.tormetra.ebrowser.scan.decode.BitmapLuminanceSource;
 import com.tormetra.ebrowser.scan.camera.CameraManager;
 import com.tormetra.ebrowser.utils.Logger;
@@ -325,8 +325,8 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
             options.inSampleSize = sampleSize;
             this.scannedBitmap = BitmapFactory.decodeFile(path, options);
             BitmapLuminanceSource source = new BitmapLuminanceSource(this.scannedBitmap);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new u3817(source));
-            return (new u2c8e_2()).decode(binaryBitmap, hints);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+            return (new QRCodeReader()).decode(binaryBitmap, hints);
          } catch (Exception e) {
             e.printStackTrace();
             return null;
