@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import androidx.annotation.NonNull;
 
@@ -439,7 +440,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // Published on the application before super.onCreate so other code can reach this activity
         // during the rest of setup.
         BrowserApplication.getInstance().browserActivity = this;
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Runs before the privacy check, so the video cache path is configured even when the
         // activity finishes at once for the splash screen.
@@ -502,7 +503,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         }
 
         DisplayUtils.initAppState(this);
-        new PopupDialog(this, 2131165928, 1, null).show();
+        new PopupDialog(this, R.drawable.popup_image, 1, null).show();
         // videoController is assigned inside createController, so these calls must stay after
         // browserController = createController().
         videoController.initBrowserContext(this);

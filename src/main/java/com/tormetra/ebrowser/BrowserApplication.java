@@ -142,10 +142,10 @@ public class BrowserApplication extends Application {
             try {
                 String processName = getProcessName();
                 if (processName != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    File dataDirectory = new File(getDir("webview_" + processName, 0).getPath());
+                    File dataDirectory = new File(getDir("webview_" + processName, Context.MODE_PRIVATE).getPath());
                     WebIconDatabase.getInstance().open(dataDirectory.getPath());
                 } else {
-                    WebIconDatabase.getInstance().open(getDir("icons", 0).getPath());
+                    WebIconDatabase.getInstance().open(getDir("icons", Context.MODE_PRIVATE).getPath());
                 }
             } catch (Exception ignored) {
             }
@@ -448,7 +448,7 @@ public class BrowserApplication extends Application {
         if (AppPrefs.isPrivateStarted(this)) {
             initSdks();
         }
-        ViewTarget.setTagId(2131296982); // 设置 Glide 使用的 View tag id
+        ViewTarget.setTagId(R.id.glide_tag_id); // 设置 Glide 使用的 View tag id
         this.prefs = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
     }
 

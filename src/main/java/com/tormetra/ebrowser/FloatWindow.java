@@ -22,7 +22,7 @@ public class FloatWindow {
 
    private static WindowManager getWindowManager(Context context) {
       if (windowManager == null) {
-         windowManager = (WindowManager)context.getSystemService("window");
+         windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
       }
 
       return windowManager;

@@ -100,8 +100,8 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
                     secondaryText.setTextColor(getResources().getColor(R.color.tv_night));
                     urlInput.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    primaryTextTwo.setTextColor(getResources().getColor(2131034242));
-                    secondaryText.setTextColor(getResources().getColor(2131034242));
+                    primaryTextTwo.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    secondaryText.setTextColor(getResources().getColor(R.color.ua_label_color));
                     urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
                 secondaryCheck.setVisibility(View.INVISIBLE);
@@ -113,8 +113,8 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
                     labelText.setTextColor(getResources().getColor(R.color.tv_night));
                     secondaryText.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    labelText.setTextColor(getResources().getColor(2131034242));
-                    secondaryText.setTextColor(getResources().getColor(2131034242));
+                    labelText.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    secondaryText.setTextColor(getResources().getColor(R.color.ua_label_color));
                     urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
                 primaryCheck.setVisibility(View.INVISIBLE);
@@ -129,8 +129,8 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
                     primaryTextTwo.setTextColor(getResources().getColor(R.color.tv_night));
                     urlInput.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    labelText.setTextColor(getResources().getColor(2131034242));
-                    primaryTextTwo.setTextColor(getResources().getColor(2131034242));
+                    labelText.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    primaryTextTwo.setTextColor(getResources().getColor(R.color.ua_label_color));
                     urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
                 primaryCheck.setVisibility(View.INVISIBLE);

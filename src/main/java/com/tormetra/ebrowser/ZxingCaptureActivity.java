@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -137,12 +138,12 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
       // Runs only when beeping is allowed and no player exists yet. If preparing fails, beepPlayer
       // stays null.
       if (this.playBeep && this.beepPlayer == null) {
-         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the beep stream.
-         this.setVolumeControlStream(3);
+         // The volume keys control the beep stream.
+         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
          this.beepPlayer = new MediaPlayer();
-         this.beepPlayer.setAudioStreamType(3);
+         this.beepPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
          this.beepPlayer.setOnCompletionListener(this.beepListener);
-         try (AssetFileDescriptor descriptor = this.getResources().openRawResourceFd(2131689472)) {
+         try (AssetFileDescriptor descriptor = this.getResources().openRawResourceFd(R.raw.beep)) {
             this.beepPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             this.beepPlayer.setVolume(0.1F, 0.1F);
             this.beepPlayer.prepare();
@@ -172,16 +173,16 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
             this.openCameraDriver(holder);
          } else {
             holder.addCallback(this);
-            // 3 is SURFACE_TYPE_PUSH_BUFFERS, which older camera previews need.
-            holder.setType(3);
+            // Older camera previews need push buffers.
+            holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
          }
 
          this.decodeFormats = null;
          this.characterSet = null;
          this.playBeep = true;
-         AudioManager audioManager = (AudioManager)this.getSystemService("audio");
-         // 2 is RINGER_MODE_NORMAL, so silent or vibrate mode turns the beep off.
-         if (audioManager.getRingerMode() != 2) {
+         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+         // Silent or vibrate mode turns the beep off.
+         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             this.playBeep = false;
          }
 
@@ -217,7 +218,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
    }
 
    private void openGallery() {
-      Intent intent = new Intent("android.intent.action.PICK");
+      Intent intent = new Intent(Intent.ACTION_PICK);
       intent.setType("image/*");
       this.startActivityForResult(intent, 100);
    }
@@ -345,7 +346,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
 
    private void handleResult(String text, Bitmap barcode) {
       if (TextUtils.isEmpty(text)) {
-         Toast.makeText(this, "Scan failed!", 0).show();
+         Toast.makeText(this, "Scan failed!", Toast.LENGTH_SHORT).show();
       } else {
          Logger.info(this.tag, "扫描结果: " + text);
          Intent resultIntent = new Intent();
@@ -402,7 +403,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
 
    @Override
    public int getLayoutId() {
-      return 2131492895;
+      return R.layout.zxing_capture;
    }
 
    public void onCreate(Bundle savedInstanceState) {
@@ -457,7 +458,7 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
       CameraManager.get().turnOffFlash();
       CameraManager.get().closeDriver();
       this.flashOn = false;
-      this.flashButton.setImageResource(2131165273);
+      this.flashButton.setImageResource(R.drawable.zxing_flash_off);
    }
 
    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -498,10 +499,10 @@ public class ZxingCaptureActivity extends RootActivity implements EasyPermission
       } else if (id == R.id.ivFlash) {
          if (this.flashOn) {
             CameraManager.get().turnOffFlash();
-            this.flashButton.setImageResource(2131165273);
+            this.flashButton.setImageResource(R.drawable.zxing_flash_off);
          } else {
             CameraManager.get().turnOnFlash();
-            this.flashButton.setImageResource(2131166300);
+            this.flashButton.setImageResource(R.drawable.zxing_flash_on);
          }
 
          this.flashOn = !this.flashOn;

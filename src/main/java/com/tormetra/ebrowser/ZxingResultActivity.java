@@ -24,7 +24,7 @@ public class ZxingResultActivity extends RootActivity {
 
    @Override
    public int getLayoutId() {
-      return 2131492938;
+      return R.layout.zxing_result;
    }
 
    protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class ZxingResultActivity extends RootActivity {
       this.resultText = this.getIntent().getStringExtra("qrcode_result");
       this.initResultView();
       this.initTitleBar();
-      this.setTitle(2131755737);
+      this.setTitle(R.string.scan_result_title);
    }
 
    public void onClick(View view) {
@@ -53,7 +53,7 @@ public class ZxingResultActivity extends RootActivity {
       switch(view.getId()) {
       case R.id.tvCopy:
          DensityUtils.copyToClipboard(this, this.selectedText);
-         Toast.makeText(this, this.getString(2131755735), 0).show();
+         Toast.makeText(this, this.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
          break;
       case R.id.tvSearch:
          if (this.selectedText != null && !"".equals(this.selectedText)) {

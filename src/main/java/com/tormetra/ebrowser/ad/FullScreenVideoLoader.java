@@ -3,6 +3,7 @@ package com.tormetra.ebrowser.ad;
 import android.app.Activity;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
@@ -64,7 +65,7 @@ public class FullScreenVideoLoader {
     private void loadAd(String codeId) {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setOrientation(1) //期望视频的播放方向
+                .setOrientation(TTAdConstant.VERTICAL) //期望视频的播放方向
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setMuted(true) //视频广告是否静音
                         .setVolume(0.7F) //广告的音量
