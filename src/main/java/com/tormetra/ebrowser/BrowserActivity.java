@@ -101,7 +101,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public static Tencent tencentApi;
     public static IWXAPI wxApi;
     private ActivityEventListener browserController;
-    private PhoneUiController videoController;
+    private PhoneUiController uiController;
     private PermissionDialog progressDialog;
     private ConfirmDialog2 loadingDialog;
     private ConfirmDialog commentDialog;
@@ -364,29 +364,29 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             } else if (AppConfig.isOppoDevice() && HeytapPushManager.isSupportPush(this)) {
                 HeytapPushManager.register(this, getString(R.string.APP_KEY_OPPO), getString(R.string.APP_SECRET_OPPO), new ICallBackResultService() {
                     @Override
-                    public void onRegister(int i, String s) {
-                        String message = "onRegister：" + i + "_" + s;
-                        PushReporter.report(com.tormetra.publiccode.util.ConfigPrefs.getPushCity(BrowserApplication.appContext), s, 4);
+                    public void onRegister(int responseCode, String registerId) {
+                        String message = "onRegister：" + responseCode + "_" + registerId;
+                        PushReporter.report(com.tormetra.publiccode.util.ConfigPrefs.getPushCity(BrowserApplication.appContext), registerId, 4);
                     }
 
                     @Override
-                    public void onUnRegister(int i) {
+                    public void onUnRegister(int responseCode) {
                     }
 
                     @Override
-                    public void onSetPushTime(int i, String s) {
+                    public void onSetPushTime(int responseCode, String pushTime) {
                     }
 
                     @Override
-                    public void onGetPushStatus(int i, int i1) {
+                    public void onGetPushStatus(int responseCode, int status) {
                     }
 
                     @Override
-                    public void onGetNotificationStatus(int i, int i1) {
+                    public void onGetNotificationStatus(int responseCode, int status) {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
                     }
                 });
             }
@@ -504,10 +504,10 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
 
         DisplayUtils.initAppState(this);
         new PopupDialog(this, R.drawable.popup_image, 1, null).show();
-        // videoController is assigned inside createController, so these calls must stay after
+        // uiController is assigned inside createController, so these calls must stay after
         // browserController = createController().
-        videoController.initBrowserContext(this);
-        videoController.attachContext(this);
+        uiController.initBrowserContext(this);
+        uiController.attachContext(this);
         browserController.onCreate();
 
         // Vendor push is registered only once ConfigPrefs reports the app as reviewed.
@@ -853,18 +853,18 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         try {
             if (message != null) {
                 if (message.equals("remove_myvideoplayer")) {
-                    videoController.setNightModeEnabled(false);
-                    videoController.titleBar.setVisibility(View.GONE);
-                    videoController.bottomBar.setVisibility(View.GONE);
+                    uiController.setNightModeEnabled(false);
+                    uiController.titleBar.setVisibility(View.GONE);
+                    uiController.bottomBar.setVisibility(View.GONE);
                 } else if (message.equals("change_keepautovideoplayer")) {
-                    MyJzvdStd videoPlayer = videoController.getVideoPlayer();
+                    MyJzvdStd videoPlayer = uiController.getVideoPlayer();
                     if (videoPlayer != null) {
                         videoPlayer.setLeftSuspendAutoPlaying(3);
                     }
                 } else if (message.equals("change_suspendvideoplayer")) {
-                    videoController.setNightModeEnabled(false);
+                    uiController.setNightModeEnabled(false);
                 } else if (message.equals("gson_SystemUI")) {
-                    Jzvd videoPlayer = videoController.getVideoPlayer();
+                    Jzvd videoPlayer = uiController.getVideoPlayer();
                     // The system UI is hidden only when the player's Ⴣ field equals 1.
                     if (videoPlayer != null && videoPlayer.Ⴣ == 1) {
                         hideSystemUi();
@@ -1012,8 +1012,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         Controller controller = new Controller(this);
         // The UI controller wraps the Controller and is then attached back to it. Both must exist
         // before either is used.
-        videoController = new PhoneUiController(this, controller);
-        controller.setBrowserView(videoController);
+        uiController = new PhoneUiController(this, controller);
+        controller.setBrowserView(uiController);
         return controller;
     }
 

@@ -113,8 +113,7 @@ public class BrowserApplication extends Application {
             for (Iterator<android.app.ActivityManager.RunningAppProcessInfo> iterator = apps.iterator(); iterator.hasNext(); ) {
                 process = iterator.next();
                 if (process.pid == myPid) {
-                    String processName = process.processName;
-                    return processName;
+                    return process.processName;
                 }
             }
         } catch (Exception e) {
@@ -151,9 +150,9 @@ public class BrowserApplication extends Application {
             }
         }
         // The default data directory is created in every process, whichever process this is.
-        File dtaDir = new File(AppConfig.defaultDir);
-        if (!dtaDir.exists()) {
-            dtaDir.mkdirs();
+        File defaultDir = new File(AppConfig.defaultDir);
+        if (!defaultDir.exists()) {
+            defaultDir.mkdirs();
         }
     }
 
@@ -293,42 +292,42 @@ public class BrowserApplication extends Application {
                 // insert for each entry, otherwise existing rows are updated.
                 if (msg.what == 0x64) { // 100
                     ArrayList<PageController> pageControllerArrayList = pageControllerDatabase.getAll();
-                    int category_tag;
+                    int index;
                     if (pageControllerArrayList.size() == 0) {
-                        for (category_tag = 0; category_tag < entryList.size(); category_tag++) { // 添加入库
+                        for (index = 0; index < entryList.size(); index++) { // 添加入库
                             PageController pageController = new PageController();
-                            pageController.setHint(entryList.get(category_tag).getSummary());
-                            pageController.setLabel(entryList.get(category_tag).getTitle());
-                            pageController.setKey(entryList.get(category_tag).getStatus());
-                            pageController.setValue(entryList.get(category_tag).getCover());
-                            pageController.setSummary(entryList.get(category_tag).getLastChapter());
+                            pageController.setHint(entryList.get(index).getSummary());
+                            pageController.setLabel(entryList.get(index).getTitle());
+                            pageController.setKey(entryList.get(index).getStatus());
+                            pageController.setValue(entryList.get(index).getCover());
+                            pageController.setSummary(entryList.get(index).getLastChapter());
                             // The author field must hold an integer string, or parseInt throws and
                             // stops the loop partway through.
-                            pageController.setMin(Integer.parseInt(entryList.get(category_tag).getAuthor()));
+                            pageController.setMin(Integer.parseInt(entryList.get(index).getAuthor()));
                             pageControllerDatabase.insert(pageController);
                         }
                     } else { // 更新全部数据
-                        List<String> mList = new ArrayList<>();
-                        // The loop stops at the first row that has a non-null value, so mList
+                        List<String> storedValues = new ArrayList<>();
+                        // The loop stops at the first row that has a non-null value, so storedValues
                         // holds at most one element and only decides whether the update runs.
-                        for (category_tag = 0; category_tag < pageControllerArrayList.size(); category_tag++) {
-                            if (pageControllerArrayList.get(category_tag).getValue() != null) {
-                                mList.add(pageControllerArrayList.get(category_tag).getValue());
+                        for (index = 0; index < pageControllerArrayList.size(); index++) {
+                            if (pageControllerArrayList.get(index).getValue() != null) {
+                                storedValues.add(pageControllerArrayList.get(index).getValue());
                                 break;
                             }
                         }
                         // If every stored row has a null value, no update is made, though the
                         // refresh broadcast is still sent.
-                        if (mList.size() > 0) {
-                            for (category_tag = 0; category_tag < entryList.size(); category_tag++) {
-                                String summary = entryList.get(category_tag).getSummary();
-                                pageControllerDatabase.update(entryList.get(category_tag).getTitle(), summary, entryList.get(category_tag).getStatus(), entryList.get(category_tag).getCover(), Integer.parseInt(entryList.get(category_tag).getAuthor()));
+                        if (storedValues.size() > 0) {
+                            for (index = 0; index < entryList.size(); index++) {
+                                String summary = entryList.get(index).getSummary();
+                                pageControllerDatabase.update(entryList.get(index).getTitle(), summary, entryList.get(index).getStatus(), entryList.get(index).getCover(), Integer.parseInt(entryList.get(index).getAuthor()));
                             }
                         }
                     }
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.tormetra.label.refresh_ebrowser");
-                    appContext.sendBroadcast(intent1);
+                    Intent refreshIntent = new Intent();
+                    refreshIntent.setAction("com.tormetra.label.refresh_ebrowser");
+                    appContext.sendBroadcast(refreshIntent);
                 }
             }
         }
@@ -402,10 +401,10 @@ public class BrowserApplication extends Application {
         CookieSyncManager.createInstance(this);
         String version = Build.VERSION.RELEASE; // 系统版本号(4.4.2)
         int androidVersion = DisplayUtils.getVersionNumber();
-        long needMem = getTotalMemory();
+        long totalMemory = getTotalMemory();
         // Devices under about 850000 kB of total RAM (the first figure in /proc/meminfo, in kB),
         // Android 4.4.2, MIUI on 4.4.4, or API level 15 and below get the version flag turned off.
-        if (needMem < 850000 || (version.equals("4.4.2"))
+        if (totalMemory < 850000 || (version.equals("4.4.2"))
                 || (version.equals("4.4.4") && isMiuiDevice()) || androidVersion <= 15) {
             ConfigPrefs.setVersionFlag(appContext, false);
         }
@@ -493,12 +492,12 @@ public class BrowserApplication extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             String filepath = intent.getStringExtra("filepath");
-            Intent intent1 = new Intent(context, BrowserActivity.class);
+            Intent browserIntent = new Intent(context, BrowserActivity.class);
             // NEW_TASK is required because the context of a receiver is not an activity.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("url", "file://" + filepath);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            WebUtils.startActivitySafely(context, intent1);
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            browserIntent.putExtra("url", "file://" + filepath);
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            WebUtils.startActivitySafely(context, browserIntent);
         }
     }
 

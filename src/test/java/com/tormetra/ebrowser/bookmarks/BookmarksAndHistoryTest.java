@@ -204,7 +204,7 @@ public class BookmarksAndHistoryTest {
         BrowserActivity browser = run.startBrowser(null);
         visit(browser, 1);
         String video = run.server.baseUrl() + "/site/video";
-        Field ui = BrowserActivity.class.getDeclaredField("videoController");
+        Field ui = BrowserActivity.class.getDeclaredField("uiController");
         ui.setAccessible(true);
         ((PhoneUiController) ui.get(browser)).showTip(); // the star
         Intent add = shadowOf(browser).getNextStartedActivity();
