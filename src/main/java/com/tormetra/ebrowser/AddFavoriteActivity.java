@@ -38,9 +38,9 @@ public class AddFavoriteActivity extends RootActivity implements View.OnClickLis
         Intent intent = getIntent();
         collectType = intent.getIntExtra("collecttype", 2);
         parentFileId = intent.getIntExtra("parentfileid", 0);
-        titleInput = (EditText) findViewById(R.id.favorite_title);
-        urlInput = (EditText) findViewById(R.id.favorite_url);
-        TextView folderText = (TextView) findViewById(R.id.favorite_folder);
+        titleInput = findViewById(R.id.favorite_title);
+        urlInput = findViewById(R.id.favorite_url);
+        TextView folderText = findViewById(R.id.favorite_folder);
         titleInput.setText(intent.getStringExtra("title"));
         urlInput.setText(intent.getStringExtra("url"));
         folderText.setText("保存到：" + intent.getStringExtra("createfoldername"));

@@ -42,7 +42,7 @@ public class BookmarkHistoryActivity extends RootActivity {
                 finish();
             }
         }, position, false);
-        FrameLayout container = (FrameLayout) findViewById(R.id.bookmark_history_container);
+        FrameLayout container = findViewById(R.id.bookmark_history_container);
         container.addView(screen);
     }
 }

@@ -28,8 +28,8 @@ public class ChoiceCityActivity extends RootActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         initTitleBar();
         setTitle("选择城市");
-        cityInput = (EditText) findViewById(R.id.city_input);
-        districtInput = (EditText) findViewById(R.id.district_input);
+        cityInput = findViewById(R.id.city_input);
+        districtInput = findViewById(R.id.district_input);
         String current = ConfigPrefs.getCurrentCity(this);
         if (current.contains(",")) {
             String[] parts = current.split(",");

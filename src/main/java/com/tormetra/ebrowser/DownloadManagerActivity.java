@@ -93,12 +93,12 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
         if (db != null) {
             dao = new DownloadDao(db, this);
         }
-        runningTab = (TextView) findViewById(R.id.download_tab_running);
-        doneTab = (TextView) findViewById(R.id.download_tab_done);
-        emptyView = (TextView) findViewById(R.id.download_empty);
+        runningTab = findViewById(R.id.download_tab_running);
+        doneTab = findViewById(R.id.download_tab_done);
+        emptyView = findViewById(R.id.download_empty);
         runningTab.setOnClickListener(this);
         doneTab.setOnClickListener(this);
-        ListView listView = (ListView) findViewById(R.id.download_list);
+        ListView listView = findViewById(R.id.download_list);
         adapter = new DownloadAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

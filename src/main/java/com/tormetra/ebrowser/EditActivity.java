@@ -44,8 +44,8 @@ public class EditActivity extends RootActivity {
         if (database != null) {
             siteDao = new SiteDao(database, this);
         }
-        ListView listView = (ListView) findViewById(R.id.edit_site_list);
-        emptyView = (TextView) findViewById(R.id.edit_empty);
+        ListView listView = findViewById(R.id.edit_site_list);
+        emptyView = findViewById(R.id.edit_empty);
         adapter = new SiteAdapter();
         listView.setAdapter(adapter);
         loadSites();

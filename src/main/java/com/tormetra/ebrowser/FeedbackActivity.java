@@ -29,7 +29,7 @@ public class FeedbackActivity extends RootActivity {
         super.onCreate(savedInstanceState);
         initTitleBar();
         setTitle("意见反馈");
-        webView = (WebView) findViewById(R.id.feedback_webview);
+        webView = findViewById(R.id.feedback_webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

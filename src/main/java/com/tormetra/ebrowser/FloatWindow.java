@@ -55,10 +55,10 @@ public class FloatWindow {
             // them.
             if (layoutParams == null) {
                layoutParams = new WindowManager.LayoutParams();
-               // 1003 is TYPE_APPLICATION_PANEL, so the window is attached to the activity and
+               // A panel window is attached to the activity and
                // needs no overlay permission. Gravity 51 is top|left, so x and y measure from the
                // top-left corner.
-               layoutParams.type = 1003;
+               layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
                layoutParams.format = 1;
                layoutParams.flags = 1320;
                layoutParams.gravity = 51;

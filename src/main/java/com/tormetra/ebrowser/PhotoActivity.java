@@ -45,8 +45,8 @@ public class PhotoActivity extends RootActivity {
         super.onCreate(savedInstanceState);
         initTitleBar();
         setTitle("我的图片");
-        emptyView = (TextView) findViewById(R.id.photo_empty);
-        GridView gridView = (GridView) findViewById(R.id.photo_grid);
+        emptyView = findViewById(R.id.photo_empty);
+        GridView gridView = findViewById(R.id.photo_grid);
         adapter = new PhotoAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -90,7 +90,7 @@ public class PhotoActivity extends RootActivity {
 
     private void open(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
                 : Uri.fromFile(file);
         intent.setDataAndType(uri, "image/*");

@@ -39,7 +39,7 @@ public abstract class RootActivity extends UmengStatisticsBaseActivity {
                 finish();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_title_tv);
+        titleView = findViewById(R.id.title_title_tv);
     }
 
     @Override

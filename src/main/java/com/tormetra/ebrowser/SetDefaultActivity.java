@@ -92,11 +92,11 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 	private void refreshDefaultState() {
 		resolveDefaultBrowser();
 		// 未设置默认浏览器时解析到的系统选择器包名
-		String oppoBrowser = AppConfig.isOppoDevice() ? "android"
+		String chooserPackage = AppConfig.isOppoDevice() ? "android"
 				: (AppConfig.isHuaweiDevice() ? "com.huawei.android.internal.app" : (AppConfig.isMeizuDevice() ? "com.android.browser" : "android"));
 		// Hidden first so it shows only in the branch that sets it visible again.
 		oppoHintLayout.setVisibility(View.GONE);
-		if (oppoBrowser.equals(defaultBrowserPackage) || getPackageName().equals(defaultBrowserPackage)) {
+		if (chooserPackage.equals(defaultBrowserPackage) || getPackageName().equals(defaultBrowserPackage)) {
 			if (getPackageName().equals(defaultBrowserPackage)) {
 				notDefaultLayout.setVisibility(View.INVISIBLE);
 				setPromptLayout.setVisibility(View.INVISIBLE);
@@ -229,26 +229,26 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 	}
 
 	private void initViews() {
-		backLayout = (RelativeLayout) findViewById(R.id.backLay);
+		backLayout = findViewById(R.id.backLay);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		titleView = (TextView) findViewById(R.id.title_title_tv);
+		titleView = findViewById(R.id.title_title_tv);
 		titleView.setText("设置默认浏览器");
 
-		notDefaultLayout = (LinearLayout) findViewById(R.id.ll_check_not_default);
-		setPromptLayout = (LinearLayout) findViewById(R.id.set_prompt_ll);
-		isDefaultLayout = (LinearLayout) findViewById(R.id.ll_check_default);
-		oppoHintLayout = (LinearLayout) findViewById(R.id.oppo_hint_ll);
-		oppoSetButton = (TextView) findViewById(R.id.oppo_set_btn);
+		notDefaultLayout = findViewById(R.id.ll_check_not_default);
+		setPromptLayout = findViewById(R.id.set_prompt_ll);
+		isDefaultLayout = findViewById(R.id.ll_check_default);
+		oppoHintLayout = findViewById(R.id.oppo_hint_ll);
+		oppoSetButton = findViewById(R.id.oppo_set_btn);
 		oppoSetButton.setOnClickListener(this);
-		huaweiSetButton = (TextView) findViewById(R.id.huawei_set_btn);
+		huaweiSetButton = findViewById(R.id.huawei_set_btn);
 		huaweiSetButton.setOnClickListener(this);
-		clearDefaultButton = (TextView) findViewById(R.id.btn_clear_default);
-		setDefaultButton = (TextView) findViewById(R.id.btn_set_default);
+		clearDefaultButton = findViewById(R.id.btn_clear_default);
+		setDefaultButton = findViewById(R.id.btn_set_default);
 		clearDefaultButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -31,7 +31,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
         initTitleBar();
         setTitle("设置");
         recentlyUrl = getIntent().getStringExtra("recentlyurl");
-        RadioGroup fontSizeGroup = (RadioGroup) findViewById(R.id.font_size_group);
+        RadioGroup fontSizeGroup = findViewById(R.id.font_size_group);
         int fontSize = ConfigPrefs.getFontSize(this);
         for (int i = 0; i < FONT_SIZES.length; i++) {
             if (FONT_SIZES[i] == fontSize) {

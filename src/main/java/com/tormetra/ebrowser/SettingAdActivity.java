@@ -35,7 +35,7 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 	private AdBlockDomainAdapter domainAdapter;
 	private List<ScriptEntity> domainEntities;
 	private LinearLayout noDataLl;
-	private ImageView noAdLl;
+	private ImageView adSwitchImage;
 	private RelativeLayout bottomRl;
 	private ImageView contentImg;
 	private BlockUrlRules adsHelper;
@@ -44,8 +44,8 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 	 * 根据广告过滤开关状态刷新界面
 	 */
 	private void setListState(boolean isEnable) {
-		if (noAdLl != null) {
-			noAdLl.setImageResource(isEnable ? R.mipmap.ad_on : R.mipmap.ad_off);
+		if (adSwitchImage != null) {
+			adSwitchImage.setImageResource(isEnable ? R.mipmap.ad_on : R.mipmap.ad_off);
 		}
 
 		if (domainList != null) {
@@ -85,16 +85,16 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
-		TextView titleTv = (TextView) findViewById(R.id.title_title_tv);
-		noAdLl = (ImageView) findViewById(R.id.no_ad_ll);
-		domainList = (RecyclerView) findViewById(R.id.domain_rv);
-		noDataLl = (LinearLayout) findViewById(R.id.nodata_ll);
-		bottomRl = (RelativeLayout) findViewById(R.id.botom_rl);
-		contentImg = (ImageView) findViewById(R.id.content_img);
+		TextView titleTv = findViewById(R.id.title_title_tv);
+		adSwitchImage = findViewById(R.id.no_ad_ll);
+		domainList = findViewById(R.id.domain_rv);
+		noDataLl = findViewById(R.id.nodata_ll);
+		bottomRl = findViewById(R.id.botom_rl);
+		contentImg = findViewById(R.id.content_img);
 		ViewUtils.loadImage(this, "http://static.example/images/adblock.gif", 0, contentImg);
 		domainList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		titleTv.setText("不良广告标识过滤");
-		noAdLl.setOnClickListener(this);
+		adSwitchImage.setOnClickListener(this);
 		domainAdapter = new AdBlockDomainAdapter(this);
 		domainList.setAdapter(domainAdapter);
 		setListeners();

@@ -27,21 +27,21 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 	private RecyclerView ruleList;
 	private AdBlockRuleAdapter ruleAdapter;
 	private List<ScriptEntity> rules;
-	private TextView domainTv, titleTv;
+	private TextView domainTv, ruleTitleTv;
 	private BlockUrlRules adsHelper;
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
-		TextView titleTv = (TextView) findViewById(R.id.title_title_tv);
-		domainTv = (TextView) findViewById(R.id.domain_tv);
-		this.titleTv = (TextView) findViewById(R.id.tv_title);
-		ruleList = (RecyclerView) findViewById(R.id.rule_rv);
+		TextView titleTv = findViewById(R.id.title_title_tv);
+		domainTv = findViewById(R.id.domain_tv);
+		this.ruleTitleTv = findViewById(R.id.tv_title);
+		ruleList = findViewById(R.id.rule_rv);
 		ruleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		titleTv.setText("标识广告管理");
 		String domain = getIntent().getStringExtra("domain");
 		String title = getIntent().getStringExtra("title");
 		TextHelper.setViewText(domainTv, domain);
-		TextHelper.setViewText(this.titleTv, title);
+		TextHelper.setViewText(this.ruleTitleTv, title);
 		ruleAdapter = new AdBlockRuleAdapter(this);
 		ruleList.setAdapter(ruleAdapter);
 		// adsHelper is null when no database is open; the list then stays empty.

@@ -70,9 +70,9 @@ public class SplashActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Case 101 is MSG_NEXT, handled at once by checkStoragePermission once storage
+                // Handled at once by checkStoragePermission once storage
                 // permission is granted and the external files directory exists.
-                case 101:
+                case MSG_NEXT:
                     setupStoragePaths(true);
                     BrowserApplication.isPrivacyAccepted = true;
                     DisplayUtils.onStorageReady(SplashActivity.this);
@@ -145,12 +145,12 @@ public class SplashActivity extends Activity {
      */
     private void requestAppSettings() {
         String packageName = getPackageName();
-        PackageInfo pi = null;
+        PackageInfo packageInfo = null;
         try {
-            pi = getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = getPackageManager().getPackageInfo(packageName, 0);
             // On NameNotFoundException versionName stays "", so the review-state lookup and the
             // URL use an empty version.
-            versionName = pi.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         String reviewState = ConfigPrefs.getReviewState(this, versionName);
@@ -176,12 +176,11 @@ public class SplashActivity extends Activity {
                     + WebUtils.getDeviceId2(this)
                     + (SettingsStore.getInstance().getAppRunNumber() <= 1 ? "&getlocation=1" : "") + ActivityUtils.getExtraParams(this);
             String useragent = WebUtils.getHuaweiUserAgent(this.context);
-            String siteInfo = null;
-            siteInfo = URLEncoder.encode(useragent, "UTF-8");
-            String str = url + "&useragent=" + siteInfo;
+            String encodedUserAgent = URLEncoder.encode(useragent, "UTF-8");
+            String requestUrl = url + "&useragent=" + encodedUserAgent;
             // Success and failure both end in updatePermissionFlags, so startup proceeds whatever
             // the response.
-            HttpClient2.requestWithFallback(this, str, settingsJson -> applySettings(settingsJson), error -> onSettingsFailed(error));
+            HttpClient2.requestWithFallback(this, requestUrl, settingsJson -> applySettings(settingsJson), error -> onSettingsFailed(error));
         } catch (Exception e) {
             e.printStackTrace();
             updatePermissionFlags();
@@ -228,22 +227,22 @@ public class SplashActivity extends Activity {
      */
     private void applySettings(String json) {
         try {
-            JSONObject o = new JSONObject(json);
-            AppPrefs.saveWyIsBlack(context, o.optInt("blackdevice", 0) == 1);
-            AppPrefs.saveDeviceStateCode(this, o.optInt("devicestatecode", -1));
-            settingsActive = o.optInt("state", 0) == 1;
+            JSONObject settings = new JSONObject(json);
+            AppPrefs.saveWyIsBlack(context, settings.optInt("blackdevice", 0) == 1);
+            AppPrefs.saveDeviceStateCode(this, settings.optInt("devicestatecode", -1));
+            settingsActive = settings.optInt("state", 0) == 1;
             // Only a state of 1 is saved against this version, so later launches of the same
             // version skip the request.
             if (settingsActive) {
                 AppPrefs.saveReviewState(this, versionName);
             }
 
-            if (o.has("location")) {
-                String str = o.getString("location");
-                ConfigPrefs.setCurrentCity(this, str);
+            if (settings.has("location")) {
+                String city = settings.getString("location");
+                ConfigPrefs.setCurrentCity(this, city);
             }
-            if (o.has("scc")) {
-                String scc = o.optString("scc");
+            if (settings.has("scc")) {
+                String scc = settings.optString("scc");
                 AppPrefs.savescc(context, scc);
             }
             updatePermissionFlags();
@@ -257,11 +256,11 @@ public class SplashActivity extends Activity {
         try {
             HitDao hitDao;
             if ((hitDao = AdLoader.getHitDao(this)) != null) {
-                int[] wh = hitDao.getSplashSize();
+                int[] splashSize = hitDao.getSplashSize();
                 // A splash ad is shown only when the size array has exactly three values; a null
                 // dao, another length or any exception opens the browser directly.
-                if (wh != null && wh.length == 3) {
-                    AdLoader.showSplashAd(this, wh[0], wh[1], wh[2], info -> onAdFailed(info));
+                if (splashSize != null && splashSize.length == 3) {
+                    AdLoader.showSplashAd(this, splashSize[0], splashSize[1], splashSize[2], info -> onAdFailed(info));
                     return;
                 }
                 openBrowser();
@@ -382,17 +381,17 @@ public class SplashActivity extends Activity {
         } else {
             ConfigPrefs.setRunNumNight(this, 1);
         }
-        SimpleDateFormat text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        ConfigPrefs.setRunDate(this, text.format(date));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        ConfigPrefs.setRunDate(this, format.format(date));
     }
 
     private int getVersionCode() {
         String packageName = getPackageName();
         int version = 0;
-        PackageInfo pi = null;
+        PackageInfo packageInfo = null;
         try {
-            pi = getPackageManager().getPackageInfo(packageName, 0);
-            version = pi.versionCode;
+            packageInfo = getPackageManager().getPackageInfo(packageName, 0);
+            version = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return version;
@@ -464,8 +463,8 @@ public class SplashActivity extends Activity {
                 //先创建数据库,然后创建并操作
                 DatabaseHelper.prepareDownloadDbPath(this);
                 DatabaseManager.init(new DatabaseHelper(this));
-                DatabaseManager dbMangr = DatabaseManager.getInstance();
-                boolean result = dbMangr.canOpen();
+                DatabaseManager dbManager = DatabaseManager.getInstance();
+                boolean result = dbManager.canOpen();
                 if (!result) {
                     //判断下是不是可以新建数据库,如果不可以 就强制使用Download目录
                     AppPrefs.saveAdapterAndroid11UserType(this, 2);

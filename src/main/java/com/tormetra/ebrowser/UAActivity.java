@@ -19,11 +19,11 @@ import com.tormetra.publiccode.util.WebUtils;
  * custom text saved in ConfigPrefs.
  */
 public class UAActivity extends RootActivity implements View.OnClickListener {
-    private RelativeLayout backLayout, option2Layout, option3Layout, nightModeLayout;
-    private TextView titleText, labelText, secondaryText, primaryTextTwo;
-    private ImageView primaryCheck, secondaryCheck, checkImage;
-    private LinearLayout listLayout;
-    private EditText urlInput;
+    private RelativeLayout backLayout, option2Layout, option3Layout, customOptionLayout;
+    private TextView titleText, mode1Text, mode3Text, mode2Text;
+    private ImageView mode1Check, mode2Check, mode3Check;
+    private LinearLayout customInputLayout;
+    private EditText uaInput;
     private Button confirmButton;
     private boolean saved;
 
@@ -32,20 +32,20 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
      * the custom value when it is empty, so mode 3 starts with text to edit.
      */
     private void loadSavedStyle() {
-        int ua = ConfigPrefs.getUaStatus(this);
+        int uaStatus = ConfigPrefs.getUaStatus(this);
         String customize = ConfigPrefs.getCustomizeData(BrowserApplication.appContext);
-        if (ua == 3) {
-            urlInput.setText(customize);
+        if (uaStatus == 3) {
+            uaInput.setText(customize);
         } else {
             String text = "";
-            if (ua == 1) {
+            if (uaStatus == 1) {
                 text = WebUtils.getHuaweiUserAgent(this);
             } else {
                 text = WebUtils.getPcUserAgent(this);
             }
             // Appending "" turns a null agent into the text "null" instead of passing null to
             // setText.
-            urlInput.setText(text + "");
+            uaInput.setText(text + "");
             if (TextUtils.isEmpty(customize)) {
                 ConfigPrefs.setCustomizeData(BrowserApplication.appContext, text);
             }
@@ -55,32 +55,32 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
 
     private void initViews() {
         backLayout = findViewById(R.id.backLay);
-        titleText = (TextView) findViewById(R.id.title_title_tv);
-        option3Layout = (RelativeLayout) findViewById(R.id.option3_lay);
-        option2Layout = (RelativeLayout) findViewById(R.id.option2_lay);
-        labelText = (TextView) findViewById(R.id.tv_select);
-        listLayout = (LinearLayout) findViewById(R.id.option_listlayout);
-        primaryCheck = (ImageView) findViewById(R.id.iv_select);
-        urlInput = (EditText) findViewById(R.id.et_input);
-        primaryTextTwo = (TextView) findViewById(R.id.tv_option2);
-        secondaryCheck = (ImageView) findViewById(R.id.iv_select2);
-        nightModeLayout = (RelativeLayout) findViewById(R.id.clear_layout);
-        secondaryText = (TextView) findViewById(R.id.tv_clear);
-        checkImage = (ImageView) findViewById(R.id.iv_clear_right);
-        confirmButton = (Button) findViewById(R.id.bt_sure);
+        titleText = findViewById(R.id.title_title_tv);
+        option3Layout = findViewById(R.id.option3_lay);
+        option2Layout = findViewById(R.id.option2_lay);
+        mode1Text = findViewById(R.id.tv_select);
+        customInputLayout = findViewById(R.id.option_listlayout);
+        mode1Check = findViewById(R.id.iv_select);
+        uaInput = findViewById(R.id.et_input);
+        mode2Text = findViewById(R.id.tv_option2);
+        mode2Check = findViewById(R.id.iv_select2);
+        customOptionLayout = findViewById(R.id.clear_layout);
+        mode3Text = findViewById(R.id.tv_clear);
+        mode3Check = findViewById(R.id.iv_clear_right);
+        confirmButton = findViewById(R.id.bt_sure);
         titleText.setText("网页样式");
         backLayout.setOnClickListener(this);
         option3Layout.setOnClickListener(this);
         option2Layout.setOnClickListener(this);
-        nightModeLayout.setOnClickListener(this);
+        customOptionLayout.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         // crashReportEnabled is the night-mode flag set in UmengStatisticsBaseActivity.
         if (BrowserApplication.crashReportEnabled) {
-            urlInput.setTextColor(getResources().getColor(R.color.tv_night));
-            urlInput.setBackgroundResource(R.drawable.json_floating_edittext_dark);
+            uaInput.setTextColor(getResources().getColor(R.color.tv_night));
+            uaInput.setBackgroundResource(R.drawable.json_floating_edittext_dark);
         } else {
-            urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
-            urlInput.setBackgroundResource(R.drawable.json_floating_edittext);
+            uaInput.setTextColor(getResources().getColor(R.color.text_color_black));
+            uaInput.setBackgroundResource(R.drawable.json_floating_edittext);
         }
         loadSavedStyle();
 
@@ -90,54 +90,54 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
      * Highlights the chosen row in blue and dims the other two using the night or day color; only
      * mode 3 shows the input area. Any other value changes nothing.
      */
-    private void selectMode(int i) {
-        switch (i) {
+    private void selectMode(int mode) {
+        switch (mode) {
             case 1:
-                labelText.setTextColor(getResources().getColor(R.color.text_color_blue));
-                primaryCheck.setVisibility(View.VISIBLE);
+                mode1Text.setTextColor(getResources().getColor(R.color.text_color_blue));
+                mode1Check.setVisibility(View.VISIBLE);
                 if (BrowserApplication.crashReportEnabled) {
-                    primaryTextTwo.setTextColor(getResources().getColor(R.color.tv_night));
-                    secondaryText.setTextColor(getResources().getColor(R.color.tv_night));
-                    urlInput.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode2Text.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode3Text.setTextColor(getResources().getColor(R.color.tv_night));
+                    uaInput.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    primaryTextTwo.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    secondaryText.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
+                    mode2Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    mode3Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    uaInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
-                secondaryCheck.setVisibility(View.INVISIBLE);
-                listLayout.setVisibility(View.GONE);
-                checkImage.setVisibility(View.GONE);
+                mode2Check.setVisibility(View.INVISIBLE);
+                customInputLayout.setVisibility(View.GONE);
+                mode3Check.setVisibility(View.GONE);
                 break;
             case 2:
                 if (BrowserApplication.crashReportEnabled) {
-                    labelText.setTextColor(getResources().getColor(R.color.tv_night));
-                    secondaryText.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode1Text.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode3Text.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    labelText.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    secondaryText.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
+                    mode1Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    mode3Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    uaInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
-                primaryCheck.setVisibility(View.INVISIBLE);
-                checkImage.setVisibility(View.INVISIBLE);
-                primaryTextTwo.setTextColor(getResources().getColor(R.color.text_color_blue));
-                secondaryCheck.setVisibility(View.VISIBLE);
-                listLayout.setVisibility(View.GONE);
+                mode1Check.setVisibility(View.INVISIBLE);
+                mode3Check.setVisibility(View.INVISIBLE);
+                mode2Text.setTextColor(getResources().getColor(R.color.text_color_blue));
+                mode2Check.setVisibility(View.VISIBLE);
+                customInputLayout.setVisibility(View.GONE);
                 break;
             case 3:
                 if (BrowserApplication.crashReportEnabled) {
-                    labelText.setTextColor(getResources().getColor(R.color.tv_night));
-                    primaryTextTwo.setTextColor(getResources().getColor(R.color.tv_night));
-                    urlInput.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode1Text.setTextColor(getResources().getColor(R.color.tv_night));
+                    mode2Text.setTextColor(getResources().getColor(R.color.tv_night));
+                    uaInput.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
-                    labelText.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    primaryTextTwo.setTextColor(getResources().getColor(R.color.ua_label_color));
-                    urlInput.setTextColor(getResources().getColor(R.color.text_color_black));
+                    mode1Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    mode2Text.setTextColor(getResources().getColor(R.color.ua_label_color));
+                    uaInput.setTextColor(getResources().getColor(R.color.text_color_black));
                 }
-                primaryCheck.setVisibility(View.INVISIBLE);
-                secondaryCheck.setVisibility(View.INVISIBLE);
-                secondaryText.setTextColor(getResources().getColor(R.color.text_color_blue));
-                checkImage.setVisibility(View.VISIBLE);
-                listLayout.setVisibility(View.VISIBLE);
+                mode1Check.setVisibility(View.INVISIBLE);
+                mode2Check.setVisibility(View.INVISIBLE);
+                mode3Text.setTextColor(getResources().getColor(R.color.text_color_blue));
+                mode3Check.setVisibility(View.VISIBLE);
+                customInputLayout.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -160,16 +160,16 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
             // Mode 3 is only previewed here; it is saved when the confirm button is pressed with
             // non-empty text.
             case R.id.clear_layout:
-                urlInput.setText(ConfigPrefs.getCustomizeData(BrowserApplication.appContext));
+                uaInput.setText(ConfigPrefs.getCustomizeData(BrowserApplication.appContext));
                 selectMode(3);
                 break;
             case R.id.bt_sure:
-                String input = urlInput.getText().toString();
+                String input = uaInput.getText().toString();
                 // Empty input is refused with a toast and the screen stays open.
                 if (TextUtils.isEmpty(input)) {
                     Toast.makeText(BrowserApplication.appContext, "输入内容不能为空", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (!TextUtils.isEmpty(urlInput.getText().toString())) {
+                    if (!TextUtils.isEmpty(uaInput.getText().toString())) {
                         ConfigPrefs.setUaStatus(this, 3);
                     }
                     saved = true;

@@ -40,8 +40,8 @@ public class UserCentreActivity extends RootActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         initTitleBar();
         setTitle("个人中心");
-        stateText = (TextView) findViewById(R.id.user_state);
-        loginButton = (Button) findViewById(R.id.user_login);
+        stateText = findViewById(R.id.user_state);
+        loginButton = findViewById(R.id.user_login);
         loginButton.setOnClickListener(this);
         CallbackHub.getInstance().setWechatUserCallback(new WechatUserCallback() {
             @Override

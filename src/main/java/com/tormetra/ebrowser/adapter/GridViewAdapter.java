@@ -50,8 +50,8 @@ public class GridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.product_item_view, parent, false);
             holder = new Holder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.grid_image_iv);
-            holder.title = (TextView) convertView.findViewById(R.id.grid_text_tv);
+            holder.icon = convertView.findViewById(R.id.grid_image_iv);
+            holder.title = convertView.findViewById(R.id.grid_text_tv);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
