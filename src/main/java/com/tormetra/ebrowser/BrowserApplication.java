@@ -72,7 +72,7 @@ public class BrowserApplication extends Application {
     public static boolean isDownloadEnabled = false;
     public static boolean isTestBuild = false;
     public static DownloadManager downloadManager; // 下载管理 service api
-    public static boolean crashReportEnabled = false;
+    public static boolean nightTheme = false;
     public static boolean isPrivacyAccepted = false;
     public static boolean isSdkReady = false;
     public static boolean isUmengReady = false;
@@ -451,8 +451,8 @@ public class BrowserApplication extends Application {
         this.prefs = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
     }
 
-    public boolean isCrashReportEnabled() {
-        return crashReportEnabled;
+    public boolean isNightTheme() {
+        return nightTheme;
     }
 
     /**

@@ -74,8 +74,8 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
         option2Layout.setOnClickListener(this);
         customOptionLayout.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
-        // crashReportEnabled is the night-mode flag set in UmengStatisticsBaseActivity.
-        if (BrowserApplication.crashReportEnabled) {
+        // nightTheme is the night-mode flag set in UmengStatisticsBaseActivity.
+        if (BrowserApplication.nightTheme) {
             uaInput.setTextColor(getResources().getColor(R.color.tv_night));
             uaInput.setBackgroundResource(R.drawable.json_floating_edittext_dark);
         } else {
@@ -95,7 +95,7 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
             case 1:
                 mode1Text.setTextColor(getResources().getColor(R.color.text_color_blue));
                 mode1Check.setVisibility(View.VISIBLE);
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     mode2Text.setTextColor(getResources().getColor(R.color.tv_night));
                     mode3Text.setTextColor(getResources().getColor(R.color.tv_night));
                     uaInput.setTextColor(getResources().getColor(R.color.tv_night));
@@ -109,7 +109,7 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
                 mode3Check.setVisibility(View.GONE);
                 break;
             case 2:
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     mode1Text.setTextColor(getResources().getColor(R.color.tv_night));
                     mode3Text.setTextColor(getResources().getColor(R.color.tv_night));
                 } else {
@@ -124,7 +124,7 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
                 customInputLayout.setVisibility(View.GONE);
                 break;
             case 3:
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     mode1Text.setTextColor(getResources().getColor(R.color.tv_night));
                     mode2Text.setTextColor(getResources().getColor(R.color.tv_night));
                     uaInput.setTextColor(getResources().getColor(R.color.tv_night));

@@ -27,12 +27,12 @@ public abstract class UmengStatisticsBaseActivity extends FragmentActivity {
         // theme.
         String mode = sharedPreferences.getString("browser_model", "day");
         if (mode.equals("night")) {
-            BrowserApplication.crashReportEnabled = true;
+            BrowserApplication.nightTheme = true;
             StatusBarUtils.setNavigationBarDark(this, true);
             setTheme(R.style.MainTheme_bt_night);
         } else {
             setTheme(R.style.MainTheme);
-            BrowserApplication.crashReportEnabled = false;
+            BrowserApplication.nightTheme = false;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -25,8 +25,8 @@ public class UploadAdActivity extends RootActivity implements View.OnClickListen
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        String html_url = "http://app.example/image/shield_ad_sure.html";
-        webView.loadUrl(html_url);
+        String htmlUrl = "http://app.example/image/shield_ad_sure.html";
+        webView.loadUrl(htmlUrl);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class GridViewAdapter extends BaseAdapter {
         }
         BookItem item = items.get(position);
         holder.title.setText(item.getTitle());
-        holder.title.setTextColor(Color.parseColor(BrowserApplication.crashReportEnabled ? "#999999" : "#444444"));
+        holder.title.setTextColor(Color.parseColor(BrowserApplication.nightTheme ? "#999999" : "#444444"));
         String cover = item.getCover();
         if ("addweburl".equals(item.getStatus())) {
             // the last cell, which adds sites, has no title of its own

@@ -438,7 +438,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
 
     private void applyTextColors() {
         int textColor;
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             textColor = context.getResources().getColor(R.color.fiction_night_bg_tx1);
         } else {
             textColor = context.getResources().getColor(R.color.fiction_day_bg_tx1);
@@ -535,11 +535,11 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         view.findViewById(R.id.day_night_layout).setOnClickListener(this);
         view.findViewById(R.id.mark_page).setOnClickListener(this);
         fontSizeText.setText(String.valueOf(activityHost.getTabManager().getTabCount()));
-        dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
-        dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
-        dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
+        dayNightIcon.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
+        dayNightIcon.setImageResource(BrowserApplication.nightTheme ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
+        dayNightText.setText(BrowserApplication.nightTheme ? "夜间" : "日间");
         bindViews(view);
-        if (!BrowserApplication.crashReportEnabled) {
+        if (!BrowserApplication.nightTheme) {
             rootLayout.setBackgroundResource(com.kwad.sdk.R.color.white);
         }
         bannerAdapter = new BannerPagerAdapter(bannerImages, context);
@@ -547,7 +547,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         PageScroller scroller = new PageScroller(context, new AccelerateInterpolator());
         scroller.attachTo(bannerPager);
         initBookmarkDb();
-        dialogHelper = new ReadDialogHelper(context, BrowserApplication.crashReportEnabled);
+        dialogHelper = new ReadDialogHelper(context, BrowserApplication.nightTheme);
         setupListeners();
     }
 
@@ -1043,24 +1043,24 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
 
     public void refreshTheme() {
         fontSizeText.setText("" + activityHost.getTabManager().getTabCount());
-        dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
-        dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
-        dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
-        colorButton1.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.read_theme_4 : R.drawable.read_theme_3);
-        colorButton2.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.read_theme_7 : R.drawable.read_theme_6);
-        colorButton3.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.read_theme_9 : R.drawable.read_theme_8);
-        colorButton4.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.read_theme_11 : R.drawable.read_theme_10);
-        navLine.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.color.line_212632 : R.color.color_E8E3DA);
-        backWebText.setTextColor(context.getResources().getColor(BrowserApplication.crashReportEnabled ? R.color.after_tv1 : R.color.tv_title_color));
-        chapterNavText.setTextColor(context.getResources().getColor(BrowserApplication.crashReportEnabled ? R.color.after_tv1 : R.color.tv_title_color));
-        backWebText.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.shape_chapterweb_back_night : R.drawable.shape_chapterweb_back);
-        chapterNavText.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.shape_chapterweb_back_night : R.drawable.shape_chapterweb_back);
-        chapterText.setTextColor(context.getResources().getColor(BrowserApplication.crashReportEnabled ? R.color.fiction_frame_tx1_n : R.color.tv_title_color));
-        chapterSortText.setTextColor(context.getResources().getColor(BrowserApplication.crashReportEnabled ? R.color.after_tv1 : R.color.tv_title_color));
+        dayNightIcon.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
+        dayNightIcon.setImageResource(BrowserApplication.nightTheme ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
+        dayNightText.setText(BrowserApplication.nightTheme ? "夜间" : "日间");
+        colorButton1.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.read_theme_4 : R.drawable.read_theme_3);
+        colorButton2.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.read_theme_7 : R.drawable.read_theme_6);
+        colorButton3.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.read_theme_9 : R.drawable.read_theme_8);
+        colorButton4.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.read_theme_11 : R.drawable.read_theme_10);
+        navLine.setBackgroundResource(BrowserApplication.nightTheme ? R.color.line_212632 : R.color.color_E8E3DA);
+        backWebText.setTextColor(context.getResources().getColor(BrowserApplication.nightTheme ? R.color.after_tv1 : R.color.tv_title_color));
+        chapterNavText.setTextColor(context.getResources().getColor(BrowserApplication.nightTheme ? R.color.after_tv1 : R.color.tv_title_color));
+        backWebText.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.shape_chapterweb_back_night : R.drawable.shape_chapterweb_back);
+        chapterNavText.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.shape_chapterweb_back_night : R.drawable.shape_chapterweb_back);
+        chapterText.setTextColor(context.getResources().getColor(BrowserApplication.nightTheme ? R.color.fiction_frame_tx1_n : R.color.tv_title_color));
+        chapterSortText.setTextColor(context.getResources().getColor(BrowserApplication.nightTheme ? R.color.after_tv1 : R.color.tv_title_color));
         if (chapterOrderAsc) {
-            ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.crashReportEnabled ? R.drawable.read_catalogue_night_reverse : R.drawable.read_catalogue_day_reverse);
+            ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.nightTheme ? R.drawable.read_catalogue_night_reverse : R.drawable.read_catalogue_day_reverse);
         } else {
-            ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.crashReportEnabled ? R.drawable.read_catalogue_night_positive : R.drawable.read_catalogue_day_positive);
+            ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.nightTheme ? R.drawable.read_catalogue_night_positive : R.drawable.read_catalogue_day_positive);
         }
         setColorTheme(ReadSettings.getInstance().getColorIndex());
         applyTextColors();
@@ -1235,7 +1235,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         if (visible != 1) {
             if (dayModeChanged) {
                 dayModeChanged = false;
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     WebUtils.showToast(context, "novel_night_background", "背景" + NovelMode.getBackground(context));
                 } else {
                     WebUtils.showToast(context, "novel_day_background", "背景" + NovelMode.getBackground(context));
@@ -1271,10 +1271,10 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
         } else {
             if (bookmarked) {
                 dialogHelper.setTitle(context.getString(R.string.fiction_dialog_tv1));
-                dialogHelper.setOkText(context.getString(R.string.fiction_dialog_ok1), BrowserApplication.crashReportEnabled);
+                dialogHelper.setOkText(context.getString(R.string.fiction_dialog_ok1), BrowserApplication.nightTheme);
             } else {
                 dialogHelper.setTitle(context.getString(R.string.fiction_dialog_tv2));
-                dialogHelper.setOkText(context.getString(R.string.fiction_dialog_ok2), BrowserApplication.crashReportEnabled);
+                dialogHelper.setOkText(context.getString(R.string.fiction_dialog_ok2), BrowserApplication.nightTheme);
             }
             dialogHelper.setCallback(new ReadDialogHelper.DialogListener() {
                 public void onConfirm() {
@@ -1661,12 +1661,12 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     return;
                 }
                 if (chapterOrderAsc) {
-                    ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.crashReportEnabled ? R.drawable.read_catalogue_night_reverse : R.drawable.read_catalogue_day_reverse);
+                    ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.nightTheme ? R.drawable.read_catalogue_night_reverse : R.drawable.read_catalogue_day_reverse);
                     TextHelper.setViewText(chapterSortText, "倒序排序");
                     chapterOrderAsc = false;
                     refreshLayout.setEnableRefresh(true);
                 } else {
-                    ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.crashReportEnabled ? R.drawable.read_catalogue_night_positive : R.drawable.read_catalogue_day_positive);
+                    ViewUtils.setImageResource(chapterSortIcon, BrowserApplication.nightTheme ? R.drawable.read_catalogue_night_positive : R.drawable.read_catalogue_day_positive);
                     TextHelper.setViewText(chapterSortText, "正序排序");
                     chapterOrderAsc = true;
                     refreshLayout.setEnableRefresh(false);
@@ -1682,16 +1682,16 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             case R.id.day_night_layout:
                 if ("day".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "night").commit();
-                    BrowserApplication.crashReportEnabled = true;
+                    BrowserApplication.nightTheme = true;
                     WebUtils.showMessage(context, "novel_daymode");
                 } else if ("night".equals(prefs.getString("browser_model", "day"))) {
                     prefs.edit().putString("browser_model", "day").commit();
-                    BrowserApplication.crashReportEnabled = false;
+                    BrowserApplication.nightTheme = false;
                     WebUtils.showMessage(context, "novel_nightmode");
                 }
-                dayNightIcon.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
-                dayNightIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
-                dayNightText.setText(BrowserApplication.crashReportEnabled ? "夜间" : "日间");
+                dayNightIcon.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.round_blue_bg : R.drawable.novel_bottom_button_bg);
+                dayNightIcon.setImageResource(BrowserApplication.nightTheme ? R.drawable.novel_day_mode : R.drawable.novel_night_mode);
+                dayNightText.setText(BrowserApplication.nightTheme ? "夜间" : "日间");
                 ThemeManager.getInstance().getCurrentTheme().apply();
                 activityHost.getFragment().loadScript(prefs.getString("browser_model", "day"));
                 ReadSettings.getInstance().apply();
@@ -1843,7 +1843,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
                     ToastUtil.showCustomToast((Activity) context, "未解析到目录");
                     return;
                 }
-                DisplayUtils.setStatusBarColor((Activity) context, Color.parseColor(BrowserApplication.crashReportEnabled ? "#0f1217" : "#FBF6EC"));
+                DisplayUtils.setStatusBarColor((Activity) context, Color.parseColor(BrowserApplication.nightTheme ? "#0f1217" : "#FBF6EC"));
                 drawerLayout.openDrawer(Gravity.LEFT);
                 catalogueAdapter.setCurrentUrl(fiction.getCurrentUrl());
                 catalogueAdapter.setTitle(fiction.getTitle());

@@ -39,7 +39,7 @@ public class ReadSettings {
         pageMode = prefs.getInt("pageMode", 0);
         colorIndex = prefs.getInt("colorIndex", 1);
         readSpeed = prefs.getInt("readSpeed", 10);
-        night = BrowserApplication.crashReportEnabled;
+        night = BrowserApplication.nightTheme;
     }
 
     public static synchronized ReadSettings getInstance() {
@@ -53,7 +53,7 @@ public class ReadSettings {
      * Takes the current day/night mode and stores every value.
      */
     public void apply() {
-        night = BrowserApplication.crashReportEnabled;
+        night = BrowserApplication.nightTheme;
         prefs.edit()
                 .putInt("fontSize", fontSize)
                 .putFloat("paraSpacing", paraSpacing)

@@ -1138,10 +1138,10 @@ public class ToastUtil {
         // 获取自定义View的布局文件
         final View customView = LayoutInflater.from(activity).inflate(R.layout.custom_toast, null);
         LinearLayout ll = customView.findViewById(R.id.ll);
-        ll.setBackgroundResource(BrowserApplication.crashReportEnabled ? R.drawable.text_night_background_shape : R.drawable.text_background_shape);
+        ll.setBackgroundResource(BrowserApplication.nightTheme ? R.drawable.text_night_background_shape : R.drawable.text_background_shape);
         TextView tv = customView.findViewById(R.id.tv);
         tv.setText(message);
-        tv.setTextColor(Color.parseColor(BrowserApplication.crashReportEnabled ? "#80FFFFFF" : "#80000000"));
+        tv.setTextColor(Color.parseColor(BrowserApplication.nightTheme ? "#80FFFFFF" : "#80000000"));
         // 创建Toast
         final Toast toast = new Toast(activity);
 // 底部显示

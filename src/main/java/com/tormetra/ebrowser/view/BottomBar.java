@@ -534,7 +534,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                 uiCallback.reloadAll();
             }
             break;
-            // Toggles the stored mode between "day" and "night" and keeps crashReportEnabled in
+            // Toggles the stored mode between "day" and "night" and keeps nightTheme in
             // step with it, because applyTheme reads that flag to pick night assets. Any stored
             // value other than these two is left unchanged but still passed to loadScript.
             case R.id.night_button_container:
@@ -545,11 +545,11 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
                     // script reload below.
                     prefs.edit().putString("browser_model", "night").commit();
                     browserModel = "night";
-                    BrowserApplication.crashReportEnabled = true;
+                    BrowserApplication.nightTheme = true;
                 } else if ("night".equals(browserModel)) {
                     prefs.edit().putString("browser_model", "day").commit();
                     browserModel = "day";
-                    BrowserApplication.crashReportEnabled = false;
+                    BrowserApplication.nightTheme = false;
                 }
                 uiCallback.loadScript(browserModel);
                 break;
@@ -560,7 +560,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
 
     /**
      * Resolves themed background attributes on every call, so it must run again after the theme
-     * changes. The crashReportEnabled flag chooses the night or day icons and colours. Each call
+     * changes. The nightTheme flag chooses the night or day icons and colours. Each call
      * also ends with mainController.clearTabs().
      */
     public void applyTheme() {
@@ -575,7 +575,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
             buttonView.setBackgroundResource(backgroundValue.resourceId);
         }
         bottomContainer.setBackgroundResource(bottomContainerValue.resourceId);
-        if(BrowserApplication.crashReportEnabled) {
+        if(BrowserApplication.nightTheme) {
             topDivider.setBackgroundColor(Color.parseColor("#23262B"));
             toolIconLeft.setImageResource(R.drawable.ic_day_left);
             toolIconRight.setImageResource(R.drawable.ic_day_right);

@@ -118,7 +118,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     DisplayUtils.reportEvent("click_phone_ua");
                 }
             }else{
-                userAgentIcon.setImageResource(BrowserApplication.crashReportEnabled ? 2131166341 : 2131165439);
+                userAgentIcon.setImageResource(BrowserApplication.nightTheme ? 2131166341 : 2131165439);
                 if (flag){
                     Toast.makeText(context,"UA已切换为电脑版",Toast.LENGTH_LONG)
                             .show();
@@ -262,14 +262,14 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             modeIcon.setImageResource(2131166343);
         }
         if (hideImageState){
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 imageModeIcon.setImageResource(2131165873);
             }else{
                 imageModeIcon.setImageResource(2131166353);
             }
 
         }else{
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 imageModeIcon.setImageResource(2131165894);
             }else{
                 imageModeIcon.setImageResource(2131166352);
@@ -317,7 +317,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
                     ImageModeDialog.Builder builder = new ImageModeDialog.Builder(context);
                     builder.setStyle(1);
-                    boolean nightMode = BrowserApplication.crashReportEnabled;
+                    boolean nightMode = BrowserApplication.nightTheme;
                     builder.setNightMode(nightMode);
                     builder.setClickListener(new View.OnClickListener() {
                         @Override
@@ -409,7 +409,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     // already exists, full screen is turned off.
                     if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && tabManager.getCurrentTab().isBlankPage() ) {
                         BrowserApplication.isSdkReady = true;
-                        if( BrowserApplication.crashReportEnabled ){
+                        if( BrowserApplication.nightTheme ){
                             fullScreenIcon.setImageResource(2131165871);
                         }else{
                             fullScreenIcon.setImageResource(2131166452);
@@ -479,13 +479,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 if( "day".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "night").commit();
                     browserModel = "night";
-                    // crashReportEnabled is used throughout this class as the night-theme flag for
+                    // nightTheme is used throughout this class as the night-theme flag for
                     // choosing icons and colours.
-                    BrowserApplication.crashReportEnabled = true;
+                    BrowserApplication.nightTheme = true;
                 }else if( "night".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "day").commit();
                     browserModel = "day";
-                    BrowserApplication.crashReportEnabled = false;
+                    BrowserApplication.nightTheme = false;
                 }
                 browserController.loadScript(browserModel);
 
@@ -595,7 +595,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             String avatarUrl = ConfigPrefs.getUserIcon(this.getContext());
             loginText.setText("");
 
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 if (avatarUrl != null && !avatarUrl.isEmpty()) {
                     Glide.with(context).load(avatarUrl).into(avatarImage);
                     hasAvatar=true;
@@ -616,7 +616,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         } else {
             loginText.setText("立即登录");
 
-            if(BrowserApplication.crashReportEnabled) {
+            if(BrowserApplication.nightTheme) {
                 avatarImage.setImageResource(2131166649);
             }else{
                 avatarImage.setImageResource(2131166621);
@@ -649,7 +649,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 .getDefaultSharedPreferences(context);
         incognito = preferences.getBoolean("noCacheOpen", false);
 
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             if(incognito){
                 noTraceIcon.setImageResource(2131165874);
             }else{
@@ -735,7 +735,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
         // The avatar border and default image follow the night flag; applyTheme changes them again
         // later.
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             avatarImage.setBorderColor(Color.parseColor("#1B1F24"));
             avatarImage.setImageResource(2131166649);
         }else{
@@ -830,7 +830,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 Glide.with(context).load(avatarUrl).into(avatarImage);
                 hasAvatar=true;
             }else{
-                if(BrowserApplication.crashReportEnabled){
+                if(BrowserApplication.nightTheme){
                     avatarImage.setImageResource(2131166649);
                 }else{
                     avatarImage.setImageResource(2131166621);
@@ -865,10 +865,10 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 // When the fragment is hidden, the backward and tool buttons are not clickable and
                 // the theme icon is removed.
                 if(!browserController.isFragmentVisible()){
-                    titleText.setTextColor( BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
-                    subtitleText.setTextColor(BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
-                    homeIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? 2131165878 : 2131165879 );
-                    sideIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? 2131165890 : 2131165891 );
+                    titleText.setTextColor( BrowserApplication.nightTheme ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
+                    subtitleText.setTextColor(BrowserApplication.nightTheme ? Color.parseColor("#353c41") : getResources().getColor(2131034396));
+                    homeIcon.setBackgroundResource( BrowserApplication.nightTheme ? 2131165878 : 2131165879 );
+                    sideIcon.setBackgroundResource( BrowserApplication.nightTheme ? 2131165890 : 2131165891 );
                     backwardButton.setClickable( false );
                     toolButton.setClickable( false );
                     themeIcon.setVisibility( View.GONE );
@@ -907,7 +907,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         for (final View v : clickableViews) {
             v.setBackgroundResource(a_value.resourceId);
         }
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             titleBar.setBackgroundColor(Color.parseColor("#23262B"));
             if(!hasAvatar){
                 avatarImage.setImageResource(2131166649);

@@ -59,7 +59,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
     private final HomeFragment.HomeCallback urlListener;
     /**
      * Base for weather icons; bindWeather adds a day or night folder, with a "nightmode/" prefix
-     * when crashReportEnabled is set.
+     * when nightTheme is set.
      */
     String weatherBaseUrl = "http://static.example/hwz/images/weather/";
     String weatherImageUrl = "";
@@ -146,7 +146,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         dateText.setText("" + dayOfMonth);
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             dateText.setBackgroundResource(R.drawable.circle_gray_bg);
             dateText.setTextColor(Color.parseColor("#d1d1d1"));
         } else {
@@ -303,7 +303,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
 
     public void applyTheme() {
         requestReload();
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             dateText.setBackgroundResource(R.drawable.circle_gray_bg);
             dateText.setTextColor(Color.parseColor("#d1d1d1"));
             navGrid.setSelector(R.drawable.grid_night_selector);
@@ -348,7 +348,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
         // at build time and never updated.
         if (currentHour < 15) {
             if (info.picDay != null) {
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     // Only the file name after the last "/" of the given picture path is kept and
                     // rebased on weatherBaseUrl.
                     weatherImageUrl = weatherBaseUrl + "nightmode/day/" + info.picDay.substring(info.picDay.lastIndexOf("/") + 1);
@@ -358,7 +358,7 @@ public class HomeListviewHeader extends RelativeLayout implements View.OnClickLi
             }
         } else {
             if (info.picNight != null) {
-                if (BrowserApplication.crashReportEnabled) {
+                if (BrowserApplication.nightTheme) {
                     weatherImageUrl = weatherBaseUrl + "nightmode/night/" + info.picNight.substring(info.picNight.lastIndexOf("/") + 1);
                 } else {
                     weatherImageUrl = weatherBaseUrl + "night/" + info.picNight.substring(info.picNight.lastIndexOf("/") + 1);

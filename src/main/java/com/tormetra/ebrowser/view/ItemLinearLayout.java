@@ -90,7 +90,7 @@ public class ItemLinearLayout extends LinearLayout {
             // below, leaving the cell unbound.
             ShortcutInfo item = dataList.get(position);
             titleView.setText(item.getTitle());
-            if (BrowserApplication.crashReportEnabled) {
+            if (BrowserApplication.nightTheme) {
                 titleView.setTextColor(Color.parseColor("#999999"));
             } else {
                 titleView.setTextColor(Color.parseColor("#444444"));

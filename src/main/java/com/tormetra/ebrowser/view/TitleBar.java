@@ -208,7 +208,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         // 默认风格
         container = (FrameLayout) findViewById(R.id.container);
         Resources resources = getResources();
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             container.setBackgroundColor(resources.getColor(R.color.night_background));
         } else {
             container.setBackgroundColor(resources.getColor(com.kwad.sdk.R.color.white));
@@ -913,7 +913,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
         titleText.setBackgroundResource(titleBarDrawableResId.resourceId);
 
         // 默认风格
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             container.setBackgroundColor(resources.getColor(R.color.night_background));
         } else {
             container.setBackgroundColor(resources.getColor(com.kwad.sdk.R.color.white));

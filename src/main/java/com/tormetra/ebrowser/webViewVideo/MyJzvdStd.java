@@ -1036,7 +1036,7 @@ public class MyJzvdStd extends JzvdStd implements ScaleGestureDetector.OnScaleGe
         PermissionDialog.DialogBuilder builder = new PermissionDialog.DialogBuilder(context);
         // 3 selects this dialog's text. Cancelling posts the sticky "gson_SystemUI" event.
         builder.setTextRes(3);
-        builder.setChecked(BrowserApplication.crashReportEnabled);
+        builder.setChecked(BrowserApplication.nightTheme);
         builder.setListener(new PermissionDialog.PermissionDialogListener() {
             @Override
             public void onCancel() {

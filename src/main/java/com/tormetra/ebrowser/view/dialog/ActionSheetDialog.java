@@ -97,7 +97,7 @@ public class ActionSheetDialog extends BaseDialog implements View.OnClickListene
 
         // The global flag picks grey text for every button; otherwise cancel-style buttons are
         // dark and confirm-style ones teal.
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             btnCancel.setTextColor(Color.parseColor("#999999"));
             btnConfirm.setTextColor(Color.parseColor("#999999"));
             btnOption1.setTextColor(Color.parseColor("#999999"));

@@ -43,7 +43,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         llContainer = (LinearLayout) findViewById(2131297888);
 
         // The global flag selects one of two container backgrounds.
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             llContainer.setBackgroundResource(2131165858);
         } else {
             llContainer.setBackgroundResource(2131165857);
