@@ -258,7 +258,7 @@ public class DownloadManagerActivity extends RootActivity implements View.OnClic
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
                 : Uri.fromFile(file);
         intent.setDataAndType(uri, mimeType == null ? "*/*" : mimeType);

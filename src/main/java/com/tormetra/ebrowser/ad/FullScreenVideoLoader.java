@@ -74,18 +74,18 @@ public class FullScreenVideoLoader {
                 .build();
         // Creation is tried twice; if both calls return null no ad is requested and the package
         // name and device id are posted to the settings endpoint on a background thread.
-        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
-        if(mTTAdNative==null){
-            mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(activity);
+        if(adNative==null){
+            adNative = TTAdSdk.getAdManager().createAdNative(activity);
         }
-        if(mTTAdNative==null){
+        if(adNative==null){
             // The post runs off the calling thread because the caller may be the UI thread.
             new Thread(
                     ()->this.reportDeviceInfo()
             ).start();
         }
         else {
-            mTTAdNative.loadFullScreenVideoAd(adSlot, listener);
+            adNative.loadFullScreenVideoAd(adSlot, listener);
         }
     }
     /**

@@ -221,10 +221,10 @@ public class RewardAdManager {
             // The ad code comes from a string resource here, not from configArr.
             String codeId = activity.getString(R.string.adv_uuid_2);
             Log.d(TAG, "激励视频加载：" + codeId);
-            TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(activity);
             //前置设置超时，15秒未回调 onRewardVideoCached 则走兜底
             startTimeout(activity, callback);
-            mTTAdNative.loadRewardVideoAd(buildRewardSlot(codeId), new RewardLoadListener(this,
+            adNative.loadRewardVideoAd(buildRewardSlot(codeId), new RewardLoadListener(this,
                     activity, callback));
         } catch (Throwable e) {
             Log.d(TAG, "加载激励视频异常: " + e.getMessage());
@@ -326,8 +326,8 @@ public class RewardAdManager {
                         // The await window starts only after show has been called; the lifecycle
                         // callback then finds the ad activity when it resumes.
                         startAwaitingAd(shouldDisplaySkipButton, skipDelay);
-                    } catch (Throwable e3) {
-                        Log.d(TAG,"showFullScreenVideoAd 异常: " + e3.getMessage());
+                    } catch (Throwable e) {
+                        Log.d(TAG,"showFullScreenVideoAd 异常: " + e.getMessage());
                     }
                 }
             });
@@ -439,18 +439,18 @@ public class RewardAdManager {
             // Only the first matching ad activity is hooked for each await.
             awaitingAdActivity = false;
             boolean isBaidu = cls.startsWith("com.baidu.mobads.sdk.api.");
-            boolean oldCheck = !requestSkipOverlay;
+            boolean overlayNotRequested = !requestSkipOverlay;
             boolean isNonHomePageAd = adType != 1;
             // A button is attached when the overlay was requested, or for a Baidu ad activity when
             // it was not requested and adType is not 1.
-            skipAttachPending = (requestSkipOverlay || (isBaidu && oldCheck && isNonHomePageAd));
+            skipAttachPending = (requestSkipOverlay || (isBaidu && overlayNotRequested && isNonHomePageAd));
             // adPrefixList and adActivityPrefixes are the same list, so this check currently never
             // clears the flag.
             if (skipAttachPending && !isEligibleActivity(cls)) {
                 skipAttachPending = false;
             }
             Log.d(TAG, "Hooking ad activity: " + cls + ", willAttachSkip=" + skipAttachPending
-                    + ", isBaidu=" + isBaidu + ", isInterstitial=" + oldCheck + ", isNonHomePage=" + isNonHomePageAd);
+                    + ", isBaidu=" + isBaidu + ", isInterstitial=" + overlayNotRequested + ", isNonHomePage=" + isNonHomePageAd);
             return true;
         }
         Log.d(TAG, "shouldHookActivity false: class=" + cls);
@@ -471,35 +471,35 @@ public class RewardAdManager {
         }
         // The button goes into the content frame, not the decor view itself. The cast assumes the
         // content view is a FrameLayout.
-        FrameLayout decor = activity.getWindow() != null ? (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content) : null;
-        if (decor == null) return;
+        FrameLayout contentFrame = activity.getWindow() != null ? (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content) : null;
+        if (contentFrame == null) return;
         // Any earlier button is removed whatever activity it belongs to, so at most one exists.
         removeSkipButton(null);
-        TextView tv = new TextView(activity);
-        tv.setText("跳过");
-        tv.setTextColor(Color.parseColor("#EEEEEE"));
-        tv.setTextSize(12);
-        tv.setTypeface(Typeface.DEFAULT);
-        int p = dpToPx(activity, 10);
-        int q = dpToPx(activity, 5);
-        tv.setPadding(p, q, p, q);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.parseColor("#66000000"));
-        bg.setCornerRadius(dpToPx(activity, 18));
-        bg.setStroke(dpToPx(activity, 1), Color.parseColor("#33FFFFFF"));
-        tv.setBackground(bg);
-        tv.setOnClickListener(v -> onSkipButtonClick(activity, v));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView skipView = new TextView(activity);
+        skipView.setText("跳过");
+        skipView.setTextColor(Color.parseColor("#EEEEEE"));
+        skipView.setTextSize(12);
+        skipView.setTypeface(Typeface.DEFAULT);
+        int horizontalPadding = dpToPx(activity, 10);
+        int verticalPadding = dpToPx(activity, 5);
+        skipView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.parseColor("#66000000"));
+        background.setCornerRadius(dpToPx(activity, 18));
+        background.setStroke(dpToPx(activity, 1), Color.parseColor("#33FFFFFF"));
+        skipView.setBackground(background);
+        skipView.setOnClickListener(v -> onSkipButtonClick(activity, v));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Placed at the bottom-right with a 55 dp bottom margin. Example: at density 3, 55 dp is
         // (int)(165 + 0.5) = 165 px.
-        lp.gravity = Gravity.END | Gravity.BOTTOM;
-        int m = dpToPx(activity, 10);
-        lp.setMargins(m, dpToPx(activity, 15), m, dpToPx(activity, 55));
+        layoutParams.gravity = Gravity.END | Gravity.BOTTOM;
+        int sideMargin = dpToPx(activity, 10);
+        layoutParams.setMargins(sideMargin, dpToPx(activity, 15), sideMargin, dpToPx(activity, 55));
         try {
-            decor.addView(tv, lp);
+            contentFrame.addView(skipView, layoutParams);
             // The button and activity are recorded only after a successful add, so
             // removeSkipButton and onActivityDestroyed match this activity.
-            skipButton = tv;
+            skipButton = skipView;
             currentActivity = activity;
             Log.d(TAG, "Skip button attached for activity: " + cls);
         } catch (Throwable e) {
@@ -561,8 +561,8 @@ public class RewardAdManager {
             // activity. A null argument removes it unconditionally.
             if (activityParam != currentActivity) return;
         }
-        ViewGroup p = (ViewGroup) skipButton.getParent();
-        if (p != null) p.removeView(skipButton);
+        ViewGroup parent = (ViewGroup) skipButton.getParent();
+        if (parent != null) parent.removeView(skipButton);
         Log.d(TAG, "Skip button removed for activity: " + (currentActivity != null ? currentActivity.getClass().getName() : "null"));
         skipButton = null;
         currentActivity = null;
@@ -634,7 +634,7 @@ public class RewardAdManager {
         // in the splash count of 3 or fewer.
         AppPrefs.recordSplashCount(context);
         configArr = AppPrefs.getSccConfig(context);
-        String tyaLv = (configArr != null && configArr.length > 4) ? configArr[4] : "";
+        String adRule = (configArr != null && configArr.length > 4) ? configArr[4] : "";
         adType = newAdType;
         if (adType == 1) {
             // Users matching this check skip ads entirely and are let through with no reward.
@@ -649,7 +649,7 @@ public class RewardAdManager {
             boolean standard = newUser || splashCnt <= 3;
             standardMode = standard;
             // With config slot 4 set to "5", standard users are let through without any ad.
-            if ("5".equals(tyaLv)) {
+            if ("5".equals(adRule)) {
                 // 5：标准用户直接放行
                 if (standard) {
                     notifyCallback(callback, true, false);
@@ -662,23 +662,23 @@ public class RewardAdManager {
         // Config slot 11 selects the ad type: 0 (also when missing or not a number) gives
         // full-screen only, 2 gives the reward video, and any other value gives the reward video
         // unless adType is 1 or less and slot 4 is not "3".
-        String sts = (configArr != null && configArr.length >= 12) ? configArr[11] : "0";
-        int gs;
+        String rewardConfig = (configArr != null && configArr.length >= 12) ? configArr[11] : "0";
+        int rewardVideoConfig;
         try {
-            gs = Integer.parseInt(sts);
+            rewardVideoConfig = Integer.parseInt(rewardConfig);
         } catch (Exception e) {
-            gs = 0;
+            rewardVideoConfig = 0;
         }
-        Log.d(TAG,"广告参数：adType--" + adType + ",configArr[4]--" + tyaLv + ",rewardVideoConfig--" + gs + ",_isStandard--" + standardMode);
+        Log.d(TAG,"广告参数：adType--" + adType + ",configArr[4]--" + adRule + ",rewardVideoConfig--" + rewardVideoConfig + ",_isStandard--" + standardMode);
         boolean useFullScreen;
 
-        if (gs == 0) {
+        if (rewardVideoConfig == 0) {
             useFullScreen = true;
         } else {
-            if (gs == 2) {
+            if (rewardVideoConfig == 2) {
                 useFullScreen = false;
             } else {
-                useFullScreen = (adType <= 1 && !"3".equals(tyaLv));
+                useFullScreen = (adType <= 1 && !"3".equals(adRule));
             }
         }
         if (!useFullScreen) {
