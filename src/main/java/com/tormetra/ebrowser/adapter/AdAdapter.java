@@ -23,33 +23,33 @@ public class AdAdapter extends BaseAdapter {
         TextView actionView;
     }
     private ItemClickListener mOnItemClickListener;
-    private ArrayList<AdEntity> mlist;
+    private ArrayList<AdEntity> mList;
     private final LayoutInflater mInflater;
     private Context mContext;
-    private boolean misEdit;
+    private boolean mEditMode;
     public AdAdapter(ArrayList<AdEntity> list, Context context, boolean isEdit) {
         mInflater = LayoutInflater.from(context);
-        mlist = list;
+        mList = list;
         mContext = context;
-        misEdit = isEdit;
+        mEditMode = isEdit;
      }
     @Override
     public int getCount() {
-        return mlist.size();
+        return mList.size();
     }
 
     @Override
-    public Object getItem(int i) {
-        return mlist.get(i);
+    public Object getItem(int position) {
+        return mList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         AdItemHolder holder;
         // Recycled rows keep their holder in the view tag, so the lookups by id run only when a
         // row is first inflated.
@@ -62,15 +62,15 @@ public class AdAdapter extends BaseAdapter {
         }else{
             holder = (AdAdapter.AdItemHolder) view.getTag();
         }
-        final AdEntity listItem = mlist.get(i);
+        final AdEntity listItem = mList.get(position);
         holder.domainText.setText(listItem.getDomain());
-        if(misEdit){
+        if(mEditMode){
           view.setBackgroundColor(Color.WHITE);
           // The lambda captures this row's position; a recycled row gets a new listener on every
           // bind, so an old position is never clicked. The listener must be set before edit mode
           // is turned on, or the click throws on null.
           holder.actionView.setOnClickListener(v -> {
-              mOnItemClickListener.onItemClick(i);
+              mOnItemClickListener.onItemClick(position);
           });
         }else{
             view.setBackgroundColor(Color.parseColor("#e5e5e5"));
@@ -89,7 +89,7 @@ public class AdAdapter extends BaseAdapter {
      * Rebinds every visible row so the background and click handler follow the new mode.
      */
     public void setEdit(boolean isEdit){
-        misEdit = isEdit;
+        mEditMode = isEdit;
         notifyDataSetChanged();
       }
 

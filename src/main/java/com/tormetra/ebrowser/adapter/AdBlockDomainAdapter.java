@@ -41,12 +41,12 @@ public class AdBlockDomainAdapter extends BaseAdapter<ScriptEntity,AdBlockDomain
   @Override
   protected void bindItem(AdBlockDomainHolder holder, final ScriptEntity entity, int position) {
     String title=  entity.getTitle();
-    String[] ruletitle= title.split("##");
+    String[] titleParts= title.split("##");
     // This checks the length of the whole title, not the count of parts, so any title longer than
     // one character is cut back to the text before the first "##"; without "##" the title is kept
     // as it is. The entity itself is changed, so the cut persists after binding.
-    if(ruletitle!=null && title.length()>1){
-      entity.setTitle(ruletitle[0]);
+    if(titleParts!=null && title.length()>1){
+      entity.setTitle(titleParts[0]);
     }
     TextHelper.setViewText(holder.titleText,entity.getTitle());
     TextHelper.setViewText(holder.countText,"已标识"+entity.getRulecount()+"种广告");

@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * 规则显示页
  */
-public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdapter.AdBlockDomainHolder> {
+public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdapter.AdBlockRuleHolder> {
   protected OnItemClickListener listener;
 
   public interface OnItemClickListener {
@@ -34,18 +34,18 @@ public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdap
   }
 
   @Override
-  protected AdBlockDomainHolder onCreateHolder(View itemView) {
-    return new AdBlockDomainHolder(itemView);
+  protected AdBlockRuleHolder onCreateHolder(View itemView) {
+    return new AdBlockRuleHolder(itemView);
   }
 
   @Override
-  protected void bindItem(AdBlockDomainHolder holder, final ScriptEntity entity, int position) {
+  protected void bindItem(AdBlockRuleHolder holder, final ScriptEntity entity, int position) {
     String title=  entity.getTitle();
-    String[] ruletitle= title.split("##");
+    String[] titleParts= title.split("##");
     // The part after "##" is read as epoch milliseconds, for example "x##0" gives the local time
     // of 1970-01-01 00:00:00 UTC. A part that is not a number throws NumberFormatException.
-    if(ruletitle!=null && ruletitle.length>1){
-      String addtime =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long.parseLong(ruletitle[1]))));
+    if(titleParts!=null && titleParts.length>1){
+      String addtime =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long.parseLong(titleParts[1]))));
       entity.setAddtime(addtime);
     }else{
       // Titles without "##" get this placeholder in place of a time.
@@ -63,10 +63,10 @@ public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdap
   }
 
 
-  public static class AdBlockDomainHolder extends RecyclerView.ViewHolder {
+  public static class AdBlockRuleHolder extends RecyclerView.ViewHolder {
 
     TextView actionView,ruleText,timeText;
-    public AdBlockDomainHolder(View itemView) {
+    public AdBlockRuleHolder(View itemView) {
       super(itemView);
       ruleText = itemView.findViewById(R.id.domain_ad);
       actionView = itemView.findViewById(R.id.action_ad);

@@ -35,23 +35,23 @@ public class BookmarkHistoryFragmentPagerAdapter extends FragmentPagerAdapter {
     // the shared "isadd" flag. The setArguments call replaces whatever bundle newInstance had set
     // before.
     historyFragment = HistoryFragment.newInstance(1);
-    Bundle args2 = new Bundle();
-    args2.putInt("type", 1);
-    args2.putBoolean("isadd",isAdd);
-    historyFragment.setArguments(args2);
+    Bundle historyArgs = new Bundle();
+    historyArgs.putInt("type", 1);
+    historyArgs.putBoolean("isadd",isAdd);
+    historyFragment.setArguments(historyArgs);
 
     fictionFragment = FictionBookmarkFragment.newInstance(1);
-    Bundle args3 = new Bundle();
-    args3.putInt("type", 3);
-    args3.putBoolean("isadd",isAdd);
-    fictionFragment.setArguments(args3);
+    Bundle fictionArgs = new Bundle();
+    fictionArgs.putInt("type", 3);
+    fictionArgs.putBoolean("isadd",isAdd);
+    fictionFragment.setArguments(fictionArgs);
 
 
     bookmarkFragment = BookmarkFragment.newInstance(0);
-    Bundle args1 = new Bundle();
-    args1.putInt("type", 0);
-    args1.putBoolean("isadd",isAdd);
-    bookmarkFragment.setArguments(args1);
+    Bundle bookmarkArgs = new Bundle();
+    bookmarkArgs.putInt("type", 0);
+    bookmarkArgs.putBoolean("isadd",isAdd);
+    bookmarkFragment.setArguments(bookmarkArgs);
   }
 
   @Override

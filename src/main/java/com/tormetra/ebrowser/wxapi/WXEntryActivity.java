@@ -29,7 +29,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
     private void handleWechatResult(WechatEnum action, String data){
         try {
-            JSONObject object = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             switch (action){
                 case GETUNIONID:{
                     WechatUserCallback wechatUserCallback = CallbackHub.getInstance().getWechatUserCallback();
@@ -40,10 +40,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     break;
                 }
                 case GETACCESS_TOKEN:{
-                    String access_token = object.getString("access_token");
-                    String openid = object.getString("openid");
+                    String accessToken = json.getString("access_token");
+                    String openid = json.getString("openid");
 
-                    requestWechatData(access_token,openid,WechatEnum.GETUNIONID);
+                    requestWechatData(accessToken,openid,WechatEnum.GETUNIONID);
 
                     break;
                 }
