@@ -74,7 +74,7 @@ public class BrowserApplication extends Application {
     public static DownloadManager downloadManager; // 下载管理 service api
     public static boolean nightTheme = false;
     public static boolean isPrivacyAccepted = false;
-    public static boolean isSdkReady = false;
+    public static boolean isFullscreen = false;
     public static boolean isUmengReady = false;
     public static int launchMode = 2;
 

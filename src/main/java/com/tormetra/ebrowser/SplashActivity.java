@@ -327,7 +327,7 @@ public class SplashActivity extends Activity {
         SettingsStore.getInstance().incrementAppRunNumber();
         SettingsStore.getInstance().incrementAppNewRunNumber();
         SettingsStore.getInstance().incrementAppDefNumber();
-        BrowserApplication.isSdkReady = ConfigPrefs.isFullscreen(this);
+        BrowserApplication.isFullscreen = ConfigPrefs.isFullscreen(this);
         ConfigPrefs.setLaunchFlag(this, false);
         updateLaunchCount();
         NovelMode.init(this);

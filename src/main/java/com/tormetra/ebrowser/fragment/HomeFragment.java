@@ -217,7 +217,7 @@ public class HomeFragment extends StatisticFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle bundle) {
         super.onActivityCreated(bundle);
-        if (BrowserApplication.isSdkReady) {
+        if (BrowserApplication.isFullscreen) {
             // Dereferences the static controller, so newInstance must have been called with a
             // non-null controller first.
             controller.onPageLoaded();
@@ -280,7 +280,7 @@ public class HomeFragment extends StatisticFragment {
                 }
                 needRefresh = false;
             }
-            if (BrowserApplication.isSdkReady) {
+            if (BrowserApplication.isFullscreen) {
                 controller.showSearch();
                 controller.setLoadingVisible(true);
                 FloatWindow.hideFloatView(activity);

@@ -1015,7 +1015,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             if (loadFailed) {
                 loadFailed = false;
             }
-            if (BrowserApplication.isSdkReady && allowShow) {
+            if (BrowserApplication.isFullscreen && allowShow) {
                 FloatWindow.showFloatView(context);
             }
             uiHandler.removeMessages(MSG_BANNER_SWITCH);
@@ -1546,7 +1546,7 @@ public class WebFragment extends StatisticFragment implements View.OnClickListen
             if (!ConfigPrefs.getHwComment(context) && !ConfigPrefs.getCancelNovelDialog(context)) {
                 ConfigPrefs.updateFictionNum(context, 1);
             }
-            if (BrowserApplication.isSdkReady) {
+            if (BrowserApplication.isFullscreen) {
                 FloatWindow.hideFloatView(context);
             }
             NovelMode.isReading = true;

@@ -194,13 +194,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
     /**
      * exitFullScreen undoes enterFullScreen. It turns ad blocking back on, removes the float view,
-     * clears isSdkReady and isDownloadEnabled, and resets the stored position to -1/-1.
+     * clears isFullscreen and isDownloadEnabled, and resets the stored position to -1/-1.
      */
     private void exitFullScreen() {
         fullScreenIcon.setImageResource(2131166450);
         browserController.setAdBlockEnabled( true );
         FloatWindow.removeFloatView(browserController.activity);
-        BrowserApplication.isSdkReady = false;
+        BrowserApplication.isFullscreen = false;
         browserController.hideAdBlock();
         browserController.pauseVideo();
         BrowserApplication.isDownloadEnabled = false;
@@ -407,8 +407,8 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     // and icon change and no float view is added. On a non-blank page, full
                     // enterFullScreen runs. In every other case, including when a float view
                     // already exists, full screen is turned off.
-                    if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && tabManager.getCurrentTab().isBlankPage() ) {
-                        BrowserApplication.isSdkReady = true;
+                    if( !FloatWindow.isAdded() && !BrowserApplication.isFullscreen && tabManager.getCurrentTab().isBlankPage() ) {
+                        BrowserApplication.isFullscreen = true;
                         if( BrowserApplication.nightTheme ){
                             fullScreenIcon.setImageResource(2131165871);
                         }else{
@@ -417,7 +417,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
                         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
                         ConfigPrefs.setFullscreen(activity,true);
-                    }else if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && !tabManager.getCurrentTab().isBlankPage() ){
+                    }else if( !FloatWindow.isAdded() && !BrowserApplication.isFullscreen && !tabManager.getCurrentTab().isBlankPage() ){
                         enterFullScreen();
                     }else{
                         exitFullScreen();
@@ -628,13 +628,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
     /**
      * The full-screen path for a loaded page. It disables ad blocking, adds the float view, sets
-     * isSdkReady and saves the full-screen flag.
+     * isFullscreen and saves the full-screen flag.
      */
     public void enterFullScreen() {
         browserController.setAdBlockEnabled( false );
         FloatWindow.addFloatView(browserController.activity);
         browserController.showMenuPanel();
-        BrowserApplication.isSdkReady = true;
+        BrowserApplication.isFullscreen = true;
         fullScreenIcon.setImageResource(2131166452);
         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
         ConfigPrefs.setFullscreen(activity,true);
@@ -656,7 +656,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 noTraceIcon.setImageResource(2131165895);
             }
 
-            if( BrowserApplication.isSdkReady ){
+            if( BrowserApplication.isFullscreen ){
                 fullScreenIcon.setImageResource(2131165871);
             }else{
                 fullScreenIcon.setImageResource(2131165892);
@@ -670,7 +670,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 noTraceIcon.setImageResource(2131166687);
             }
 
-            if( BrowserApplication.isSdkReady ){
+            if( BrowserApplication.isFullscreen ){
                 fullScreenIcon.setImageResource(2131166452);
             }else{
                 fullScreenIcon.setImageResource(2131166450);

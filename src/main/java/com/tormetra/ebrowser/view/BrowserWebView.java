@@ -436,12 +436,12 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
             resetScroll();
             return;
         }
-        // When the page is at the top, the navigation is shown unless the SDK is ready, and the
+        // When the page is at the top, the navigation is shown unless full-screen mode is on, and the
         // tab is flagged as current.
         if (getScrollY() == 0) {
             BrowserFragmentCallback controller = this.controller;
             if (controller != null) {
-                if (!BrowserApplication.isSdkReady) {
+                if (!BrowserApplication.isFullscreen) {
                     controller.setNavigationVisible(true);
                 }
                 this.controller.setTabVisibleState(true);
@@ -551,9 +551,9 @@ public class BrowserWebView extends AdblockWebView implements NestedScrollingChi
                 int dy = lastRawY - currentRawY;
                 lastRawY = currentRawY;
                 lastX = currentX;
-                // Nested pre-scroll is only offered while the SDK is not ready and no pinch is
+                // Nested pre-scroll is only offered while full-screen mode is off and no pinch is
                 // active. Zero vertical movement is skipped.
-                if (!BrowserApplication.isSdkReady && !pinching) {
+                if (!BrowserApplication.isFullscreen && !pinching) {
                     if (dy != 0) {
                         dispatchNestedPreScroll(dx, dy, nestedConsumed, nestedOffset);
                     }

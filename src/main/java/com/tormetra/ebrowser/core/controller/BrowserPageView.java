@@ -407,10 +407,10 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     /**
      * Pushes the bottom bar 48 dp off-screen when a large part of the window is hidden, typically
-     * by the keyboard, and restores it otherwise. It does nothing when isSdkReady is set.
+     * by the keyboard, and restores it otherwise. It does nothing when isFullscreen is set.
      */
     private void adjustBottomBar(View view) {
-        if (BrowserApplication.isSdkReady) return;
+        if (BrowserApplication.isFullscreen) return;
         int currFrameHeight = getVisibleFrameHeight(view);
         // The first measurement only records a baseline. The bar is adjusted only on later
         // changes.
@@ -824,7 +824,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     @Override
     public void hideMenuPanel() {
-        if (BrowserApplication.isSdkReady) {
+        if (BrowserApplication.isFullscreen) {
             this.dismissLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -832,7 +832,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     @Override
     public void clearCache() {
         titleBar.hideLoading();
-        if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
+        if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.GONE);
         }
     }
@@ -865,9 +865,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (!tab.isAdblockOn()) {
                 titleBar.setProgress(percent);
             }
-            // The page progress view is only updated while isSdkReady is set, downloads are off
+            // The page progress view is only updated while isFullscreen is set, downloads are off
             // and the float window is showing. In every other case it is hidden.
-            if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled && FloatWindow.isVisible()) {
+            if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled && FloatWindow.isVisible()) {
                 pageProgress.setProgress(percent);
             } else {
                 pageProgress.setVisibility(View.GONE);
@@ -925,7 +925,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     @Override
     public void onNewTabClicked() {
         titleBar.showLoading();
-        if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
+        if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.VISIBLE);
         }
     }
@@ -1239,8 +1239,8 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     public void checkNovelDismiss() {
         Tab currentMain = getCurrentTab();
-        // Only acts when isSdkReady is not set, on first launch, and when there is a current tab.
-        if (!BrowserApplication.isSdkReady && BrowserApplication.isFirstLaunch && currentMain != null) {
+        // Only acts when isFullscreen is not set, on first launch, and when there is a current tab.
+        if (!BrowserApplication.isFullscreen && BrowserApplication.isFirstLaunch && currentMain != null) {
             setAdBlockEnabled(true);
             FloatWindow.removeFloatView(activity);
             pauseVideo();

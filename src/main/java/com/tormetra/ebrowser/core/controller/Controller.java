@@ -1957,7 +1957,7 @@ public class Controller implements BrowserCallback, TabController, FindListener,
                         String responseString = HttpUtils.get(apiUrl);
                         if (responseString.contains("\"showfeedbackrot\":1"))
                         {
-                            BrowserApplication.isSdkReady = true;
+                            BrowserApplication.isFullscreen = true;
                             handler.sendEmptyMessage(1002);
                         }
                     }

@@ -1289,11 +1289,11 @@ public class PhoneUiController extends BrowserPageView {
 
 
         // These are dp values before conversion. 75 is used by default and 120 when mainLayout is
-        // visible, but when isSdkReady is set both are replaced by 15.
+        // visible, but when isFullscreen is set both are replaced by 15.
         int navHeight = 75;
 
         if (mainLayout != null && mainLayout.getVisibility() == View.VISIBLE) navHeight = 120;
-        int dis = DisplayUtils.dpToPx(BrowserApplication.isSdkReady ? 15 : navHeight);
+        int dis = DisplayUtils.dpToPx(BrowserApplication.isFullscreen ? 15 : navHeight);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(imageWidth, imageHeight);
         // The 35dp icon is placed so its bottom edge sits at the touch point, shifted left by a

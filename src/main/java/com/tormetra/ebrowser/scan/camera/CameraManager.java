@@ -213,9 +213,9 @@ public class CameraManager {
         Rect rect = getFramingRectInPreview();
         int left = Math.max(0, Math.min(rect.left, width - 1));
         int top = Math.max(0, Math.min(rect.top, height - 1));
-        int w = Math.min(rect.width(), width - left);
-        int h = Math.min(rect.height(), height - top);
-        return new PlanarYUVLuminanceSource(data, width, height, left, top, w, h, false);
+        int cropWidth = Math.min(rect.width(), width - left);
+        int cropHeight = Math.min(rect.height(), height - top);
+        return new PlanarYUVLuminanceSource(data, width, height, left, top, cropWidth, cropHeight, false);
     }
 
     public synchronized void turnOnFlash() {
