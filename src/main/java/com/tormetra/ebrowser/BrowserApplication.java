@@ -86,7 +86,7 @@ public class BrowserApplication extends Application {
     public static float versionCount = 0;
     public static String versionName;
     public static String userDataDir = ""; // 用户选择的数据存储目录
-    public static boolean isLowMemory = false;
+    public static boolean offerQuickCopy = false;
     public static boolean contextMenuClosed = false;
     public static boolean isActivityDestroyed = false;
     public static boolean fullscreenHookEnabled = false;

@@ -381,7 +381,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
             public void onClick(View v) {
                 // Tapping the home search box goes to the HOME state, which shows the URL input
                 // with an empty field.
-                BrowserApplication.isLowMemory = true;
+                BrowserApplication.offerQuickCopy = true;
                 browserController.hideMoreMenu();
                 switchState(TitleEnum.HOME);
             }
@@ -618,7 +618,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
                 // input.
                 case R.id.titleEdit:
                     if (hasFocus) {
-                        BrowserApplication.isLowMemory = true;
+                        BrowserApplication.offerQuickCopy = true;
                         switchState(TitleEnum.INPUTURL);
                     }
                     break;

@@ -553,15 +553,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             quickBarLayout.removeView(inputQuickView);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             quickBarLayout.addView(inputQuickView, layoutParams);
-            // The copy row is only shown when it has content and the isLowMemory flag is set. The
+            // The copy row is only shown when it has content and the offerQuickCopy flag is set. The
             // flag is cleared right after, so it applies to one keyboard showing only.
-            if (copyEnabled && BrowserApplication.isLowMemory) {
+            if (copyEnabled && BrowserApplication.offerQuickCopy) {
                 copyLayout.setVisibility(View.VISIBLE);
                 copyLayout.addView(topCopyView, layoutParams);
             // Two bar heights of offset: one for the input bar and one for the copy row.
             PanelAnimator.setBottomOffset(quickBarLayout, 48 * 2);
         }
-        BrowserApplication.isLowMemory = false;
+        BrowserApplication.offerQuickCopy = false;
     }
 
 

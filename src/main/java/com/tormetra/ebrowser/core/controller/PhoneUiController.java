@@ -396,8 +396,8 @@ public class PhoneUiController extends BrowserPageView {
     public void onResume() {
         super.onResume();
         if (searchScreen != null) {
-            // The low-memory flag here mirrors whether the search screen is visible.
-            BrowserApplication.isLowMemory = searchScreen.getVisibility() == View.VISIBLE;
+            // The quick-copy flag here mirrors whether the search screen is visible.
+            BrowserApplication.offerQuickCopy = searchScreen.getVisibility() == View.VISIBLE;
         }
     }
 
@@ -1449,7 +1449,7 @@ public class PhoneUiController extends BrowserPageView {
                     browserContext.setFullscreen(false);
                 }
                 tabIndex = index;
-                // onResume is rerun so the low-memory flag follows the search screen's visibility
+                // onResume is rerun so the quick-copy flag follows the search screen's visibility
                 // after the switch.
                 onResume();
             }
