@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * 规则显示页
  */
-public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdapter.AdBlockRuleHolder> {
+public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdapter.AdBlockDomainHolder> {
   protected OnItemClickListener listener;
 
   public interface OnItemClickListener {
@@ -34,12 +34,12 @@ public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdap
   }
 
   @Override
-  protected AdBlockRuleHolder onCreateHolder(View itemView) {
-    return new AdBlockRuleHolder(itemView);
+  protected AdBlockDomainHolder onCreateHolder(View itemView) {
+    return new AdBlockDomainHolder(itemView);
   }
 
   @Override
-  protected void bindItem(AdBlockRuleHolder holder, final ScriptEntity entity, int position) {
+  protected void bindItem(AdBlockDomainHolder holder, final ScriptEntity entity, int position) {
     String title=  entity.getTitle();
     String[] titleParts= title.split("##");
     // The part after "##" is read as epoch milliseconds, for example "x##0" gives the local time
@@ -63,10 +63,10 @@ public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdap
   }
 
 
-  public static class AdBlockRuleHolder extends RecyclerView.ViewHolder {
+  public static class AdBlockDomainHolder extends RecyclerView.ViewHolder {
 
     TextView actionView,ruleText,timeText;
-    public AdBlockRuleHolder(View itemView) {
+    public AdBlockDomainHolder(View itemView) {
       super(itemView);
       ruleText = itemView.findViewById(R.id.domain_ad);
       actionView = itemView.findViewById(R.id.action_ad);
