@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import androidx.annotation.NonNull;
 
@@ -100,7 +101,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
     public static Tencent tencentApi;
     public static IWXAPI wxApi;
     private ActivityEventListener browserController;
-    private PhoneUiController videoController;
+    private PhoneUiController uiController;
     private PermissionDialog progressDialog;
     private ConfirmDialog2 loadingDialog;
     private ConfirmDialog commentDialog;
@@ -363,29 +364,29 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
             } else if (AppConfig.isOppoDevice() && HeytapPushManager.isSupportPush(this)) {
                 HeytapPushManager.register(this, getString(R.string.APP_KEY_OPPO), getString(R.string.APP_SECRET_OPPO), new ICallBackResultService() {
                     @Override
-                    public void onRegister(int i, String s) {
-                        String message = "onRegister：" + i + "_" + s;
-                        PushReporter.report(com.tormetra.publiccode.util.ConfigPrefs.getPushCity(BrowserApplication.appContext), s, 4);
+                    public void onRegister(int responseCode, String registerId) {
+                        String message = "onRegister：" + responseCode + "_" + registerId;
+                        PushReporter.report(com.tormetra.publiccode.util.ConfigPrefs.getPushCity(BrowserApplication.appContext), registerId, 4);
                     }
 
                     @Override
-                    public void onUnRegister(int i) {
+                    public void onUnRegister(int responseCode) {
                     }
 
                     @Override
-                    public void onSetPushTime(int i, String s) {
+                    public void onSetPushTime(int responseCode, String pushTime) {
                     }
 
                     @Override
-                    public void onGetPushStatus(int i, int i1) {
+                    public void onGetPushStatus(int responseCode, int status) {
                     }
 
                     @Override
-                    public void onGetNotificationStatus(int i, int i1) {
+                    public void onGetNotificationStatus(int responseCode, int status) {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
                     }
                 });
             }
@@ -439,7 +440,7 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         // Published on the application before super.onCreate so other code can reach this activity
         // during the rest of setup.
         BrowserApplication.getInstance().browserActivity = this;
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Runs before the privacy check, so the video cache path is configured even when the
         // activity finishes at once for the splash screen.
@@ -502,11 +503,11 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         }
 
         DisplayUtils.initAppState(this);
-        new PopupDialog(this, 2131165928, 1, null).show();
-        // videoController is assigned inside createController, so these calls must stay after
+        new PopupDialog(this, R.drawable.popup_image, 1, null).show();
+        // uiController is assigned inside createController, so these calls must stay after
         // browserController = createController().
-        videoController.downloadAdblockLibrary(this);
-        videoController.updateAdblockRules(this);
+        uiController.downloadAdblockLibrary(this);
+        uiController.updateAdblockRules(this);
         browserController.onCreate();
 
         // Vendor push is registered only once ConfigPrefs reports the app as reviewed.
@@ -852,18 +853,18 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         try {
             if (message != null) {
                 if (message.equals("remove_myvideoplayer")) {
-                    videoController.closeVideoPlayer(false);
-                    videoController.titleBar.setVisibility(View.GONE);
-                    videoController.bottomBar.setVisibility(View.GONE);
+                    uiController.closeVideoPlayer(false);
+                    uiController.titleBar.setVisibility(View.GONE);
+                    uiController.bottomBar.setVisibility(View.GONE);
                 } else if (message.equals("change_keepautovideoplayer")) {
-                    MyJzvdStd videoPlayer = videoController.getVideoPlayer();
+                    MyJzvdStd videoPlayer = uiController.getVideoPlayer();
                     if (videoPlayer != null) {
                         videoPlayer.setLeftSuspendAutoPlaying(3);
                     }
                 } else if (message.equals("change_suspendvideoplayer")) {
-                    videoController.closeVideoPlayer(false);
+                    uiController.closeVideoPlayer(false);
                 } else if (message.equals("gson_SystemUI")) {
-                    Jzvd videoPlayer = videoController.getVideoPlayer();
+                    Jzvd videoPlayer = uiController.getVideoPlayer();
                     // The system UI is hidden only when the player's screen field equals 1.
                     if (videoPlayer != null && videoPlayer.screen == 1) {
                         hideSystemUi();
@@ -1011,8 +1012,8 @@ public class BrowserActivity extends UmengStatisticsBaseActivity implements Easy
         Controller controller = new Controller(this);
         // The UI controller wraps the Controller and is then attached back to it. Both must exist
         // before either is used.
-        videoController = new PhoneUiController(this, controller);
-        controller.setBrowserView(videoController);
+        uiController = new PhoneUiController(this, controller);
+        controller.setBrowserView(uiController);
         return controller;
     }
 

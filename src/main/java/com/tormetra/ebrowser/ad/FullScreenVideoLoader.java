@@ -3,6 +3,7 @@ package com.tormetra.ebrowser.ad;
 import android.app.Activity;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
@@ -64,7 +65,7 @@ public class FullScreenVideoLoader {
     private void loadAd(String codeId) {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setOrientation(1) //期望视频的播放方向
+                .setOrientation(TTAdConstant.VERTICAL) //期望视频的播放方向
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setMuted(true) //视频广告是否静音
                         .setVolume(0.7F) //广告的音量
@@ -73,18 +74,18 @@ public class FullScreenVideoLoader {
                 .build();
         // Creation is tried twice; if both calls return null no ad is requested and the package
         // name and device id are posted to the settings endpoint on a background thread.
-        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
-        if(mTTAdNative==null){
-            mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(activity);
+        if(adNative==null){
+            adNative = TTAdSdk.getAdManager().createAdNative(activity);
         }
-        if(mTTAdNative==null){
+        if(adNative==null){
             // The post runs off the calling thread because the caller may be the UI thread.
             new Thread(
                     ()->this.reportDeviceInfo()
             ).start();
         }
         else {
-            mTTAdNative.loadFullScreenVideoAd(adSlot, listener);
+            adNative.loadFullScreenVideoAd(adSlot, listener);
         }
     }
     /**

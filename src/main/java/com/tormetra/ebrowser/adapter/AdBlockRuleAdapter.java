@@ -41,11 +41,11 @@ public class AdBlockRuleAdapter extends BaseAdapter<ScriptEntity,AdBlockRuleAdap
   @Override
   protected void bindItem(AdBlockDomainHolder holder, final ScriptEntity entity, int position) {
     String title=  entity.getTitle();
-    String[] ruletitle= title.split("##");
+    String[] titleParts= title.split("##");
     // The part after "##" is read as epoch milliseconds, for example "x##0" gives the local time
     // of 1970-01-01 00:00:00 UTC. A part that is not a number throws NumberFormatException.
-    if(ruletitle!=null && ruletitle.length>1){
-      String addtime =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long.parseLong(ruletitle[1]))));
+    if(titleParts!=null && titleParts.length>1){
+      String addtime =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long.parseLong(titleParts[1]))));
       entity.setAddtime(addtime);
     }else{
       // Titles without "##" get this placeholder in place of a time.

@@ -50,15 +50,15 @@ public class GridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.product_item_view, parent, false);
             holder = new Holder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.grid_image_iv);
-            holder.title = (TextView) convertView.findViewById(R.id.grid_text_tv);
+            holder.icon = convertView.findViewById(R.id.grid_image_iv);
+            holder.title = convertView.findViewById(R.id.grid_text_tv);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
         BookItem item = items.get(position);
         holder.title.setText(item.getTitle());
-        holder.title.setTextColor(Color.parseColor(BrowserApplication.crashReportEnabled ? "#999999" : "#444444"));
+        holder.title.setTextColor(Color.parseColor(BrowserApplication.nightTheme ? "#999999" : "#444444"));
         String cover = item.getCover();
         if ("addweburl".equals(item.getStatus())) {
             // the last cell, which adds sites, has no title of its own

@@ -118,7 +118,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     DisplayUtils.reportEvent("click_phone_ua");
                 }
             }else{
-                userAgentIcon.setImageResource(BrowserApplication.crashReportEnabled ? R.drawable.menu_ua_desktop_night : R.drawable.menu_ua_desktop);
+                userAgentIcon.setImageResource(BrowserApplication.nightTheme ? R.drawable.menu_ua_desktop_night : R.drawable.menu_ua_desktop);
                 if (flag){
                     Toast.makeText(context,"UA已切换为电脑版",Toast.LENGTH_LONG)
                             .show();
@@ -194,13 +194,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
     /**
      * exitFullScreen undoes enterFullScreen. It turns ad blocking back on, removes the float view,
-     * clears isSdkReady and isDownloadEnabled, and resets the stored position to -1/-1.
+     * clears isFullscreen and isDownloadEnabled, and resets the stored position to -1/-1.
      */
     private void exitFullScreen() {
         fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off);
         browserController.clearPanelOffset( true );
         FloatWindow.removeFloatView(browserController.activity);
-        BrowserApplication.isSdkReady = false;
+        BrowserApplication.isFullscreen = false;
         browserController.hideWebController();
         browserController.hidePageProgress();
         BrowserApplication.isDownloadEnabled = false;
@@ -262,14 +262,14 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             modeIcon.setImageResource(R.drawable.menu_mode_day);
         }
         if (hideImageState){
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 imageModeIcon.setImageResource(R.drawable.menu_no_image_on_night);
             }else{
                 imageModeIcon.setImageResource(R.drawable.menu_no_image_on);
             }
 
         }else{
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 imageModeIcon.setImageResource(R.drawable.menu_no_image_off_night);
             }else{
                 imageModeIcon.setImageResource(R.drawable.menu_no_image_off);
@@ -317,7 +317,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
                     ImageModeDialog.Builder builder = new ImageModeDialog.Builder(context);
                     builder.setStyle(1);
-                    boolean nightMode = BrowserApplication.crashReportEnabled;
+                    boolean nightMode = BrowserApplication.nightTheme;
                     builder.setNightMode(nightMode);
                     builder.setClickListener(new View.OnClickListener() {
                         @Override
@@ -407,9 +407,9 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                     // and icon change and no float view is added. On a non-blank page, full
                     // enterFullScreen runs. In every other case, including when a float view
                     // already exists, full screen is turned off.
-                    if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && tabManager.getCurrentTab().isBlankPage() ) {
-                        BrowserApplication.isSdkReady = true;
-                        if( BrowserApplication.crashReportEnabled ){
+                    if( !FloatWindow.isAdded() && !BrowserApplication.isFullscreen && tabManager.getCurrentTab().isBlankPage() ) {
+                        BrowserApplication.isFullscreen = true;
+                        if( BrowserApplication.nightTheme ){
                             fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on_night);
                         }else{
                             fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
@@ -417,7 +417,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
                         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
                         ConfigPrefs.setFullscreen(activity,true);
-                    }else if( !FloatWindow.isAdded() && !BrowserApplication.isSdkReady && !tabManager.getCurrentTab().isBlankPage() ){
+                    }else if( !FloatWindow.isAdded() && !BrowserApplication.isFullscreen && !tabManager.getCurrentTab().isBlankPage() ){
                         enterFullScreen();
                     }else{
                         exitFullScreen();
@@ -479,13 +479,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 if( "day".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "night").commit();
                     browserModel = "night";
-                    // crashReportEnabled is used throughout this class as the night-theme flag for
+                    // nightTheme is used throughout this class as the night-theme flag for
                     // choosing icons and colours.
-                    BrowserApplication.crashReportEnabled = true;
+                    BrowserApplication.nightTheme = true;
                 }else if( "night".equals(browserModel) ){
                     preferences.edit().putString("browser_model", "day").commit();
                     browserModel = "day";
-                    BrowserApplication.crashReportEnabled = false;
+                    BrowserApplication.nightTheme = false;
                 }
                 browserController.applyThemeMode(browserModel);
 
@@ -595,7 +595,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
             String avatarUrl = ConfigPrefs.getUserIcon(this.getContext());
             loginText.setText("");
 
-            if(BrowserApplication.crashReportEnabled){
+            if(BrowserApplication.nightTheme){
                 if (avatarUrl != null && !avatarUrl.isEmpty()) {
                     Glide.with(context).load(avatarUrl).into(avatarImage);
                     hasAvatar=true;
@@ -616,7 +616,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         } else {
             loginText.setText("立即登录");
 
-            if(BrowserApplication.crashReportEnabled) {
+            if(BrowserApplication.nightTheme) {
                 avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
             }else{
                 avatarImage.setImageResource(R.drawable.menu_avatar_default);
@@ -628,13 +628,13 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
     /**
      * The full-screen path for a loaded page. It disables ad blocking, adds the float view, sets
-     * isSdkReady and saves the full-screen flag.
+     * isFullscreen and saves the full-screen flag.
      */
     public void enterFullScreen() {
         browserController.clearPanelOffset( false );
         FloatWindow.addFloatView(browserController.activity);
         browserController.resetScrollAndHideBottomBar();
-        BrowserApplication.isSdkReady = true;
+        BrowserApplication.isFullscreen = true;
         fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
         Toast.makeText( activity, "全屏模式已开启", Toast.LENGTH_SHORT ).show();
         ConfigPrefs.setFullscreen(activity,true);
@@ -649,14 +649,14 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 .getDefaultSharedPreferences(context);
         incognito = preferences.getBoolean("noCacheOpen", false);
 
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             if(incognito){
                 noTraceIcon.setImageResource(R.drawable.menu_no_trace_on_night);
             }else{
                 noTraceIcon.setImageResource(R.drawable.menu_no_trace_off_night);
             }
 
-            if( BrowserApplication.isSdkReady ){
+            if( BrowserApplication.isFullscreen ){
                 fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on_night);
             }else{
                 fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off_night);
@@ -670,7 +670,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 noTraceIcon.setImageResource(R.drawable.menu_no_trace_off);
             }
 
-            if( BrowserApplication.isSdkReady ){
+            if( BrowserApplication.isFullscreen ){
                 fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_on);
             }else{
                 fullScreenIcon.setImageResource(R.drawable.menu_fullscreen_off);
@@ -735,7 +735,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
 
         // The avatar border and default image follow the night flag; applyTheme changes them again
         // later.
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             avatarImage.setBorderColor(Color.parseColor("#1B1F24"));
             avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
         }else{
@@ -830,7 +830,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 Glide.with(context).load(avatarUrl).into(avatarImage);
                 hasAvatar=true;
             }else{
-                if(BrowserApplication.crashReportEnabled){
+                if(BrowserApplication.nightTheme){
                     avatarImage.setImageResource(R.drawable.menu_avatar_default_night);
                 }else{
                     avatarImage.setImageResource(R.drawable.menu_avatar_default);
@@ -865,10 +865,10 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
                 // When the fragment is hidden, the backward and tool buttons are not clickable and
                 // the theme icon is removed.
                 if(!browserController.isFragmentVisible()){
-                    titleText.setTextColor( BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
-                    subtitleText.setTextColor(BrowserApplication.crashReportEnabled ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
-                    homeIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? R.drawable.menu_home_icon_bg_night : R.drawable.menu_home_icon_bg );
-                    sideIcon.setBackgroundResource( BrowserApplication.crashReportEnabled ? R.drawable.menu_side_icon_bg_night : R.drawable.menu_side_icon_bg );
+                    titleText.setTextColor( BrowserApplication.nightTheme ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
+                    subtitleText.setTextColor(BrowserApplication.nightTheme ? Color.parseColor("#353c41") : getResources().getColor(R.color.menu_text_disabled));
+                    homeIcon.setBackgroundResource( BrowserApplication.nightTheme ? R.drawable.menu_home_icon_bg_night : R.drawable.menu_home_icon_bg );
+                    sideIcon.setBackgroundResource( BrowserApplication.nightTheme ? R.drawable.menu_side_icon_bg_night : R.drawable.menu_side_icon_bg );
                     backwardButton.setClickable( false );
                     toolButton.setClickable( false );
                     themeIcon.setVisibility( View.GONE );
@@ -907,7 +907,7 @@ public class BottomMoreMenuBar extends BaseMoreMenuBar implements View.OnClickLi
         for (final View v : clickableViews) {
             v.setBackgroundResource(a_value.resourceId);
         }
-        if(BrowserApplication.crashReportEnabled){
+        if(BrowserApplication.nightTheme){
             titleBar.setBackgroundColor(Color.parseColor("#23262B"));
             if(!hasAvatar){
                 avatarImage.setImageResource(R.drawable.menu_avatar_default_night);

@@ -405,10 +405,10 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     /**
      * Pushes the bottom bar 48 dp off-screen when a large part of the window is hidden, typically
-     * by the keyboard, and restores it otherwise. It does nothing when isSdkReady is set.
+     * by the keyboard, and restores it otherwise. It does nothing when isFullscreen is set.
      */
     private void adjustBottomBar(View view) {
-        if (BrowserApplication.isSdkReady) return;
+        if (BrowserApplication.isFullscreen) return;
         int currFrameHeight = getVisibleFrameHeight(view);
         // The first measurement only records a baseline. The bar is adjusted only on later
         // changes.
@@ -550,15 +550,15 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             quickBarLayout.removeView(inputQuickView);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             quickBarLayout.addView(inputQuickView, layoutParams);
-            // The copy row is only shown when it has content and the isLowMemory flag is set. The
+            // The copy row is only shown when it has content and the offerQuickCopy flag is set. The
             // flag is cleared right after, so it applies to one keyboard showing only.
-            if (copyEnabled && BrowserApplication.isLowMemory) {
+            if (copyEnabled && BrowserApplication.offerQuickCopy) {
                 copyLayout.setVisibility(View.VISIBLE);
                 copyLayout.addView(topCopyView, layoutParams);
             // Two bar heights of offset: one for the input bar and one for the copy row.
             PanelAnimator.setBottomOffset(quickBarLayout, 48 * 2);
         }
-        BrowserApplication.isLowMemory = false;
+        BrowserApplication.offerQuickCopy = false;
     }
 
 
@@ -821,7 +821,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     @Override
     public void showDismissLayout() {
-        if (BrowserApplication.isSdkReady) {
+        if (BrowserApplication.isFullscreen) {
             this.dismissLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -829,7 +829,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     @Override
     public void hideLoadingProgress() {
         titleBar.hideLoading();
-        if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
+        if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.GONE);
         }
     }
@@ -862,9 +862,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             if (!tab.isAdblockOn()) {
                 titleBar.setProgress(percent);
             }
-            // The page progress view is only updated while isSdkReady is set, downloads are off
+            // The page progress view is only updated while isFullscreen is set, downloads are off
             // and the float window is showing. In every other case it is hidden.
-            if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled && FloatWindow.isVisible()) {
+            if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled && FloatWindow.isVisible()) {
                 pageProgress.setProgress(percent);
             } else {
                 pageProgress.setVisibility(View.GONE);
@@ -922,7 +922,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
     @Override
     public void showLoadingProgress() {
         titleBar.showLoading();
-        if (BrowserApplication.isSdkReady && !BrowserApplication.isDownloadEnabled) {
+        if (BrowserApplication.isFullscreen && !BrowserApplication.isDownloadEnabled) {
             pageProgress.setVisibility(View.VISIBLE);
         }
     }
@@ -1236,8 +1236,8 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
 
     public void checkNovelDismiss() {
         Tab currentMain = getCurrentTab();
-        // Only acts when isSdkReady is not set, on first launch, and when there is a current tab.
-        if (!BrowserApplication.isSdkReady && BrowserApplication.isFirstLaunch && currentMain != null) {
+        // Only acts when isFullscreen is not set, on first launch, and when there is a current tab.
+        if (!BrowserApplication.isFullscreen && BrowserApplication.isFirstLaunch && currentMain != null) {
             clearPanelOffset(true);
             FloatWindow.removeFloatView(activity);
             hidePageProgress();

@@ -44,7 +44,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         llContainer = findViewById(R.id.confirm_container);
 
         // The global flag selects one of two container backgrounds.
-        if (BrowserApplication.crashReportEnabled) {
+        if (BrowserApplication.nightTheme) {
             llContainer.setBackgroundResource(R.drawable.confirm_dialog_bg_night);
         } else {
             llContainer.setBackgroundResource(R.drawable.confirm_dialog_bg);
