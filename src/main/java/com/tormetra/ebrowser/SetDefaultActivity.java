@@ -229,26 +229,26 @@ public class SetDefaultActivity extends RootActivity implements View.OnClickList
 	}
 
 	private void initViews() {
-		backLayout = findViewById(R.id.backLay);
+		backLayout = (RelativeLayout) findViewById(R.id.backLay);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		titleView = findViewById(R.id.title_title_tv);
+		titleView = (TextView) findViewById(R.id.title_title_tv);
 		titleView.setText("设置默认浏览器");
 
-		notDefaultLayout = findViewById(R.id.ll_check_not_default);
-		setPromptLayout = findViewById(R.id.set_prompt_ll);
-		isDefaultLayout = findViewById(R.id.ll_check_default);
-		oppoHintLayout = findViewById(R.id.oppo_hint_ll);
-		oppoSetButton = findViewById(R.id.oppo_set_btn);
+		notDefaultLayout = (LinearLayout) findViewById(R.id.ll_check_not_default);
+		setPromptLayout = (LinearLayout) findViewById(R.id.set_prompt_ll);
+		isDefaultLayout = (LinearLayout) findViewById(R.id.ll_check_default);
+		oppoHintLayout = (LinearLayout) findViewById(R.id.oppo_hint_ll);
+		oppoSetButton = (TextView) findViewById(R.id.oppo_set_btn);
 		oppoSetButton.setOnClickListener(this);
-		huaweiSetButton = findViewById(R.id.huawei_set_btn);
+		huaweiSetButton = (TextView) findViewById(R.id.huawei_set_btn);
 		huaweiSetButton.setOnClickListener(this);
-		clearDefaultButton = findViewById(R.id.btn_clear_default);
-		setDefaultButton = findViewById(R.id.btn_set_default);
+		clearDefaultButton = (TextView) findViewById(R.id.btn_clear_default);
+		setDefaultButton = (TextView) findViewById(R.id.btn_set_default);
 		clearDefaultButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -85,12 +85,12 @@ public class SettingAdActivity extends RootActivity implements View.OnClickListe
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
-		TextView titleTv = findViewById(R.id.title_title_tv);
+		TextView titleTv = (TextView) findViewById(R.id.title_title_tv);
 		adSwitchImage = findViewById(R.id.no_ad_ll);
-		domainList = findViewById(R.id.domain_rv);
-		noDataLl = findViewById(R.id.nodata_ll);
-		bottomRl = findViewById(R.id.botom_rl);
-		contentImg = findViewById(R.id.content_img);
+		domainList = (RecyclerView) findViewById(R.id.domain_rv);
+		noDataLl = (LinearLayout) findViewById(R.id.nodata_ll);
+		bottomRl = (RelativeLayout) findViewById(R.id.botom_rl);
+		contentImg = (ImageView) findViewById(R.id.content_img);
 		ViewUtils.loadImage(this, "http://static.example/images/adblock.gif", 0, contentImg);
 		domainList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		titleTv.setText("不良广告标识过滤");

@@ -32,10 +32,10 @@ public class SettingAdBlockRuleActivity extends RootActivity implements View.OnC
 
 	private void initViews() {
 		findViewById(R.id.backLay).setOnClickListener(this);
-		TextView titleTv = findViewById(R.id.title_title_tv);
-		domainTv = findViewById(R.id.domain_tv);
+		TextView titleTv = (TextView) findViewById(R.id.title_title_tv);
+		domainTv = (TextView) findViewById(R.id.domain_tv);
 		this.ruleTitleTv = findViewById(R.id.tv_title);
-		ruleList = findViewById(R.id.rule_rv);
+		ruleList = (RecyclerView) findViewById(R.id.rule_rv);
 		ruleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		titleTv.setText("标识广告管理");
 		String domain = getIntent().getStringExtra("domain");

@@ -55,9 +55,9 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
 
     private void initViews() {
         backLayout = findViewById(R.id.backLay);
-        titleText = findViewById(R.id.title_title_tv);
-        option3Layout = findViewById(R.id.option3_lay);
-        option2Layout = findViewById(R.id.option2_lay);
+        titleText = (TextView) findViewById(R.id.title_title_tv);
+        option3Layout = (RelativeLayout) findViewById(R.id.option3_lay);
+        option2Layout = (RelativeLayout) findViewById(R.id.option2_lay);
         mode1Text = findViewById(R.id.tv_select);
         customInputLayout = findViewById(R.id.option_listlayout);
         mode1Check = findViewById(R.id.iv_select);
@@ -67,7 +67,7 @@ public class UAActivity extends RootActivity implements View.OnClickListener {
         customOptionLayout = findViewById(R.id.clear_layout);
         mode3Text = findViewById(R.id.tv_clear);
         mode3Check = findViewById(R.id.iv_clear_right);
-        confirmButton = findViewById(R.id.bt_sure);
+        confirmButton = (Button) findViewById(R.id.bt_sure);
         titleText.setText("网页样式");
         backLayout.setOnClickListener(this);
         option3Layout.setOnClickListener(this);

@@ -36,7 +36,7 @@ public abstract class UmengStatisticsBaseActivity extends FragmentActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ViewGroup contentView = findViewById(android.R.id.content);
+            ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
             // Empty until a subclass sets its content view, hence the null check.
             View rootView = contentView.getChildAt(0);
             if (rootView != null) {

@@ -35,9 +35,9 @@ public class UploadAdActivity extends RootActivity implements View.OnClickListen
         Intent intent = getIntent();
         // A missing extra leaves curlUrl null and the TextView empty.
         curlUrl = intent.getStringExtra("curl");
-        ImageView backIV = findViewById(R.id.back_icon);
-        TextView tvCurl = findViewById(R.id.tv_curl);
-        webView = findViewById(R.id.wv_up_sure);
+        ImageView backIV = (ImageView) findViewById(R.id.back_icon);
+        TextView tvCurl = (TextView) findViewById(R.id.tv_curl);
+        webView = (WebView) findViewById(R.id.wv_up_sure);
         setupWebView();
         tvCurl.setText(curlUrl);
         backIV.setOnClickListener(this);

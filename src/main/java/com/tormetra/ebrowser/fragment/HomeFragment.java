@@ -168,11 +168,11 @@ public class HomeFragment extends StatisticFragment {
     };
     private void initViews(View view) {
 
-        topContainer = view.findViewById(R.id.top_container);
+        topContainer = (LinearLayout) view.findViewById(R.id.top_container);
         bottomContainer = view.findViewById(R.id.home_bottom_container);
-        clickScrollView = view.findViewById(R.id.scrollview_list);
+        clickScrollView = (ClickScrollView) view.findViewById(R.id.scrollview_list);
 
-        headerScrollView = view.findViewById(R.id.scrollview_header);
+        headerScrollView = (HeaderScrollView) view.findViewById(R.id.scrollview_header);
         // The callback is null when the activity does not implement HomeCallback (see onAttach).
         listHeader = new HomeListviewHeader(activity, callback, controller);
 

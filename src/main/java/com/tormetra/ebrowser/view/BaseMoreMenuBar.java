@@ -57,8 +57,8 @@ public class BaseMoreMenuBar extends RelativeLayout {
         View view = inflater.inflate(R.layout.base_more_menu, this);
 
         contentView = view.findViewById(R.id.content_view);
-        expandedPanel = contentView.findViewById(R.id.menu_panel_group);
-        collapsedPanel = contentView.findViewById(R.id.menu_btnview);
+        expandedPanel = (LinearLayout) contentView.findViewById(R.id.menu_panel_group);
+        collapsedPanel = (LinearLayout) contentView.findViewById(R.id.menu_btnview);
 
         expandedPanel.setVisibility(View.GONE);
         collapsedPanel.setVisibility(View.VISIBLE);

@@ -39,8 +39,8 @@ public class BookmarkHistoryScreen extends FrameLayout {
     private void setupViews() {
         LayoutInflater.from(context).inflate(com.tormetra.ebrowser.R.layout.universal_tabbed, this);
 
-        tabStrip = findViewById(com.tormetra.ebrowser.R.id.tabs_universal);
-        viewPager = findViewById(com.tormetra.ebrowser.R.id.viewpager_universal);
+        tabStrip = (PagerSlidingTabStrip) findViewById(com.tormetra.ebrowser.R.id.tabs_universal);
+        viewPager = (ViewPager) findViewById(com.tormetra.ebrowser.R.id.viewpager_universal);
 
         tabStrip.setShouldExpand(true);
         tabStrip.setTextColorResource(com.tormetra.ebrowser.R.color.pager_tab_text);

@@ -102,7 +102,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.bottom_bar, this);
 
-        bottomContainer = findViewById(R.id.bottom_container);
+        bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
 
         moreButtonView = findViewById(R.id.more_button_container);
         buttonViews.add(moreButtonView);
@@ -125,15 +125,15 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
         closeTabsView = findViewById(R.id.close_tabs_container);
         buttonViews.add(closeTabsView);
 
-        tabCountText = findViewById(R.id.tab_count_text);
+        tabCountText = (TextView) findViewById(R.id.tab_count_text);
 
-        topDivider = findViewById(R.id.top_divider_bottombar);
+        topDivider = (TextView) findViewById(R.id.top_divider_bottombar);
 
-        videoIcon = findViewById(R.id.video_bottombar_icon);
-        searchIcon = findViewById(R.id.search_bottombar_icon);
+        videoIcon = (ImageView) findViewById(R.id.video_bottombar_icon);
+        searchIcon = (ImageView) findViewById(R.id.search_bottombar_icon);
 
-        tabIcon = findViewById(R.id.tab_bottombar_icon);
-        noCacheView = findViewById(R.id.no_cache_status);
+        tabIcon = (ImageView) findViewById(R.id.tab_bottombar_icon);
+        noCacheView = (View) findViewById(R.id.no_cache_status);
         toolIconRight = (ImageView)findViewById(R.id.my_right_icon);
         toolIconLeft = (ImageView)findViewById(R.id.my_left_icon);
 
@@ -146,7 +146,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener {
         modelSwitchView = (View)findViewById(R.id.night_button_container);
         menuButtonView = (View)findViewById(R.id.menu_button_container);
 
-        pulseIcon = findViewById(R.id.pulse_icon_on_bottombar);
+        pulseIcon = (ImageView) findViewById(R.id.pulse_icon_on_bottombar);
 
         backButtonView.setOnClickListener(this);
         moreButtonView.setOnClickListener(this);

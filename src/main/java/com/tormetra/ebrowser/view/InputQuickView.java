@@ -38,11 +38,11 @@ public class InputQuickView extends RelativeLayout {
     private void initViews(Context context) {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.input_quick_view, this);
-        firstTag = findViewById(R.id.first_tag);
-        secondTag = findViewById(R.id.second_tag);
-        thirdTag = findViewById(R.id.third_tag);
-        fourthTag = findViewById(R.id.fourth_tag);
-        fifthTag = findViewById(R.id.fifth_tag);
+        firstTag = (TextView) findViewById(R.id.first_tag);
+        secondTag = (TextView) findViewById(R.id.second_tag);
+        thirdTag = (TextView) findViewById(R.id.third_tag);
+        fourthTag = (TextView) findViewById(R.id.fourth_tag);
+        fifthTag = (TextView) findViewById(R.id.fifth_tag);
         firstTag.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,9 +131,9 @@ public class ItemLinearLayout extends LinearLayout {
 
     private void initViews() {
         View view = LayoutInflater.from(context).inflate(R.layout.product_item_view, this);
-        container = view.findViewById(R.id.grid_rl);
-        iconView = view.findViewById(R.id.grid_image_iv);
-        titleView = view.findViewById(R.id.grid_text_tv);
+        container = (RelativeLayout) view.findViewById(R.id.grid_rl);
+        iconView = (ImageView) view.findViewById(R.id.grid_image_iv);
+        titleView = (TextView) view.findViewById(R.id.grid_text_tv);
         setGravity(Gravity.CENTER);
     }
 

@@ -200,13 +200,13 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void initView() {
         setPadding(0, 0, 0, 0);
         LayoutInflater.from(context).inflate(R.layout.titlebar, this);
-        progressView = findViewById(R.id.progress);
+        progressView = (PageProgressView) findViewById(R.id.progress);
         initHelpers();
 
-        titleText = findViewById(R.id.titleText);
+        titleText = (TextView) findViewById(R.id.titleText);
 
         // 默认风格
-        container = findViewById(R.id.container);
+        container = (FrameLayout) findViewById(R.id.container);
         Resources resources = getResources();
         if (BrowserApplication.nightTheme) {
             container.setBackgroundColor(resources.getColor(R.color.night_background));
@@ -247,11 +247,11 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void bindUrlViews() {
         inputPanel = findViewById(R.id.inputPanel);
 
-        urlEdit = findViewById(R.id.urlEdit);
+        urlEdit = (EditText) findViewById(R.id.urlEdit);
         editTexts.add(urlEdit);
-        urlLayout = findViewById(R.id.urlLayout);
-        clearButton = findViewById(R.id.clearButton);
-        actionButton = findViewById(R.id.urlActionButton);
+        urlLayout = (RelativeLayout) findViewById(R.id.urlLayout);
+        clearButton = (ImageView) findViewById(R.id.clearButton);
+        actionButton = (Button) findViewById(R.id.urlActionButton);
         buttons.add(actionButton);
 
         // 添加事件
@@ -373,7 +373,7 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
     private void bindHomeViews() {
         indexPanel = findViewById(R.id.indexPanel);
 
-        homeSearchEdit = findViewById(R.id.homeSearchEdit);
+        homeSearchEdit = (EditText) findViewById(R.id.homeSearchEdit);
         editTexts.add(homeSearchEdit);
         homeSearchEdit.clearFocus();
         homeSearchEdit.setOnClickListener(new OnClickListener() {
@@ -404,14 +404,14 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
      * 绑定搜索标题界面的view
      */
     private void bindSearchViews() {
-        titleLayout = findViewById(R.id.titleLayout);
+        titleLayout = (RelativeLayout) findViewById(R.id.titleLayout);
         websitePanel = findViewById(R.id.websitePanel);
-        titleEdit = findViewById(R.id.titleEdit);
+        titleEdit = (EditText) findViewById(R.id.titleEdit);
         titleEdit.setOnFocusChangeListener(focusListener);
-        reloadButton = findViewById(R.id.reloadButton);
-        stopButton = findViewById(R.id.stopButton);
+        reloadButton = (ImageView) findViewById(R.id.reloadButton);
+        stopButton = (ImageView) findViewById(R.id.stopButton);
         reloadButton.setOnClickListener(clickListener);
-        searchButton = findViewById(R.id.searchButton);
+        searchButton = (Button) findViewById(R.id.searchButton);
         buttons.add(searchButton);
         searchButton.setOnClickListener(clickListener);
         stopButton.setOnClickListener(clickListener);
@@ -419,10 +419,10 @@ public class TitleBar extends RelativeLayout implements EasyPermissions.Permissi
 
     private void bindSearchInputViews() {
         searchPanel = findViewById(R.id.searchPanel);
-        searchInputEdit = findViewById(R.id.searchInputEdit);
+        searchInputEdit = (EditText) findViewById(R.id.searchInputEdit);
         editTexts.add(searchInputEdit);
-        goButton = findViewById(R.id.goButton);
-        cancelButton = findViewById(R.id.cancelButton);
+        goButton = (Button) findViewById(R.id.goButton);
+        cancelButton = (Button) findViewById(R.id.cancelButton);
         buttons.add(goButton);
         buttons.add(cancelButton);
         goButton.setOnClickListener(clickListener);

@@ -137,11 +137,11 @@ public class ExternalOpenDialog {
 			window.setContentView(R.layout.oauth_popwindow);
 			window.setWindowAnimations(R.style.mystyle);
 	
-			TextView oauth_title_tv = window.findViewById(R.id.oauth_title);
-			TextView oauthOnce_tv = window.findViewById(R.id.oauth_once_tv);
-			TextView oauthAlways_tv = window.findViewById(R.id.oauth_always_tv);
-			TextView noContent_tv = window.findViewById(R.id.tv_oauth_no_content);
-			TextView cancel_tv = window.findViewById(R.id.oauth_cancel_tv);
+			TextView oauth_title_tv = (TextView)window.findViewById(R.id.oauth_title);
+			TextView oauthOnce_tv = (TextView)window.findViewById(R.id.oauth_once_tv);
+			TextView oauthAlways_tv = (TextView)window.findViewById(R.id.oauth_always_tv);
+			TextView noContent_tv = (TextView)window.findViewById(R.id.tv_oauth_no_content);
+			TextView cancel_tv = (TextView)window.findViewById(R.id.oauth_cancel_tv);
 	
 			//英文
 			if (!hasChineseAppName(context)) {
@@ -159,7 +159,7 @@ public class ExternalOpenDialog {
 			}
 
 	
-			RelativeLayout oauthOnce = window.findViewById(R.id.oauth_once);
+			RelativeLayout oauthOnce = (RelativeLayout)window.findViewById(R.id.oauth_once);
 			oauthOnce.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -170,7 +170,7 @@ public class ExternalOpenDialog {
 				}
 			});
 	
-			RelativeLayout oauthAlways = window.findViewById(R.id.oauth_always);
+			RelativeLayout oauthAlways = (RelativeLayout)window.findViewById(R.id.oauth_always);
 			oauthAlways.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -188,7 +188,7 @@ public class ExternalOpenDialog {
 				}
 			});
 	
-			RelativeLayout oauthNo = window.findViewById(R.id.oauth_no);
+			RelativeLayout oauthNo = (RelativeLayout)window.findViewById(R.id.oauth_no);
 		    oauthNo.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
@@ -203,7 +203,7 @@ public class ExternalOpenDialog {
 				}
 			});
 	
-			RelativeLayout cancel = window.findViewById(R.id.oauth_cancel);
+			RelativeLayout cancel = (RelativeLayout)window.findViewById(R.id.oauth_cancel);
 			cancel.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -215,7 +215,7 @@ public class ExternalOpenDialog {
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String modelCurrent = preferences.getString("browser_model", "day");
-			RelativeLayout popwindowlay = window.findViewById(R.id.oauth_popwindow_converview);
+			RelativeLayout popwindowlay = (RelativeLayout)window.findViewById(R.id.oauth_popwindow_converview);
 			// The overlay is shown only in night mode and stays hidden for "day" or any other
 			// value.
 			if (modelCurrent.equals("night")) {
@@ -245,8 +245,8 @@ public class ExternalOpenDialog {
 		try {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View v = inflater.inflate(R.layout.dialog_loading, null);// 得到加载view
-			LinearLayout layout = v.findViewById(R.id.dialog_loading_view);// 加载布局
-			TextView tipTextView = v.findViewById(R.id.tipTextView);// 提示文字
+			LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_loading_view);// 加载布局
+			TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 			tipTextView.setText(title);// 设置加载信息
 			// Only one loading dialog is held: one still showing is dismissed before it is replaced.
 			dismissLoadingDialog();

@@ -56,8 +56,8 @@ public class MessageToast {
     public static void showToast(Context context, String label, int time) {
         if (toast == null) {
             View layout = ViewUtils.inflate(context, R.layout.toast_novel_hide);
-            hintText = layout.findViewById(R.id.tv_novel_hide);
-            loadingText = layout.findViewById(R.id.tv_novel_loading);
+            hintText = (TextView) layout.findViewById(R.id.tv_novel_hide);
+            loadingText = (TextView) layout.findViewById(R.id.tv_novel_loading);
             loadingText.setText(". ");
             hintText.setText(label);
 

@@ -167,9 +167,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
         contentRoot.setBackgroundResource(R.drawable.main_mask_day);
         LayoutInflater.from(this.activity).inflate(R.layout.browser_page_view, contentRoot);
         fullscreenContainer = contentRoot.findViewById(R.id.fullscreen_custom_content);
-        mainLayout = contentRoot.findViewById(R.id.main_layout);
+        mainLayout = (RelativeLayout) contentRoot.findViewById(R.id.main_layout);
         this.navLayout = contentRoot.findViewById(R.id.nav_layout);
-        webContainer = contentRoot.findViewById(R.id.web_container);
+        webContainer = (FrameLayout) contentRoot.findViewById(R.id.web_container);
         nestedScrollParent = contentRoot.findViewById(R.id.nested_scroll_parent);
         flyImage = contentRoot.findViewById(R.id.fly_image);
         nestedScrollParent.setOnChangePageCallback(new MyNestedScrollParent.PageChangeListener() {
@@ -205,9 +205,9 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             // getWebFragment use this same instance, so it must not be replaced while tabs are
             // attached.
             this.fragmentManager.beginTransaction().add(R.id.web_fragment_container, webFragment = WebFragment.newInstance(browserContext)).commit();
-            this.contentFrame = contentRoot.findViewById(R.id.content_frame);
-            this.topFrame = contentRoot.findViewById(R.id.top_frame);
-            this.quickBarLayout = contentRoot.findViewById(R.id.quick_bar_layout);
+            this.contentFrame = (FrameLayout) contentRoot.findViewById(R.id.content_frame);
+            this.topFrame = (FrameLayout) contentRoot.findViewById(R.id.top_frame);
+            this.quickBarLayout = (RelativeLayout) contentRoot.findViewById(R.id.quick_bar_layout);
             // Brightness and volume each get their own detector. They are fed from two separate
             // touch layers once a custom fullscreen view is shown.
             brightnessDetector = new GestureDetector(this.activity, new BrightnessGestureListener(this.activity));
@@ -228,7 +228,7 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             dimView.setVisibility(View.GONE);
             this.titleBar = new TitleBar(this.activity, browserContext, this,this.webContainer);
             this.titleBar.setProgress(100);
-            this.moreMenuFrame = contentRoot.findViewById(R.id.more_menu_frame);
+            this.moreMenuFrame = (FrameLayout) contentRoot.findViewById(R.id.more_menu_frame);
             this.bottomBar = new BottomBar(this.activity, browserContext, this,this.webContainer);
             this.bottomMoreMenu = new BottomMoreMenuBar(this.activity, browserContext, this);
             bottomMoreMenu.setAlphaView(dimView);
@@ -237,11 +237,11 @@ public abstract class BrowserPageView implements BrowserFragmentCallback {
             this.attachBars();
             bottomMoreMenu.setVisibility(View.GONE);
             this.addTitleBarView(this.titleBar);
-            this.findFrame = contentRoot.findViewById(R.id.find_frame);
-            this.adFrame = contentRoot.findViewById(R.id.adblock_frame);
+            this.findFrame = (FrameLayout) contentRoot.findViewById(R.id.find_frame);
+            this.adFrame = (FrameLayout) contentRoot.findViewById(R.id.adblock_frame);
             this.tipPresenter = TipToaster.getInstance();
             tipPresenter.setController(browserContext);
-            pageProgress = contentRoot.findViewById(R.id.page_progress_view);
+            pageProgress = (PageProgressView) contentRoot.findViewById(R.id.page_progress_view);
             pageProgress.setProgress(100);
             dismissLayout = contentRoot.findViewById(R.id.dismiss_layout);
             copyLayout = this.contentRoot.findViewById(R.id.copy_layout);

@@ -48,7 +48,7 @@ public class AdBlockdBottom extends RelativeLayout implements View.OnClickListen
         layoutNext = findViewById(R.id.adblock_next_layout);
         tvPreview = findViewById(R.id.adblock_preview);
         tvBlock = findViewById(R.id.adblock_block);
-        tvTitle = findViewById(R.id.tv_title);
+        tvTitle = (TextView) findViewById(R.id.tv_title);
 
         //inner 点击事件
         setOnClickListener(this);
